@@ -1,0 +1,2833 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Одна сцена или виджет меню. Хранит
+ * тип, таймеры анимации и байтовые/короткие поля.
+ */
+public final class Entity implements DataSource{
+  /**
+   * When set, update() only waits for Keys.isHeld(4144) to clear it and skips all other input.
+   * drawIcon and drawIconRight draw nothing while it is set, and drawBanner draws only while it is
+   * set.
+   */
+  static boolean blocked = false;
+  int type;
+  private int flags;
+  /**
+   * Time summed by the type 16 blink timer. It is shared by all instances and only grows while
+   * that timer's condition holds.
+   */
+  private static long elapsedMs = 0L;
+  private static boolean blink = false;
+  /**
+   * Value of data[5] captured at load, which resetState() writes back. -1 means it was never
+   * loaded.
+   */
+  private byte savedState = -1;
+  int childIndex = -1;
+  private int subIndex = -1;
+  int cursor = -1;
+  
+  /**
+   * x and y hold pixels for most types. drawSprite reads them as 8.8 fixed point, so callers shift
+   * them left by 8 first.
+   */
+  private int x;
+  private int y;
+  private static int[] indexMap = {0, 1, 2, 3};
+  /**
+   * For type 9, this is the x that every child row is snapped back to. It is the list x plus the
+   * alignment offset worked out in load().
+   */
+  private int baseY;
+  public static int selection;
+  private int tickCount;
+  byte[] data;
+  private short[] shorts;
+  private int spriteIndex;
+  private int seq;
+  private int frame;
+  private int frameTimer;
+  private static int menuWidth;
+  private static int menuHeight;
+  private static int scrollStartX;
+  private static int scrollStartY;
+  private static int scrollEndX;
+  private static int scrollEndY;
+  /**
+   * Last page of the scrolling text scene. pageIndex wraps between 0 and this value.
+   */
+  private static int maxIndex = 3;
+  private static int pageIndex = 0;
+  private Entity parent;
+  Entity[] children;
+  private Animator camera = new Animator();
+  private int childType;
+  private static byte[] typeMap = {0, 1, 2, 3};
+  /**
+   * Number of rows that the panel currently drawn can scroll. drawPanel and drawTrack set it each
+   * frame, and type 17 key handling and the slider maths read it.
+   */
+  private static int panelSlots = 0;
+  private int[] iconIdsA = {30, 31, 32};
+  public static final int[] iconIdsB = {16, 17, 18};
+  public static final int[] labelIdsA = {92, 94, 96};
+  private int[] iconIdsC = {93, 95, 97};
+  public static final int[] iconIdsD = {128, 129, 130};
+  private int[] levelIconsA = {19, 20, 21, 23, 29, 24, 25, 26, 27, 28};
+  public static final int[] levelIconsB = {5, 6, 7, 9, 15, 10, 11, 12, 13, 14};
+  public static final int[] labelIds = {68, 70, 72, 76, 78, 80, 82, 84, 86, 88};
+  private int[] labelIdsB = {69, 71, 73, 77, 79, 81, 83, 85, 87, 89};
+  public static final int[] labelIdsC = {118, 119, 120, 121, 122, 123, 124, 125, 126, 127};
+  private static byte lastChoice;
+  private static boolean isMuted = false;
+  private int[] frameMap = {29, 30, 0, 31};
+  private long holdMs = 0L;
+  /**
+   * Top of the circular five-entry scene history. It always stays in the range 0..5.
+   */
+  private static int stackTop;
+  private static int[] sceneStack;
+  /**
+   * Number of slots in entities that are filled. register() does no bounds check, so at most 100
+   * entities may register.
+   */
+  public static int registeredCount;
+  static Entity lastEntity;
+  /**
+   * The last type 16 entity built. Its constructor sets it, and changeScene(4) and type 17 parents
+   * read it.
+   */
+  private static Entity mainMenu;
+  static int currentScene;
+  private static Entity[] entities;
+  public static Entity[] scenes;
+  
+  /**
+   * Advances one frame of this entity and, for container types, of its children. time is the frame
+   * duration in milliseconds.
+   */
+  private void tick(long time)
+  {
+    Entity self = this;
+    // Камера анимируется только у типов с обработкой кадра
+    switch (self.type) {
+    case 8:
+    case 9:
+    case 11:
+    case 13:
+    case 14:
+    case 15:
+    case 16:
+      self.camera.advance();
+      break;
+    default:
+      break;
+    }
+    switch (self.type) {
+      default:
+          break;
+      case 8:
+        // A scene with data[0] == 14 first closes any open menu screen. Only when none is open
+        // does it return to scene 0 and clear the menu.
+        if ((self.data[0] == 14) && (Game.menuOk))
+        {
+          if ((Game.menuScreen != null) && (Game.menuScreen.isOpen()))
+          {
+            Game.menuScreen.close();
+            break;
+          }
+          currentScene = 0;
+          
+          Game.clearMenuItems();
+          Game.clearMenu();
+        }
+        for (int i = 0; (self.children != null) && (i < self.children.length); i++) {
+          self.children[i].tick(time);
+        }
+        break;
+      case 9: 
+        // isMuted is set again every frame from the list with data[4] == 50. While it is true,
+        // changeScene(7) starts lastChoice instead of typeMap[selection].
+        if ((self.data[4] == 50) && (self.data[5] == 0)) {
+          isMuted = true;
+        } else {
+          isMuted = false;
+        }
+        // Snaps the rows back to baseY only when the last child is off it. This undoes the
+        // slide-in offset applied in load(). With no children the loop does nothing.
+        if ((self.data[5] == 0) && ((self.children.length <= 0) || (self.children[(self.children.length - 1)].x != self.baseY))) {
+          for (int i = 0; i < self.children.length; i++) {
+            self.children[i].x = self.baseY;
+          }
+        }
+        break;
+      case 11: 
+        if (self.data[2] == 1)
+        {
+          self.advanceFrame();
+          if ((self.isIdle()) || (self.seq != self.data[5])) {
+            self.setSequence(self.data[5]);
+          }
+        }
+        break;
+      case 13: 
+        if (self.data[1] == 2)
+        {
+          // Auto-scroll mode. shorts[1] advances by one every fifth tick, so after 10 ticks it has
+          // risen by 2.
+          holdMs += 1L;
+          if (holdMs % 5L == 0L) {
+            shorts[1] += 1;
+          }
+        }
+        else
+        {
+          Game.updateScroll(Game.shortBuffer, menuHeight);
+        }
+        break;
+      case 15: 
+        if ((self.data[1] == 0) && (self.data[3] == 1))
+        {
+          self.advanceFrame();
+          if ((self.isIdle()) || (self.seq != self.data[6])) {
+            self.setSequence(self.data[6]);
+          }
+        }
+        break;
+      case 16: 
+        // Short-circuit evaluation means elapsedMs grows only while the stats page (childIndex 3
+        // under a parent with data[0] == 4) is shown. blink then flips once more than 3 s has
+        // passed, at 4000 ms or later.
+        if ((self.parent.data[0] == 4) && (self.childIndex == 3) && ((elapsedMs += time) / 1000L > 3L))
+        {
+          elapsedMs = 0L;
+          if (blink) {
+            blink = false;
+          } else {
+            blink = true;
+          }
+        }
+        break;
+      }
+    // tickCount also drives the flashing highlight in drawChildren. Bit 2 toggles every 4 ticks.
+    tickCount += 1;
+  }
+  
+  /**
+   * Only types 8 to 17 draw. Any other type has no paint output.
+   */
+  final void paint(Painter painter)
+  {
+    switch (type) {
+    default:
+      break;
+    case 8:
+    case 9:
+    case 10:
+    case 11:
+    case 12:
+    case 13:
+    case 14:
+    case 15:
+    case 16:
+    case 17:
+      drawEntity(painter);
+    }
+    
+  }
+  
+  /**
+   * Reads this entity's fields from reader in exactly the order the data file stores them. The
+   * order within each case must not be changed, because the stream has no tags. Any exception is
+   * logged and the partly filled entity is still returned.
+   */
+  final Entity load(DataReader reader)
+  {
+    try
+    {
+      DataReader r = reader;
+      Entity self = this;
+      switch (type) {
+      default:
+        break;
+      case 8: 
+        // data[8] holds the child count and comes first in the stream, ahead of data[0]..data[7].
+        self.data[8] = ((byte)r.read());
+        self.data[0] = ((byte)r.read());
+        self.data[1] = ((byte)r.read());
+        self.data[2] = ((byte)r.read());
+        self.data[3] = ((byte)r.read());
+        self.data[4] = ((byte)r.read());
+        self.data[5] = ((byte)r.read());
+        self.data[6] = ((byte)r.read());
+        self.data[7] = ((byte)r.read());
+        // data[9] is the active sub-list id. Each scene starts with list 0 active.
+        self.data[9] = 0;
+        
+        self.savedState = self.data[5];
+        // A scene registers itself before its children, so dispatchEvent sees parents first.
+        register(self);
+        if (self.data[8] > 0)
+        {
+          self.children = new Entity[self.data[8]];
+          for (int i = 0; i < self.data[8]; i++)
+          {
+            // Each child is prefixed by one unsigned type byte. Its body follows at once and is
+            // read recursively.
+            childType = (r.read() & 0xff);
+            self.children[i] = new Entity(self.childType);
+            self.children[i].load(r);
+          }
+        }
+        break;
+      case 9: 
+        self.x = r.readShort();
+        self.y = r.readShort();
+        self.data[0] = ((byte)r.read());
+        self.data[4] = ((byte)r.read());
+        self.data[5] = ((byte)r.read());
+        self.shorts[0] = r.readShort();
+        self.shorts[1] = r.readShort();
+        self.shorts[2] = r.readShort();
+        self.shorts[3] = r.readShort();
+        self.shorts[4] = r.readShort();
+        self.data[3] = ((byte)r.read());
+        self.data[2] = ((byte)r.read());
+        self.data[1] = ((byte)r.read());
+        self.data[6] = ((byte)r.read());
+        self.data[7] = ((byte)r.read());
+        self.data[8] = ((byte)r.read());
+        
+
+        // Alignment offset. Mode 1 shifts by the full width in shorts[3] and mode 2 by half of it.
+        // For example, x=40 and shorts[3]=60 give baseY 100 in mode 1 and 70 in mode 2.
+        baseY = self.x;
+        // Loading any list resets the shared selection to its first row.
+        selection = 0;
+        if (self.data[3] == 1) {
+          baseY += self.shorts[3];
+        }
+        if (self.data[3] == 2) {
+          baseY += self.shorts[3] / 2;
+        }
+        if (self.data[0] > 0)
+        {
+          self.children = new Entity[self.data[0]];
+          
+          for (int t = 0; t < self.data[0]; t++)
+          {
+            childType = (r.read() & 0xff);
+            self.children[t] = new Entity(self.childType);
+            self.children[t].load(r);
+            // Slide-in start position in 8.8 units. Each row starts further left by (shorts[0] +
+            // 2*t) * 256. For example, baseY=100, shorts[0]=3 and t=2 give 100 - 768 - 1024 =
+            // -1692. tick() later snaps it back.
+            if (self.shorts[0] > 0) {
+              self.children[t].x = (baseY - (self.shorts[0] << 8) - (t << 1 << 8));
+            } else {
+              self.children[t].x = baseY;
+            }
+            // Rows are stacked shorts[1] pixels apart from the list's own y.
+            self.children[t].y = (self.y + t * self.shorts[1]);
+          }
+          // lastEntity is read here and is not set by load(), so the parent is whatever it held
+          // when this list was loaded.
+          self.parent = lastEntity;
+          // A list registers only if it has children, so an empty list never gets key events.
+          register(self);
+        }
+        break;
+      case 10: 
+        self.shorts[0] = r.readShort();
+        self.data[0] = ((byte)r.read());
+        self.data[1] = ((byte)r.read());
+        self.data[2] = ((byte)r.read());
+        break;
+      case 11: 
+        self.x = r.readShort();
+        self.y = r.readShort();
+        self.data[0] = ((byte)r.read());
+        self.data[1] = ((byte)r.read());
+        self.data[2] = ((byte)r.read());
+        self.data[3] = ((byte)r.read());
+        self.data[4] = ((byte)r.read());
+        self.data[5] = ((byte)r.read());
+        self.shorts[0] = r.readShort();
+        // data[3] picks the sprite bank slot through frameMap, so it must be in the range 0..3.
+        spriteIndex = frameMap[self.data[3]];
+        if (self.data[2] == 1) {
+          setSequence(self.data[5]);
+        }
+        break;
+      case 12: 
+        self.x = r.readShort();
+        self.y = r.readShort();
+        self.data[0] = ((byte)r.read());
+        self.data[1] = ((byte)r.read());
+        self.shorts[2] = r.readShort();
+        self.data[2] = ((byte)r.read());
+        self.shorts[0] = r.readShort();
+        self.shorts[1] = r.readShort();
+        self.parent = lastEntity;
+        break;
+      case 13: 
+        self.x = r.readShort();
+        self.y = r.readShort();
+        self.data[0] = ((byte)r.read());
+        self.shorts[0] = r.readShort();
+        self.shorts[2] = r.readShort();
+        self.shorts[3] = r.readShort();
+        self.data[1] = ((byte)r.read());
+        self.data[2] = ((byte)r.read());
+        self.data[3] = ((byte)r.read());
+        self.data[4] = ((byte)r.read());
+        self.data[5] = ((byte)r.read());
+        // The scroll offset always starts at the top, whatever the file holds.
+        self.shorts[1] = 0;
+        
+        self.parent = lastEntity;
+        register(self);
+        break;
+      case 14: 
+        self.x = r.readShort();
+        self.y = r.readShort();
+        self.shorts[0] = r.readShort();
+        self.shorts[1] = r.readShort();
+        break;
+      case 15: 
+        self.x = r.readShort();
+        self.y = r.readShort();
+        self.data[0] = ((byte)r.read());
+        self.data[1] = ((byte)r.read());
+        self.data[2] = ((byte)r.read());
+        self.data[3] = ((byte)r.read());
+        self.data[4] = ((byte)r.read());
+        self.data[5] = ((byte)r.read());
+        self.data[6] = ((byte)r.read());
+        self.shorts[0] = r.readShort();
+        self.shorts[1] = r.readShort();
+        self.shorts[2] = r.readShort();
+        self.data[7] = ((byte)r.read());
+        self.data[8] = ((byte)r.read());
+        self.data[9] = ((byte)r.read());
+        self.data[10] = ((byte)r.read());
+        self.data[11] = ((byte)r.read());
+        self.data[12] = ((byte)r.read());
+        self.data[13] = ((byte)r.read());
+        // Here the sprite slot comes from data[4] rather than data[3], because this layout is
+        // longer.
+        spriteIndex = frameMap[self.data[4]];
+        self.parent = lastEntity;
+        register(self);
+        break;
+      case 16:  
+        self.data[0] = ((byte)r.read());
+        self.data[1] = ((byte)r.read());
+        if (self.data[0] > 0)
+        {
+          self.children = new Entity[self.data[0]];
+          for (int i = 0; i < self.data[0]; i++)
+          {
+            childType = (r.read() & 0xff);
+            self.children[i] = new Entity(self.childType);
+            self.children[i].load(r);
+          }
+          // Multi-page containers start on page 0. An empty container keeps -1 and does not
+          // register.
+          childIndex = 0;
+          self.parent = lastEntity;
+          register(self);
+        }
+        break;
+      case 17:  
+        self.x = r.readShort();
+        self.y = r.readShort();
+        self.data[0] = ((byte)r.read());
+        self.data[1] = ((byte)r.read());
+        self.data[2] = ((byte)r.read());
+        self.data[3] = ((byte)r.read());
+        spriteIndex = frameMap[self.data[1]];
+        // The panel scroll starts at the top. cursor becomes 0, which enables the highlight, only
+        // when data[3] == 1.
+        subIndex = 0;
+        if (self.data[3] == 1) {
+          cursor = 0;
+        }
+        // Status panels always hang off the most recently built type 16 entity, not off
+        // lastEntity.
+        self.parent = mainMenu;
+        register(self);
+        break;
+      }
+      
+    }
+    catch (Exception ex)
+    {
+      System.out.println("Entity.Load");
+    }
+    return this;
+  }
+  
+  /**
+   * Restarts the given sequence at frame 0 and clears the finished bit (0x20), so isIdle() is
+   * false again.
+   */
+  private void setSequence(int sequence)
+  {
+    this.seq = sequence;
+    this.frame = 0;
+    this.frameTimer = SpriteBank.sprites[this.spriteIndex].frameDuration(this.seq, this.frame);
+    this.flags &= 0xFFFFFFDF;
+  }
+  
+  /**
+   * Counts down the current frame's duration and moves to the next frame when it expires. Bit
+   * 0x800 holds the last frame instead of looping. Bit 0x20 marks that the end was reached.
+   */
+  private void advanceFrame()
+  {
+    // A zero timer means a sequence with no duration. When both 0x800 and 0x20 are set, a held
+    // sequence has finished. In either case nothing advances.
+    if ((this.frameTimer == 0) || ((this.flags & 0x820) == 2080)) {
+      return;
+    }
+    this.flags &= 0xFFFFFFDF;
+    
+
+    this.frameTimer -= 1;
+    if (this.frameTimer <= 0)
+    {
+      AnimatedSprite sprite = SpriteBank.sprites[this.spriteIndex];
+      
+      this.frame += 1;
+      if (this.frame >= sprite.frameCount(this.seq))
+      {
+        // In hold mode the frame steps back to the last valid frame and stays there. Otherwise it
+        // wraps to frame 0.
+        if ((this.flags & 0x800) != 0) {
+          this.frame -= 1;
+        } else {
+          this.frame = 0;
+        }
+        this.flags |= 0x20;
+      }
+      this.frameTimer = sprite.frameDuration(this.seq, this.frame);
+    }
+  }
+  
+  /**
+   * True when there is nothing to animate or the sequence has passed its end at least once.
+   */
+  private boolean isIdle()
+  {
+    return (this.frameTimer == 0) || ((this.flags & 0x20) != 0);
+  }
+  
+  /**
+   * x and y must already be in 8.8 fixed point. The low three flag bits are passed as the draw
+   * transform.
+   */
+  private void drawSprite(Painter painter)
+  {
+    AnimatedSprite sprite = SpriteBank.sprites[this.spriteIndex];
+    
+    AnimatedSprite.setPainter(painter);
+    sprite.draw(this.seq, this.frame, this.x >> 8, this.y >> 8, this.flags & 0x7);
+  }
+  
+  /**
+   * Draws the "current/target" progress text for panel rows 0 to 2. mode is the cursor row (0..2)
+   * and chooses which anchor position is used.
+   */
+  private void drawMenuItem(int item, int mode)
+  {
+    int[] pos2 = SpriteBank.sprites[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
+    int row6 = pos2[0];
+    int col5 = pos2[1];
+    
+    int[] pos = SpriteBank.sprites[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 18);
+    int row5 = pos[0];
+    int col4 = pos[1];
+    // The third row's anchor is the second row's anchor moved down by 42 pixels.
+    int col3 = col4 + 42;
+    
+    Draw.setColor(Game.resources[3]);
+    switch (item)
+    {
+    case 0: 
+      int popup2 = -1;
+      // The target depends on the achievement level. Levels 3 and 4 share the top target. For any
+      // other level popup2 stays -1.
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup2 = 50;
+        break;
+      case 1: 
+        popup2 = 400;
+        break;
+      case 2: 
+        popup2 = 1400;
+        break;
+      case 3: 
+      case 4: 
+        popup2 = 3400;
+      }
+      // For example, a stat of 120 at level 1 shows "120/400".
+      Image costText2 = new Image(new StringBuffer().append(Game.stats[11]).append("/").append(popup2).toString());
+      switch (mode)
+      {
+      case 0: 
+        Draw.drawImage(costText2, row6, col5, 1);
+        break;
+      case 1: 
+        Draw.drawImage(costText2, row5, col4, 1);
+        break;
+      case 2: 
+        Draw.drawImage(costText2, row5, col3, 1);
+      }
+      break;
+    case 2: 
+    case 1: 
+      int popup1 = -1;
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 25;
+        break;
+      case 1: 
+        popup1 = 150;
+        break;
+      case 2: 
+        popup1 = 550;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 1300;
+      }
+      Image costText;
+      // Rows 1 and 2 share the same targets but read different stat slots, 12 and 10.
+      if (item == 1) {
+        costText = new Image(new StringBuffer().append(Game.stats[12]).append("/").append(popup1).toString());
+      } else {
+        costText = new Image(new StringBuffer().append(Game.stats[10]).append("/").append(popup1).toString());
+      }
+      switch (mode)
+      {
+      case 0: 
+        Draw.drawImage(costText, row6, col5, 1);
+        break;
+      case 1: 
+        Draw.drawImage(costText, row5, col4, 1);
+        break;
+      case 2: 
+        Draw.drawImage(costText, row5, col3, 1);
+      }
+      break;
+    }
+  }
+  
+  /**
+   * Returns the target count for achievement item 0..9 at its current level, as text. If the item
+   * or the level falls outside the cases listed, the text is "-1".
+   */
+  public static Image getCostText(int item)
+  {
+    int popup1 = -1;
+    switch (item)
+    {
+    case 0: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 50;
+        break;
+      case 1: 
+        popup1 = 400;
+        break;
+      case 2: 
+        popup1 = 1400;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 3400;
+      }
+      break;
+    case 2: 
+    case 1: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 25;
+        break;
+      case 1: 
+        popup1 = 150;
+        break;
+      case 2: 
+        popup1 = 550;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 1300;
+      }
+      break;
+    case 3: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 50000;
+        break;
+      case 1: 
+        popup1 = 150000;
+        break;
+      case 2: 
+        popup1 = 300000;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 500000;
+      }
+      break;
+    case 4: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 20000;
+        break;
+      case 1: 
+        popup1 = 30000;
+        break;
+      case 2: 
+        popup1 = 40000;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 60000;
+      }
+      break;
+    case 5: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 100000;
+        break;
+      case 1: 
+        popup1 = 300000;
+        break;
+      case 2: 
+        popup1 = 500000;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 750000;
+      }
+      break;
+    case 6: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 100000;
+        break;
+      case 1: 
+        popup1 = 300000;
+        break;
+      case 2: 
+        popup1 = 500000;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 750000;
+      }
+      break;
+    case 7: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 5;
+        break;
+      case 1: 
+        popup1 = 8;
+        break;
+      case 2: 
+        popup1 = 12;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 15;
+      }
+      break;
+    case 8: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 100000;
+        break;
+      case 1: 
+        popup1 = 300000;
+        break;
+      case 2: 
+        popup1 = 500000;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 750000;
+      }
+      break;
+    case 9: 
+      switch (Game.achievements[item])
+      {
+      case 0: 
+        popup1 = 4;
+        break;
+      case 1: 
+        popup1 = 6;
+        break;
+      case 2: 
+        popup1 = 8;
+        break;
+      case 3: 
+      case 4: 
+        popup1 = 10;
+      }
+      break;
+    }
+    return new Image(new StringBuffer().append("").append(popup1).toString());
+  }
+  
+  /**
+   * value is an achievement level in the range 0..4 and picks the message image. Levels 3 and 4
+   * share an image. Any value outside that range throws.
+   */
+  public static Image getMessage(int value)
+  {
+    Image image = new Image((byte) 0);
+    int message = new int[] { 67, 66, 65, 64, 64 }[value];
+    Draw.selectImage(message, image);
+    return image;
+  }
+  
+  /**
+   * Draws a soft-key icon at the bottom-left corner, half an icon width in from the edge. Frame
+   * frameId + 7 is drawn on top when the left touch area is flagged.
+   */
+  private static void drawIcon(int slot, int frameId)
+  {
+    if (blocked) {
+      return;
+    }
+    AnimatedSprite sprite = SpriteBank.sprites[slot];
+    int height = sprite.getHeight(0);
+    int width = sprite.getWidth(0, 0);
+    SpriteBank.sprites[slot].place(frameId, width >> 1, Game.SCREEN_HEIGHT - height, 0);
+    if (TouchAreas.mirrorLeft) {
+      SpriteBank.sprites[slot].place(frameId + 7, width >> 1, Game.SCREEN_HEIGHT - height, 0);
+    }
+  }
+  
+  /**
+   * Mirrors drawIcon at the bottom-right. Its x is SCREEN_WIDTH - 1.5 * width.
+   */
+  private static void drawIconRight(int slot, int frameId)
+  {
+    if (blocked) {
+      return;
+    }
+    AnimatedSprite sprite = SpriteBank.sprites[slot];
+    int height = sprite.getHeight(0);
+    int width = sprite.getWidth(0, 0);
+    SpriteBank.sprites[slot].place(frameId, Game.SCREEN_WIDTH - width - (width >> 1), Game.SCREEN_HEIGHT - height, 0);
+    if (TouchAreas.mirrorRight) {
+      SpriteBank.sprites[slot].place(frameId + 7, Game.SCREEN_WIDTH - width - (width >> 1), Game.SCREEN_HEIGHT - height, 0);
+    }
+  }
+  
+  /**
+   * Runs only while blocked is set, the opposite of the icon methods, so the banner replaces the
+   * soft keys.
+   */
+  private static void drawBanner(int kind)
+  {
+    if (!blocked) {
+      return;
+    }
+    int centerX = Game.SCREEN_WIDTH >> 1;
+    int centerY = Game.SCREEN_HEIGHT >> 1;
+    AnimatedSprite sprite = SpriteBank.sprites[30];
+    sprite.place(5, centerX, centerY, 0);
+    int[] pos = sprite.getAnchor(5, centerX, centerY, 0);
+    Draw.setColor(Game.resources[0]);
+    Game.cachedImage = Draw.selectImage(321, Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, pos[0], pos[1], 1);
+    
+    int[] pos2 = sprite.getAnchor(5, centerX, centerY, 1);
+    int left = pos2[0];
+    int top = pos2[1];
+    int[] pos3 = sprite.getAnchor(5, centerX, centerY, 2);
+    int right = pos3[0];
+    int bottom = pos3[1];
+    // The text wraps to the width between anchors 1 and 2 and is centred in the box they enclose.
+    int spanWidth = right - left;
+    
+    Draw.setColor(Game.resources[3]);
+    
+    // With any kind other than 2 or 3, this reuses whatever image cachedImage already holds.
+    if (kind == 2) {
+      Game.cachedImage = Draw.selectImage(319, Game.cachedImage);
+    } else if (kind == 3) {
+      Game.cachedImage = Draw.selectImage(320, Game.cachedImage);
+    }
+    short[] cells = Draw.getPixels(Game.cachedImage, spanWidth, (short) 0);
+    Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], left + spanWidth / 2, top + (bottom - top) / 2, 3);
+    
+
+    AnimatedSprite sprite2 = SpriteBank.sprites[0];
+    int width = sprite2.getWidth(1, 0);
+    int height = sprite2.getHeight(1);
+    sprite2.place(1, width >> 1, Game.SCREEN_HEIGHT - height, 0);
+  }
+  
+  /**
+   * Type-specific drawing. Much of it reads scenes[1], scenes[2] or scenes[12], so those scenes
+   * must be loaded before any of these branches run.
+   */
+  private void drawEntity(Painter painter)
+  {
+    switch (type) {
+    default:
+      break;
+    case 8:
+      // While the menu overlay is open, it replaces the whole scene.
+      if ((data[0] == 14) && (Game.menuOk) && (Game.menuScreen != null) && (Game.menuScreen.isOpen()))
+      {
+        Game.menuScreen.paint(painter);
+      }
+      else
+      {
+        // In state 2 (confirmation) the soft-key icons are hidden and only the banner can appear.
+        if (data[5] != 2)
+        {
+          if (data[1] >= 0) {
+            drawIcon(frameMap[data[1]], data[2]);
+          }
+          if (data[3] >= 0) {
+            drawIconRight(frameMap[data[3]], data[4]);
+          }
+        }
+        drawBanner(getSelection());
+      }
+      break;
+    case 9: 
+      // drawChildren runs before updateView. It also fills TouchAreas with the row positions that
+      // touch input uses.
+      drawChildren(painter);
+      updateView();
+      AnimatedSprite sprite = SpriteBank.sprites[30];
+      
+      Draw.setColor(Game.resources[0]);
+      if (currentScene == 1)
+      {
+        // The option scene's frame is positioned from scenes[1] row 1, not from this list.
+        Entity self = scenes[1];
+        
+        int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+        Game.renderSprite(24, pos[0], pos[1], 3);
+        
+        Draw.setColor(Game.resources[3]);
+        
+        int[] leftPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
+        sprite.place(18, leftPos[0], leftPos[1], 1);
+        // The touch arrow hit box follows the selected row, so it is set only for that row.
+        if (selection == 0)
+        {
+          int width = sprite.getWidth(18, 0);
+          TouchAreas.hudX = (leftPos[0] - width);
+          TouchAreas.hudY = leftPos[1];
+        }
+        int[] rightPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
+        sprite.place(18, rightPos[0], rightPos[1], 0);
+        if (selection == 0)
+        {
+          TouchAreas.hudY = leftPos[1];
+          TouchAreas.hudX2 = rightPos[0];
+        }
+        int[] leftPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
+        sprite.place(18, leftPos2[0], leftPos2[1], 1);
+        if (selection == 1)
+        {
+          int width = sprite.getWidth(18, 0);
+          TouchAreas.hudX = (leftPos2[0] - width);
+          TouchAreas.hudY = leftPos2[1];
+        }
+        int[] rightPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
+        sprite.place(18, rightPos2[0], rightPos2[1], 0);
+        if (selection == 1)
+        {
+          TouchAreas.hudY = leftPos2[1];
+          TouchAreas.hudX2 = rightPos2[0];
+        }
+        if (currentScene == 1)
+        {
+          switch (selection)
+          {
+          case 0: 
+            if (Keys.isPressed(2052)) {
+              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
+              sprite.place(19, pos[0], pos[1], 1);
+            }
+            else if (Keys.isPressed(8200)) {
+              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
+              sprite.place(19, pos[0], pos[1], 0);
+            }
+            break;
+          case 1: 
+            if (Keys.isPressed(2052)) {
+              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
+              sprite.place(19, pos[0], pos[1], 1);
+            }
+            else if (Keys.isPressed(8200)) {
+              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
+              sprite.place(19, pos[0], pos[1], 0);
+            }
+            break;
+          }
+        }
+        pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 6);
+        
+        // The two rows show on or off images. The first row reads hasSaveOrHud() and the second
+        // reads hasSave.
+        Game.cachedImage = Draw.selectImage(Game.hasSaveOrHud() ? 303 : 304, Game.cachedImage);
+        Draw.drawImage(Game.cachedImage, pos[0], children[0].y, 0);
+        
+        Game.cachedImage = Draw.selectImage(Game.hasSave ? 303 : 304, Game.cachedImage);
+        Draw.drawImage(Game.cachedImage, pos[0], children[1].y, 0);
+      }
+      else if (currentScene == 12)
+      {
+        Entity self = scenes[12];
+        
+        int[] pos = sprite.getAnchor(6, self.children[1].x, self.children[1].y, 0);
+        Game.renderSprite(13, pos[0], pos[1], 1);
+      }
+      // The confirmation list shows a different logo for each lastChoice. Any value other than 0
+      // to 2 uses the last logo.
+      if ((data[4] == 50) && (data[5] == 0))
+      {
+        Entity self = scenes[1];
+        int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+        
+        int logoX = pos[0];
+        int logoY = pos[1];
+        if (lastChoice == 0) {
+          Game.renderSprite(39, logoX, logoY, 3);
+        } else if (lastChoice == 1) {
+          Game.renderSprite(40, logoX, logoY, 3);
+        } else if (lastChoice == 2) {
+          Game.renderSprite(41, logoX, logoY, 3);
+        } else {
+          Game.renderSprite(42, logoX, logoY, 3);
+        }
+      }
+      break;
+    case 12:
+      // The panel draws only when its list id matches the scene's active sub-list and it is not
+      // hidden.
+      if ((data[1] == parent.data[9]) && (data[0] == 0))
+      {
+        Game.fillPanel(painter, x, y, shorts[0], shorts[1]);
+        painter.setColor(10066329);
+        painter.drawRect(x, y, shorts[0], shorts[1]);
+        if (shorts[2] != -1)
+        {
+          Game.cachedImage = Draw.selectImage(shorts[2], Game.cachedImage);
+          switch (data[2])
+          {
+          case 0:
+            Draw.drawImage(Game.cachedImage, x + 10, y + 10, 0);
+            break;
+          case 1:
+            Draw.drawImage(Game.cachedImage, x + shorts[0] - 10, y + 10, 8);
+            break;
+          case 2:
+            Draw.drawImage(Game.cachedImage, x + shorts[0] / 2, y + 10, 1);
+            break;
+          }
+        }
+      }
+      break;
+    case 13: 
+      switch (data[1]) {
+      case 0: 
+        AnimatedSprite sprite2 = SpriteBank.sprites[30];
+        Entity self = scenes[2];
+        int[] pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 0);
+        // Scroll text with id 8 gets the application version appended. If the version cannot be
+        // read, it becomes an empty string.
+        if (shorts[0] == 8)
+        {
+          String version;
+          try {
+            version = SDKMIDlet.a("MIDlet-Version").trim();
+          } catch (Exception ex) {
+            version = "";
+          }
+          Image image = new Image((byte) 0);
+          Draw.selectImage(8, image);
+          Draw.setColor(Game.resources[0]);
+          Game.renderSprite(27, pos[0], pos[1], 3);
+          Game.drawScrollListText(scrollStartX, scrollStartY, menuWidth, menuHeight, Game.shortBuffer, image, true, version);
+        }
+        else
+        {
+          Draw.setColor(Game.resources[0]); 
+          Game.renderSprite(26, pos[0], pos[1], 3);
+          
+          Draw.setColor(Game.resources[3]);
+          
+          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+          // Page text ids step by 2 per page. Page n uses body 44 + 2n and title 43 + 2n, so page
+          // 1 gives 46 and 45.
+          Game.drawScrollList(pos[0], pos[1], menuWidth, menuHeight, Game.shortBuffer, 44 + (pageIndex << 1));
+          int textWidth = Draw.getWidth(Game.cachedImage = Draw.selectImage(43 + (pageIndex << 1), Game.cachedImage));
+          int r2 = sprite2.getAnchor(7, 0, 0, 4)[0];
+          int r3 = sprite2.getAnchor(7, 0, 0, 5)[0] - r2;
+          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 9);
+          
+          Draw.setColor(Game.resources[2]);
+          // A title as wide as the bar or wider is drawn through drawItemBar, which is given the
+          // bar width r3.
+          if (textWidth >= r3) {
+            Game.drawItemBar(painter, pos[0], r2, pos[1], textWidth, 2, Game.cachedImage, r3);
+          } else {
+            Game.renderSprite(43 + (pageIndex << 1), pos[0], pos[1], 3);
+          }
+          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 4);
+          sprite2.place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+          int width = sprite2.getWidth(18, 0);
+          TouchAreas.hudX = (pos[0] - width);
+          TouchAreas.hudY = pos[1];
+          
+          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 5);
+          sprite2.place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+          TouchAreas.hudX2 = pos[0];
+          
+          Image string = new Image("");
+          
+          Draw.selectImage(54, string);
+          
+          // The page counter is 1-based. For example, pageIndex 0 with maxIndex 3 shows ":1/4".
+          Image string2 = new Image(new StringBuffer().append(":").append(pageIndex + 1).append("/").append(maxIndex + 1).toString());
+          
+          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 8);
+          Draw.drawImage(string, pos[0], pos[1], 24);
+          Draw.drawImage(string2, pos[0], pos[1], 20);
+        }
+        
+        break;
+      }
+      break;
+    case 14: 
+      int x1 = x;
+      // The outline has a 10-pixel cut corner at the top-right.
+      int x2 = x + shorts[0] - 10;
+      int x3 = x + shorts[0];
+      int y1 = y;
+      int y2 = y + 10;
+      int y3 = y + shorts[1];
+      painter.setColor(4473924);
+      painter.drawLine(x1, y1, x2, y1);
+      painter.drawLine(x2, y1, x3, y2);
+      painter.drawLine(x3, y2, x3, y3);
+      painter.drawLine(x3, y3, x1, y3);
+      painter.drawLine(x1, y3, x1, y1);
+      break;
+    case 15: 
+      // Only the visible state (data[1] == 0) draws.
+      if (data[1] != 0) return;
+      if (data[1] == 0) {
+        Draw.setColor(Game.resources[3]);
+      }
+      if (data[3] == 1)
+      {
+        // Temporary switch to 8.8 fixed point for drawSprite. Both shifts must stay paired, or the
+        // stored position drifts.
+        x <<= 8;
+        y <<= 8;
+        drawSprite(painter);
+        x >>= 8;
+        y >>= 8;
+      }
+      if (data[3] == 2)
+      {
+        SpriteBank.sprites[spriteIndex].select(data[5]);
+        int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+        int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+        int positionX = computeX(data[2], x, height);
+        int positionY = computeY(data[2], y, width);
+        
+        SpriteBank.sprites[spriteIndex].place(data[5], positionX, positionY, 0);
+      }
+      int[] pos;
+      // Mode 4 wraps text to the centred frame's width and draws it at (shorts[1], shorts[2]).
+      if (data[3] == 4)
+      {
+        Game.cachedImage = Draw.selectImage(shorts[0], Game.cachedImage);
+        AnimatedSprite sprite3 = SpriteBank.sprites[30];
+        int r1a = sprite3.getAnchor(5, Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 1)[0];
+        int r2a = sprite3.getAnchor(5, Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
+        short[] cells = Draw.getPixels(Game.cachedImage, r2a, (short) 0);
+        Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
+      }
+      if (data[3] == 6)
+      {
+        AnimatedSprite sprite3 = SpriteBank.sprites[30];
+        
+        SpriteBank.sprites[spriteIndex].select(data[5]);
+        int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+        int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+        int positionX = computeX(data[2], x, height);
+        int positionY = computeY(data[2], y, width);
+        
+        SpriteBank.sprites[spriteIndex].place(data[5], positionX, positionY, 0);
+        
+        Game.cachedImage = Draw.selectImage(shorts[0], Game.cachedImage);
+        int r1a = sprite3.getAnchor(5, Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 1)[0];
+        int r2a = sprite3.getAnchor(5, Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
+        short[] cells = Draw.getPixels(Game.cachedImage, r2a, (short) 0);
+        Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
+        
+        Draw.setColor(Game.resources[0]);
+        // data[8] == 11 marks the reset-confirmation dialog, which uses its own header sprite.
+        if ((data[8] == 11) && (data[1] == 0))
+        {
+          Entity self = scenes[1];
+          pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+          Game.renderSprite(29, pos[0], pos[1], 3);
+        }
+        else
+        {
+          Entity self = scenes[1];
+          pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+          Game.renderSprite(19, pos[0], pos[1], 3);
+        }
+      }
+      // A negative id in data[10] or data[12] suppresses that soft-key icon.
+      if (data[10] >= 0) {
+        drawIcon(frameMap[data[10]], data[11]);
+      }
+      if (data[12] >= 0) {
+        drawIconRight(frameMap[data[12]], data[13]);
+      }
+      break;
+    case 16: 
+      if (data[1] == 1) {
+        return;
+      }
+      // Only the current page draws. data[1] == 1 hides the whole container.
+      children[childIndex].paint(painter);
+      
+      break;
+    case 17: 
+      if (data[0] == 1) {
+        return;
+      }
+      SpriteBank.sprites[spriteIndex].place(data[2], x, y, 0);
+      
+      drawStatusPanel(painter);
+      break;
+    }
+  }
+  
+  private static int getSelection()
+  {
+    return selection;
+  }
+  
+  /**
+   * Draws the rows that fit in the window y..y+shorts[4]. Rows with shorts[0] == -1 or bit 0x4 set
+   * are skipped. The parent entity must not be null.
+   */
+  private void drawChildren(Painter painter)
+  {
+    if (data[5] != 0) {
+      return;
+    }
+    // data[3] gives alignment. Mode 0 is left (4), mode 1 is right (8), and anything else is
+    // centred (1).
+    int flag = data[3] == 0 ? 4 : data[3] == 1 ? 8 : 1;
+    
+    // itemYs must have room for every row, because its size is not checked here.
+    TouchAreas.childCount = children.length;
+    TouchAreas.listHeight = (shorts[1] - 2);
+    for (int i = 0; i < children.length; i++) {
+      TouchAreas.itemYs[i] = children[i].y;
+    }
+    for (int i = 0; i < children.length; i++) {
+      if ((children[i].shorts[0] != -1) && (
+        ((children[i].data[0] & 0x4)) == 0) && (children[i].y >= y) && (children[i].y + Draw.getLineHeight() <= y + shorts[4])) {
+        if (i == selection)
+        {
+          if ((currentScene != 1) && (currentScene != 12))
+          {
+            Draw.setColor(Game.resources[1]);
+          }
+          else
+          {
+            Draw.setColor(Game.resources[2]);
+          }
+        }
+        else if ((children[i].shorts[0] == 12) && (Game.menuOk) && (((tickCount >> 2 & 0x1)) != 0)) {
+          Draw.setColor(Game.resources[indexMap[data[7]]]);
+        } else {
+          Draw.setColor(Game.resources[indexMap[data[6]]]);
+        }
+        if (parent.data[0] == 5)
+        {
+          // Rows 2 and 3 of the level list stay locked as "?" with a lock sprite until flagC or
+          // flagD is set.
+          if (((i == 2) && (!Game.flagC)) || ((i == 3) && (!Game.flagD)))
+          {
+            SpriteBank.sprites[30].place(4, children[i].x, children[i].y + 10, 0);
+            Game.cachedImage = new Image("?");
+          }
+          else
+          {
+            Game.cachedImage = Draw.selectImage(children[i].shorts[0], Game.cachedImage);
+          }
+        }
+        else {
+          Game.cachedImage = Draw.selectImage(children[i].shorts[0], Game.cachedImage);
+        }
+        AnimatedSprite sprite2 = SpriteBank.sprites[30];
+        int sprite = Draw.getWidth(Game.cachedImage);
+        int r2 = sprite2.getAnchor(0, 0, 0, 0)[0];
+        int r3 = sprite2.getAnchor(0, 0, 0, 1)[0] - r2;
+        // Long selected rows scroll inside drawItemBar. Lists with parent data[0] == 1 use the
+        // screen width less 20 pixels. Other lists use the anchor span r3.
+        if ((parent.data[0] == 1) && (sprite > Game.SCREEN_WIDTH - 20) && (i == selection)) {
+          Game.drawItemBar(painter, children[i].x, 20, children[i].y, sprite, 3, Game.cachedImage, Game.SCREEN_WIDTH - 20);
+        } else if ((i == selection) && (sprite > r3) && (parent.data[0] != 1)) {
+          Game.drawItemBar(painter, children[i].x, r2, children[i].y, sprite, 0, Game.cachedImage, r3);
+        } else {
+          Draw.drawImage(Game.cachedImage, children[i].x, children[i].y, 0x2 | flag);
+        }
+        // Bit 0x1 of a row shows the "on" image and bit 0x2 shows the "off" image, both to the
+        // right of the row.
+        if ((children[i].data[0] & 0x1) != 0) {
+          Game.cachedImage = Draw.selectImage(303, Game.cachedImage);
+          Draw.drawImage(Game.cachedImage, children[i].x + shorts[3] + shorts[0], children[i].y, 10);
+        } else if ((children[i].data[0] & 0x2) != 0) {
+          Game.cachedImage = Draw.selectImage(304, Game.cachedImage);
+          Draw.drawImage(Game.cachedImage, children[i].x + shorts[3] + shorts[0], children[i].y, 10);
+        }
+      }
+    }
+    // selection must be a valid row index here, or this throws.
+    Game.cachedImage = Draw.selectImage(children[selection].shorts[0], Game.cachedImage);
+    if (data[2] == parent.data[9]) {
+      painter.setColor(10665417);
+    }
+  }
+  
+  private void drawSpecial(Painter painter)
+  {
+    if (data[0] == 29) {
+      Draw.setColor(Game.resources[0]);
+    }
+    if (data[2] == 1)
+    {
+      x <<= 8;
+      y <<= 8;
+      drawSprite(painter);
+      x >>= 8;
+      y >>= 8;
+    }
+    if (data[2] == 2)
+    {
+      SpriteBank.sprites[spriteIndex].select(data[4]);
+      int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+      int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+      int positionX = computeX(data[1], x, height);
+      int positionY = computeY(data[1], y, width);
+      
+      SpriteBank.sprites[spriteIndex].place(data[4], positionX, positionY, 0);
+    }
+    if (data[2] == 4)
+    {
+      Game.cachedImage = Draw.selectImage(shorts[0], Game.cachedImage);
+      
+      int height = Draw.getLineHeight();
+      int width = Draw.getWidth(Game.cachedImage);
+      
+
+      int positionX = computeX(data[1], x, width);
+      int positionY = computeY(data[1], y, height);
+      
+      int flag = 4;
+      switch (data[1])
+      {
+      case 0: 
+      case 2: 
+        flag = 4;
+        break;
+      case 4: 
+        flag = 1;
+        break;
+      case 1: 
+      case 3: 
+        flag = 8;
+      }
+      
+      Draw.drawImage(Game.cachedImage, positionX, positionY, 0x2 | flag);
+    }
+    if (data[0] == 29) {
+      Draw.setColor(Game.resources[0]);
+    }
+  }
+  
+  /**
+   * Maps achievement levels 1..4 to medal frames 0..3. Any other value gives -1.
+   */
+  public static int toIndex(byte value)
+  {
+    int index = -1;
+    switch (value)
+    {
+    case 1: 
+      index = 0;
+      break;
+    case 2: 
+      index = 1;
+      break;
+    case 3: 
+      index = 2;
+      break;
+    case 4: 
+      index = 3;
+    }
+    return index;
+  }
+  
+  private void drawStats(Painter painter)
+  {
+    int[] pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 0);
+    int titleX = pos[0];
+    int titleY = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 1);
+    int barX = pos[0];
+    int barY = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 2);
+    int labelX = pos[0];
+    int labelY = pos[1];
+    
+    int r7 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 3)[0];
+    int r8 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 4)[0];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 5);
+    int levelX = pos[0];
+    int levelY = pos[1];
+    
+    Draw.setColor(Game.resources[0]);
+    int sprite = Draw.getWidth(Game.cachedImage = Draw.selectImage(55, Game.cachedImage));
+    int r5 = r8 - r7;
+    if (sprite >= r5) {
+      Game.drawItemBar(painter, titleX, r7, titleY, sprite, 0, Game.cachedImage, r5);
+    } else {
+      Draw.drawImage(Game.cachedImage, titleX, titleY, 1);
+    }
+    Draw.setColor(Game.resources[3]);
+    int lineHeight = Draw.getLineHeight();
+    Game.cachedImage = Draw.selectImage(57, Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, labelX, labelY, 4);
+    Game.cachedImage = Draw.selectImage(58, Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, labelX, labelY + lineHeight + 10, 4);
+    Game.cachedImage = Draw.selectImage(59, Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, labelX, labelY + 2 * (lineHeight + 10), 4);
+    Game.cachedImage = Draw.selectImage(60, Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, labelX, labelY + 3 * (lineHeight + 10), 4);
+    Game.cachedImage = Draw.selectImage(61, Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, labelX, labelY + 4 * (lineHeight + 10), 4);
+    Game.cachedImage = Draw.selectImage(62, Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, labelX, labelY + 5 * (lineHeight + 10), 4);
+    
+    Draw.setColor(Game.resources[2]);
+    pos = SpriteBank.sprites[30].getAnchor(10, x, y, 6);
+    int col3 = pos[0];
+    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.bestScore).toString());
+    Draw.drawImage(Game.cachedImage, col3, labelY, 4);
+    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.bestTime).toString());
+    Draw.drawImage(Game.cachedImage, col3, labelY + (lineHeight + 10), 4);
+    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.bestDistance).toString());
+    Draw.drawImage(Game.cachedImage, col3, labelY + 2 * (lineHeight + 10), 4);
+    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.bestCombo).toString());
+    Draw.drawImage(Game.cachedImage, col3, labelY + 3 * (lineHeight + 10), 4);
+    
+    Image string2 = new Image(100);
+    
+    String data2 = "- ";
+    byte index = Game.favouriteLevel;
+    
+    int[] map = { 296, 298, 297, 299, 300, 301, 302 };
+    Image cachedImg2;
+    if (index == -1) {
+      cachedImg2 = new Image("NA");
+    } else {
+      Image img3 = new Image((byte) 0);
+      // favouriteLevel must be -1 or in the range 0..6.
+      cachedImg2 = Draw.selectImage(map[index], img3);
+    }
+    Game.cachedImage = new Image(new StringBuffer().append(data2).append(cachedImg2).toString());
+    string2.append(Game.cachedImage);
+    Draw.drawImage(string2, col3, labelY + 4 * (lineHeight + 10), 4);
+    
+    // Truncates to two decimals, so 1.239 becomes 1.23.
+    Game.playTimeHours = (float) ((int) (Game.playTimeHours * 100.0F) / 100.0);
+    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.playTimeHours).append(Draw.selectImage(331, Game.cachedImage).toString()).toString());
+    Draw.drawImage(Game.cachedImage, col3, labelY + 5 * (lineHeight + 10), 4);
+    
+    Image string = new Image(100);
+    Image string3 = new Image(100);
+    long r1; int level = Game.levelForXp(r1 = Game.stats[13]);
+    
+    string3.append(Draw.selectImage(100, null));
+    string3.appendText(":");
+    string3.appendNumber(level);
+    string.append(Draw.selectImage(level + 164, null));
+    AnimatedSprite sprite3 = SpriteBank.sprites[1];
+    int r6 = sprite3.getWidth(23, 0);
+    int r44 = Game.xpForLevel(Game.levelForXp(r1));
+    // Длина полосы опыта до следующего уровня
+    int barLength;
+    // Progress through the current level, as a percent, scaled to lineHeight pixels. With xp 150,
+    // a level start of 100 and a next level at 200, the result is 50 * lineHeight / 100. Results
+    // that are negative or too large are clamped to the full length.
+    if (((barLength = (int)(r1 - r44) * 100 / (Game.xpForLevel(Game.levelForXp(r1) + 1) - r44) * Game.lineHeight / 100) > Game.lineHeight) || (barLength < 0)) {
+      barLength = Game.lineHeight;
+    }
+    int i = 0;
+    sprite3.place(20, barX, barY, 0);
+    // Full-width tiles are drawn first, then single-pixel tiles fill the rest, then an end cap
+    // goes at barX + i.
+    for (; i < barLength - r6; i += r6) {
+      sprite3.place(23, barX + i, barY, 0);
+    }
+    for (; i <= barLength; i++) {
+      sprite3.place(22, barX + i, barY, 0);
+    }
+    sprite3.place(21, barX + i, barY, 0);
+    // blink alternates the numeric level with the rank title every 3 s or so.
+    if (blink) {
+      Draw.drawImage(string3, levelX, levelY, 1);
+    } else {
+      Draw.drawImage(string, levelX, levelY, 1);
+    }
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 3);
+    SpriteBank.sprites[30].place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 4);
+    SpriteBank.sprites[30].place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+  }
+  
+  /**
+   * Track page. It lists three of three items, so subIndex stays 0, and it reads achievements 10
+   * to 12.
+   */
+  private void drawTrack(Painter painter)
+  {
+    panelSlots = 3;
+    
+    int[] pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 0);
+    int titleX = pos[0];
+    int titleY = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 1);
+    int icon1X = pos[0];
+    int icon1Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 2);
+    int label1X = pos[0];
+    int label1Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 3);
+    int icon2X = pos[0];
+    int icon2Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 4);
+    int label2X = pos[0];
+    int label2Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 5);
+    int icon3X = pos[0];
+    int icon3Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 6);
+    int label3X = pos[0];
+    int label3Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 7);
+    int descX = pos[0];
+    int descY = pos[1];
+    
+    int r62 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 8)[0];
+    int spanWidth = r62 - descX;
+    
+    int r7 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
+    int r8 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
+    
+    Draw.setColor(Game.resources[0]);
+    int sprite = Draw.getWidth(Game.cachedImage = Draw.selectImage(90, Game.cachedImage));
+    int r5 = r8 - r7;
+    if (sprite >= r5) {
+      Game.drawItemBar(painter, titleX, r7, titleY, sprite, 0, Game.cachedImage, r5);
+    } else {
+      Draw.drawImage(Game.cachedImage, titleX, titleY, 1);
+    }
+    switch (cursor) {
+    case 0: 
+      SpriteBank.sprites[30].place(20, x, y, 0);
+      break;
+    case 1: 
+      SpriteBank.sprites[30].place(21, x, y, 0);
+      break;
+    case 2: 
+      SpriteBank.sprites[30].place(22, x, y, 0);
+    }
+    
+    // subIndex + 2 must stay under 3 for the id arrays, so this panel depends on panelSlots being
+    // 3.
+    if (Game.achievements[(10 + subIndex)] == 0)
+    {
+      SpriteBank.sprites[32].place(iconIdsA[subIndex], icon1X, icon1Y, 0);
+    }
+    else
+    {
+      SpriteBank.sprites[32].place(iconIdsB[subIndex], icon1X, icon1Y, 0);
+      SpriteBank.sprites[32].place(4, icon1X, icon1Y, 0);
+    }
+    Draw.setColor(Game.resources[3]);
+    Game.cachedImage = Draw.selectImage(labelIdsA[subIndex], Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, label1X, label1Y, 3);
+    
+    if (Game.achievements[(10 + subIndex + 1)] == 0)
+    {
+      SpriteBank.sprites[32].place(iconIdsA[(subIndex + 1)], icon2X, icon2Y, 0);
+    }
+    else
+    {
+      SpriteBank.sprites[32].place(iconIdsB[(subIndex + 1)], icon2X, icon2Y, 0);
+      SpriteBank.sprites[32].place(4, icon2X, icon2Y, 0);
+    }
+    Draw.setColor(Game.resources[3]);
+    Game.cachedImage = Draw.selectImage(labelIdsA[(subIndex + 1)], Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, label2X, label2Y, 3);
+    
+    if (Game.achievements[(10 + subIndex + 2)] == 0)
+    {
+      SpriteBank.sprites[32].place(iconIdsA[(subIndex + 2)], icon3X, icon3Y, 0);
+    }
+    else
+    {
+      SpriteBank.sprites[32].place(iconIdsB[(subIndex + 2)], icon3X, icon3Y, 0);
+      SpriteBank.sprites[32].place(4, icon3X, icon3Y, 0);
+    }
+    Draw.setColor(Game.resources[3]);
+    Game.cachedImage = Draw.selectImage(labelIdsA[(subIndex + 2)], Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, label3X, label3Y, 3);
+    
+    // Absolute index of the highlighted row. It drives the description and, in drawPanel, the
+    // slider.
+    int r13 = subIndex + cursor;
+    Draw.setColor(Game.resources[2]);
+    if (Game.achievements[(r13 + 10)] == 0) {
+      Game.cachedImage = Draw.selectImage(iconIdsC[r13], Game.cachedImage);
+    } else {
+      Game.cachedImage = Draw.selectImage(iconIdsD[r13], Game.cachedImage);
+    }
+    short[] cells = Draw.getPixels(Game.cachedImage, spanWidth, (short) 0);
+    Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 11);
+    SpriteBank.sprites[30].place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 10);
+    SpriteBank.sprites[30].place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+  }
+  
+  /**
+   * Level page over 10 achievements, three rows visible. subIndex is the first visible row, in the
+   * range 0..7.
+   */
+  private void drawPanel(Painter painter)
+  {
+    panelSlots = 10;
+    
+    int[] pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 0);
+    int titleX = pos[0];
+    int titleY = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 1);
+    TouchAreas.barX = (Game.SCREEN_WIDTH / 2);
+    TouchAreas.barY = pos[1];
+    int icon1X = pos[0];
+    int icon1Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 14);
+    int label1X = pos[0];
+    int label1Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 3);
+    int icon2X = pos[0];
+    int icon2Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 15);
+    int label2X = pos[0];
+    int label2Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 5);
+    int icon3X = pos[0];
+    int icon3Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 16);
+    int label3X = pos[0];
+    int label3Y = pos[1];
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 7);
+    int descX = pos[0];
+    int descY = pos[1];
+    
+    int r61 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 8)[0];
+    int spanWidth = r61 - descX;
+    
+    int r7 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
+    int r8 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
+    
+    Draw.setColor(Game.resources[0]);
+    int sprite = Draw.getWidth(Game.cachedImage = Draw.selectImage(63, Game.cachedImage));
+    int r5 = r8 - r7;
+    if (sprite >= r5) {
+      Game.drawItemBar(painter, titleX, r7, titleY, sprite, 0, Game.cachedImage, r5);
+    } else {
+      Draw.drawImage(Game.cachedImage, titleX, titleY, 1);
+    }
+    switch (cursor) {
+    case 0: 
+      SpriteBank.sprites[30].place(20, x, y, 0);
+      break;
+    case 1: 
+      SpriteBank.sprites[30].place(21, x, y, 0);
+      break;
+    case 2: 
+      SpriteBank.sprites[30].place(22, x, y, 0);
+    }
+    
+    if (Game.achievements[subIndex] == 0)
+    {
+      SpriteBank.sprites[32].place(levelIconsA[subIndex], icon1X, icon1Y, 0);
+    }
+    else
+    {
+      SpriteBank.sprites[32].place(levelIconsB[subIndex], icon1X, icon1Y, 0);
+      // The medal frame comes from toIndex. A level outside 1..4 would give frame -1.
+      int index = toIndex(Game.achievements[subIndex]);
+      
+      SpriteBank.sprites[32].place(index, icon1X, icon1Y, 0);
+    }
+    Draw.setColor(Game.resources[3]);
+    Game.cachedImage = Draw.selectImage(labelIds[subIndex], Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, label1X, label1Y, 3);
+    
+    if (Game.achievements[(subIndex + 1)] == 0)
+    {
+      SpriteBank.sprites[32].place(levelIconsA[(subIndex + 1)], icon2X, icon2Y, 0);
+    }
+    else
+    {
+      SpriteBank.sprites[32].place(levelIconsB[(subIndex + 1)], icon2X, icon2Y, 0);
+      int index = toIndex(Game.achievements[(subIndex + 1)]);
+      
+      SpriteBank.sprites[32].place(index, icon2X, icon2Y, 0);
+    }
+    Draw.setColor(Game.resources[3]);
+    Game.cachedImage = Draw.selectImage(labelIds[(subIndex + 1)], Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, label2X, label2Y, 3);
+    
+    if (Game.achievements[(subIndex + 2)] == 0)
+    {
+      SpriteBank.sprites[32].place(levelIconsA[(subIndex + 2)], icon3X, icon3Y, 0);
+    }
+    else
+    {
+      SpriteBank.sprites[32].place(levelIconsB[(subIndex + 2)], icon3X, icon3Y, 0);
+      int index = toIndex(Game.achievements[(subIndex + 2)]);
+      
+      SpriteBank.sprites[32].place(index, icon3X, icon3Y, 0);
+    }
+    Draw.setColor(Game.resources[3]);
+    Game.cachedImage = Draw.selectImage(labelIds[(subIndex + 2)], Game.cachedImage);
+    Draw.drawImage(Game.cachedImage, label3X, label3Y, 3);
+    
+    int r13 = subIndex + cursor;
+    Draw.setColor(Game.resources[2]);
+    // Level 4 is the finished state, which shows a completion line above the final description.
+    if (Game.achievements[r13] != 4)
+    {
+      if ((r13 == 0) || (r13 == 1) || (r13 == 2)) {
+        drawMenuItem(r13, cursor);
+      }
+      Draw.setColor(Game.resources[2]);
+      
+      Game.cachedImage = Draw.selectImage(labelIdsB[r13], Game.cachedImage);
+      
+      Image string = getCostText(r13);
+      Image[] parts = {string, getMessage(Game.achievements[r13])};
+      
+      short[] cells = Draw.getPixels(Game.cachedImage = Game.cachedImage.format(parts), spanWidth, (short) 0);
+      Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
+    }
+    else
+    {
+      Draw.drawImage(Game.cachedImage = Draw.selectImage(333, Game.cachedImage), descX + spanWidth / 2, descY, 17);
+      Game.cachedImage = Draw.selectImage(labelIdsC[r13], Game.cachedImage);
+      
+      Image string = getCostText(r13);
+      Image[] parts = {string, getMessage(Game.achievements[r13])};
+      
+      short[] cells = Draw.getPixels(Game.cachedImage = Game.cachedImage.format(parts), spanWidth, (short) 0);
+      Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY + Draw.getLineHeight(), 17);
+    }
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 9);
+    int sliderX = pos[0];
+    int col10 = pos[1];
+    int r9 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 13)[1] - col10;
+    // Slider knob y. For example, panelSlots 10, row 4 and a track of 90 give col10 + 40.
+    int r10 = col10 + r13 * r9 / (panelSlots - 1);
+    
+    TouchAreas.sliderX = sliderX;
+    TouchAreas.sliderY = col10;
+    TouchAreas.sliderW = r9;
+    SpriteBank.sprites[30].place(17, sliderX, col10, 0);
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 12);
+    SpriteBank.sprites[30].place(27, pos[0], r10 + 5, 0);
+    
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 11);
+    SpriteBank.sprites[30].place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 10);
+    SpriteBank.sprites[30].place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+  }
+  
+  /**
+   * Draws one of the four pages according to the parent's childIndex. Only page 3 keeps sprite
+   * bank 1 loaded. Any other page unloads it each frame.
+   */
+  private void drawStatusPanel(Painter painter)
+  {
+    if ((parent.parent.data[0] == 4) && (parent.childIndex == 0))
+    {
+      Painter p2 = painter;
+      Entity self = this;
+      
+
+      int[] pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 0);
+      int titleX = pos[0];
+      int titleY = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 3);
+      int label1X = pos[0];
+      int label1Y = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 4);
+      int value1X = pos[0];
+      int value1Y = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 5);
+      int label2X = pos[0];
+      int label2Y = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 6);
+      int value2X = pos[0];
+      int value2Y = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 7);
+      int label3X = pos[0];
+      int label3Y = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 8);
+      int value3X = pos[0];
+      int value3Y = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 9);
+      int label4X = pos[0];
+      int label4Y = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 10);
+      int value4X = pos[0];
+      int value4Y = pos[1];
+      
+      int r6 = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], 0, 0, 1)[0];
+      int r8 = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], 0, 0, 2)[0];
+      
+      Draw.setColor(Game.resources[0]);
+      int sprite = Draw.getWidth(Game.cachedImage = Draw.selectImage(98, Game.cachedImage));
+      int spanWidth = r8 - r6;
+      if (sprite >= spanWidth) {
+        Game.drawItemBar(p2, titleX, r6, titleY, sprite, 0, Game.cachedImage, spanWidth);
+      } else {
+        Draw.drawImage(Game.cachedImage, titleX, titleY, 1);
+      }
+      Draw.setColor(Game.resources[3]);
+      Game.cachedImage = Draw.selectImage(39, Game.cachedImage);
+      Draw.drawImage(Game.cachedImage, label1X, label1Y, 4);
+      Game.cachedImage = Draw.selectImage(40, Game.cachedImage);
+      Draw.drawImage(Game.cachedImage, label2X, label2Y, 4);
+      Game.cachedImage = Draw.selectImage(41, Game.cachedImage);
+      Draw.drawImage(Game.cachedImage, label3X, label3Y, 4);
+      Game.cachedImage = Draw.selectImage(42, Game.cachedImage);
+      Draw.drawImage(Game.cachedImage, label4X, label4Y, 4);
+      
+      Draw.setColor(Game.resources[2]);
+      Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.scores[0]).toString());
+      Draw.drawImage(Game.cachedImage, value1X, value1Y, 4);
+      Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.scores[1]).toString());
+      Draw.drawImage(Game.cachedImage, value2X, value2Y, 4);
+      Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.scores[2]).toString());
+      Draw.drawImage(Game.cachedImage, value3X, value3Y, 4);
+      Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.scores[3]).toString());
+      Draw.drawImage(Game.cachedImage, value4X, value4Y, 4);
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 1);
+      SpriteBank.sprites[30].place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+      
+      // The left arrow's touch area starts 15 pixels left of its anchor.
+      TouchAreas.hudX = (pos[0] - 15);
+      TouchAreas.hudY = pos[1];
+      
+      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 2);
+      SpriteBank.sprites[30].place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+      TouchAreas.hudX2 = pos[0];
+    }
+    if ((parent.parent.data[0] == 4) && (parent.childIndex == 1)) {
+      drawPanel(painter);
+    }
+    if ((parent.parent.data[0] == 4) && (parent.childIndex == 2)) {
+      drawTrack(painter);
+    }
+    if ((parent.parent.data[0] == 4) && (parent.childIndex == 3)) {
+      SpriteBank.load(1);
+      
+      drawStats(painter);
+    } else {
+      SpriteBank.unload(1);
+    }
+  }
+  
+  /**
+   * Moves the selection highlight onto the selected row's vertical centre. It restarts that
+   * animation only in the cases listed.
+   */
+  private void updateView() {
+    if (data[5] != 0) return;
+    if (((data[5] == 0) && (parent.data[5] == 0) && (currentScene != 1)) || ((data[4] == 50) && (data[5] == 0)))
+    {
+      camera.play(SpriteBank.sprites[30], 0, false, true, false);
+    }
+    camera.setPosition(children[selection].x, children[selection].y + Draw.getLineHeight() / 2);
+  }
+  
+  /**
+   * Confirms the list choice. Locked levels raise blocked instead. Otherwise the scene switches
+   * into state 2: the type 15 dialogs show and the data[4] == 100 list (200 when called from a
+   * list) is hidden.
+   */
+  private void selectItem()
+  {
+    if (type == 8)
+    {
+      // A level that has a record goes straight to the game (scene 7), skipping confirmation.
+      if ((data[0] == 5) && (Game.hasRecord(selection)))
+      {
+        if (((selection == 2) && (!Game.flagC)) || ((selection == 3) && (!Game.flagD)))
+        {
+          blocked = true;
+          return;
+        }
+        changeScene(7, false);
+        return;
+      }
+      // lastChoice is recorded here for changeScene(7), changeScene(10) and the logo drawn in
+      // state 2.
+      lastChoice = ((byte)selection);
+      
+      data[5] = 2;
+      for (int i = 0; i < data[8]; i++)
+      {
+        if (children[i].type == 15)
+        {
+          children[i].data[1] = 0;
+          if (children[i].data[7] == 1) {
+            for (int j = 0; j < data[8]; j++)
+            {
+              if ((children[j].type == 9) && (children[j].data[4] == 50))
+              {
+                children[j].data[5] = 0;
+                selection = 0;
+                
+                break;
+              }
+            }
+          }
+        }
+        if ((children[i].type == 9) && (children[i].data[4] == 100)) {
+          children[i].data[5] = 1;
+        }
+      }
+    }
+    if (type == 9)
+    {
+      if ((parent.data[0] == 5) && (Game.hasRecord(selection)))
+      {
+        if (((selection == 2) && (!Game.flagC)) || ((selection == 3) && (!Game.flagD)))
+        {
+          blocked = true;
+          return;
+        }
+        changeScene(7, false);
+        return;
+      }
+      lastChoice = ((byte)selection);
+      
+      parent.data[5] = 2;
+      for (int i = 0; i < parent.data[8]; i++)
+      {
+        if (parent.children[i].type == 15)
+        {
+          parent.children[i].data[1] = 0;
+          if (parent.children[i].data[7] == 1) {
+            for (int j = 0; j < parent.data[8]; j++)
+            {
+              if ((parent.children[j].type == 9) && (parent.children[j].data[4] == 50))
+              {
+                selection = 0;
+                parent.children[j].data[5] = 0;
+                
+                break;
+              }
+            }
+          }
+        }
+        if ((parent.children[i].type == 9) && (parent.children[i].data[4] == 200)) {
+          parent.children[i].data[5] = 1;
+        }
+      }
+    }
+  }
+  
+  /**
+   * Undoes selectItem on this scene. It restores data[5], hides the dialogs and shows the main
+   * list again.
+   */
+  private void resetState()
+  {
+    data[5] = savedState;
+    for (int i = 0; i < data[8]; i++)
+    {
+      if (children[i].type == 15)
+      {
+        children[i].data[1] = 1;
+        if (children[i].data[7] == 1) {
+          for (int j = 0; j < data[8]; j++)
+          {
+            if ((children[j].type == 9) && (children[j].data[4] == 50))
+            {
+              children[j].data[5] = 1;
+              
+              break;
+            }
+          }
+        }
+      }
+      if ((children[i].type == 9) && (children[i].data[4] == 100)) {
+        children[i].data[5] = 0;
+      }
+    }
+  }
+  
+  /**
+   * key is the input code 0..6 from update(). action is the scene id passed in by dispatchEvent,
+   * so the second switch branches on the scene, not on a key.
+   */
+  private void handleKey(int key, int action)
+  {
+    switch (type)
+    {
+    default: 
+      break;
+    case 13: 
+      // Manual scrolling is floored at 0, and there is no upper limit here.
+      if (data[1] != 2)
+      {
+        if (key == 0) {
+          shorts[1] -= 1;
+        }
+        if (key == 1) {
+          shorts[1] += 1;
+        }
+        if (shorts[1] < 0) {
+          shorts[1] = 0;
+        }
+      }
+      break;
+    case 9: 
+      if (data[5] == 0)
+      {
+        if (currentScene == 1)
+        {
+          if ((key == 4) || (key == 2) || (key == 3) || (key == 6)) {
+            switch (selection)
+            {
+            case 0: 
+              if (Game.hasSaveOrHud()) {
+                Game.setHudVisible(false);
+              } else {
+                Game.setHudVisible(true);
+                Game.selectWeapon((short)0, 1);
+              }
+              break;
+            case 1: 
+              Game.selectItem(!Game.popBool());
+              if (Game.popBool()) {
+                Game.playHudMessage(100);
+              }
+              break;
+            }
+          }
+        }
+        if ((data[2] == parent.data[9]) && (key == 0))
+        {
+          // Skips rows flagged with 0x4 and wraps at either end. At least one row must lack that
+          // flag, or this loop never ends.
+          do
+          {
+            selection -= 1;
+            if (selection < 0) {
+              selection = (children.length - 1);
+            }
+          } while ((children[selection].data[0] & 0x4) != 0);
+          // Scrolls the whole list by one row pitch when the new selection leaves the window.
+          if (children[selection].y < y) {
+            for (int i = 0; i < children.length; i++) {
+              children[i].y += shorts[1];
+            }
+          }
+        }
+        if ((data[2] == parent.data[9]) && (key == 1)) {
+          do
+          {
+            selection += 1;
+            if (selection >= children.length) {
+              selection = 0;
+            }
+          } while ((children[selection].data[0] & 0x4) != 0);
+          if (children[selection].y + Draw.getLineHeight() > y + shorts[4]) {
+            for (int i = 0; i < children.length; i++) {
+              children[i].y -= shorts[1];
+            }
+          }
+        }
+      }
+      break;
+    case 16: 
+      if (key == 2)
+      {
+        children[childIndex].subIndex = 0;
+        children[childIndex].cursor = 0;
+        // data[0] == 1 hides the page being left. The new page is made visible and both have their
+        // scroll reset.
+        children[childIndex].data[0] = 1;
+        if (childIndex == 0) {
+          childIndex = (data[0] - 1);
+        } else {
+          childIndex -= 1;
+        }
+        if (children[childIndex].data[0] == 1) {
+          children[childIndex].data[0] = 0;
+        }
+        children[childIndex].subIndex = 0;
+        children[childIndex].cursor = 0;
+      }
+      if (key == 3) {
+        children[childIndex].subIndex = 0;
+        children[childIndex].cursor = 0;
+        children[childIndex].data[0] = 1;
+        if (childIndex == data[0] - 1) {
+          childIndex = 0;
+        } else {
+          childIndex += 1;
+        }
+        if (children[childIndex].data[0] == 1) {
+          children[childIndex].data[0] = 0;
+        }
+        children[childIndex].subIndex = 0;
+        children[childIndex].cursor = 0;
+      }
+      break;
+    case 17: 
+      // Moves the cursor within the three visible rows. The list scrolls only from the middle row,
+      // so the cursor reaches rows 0 and 2 only at the list ends. subIndex stays in the range
+      // 0..panelSlots-3.
+      if (((key == 0) && (cursor > 1)) || 
+        ((key == 0) && (cursor == 1) && (subIndex == 0))) {
+        cursor -= 1;
+      } else if ((key == 0) && (subIndex > 0)) {
+        subIndex -= 1;
+      }
+      if (((key == 1) && (subIndex < panelSlots - 3)) && ((cursor == 1) || (cursor == 2))) {
+        subIndex += 1;
+      } else if (((key == 1) && (cursor <= 0)) || 
+        ((key == 1) && (cursor == 1) && (subIndex == panelSlots - 3))) {
+        cursor += 1;
+      }
+      break;
+    }
+    switch (action)
+    {
+    // Scene 14 handles navigation only and takes no actions.
+    case 14: 
+      return;
+    case 0: 
+    case 1: 
+    case 2: 
+    case 3: 
+    case 4: 
+    case 5: 
+    case 6: 
+      if (type == 8)
+      {
+        if (data[5] == 0)
+        {
+          for (int i = 0; i < data[8]; i++)
+          {
+            if ((children[i].type == 9) && (children[i].data[5] == 0) && (data[5] == 0))
+            {
+              if ((key == 6) || (key == 4)) {
+                // A target of 8 means "confirm here", and any other value is a scene id. Confirm
+                // keys 4 and 6 use data[1]. Back key 5 uses data[2].
+                if (children[i].children[selection].data[1] == 8)
+                {
+                  selectItem();
+                }
+                else
+                {
+                  changeScene(children[i].children[selection].data[1], false);
+                }
+              }
+              if (key == 5)
+              {
+                if (children[i].children[selection].data[2] == 8)
+                {
+                  selectItem();
+                  return;
+                }
+                changeScene(children[i].children[selection].data[2], false);
+                return;
+              }
+              break;
+            }
+          }
+          return;
+        }
+        if (data[5] == 1)
+        {
+          if ((key == 6) || (key == 4)) {
+            if (data[6] == 8)
+            {
+              selectItem();
+            }
+            else
+            {
+              changeScene(data[6], false);
+            }
+          }
+          if (key == 5) {
+            if (data[7] == 8)
+            {
+              selectItem();
+              return;
+            }
+            changeScene(data[7], false);
+            return;
+          }
+          break;
+        }
+        if (data[5] == 2)
+        {
+          for (int i = 0; i < data[8]; i++)
+          {
+            if ((children[i].type == 15) && (children[i].data[7] == 0))
+            {
+              if ((key == 6) || (key == 4)) {
+                // Target 11 resets the stats in place instead of changing scene.
+                if (children[i].data[8] == 11)
+                {
+                  Game.resetStats();
+                  resetState();
+                }
+                else
+                {
+                  changeScene(children[i].data[8], false);
+                }
+              }
+              if ((key == 5) && (children[i].data[9] == 9))
+              {
+                resetState();
+                return;
+              }
+              break;
+            }
+            if ((children[i].type == 15) && (children[i].data[7] == 1))
+            {
+              for (int j = 0; j < data[8]; j++)
+              {
+                if ((children[j].type == 9) && (children[j].data[5] == 0) && (children[j].data[4] == 50))
+                {
+                  if ((key == 6) || (key == 4)) {
+                    changeScene(children[j].children[selection].data[1], false);
+                  }
+                  if ((key == 5) && (children[j].children[selection].data[2] == 9))
+                  {
+                    resetState();
+                    return;
+                  }
+                  break;
+                }
+              }
+              return;
+            }
+          }
+          return;
+        }
+      }
+      break;
+    case 12:
+      if (type == 8)
+      {
+        if (data[5] == 1)
+        {
+          if ((key == 6) || (key == 4)) {
+            // When data[6] is 12 the scene changes twice: first to 12, then again to 12 through
+            // the else branch below.
+            if (data[6] == 12)
+            {
+              changeScene(12, false);
+            }
+            if (data[6] == 8)
+            {
+              selectItem();
+            }
+            else
+            {
+              changeScene(data[6], false);
+            }
+          }
+          if (key == 5)
+          {
+            if (data[7] == 8)
+            {
+              selectItem();
+            }
+            else
+            {
+              changeScene(data[7], false);
+            }
+          }
+        }
+        // Picking an item here applies it at once and skips the rest of the handler.
+        if (Keys.isHeld(4144))
+        {
+          Game.selectedItem = selection;
+          
+          Draw.setFont(Game.selectedItem);
+          Game.applySelection(Game.selectedItem);
+          return;
+        }
+      }
+      break;
+    case 13: 
+      if ((type == 9) && (data[2] == 1) && (data[2] == parent.data[9]))
+      {
+        if ((key != 5) && (key != 4)) {
+          break;
+        }
+        // Closing a sub-list returns focus to list 0 and hides the lists of the closed group.
+        parent.data[9] = 0;
+        for (int i = 0; i < parent.children.length; i++) {
+          if ((parent.children[i].type == 9) && (parent.children[i].data[2] == 1)) {
+            parent.children[i].data[5] = 1;
+          }
+        }
+        return;
+      }
+      if ((type == 9) && (data[2] == 2) && (data[2] == parent.data[9]))
+      {
+        if ((key != 5) && (key != 4)) {
+          break;
+        }
+        parent.data[9] = 0;
+        for (int i = 0; i < parent.children.length; i++) {
+          if ((parent.children[i].type == 9) && (parent.children[i].data[2] == 2)) {
+            parent.children[i].data[5] = 1;
+          }
+        }
+        if (selection == 0) {
+          return;
+        }
+        break;
+      }
+      if ((type == 9) && (data[2] == 0) && (data[2] == parent.data[9]) && ((key == 5) || (key == 4)))
+      {
+        switch (selection)
+        {
+        case 2: 
+          parent.data[9] = 1;
+          for (int i = 0; i < parent.children.length; i++) {
+            if ((parent.children[i].type == 9) && (parent.children[i].data[2] == 1)) {
+              parent.children[i].data[5] = 0;
+            }
+          }
+          break;
+        case 4: 
+          parent.data[9] = 2;
+          for (int i = 0; i < parent.children.length; i++) {
+            if ((parent.children[i].type == 9) && (parent.children[i].data[2] == 2)) {
+              parent.children[i].data[5] = 0;
+            }
+          }
+          break;
+        }
+      }
+      // Key 6 in the active list goes back through the scene history.
+      if ((key == 6) && (type == 9) && (data[2] == parent.data[9]))
+      {
+        popScene();
+      }
+      break;
+    default:
+      break;
+    }
+  }
+  
+  /**
+   * Modes 1 and 3 measure from the right screen edge, so baseX is usually negative. For example,
+   * 240 wide with baseX -10 and width 30 gives 200. Modes 0, 2 and 4 use baseX as it is. Any other
+   * mode gives 0.
+   */
+  private static int computeX(int mode, int baseX, int width)
+  {
+    int result = 0;
+    switch (mode)
+    {
+    case 0: 
+    case 2: 
+    case 4: 
+      result = baseX;
+      break;
+    case 1: 
+    case 3: 
+      result = Game.SCREEN_WIDTH + (baseX - width);
+    }
+    return result;
+  }
+  
+  /**
+   * Modes 2 and 3 measure from the bottom edge in the same way. Any other mode outside 0..4 gives
+   * 0.
+   */
+  private static int computeY(int mode, int baseY, int height)
+  {
+    int result = 0;
+    switch (mode)
+    {
+    case 0: 
+    case 1: 
+    case 4: 
+      result = baseY;
+      break;
+    case 2: 
+    case 3: 
+      result = Game.SCREEN_HEIGHT - height + baseY;
+    }
+    return result;
+  }
+  
+  /**
+   * Per-frame input and update. Only the first held key in the fixed priority order is dispatched
+   * per frame.
+   */
+  public static void update(long time)
+  {
+    if (blocked)
+    {
+      if (Keys.isHeld(4144))
+      {
+        blocked = false;
+      }
+      return;
+    }
+    int scene = currentScene;
+    // The active sub-list id is captured before dispatch, so a handler that changes it ends the
+    // dispatch.
+    byte savedidx = scenes[scene].data[9];
+    if (Keys.isHeld(513)) {
+      dispatchEvent(0, scene, savedidx);
+    }
+    else if (Keys.isHeld(32770)) {
+      dispatchEvent(1, scene, savedidx);
+    }
+    else if (Keys.isHeld(2052)) {
+      dispatchEvent(2, scene, savedidx);
+    }
+    else if (Keys.isHeld(8200)) {
+      dispatchEvent(3, scene, savedidx);
+    }
+    else if (Keys.isHeld(4112)) {
+      dispatchEvent(4, scene, savedidx);
+    }
+    else if (Keys.isHeld(32)) {
+      dispatchEvent(6, scene, savedidx);
+    }
+    else if (Keys.isHeld(8912960)) {
+      dispatchEvent(5, scene, savedidx);
+    }
+    else if ((Game.waitForInput) && (Keys.isHeld(262144)))
+    {
+      Game.flagC = true;
+      Game.flagD = true;
+    }
+    else if (Keys.isHeld(131072))
+    {
+      Game.waitForInput = (!Game.waitForInput);
+    }
+    if ((scenes[currentScene] == scenes[2]) && (Keys.isHeld(2052)))
+    {
+      // Page keys wrap between 0 and maxIndex, and the scroll text is rebuilt for the new page.
+      if (pageIndex >= 0) {
+        pageIndex -= 1;
+      }
+      if (pageIndex < 0) {
+        pageIndex = maxIndex;
+      }
+      refreshCursor();
+    }
+    else if ((scenes[currentScene] == scenes[2]) && (Keys.isHeld(8200)))
+    {
+      if (pageIndex <= maxIndex) {
+        pageIndex += 1;
+      }
+      if (pageIndex > maxIndex) {
+        pageIndex = 0;
+      }
+      refreshCursor();
+    }
+    if (scenes[currentScene] != null) {
+      scenes[currentScene].tick(time);
+    }
+  }
+  
+  /**
+   * Recomputes the text box of scene 2 from its frame anchors 2 and 3, and rebuilds the current
+   * page's list for each type 13 child.
+   */
+  private static void refreshCursor()
+  {
+    AnimatedSprite sprite = SpriteBank.sprites[30];
+    Entity self = scenes[2];
+    int[] pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+    scrollStartX = pos[0];
+    scrollStartY = pos[1];
+    
+    pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 3);
+    scrollEndX = pos[0];
+    scrollEndY = pos[1];
+    
+    menuWidth = (scrollEndX - scrollStartX);
+    menuHeight = (scrollEndY - scrollStartY);
+    
+    for (int i = 0; i < scenes[currentScene].children.length; i++)
+    {
+      if (scenes[currentScene].children[i].type == 13)
+      {
+        Game.shortBuffer = Game.createScrollList(menuWidth, menuHeight, -1, 44 + (pageIndex << 1), 3, 3);
+      }
+    }
+    TouchAreas.sliderX = scrollStartX;
+    TouchAreas.sliderY = scrollStartY;
+    TouchAreas.sliderW = menuHeight;
+  }
+  
+  /**
+   * Hides or shows row 1 of the scene 0 main list through bit 0x4 and moves later rows by one
+   * pitch. The flag check makes repeated calls do nothing.
+   */
+  static void toggleGate(boolean open)
+  {
+    Entity gate = scenes[0].children[1];
+    if ((!open) && ((gate.children[1].data[0] & 0x4) == 0))
+    {
+      for (int i = 1; i < gate.children.length; i++) {
+        gate.children[i].y -= gate.shorts[1];
+      }
+      gate.children[1].data[0] = ((byte)(gate.children[1].data[0] | 0x4));
+    }
+    else if ((open) && ((gate.children[1].data[0] & 0x4) != 0))
+    {
+      for (int i = 1; i < gate.children.length; i++) {
+        gate.children[i].y += gate.shorts[1];
+      }
+      gate.children[1].data[0] = ((byte)(gate.children[1].data[0] & 0xFFFFFFFB));
+    }
+  }
+  
+  /**
+   * Sends the action to the current scene, its direct children and every type 17 entity. It stops
+   * as soon as a handler changes the scene, the cursor or the active sub-list.
+   */
+  private static void dispatchEvent(int action, int scene, int sel)
+  {
+    for (int i = 0; i < registeredCount; i++)
+    {
+      if (scene != currentScene) return;
+      if (Game.cursor != 7) return;
+      if (sel != scenes[scene].data[9]) return;
+      if ((entities[i] == scenes[scene]) || (entities[i].parent == scenes[scene]) || (entities[i].type == 17))
+      {
+        entities[i].handleKey(action, scene);
+      }
+    }
+  }
+  
+  private static void register(Entity entity)
+  {
+    entities[(registeredCount++)] = entity;
+  }
+  
+  /**
+   * Steps back through the circular history, wrapping from 0 to slot 4.
+   */
+  private static void popScene()
+  {
+    if (--stackTop < 0) {
+      stackTop = 4;
+    }
+    changeScene(sceneStack[stackTop], true);
+  }
+  
+  /**
+   * -1 is ignored and -2 exits the application. Unless keepStack is set, the current scene is
+   * pushed first. When the stack is full, the new entry goes into slot 0 and the top resets to 1.
+   */
+  static void changeScene(int sceneId, boolean keepStack)
+  {
+    if (sceneId == -1) {
+      return;
+    }
+    if (sceneId == -2)
+    {
+      try
+      {
+        ((GameMIDlet) SDKMIDlet.a).destroyApp(true);
+        ((MIDlet) SDKMIDlet.a).notifyDestroyed();
+      } catch (Exception localException) {}
+      return;
+    }
+    if (!keepStack)
+    {
+      int prev = currentScene;
+      if (stackTop < 5) {
+        sceneStack[(stackTop++)] = prev;
+      } else {
+        sceneStack[0] = prev;
+        stackTop = 1;
+      }
+    }
+    currentScene = sceneId;
+    // Scene 7 keeps selection because its start-level code reads it through typeMap.
+    if (sceneId != 7)
+    {
+      selection = (TouchAreas.menuPage = 0);
+    }
+    switch (currentScene)
+    {
+    case -2: 
+      break;
+    case 0: 
+      Game.selectWeaponIcon((short)0);
+      
+      break;
+    case 1: 
+      break;
+    case 2: 
+      pageIndex = 0;
+      refreshCursor(); break;
+    case 3: 
+    {
+      String version;
+      try
+      {
+        version = SDKMIDlet.a("MIDlet-Version").trim();
+      } catch (Exception ex) {
+        version = "";
+      }
+      AnimatedSprite sprite = SpriteBank.sprites[30];
+      Entity self = scenes[2];
+      int[] pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+      scrollStartX = pos[0];
+      scrollStartY = pos[1];
+      
+      pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 3);
+      scrollEndX = pos[0];
+      scrollEndY = pos[1];
+      
+      menuWidth = (scrollEndX - scrollStartX);
+      menuHeight = (scrollEndY - scrollStartY);
+      for (int i = 0; i < scenes[currentScene].children.length; i++)
+      {
+        if (scenes[currentScene].children[i].type == 13)
+        {
+          Game.shortBuffer = Game.createTextScrollList(menuWidth, menuHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
+        }
+      }
+      TouchAreas.sliderX = scrollStartX;
+      TouchAreas.sliderY = scrollStartY;
+      TouchAreas.sliderW = menuHeight;
+      
+      break;
+    }
+    case 4: 
+      // Entering scene 4 always opens page 0 and makes it visible.
+      mainMenu.childIndex = 0;
+      mainMenu.children[mainMenu.childIndex].data[0] = 0;
+      
+      Game.computeStats();
+      
+      break;
+    case 5: 
+      break;
+    case 6: 
+      break;
+    case 7: 
+      if (isMuted)
+      {
+        Game.startLevel(lastChoice, false);
+      }
+      else
+      {
+        Draw.setStyle(typeMap[selection] + 2);
+        Game.startLevel(typeMap[selection], false);
+      }
+      break;
+    case 10: 
+      Game.startLevel(lastChoice, true);
+      
+      break;
+    case 8: 
+      break;
+    case 12: 
+      Game.itemCount = Draw.parseHeader(Resources.loadResource("/hdr"));
+      byte index;
+      // A negative index means no stored choice was found, and selectedItem is cleared to -1.
+      if ((index = (byte) Draw.loadIndex(Game.selectedItem)) >= 0)
+      {
+        Game.selectedItem = index;
+        Draw.setFont(index);
+      }
+      else
+      {
+        Game.selectedItem = -1;
+      }
+      Draw.setColor(1);
+      
+      break;
+    case 9: 
+      break;
+    case 11: 
+      break;
+    case 14: 
+      if (Game.menuOk)
+      {
+        Game.buildMenu();
+        if (Game.hud != null) {
+          Game.hud.reset();
+        }
+      }
+      break;
+    }
+  }
+  
+  static
+  {
+    int[] ss = {90, 135, 160, 150, 80, 170, 160, 125, 135, 177, 115, 136, 80, 170};
+    stackTop = 0;
+    sceneStack = new int[5];
+    registeredCount = 0;
+    lastEntity = null;
+    mainMenu = null;
+    // Registry capacity is 100, and scenes are indexed by scene id 0..14.
+    entities = new Entity[100];
+    scenes = new Entity[15];
+  }
+  
+  /**
+   * Sizes data and shorts for the field layout of the type that load() reads. Types not listed
+   * keep null arrays. spriteIndex stays invalid until load sets it.
+   */
+  Entity(int type)
+  {
+    this.type = type;
+    spriteIndex = Integer.MIN_VALUE;
+    switch (type)
+    {
+    case 12: 
+      data = new byte[3];
+      shorts = new short[3];
+      break;
+    case 8: 
+      data = new byte[10];
+      break;
+    case 11: 
+      data = new byte[6];
+      shorts = new short[1];
+      break;
+    case 10: 
+      data = new byte[3];
+      shorts = new short[1];
+      break;
+    case 14: 
+      data = new byte[0];
+      shorts = new short[2];
+      break;
+    case 9: 
+      data = new byte[9];
+      shorts = new short[5];
+      break;
+    case 15: 
+      data = new byte[14];
+      shorts = new short[3];
+      break;
+    case 16: 
+      data = new byte[2];
+      // Every type 16 entity built replaces mainMenu, so the last one built wins.
+      mainMenu = this;
+      break;
+    case 13: 
+      data = new byte[6];
+      shorts = new short[4];
+      break;
+    case 17: 
+      data = new byte[4];
+      break;
+    }
+  }
+}

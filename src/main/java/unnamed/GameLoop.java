@@ -1,0 +1,64 @@
+package unnamed;
+
+public final class GameLoop implements Runnable
+{
+  private AppMidlet midlet;
+  
+  /** Constructors. */
+  public GameLoop(AppMidlet midlet)
+  {
+    this.midlet = midlet;
+  }
+  
+  /** Default constructor. */
+  public GameLoop()
+  {
+    this.midlet = new AppMidlet();
+  }
+  
+  /** The last registered system time. */
+  private int lastTime;
+  
+  /** Runs the game loop. */
+  public final void run()
+  {
+    try
+    {
+      // The millisecond value is truncated to int; the subtraction still gives correct differences
+      // across wraparound.
+      lastTime = (int)System.currentTimeMillis();
+      while (!midlet.finished)
+      {
+        // Track time
+        int currTime = (int)System.currentTimeMillis(),
+            dt = currTime - lastTime;
+  
+        dispatch();
+        // lastTime updates every pass after a 100 ms sleep, so dt is about 100. A frame runs only
+        // if frameMillis is below that.
+        if (dt > GameContext.frameMillis)
+        {
+          // -1 means not started; the first frame records its time.
+          if (midlet.startTime == -1)
+            midlet.startTime = lastTime;
+          GameContext.attach(midlet);
+          midlet.onFrame();
+        }
+        
+        // Sleep
+        lastTime = currTime;
+        // An interrupt ends the loop silently.
+        Thread.sleep(100);
+      }
+    }
+    catch (InterruptedException ex) { }
+  }
+  
+  private void dispatch()
+  {
+    GameContext.prepareFrame();
+    int threadIndex = GameContext.threadIndex(Thread.currentThread());
+    // This decrements every pass, whether or not a frame ran.
+    GameContext.threadCounters[threadIndex]--;
+  }
+}

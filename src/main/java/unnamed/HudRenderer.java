@@ -1,0 +1,445 @@
+package unnamed;
+
+/**
+ *
+ * 负责在屏幕上绘制各种HUD信息（分数、进度条、文本等）。
+ */
+public final class HudRenderer {
+
+    // 当前绘制记录，每条占 9 个 int：[0]x [1]y [2]类型 [3]槽位 [4]帧 [5]标志 [6]数值
+    private static int[] records = null;
+    // 需要检查的资源槽位
+    private static byte[] kinds = {1, 22, 23};
+
+    // 缓存上一次绘制位置
+    public static int lastX;
+    public static int lastY;
+
+    // 记录管理
+    public static void setRecords(int[] recs) {
+        // The array is kept by reference, not copied, so the caller's later edits show up here;
+        // every lookup below throws NullPointerException until this is called.
+        records = recs;
+    }
+
+    /**
+     * Only the first record of that kind is updated; later records of the same kind keep their old
+     * value.
+     */
+    public static void setValue(int kind, int value) {
+        for (int i = 0; i * 9 < records.length; i++) {
+            if (records[i * 9 + 2] == kind) {
+                records[i * 9 + 6] = value;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Reads field 6 of the first type-3 record, which is the same field setValue(3, v) writes;
+     * returns 0 if there is none.
+     */
+    public static int getPhaseValue() {
+        for (int i = 0; i * 9 < records.length; i++) {
+            if (records[i * 9 + 2] == 3)
+                return records[i * 9 + 6];
+        }
+        return 0;
+    }
+
+    /**
+     * Writes into field 1, the y coordinate, not into the value field that getPhaseValue reads.
+     */
+    private static void setPhase(int phase) {
+        for (int i = 0; i * 9 < records.length; i++) {
+            if (records[i * 9 + 2] == 3) {
+                records[i * 9 + 1] = phase;
+                return;
+            }
+        }
+    }
+
+    /**
+     * A return of 0 cannot be told apart from a record of that kind whose x is 0.
+     */
+    public static int getFirstValue(int kind) {
+        for (int i = 0; i * 9 < records.length; i++) {
+            if (records[i * 9 + 2] == kind)
+                return records[i * 9];
+        }
+        return 0;
+    }
+
+    public static int getSecondValue(int kind) {
+        for (int i = 0; i * 9 < records.length; i++) {
+            if (records[i * 9 + 2] == kind)
+                return records[i * 9 + 1];
+        }
+        return 0;
+    }
+
+    // 渲染所有记录
+    public static void renderRecords(boolean wantBit) {
+        // Records are stored in strides of 9 ints; a trailing partial record is still visited and
+        // can read past the end.
+        Painter painter = AnimatedSprite.currentPainter();
+
+        for (int i = 0; i * 9 < records.length; i++) {
+            int flags = records[i * 9 + 5];
+
+            // Each call draws only the records whose flag bit 0x08 matches wantBit, so the two
+            // layers are drawn in two passes.
+            if (wantBit && (flags & 0x08) != 0 || !wantBit && (flags & 0x08) == 0) {
+                int value1 = records[i * 9];
+                int value2 = records[i * 9 + 1];
+                byte kind = (byte) records[i * 9 + 2];
+                byte slot = (byte) records[i * 9 + 3];
+                byte code = (byte) records[i * 9 + 4];
+                int amount = records[i * 9 + 6];
+
+                // Field 3 indexes kinds, so it must be 0..2; the chosen Resources slot must
+                // already be loaded.
+                AnimatedSprite sprite = Resources.slots[kinds[slot]];
+                sprite.setFrame(code, value1, value2, 0);
+
+                switch (kind) {
+                    case 1: { // 倍率
+                        int value = amount;
+                        int[] pos = Resources.slots[kinds[slot]].getPoint(7, value1, value2, 0);
+                        int x = pos[0], y = pos[1];
+                        TextLabel label = new TextLabel("X" + value);
+                        TextRenderer.setColor(Display.colors[0]);
+                        TextRenderer.draw(label, x, y, 3);
+                        break;
+                    }
+
+                    case 2: // 数值/进度条
+                        int[] pos2 = sprite.getPoint(code, value1, value2, 0);
+                        if (GameApp.mode == 1) {
+                            if (GameApp.showDetail) {
+                                // 详细模式：绘制进度条和文本
+                                int py = value2;
+                                int px = value1;
+                                Painter painter2 = painter;
+                                AnimatedSprite sprite2 = Resources.slots[kinds[slot]];
+                                int[] left = sprite2.getPoint(8, px, py, 0);
+                                int x1 = left[0], y1 = left[1];
+                                left = sprite2.getPoint(8, px, py, 1);
+                                int x2 = left[0], y2 = left[1];
+                                int w1 = x2 - x1, h1 = y2 - y1;
+                                int barW;
+                                // progressScale is in thousandths of the bar width and is capped
+                                // at full width; for example 500 of a 120-pixel bar fills 60.
+                                if ((barW = GameApp.progressScale * w1 / 1000) > w1) {
+                                    barW = w1;
+                                }
+                                // For example 12345 points shows as 123.
+                                int pts = GameApp.pointsValue / 100;
+                                painter2.setColor(0x905315);
+                                painter2.fillRect(x1, y1, barW, h1);
+
+                                TextLabel c1 = new TextLabel(100);
+                                sprite2.setFrame(24, px, py, 0);
+                                TextLabel c2 = new TextLabel(100);
+                                c1.append(TextRenderer.getString(141, null));
+                                TextLabel c4 = c1.build();
+                                TextRenderer.setColor(Display.colors[0]);
+                                TextRenderer.draw(c4, px, py, 3);
+                                c2.append(pts);
+                                c2.append(" ");
+                                c2.append(TextRenderer.getString(17, null));
+                                TextRenderer.setColor(Display.colors[2]);
+                                TextRenderer.draw(c2, px, sprite2.getPoint(8, px, py, 3)[1], 3);
+                            } else {
+                                // 简化模式：只显示文本
+                                int value = amount;
+                                int py = value2;
+                                int px = value1;
+                                int[] pos3 = Resources.slots[kinds[slot]].getPoint(8, px, py, 2);
+                                int x1 = pos3[0], y1 = pos3[1];
+                                lastX = px;
+                                lastY = py;
+                                TextRenderer.setColor(Display.colors[2]);
+                                TextRenderer.draw(new TextLabel("" + value), x1, y1, 3);
+                            }
+                        } else {
+                            TextRenderer.setColor(Display.colors[2]);
+                            TextRenderer.draw(new TextLabel("" + amount), pos2[0], pos2[1], 3);
+                        }
+                        break;
+
+                    case 3: // 计时条
+                        if (GameApp.mode == 1) {
+                            drawTimerBar(value1, value2, amount, slot);
+                        } else {
+                            drawTimerBarSimple(value1, value2, amount, slot);
+                        }
+                        break;
+
+                    case 4: // 带符号的时间条
+                        drawSignedTime(value1, value2, amount, slot);
+                        break;
+
+                    case 6: // 刻度条
+                        drawTickBar(value1, value2, amount, slot);
+                        break;
+
+                    case 7: // 闪烁帧
+                    case 14:
+                        // (frameTick >> 1 & 1) flips every two ticks, so the swap happens on two
+                        // ticks out of every four.
+                        if (amount == 1 && (GameApp.frameTick >> 1 & 1) == 0) {
+                            if (code == 5) {
+                                sprite.setFrame(41, value1, value2, 0);
+                            } else if (code == 11) {
+                                sprite.setFrame(42, value1, value2, 0);
+                            }
+                        }
+                        break;
+
+                    case 8: // 距离显示
+                        sprite.getPoint(10, value1, value2, 0);
+                        int[] pos4 = sprite.getPoint(10, value1, value2, 1);
+                        TextRenderer.setColor(Display.colors[3]);
+                        TextLabel unused = new TextLabel((byte) 0);
+
+                        TextLabel c1;
+                        // Each band is 20 m; bands 1 to 4 get a leading zero to stay three digits,
+                        // for example 3 shows as 060M, and 50 or more shows MAX.
+                        if (GameApp.distanceBand == 0)
+                            c1 = new TextLabel("000M");
+                        else if (GameApp.distanceBand < 5)
+                            c1 = new TextLabel("0" + (GameApp.distanceBand * 20) + "M");
+                        else if (GameApp.distanceBand > 49)
+                            c1 = new TextLabel("MAX");
+                        else
+                            c1 = new TextLabel("" + (GameApp.distanceBand * 20) + "M");
+
+                        TextRenderer.draw(c1, pos4[0], pos4[1], 3);
+                        break;
+
+                    case 9: // 文本加数值
+                        int[] pos5 = sprite.getPoint(6, value1, value2, 0);
+                        TextRenderer.setColor(Display.colors[0]);
+                        TextRenderer.draw(
+                                new TextLabel(TextRenderer.getString(18, null).toString() + " " + GameApp.bestTime),
+                                pos5[0], pos5[1], 3);
+                        break;
+
+                    case 11: // 普通数字
+                        int[] pos6 = sprite.getPoint(9, value1, value2, 0);
+                        TextLabel c2 = new TextLabel("" + amount);
+                        TextRenderer.setColor(Display.colors[0]);
+                        TextRenderer.draw(c2, pos6[0], pos6[1], 3);
+                        break;
+                }
+            }
+        }
+    }
+
+    // 绘制刻度条（ID 6）
+    private static void drawTickBar(int px, int py, int amount, int slot) {
+        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        // spacing must be positive, or the first loop below never advances.
+        int spacing = sprite.getMetric(19, 0);
+        int[] left = sprite.getPoint(2, px, py, 0);
+        int x0 = left[0], y0 = left[1];
+        int[] right = sprite.getPoint(2, px, py, 1);
+        int width = right[0] - x0;
+        int range = GameApp.rangeMax - GameApp.rangeMin;
+        int x = x0, y = y0;
+        // Dividing by range throws ArithmeticException when rangeMax equals rangeMin.
+        int filled = width * amount / range;
+        boolean warn = false;
+
+        // The bar blinks, on two ticks out of every four, when it overflows or stepValue is below
+        // the range's top threshold.
+        if (filled > width || GameApp.stepValue < GameApp.rangeTop - GameApp.rangeMin) {
+            if ((GameApp.frameTick >> 1 & 1) == 0) {
+                warn = true;
+            }
+        }
+        if (filled > width)
+            filled = width;
+
+        // The bar is drawn as a start cap, then full-width steps, then 1-pixel steps, then an end
+        // cap at k = filled + 1.
+        int k = 0;
+        sprite.setFrame(warn ? 31 : 16, x, y, 0);
+        for (; k < filled - spacing; k += spacing) {
+            sprite.setFrame(warn ? 34 : 19, x + k, y, 0);
+        }
+        for (; k <= filled; k++) {
+            sprite.setFrame(warn ? 33 : 18, x + k, y, 0);
+        }
+        sprite.setFrame(warn ? 32 : 17, x + k, y, 0);
+    }
+
+    // 绘制计时器（ID 3）
+    private static void drawTimerBar(int px, int py, int amount, int slot) {
+        int k;
+        if (amount < 0)
+            amount = 0;
+
+        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        int[] left = sprite.getPoint(4, px, py, 0);
+        int x0 = left[0], y0 = left[1];
+        int[] right = sprite.getPoint(4, px, py, 1);
+        int width = right[0] - x0;
+
+        int spacing = sprite.getMetric(23, 0);
+        int labelOffset = sprite.getMetric(21, 0);
+        int x = x0;
+
+        if (amount > 0 && !GameApp.paused) {
+            // The full bar equals 60000 ms, one minute; width * amount can overflow int once
+            // amount gets large.
+            int filled = width * amount / 60000;
+            k = 0;
+            boolean warn = false;
+
+            if ((GameApp.blinkFlags & 1) != 0 && (GameApp.frameTick >> 1 & 1) == 0) {
+                // Within the warn phase the sound plays only on ticks divisible by 4.
+                if (GameApp.frameTick % 4 == 0) {
+                    Display.playSound((short) 9, 0);
+                }
+                warn = true;
+            }
+            if (warn) {
+                sprite.setFrame(40, Display.screenWidth >> 1, py, 0);
+            }
+
+            sprite.setFrame(warn ? 35 : 20, x, y0, 0);
+            for (; k < filled - spacing; k += spacing) {
+                sprite.setFrame(warn ? 38 : 23, x + k, y0, 0);
+            }
+            for (; k <= filled; k++) {
+                sprite.setFrame(warn ? 37 : 22, x + k, y0, 0);
+            }
+
+            int seconds;
+            // For example 75000 ms gives 1:15, and 5000 ms gives 0:05.
+            int minutes = (seconds = amount / 1000) / 60;
+            int secs = seconds % 60;
+            TextLabel c1 = new TextLabel(
+                    "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
+            TextRenderer.setColor(Display.colors[2]);
+            int[] pos1 = sprite.getPoint(25, x, py, 0);
+            int tx = pos1[0], ty = pos1[1];
+            sprite.setFrame(25, x + k - labelOffset, py, 0);
+
+            if (GameApp.screenId == 5 || GameApp.debugMode) {
+                TextRenderer.draw(c1, k + tx - labelOffset, ty, 3);
+            }
+
+            // This moves the type-3 record's y field to py.
+            setPhase(py);
+        }
+    }
+
+    // 绘制简单版计时器（ID 3 简化版）
+    private static void drawTimerBarSimple(int px, int py, int amount, int slot) {
+        // Unlike drawTimerBar, this version draws even when amount is 0 or the game is paused.
+        int k;
+        if (amount < 0)
+            amount = 0;
+
+        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        int spacing = sprite.getMetric(23, 0);
+        int labelOffset = sprite.getMetric(21, 0);
+        int[] left = sprite.getPoint(2, px, py, 0);
+        int x0 = left[0], y0 = left[1];
+        int[] right = sprite.getPoint(2, px, py, 2);
+        int width = right[0] - x0;
+        int x = x0;
+        // Full width equals speedScale seconds; speedScale of 0 throws ArithmeticException.
+        int filled = width * amount / (GameApp.speedScale * 1000);
+        k = 0;
+        boolean warn = false;
+
+        // Below 10 seconds left, bit 1 is set in blinkFlags, which drawTimerBar uses to decide its
+        // warning blink.
+        if (amount / 1000 < 10) {
+            GameApp.blinkFlags |= 1;
+        } else {
+            GameApp.blinkFlags &= ~1;
+        }
+        if (amount > 0) {
+            if (amount / 1000 < 10 && (GameApp.frameTick >> 1 & 1) == 0) {
+                if (GameApp.frameTick % 5 == 0 && GameApp.screenId == 5) {
+                    Display.playSound((short) 9, 0);
+                }
+                warn = true;
+            }
+            if (warn && GameApp.screenId == 5) {
+                sprite.setFrame(39, Display.screenWidth >> 1, py, 0);
+            }
+        }
+
+        sprite.setFrame(warn ? 35 : 20, x, y0, 0);
+        for (; k < filled - spacing; k += spacing) {
+            sprite.setFrame(warn ? 38 : 23, x + k, y0, 0);
+        }
+        for (; k <= filled; k++) {
+            sprite.setFrame(warn ? 37 : 22, x + k, y0, 0);
+        }
+
+        int seconds;
+        int minutes = (seconds = amount / 1000) / 60;
+        int secs = seconds % 60;
+        TextLabel c1 = new TextLabel(
+                "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
+        TextRenderer.setColor(Display.colors[2]);
+        int[] pos1 = sprite.getPoint(25, x, py, 0);
+        int tx = pos1[0], ty = pos1[1];
+        sprite.setFrame(25, x + k - labelOffset, py, 0);
+
+        if (GameApp.screenId == 5 || GameApp.debugMode) {
+            TextRenderer.draw(c1, tx + k - labelOffset, ty, 3);
+        }
+    }
+
+    // 绘制带符号的时间条（ID 4）
+    private static void drawSignedTime(int px, int py, int amount, int slot) {
+        int k;
+        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        int spacing = sprite.getMetric(15, 0);
+        int labelOffset = sprite.getMetric(13, 0);
+        int[] left = sprite.getPoint(3, px, py, 0);
+        int x0 = left[0], y0 = left[1];
+        int[] right = sprite.getPoint(3, px, py, 1);
+        int width = right[0] - x0;
+        int x = x0;
+        // The division is integer and happens before the float conversion, so filled is always a
+        // whole number.
+        float filled = width * amount / 60000;
+        k = 0;
+        boolean warn = false;
+
+        if (GameApp.currentScore < GameApp.maxLevel) {
+            if ((GameApp.frameTick >> 1 & 1) == 0) {
+                warn = true;
+            }
+        }
+
+        sprite.setFrame(warn ? 27 : 12, x, y0, 0);
+        for (; k < filled - spacing; k += spacing) {
+            sprite.setFrame(warn ? 30 : 15, x + k, y0, 0);
+        }
+        for (; k <= filled; k++) {
+            sprite.setFrame(warn ? 29 : 14, x + k, y0, 0);
+        }
+
+        int seconds;
+        int minutes = (seconds = amount / 1000) / 60;
+        int secs = seconds % 60;
+        TextLabel c1 = new TextLabel(
+                "" + (secs > 0 ? "+" : "") + minutes + ":" + (secs < 10 ? "0" : "") + (secs < 3 ? 0 : secs));
+        int[] pos1 = sprite.getPoint(26, x, py, 0);
+        int tx = pos1[0], ty = pos1[1];
+
+        TextRenderer.setColor(Display.colors[2]);
+        sprite.setFrame(26, x + k - labelOffset, py, 0);
+        TextRenderer.draw(c1, tx + k - labelOffset, ty, 3);
+    }
+}
