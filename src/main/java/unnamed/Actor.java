@@ -104,14 +104,14 @@ public final class Actor {
             active = false;
         }
         if (active && frame != -1 && facing != -1) {
-            bodyAnim.play(SlotManager.slots[frame], 4, true, false, false);
+            bodyAnim.play(Resources.slots[frame], 4, true, false, false);
         }
     }
 
     public final void startAttackAnimation() {
         active = true;
         if (active && frame != -1 && facing != -1 && facing != 7 && kind != 7) {
-            bodyAnim.play(SlotManager.slots[frame], 6, true, false, false);
+            bodyAnim.play(Resources.slots[frame], 6, true, false, false);
         }
     }
 
@@ -190,19 +190,19 @@ public final class Actor {
     }
 
     private boolean hasLegFlag() {
-        return Level.hasPart(facing, kind, 8);
+        return Level.isTileFlagged(facing, kind, 8);
     }
 
     private boolean hasHeadFlag() {
-        return Level.hasPart(facing, kind, 2);
+        return Level.isTileFlagged(facing, kind, 2);
     }
 
     private boolean hasWeaponFlag() {
-        return Level.hasPart(facing, kind, 4);
+        return Level.isTileFlagged(facing, kind, 4);
     }
 
     private boolean hasShadowFlag() {
-        return Level.hasPart(facing, kind, 16);
+        return Level.isTileFlagged(facing, kind, 16);
     }
 
     /**
@@ -415,7 +415,7 @@ public final class Actor {
                     if (kind == 1) {
                         index = 1;
                     }
-                    bodyAnim.play(SlotManager.slots[frame], index, true, true, false);
+                    bodyAnim.play(Resources.slots[frame], index, true, true, false);
                     return;
                 }
                 return;
@@ -442,29 +442,29 @@ public final class Actor {
             active = false;
         }
         if (hasLegFlag()) {
-            legAnim.play(SlotManager.slots[10], 0, false, true, false);
+            legAnim.play(Resources.slots[10], 0, false, true, false);
         }
         if (hasHeadFlag()) {
-            headAnim.play(SlotManager.slots[10], 1, false, true, false);
+            headAnim.play(Resources.slots[10], 1, false, true, false);
         }
         if (hasWeaponFlag()) {
             if (kind == 5 || kind == 6) {
                 // States 1 to 4 use the second weapon sequence block, 14 further on, indexed by
                 // facing.
                 if (state != 1 && state != 2 && state != 3 && state != 4) {
-                    weaponAnim.play(SlotManager.slots[27], 7 + facing, false, true, false);
+                    weaponAnim.play(Resources.slots[27], 7 + facing, false, true, false);
                 } else {
-                    weaponAnim.play(SlotManager.slots[27], 21 + facing, false, true, false);
+                    weaponAnim.play(Resources.slots[27], 21 + facing, false, true, false);
                 }
             } else if (kind == 2) {
-                weaponAnim.play(SlotManager.slots[10], 1, false, true, false);
+                weaponAnim.play(Resources.slots[10], 1, false, true, false);
             } else if (kind == 7) {
-                weaponAnim.play(SlotManager.slots[9], 11, false, true, false);
+                weaponAnim.play(Resources.slots[9], 11, false, true, false);
             } else {
                 if (state != 1 && state != 2 && state != 3 && state != 4) {
-                    weaponAnim.play(SlotManager.slots[27], 0 + facing, false, true, false);
+                    weaponAnim.play(Resources.slots[27], 0 + facing, false, true, false);
                 } else {
-                    weaponAnim.play(SlotManager.slots[27], 14 + facing, false, true, false);
+                    weaponAnim.play(Resources.slots[27], 14 + facing, false, true, false);
                 }
             }
         }
@@ -472,7 +472,7 @@ public final class Actor {
             int index2 = kind == 5 ? 0 : 1;
             // Each facing owns two shadow sequences; kind 5 uses the first, every other kind the
             // second, so facing 3 gives 6 or 7.
-            shadowAnim.play(SlotManager.slots[26], 0 + (facing << 1) + index2, false, true, false);
+            shadowAnim.play(Resources.slots[26], 0 + (facing << 1) + index2, false, true, false);
         }
         frame = 13 + facing;
         // Kind 4 always draws from slot 20 and has its facing forced to 7.
@@ -564,7 +564,7 @@ public final class Actor {
         // Index -1 means the state sets no body animation, so the animation already running is
         // kept.
         if (index != -1 && facing != -1) {
-            bodyAnim.play(SlotManager.slots[frame], index, false, loop, false);
+            bodyAnim.play(Resources.slots[frame], index, false, loop, false);
         }
     }
 
@@ -582,7 +582,7 @@ public final class Actor {
         // Kind 7 shakes by up to 2 pixels at or above the ground line, and by up to 1 pixel
         // exactly on it.
         if (kind == 7 && (state == 0 || state == 2 || state == 1)) {
-            int value = Level.groundY + 14 + 28;
+            int value = Level.originY + 14 + 28;
             if (y <= value) {
                 int mod = 3;
                 if (y == value) {
@@ -658,7 +658,7 @@ public final class Actor {
 
     private static void spawnEffect(int type, int sprite, int x, int y, int frame) {
         Effect effect = new Effect();
-        effect.configure(type, sprite, x, y, 0, 0, frame);
-        Level.addEffect(effect);
+        effect.setup(type, sprite, x, y, 0, 0, frame);
+        Level.addFirstItem(effect);
     }
 }

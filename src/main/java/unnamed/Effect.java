@@ -10,12 +10,12 @@ public final class Effect
   Animator animator, ringAnimator;
   private int animId;
   AnimatedSprite sprite;
-  static short[] table;
-  static int counter;
+  static short[] lineBreaks;
+  static int lineCount;
   
   /** Linked-list parameters. */
   Effect linkNext, linkPrev;
-  TextBuffer buffer;
+  Image buffer;
   
   /** Point buffers of the curve, kept in two sets. */
   private int[][] pointCoords;
@@ -33,7 +33,7 @@ public final class Effect
   /** Constructors. */
   public Effect()
   {
-    buffer = new TextBuffer((byte) 0);
+    buffer = new Image((byte) 0);
     linkNext = linkPrev = null;
     alive = false;
     animId = 0;
@@ -104,7 +104,7 @@ public final class Effect
       posX = x1 << 8;
       posY = y1 << 8;
       {
-        AnimatedSprite spr = SlotManager.slots[9];
+        AnimatedSprite spr = Resources.slots[9];
         ringAnimator = new Animator();
         ringAnimator.play(spr, 11, false, true, false);
       }
@@ -374,7 +374,7 @@ public final class Effect
     if (animId != -1)
     {
       animator = new Animator();
-      animator.play(SlotManager.slots[spriteId], animId, loop, pingpong, false);
+      animator.play(Resources.slots[spriteId], animId, loop, pingpong, false);
     }
   }
   
@@ -428,14 +428,14 @@ public final class Effect
     case 35:
       {
         Painter graphics = AnimatedSprite.getPainter();
-        int[] coords = SlotManager.slots[30].getOffsets(7,
+        int[] coords = Resources.slots[30].getAnchor(7,
             GameEngine.SCREEN_WIDTH >> 1,
             GameEngine.SCREEN_HEIGHT >> 1, 1);
           // The clip is a 112 x 112 square centred on slot 30's frame-7 offset. It must be reset
           // to full screen afterwards, or later drawing stays clipped.
           graphics.setClip(coords[0] - 56, coords[1], 112, 112);
         {
-          sprite = SlotManager.slots[spriteId];
+          sprite = Resources.slots[spriteId];
           sprite.drawFrame(param, posX >> 8, posY >> 8, 0);
         }
         graphics.setClip(0, 0, GameEngine.SCREEN_WIDTH, GameEngine.SCREEN_HEIGHT);
@@ -445,7 +445,7 @@ public final class Effect
     case 36:
       {
         Painter graphics = AnimatedSprite.getPainter();
-        int[] coords = SlotManager.slots[30].getOffsets(7,
+        int[] coords = Resources.slots[30].getAnchor(7,
             GameEngine.SCREEN_WIDTH >> 1,
             GameEngine.SCREEN_HEIGHT >> 1, 1);
           graphics.setClip(coords[0] - 56, coords[1], 112, 112);
@@ -462,16 +462,16 @@ public final class Effect
       {
         // param is forced to 5 on every draw, so the text drawn never depends on setup.
         param = 5;
-        TextBuffer text = new TextBuffer("");
-        TextRenderer.prepare(StringTable.texts[param], text);
+        Image text = new Image("");
+        Draw.getText(DataSource.textIds[param], text);
 
         // The same text is drawn with two fonts
-        TextRenderer.setFont(GameEngine.fonts[5]);
+        Draw.setFont(GameEngine.resources[5]);
         for (int i = 0; i < 6; i++)
-          TextRenderer.draw(text, posX + velX, posY, 3);
-        TextRenderer.setFont(GameEngine.fonts[6]);
+          Draw.drawText(text, posX + velX, posY, 3);
+        Draw.setFont(GameEngine.resources[6]);
         for (int i = 0; i < 6; i++)
-          TextRenderer.draw(text, posX + velX, posY, 3);
+          Draw.drawText(text, posX + velX, posY, 3);
       }
       break;
       
@@ -480,7 +480,7 @@ public final class Effect
       break;
     
     case 40:
-      sprite = SlotManager.slots[spriteId];
+      sprite = Resources.slots[spriteId];
       sprite.drawFrame(param, posX >> 8, posY >> 8, 0);
       break;
       
@@ -570,7 +570,7 @@ public final class Effect
             28);
         // Cells flagged exactly 16 (1 << 4) skip the entity update.
         if (Level.cellFlags[(int)row][(int)col] != 1 << (5 - 1))
-          Level.cells[(int)row][(int)col].entity.update();
+          Level.cells[(int)row][(int)col].actor.startAttackAnimation();
       }
       if (frame == 3 + spriteId)
       {
@@ -789,7 +789,7 @@ public final class Effect
       {
         int firstValue = HudRenderer.getFirstValue(11 + (13 - 12)),
             secondValue = HudRenderer.getSecondValue(11 + (13 - 12));
-        int[] offsets = SlotManager.slots[22].getOffsets(14, firstValue,
+        int[] offsets = Resources.slots[22].getAnchor(14, firstValue,
             secondValue, 0);
         // The velocity is set to cover the distance to the HUD target in 8 steps, over frames 17
         // to 24. Frames 25 and 26 hold still.
@@ -882,7 +882,7 @@ public final class Effect
       return;
 
     char[] digits = String.valueOf(Math.abs(val)).toCharArray();
-    AnimatedSprite sprite = SlotManager.slots[spriteId];
+    AnimatedSprite sprite = Resources.slots[spriteId];
     
     int i, index;
     if (drawBonusSigns)
@@ -892,7 +892,7 @@ public final class Effect
       index = (val < 0 ? 11 : 10);
       // The mask reads each advance as 0 to 255.
       i = sprite.advances[index] & 0xFF;
-      sprite.drawGlyph(index, posX, posY, 0); // Sign
+      sprite.drawFrame(index, posX, posY, 0); // Sign
       posX += i;
     }
     
@@ -901,7 +901,7 @@ public final class Effect
     {
       index = digits[i] - '0';
       int advWidth = sprite.advances[index] & 0xFF;
-      sprite.drawGlyph(index, posX, posY, 0);
+      sprite.drawFrame(index, posX, posY, 0);
       posX += advWidth;
     }
   }
@@ -976,7 +976,7 @@ public final class Effect
     
     // Blend with the previous set and draw
     {
-      AnimatedSprite sprite = SlotManager.slots[9];
+      AnimatedSprite sprite = Resources.slots[9];
       {
         byte current = 0, next = 0;
         // Each point is averaged with the matching point of the previous call, until either list

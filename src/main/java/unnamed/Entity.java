@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Entity implements DataSource{
   /**
-   * When set, update() only waits for Keys.isHeld(4144) to clear it and skips all other input.
+   * When set, update() only waits for GameCanvas.isHeld(4144) to clear it and skips all other input.
    * drawIcon and drawIconRight draw nothing while it is set, and drawBanner draws only while it is
    * set.
    */
@@ -134,17 +134,17 @@ public final class Entity implements DataSource{
       case 8:
         // A scene with data[0] == 14 first closes any open menu screen. Only when none is open
         // does it return to scene 0 and clear the menu.
-        if ((self.data[0] == 14) && (Game.menuOk))
+        if ((self.data[0] == 14) && (GameEngine.menuOk))
         {
-          if ((Game.menuScreen != null) && (Game.menuScreen.isOpen()))
+          if ((GameEngine.menuScreen != null) && (GameEngine.menuScreen.isOpen()))
           {
-            Game.menuScreen.close();
+            GameEngine.menuScreen.close();
             break;
           }
           currentScene = 0;
           
-          Game.clearMenuItems();
-          Game.clearMenu();
+          GameEngine.clearMenuItems();
+          GameEngine.clearMenu();
         }
         for (int i = 0; (self.children != null) && (i < self.children.length); i++) {
           self.children[i].tick(time);
@@ -187,7 +187,7 @@ public final class Entity implements DataSource{
         }
         else
         {
-          Game.updateScroll(Game.shortBuffer, menuHeight);
+          GameEngine.updateScroll(GameEngine.textBuffer, menuHeight);
         }
         break;
       case 15: 
@@ -481,7 +481,7 @@ public final class Entity implements DataSource{
   {
     this.seq = sequence;
     this.frame = 0;
-    this.frameTimer = SpriteBank.sprites[this.spriteIndex].frameDuration(this.seq, this.frame);
+    this.frameTimer = Resources.slots[this.spriteIndex].getDuration(this.seq, this.frame);
     this.flags &= 0xFFFFFFDF;
   }
   
@@ -502,10 +502,10 @@ public final class Entity implements DataSource{
     this.frameTimer -= 1;
     if (this.frameTimer <= 0)
     {
-      AnimatedSprite sprite = SpriteBank.sprites[this.spriteIndex];
+      AnimatedSprite sprite = Resources.slots[this.spriteIndex];
       
       this.frame += 1;
-      if (this.frame >= sprite.frameCount(this.seq))
+      if (this.frame >= sprite.getFrameCount(this.seq))
       {
         // In hold mode the frame steps back to the last valid frame and stays there. Otherwise it
         // wraps to frame 0.
@@ -516,7 +516,7 @@ public final class Entity implements DataSource{
         }
         this.flags |= 0x20;
       }
-      this.frameTimer = sprite.frameDuration(this.seq, this.frame);
+      this.frameTimer = sprite.getDuration(this.seq, this.frame);
     }
   }
   
@@ -534,7 +534,7 @@ public final class Entity implements DataSource{
    */
   private void drawSprite(Painter painter)
   {
-    AnimatedSprite sprite = SpriteBank.sprites[this.spriteIndex];
+    AnimatedSprite sprite = Resources.slots[this.spriteIndex];
     
     AnimatedSprite.setPainter(painter);
     sprite.draw(this.seq, this.frame, this.x >> 8, this.y >> 8, this.flags & 0x7);
@@ -546,24 +546,24 @@ public final class Entity implements DataSource{
    */
   private void drawMenuItem(int item, int mode)
   {
-    int[] pos2 = SpriteBank.sprites[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
+    int[] pos2 = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
     int row6 = pos2[0];
     int col5 = pos2[1];
     
-    int[] pos = SpriteBank.sprites[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 18);
+    int[] pos = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 18);
     int row5 = pos[0];
     int col4 = pos[1];
     // The third row's anchor is the second row's anchor moved down by 42 pixels.
     int col3 = col4 + 42;
     
-    Draw.setColor(Game.resources[3]);
+    Draw.setFont(GameEngine.resources[3]);
     switch (item)
     {
     case 0: 
       int popup2 = -1;
       // The target depends on the achievement level. Levels 3 and 4 share the top target. For any
       // other level popup2 stays -1.
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup2 = 50;
@@ -579,23 +579,23 @@ public final class Entity implements DataSource{
         popup2 = 3400;
       }
       // For example, a stat of 120 at level 1 shows "120/400".
-      Image costText2 = new Image(new StringBuffer().append(Game.stats[11]).append("/").append(popup2).toString());
+      Image costText2 = new Image(new StringBuffer().append(GameEngine.stats[11]).append("/").append(popup2).toString());
       switch (mode)
       {
       case 0: 
-        Draw.drawImage(costText2, row6, col5, 1);
+        Draw.drawText(costText2, row6, col5, 1);
         break;
       case 1: 
-        Draw.drawImage(costText2, row5, col4, 1);
+        Draw.drawText(costText2, row5, col4, 1);
         break;
       case 2: 
-        Draw.drawImage(costText2, row5, col3, 1);
+        Draw.drawText(costText2, row5, col3, 1);
       }
       break;
     case 2: 
     case 1: 
       int popup1 = -1;
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 25;
@@ -613,20 +613,20 @@ public final class Entity implements DataSource{
       Image costText;
       // Rows 1 and 2 share the same targets but read different stat slots, 12 and 10.
       if (item == 1) {
-        costText = new Image(new StringBuffer().append(Game.stats[12]).append("/").append(popup1).toString());
+        costText = new Image(new StringBuffer().append(GameEngine.stats[12]).append("/").append(popup1).toString());
       } else {
-        costText = new Image(new StringBuffer().append(Game.stats[10]).append("/").append(popup1).toString());
+        costText = new Image(new StringBuffer().append(GameEngine.stats[10]).append("/").append(popup1).toString());
       }
       switch (mode)
       {
       case 0: 
-        Draw.drawImage(costText, row6, col5, 1);
+        Draw.drawText(costText, row6, col5, 1);
         break;
       case 1: 
-        Draw.drawImage(costText, row5, col4, 1);
+        Draw.drawText(costText, row5, col4, 1);
         break;
       case 2: 
-        Draw.drawImage(costText, row5, col3, 1);
+        Draw.drawText(costText, row5, col3, 1);
       }
       break;
     }
@@ -642,7 +642,7 @@ public final class Entity implements DataSource{
     switch (item)
     {
     case 0: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 50;
@@ -660,7 +660,7 @@ public final class Entity implements DataSource{
       break;
     case 2: 
     case 1: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 25;
@@ -677,7 +677,7 @@ public final class Entity implements DataSource{
       }
       break;
     case 3: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 50000;
@@ -694,7 +694,7 @@ public final class Entity implements DataSource{
       }
       break;
     case 4: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 20000;
@@ -711,7 +711,7 @@ public final class Entity implements DataSource{
       }
       break;
     case 5: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 100000;
@@ -728,7 +728,7 @@ public final class Entity implements DataSource{
       }
       break;
     case 6: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 100000;
@@ -745,7 +745,7 @@ public final class Entity implements DataSource{
       }
       break;
     case 7: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 5;
@@ -762,7 +762,7 @@ public final class Entity implements DataSource{
       }
       break;
     case 8: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 100000;
@@ -779,7 +779,7 @@ public final class Entity implements DataSource{
       }
       break;
     case 9: 
-      switch (Game.achievements[item])
+      switch (GameEngine.achievements[item])
       {
       case 0: 
         popup1 = 4;
@@ -807,7 +807,7 @@ public final class Entity implements DataSource{
   {
     Image image = new Image((byte) 0);
     int message = new int[] { 67, 66, 65, 64, 64 }[value];
-    Draw.selectImage(message, image);
+    Draw.getText(message, image);
     return image;
   }
   
@@ -820,12 +820,12 @@ public final class Entity implements DataSource{
     if (blocked) {
       return;
     }
-    AnimatedSprite sprite = SpriteBank.sprites[slot];
-    int height = sprite.getHeight(0);
-    int width = sprite.getWidth(0, 0);
-    SpriteBank.sprites[slot].place(frameId, width >> 1, Game.SCREEN_HEIGHT - height, 0);
-    if (TouchAreas.mirrorLeft) {
-      SpriteBank.sprites[slot].place(frameId + 7, width >> 1, Game.SCREEN_HEIGHT - height, 0);
+    AnimatedSprite sprite = Resources.slots[slot];
+    int height = sprite.getFrameHeight(0);
+    int width = sprite.getFrameWidth(0, 0);
+    Resources.slots[slot].drawFrame(frameId, width >> 1, GameEngine.SCREEN_HEIGHT - height, 0);
+    if (GameState.leftTap) {
+      Resources.slots[slot].drawFrame(frameId + 7, width >> 1, GameEngine.SCREEN_HEIGHT - height, 0);
     }
   }
   
@@ -837,12 +837,12 @@ public final class Entity implements DataSource{
     if (blocked) {
       return;
     }
-    AnimatedSprite sprite = SpriteBank.sprites[slot];
-    int height = sprite.getHeight(0);
-    int width = sprite.getWidth(0, 0);
-    SpriteBank.sprites[slot].place(frameId, Game.SCREEN_WIDTH - width - (width >> 1), Game.SCREEN_HEIGHT - height, 0);
-    if (TouchAreas.mirrorRight) {
-      SpriteBank.sprites[slot].place(frameId + 7, Game.SCREEN_WIDTH - width - (width >> 1), Game.SCREEN_HEIGHT - height, 0);
+    AnimatedSprite sprite = Resources.slots[slot];
+    int height = sprite.getFrameHeight(0);
+    int width = sprite.getFrameWidth(0, 0);
+    Resources.slots[slot].drawFrame(frameId, GameEngine.SCREEN_WIDTH - width - (width >> 1), GameEngine.SCREEN_HEIGHT - height, 0);
+    if (GameState.rightTap) {
+      Resources.slots[slot].drawFrame(frameId + 7, GameEngine.SCREEN_WIDTH - width - (width >> 1), GameEngine.SCREEN_HEIGHT - height, 0);
     }
   }
   
@@ -855,14 +855,14 @@ public final class Entity implements DataSource{
     if (!blocked) {
       return;
     }
-    int centerX = Game.SCREEN_WIDTH >> 1;
-    int centerY = Game.SCREEN_HEIGHT >> 1;
-    AnimatedSprite sprite = SpriteBank.sprites[30];
-    sprite.place(5, centerX, centerY, 0);
+    int centerX = GameEngine.SCREEN_WIDTH >> 1;
+    int centerY = GameEngine.SCREEN_HEIGHT >> 1;
+    AnimatedSprite sprite = Resources.slots[30];
+    sprite.drawFrame(5, centerX, centerY, 0);
     int[] pos = sprite.getAnchor(5, centerX, centerY, 0);
-    Draw.setColor(Game.resources[0]);
-    Game.cachedImage = Draw.selectImage(321, Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, pos[0], pos[1], 1);
+    Draw.setFont(GameEngine.resources[0]);
+    GameEngine.cachedImage = Draw.getText(321, GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, pos[0], pos[1], 1);
     
     int[] pos2 = sprite.getAnchor(5, centerX, centerY, 1);
     int left = pos2[0];
@@ -873,22 +873,22 @@ public final class Entity implements DataSource{
     // The text wraps to the width between anchors 1 and 2 and is centred in the box they enclose.
     int spanWidth = right - left;
     
-    Draw.setColor(Game.resources[3]);
+    Draw.setFont(GameEngine.resources[3]);
     
     // With any kind other than 2 or 3, this reuses whatever image cachedImage already holds.
     if (kind == 2) {
-      Game.cachedImage = Draw.selectImage(319, Game.cachedImage);
+      GameEngine.cachedImage = Draw.getText(319, GameEngine.cachedImage);
     } else if (kind == 3) {
-      Game.cachedImage = Draw.selectImage(320, Game.cachedImage);
+      GameEngine.cachedImage = Draw.getText(320, GameEngine.cachedImage);
     }
-    short[] cells = Draw.getPixels(Game.cachedImage, spanWidth, (short) 0);
-    Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], left + spanWidth / 2, top + (bottom - top) / 2, 3);
+    short[] cells = Draw.wrapText(GameEngine.cachedImage, spanWidth, (short) 0);
+    Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], left + spanWidth / 2, top + (bottom - top) / 2, 3);
     
 
-    AnimatedSprite sprite2 = SpriteBank.sprites[0];
-    int width = sprite2.getWidth(1, 0);
-    int height = sprite2.getHeight(1);
-    sprite2.place(1, width >> 1, Game.SCREEN_HEIGHT - height, 0);
+    AnimatedSprite sprite2 = Resources.slots[0];
+    int width = sprite2.getFrameWidth(1, 0);
+    int height = sprite2.getFrameHeight(1);
+    sprite2.drawFrame(1, width >> 1, GameEngine.SCREEN_HEIGHT - height, 0);
   }
   
   /**
@@ -902,9 +902,9 @@ public final class Entity implements DataSource{
       break;
     case 8:
       // While the menu overlay is open, it replaces the whole scene.
-      if ((data[0] == 14) && (Game.menuOk) && (Game.menuScreen != null) && (Game.menuScreen.isOpen()))
+      if ((data[0] == 14) && (GameEngine.menuOk) && (GameEngine.menuScreen != null) && (GameEngine.menuScreen.isOpen()))
       {
-        Game.menuScreen.paint(painter);
+        GameEngine.menuScreen.paint(painter);
       }
       else
       {
@@ -926,72 +926,72 @@ public final class Entity implements DataSource{
       // touch input uses.
       drawChildren(painter);
       updateView();
-      AnimatedSprite sprite = SpriteBank.sprites[30];
+      AnimatedSprite sprite = Resources.slots[30];
       
-      Draw.setColor(Game.resources[0]);
+      Draw.setFont(GameEngine.resources[0]);
       if (currentScene == 1)
       {
         // The option scene's frame is positioned from scenes[1] row 1, not from this list.
         Entity self = scenes[1];
         
         int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
-        Game.renderSprite(24, pos[0], pos[1], 3);
+        GameEngine.renderSprite(24, pos[0], pos[1], 3);
         
-        Draw.setColor(Game.resources[3]);
+        Draw.setFont(GameEngine.resources[3]);
         
         int[] leftPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
-        sprite.place(18, leftPos[0], leftPos[1], 1);
+        sprite.drawFrame(18, leftPos[0], leftPos[1], 1);
         // The touch arrow hit box follows the selected row, so it is set only for that row.
         if (selection == 0)
         {
-          int width = sprite.getWidth(18, 0);
-          TouchAreas.hudX = (leftPos[0] - width);
-          TouchAreas.hudY = leftPos[1];
+          int width = sprite.getFrameWidth(18, 0);
+          GameState.buttonX1 = (leftPos[0] - width);
+          GameState.listTop = leftPos[1];
         }
         int[] rightPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
-        sprite.place(18, rightPos[0], rightPos[1], 0);
+        sprite.drawFrame(18, rightPos[0], rightPos[1], 0);
         if (selection == 0)
         {
-          TouchAreas.hudY = leftPos[1];
-          TouchAreas.hudX2 = rightPos[0];
+          GameState.listTop = leftPos[1];
+          GameState.buttonX2 = rightPos[0];
         }
         int[] leftPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
-        sprite.place(18, leftPos2[0], leftPos2[1], 1);
+        sprite.drawFrame(18, leftPos2[0], leftPos2[1], 1);
         if (selection == 1)
         {
-          int width = sprite.getWidth(18, 0);
-          TouchAreas.hudX = (leftPos2[0] - width);
-          TouchAreas.hudY = leftPos2[1];
+          int width = sprite.getFrameWidth(18, 0);
+          GameState.buttonX1 = (leftPos2[0] - width);
+          GameState.listTop = leftPos2[1];
         }
         int[] rightPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
-        sprite.place(18, rightPos2[0], rightPos2[1], 0);
+        sprite.drawFrame(18, rightPos2[0], rightPos2[1], 0);
         if (selection == 1)
         {
-          TouchAreas.hudY = leftPos2[1];
-          TouchAreas.hudX2 = rightPos2[0];
+          GameState.listTop = leftPos2[1];
+          GameState.buttonX2 = rightPos2[0];
         }
         if (currentScene == 1)
         {
           switch (selection)
           {
           case 0: 
-            if (Keys.isPressed(2052)) {
+            if (GameCanvas.isPressed(2052)) {
               pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
-              sprite.place(19, pos[0], pos[1], 1);
+              sprite.drawFrame(19, pos[0], pos[1], 1);
             }
-            else if (Keys.isPressed(8200)) {
+            else if (GameCanvas.isPressed(8200)) {
               pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
-              sprite.place(19, pos[0], pos[1], 0);
+              sprite.drawFrame(19, pos[0], pos[1], 0);
             }
             break;
           case 1: 
-            if (Keys.isPressed(2052)) {
+            if (GameCanvas.isPressed(2052)) {
               pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
-              sprite.place(19, pos[0], pos[1], 1);
+              sprite.drawFrame(19, pos[0], pos[1], 1);
             }
-            else if (Keys.isPressed(8200)) {
+            else if (GameCanvas.isPressed(8200)) {
               pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
-              sprite.place(19, pos[0], pos[1], 0);
+              sprite.drawFrame(19, pos[0], pos[1], 0);
             }
             break;
           }
@@ -1000,18 +1000,18 @@ public final class Entity implements DataSource{
         
         // The two rows show on or off images. The first row reads hasSaveOrHud() and the second
         // reads hasSave.
-        Game.cachedImage = Draw.selectImage(Game.hasSaveOrHud() ? 303 : 304, Game.cachedImage);
-        Draw.drawImage(Game.cachedImage, pos[0], children[0].y, 0);
+        GameEngine.cachedImage = Draw.getText(GameEngine.isHudVisible() ? 303 : 304, GameEngine.cachedImage);
+        Draw.drawText(GameEngine.cachedImage, pos[0], children[0].y, 0);
         
-        Game.cachedImage = Draw.selectImage(Game.hasSave ? 303 : 304, Game.cachedImage);
-        Draw.drawImage(Game.cachedImage, pos[0], children[1].y, 0);
+        GameEngine.cachedImage = Draw.getText(GameEngine.hasSave ? 303 : 304, GameEngine.cachedImage);
+        Draw.drawText(GameEngine.cachedImage, pos[0], children[1].y, 0);
       }
       else if (currentScene == 12)
       {
         Entity self = scenes[12];
         
         int[] pos = sprite.getAnchor(6, self.children[1].x, self.children[1].y, 0);
-        Game.renderSprite(13, pos[0], pos[1], 1);
+        GameEngine.renderSprite(13, pos[0], pos[1], 1);
       }
       // The confirmation list shows a different logo for each lastChoice. Any value other than 0
       // to 2 uses the last logo.
@@ -1023,37 +1023,40 @@ public final class Entity implements DataSource{
         int logoX = pos[0];
         int logoY = pos[1];
         if (lastChoice == 0) {
-          Game.renderSprite(39, logoX, logoY, 3);
+          GameEngine.renderSprite(39, logoX, logoY, 3);
         } else if (lastChoice == 1) {
-          Game.renderSprite(40, logoX, logoY, 3);
+          GameEngine.renderSprite(40, logoX, logoY, 3);
         } else if (lastChoice == 2) {
-          Game.renderSprite(41, logoX, logoY, 3);
+          GameEngine.renderSprite(41, logoX, logoY, 3);
         } else {
-          Game.renderSprite(42, logoX, logoY, 3);
+          GameEngine.renderSprite(42, logoX, logoY, 3);
         }
       }
+      break;
+    case 11:
+      drawSpecial(painter);
       break;
     case 12:
       // The panel draws only when its list id matches the scene's active sub-list and it is not
       // hidden.
       if ((data[1] == parent.data[9]) && (data[0] == 0))
       {
-        Game.fillPanel(painter, x, y, shorts[0], shorts[1]);
+        GameEngine.drawRows(painter, x, y, shorts[0], shorts[1]);
         painter.setColor(10066329);
         painter.drawRect(x, y, shorts[0], shorts[1]);
         if (shorts[2] != -1)
         {
-          Game.cachedImage = Draw.selectImage(shorts[2], Game.cachedImage);
+          GameEngine.cachedImage = Draw.getText(shorts[2], GameEngine.cachedImage);
           switch (data[2])
           {
           case 0:
-            Draw.drawImage(Game.cachedImage, x + 10, y + 10, 0);
+            Draw.drawText(GameEngine.cachedImage, x + 10, y + 10, 0);
             break;
           case 1:
-            Draw.drawImage(Game.cachedImage, x + shorts[0] - 10, y + 10, 8);
+            Draw.drawText(GameEngine.cachedImage, x + shorts[0] - 10, y + 10, 8);
             break;
           case 2:
-            Draw.drawImage(Game.cachedImage, x + shorts[0] / 2, y + 10, 1);
+            Draw.drawText(GameEngine.cachedImage, x + shorts[0] / 2, y + 10, 1);
             break;
           }
         }
@@ -1062,7 +1065,7 @@ public final class Entity implements DataSource{
     case 13: 
       switch (data[1]) {
       case 0: 
-        AnimatedSprite sprite2 = SpriteBank.sprites[30];
+        AnimatedSprite sprite2 = Resources.slots[30];
         Entity self = scenes[2];
         int[] pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 0);
         // Scroll text with id 8 gets the application version appended. If the version cannot be
@@ -1071,60 +1074,60 @@ public final class Entity implements DataSource{
         {
           String version;
           try {
-            version = SDKMIDlet.a("MIDlet-Version").trim();
+            version = SDKMIDlet.stringOrNull("MIDlet-Version").trim();
           } catch (Exception ex) {
             version = "";
           }
           Image image = new Image((byte) 0);
-          Draw.selectImage(8, image);
-          Draw.setColor(Game.resources[0]);
-          Game.renderSprite(27, pos[0], pos[1], 3);
-          Game.drawScrollListText(scrollStartX, scrollStartY, menuWidth, menuHeight, Game.shortBuffer, image, true, version);
+          Draw.getText(8, image);
+          Draw.setFont(GameEngine.resources[0]);
+          GameEngine.renderSprite(27, pos[0], pos[1], 3);
+          GameEngine.drawScrollList(scrollStartX, scrollStartY, menuWidth, menuHeight, GameEngine.textBuffer, image, true, version);
         }
         else
         {
-          Draw.setColor(Game.resources[0]); 
-          Game.renderSprite(26, pos[0], pos[1], 3);
+          Draw.setFont(GameEngine.resources[0]); 
+          GameEngine.renderSprite(26, pos[0], pos[1], 3);
           
-          Draw.setColor(Game.resources[3]);
+          Draw.setFont(GameEngine.resources[3]);
           
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 2);
           // Page text ids step by 2 per page. Page n uses body 44 + 2n and title 43 + 2n, so page
           // 1 gives 46 and 45.
-          Game.drawScrollList(pos[0], pos[1], menuWidth, menuHeight, Game.shortBuffer, 44 + (pageIndex << 1));
-          int textWidth = Draw.getWidth(Game.cachedImage = Draw.selectImage(43 + (pageIndex << 1), Game.cachedImage));
+          GameEngine.drawScrollList(pos[0], pos[1], menuWidth, menuHeight, GameEngine.textBuffer, 44 + (pageIndex << 1));
+          int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(43 + (pageIndex << 1), GameEngine.cachedImage));
           int r2 = sprite2.getAnchor(7, 0, 0, 4)[0];
           int r3 = sprite2.getAnchor(7, 0, 0, 5)[0] - r2;
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 9);
           
-          Draw.setColor(Game.resources[2]);
+          Draw.setFont(GameEngine.resources[2]);
           // A title as wide as the bar or wider is drawn through drawItemBar, which is given the
           // bar width r3.
           if (textWidth >= r3) {
-            Game.drawItemBar(painter, pos[0], r2, pos[1], textWidth, 2, Game.cachedImage, r3);
+            GameEngine.drawItemBar(painter, pos[0], r2, pos[1], textWidth, 2, GameEngine.cachedImage, r3);
           } else {
-            Game.renderSprite(43 + (pageIndex << 1), pos[0], pos[1], 3);
+            GameEngine.renderSprite(43 + (pageIndex << 1), pos[0], pos[1], 3);
           }
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 4);
-          sprite2.place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
-          int width = sprite2.getWidth(18, 0);
-          TouchAreas.hudX = (pos[0] - width);
-          TouchAreas.hudY = pos[1];
+          sprite2.drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+          int width = sprite2.getFrameWidth(18, 0);
+          GameState.buttonX1 = (pos[0] - width);
+          GameState.listTop = pos[1];
           
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 5);
-          sprite2.place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
-          TouchAreas.hudX2 = pos[0];
+          sprite2.drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+          GameState.buttonX2 = pos[0];
           
           Image string = new Image("");
           
-          Draw.selectImage(54, string);
+          Draw.getText(54, string);
           
           // The page counter is 1-based. For example, pageIndex 0 with maxIndex 3 shows ":1/4".
           Image string2 = new Image(new StringBuffer().append(":").append(pageIndex + 1).append("/").append(maxIndex + 1).toString());
           
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 8);
-          Draw.drawImage(string, pos[0], pos[1], 24);
-          Draw.drawImage(string2, pos[0], pos[1], 20);
+          Draw.drawText(string, pos[0], pos[1], 24);
+          Draw.drawText(string2, pos[0], pos[1], 20);
         }
         
         break;
@@ -1149,7 +1152,7 @@ public final class Entity implements DataSource{
       // Only the visible state (data[1] == 0) draws.
       if (data[1] != 0) return;
       if (data[1] == 0) {
-        Draw.setColor(Game.resources[3]);
+        Draw.setFont(GameEngine.resources[3]);
       }
       if (data[3] == 1)
       {
@@ -1163,56 +1166,56 @@ public final class Entity implements DataSource{
       }
       if (data[3] == 2)
       {
-        SpriteBank.sprites[spriteIndex].select(data[5]);
+        Resources.slots[spriteIndex].select(data[5]);
         int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
         int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
         int positionX = computeX(data[2], x, height);
         int positionY = computeY(data[2], y, width);
         
-        SpriteBank.sprites[spriteIndex].place(data[5], positionX, positionY, 0);
+        Resources.slots[spriteIndex].drawFrame(data[5], positionX, positionY, 0);
       }
       int[] pos;
       // Mode 4 wraps text to the centred frame's width and draws it at (shorts[1], shorts[2]).
       if (data[3] == 4)
       {
-        Game.cachedImage = Draw.selectImage(shorts[0], Game.cachedImage);
-        AnimatedSprite sprite3 = SpriteBank.sprites[30];
-        int r1a = sprite3.getAnchor(5, Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 1)[0];
-        int r2a = sprite3.getAnchor(5, Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
-        short[] cells = Draw.getPixels(Game.cachedImage, r2a, (short) 0);
-        Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
+        GameEngine.cachedImage = Draw.getText(shorts[0], GameEngine.cachedImage);
+        AnimatedSprite sprite3 = Resources.slots[30];
+        int r1a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
+        int r2a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
+        short[] cells = Draw.wrapText(GameEngine.cachedImage, r2a, (short) 0);
+        Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
       }
       if (data[3] == 6)
       {
-        AnimatedSprite sprite3 = SpriteBank.sprites[30];
+        AnimatedSprite sprite3 = Resources.slots[30];
         
-        SpriteBank.sprites[spriteIndex].select(data[5]);
+        Resources.slots[spriteIndex].select(data[5]);
         int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
         int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
         int positionX = computeX(data[2], x, height);
         int positionY = computeY(data[2], y, width);
         
-        SpriteBank.sprites[spriteIndex].place(data[5], positionX, positionY, 0);
+        Resources.slots[spriteIndex].drawFrame(data[5], positionX, positionY, 0);
         
-        Game.cachedImage = Draw.selectImage(shorts[0], Game.cachedImage);
-        int r1a = sprite3.getAnchor(5, Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 1)[0];
-        int r2a = sprite3.getAnchor(5, Game.SCREEN_WIDTH >> 1, Game.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
-        short[] cells = Draw.getPixels(Game.cachedImage, r2a, (short) 0);
-        Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
+        GameEngine.cachedImage = Draw.getText(shorts[0], GameEngine.cachedImage);
+        int r1a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
+        int r2a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
+        short[] cells = Draw.wrapText(GameEngine.cachedImage, r2a, (short) 0);
+        Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
         
-        Draw.setColor(Game.resources[0]);
+        Draw.setFont(GameEngine.resources[0]);
         // data[8] == 11 marks the reset-confirmation dialog, which uses its own header sprite.
         if ((data[8] == 11) && (data[1] == 0))
         {
           Entity self = scenes[1];
           pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
-          Game.renderSprite(29, pos[0], pos[1], 3);
+          GameEngine.renderSprite(29, pos[0], pos[1], 3);
         }
         else
         {
           Entity self = scenes[1];
           pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
-          Game.renderSprite(19, pos[0], pos[1], 3);
+          GameEngine.renderSprite(19, pos[0], pos[1], 3);
         }
       }
       // A negative id in data[10] or data[12] suppresses that soft-key icon.
@@ -1235,7 +1238,7 @@ public final class Entity implements DataSource{
       if (data[0] == 1) {
         return;
       }
-      SpriteBank.sprites[spriteIndex].place(data[2], x, y, 0);
+      Resources.slots[spriteIndex].drawFrame(data[2], x, y, 0);
       
       drawStatusPanel(painter);
       break;
@@ -1261,10 +1264,10 @@ public final class Entity implements DataSource{
     int flag = data[3] == 0 ? 4 : data[3] == 1 ? 8 : 1;
     
     // itemYs must have room for every row, because its size is not checked here.
-    TouchAreas.childCount = children.length;
-    TouchAreas.listHeight = (shorts[1] - 2);
+    GameState.itemsVisible = children.length;
+    GameState.itemHeight = (shorts[1] - 2);
     for (int i = 0; i < children.length; i++) {
-      TouchAreas.itemYs[i] = children[i].y;
+      GameState.itemTops[i] = children[i].y;
     }
     for (int i = 0; i < children.length; i++) {
       if ((children[i].shorts[0] != -1) && (
@@ -1273,61 +1276,61 @@ public final class Entity implements DataSource{
         {
           if ((currentScene != 1) && (currentScene != 12))
           {
-            Draw.setColor(Game.resources[1]);
+            Draw.setFont(GameEngine.resources[1]);
           }
           else
           {
-            Draw.setColor(Game.resources[2]);
+            Draw.setFont(GameEngine.resources[2]);
           }
         }
-        else if ((children[i].shorts[0] == 12) && (Game.menuOk) && (((tickCount >> 2 & 0x1)) != 0)) {
-          Draw.setColor(Game.resources[indexMap[data[7]]]);
+        else if ((children[i].shorts[0] == 12) && (GameEngine.menuOk) && (((tickCount >> 2 & 0x1)) != 0)) {
+          Draw.setFont(GameEngine.resources[indexMap[data[7]]]);
         } else {
-          Draw.setColor(Game.resources[indexMap[data[6]]]);
+          Draw.setFont(GameEngine.resources[indexMap[data[6]]]);
         }
         if (parent.data[0] == 5)
         {
           // Rows 2 and 3 of the level list stay locked as "?" with a lock sprite until flagC or
           // flagD is set.
-          if (((i == 2) && (!Game.flagC)) || ((i == 3) && (!Game.flagD)))
+          if (((i == 2) && (!GameEngine.flagC)) || ((i == 3) && (!GameEngine.flagD)))
           {
-            SpriteBank.sprites[30].place(4, children[i].x, children[i].y + 10, 0);
-            Game.cachedImage = new Image("?");
+            Resources.slots[30].drawFrame(4, children[i].x, children[i].y + 10, 0);
+            GameEngine.cachedImage = new Image("?");
           }
           else
           {
-            Game.cachedImage = Draw.selectImage(children[i].shorts[0], Game.cachedImage);
+            GameEngine.cachedImage = Draw.getText(children[i].shorts[0], GameEngine.cachedImage);
           }
         }
         else {
-          Game.cachedImage = Draw.selectImage(children[i].shorts[0], Game.cachedImage);
+          GameEngine.cachedImage = Draw.getText(children[i].shorts[0], GameEngine.cachedImage);
         }
-        AnimatedSprite sprite2 = SpriteBank.sprites[30];
-        int sprite = Draw.getWidth(Game.cachedImage);
+        AnimatedSprite sprite2 = Resources.slots[30];
+        int sprite = Draw.textWidth(GameEngine.cachedImage);
         int r2 = sprite2.getAnchor(0, 0, 0, 0)[0];
         int r3 = sprite2.getAnchor(0, 0, 0, 1)[0] - r2;
         // Long selected rows scroll inside drawItemBar. Lists with parent data[0] == 1 use the
         // screen width less 20 pixels. Other lists use the anchor span r3.
-        if ((parent.data[0] == 1) && (sprite > Game.SCREEN_WIDTH - 20) && (i == selection)) {
-          Game.drawItemBar(painter, children[i].x, 20, children[i].y, sprite, 3, Game.cachedImage, Game.SCREEN_WIDTH - 20);
+        if ((parent.data[0] == 1) && (sprite > GameEngine.SCREEN_WIDTH - 20) && (i == selection)) {
+          GameEngine.drawItemBar(painter, children[i].x, 20, children[i].y, sprite, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
         } else if ((i == selection) && (sprite > r3) && (parent.data[0] != 1)) {
-          Game.drawItemBar(painter, children[i].x, r2, children[i].y, sprite, 0, Game.cachedImage, r3);
+          GameEngine.drawItemBar(painter, children[i].x, r2, children[i].y, sprite, 0, GameEngine.cachedImage, r3);
         } else {
-          Draw.drawImage(Game.cachedImage, children[i].x, children[i].y, 0x2 | flag);
+          Draw.drawText(GameEngine.cachedImage, children[i].x, children[i].y, 0x2 | flag);
         }
         // Bit 0x1 of a row shows the "on" image and bit 0x2 shows the "off" image, both to the
         // right of the row.
         if ((children[i].data[0] & 0x1) != 0) {
-          Game.cachedImage = Draw.selectImage(303, Game.cachedImage);
-          Draw.drawImage(Game.cachedImage, children[i].x + shorts[3] + shorts[0], children[i].y, 10);
+          GameEngine.cachedImage = Draw.getText(303, GameEngine.cachedImage);
+          Draw.drawText(GameEngine.cachedImage, children[i].x + shorts[3] + shorts[0], children[i].y, 10);
         } else if ((children[i].data[0] & 0x2) != 0) {
-          Game.cachedImage = Draw.selectImage(304, Game.cachedImage);
-          Draw.drawImage(Game.cachedImage, children[i].x + shorts[3] + shorts[0], children[i].y, 10);
+          GameEngine.cachedImage = Draw.getText(304, GameEngine.cachedImage);
+          Draw.drawText(GameEngine.cachedImage, children[i].x + shorts[3] + shorts[0], children[i].y, 10);
         }
       }
     }
     // selection must be a valid row index here, or this throws.
-    Game.cachedImage = Draw.selectImage(children[selection].shorts[0], Game.cachedImage);
+    GameEngine.cachedImage = Draw.getText(children[selection].shorts[0], GameEngine.cachedImage);
     if (data[2] == parent.data[9]) {
       painter.setColor(10665417);
     }
@@ -1336,7 +1339,7 @@ public final class Entity implements DataSource{
   private void drawSpecial(Painter painter)
   {
     if (data[0] == 29) {
-      Draw.setColor(Game.resources[0]);
+      Draw.setFont(GameEngine.resources[0]);
     }
     if (data[2] == 1)
     {
@@ -1348,20 +1351,20 @@ public final class Entity implements DataSource{
     }
     if (data[2] == 2)
     {
-      SpriteBank.sprites[spriteIndex].select(data[4]);
+      Resources.slots[spriteIndex].select(data[4]);
       int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
       int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
       int positionX = computeX(data[1], x, height);
       int positionY = computeY(data[1], y, width);
       
-      SpriteBank.sprites[spriteIndex].place(data[4], positionX, positionY, 0);
+      Resources.slots[spriteIndex].drawFrame(data[4], positionX, positionY, 0);
     }
     if (data[2] == 4)
     {
-      Game.cachedImage = Draw.selectImage(shorts[0], Game.cachedImage);
+      GameEngine.cachedImage = Draw.getText(shorts[0], GameEngine.cachedImage);
       
       int height = Draw.getLineHeight();
-      int width = Draw.getWidth(Game.cachedImage);
+      int width = Draw.textWidth(GameEngine.cachedImage);
       
 
       int positionX = computeX(data[1], x, width);
@@ -1382,10 +1385,10 @@ public final class Entity implements DataSource{
         flag = 8;
       }
       
-      Draw.drawImage(Game.cachedImage, positionX, positionY, 0x2 | flag);
+      Draw.drawText(GameEngine.cachedImage, positionX, positionY, 0x2 | flag);
     }
     if (data[0] == 29) {
-      Draw.setColor(Game.resources[0]);
+      Draw.setFont(GameEngine.resources[0]);
     }
   }
   
@@ -1414,64 +1417,64 @@ public final class Entity implements DataSource{
   
   private void drawStats(Painter painter)
   {
-    int[] pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 0);
+    int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
     int titleX = pos[0];
     int titleY = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 1);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 1);
     int barX = pos[0];
     int barY = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 2);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 2);
     int labelX = pos[0];
     int labelY = pos[1];
     
-    int r7 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 3)[0];
-    int r8 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 4)[0];
+    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 3)[0];
+    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 4)[0];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 5);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 5);
     int levelX = pos[0];
     int levelY = pos[1];
     
-    Draw.setColor(Game.resources[0]);
-    int sprite = Draw.getWidth(Game.cachedImage = Draw.selectImage(55, Game.cachedImage));
+    Draw.setFont(GameEngine.resources[0]);
+    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(55, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
-      Game.drawItemBar(painter, titleX, r7, titleY, sprite, 0, Game.cachedImage, r5);
+      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
     } else {
-      Draw.drawImage(Game.cachedImage, titleX, titleY, 1);
+      Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
-    Draw.setColor(Game.resources[3]);
+    Draw.setFont(GameEngine.resources[3]);
     int lineHeight = Draw.getLineHeight();
-    Game.cachedImage = Draw.selectImage(57, Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, labelX, labelY, 4);
-    Game.cachedImage = Draw.selectImage(58, Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, labelX, labelY + lineHeight + 10, 4);
-    Game.cachedImage = Draw.selectImage(59, Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, labelX, labelY + 2 * (lineHeight + 10), 4);
-    Game.cachedImage = Draw.selectImage(60, Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, labelX, labelY + 3 * (lineHeight + 10), 4);
-    Game.cachedImage = Draw.selectImage(61, Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, labelX, labelY + 4 * (lineHeight + 10), 4);
-    Game.cachedImage = Draw.selectImage(62, Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, labelX, labelY + 5 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = Draw.getText(57, GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, labelX, labelY, 4);
+    GameEngine.cachedImage = Draw.getText(58, GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, labelX, labelY + lineHeight + 10, 4);
+    GameEngine.cachedImage = Draw.getText(59, GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, labelX, labelY + 2 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = Draw.getText(60, GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, labelX, labelY + 3 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = Draw.getText(61, GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, labelX, labelY + 4 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = Draw.getText(62, GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, labelX, labelY + 5 * (lineHeight + 10), 4);
     
-    Draw.setColor(Game.resources[2]);
-    pos = SpriteBank.sprites[30].getAnchor(10, x, y, 6);
+    Draw.setFont(GameEngine.resources[2]);
+    pos = Resources.slots[30].getAnchor(10, x, y, 6);
     int col3 = pos[0];
-    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.bestScore).toString());
-    Draw.drawImage(Game.cachedImage, col3, labelY, 4);
-    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.bestTime).toString());
-    Draw.drawImage(Game.cachedImage, col3, labelY + (lineHeight + 10), 4);
-    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.bestDistance).toString());
-    Draw.drawImage(Game.cachedImage, col3, labelY + 2 * (lineHeight + 10), 4);
-    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.bestCombo).toString());
-    Draw.drawImage(Game.cachedImage, col3, labelY + 3 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.totalPlays).toString());
+    Draw.drawText(GameEngine.cachedImage, col3, labelY, 4);
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestTime).toString());
+    Draw.drawText(GameEngine.cachedImage, col3, labelY + (lineHeight + 10), 4);
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestDistance).toString());
+    Draw.drawText(GameEngine.cachedImage, col3, labelY + 2 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestCombo).toString());
+    Draw.drawText(GameEngine.cachedImage, col3, labelY + 3 * (lineHeight + 10), 4);
     
     Image string2 = new Image(100);
     
     String data2 = "- ";
-    byte index = Game.favouriteLevel;
+    byte index = GameEngine.favouriteLevel;
     
     int[] map = { 296, 298, 297, 299, 300, 301, 302 };
     Image cachedImg2;
@@ -1480,57 +1483,57 @@ public final class Entity implements DataSource{
     } else {
       Image img3 = new Image((byte) 0);
       // favouriteLevel must be -1 or in the range 0..6.
-      cachedImg2 = Draw.selectImage(map[index], img3);
+      cachedImg2 = Draw.getText(map[index], img3);
     }
-    Game.cachedImage = new Image(new StringBuffer().append(data2).append(cachedImg2).toString());
-    string2.append(Game.cachedImage);
-    Draw.drawImage(string2, col3, labelY + 4 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = new Image(new StringBuffer().append(data2).append(cachedImg2).toString());
+    string2.append(GameEngine.cachedImage);
+    Draw.drawText(string2, col3, labelY + 4 * (lineHeight + 10), 4);
     
     // Truncates to two decimals, so 1.239 becomes 1.23.
-    Game.playTimeHours = (float) ((int) (Game.playTimeHours * 100.0F) / 100.0);
-    Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.playTimeHours).append(Draw.selectImage(331, Game.cachedImage).toString()).toString());
-    Draw.drawImage(Game.cachedImage, col3, labelY + 5 * (lineHeight + 10), 4);
+    GameEngine.playTimeHours = (float) ((int) (GameEngine.playTimeHours * 100.0F) / 100.0);
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.playTimeHours).append(Draw.getText(331, GameEngine.cachedImage).toString()).toString());
+    Draw.drawText(GameEngine.cachedImage, col3, labelY + 5 * (lineHeight + 10), 4);
     
     Image string = new Image(100);
     Image string3 = new Image(100);
-    long r1; int level = Game.levelForXp(r1 = Game.stats[13]);
+    long r1; int level = GameEngine.levelForXp(r1 = GameEngine.stats[13]);
     
-    string3.append(Draw.selectImage(100, null));
-    string3.appendText(":");
-    string3.appendNumber(level);
-    string.append(Draw.selectImage(level + 164, null));
-    AnimatedSprite sprite3 = SpriteBank.sprites[1];
-    int r6 = sprite3.getWidth(23, 0);
-    int r44 = Game.xpForLevel(Game.levelForXp(r1));
+    string3.append(Draw.getText(100, null));
+    string3.append(":");
+    string3.append(level);
+    string.append(Draw.getText(level + 164, null));
+    AnimatedSprite sprite3 = Resources.slots[1];
+    int r6 = sprite3.getFrameWidth(23, 0);
+    int r44 = GameEngine.xpForLevel(GameEngine.levelForXp(r1));
     // Длина полосы опыта до следующего уровня
     int barLength;
     // Progress through the current level, as a percent, scaled to lineHeight pixels. With xp 150,
     // a level start of 100 and a next level at 200, the result is 50 * lineHeight / 100. Results
     // that are negative or too large are clamped to the full length.
-    if (((barLength = (int)(r1 - r44) * 100 / (Game.xpForLevel(Game.levelForXp(r1) + 1) - r44) * Game.lineHeight / 100) > Game.lineHeight) || (barLength < 0)) {
-      barLength = Game.lineHeight;
+    if (((barLength = (int)(r1 - r44) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(r1) + 1) - r44) * GameEngine.lineHeight / 100) > GameEngine.lineHeight) || (barLength < 0)) {
+      barLength = GameEngine.lineHeight;
     }
     int i = 0;
-    sprite3.place(20, barX, barY, 0);
+    sprite3.drawFrame(20, barX, barY, 0);
     // Full-width tiles are drawn first, then single-pixel tiles fill the rest, then an end cap
     // goes at barX + i.
     for (; i < barLength - r6; i += r6) {
-      sprite3.place(23, barX + i, barY, 0);
+      sprite3.drawFrame(23, barX + i, barY, 0);
     }
     for (; i <= barLength; i++) {
-      sprite3.place(22, barX + i, barY, 0);
+      sprite3.drawFrame(22, barX + i, barY, 0);
     }
-    sprite3.place(21, barX + i, barY, 0);
+    sprite3.drawFrame(21, barX + i, barY, 0);
     // blink alternates the numeric level with the rank title every 3 s or so.
     if (blink) {
-      Draw.drawImage(string3, levelX, levelY, 1);
+      Draw.drawText(string3, levelX, levelY, 1);
     } else {
-      Draw.drawImage(string, levelX, levelY, 1);
+      Draw.drawText(string, levelX, levelY, 1);
     }
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 3);
-    SpriteBank.sprites[30].place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 4);
-    SpriteBank.sprites[30].place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
+    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 4);
+    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1541,120 +1544,120 @@ public final class Entity implements DataSource{
   {
     panelSlots = 3;
     
-    int[] pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 0);
+    int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
     int titleX = pos[0];
     int titleY = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 1);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 1);
     int icon1X = pos[0];
     int icon1Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 2);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 2);
     int label1X = pos[0];
     int label1Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 3);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
     int icon2X = pos[0];
     int icon2Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 4);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 4);
     int label2X = pos[0];
     int label2Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 5);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 5);
     int icon3X = pos[0];
     int icon3Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 6);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 6);
     int label3X = pos[0];
     int label3Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 7);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 7);
     int descX = pos[0];
     int descY = pos[1];
     
-    int r62 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 8)[0];
+    int r62 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
     int spanWidth = r62 - descX;
     
-    int r7 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
-    int r8 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
+    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
+    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
-    Draw.setColor(Game.resources[0]);
-    int sprite = Draw.getWidth(Game.cachedImage = Draw.selectImage(90, Game.cachedImage));
+    Draw.setFont(GameEngine.resources[0]);
+    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(90, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
-      Game.drawItemBar(painter, titleX, r7, titleY, sprite, 0, Game.cachedImage, r5);
+      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
     } else {
-      Draw.drawImage(Game.cachedImage, titleX, titleY, 1);
+      Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
     switch (cursor) {
     case 0: 
-      SpriteBank.sprites[30].place(20, x, y, 0);
+      Resources.slots[30].drawFrame(20, x, y, 0);
       break;
     case 1: 
-      SpriteBank.sprites[30].place(21, x, y, 0);
+      Resources.slots[30].drawFrame(21, x, y, 0);
       break;
     case 2: 
-      SpriteBank.sprites[30].place(22, x, y, 0);
+      Resources.slots[30].drawFrame(22, x, y, 0);
     }
     
     // subIndex + 2 must stay under 3 for the id arrays, so this panel depends on panelSlots being
     // 3.
-    if (Game.achievements[(10 + subIndex)] == 0)
+    if (GameEngine.achievements[(10 + subIndex)] == 0)
     {
-      SpriteBank.sprites[32].place(iconIdsA[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(iconIdsA[subIndex], icon1X, icon1Y, 0);
     }
     else
     {
-      SpriteBank.sprites[32].place(iconIdsB[subIndex], icon1X, icon1Y, 0);
-      SpriteBank.sprites[32].place(4, icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(iconIdsB[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(4, icon1X, icon1Y, 0);
     }
-    Draw.setColor(Game.resources[3]);
-    Game.cachedImage = Draw.selectImage(labelIdsA[subIndex], Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, label1X, label1Y, 3);
+    Draw.setFont(GameEngine.resources[3]);
+    GameEngine.cachedImage = Draw.getText(labelIdsA[subIndex], GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
-    if (Game.achievements[(10 + subIndex + 1)] == 0)
+    if (GameEngine.achievements[(10 + subIndex + 1)] == 0)
     {
-      SpriteBank.sprites[32].place(iconIdsA[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(iconIdsA[(subIndex + 1)], icon2X, icon2Y, 0);
     }
     else
     {
-      SpriteBank.sprites[32].place(iconIdsB[(subIndex + 1)], icon2X, icon2Y, 0);
-      SpriteBank.sprites[32].place(4, icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(iconIdsB[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(4, icon2X, icon2Y, 0);
     }
-    Draw.setColor(Game.resources[3]);
-    Game.cachedImage = Draw.selectImage(labelIdsA[(subIndex + 1)], Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, label2X, label2Y, 3);
+    Draw.setFont(GameEngine.resources[3]);
+    GameEngine.cachedImage = Draw.getText(labelIdsA[(subIndex + 1)], GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
-    if (Game.achievements[(10 + subIndex + 2)] == 0)
+    if (GameEngine.achievements[(10 + subIndex + 2)] == 0)
     {
-      SpriteBank.sprites[32].place(iconIdsA[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(iconIdsA[(subIndex + 2)], icon3X, icon3Y, 0);
     }
     else
     {
-      SpriteBank.sprites[32].place(iconIdsB[(subIndex + 2)], icon3X, icon3Y, 0);
-      SpriteBank.sprites[32].place(4, icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(iconIdsB[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(4, icon3X, icon3Y, 0);
     }
-    Draw.setColor(Game.resources[3]);
-    Game.cachedImage = Draw.selectImage(labelIdsA[(subIndex + 2)], Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, label3X, label3Y, 3);
+    Draw.setFont(GameEngine.resources[3]);
+    GameEngine.cachedImage = Draw.getText(labelIdsA[(subIndex + 2)], GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     // Absolute index of the highlighted row. It drives the description and, in drawPanel, the
     // slider.
     int r13 = subIndex + cursor;
-    Draw.setColor(Game.resources[2]);
-    if (Game.achievements[(r13 + 10)] == 0) {
-      Game.cachedImage = Draw.selectImage(iconIdsC[r13], Game.cachedImage);
+    Draw.setFont(GameEngine.resources[2]);
+    if (GameEngine.achievements[(r13 + 10)] == 0) {
+      GameEngine.cachedImage = Draw.getText(iconIdsC[r13], GameEngine.cachedImage);
     } else {
-      Game.cachedImage = Draw.selectImage(iconIdsD[r13], Game.cachedImage);
+      GameEngine.cachedImage = Draw.getText(iconIdsD[r13], GameEngine.cachedImage);
     }
-    short[] cells = Draw.getPixels(Game.cachedImage, spanWidth, (short) 0);
-    Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
+    short[] cells = Draw.wrapText(GameEngine.cachedImage, spanWidth, (short) 0);
+    Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 11);
-    SpriteBank.sprites[30].place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 10);
-    SpriteBank.sprites[30].place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 11);
+    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 10);
+    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1665,158 +1668,158 @@ public final class Entity implements DataSource{
   {
     panelSlots = 10;
     
-    int[] pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 0);
+    int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
     int titleX = pos[0];
     int titleY = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 1);
-    TouchAreas.barX = (Game.SCREEN_WIDTH / 2);
-    TouchAreas.barY = pos[1];
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 1);
+    GameState.panelX = (GameEngine.SCREEN_WIDTH / 2);
+    GameState.panelY = pos[1];
     int icon1X = pos[0];
     int icon1Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 14);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 14);
     int label1X = pos[0];
     int label1Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 3);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
     int icon2X = pos[0];
     int icon2Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 15);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 15);
     int label2X = pos[0];
     int label2Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 5);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 5);
     int icon3X = pos[0];
     int icon3Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 16);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 16);
     int label3X = pos[0];
     int label3Y = pos[1];
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 7);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 7);
     int descX = pos[0];
     int descY = pos[1];
     
-    int r61 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 8)[0];
+    int r61 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
     int spanWidth = r61 - descX;
     
-    int r7 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
-    int r8 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
+    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
+    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
-    Draw.setColor(Game.resources[0]);
-    int sprite = Draw.getWidth(Game.cachedImage = Draw.selectImage(63, Game.cachedImage));
+    Draw.setFont(GameEngine.resources[0]);
+    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(63, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
-      Game.drawItemBar(painter, titleX, r7, titleY, sprite, 0, Game.cachedImage, r5);
+      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
     } else {
-      Draw.drawImage(Game.cachedImage, titleX, titleY, 1);
+      Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
     switch (cursor) {
     case 0: 
-      SpriteBank.sprites[30].place(20, x, y, 0);
+      Resources.slots[30].drawFrame(20, x, y, 0);
       break;
     case 1: 
-      SpriteBank.sprites[30].place(21, x, y, 0);
+      Resources.slots[30].drawFrame(21, x, y, 0);
       break;
     case 2: 
-      SpriteBank.sprites[30].place(22, x, y, 0);
+      Resources.slots[30].drawFrame(22, x, y, 0);
     }
     
-    if (Game.achievements[subIndex] == 0)
+    if (GameEngine.achievements[subIndex] == 0)
     {
-      SpriteBank.sprites[32].place(levelIconsA[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(levelIconsA[subIndex], icon1X, icon1Y, 0);
     }
     else
     {
-      SpriteBank.sprites[32].place(levelIconsB[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(levelIconsB[subIndex], icon1X, icon1Y, 0);
       // The medal frame comes from toIndex. A level outside 1..4 would give frame -1.
-      int index = toIndex(Game.achievements[subIndex]);
+      int index = toIndex(GameEngine.achievements[subIndex]);
       
-      SpriteBank.sprites[32].place(index, icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(index, icon1X, icon1Y, 0);
     }
-    Draw.setColor(Game.resources[3]);
-    Game.cachedImage = Draw.selectImage(labelIds[subIndex], Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, label1X, label1Y, 3);
+    Draw.setFont(GameEngine.resources[3]);
+    GameEngine.cachedImage = Draw.getText(labelIds[subIndex], GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
-    if (Game.achievements[(subIndex + 1)] == 0)
+    if (GameEngine.achievements[(subIndex + 1)] == 0)
     {
-      SpriteBank.sprites[32].place(levelIconsA[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(levelIconsA[(subIndex + 1)], icon2X, icon2Y, 0);
     }
     else
     {
-      SpriteBank.sprites[32].place(levelIconsB[(subIndex + 1)], icon2X, icon2Y, 0);
-      int index = toIndex(Game.achievements[(subIndex + 1)]);
+      Resources.slots[32].drawFrame(levelIconsB[(subIndex + 1)], icon2X, icon2Y, 0);
+      int index = toIndex(GameEngine.achievements[(subIndex + 1)]);
       
-      SpriteBank.sprites[32].place(index, icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(index, icon2X, icon2Y, 0);
     }
-    Draw.setColor(Game.resources[3]);
-    Game.cachedImage = Draw.selectImage(labelIds[(subIndex + 1)], Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, label2X, label2Y, 3);
+    Draw.setFont(GameEngine.resources[3]);
+    GameEngine.cachedImage = Draw.getText(labelIds[(subIndex + 1)], GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
-    if (Game.achievements[(subIndex + 2)] == 0)
+    if (GameEngine.achievements[(subIndex + 2)] == 0)
     {
-      SpriteBank.sprites[32].place(levelIconsA[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(levelIconsA[(subIndex + 2)], icon3X, icon3Y, 0);
     }
     else
     {
-      SpriteBank.sprites[32].place(levelIconsB[(subIndex + 2)], icon3X, icon3Y, 0);
-      int index = toIndex(Game.achievements[(subIndex + 2)]);
+      Resources.slots[32].drawFrame(levelIconsB[(subIndex + 2)], icon3X, icon3Y, 0);
+      int index = toIndex(GameEngine.achievements[(subIndex + 2)]);
       
-      SpriteBank.sprites[32].place(index, icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(index, icon3X, icon3Y, 0);
     }
-    Draw.setColor(Game.resources[3]);
-    Game.cachedImage = Draw.selectImage(labelIds[(subIndex + 2)], Game.cachedImage);
-    Draw.drawImage(Game.cachedImage, label3X, label3Y, 3);
+    Draw.setFont(GameEngine.resources[3]);
+    GameEngine.cachedImage = Draw.getText(labelIds[(subIndex + 2)], GameEngine.cachedImage);
+    Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     int r13 = subIndex + cursor;
-    Draw.setColor(Game.resources[2]);
+    Draw.setFont(GameEngine.resources[2]);
     // Level 4 is the finished state, which shows a completion line above the final description.
-    if (Game.achievements[r13] != 4)
+    if (GameEngine.achievements[r13] != 4)
     {
       if ((r13 == 0) || (r13 == 1) || (r13 == 2)) {
         drawMenuItem(r13, cursor);
       }
-      Draw.setColor(Game.resources[2]);
+      Draw.setFont(GameEngine.resources[2]);
       
-      Game.cachedImage = Draw.selectImage(labelIdsB[r13], Game.cachedImage);
+      GameEngine.cachedImage = Draw.getText(labelIdsB[r13], GameEngine.cachedImage);
       
       Image string = getCostText(r13);
-      Image[] parts = {string, getMessage(Game.achievements[r13])};
+      Image[] parts = {string, getMessage(GameEngine.achievements[r13])};
       
-      short[] cells = Draw.getPixels(Game.cachedImage = Game.cachedImage.format(parts), spanWidth, (short) 0);
-      Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
+      short[] cells = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.format(parts), spanWidth, (short) 0);
+      Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
     }
     else
     {
-      Draw.drawImage(Game.cachedImage = Draw.selectImage(333, Game.cachedImage), descX + spanWidth / 2, descY, 17);
-      Game.cachedImage = Draw.selectImage(labelIdsC[r13], Game.cachedImage);
+      Draw.drawText(GameEngine.cachedImage = Draw.getText(333, GameEngine.cachedImage), descX + spanWidth / 2, descY, 17);
+      GameEngine.cachedImage = Draw.getText(labelIdsC[r13], GameEngine.cachedImage);
       
       Image string = getCostText(r13);
-      Image[] parts = {string, getMessage(Game.achievements[r13])};
+      Image[] parts = {string, getMessage(GameEngine.achievements[r13])};
       
-      short[] cells = Draw.getPixels(Game.cachedImage = Game.cachedImage.format(parts), spanWidth, (short) 0);
-      Draw.drawImageRegion(Game.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY + Draw.getLineHeight(), 17);
+      short[] cells = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.format(parts), spanWidth, (short) 0);
+      Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY + Draw.getLineHeight(), 17);
     }
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 9);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 9);
     int sliderX = pos[0];
     int col10 = pos[1];
-    int r9 = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 13)[1] - col10;
+    int r9 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 13)[1] - col10;
     // Slider knob y. For example, panelSlots 10, row 4 and a track of 90 give col10 + 40.
     int r10 = col10 + r13 * r9 / (panelSlots - 1);
     
-    TouchAreas.sliderX = sliderX;
-    TouchAreas.sliderY = col10;
-    TouchAreas.sliderW = r9;
-    SpriteBank.sprites[30].place(17, sliderX, col10, 0);
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 12);
-    SpriteBank.sprites[30].place(27, pos[0], r10 + 5, 0);
+    GameState.sliderLeft = sliderX;
+    GameState.sliderTop = col10;
+    GameState.sliderHeight = r9;
+    Resources.slots[30].drawFrame(17, sliderX, col10, 0);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 12);
+    Resources.slots[30].drawFrame(27, pos[0], r10 + 5, 0);
     
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 11);
-    SpriteBank.sprites[30].place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
-    pos = SpriteBank.sprites[spriteIndex].getAnchor(data[2], x, y, 10);
-    SpriteBank.sprites[30].place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 11);
+    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 10);
+    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1831,83 +1834,83 @@ public final class Entity implements DataSource{
       Entity self = this;
       
 
-      int[] pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 0);
+      int[] pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 0);
       int titleX = pos[0];
       int titleY = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 3);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 3);
       int label1X = pos[0];
       int label1Y = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 4);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 4);
       int value1X = pos[0];
       int value1Y = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 5);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 5);
       int label2X = pos[0];
       int label2Y = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 6);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 6);
       int value2X = pos[0];
       int value2Y = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 7);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 7);
       int label3X = pos[0];
       int label3Y = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 8);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 8);
       int value3X = pos[0];
       int value3Y = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 9);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 9);
       int label4X = pos[0];
       int label4Y = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 10);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 10);
       int value4X = pos[0];
       int value4Y = pos[1];
       
-      int r6 = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], 0, 0, 1)[0];
-      int r8 = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], 0, 0, 2)[0];
+      int r6 = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 1)[0];
+      int r8 = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 2)[0];
       
-      Draw.setColor(Game.resources[0]);
-      int sprite = Draw.getWidth(Game.cachedImage = Draw.selectImage(98, Game.cachedImage));
+      Draw.setFont(GameEngine.resources[0]);
+      int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
       int spanWidth = r8 - r6;
       if (sprite >= spanWidth) {
-        Game.drawItemBar(p2, titleX, r6, titleY, sprite, 0, Game.cachedImage, spanWidth);
+        GameEngine.drawItemBar(p2, titleX, r6, titleY, sprite, 0, GameEngine.cachedImage, spanWidth);
       } else {
-        Draw.drawImage(Game.cachedImage, titleX, titleY, 1);
+        Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
       }
-      Draw.setColor(Game.resources[3]);
-      Game.cachedImage = Draw.selectImage(39, Game.cachedImage);
-      Draw.drawImage(Game.cachedImage, label1X, label1Y, 4);
-      Game.cachedImage = Draw.selectImage(40, Game.cachedImage);
-      Draw.drawImage(Game.cachedImage, label2X, label2Y, 4);
-      Game.cachedImage = Draw.selectImage(41, Game.cachedImage);
-      Draw.drawImage(Game.cachedImage, label3X, label3Y, 4);
-      Game.cachedImage = Draw.selectImage(42, Game.cachedImage);
-      Draw.drawImage(Game.cachedImage, label4X, label4Y, 4);
+      Draw.setFont(GameEngine.resources[3]);
+      GameEngine.cachedImage = Draw.getText(39, GameEngine.cachedImage);
+      Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 4);
+      GameEngine.cachedImage = Draw.getText(40, GameEngine.cachedImage);
+      Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 4);
+      GameEngine.cachedImage = Draw.getText(41, GameEngine.cachedImage);
+      Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 4);
+      GameEngine.cachedImage = Draw.getText(42, GameEngine.cachedImage);
+      Draw.drawText(GameEngine.cachedImage, label4X, label4Y, 4);
       
-      Draw.setColor(Game.resources[2]);
-      Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.scores[0]).toString());
-      Draw.drawImage(Game.cachedImage, value1X, value1Y, 4);
-      Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.scores[1]).toString());
-      Draw.drawImage(Game.cachedImage, value2X, value2Y, 4);
-      Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.scores[2]).toString());
-      Draw.drawImage(Game.cachedImage, value3X, value3Y, 4);
-      Game.cachedImage = new Image(new StringBuffer().append("- ").append(Game.scores[3]).toString());
-      Draw.drawImage(Game.cachedImage, value4X, value4Y, 4);
+      Draw.setFont(GameEngine.resources[2]);
+      GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[0]).toString());
+      Draw.drawText(GameEngine.cachedImage, value1X, value1Y, 4);
+      GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[1]).toString());
+      Draw.drawText(GameEngine.cachedImage, value2X, value2Y, 4);
+      GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[2]).toString());
+      Draw.drawText(GameEngine.cachedImage, value3X, value3Y, 4);
+      GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[3]).toString());
+      Draw.drawText(GameEngine.cachedImage, value4X, value4Y, 4);
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 1);
-      SpriteBank.sprites[30].place(Keys.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 1);
+      Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
       
       // The left arrow's touch area starts 15 pixels left of its anchor.
-      TouchAreas.hudX = (pos[0] - 15);
-      TouchAreas.hudY = pos[1];
+      GameState.buttonX1 = (pos[0] - 15);
+      GameState.listTop = pos[1];
       
-      pos = SpriteBank.sprites[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 2);
-      SpriteBank.sprites[30].place(Keys.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
-      TouchAreas.hudX2 = pos[0];
+      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 2);
+      Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+      GameState.buttonX2 = pos[0];
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 1)) {
       drawPanel(painter);
@@ -1916,11 +1919,11 @@ public final class Entity implements DataSource{
       drawTrack(painter);
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 3)) {
-      SpriteBank.load(1);
+      Resources.load(1);
       
       drawStats(painter);
     } else {
-      SpriteBank.unload(1);
+      Resources.unload(1);
     }
   }
   
@@ -1932,7 +1935,7 @@ public final class Entity implements DataSource{
     if (data[5] != 0) return;
     if (((data[5] == 0) && (parent.data[5] == 0) && (currentScene != 1)) || ((data[4] == 50) && (data[5] == 0)))
     {
-      camera.play(SpriteBank.sprites[30], 0, false, true, false);
+      camera.play(Resources.slots[30], 0, false, true, false);
     }
     camera.setPosition(children[selection].x, children[selection].y + Draw.getLineHeight() / 2);
   }
@@ -1947,9 +1950,9 @@ public final class Entity implements DataSource{
     if (type == 8)
     {
       // A level that has a record goes straight to the game (scene 7), skipping confirmation.
-      if ((data[0] == 5) && (Game.hasRecord(selection)))
+      if ((data[0] == 5) && (GameEngine.hasRecord(selection)))
       {
-        if (((selection == 2) && (!Game.flagC)) || ((selection == 3) && (!Game.flagD)))
+        if (((selection == 2) && (!GameEngine.flagC)) || ((selection == 3) && (!GameEngine.flagD)))
         {
           blocked = true;
           return;
@@ -1987,9 +1990,9 @@ public final class Entity implements DataSource{
     }
     if (type == 9)
     {
-      if ((parent.data[0] == 5) && (Game.hasRecord(selection)))
+      if ((parent.data[0] == 5) && (GameEngine.hasRecord(selection)))
       {
-        if (((selection == 2) && (!Game.flagC)) || ((selection == 3) && (!Game.flagD)))
+        if (((selection == 2) && (!GameEngine.flagC)) || ((selection == 3) && (!GameEngine.flagD)))
         {
           blocked = true;
           return;
@@ -2089,17 +2092,17 @@ public final class Entity implements DataSource{
             switch (selection)
             {
             case 0: 
-              if (Game.hasSaveOrHud()) {
-                Game.setHudVisible(false);
+              if (GameEngine.isHudVisible()) {
+                GameEngine.setHudVisible(false);
               } else {
-                Game.setHudVisible(true);
-                Game.selectWeapon((short)0, 1);
+                GameEngine.setHudVisible(true);
+                GameEngine.selectWeapon((short)0, 1);
               }
               break;
             case 1: 
-              Game.selectItem(!Game.popBool());
-              if (Game.popBool()) {
-                Game.playHudMessage(100);
+              GameEngine.setDataLoaded(!GameEngine.isDataLoaded());
+              if (GameEngine.isDataLoaded()) {
+                GameEngine.playHudMessage(100);
               }
               break;
             }
@@ -2272,7 +2275,7 @@ public final class Entity implements DataSource{
                 // Target 11 resets the stats in place instead of changing scene.
                 if (children[i].data[8] == 11)
                 {
-                  Game.resetStats();
+                  GameEngine.resetStats();
                   resetState();
                 }
                 else
@@ -2345,12 +2348,12 @@ public final class Entity implements DataSource{
           }
         }
         // Picking an item here applies it at once and skips the rest of the handler.
-        if (Keys.isHeld(4144))
+        if (GameCanvas.isHeld(4144))
         {
-          Game.selectedItem = selection;
+          GameEngine.selectedItem = selection;
           
-          Draw.setFont(Game.selectedItem);
-          Game.applySelection(Game.selectedItem);
+          Draw.saveSlot(GameEngine.selectedItem);
+          GameEngine.selectItem(GameEngine.selectedItem);
           return;
         }
       }
@@ -2436,7 +2439,7 @@ public final class Entity implements DataSource{
       break;
     case 1: 
     case 3: 
-      result = Game.SCREEN_WIDTH + (baseX - width);
+      result = GameEngine.SCREEN_WIDTH + (baseX - width);
     }
     return result;
   }
@@ -2457,7 +2460,7 @@ public final class Entity implements DataSource{
       break;
     case 2: 
     case 3: 
-      result = Game.SCREEN_HEIGHT - height + baseY;
+      result = GameEngine.SCREEN_HEIGHT - height + baseY;
     }
     return result;
   }
@@ -2470,7 +2473,7 @@ public final class Entity implements DataSource{
   {
     if (blocked)
     {
-      if (Keys.isHeld(4144))
+      if (GameCanvas.isHeld(4144))
       {
         blocked = false;
       }
@@ -2480,37 +2483,37 @@ public final class Entity implements DataSource{
     // The active sub-list id is captured before dispatch, so a handler that changes it ends the
     // dispatch.
     byte savedidx = scenes[scene].data[9];
-    if (Keys.isHeld(513)) {
+    if (GameCanvas.isHeld(513)) {
       dispatchEvent(0, scene, savedidx);
     }
-    else if (Keys.isHeld(32770)) {
+    else if (GameCanvas.isHeld(32770)) {
       dispatchEvent(1, scene, savedidx);
     }
-    else if (Keys.isHeld(2052)) {
+    else if (GameCanvas.isHeld(2052)) {
       dispatchEvent(2, scene, savedidx);
     }
-    else if (Keys.isHeld(8200)) {
+    else if (GameCanvas.isHeld(8200)) {
       dispatchEvent(3, scene, savedidx);
     }
-    else if (Keys.isHeld(4112)) {
+    else if (GameCanvas.isHeld(4112)) {
       dispatchEvent(4, scene, savedidx);
     }
-    else if (Keys.isHeld(32)) {
+    else if (GameCanvas.isHeld(32)) {
       dispatchEvent(6, scene, savedidx);
     }
-    else if (Keys.isHeld(8912960)) {
+    else if (GameCanvas.isHeld(8912960)) {
       dispatchEvent(5, scene, savedidx);
     }
-    else if ((Game.waitForInput) && (Keys.isHeld(262144)))
+    else if ((GameEngine.waitForInput) && (GameCanvas.isHeld(262144)))
     {
-      Game.flagC = true;
-      Game.flagD = true;
+      GameEngine.flagC = true;
+      GameEngine.flagD = true;
     }
-    else if (Keys.isHeld(131072))
+    else if (GameCanvas.isHeld(131072))
     {
-      Game.waitForInput = (!Game.waitForInput);
+      GameEngine.waitForInput = (!GameEngine.waitForInput);
     }
-    if ((scenes[currentScene] == scenes[2]) && (Keys.isHeld(2052)))
+    if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(2052)))
     {
       // Page keys wrap between 0 and maxIndex, and the scroll text is rebuilt for the new page.
       if (pageIndex >= 0) {
@@ -2521,7 +2524,7 @@ public final class Entity implements DataSource{
       }
       refreshCursor();
     }
-    else if ((scenes[currentScene] == scenes[2]) && (Keys.isHeld(8200)))
+    else if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(8200)))
     {
       if (pageIndex <= maxIndex) {
         pageIndex += 1;
@@ -2542,7 +2545,7 @@ public final class Entity implements DataSource{
    */
   private static void refreshCursor()
   {
-    AnimatedSprite sprite = SpriteBank.sprites[30];
+    AnimatedSprite sprite = Resources.slots[30];
     Entity self = scenes[2];
     int[] pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 2);
     scrollStartX = pos[0];
@@ -2559,12 +2562,12 @@ public final class Entity implements DataSource{
     {
       if (scenes[currentScene].children[i].type == 13)
       {
-        Game.shortBuffer = Game.createScrollList(menuWidth, menuHeight, -1, 44 + (pageIndex << 1), 3, 3);
+        GameEngine.textBuffer = GameEngine.createScrollList(menuWidth, menuHeight, -1, 44 + (pageIndex << 1), 3, 3);
       }
     }
-    TouchAreas.sliderX = scrollStartX;
-    TouchAreas.sliderY = scrollStartY;
-    TouchAreas.sliderW = menuHeight;
+    GameState.sliderLeft = scrollStartX;
+    GameState.sliderTop = scrollStartY;
+    GameState.sliderHeight = menuHeight;
   }
   
   /**
@@ -2599,7 +2602,7 @@ public final class Entity implements DataSource{
     for (int i = 0; i < registeredCount; i++)
     {
       if (scene != currentScene) return;
-      if (Game.cursor != 7) return;
+      if (GameEngine.state != 7) return;
       if (sel != scenes[scene].data[9]) return;
       if ((entities[i] == scenes[scene]) || (entities[i].parent == scenes[scene]) || (entities[i].type == 17))
       {
@@ -2637,8 +2640,8 @@ public final class Entity implements DataSource{
     {
       try
       {
-        ((GameMIDlet) SDKMIDlet.a).destroyApp(true);
-        ((MIDlet) SDKMIDlet.a).notifyDestroyed();
+        ((AppMidlet) SDKMIDlet.instance).destroyApp(true);
+        ((MIDlet) SDKMIDlet.instance).notifyDestroyed();
       } catch (Exception localException) {}
       return;
     }
@@ -2656,14 +2659,14 @@ public final class Entity implements DataSource{
     // Scene 7 keeps selection because its start-level code reads it through typeMap.
     if (sceneId != 7)
     {
-      selection = (TouchAreas.menuPage = 0);
+      selection = (GameState.lastPointerItem = 0);
     }
     switch (currentScene)
     {
     case -2: 
       break;
     case 0: 
-      Game.selectWeaponIcon((short)0);
+      GameEngine.selectWeaponIcon((short)0);
       
       break;
     case 1: 
@@ -2676,11 +2679,11 @@ public final class Entity implements DataSource{
       String version;
       try
       {
-        version = SDKMIDlet.a("MIDlet-Version").trim();
+        version = SDKMIDlet.stringOrNull("MIDlet-Version").trim();
       } catch (Exception ex) {
         version = "";
       }
-      AnimatedSprite sprite = SpriteBank.sprites[30];
+      AnimatedSprite sprite = Resources.slots[30];
       Entity self = scenes[2];
       int[] pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 2);
       scrollStartX = pos[0];
@@ -2696,12 +2699,12 @@ public final class Entity implements DataSource{
       {
         if (scenes[currentScene].children[i].type == 13)
         {
-          Game.shortBuffer = Game.createTextScrollList(menuWidth, menuHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
+          GameEngine.textBuffer = GameEngine.createScrollList(menuWidth, menuHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
         }
       }
-      TouchAreas.sliderX = scrollStartX;
-      TouchAreas.sliderY = scrollStartY;
-      TouchAreas.sliderW = menuHeight;
+      GameState.sliderLeft = scrollStartX;
+      GameState.sliderTop = scrollStartY;
+      GameState.sliderHeight = menuHeight;
       
       break;
     }
@@ -2710,7 +2713,7 @@ public final class Entity implements DataSource{
       mainMenu.childIndex = 0;
       mainMenu.children[mainMenu.childIndex].data[0] = 0;
       
-      Game.computeStats();
+      GameEngine.computeStats();
       
       break;
     case 5: 
@@ -2720,34 +2723,34 @@ public final class Entity implements DataSource{
     case 7: 
       if (isMuted)
       {
-        Game.startLevel(lastChoice, false);
+        GameEngine.startLevel(lastChoice, false);
       }
       else
       {
-        Draw.setStyle(typeMap[selection] + 2);
-        Game.startLevel(typeMap[selection], false);
+        Draw.deleteRecord(typeMap[selection] + 2);
+        GameEngine.startLevel(typeMap[selection], false);
       }
       break;
     case 10: 
-      Game.startLevel(lastChoice, true);
+      GameEngine.startLevel(lastChoice, true);
       
       break;
     case 8: 
       break;
     case 12: 
-      Game.itemCount = Draw.parseHeader(Resources.loadResource("/hdr"));
+      GameEngine.itemCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
       byte index;
       // A negative index means no stored choice was found, and selectedItem is cleared to -1.
-      if ((index = (byte) Draw.loadIndex(Game.selectedItem)) >= 0)
+      if ((index = (byte) Draw.readSlot(GameEngine.selectedItem)) >= 0)
       {
-        Game.selectedItem = index;
-        Draw.setFont(index);
+        GameEngine.selectedItem = index;
+        Draw.saveSlot(index);
       }
       else
       {
-        Game.selectedItem = -1;
+        GameEngine.selectedItem = -1;
       }
-      Draw.setColor(1);
+      Draw.setFont(1);
       
       break;
     case 9: 
@@ -2755,11 +2758,11 @@ public final class Entity implements DataSource{
     case 11: 
       break;
     case 14: 
-      if (Game.menuOk)
+      if (GameEngine.menuOk)
       {
-        Game.buildMenu();
-        if (Game.hud != null) {
-          Game.hud.reset();
+        GameEngine.buildMenu();
+        if (GameEngine.hud != null) {
+          GameEngine.hud.reset();
         }
       }
       break;

@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public GameCanvas() {
-        controller = TextRenderer.createPainter();
+        controller = Draw.createPainter();
         GameContext.init();
     }
 
@@ -82,6 +82,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
+        controller.graphics = g;
+        GameContext.app().input.paint(controller);
     }
 
     public final void handleKey(int keyCode, boolean pressed) {
@@ -180,7 +182,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void pointerPress(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         if (pauseCount > 0) {
             return;
         }
@@ -190,7 +192,7 @@ public final class GameCanvas extends Canvas {
         input.onPointerPressed(x, y);
     }
 
-    public final void pointerDrag(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         if (pauseCount > 0) {
             return;
         }
@@ -199,7 +201,7 @@ public final class GameCanvas extends Canvas {
         input.onPointerDragged(x, y);
     }
 
-    public final void pointerRelease(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         if (pauseCount > 0) {
             return;
         }

@@ -42,7 +42,7 @@ public final class GameEngine implements InputListener, SoundBank {
     public static int lineHeight;
     protected static SoundManager hud;
     private static int[] sinTable = new int[91];
-    static Menu menuScreen = null;
+    static MenuScreen menuScreen = null;
     static boolean menuOk = false;
     private static Object[] menuItems;
     private long lastPauseCheck = System.currentTimeMillis();
@@ -131,12 +131,12 @@ public final class GameEngine implements InputListener, SoundBank {
             ++i;
         }
 
-        SlotManager.load(0);
-        SlotManager.load(29);
-        SlotManager.load(30);
+        Resources.load(0);
+        Resources.load(29);
+        Resources.load(30);
         AnimatedSprite panel;
-        lineHeight = (panel = SlotManager.slots[30]).anchor(11, 0, 0, 3)[0] - panel.anchor(11, 0, 0, 2)[0];
-        SlotManager.load(31);
+        lineHeight = (panel = Resources.slots[30]).getAnchor(11, 0, 0, 3)[0] - panel.getAnchor(11, 0, 0, 2)[0];
+        Resources.load(31);
 
         for (int j = 0; j < 2; ++j) {
             sprites[j] = DataReader.readSprite(26 + (j << 1));
@@ -165,8 +165,8 @@ public final class GameEngine implements InputListener, SoundBank {
             sleepBriefly();
 
             if (state == 8) {
-                if (level.isPaused()) {
-                    level.pause();
+                if (level.isPlayable()) {
+                    level.resumeFromPause();
                     System.out.println("*************** pause control game pause");
                 } else {
                     System.out.println("*************** game Not pause");
@@ -196,6 +196,10 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         sleepBriefly();
+    }
+
+    public final void setController(Painter controller) {
+        AnimatedSprite.setPainter(controller);
     }
 
     public final void onKeyAction(int keyCode) {
@@ -238,7 +242,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 handleMenuTouch(y);
                 break;
             case 7:
-                if (!hasActiveBoss() && !Entity.gateOpen) {
+                if (!hasActiveBoss() && !Entity.blocked) {
                     handleGameTouch(x, y);
                     break;
                 } else {
@@ -246,7 +250,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 }
 
             case 8:
-                level.handleTouch(x, y, 0);
+                level.onInput(x, y, 0);
         }
 
         // The bottom 40-pixel strip works as left and right buttons, 50 pixels wide at each edge.
@@ -266,7 +270,7 @@ public final class GameEngine implements InputListener, SoundBank {
 
     public final void onPointerReleased(int x, int y) {
         if (state == 8 && Level.phase == 4) {
-            level.handleTouchEnd(x, y, 4);
+            level.handlePress(x, y, 4);
         }
 
         GameState.touched = false;
@@ -293,14 +297,14 @@ public final class GameEngine implements InputListener, SoundBank {
                     handleMenuTouch(y);
                     break;
                 case 7:
-                    if (hasActiveBoss() || Entity.gateOpen) {
+                    if (hasActiveBoss() || Entity.blocked) {
                         return;
                     }
 
                     handleGameTouch(x, y);
                     break;
                 case 8:
-                    level.handleTouch(x, y, 8);
+                    level.onInput(x, y, 8);
 
             }
 
@@ -323,8 +327,8 @@ public final class GameEngine implements InputListener, SoundBank {
         int top;
         switch (state) {
             case 1:
-                Draw.setSheet(resources[1]);
-                int rowSize = Draw.frameSize();
+                Draw.setFont(resources[1]);
+                int rowSize = Draw.getLineHeight();
                 // The rows are centred vertically, and a row is chosen by integer division of the
                 // offset; a second tap on the same row without dragging confirms it.
                 top = SCREEN_HEIGHT - itemCount * rowSize >> 1;
@@ -443,7 +447,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     setState(1);
                     selectedItem = -1 - selectedItem;
                 } else {
-                    cachedImage = Draw.createImage(10, cachedImage);
+                    cachedImage = Draw.getText(10, cachedImage);
                     setState(2);
                 }
                 break;
@@ -485,7 +489,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 }
                 break;
             case 5:
-                if (introScreen.frameIndex >= introScreen.frames.frameCount(introScreen.sequence) - 1) {
+                if (introScreen.frameIndex >= introScreen.sprite.getFrameCount(introScreen.sequence) - 1) {
                     Entity.changeScene(0, false);
                     setState(7);
                 } else {
@@ -498,9 +502,9 @@ public final class GameEngine implements InputListener, SoundBank {
                 switch (stepCounter) {
                     case 0:
                         introScreen = new Animator();
-                        SlotManager.load(29);
-                        SlotManager.load(0);
-                        SlotManager.load(32);
+                        Resources.load(29);
+                        Resources.load(0);
+                        Resources.load(32);
                         break;
                     case 2:
                         try {
@@ -511,7 +515,7 @@ public final class GameEngine implements InputListener, SoundBank {
                                     case 8:
                                         Entity e = new Entity(type);
                                         Entity.lastEntity = e;
-                                        e.read(stream);
+                                        e.load(stream);
                                         if (e.data[0] != -1) {
                                             Entity.scenes[e.data[0]] = e;
                                         }
@@ -535,13 +539,13 @@ public final class GameEngine implements InputListener, SoundBank {
                             clearMenuItems();
                             loadDone = true;
                             setState(5);
-                            introScreen.play(SlotManager.slots[31], 0, false, false, true);
+                            introScreen.play(Resources.slots[31], 0, false, false, true);
                             for (int i = 0; i < 2; i++) {
                                 sprites[i] = null;
                             }
                             sprites = null;
-                        } else if (Level.restartRequested) {
-                            Level.restartRequested = false;
+                        } else if (Level.resumeRequested) {
+                            Level.resumeRequested = false;
                             Entity.changeScene(5, false);
                             setState(7);
                         } else {
@@ -554,13 +558,13 @@ public final class GameEngine implements InputListener, SoundBank {
                 break;
             case 7:
                 stepCounter = 0;
-                Entity.updateAll(durationMs);
+                Entity.update(durationMs);
                 break;
             case 8:
                 // A gap of more than 1.5 s between updates pauses the level, for example after the
                 // app was suspended.
                 if (System.currentTimeMillis() - lastPauseCheck > 1500) {
-                    level.pause();
+                    level.resumeFromPause();
                 }
                 lastPauseCheck = System.currentTimeMillis();
                 try {
@@ -577,7 +581,7 @@ public final class GameEngine implements InputListener, SoundBank {
 
     public static void startLevel(byte levelData, boolean isSaved) {
         level = new Level();
-        Level.start(levelData, isSaved);
+        Level.setGameMode(levelData, isSaved);
         setState(8);
     }
 
@@ -586,13 +590,13 @@ public final class GameEngine implements InputListener, SoundBank {
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         Draw.setPainter(g);
-        AnimatedSprite.drawAll(g);
+        AnimatedSprite.setPainter(g);
         switch (state) {
             case 0:
                 break;
             case 1: { // menu
-                Draw.setSheet(resources[1]);
-                rowHeight = Draw.frameSize();
+                Draw.setFont(resources[1]);
+                rowHeight = Draw.getLineHeight();
                 cachedImage = Draw.selectFrame(selectedItem, cachedImage);
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(0);
@@ -603,18 +607,18 @@ public final class GameEngine implements InputListener, SoundBank {
                 for (int row = 0; row < itemCount; ++row) {
                     Draw.selectFrame(row, cachedImage);
                     if (row == selectedItem) {
-                        Draw.setSheet(resources[0]);
-                        Draw.drawImage(cachedImage, centerX, rowY, 1);
-                        Draw.setSheet(resources[1]);
+                        Draw.setFont(resources[0]);
+                        Draw.drawText(cachedImage, centerX, rowY, 1);
+                        Draw.setFont(resources[1]);
                     } else {
-                        Draw.drawImage(cachedImage, centerX, rowY, 1);
+                        Draw.drawText(cachedImage, centerX, rowY, 1);
                     }
 
                     rowY += rowHeight;
                 }
                 AnimatedSprite buttons;
-                int buttonHeight = (buttons = SlotManager.slots[0]).measure(1);
-                buttons.drawAt(1, buttons.measure(1, 0) >> 1, SCREEN_HEIGHT - buttonHeight, 0);
+                int buttonHeight = (buttons = Resources.slots[0]).getFrameHeight(1);
+                buttons.drawFrame(1, buttons.getFrameWidth(1, 0) >> 1, SCREEN_HEIGHT - buttonHeight, 0);
                 break;
             }
             case 2: {
@@ -623,35 +627,35 @@ public final class GameEngine implements InputListener, SoundBank {
                 g.setColor(0);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 AnimatedSprite panel;
-                (panel = SlotManager.slots[30]).drawAt(5, centerX, centerY, 0);
-                cachedImage = Draw.createImage(10, cachedImage);
-                Draw.createImage(35, cachedImage);
+                (panel = Resources.slots[30]).drawFrame(5, centerX, centerY, 0);
+                cachedImage = Draw.getText(10, cachedImage);
+                Draw.getText(35, cachedImage);
 
-                int[] anchor = panel.anchor(5, centerX, centerY, 0);
-                Draw.setSheet(resources[0]);
-                Draw.drawImage(cachedImage, anchor[0], anchor[1], 17);
-                Draw.createImage(10, cachedImage);
+                int[] anchor = panel.getAnchor(5, centerX, centerY, 0);
+                Draw.setFont(resources[0]);
+                Draw.drawText(cachedImage, anchor[0], anchor[1], 17);
+                Draw.getText(10, cachedImage);
 
-                Draw.setSheet(resources[3]);
-                anchor = panel.anchor(5, centerX, centerY, 3);
-                Draw.drawImage(cachedImage, anchor[0], anchor[1], 17);
+                Draw.setFont(resources[3]);
+                anchor = panel.getAnchor(5, centerX, centerY, 3);
+                Draw.drawText(cachedImage, anchor[0], anchor[1], 17);
 
                 // left button
                 AnimatedSprite leftButton;
-                int leftHeight = (leftButton = SlotManager.slots[0]).measure(3);
-                int leftWidth = leftButton.measure(0, 0);
-                SlotManager.slots[0].drawAt(1, leftWidth >> 1, SCREEN_HEIGHT - leftHeight, 0);
+                int leftHeight = (leftButton = Resources.slots[0]).getFrameHeight(3);
+                int leftWidth = leftButton.getFrameWidth(0, 0);
+                Resources.slots[0].drawFrame(1, leftWidth >> 1, SCREEN_HEIGHT - leftHeight, 0);
                 if (GameState.leftTap) {
-                    SlotManager.slots[0].drawAt(8, leftWidth >> 1, SCREEN_HEIGHT - leftHeight, 0);
+                    Resources.slots[0].drawFrame(8, leftWidth >> 1, SCREEN_HEIGHT - leftHeight, 0);
                 }
 
                 // right button
                 AnimatedSprite rightButton;
-                int rightHeight = (rightButton = SlotManager.slots[0]).measure(3);
-                int rightWidth = rightButton.measure(0, 0);
-                SlotManager.slots[0].drawAt(2, SCREEN_WIDTH - rightWidth - (rightWidth >> 1), SCREEN_HEIGHT - rightHeight, 0);
+                int rightHeight = (rightButton = Resources.slots[0]).getFrameHeight(3);
+                int rightWidth = rightButton.getFrameWidth(0, 0);
+                Resources.slots[0].drawFrame(2, SCREEN_WIDTH - rightWidth - (rightWidth >> 1), SCREEN_HEIGHT - rightHeight, 0);
                 if (GameState.rightTap) {
-                    SlotManager.slots[0].drawAt(9, SCREEN_WIDTH - rightWidth - (rightWidth >> 1), SCREEN_HEIGHT - rightHeight, 0);
+                    Resources.slots[0].drawFrame(9, SCREEN_WIDTH - rightWidth - (rightWidth >> 1), SCREEN_HEIGHT - rightHeight, 0);
                 }
                 break;
             }
@@ -666,7 +670,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(0);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                SlotManager.slots[29].drawAt(0, 0, 0, 0);
+                Resources.slots[29].drawFrame(0, 0, 0, 0);
                 introScreen.setPosition(SCREEN_WIDTH >> 1, 0);
                 break;
             case 6:
@@ -689,7 +693,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     return;
                 }
             case 8:
-                level.paint(g);
+                level.draw(g);
                 break;
         }
     }
@@ -823,16 +827,16 @@ public final class GameEngine implements InputListener, SoundBank {
                         achievements[i] = (byte) (stats[1] >= 4 ? (stats[1] >= 6 && stats[1] < 8) ? 2 : (stats[1] >= 8 && stats[1] < 10) ? 3 : (stats[1] >= 10) ? 4 : 1 : 0);
                         break;
                     case 10:
-                        if (Level.firstKill)
+                        if (Level.chainFound)
                             achievements[i] = 4;
                         break;
                     case 11:
-                        if (Level.noDamage)
+                        if (Level.bonusSeen)
                             achievements[i] = 4;
                         break;
                     case 12:
                         // Only when difficulty was set to 0; the default of -1 never qualifies.
-                        if (difficulty == 0 && Level.pickups > 9)
+                        if (difficulty == 0 && Level.currentTime > 9)
                             achievements[i] = 4;
                         break;
                 }
@@ -855,7 +859,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 // created first, as startLevel does.
                 lastStat = stats[13];
                 clearWeapon();
-                level.reset();
+                level.resetToStart();
                 break;
         }
 
@@ -911,7 +915,7 @@ public final class GameEngine implements InputListener, SoundBank {
     public static void selectWeapon(short weaponIndex, int priority) {
         if (weaponIndex >= 0 && weaponTable[weaponIndex][0] >= 0 && hud != null) {
             // With flag bit 1 set, only index 9 or priority-4 entries may play.
-            if ((Level.flags & 1) != 0 && weaponIndex != 9 && weaponTable[weaponIndex][1] < 4) {
+            if ((Level.flagBits & 1) != 0 && weaponIndex != 9 && weaponTable[weaponIndex][1] < 4) {
                 return;
             }
 
@@ -963,20 +967,20 @@ public final class GameEngine implements InputListener, SoundBank {
         Image titleImage = new Image((byte) 0);
         Image textImage = new Image((byte) 0);
         if (titleId != -1) {
-            Draw.createImage(titleId, titleImage);
+            Draw.getText(titleId, titleImage);
         } else {
             titleImage = null;
         }
 
-        Draw.createImage(textId, textImage);
+        Draw.getText(textId, textImage);
         new Image("");
         int listHeight = height;
         if (titleImage != null) {
-            Draw.setSheet(resources[titleSheet]);
-            listHeight = height - (Draw.frameSize() + 3);
+            Draw.setFont(resources[titleSheet]);
+            listHeight = height - (Draw.getLineHeight() + 3);
         }
 
-        Draw.setSheet(resources[textSheet]);
+        Draw.setFont(resources[textSheet]);
         Image text = textImage;
         if (withSuffix) {
             text = text.withText(suffix);
@@ -986,11 +990,11 @@ public final class GameEngine implements InputListener, SoundBank {
         currentCount = 1;
         // lines[0] is the wrapped line count; when it exceeds the visible rows the text is wrapped
         // again 4 pixels narrower to make room for the scroll bar.
-        if (listHeight / Draw.frameSize() < lines[0]) {
+        if (listHeight / Draw.getLineHeight() < lines[0]) {
             isScrolling = true;
             AnimatedSprite panel;
-            (panel = SlotManager.slots[30]).anchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 10);
-            panel.anchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 11);
+            (panel = Resources.slots[30]).getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 10);
+            panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 11);
             // Rewrap narrower to leave room for the scroll bar
             lines = Draw.wrapText(text, width - 12 - 10 - 4, (short) 124);
             scrollOffset = 5;
@@ -1003,15 +1007,15 @@ public final class GameEngine implements InputListener, SoundBank {
     public static void drawScrollList(int xPos, int yPos, int width, int height, short[] holder, int spriteId) {
         new Image((byte) 0);
         Image fontImage = new Image((byte) 0);
-        Draw.createImage(spriteId, fontImage);
+        Draw.getText(spriteId, fontImage);
         drawScrollList(xPos, yPos, width, height, holder, fontImage, false, null);
     }
 
     public static void drawScrollList(int x, int y, int width, int height, short[] holder, Image fontImage, boolean withSuffix, String suffix) {
         new Image("");
         int xPos = x + (width >> 1);
-        Draw.setSheet(resources[3]);
-        int visibleRows = height / Draw.frameSize();
+        Draw.setFont(resources[3]);
+        int visibleRows = height / Draw.getLineHeight();
         if (fontImage != null) {
             Image text = fontImage;
             if (withSuffix) {
@@ -1021,18 +1025,18 @@ public final class GameEngine implements InputListener, SoundBank {
             if (visibleRows < holder[0]) {
                 AnimatedSprite panel;
                 int[] trackTop;
-                int trackY = (trackTop = (panel = SlotManager.slots[30]).anchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 10))[1];
-                SlotManager.slots[30].drawAt(23, trackTop[0], trackTop[1], 0);
-                int trackLength = panel.anchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 11)[1] - trackY;
+                int trackY = (trackTop = (panel = Resources.slots[30]).getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 10))[1];
+                Resources.slots[30].drawFrame(23, trackTop[0], trackTop[1], 0);
+                int trackLength = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 11)[1] - trackY;
                 short lineCount = holder[0];
-                int viewTop = panel.anchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 2)[1];
+                int viewTop = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 2)[1];
                 // Number of scroll positions the thumb spans; if all lines fit this is 0 or less
                 // and the division below would fail, so this path runs only when visibleRows <
                 // holder[0].
-                int scrollSteps = lineCount - (panel.anchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 3)[1] - viewTop) / Draw.frameSize();
+                int scrollSteps = lineCount - (panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 3)[1] - viewTop) / Draw.getLineHeight();
                 scrollOffset = (currentCount - 1) * trackLength / scrollSteps;
-                int[] thumb = panel.anchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 12);
-                SlotManager.slots[30].drawAt(27, thumb[0], scrollOffset + trackY + 4, 0);
+                int[] thumb = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 12);
+                Resources.slots[30].drawFrame(27, thumb[0], scrollOffset + trackY + 4, 0);
                 Draw.drawText(text, holder, visibleRows < holder[0] ? currentCount : 1, visibleRows < holder[0] ? visibleRows : (int) holder[0], xPos, y, 17);
                 return;
             }
@@ -1042,12 +1046,12 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void updateScroll(short[] listData, int listHeight) {
-        Draw.setSheet(resources[3]);
+        Draw.setFont(resources[3]);
 
         int visibleRows;
         // Both the flag and the thumb offset are recomputed on every call, so the offset from
         // createScrollList does not persist.
-        if ((visibleRows = listHeight / Draw.frameSize()) < listData[0]) {
+        if ((visibleRows = listHeight / Draw.getLineHeight()) < listData[0]) {
             isScrolling = true;
             scrollOffset = 0;
         } else {
@@ -1102,8 +1106,8 @@ public final class GameEngine implements InputListener, SoundBank {
         hasSave = true;
         flagC = false;
         flagD = false;
-        Level.firstKill = false;
-        Level.noDamage = false;
+        Level.chainFound = false;
+        Level.bonusSeen = false;
         unlockMask = 0;
         if (Draw.readRecord(0) != null) {
             // Same 215-byte size as saveStats, so the zeroed record parses cleanly in loadStats.
@@ -1363,10 +1367,10 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void drawItemBar(Painter g, int x1, int x2, int y, int pageCount, int frame, Image img, int clipWidth) {
-        Draw.setSheet(resources[frame]);
+        Draw.setFont(resources[frame]);
         scrollMax = pageCount;
         g.setClip(x1 + x2, y + 3, clipWidth, 20);
-        Draw.drawImage(img, x1 + xOffset, y, 3);
+        Draw.drawText(img, x1 + xOffset, y, 3);
         // Text wider than the clip scrolls left by scrollStep each frame and jumps back once it
         // has scrolled past x2.
         if (scrollMax > clipWidth) {
@@ -1393,37 +1397,37 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         for (int row = 0; row < rowCount; ++row) {
-            g.drawRow(flashColors, SCREEN_WIDTH, x, y + row, rowLength, 1);
+            g.drawRGB(flashColors, SCREEN_WIDTH, x, y + row, rowLength, 1);
         }
 
     }
 
     public static int renderSprite(int spriteId, int xPos, int yPos, int flags) {
-        cachedImage = Draw.createImage(spriteId, cachedImage);
-        Draw.drawImage(cachedImage, xPos, yPos, flags);
-        return Draw.imageSize(cachedImage);
+        cachedImage = Draw.getText(spriteId, cachedImage);
+        Draw.drawText(cachedImage, xPos, yPos, flags);
+        return Draw.textWidth(cachedImage);
     }
 
     static void drawStatsScreen(Painter g, boolean loading) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        SlotManager.slots[31].drawAt(0, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 2, 0);
+        Resources.slots[31].drawFrame(0, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 2, 0);
 
         AnimatedSprite bar;
-        (bar = SlotManager.slots[30]).drawAt(12, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 0);
-        int segmentWidth = bar.measure(15, 0);
+        (bar = Resources.slots[30]).drawFrame(12, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 0);
+        int segmentWidth = bar.getFrameWidth(15, 0);
         int[] start;
-        int startX = (start = bar.anchor(12, 0, 0, 0))[0];
+        int startX = (start = bar.getAnchor(12, 0, 0, 0))[0];
         int startY = start[1];
         int[] end;
-        int endX = (end = bar.anchor(12, 0, 0, 1))[0];
+        int endX = (end = bar.getAnchor(12, 0, 0, 1))[0];
         int endY = end[1];
         int boxWidth = endX - startX;
         int baseX = (SCREEN_WIDTH >> 1) + startX;
         int baseY = (SCREEN_HEIGHT >> 1) + startY;
         int steps = loading ? 5 : 16;
-        int progress = loading ? stepCounter : Level.progress;
+        int progress = loading ? stepCounter : Level.pendingAction;
         // Each completed step adds an equal share of the box: while loading, 5 steps and a
         // 200-pixel box give 50 pixels per step. Integer division can leave a gap, so the last
         // step snaps to the full width.
@@ -1435,23 +1439,23 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         int i = 0;
-        bar.drawAt(13, baseX, baseY, 0);
+        bar.drawFrame(13, baseX, baseY, 0);
 
         // Whole segments are drawn first, then single-pixel pieces finish the width exactly.
         while (i < fillWidth - segmentWidth) {
-            bar.drawAt(15, baseX + i, baseY, 0);
+            bar.drawFrame(15, baseX + i, baseY, 0);
             i += segmentWidth;
         }
 
         while (i <= fillWidth) {
-            bar.drawAt(16, baseX + i, baseY, 0);
+            bar.drawFrame(16, baseX + i, baseY, 0);
             ++i;
         }
 
-        bar.drawAt(14, baseX + i, baseY, 0);
+        bar.drawFrame(14, baseX + i, baseY, 0);
         int textY = (SCREEN_HEIGHT >> 1) + endY;
         if (!finished) {
-            Draw.setSheet(resources[0]);
+            Draw.setFont(resources[0]);
             renderSprite(9, SCREEN_WIDTH >> 1, textY + 20, 1);
         }
     }
@@ -1553,7 +1557,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    private static Sprite[] sprites = new Sprite[2];
+    private static SpriteImage[] sprites = new SpriteImage[2];
     private static int stepCounter = 0;
     private static boolean loadDone = false;
 

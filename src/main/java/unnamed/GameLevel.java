@@ -3,7 +3,7 @@ package unnamed;
 public final class GameLevel {
 
     //--- private data ---
-    private TextLabel title;
+    private Image title;
     private short[] frameData;
 
     // スクロールリストの幅と高さ
@@ -63,9 +63,9 @@ public final class GameLevel {
     private BoardCell cells[][]; // 盤面
 
     // プレイヤーのカーソルと他のスプライト
-    private Sprite marker;
-    private Sprite sparkSprite;
-    private Sprite glowSprite;
+    private Animator marker;
+    private Animator sparkSprite;
+    private Animator glowSprite;
 
     // ステージごとの駒の配置
     private byte phaseTable[][] = {
@@ -111,20 +111,20 @@ public final class GameLevel {
 
     // --- public functions ---
     public GameLevel() {
-        title = new TextLabel("");
+        title = new Image("");
     }
 
     public final void initialize() {
-        if (GameApp.mode == 3) {
+        if (Level.mode == 3) {
             lastStage = 3;
             rowCount = 3;
             columnCount = 3;
         } else {
             lastStage = 4;
-            if (GameApp.mode == 2) {
+            if (Level.mode == 2) {
                 rowCount = 5;
                 columnCount = 4;
-            } else if (GameApp.mode == 1) {
+            } else if (Level.mode == 1) {
                 rowCount = 2;
                 columnCount = 3;
             } else {
@@ -133,9 +133,9 @@ public final class GameLevel {
             }
         }
         cells = new BoardCell[rowCount][columnCount];
-        marker = new Sprite();
-        sparkSprite = new Sprite();
-        glowSprite = new Sprite();
+        marker = new Animator();
+        sparkSprite = new Animator();
+        glowSprite = new Animator();
 
         int row;
         for (row = 0; row < rowCount; row++) {
@@ -147,12 +147,12 @@ public final class GameLevel {
     }
 
     public final void layoutPieces() {
-        int centerX = Display.SCREEN_WIDTH >> 1;
-        int centerY = Display.SCREEN_HEIGHT >> 1;
+        int centerX = GameEngine.SCREEN_WIDTH >> 1;
+        int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         overlayVisible = false;
         solved = false;
 
-        if (GameApp.mode == 1) {
+        if (Level.mode == 1) {
             elapsedMillis = 0;
             remainingSeconds = 0;
             if (stage == 0) {
@@ -170,17 +170,17 @@ public final class GameLevel {
         stepTicks = 0;
         stepIndex = 0;
 
-        GraphicsKit resource = Resources.slots[30];
+        AnimatedSprite resource = Resources.slots[30];
 
-        int[] coords = resource.findSpot(7, centerX, centerY, 1);
+        int[] coords = resource.getAnchor(7, centerX, centerY, 1);
         // Board origin is the left edge of a board columnCount cells of 28 px wide centred on spot
         // 1: 4 columns give 112 px, so originX is 56 left of the spot.
         originX = coords[0] - ((columnCount * 28) >> 1);
         originY = coords[1];
-        coords = resource.findSpot(7, centerX, centerY, 6);
+        coords = resource.getAnchor(7, centerX, centerY, 6);
         int spotX = coords[0];
         int spotY = coords[1];
-        coords = resource.findSpot(7, centerX, centerY, 7);
+        coords = resource.getAnchor(7, centerX, centerY, 7);
         int arsecX = coords[0];
         int arsecY = coords[1];
 
@@ -191,10 +191,10 @@ public final class GameLevel {
         // return before any cell is positioned, so update and render must test the same condition
         // before touching cells.
         if ((stage == lastStage || stage == lastStage - 1)) {
-            coords = resource.findSpot(7, centerX, centerY, 2);
+            coords = resource.getAnchor(7, centerX, centerY, 2);
             x = coords[0];
             y = coords[1];
-            coords = resource.findSpot(7, centerX, centerY, 3);
+            coords = resource.getAnchor(7, centerX, centerY, 3);
             int spriteID = coords[0];
             centerY = coords[1];
             // The scroll list box spans from spot 2 to spot 3; spot 3's y is reused in centerY,
@@ -202,11 +202,11 @@ public final class GameLevel {
             spriteWidth = spriteID - x;
             spriteHeight = centerY - y;
             if ((stage == lastStage - 1)) {
-                if (GameApp.mode == 0) {
+                if (Level.mode == 0) {
                     frameId = 312;
-                } else if (GameApp.mode == 2) {
+                } else if (Level.mode == 2) {
                     frameId = 314;
-                } else if (GameApp.mode == 1) {
+                } else if (Level.mode == 1) {
                     frameId = 313;
                 } else {
                     frameId = 315;
@@ -216,7 +216,7 @@ public final class GameLevel {
             }
             // frameData is rebuilt on every layout, so the list restarts from its top each time
             // the stage changes or the demo loops.
-            frameData = Display.createScrollList(spriteWidth, spriteHeight, -1, frameId, 3, 3);
+            frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, frameId, 3, 3);
             return;
         }
 
@@ -227,14 +227,14 @@ public final class GameLevel {
         int row;
         for (row = 0; row < rowCount; row++) {
             for (int column = 0; column < columnCount; column++) {
-                if (GameApp.mode == 3) {
+                if (Level.mode == 3) {
                     // Checkerboard colouring: cells whose row plus column is even get type 0, odd
                     // ones type 1.
                     byte elementType = (byte) ((row + column) % 2);
                     // Mode 3 board is drawn one cell (28 px) lower than the other modes, and the
                     // marker in render adds the same 28.
                     cells[row][column].setPosition(row, column, originX, originY + 28);
-                    cells[row][column].cellType = elementType;
+                    cells[row][column].value = elementType;
                     if (stage == 0) {
                         // This compares references, so only the single cell at row 2, column 2
                         // gets content kind 7.
@@ -252,16 +252,16 @@ public final class GameLevel {
                     // createScrollList runs once per cell here; only the last call's frameData
                     // remains, which equals a single call since its arguments do not depend on the
                     // cell.
-                    frameData = Display.createScrollList(spriteWidth, spriteHeight, -1, 160 + stage, 3, 3);
-                } else if (GameApp.mode == 0) {
+                    frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, 160 + stage, 3, 3);
+                } else if (Level.mode == 0) {
                     byte elementType = (byte) ((row + column) % 2);
                     cells[row][column].setPosition(row, column, originX, originY);
-                    cells[row][column].cellType = elementType;
+                    cells[row][column].value = elementType;
                     // Mode 0 is 4x4, so row * rowCount + column covers 0..15, matching the 16
                     // entries of phaseTable rows 0 to 2; stage selects the row directly.
                     cells[row][column].setContent(phaseTable[stage][(row * rowCount) + column], 0, (byte) 0);
-                    frameData = Display.createScrollList(spriteWidth, spriteHeight, -1, 154 + stage, 3, 3);
-                } else if (GameApp.mode == 1) {
+                    frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, 154 + stage, 3, 3);
+                } else if (Level.mode == 1) {
                     byte elementType = (byte) ((row + column) % 2);
                     if (stage == 2) {
                         // Stage 2 of mode 1 is shifted down by 56 - 14 = 42 px.
@@ -269,7 +269,7 @@ public final class GameLevel {
                     } else {
                         cells[row][column].setPosition(row, column, originX, originY);
                     }
-                    cells[row][column].cellType = elementType;
+                    cells[row][column].value = elementType;
                     if (stage == 0) {
                         if (cells[row][column] == cells[0][1]) {
                             // Mode 1 is 2x3, so row * (rowCount + 1) + column equals row * 3 +
@@ -281,7 +281,7 @@ public final class GameLevel {
                     } else if (stage == 1 || stage == 2) {
                         cells[row][column].setContent(phaseTable[6][(row * (rowCount + 1)) + column], 0, (byte) 0);
                     }
-                    frameData = Display.createScrollList(spriteWidth, spriteHeight, -1, 162 + stage, 3, 3);
+                    frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, 162 + stage, 3, 3);
                 } else {
                     // Mode 2 stages 0, 1 and 2 take phaseTable rows 7, 8 and 9; stage 3 is a
                     // scroll page and never reaches here, so the last branch only sees stage 2.
@@ -295,9 +295,9 @@ public final class GameLevel {
                     cells[row][column].setPosition(row, column, originX, originY);
                     // Mode 2 is 5x4, so rowCount - 1 = 4 makes row * 4 + column row-major over
                     // 0..19, the 20 entries of each cellTypes row and phaseTable rows 7 to 9.
-                    cells[row][column].cellType = cellTypes[stage][(row * (rowCount - 1)) + column];
+                    cells[row][column].value = cellTypes[stage][(row * (rowCount - 1)) + column];
                     cells[row][column].setContent(phaseTable[x][(row * (rowCount - 1)) + column], 0, (byte) 0);
-                    frameData = Display.createScrollList(spriteWidth, spriteHeight, -1, 157 + stage, 3, 3);
+                    frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, 157 + stage, 3, 3);
                 }
             }
         }
@@ -310,7 +310,7 @@ public final class GameLevel {
     public final void update(long deltaMS) {
         int x;
         int y;
-        if (Keys.isHeld(8200)) {
+        if (GameCanvas.isHeld(8200)) {
             // stage never exceeds lastStage, so this increments always and the following check
             // wraps lastStage + 1 back to 0.
             if (stage <= lastStage) {
@@ -320,7 +320,7 @@ public final class GameLevel {
                 stage = 0;
             }
             layoutPieces();
-        } else if (Keys.isHeld(2052)) {
+        } else if (GameCanvas.isHeld(2052)) {
             if (stage >= 0) {
                 stage--;
             }
@@ -336,16 +336,16 @@ public final class GameLevel {
         if (stage != lastStage && stage != lastStage - 1) {
             for (int row = 0; row < rowCount; row++) {
                 for (int column = 0; column < columnCount; column++) {
-                    cells[row][column].tick();
+                    cells[row][column].update();
                     cells[row][column].actor.update();
                 }
             }
 
-            if (GameApp.mode == 3) {
+            if (Level.mode == 3) {
                 sparkSprite.play(Resources.slots[22], 0, false, false, false);
                 glowSprite.play(Resources.slots[21], 23, false, false, false);
             }
-            if (GameApp.mode == 1) {
+            if (Level.mode == 1) {
                 advanceStep();
                 if (stage == 0 || stage == 1) {
                     // elapsedMillis is an int, so deltaMS is narrowed by the compound assignment.
@@ -416,8 +416,8 @@ public final class GameLevel {
                             // of stage 2.
                             if (stage == 2 && overlayVisible && bonusPoints > 1000) {
                                 Effect effect = new Effect();
-                                effect.setup(38, 3, Display.SCREEN_WIDTH / 2, Display.SCREEN_HEIGHT / 2, 0, 0, 5);
-                                GameApp.addEffect(effect);
+                                effect.setup(38, 3, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 5);
+                                Level.addFirstItem(effect);
                             }
                             break;
                         case 6:
@@ -436,7 +436,7 @@ public final class GameLevel {
                                 overlayVisible = true;
                                 Effect effect = new Effect();
                                 effect.setup(37, 3, originX + 28, originY + 56, 80, originY + 140, 10);
-                                GameApp.addEffect(effect);
+                                Level.addFirstItem(effect);
                                 for (x = 0; x < columnCount; x++) {
                                     cells[0][x].actor.setState(-1);
                                 }
@@ -447,7 +447,7 @@ public final class GameLevel {
                 // Recording the state after handling keeps each transition from firing again next
                 // frame.
                 lastState = state;
-            } else if (GameApp.mode == 0) {
+            } else if (Level.mode == 0) {
                 advanceStep();
                 if (lastState != state) {
                     switch (state) {
@@ -540,7 +540,7 @@ public final class GameLevel {
                                         y = originY + 84 - 14;
                                         Effect effect = new Effect();
                                         effect.setup(41, 28, x, y, 0, 0, 0);
-                                        GameApp.addEffect(effect);
+                                        Level.addFirstItem(effect);
                                     }
                                     break;
                                 case 2:
@@ -555,13 +555,13 @@ public final class GameLevel {
                     }
                 }
                 lastState = state;
-            } else if (GameApp.mode == 2) {
+            } else if (Level.mode == 2) {
                 updateModeTwo();
             } else {
                 updateModeThree();
             }
         }
-        Display.updateScrollList(frameData, spriteHeight);
+        GameEngine.updateScroll(frameData, spriteHeight);
     }
 
     /**
@@ -637,31 +637,31 @@ public final class GameLevel {
                             }
                             // Clearing column 3 marks cell 3,3 as type 1, and the effect receives
                             // that new type.
-                            cells[3][3].cellType = 1;
+                            cells[3][3].value = 1;
                             overlayVisible = true;
                             Effect effect = new Effect();
-                            effect.setup(39, 25, originX + 112, originY + 112, originX + 112, originY + 84 + 56, cells[3][3].cellType);
-                            GameApp.addEffect(effect);
+                            effect.setup(39, 25, originX + 112, originY + 112, originX + 112, originY + 84 + 56, cells[3][3].value);
+                            Level.addFirstItem(effect);
                             break;
                         case 1:
                             for (x = 1; x < 4; x++) {
                                 cells[1][x].actor.setState(-1);
                             }
-                            cells[2][2].cellType = 1;
+                            cells[2][2].value = 1;
                             overlayVisible = true;
                             effect = new Effect();
-                            effect.setup(39, 25, originX + 84, originY + 112, originX + 84, originY + 84 + 56, cells[2][2].cellType);
-                            GameApp.addEffect(effect);
+                            effect.setup(39, 25, originX + 84, originY + 112, originX + 84, originY + 84 + 56, cells[2][2].value);
+                            Level.addFirstItem(effect);
                             break;
                         case 2:
                             for (x = 0; x < 3; x++) {
                                 cells[x][3].actor.setState(-1);
                             }
                             overlayVisible = true;
-                            cells[3][3].cellType = 1;
+                            cells[3][3].value = 1;
                             effect = new Effect();
-                            effect.setup(40, 25, originX + 112 - 14, originY + 112, Display.SCREEN_WIDTH / 2, 0, cells[3][3].cellType);
-                            GameApp.addEffect(effect);
+                            effect.setup(40, 25, originX + 112 - 14, originY + 112, GameEngine.SCREEN_WIDTH / 2, 0, cells[3][3].value);
+                            Level.addFirstItem(effect);
                             break;
                     }
                     break;
@@ -720,8 +720,8 @@ public final class GameLevel {
                         for (x = 0; x < rowCount; x++) {
                             for (y = 0; y < columnCount; y++) {
                                 if (x < rowCount - 2) {
-                                    cells[x][y].cellType = cells[x + 1][y].cellType;
-                                    if (!cells[x][y].isEmpty()) {
+                                    cells[x][y].value = cells[x + 1][y].value;
+                                    if (!cells[x][y].isOccupied()) {
                                         overlayVisible = true;
                                         Effect effect = new Effect();
                                         byte facing = cells[x + 1][y].actor.getFacing();
@@ -738,7 +738,7 @@ public final class GameLevel {
                                         int top = originY + ((x + 1) * 28) + 14;
                                         if (overlayVisible) {
                                             effect.setup(36, facing + 13, left, top, left, top - 28, facing);
-                                            GameApp.addEffect(effect);
+                                            Level.addFirstItem(effect);
                                             cells[x][y].actor.enterState(facing, state, kind);
                                         }
                                     } else {
@@ -749,14 +749,14 @@ public final class GameLevel {
 
                                         if (overlayVisible) {
                                             Effect effect = new Effect();
-                                            effect.setup(35, 12, left, top, left, top - 28, cells[x + 1][y].cellType);
-                                            GameApp.addEffect(effect);
+                                            effect.setup(35, 12, left, top, left, top - 28, cells[x + 1][y].value);
+                                            Level.addFirstItem(effect);
                                             cells[x][y].actor.enterState((byte) -1, -1, (byte) 0);
                                         }
                                     }
                                 } else if (x != rowCount - 1) {
                                     overlayVisible = true;
-                                    byte type = cells[x + 1][y].cellType;
+                                    byte type = cells[x + 1][y].value;
 
                                     int left = originX + (y * 28);
                                     int top = originY + ((x + 1) * 28);
@@ -764,8 +764,8 @@ public final class GameLevel {
                                     Effect effect = new Effect();
                                     if (overlayVisible) {
                                         effect.setup(35, 12, left, top, left, top - 28, type);
-                                        GameApp.addEffect(effect);
-                                        cells[x][y].cellType = type;
+                                        Level.addFirstItem(effect);
+                                        cells[x][y].value = type;
                                         cells[x][y].actor.enterState((byte) -1, -1, (byte) 0);
                                     }
                                 }
@@ -826,7 +826,7 @@ public final class GameLevel {
                         overlayVisible = true;
                         Effect effect = new Effect();
                         effect.setup(34, 21, originX + 84 - 7, originY + 112, 50, 60, phaseTable[3][8]);
-                        GameApp.addEffect(effect);
+                        Level.addFirstItem(effect);
                     }
                     break;
 
@@ -882,72 +882,72 @@ public final class GameLevel {
      * board, timers and marker.
      */
     public final void render(Painter painter) {
-        int centerX = Display.SCREEN_WIDTH >> 1;
-        int centerY = Display.SCREEN_HEIGHT >> 1;
+        int centerX = GameEngine.SCREEN_WIDTH >> 1;
+        int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         int x;
         int y;
 
         // ここから盤面の枠
-        GraphicsKit resource = Resources.slots[30];
-        resource.placeSprite(7, centerX, centerY, 0);
-        int[] coords = resource.findSpot(7, centerX, centerY, 0);
+        AnimatedSprite resource = Resources.slots[30];
+        resource.drawFrame(7, centerX, centerY, 0);
+        int[] coords = resource.getAnchor(7, centerX, centerY, 0);
         x = coords[0];
         y = coords[1];
-        TextRenderer.setFont(Display.resources[0]);
-        TextRenderer.setLabel(26, title);
-        TextRenderer.drawText(title, x + 4, y, 3);
+        Draw.setFont(GameEngine.resources[0]);
+        Draw.getText(26, title);
+        Draw.drawText(title, x + 4, y, 3);
         // ここまで盤面の枠
 
         // ここから左右の矢印
-        coords = resource.findSpot(7, centerX, centerY, 4);
+        coords = resource.getAnchor(7, centerX, centerY, 4);
         x = coords[0];
         y = coords[1];
-        // render also publishes HUD positions, so Hud.timerX, timerY and progressX are valid only
-        // after the first render.
-        Hud.timerX = x - 15;
-        Hud.timerY = y;
+        // render also publishes the touch positions, so GameState.buttonX1, listTop and buttonX2 are
+        // valid only after the first render.
+        GameState.buttonX1 = x - 15;
+        GameState.listTop = y;
         // An arrow uses frame 19 while its key is pressed and 18 otherwise.
-        int arrowFrame = Keys.isPressed(2052) ? 19 : 18;
-        resource.placeSprite(arrowFrame, x, y, 1);
-        coords = resource.findSpot(7, centerX, centerY, 5);
+        int arrowFrame = GameCanvas.isPressed(2052) ? 19 : 18;
+        resource.drawFrame(arrowFrame, x, y, 1);
+        coords = resource.getAnchor(7, centerX, centerY, 5);
         x = coords[0];
         y = coords[1];
-        arrowFrame = Keys.isPressed(8200) ? 19 : 18;
-        resource.placeSprite(arrowFrame, x, y, 0);
-        Hud.progressX = x;
+        arrowFrame = GameCanvas.isPressed(8200) ? 19 : 18;
+        resource.drawFrame(arrowFrame, x, y, 0);
+        GameState.buttonX2 = x;
         // ここまで左右の矢印
 
         // ここからステージ番号の表示
 
-        TextRenderer.setFont(Display.resources[3]);
+        Draw.setFont(GameEngine.resources[3]);
 
-        TextLabel sampleLabel = new TextLabel("");
+        Image sampleLabel = new Image("");
 
-        TextRenderer.setLabel(54, sampleLabel);
+        Draw.getText(54, sampleLabel);
 
         // Stage numbers are shown one-based, e.g. stage 0 of lastStage 4 reads 1/5.
-        TextLabel stageLabel = new TextLabel(":" + (stage + 1) + "/" + (lastStage + 1));
+        Image stageLabel = new Image(":" + (stage + 1) + "/" + (lastStage + 1));
 
-        coords = resource.findSpot(7, centerX, centerY, 8);
+        coords = resource.getAnchor(7, centerX, centerY, 8);
         x = coords[0];
         y = coords[1];
 
-        TextRenderer.drawText(sampleLabel, x, y, 24);
-        TextRenderer.drawText(stageLabel, x, y, 20);
+        Draw.drawText(sampleLabel, x, y, 24);
+        Draw.drawText(stageLabel, x, y, 20);
         // ここまでステージ番号の表示
 
         if ((stage == lastStage || stage == lastStage - 1)) {
-            coords = resource.findSpot(7, centerX, centerY, 2);
+            coords = resource.getAnchor(7, centerX, centerY, 2);
             x = coords[0];
             y = coords[1];
 
             int frameId;
             if (stage == lastStage - 1) {
-                if (GameApp.mode == 0) {
+                if (Level.mode == 0) {
                     frameId = 312;
-                } else if (GameApp.mode == 2) {
+                } else if (Level.mode == 2) {
                     frameId = 314;
-                } else if (GameApp.mode == 1) {
+                } else if (Level.mode == 1) {
                     frameId = 313;
                 } else {
                     frameId = 315;
@@ -955,10 +955,10 @@ public final class GameLevel {
             } else {
                 frameId = 50;
             }
-            Display.drawScrollList(x, y, spriteWidth, spriteHeight, frameData, frameId);
-            Hud.boardX = x;
-            Hud.boardY = y;
-            Hud.boardHeight = spriteHeight;
+            GameEngine.drawScrollList(x, y, spriteWidth, spriteHeight, frameData, frameId);
+            GameState.sliderLeft = x;
+            GameState.sliderTop = y;
+            GameState.sliderHeight = spriteHeight;
             return;
         }
 
@@ -969,20 +969,20 @@ public final class GameLevel {
             refreshCells();
             refreshPieces();
         }
-        if (GameApp.mode == 1) {
+        if (Level.mode == 1) {
             if (stage == 0) {
                 drawTimer();
             } else if (stage == 1) {
                 drawProgress();
                 drawTimer();
             } else if (stage == 2) {
-                GraphicsKit timerRes = Resources.slots[1];
+                AnimatedSprite timerRes = Resources.slots[1];
                 int hudCenterX = originX + 28 + 14;
                 int hudCenterY = originY;
-                coords = timerRes.findSpot(8, hudCenterX, hudCenterY, 0);
+                coords = timerRes.getAnchor(8, hudCenterX, hudCenterY, 0);
                 x = coords[0];
                 y = coords[1];
-                coords = timerRes.findSpot(8, hudCenterX, hudCenterY, 1);
+                coords = timerRes.getAnchor(8, hudCenterX, hudCenterY, 1);
                 int barWidth = coords[0] - x;
                 int barHeight = coords[1] - y;
 
@@ -990,84 +990,84 @@ public final class GameLevel {
                 // drawn instead.
                 int fillWidth = (bonusPoints * barWidth) / 1000;
 
-                timerRes.placeSprite(8, hudCenterX, hudCenterY, 0);
+                timerRes.drawFrame(8, hudCenterX, hudCenterY, 0);
                 painter.setColor(9458453);
                 if (bonusPoints <= 1000) {
                     painter.fillRect(x, y, fillWidth, barHeight);
                 } else {
                     painter.fillRect(x, y, barWidth, barHeight);
                 }
-                timerRes.placeSprite(24, hudCenterX, hudCenterY, 0);
-                TextRenderer.setFont(Display.resources[0]);
-                TextLabel bonusTitle = new TextLabel((byte) 0);
-                TextRenderer.setLabel(141, bonusTitle);
-                TextRenderer.drawText(bonusTitle.getText(), hudCenterX, hudCenterY, 3);
-                TextRenderer.setFont(Display.resources[2]);
-                TextLabel bonusValue = new TextLabel(tickCount + " ");
-                TextLabel bonusSuffix = new TextLabel((byte) 0);
-                TextRenderer.setLabel(17, bonusSuffix);
-                coords = timerRes.findSpot(8, hudCenterX, hudCenterY, 3);
+                timerRes.drawFrame(24, hudCenterX, hudCenterY, 0);
+                Draw.setFont(GameEngine.resources[0]);
+                Image bonusTitle = new Image((byte) 0);
+                Draw.getText(141, bonusTitle);
+                Draw.drawText(bonusTitle.build(), hudCenterX, hudCenterY, 3);
+                Draw.setFont(GameEngine.resources[2]);
+                Image bonusValue = new Image(tickCount + " ");
+                Image bonusSuffix = new Image((byte) 0);
+                Draw.getText(17, bonusSuffix);
+                coords = timerRes.getAnchor(8, hudCenterX, hudCenterY, 3);
                 x = coords[0];
                 y = coords[1];
                 // Values from 28 up are clamped to 28 here in render, so tickCount can be shown as
                 // 28 while update kept incrementing it since the last draw.
                 if (tickCount < 28) {
-                    TextRenderer.drawText(bonusValue, x, y, 24);
-                    TextRenderer.drawText(bonusSuffix, x, y, 20);
+                    Draw.drawText(bonusValue, x, y, 24);
+                    Draw.drawText(bonusSuffix, x, y, 20);
                 } else {
                     tickCount = 28;
-                    TextRenderer.drawText(bonusValue, x, y, 24);
-                    TextRenderer.drawText(bonusSuffix, x, y, 20);
+                    Draw.drawText(bonusValue, x, y, 24);
+                    Draw.drawText(bonusSuffix, x, y, 20);
                 }
             }
         }
-        coords = resource.findSpot(7, centerX, centerY, 1);
+        coords = resource.getAnchor(7, centerX, centerY, 1);
         x = coords[0];
         y = coords[1];
-        TextRenderer.setFont(Display.resources[3]);
+        Draw.setFont(GameEngine.resources[3]);
         int labelId;
-        if (GameApp.mode == 3) {
-            sparkSprite.setPosition(Display.SCREEN_WIDTH >> 1, originY + 28);
+        if (Level.mode == 3) {
+            sparkSprite.setPosition(GameEngine.SCREEN_WIDTH >> 1, originY + 28);
             if (stage == 1) {
                 // nextInt() % 2 gives -1, 0 or 1, so the glow jitters by up to one pixel each way.
-                jitterX = Display.random.nextInt() % 2;
-                jitterY = Display.random.nextInt() % 2;
+                jitterX = GameEngine.random.nextInt() % 2;
+                jitterY = GameEngine.random.nextInt() % 2;
                 if (bonusActive) {
                     glowSprite.setPosition(originX + 56 + jitterX - 14, originY + 28 + 14 + jitterY);
                 }
             }
             labelId = 160 + stage;
-        } else if (GameApp.mode == 0) {
+        } else if (Level.mode == 0) {
             labelId = 154 + stage;
-        } else if (GameApp.mode == 1) {
+        } else if (Level.mode == 1) {
             labelId = 162 + stage;
         } else {
             labelId = 157 + stage;
         }
-        TextRenderer.setLabel(labelId, sampleLabel);
-        TextRenderer.drawText(sampleLabel, frameData, 1, frameData[0], x, y + 112, 17);
+        Draw.getText(labelId, sampleLabel);
+        Draw.drawText(sampleLabel, frameData, 1, frameData[0], x, y + 112, 17);
 
         // The marker sits on the cell the demo is about to swap; x is a column and y a row,
         // shifted half a cell (14 px) to point at the cell edge.
         if (state == STATE_BEGIN) {
             int statePieceX = -1;
             int statePieceY = -1;
-            if (GameApp.mode == 3) {
+            if (Level.mode == 3) {
                 statePieceY = 2;
                 statePieceX = 2;
-            } else if (GameApp.mode == 2) {
+            } else if (Level.mode == 2) {
                 statePieceY = 1;
                 statePieceX = 3;
-            } else if (GameApp.mode == 1 && stage == 0) {
+            } else if (Level.mode == 1 && stage == 0) {
                 statePieceY = 2;
                 statePieceX = 3;
-            } else if (GameApp.mode == 0) {
+            } else if (Level.mode == 0) {
                 statePieceX = 2;
                 statePieceY = 4;
             }
-            if (GameApp.mode == 3) {
+            if (Level.mode == 3) {
                 marker.setPosition((originX + ((statePieceX * 28)) - 14), 28 + originY + ((statePieceY * 28)) - 14);
-            } else if (GameApp.mode == 2 || GameApp.mode == 0 || (GameApp.mode == 1 && stage == 0)) {
+            } else if (Level.mode == 2 || Level.mode == 0 || (Level.mode == 1 && stage == 0)) {
                 marker.setPosition((originX + ((statePieceX * 28)) - 14), originY + ((statePieceY * 28)) - 14);
             }
         }
@@ -1076,19 +1076,19 @@ public final class GameLevel {
     private void refreshCells() {
         int row;
         int column;
-        if (GameApp.mode == 2) {
+        if (Level.mode == 2) {
             // Mode 2 draws only rowCount - 1 rows; the last row is kept off screen as the source
             // for the row shift.
             for (row = 0; row < rowCount - 1; row++) {
                 for (column = 0; column < columnCount; column++) {
-                    cells[row][column].refresh();
+                    cells[row][column].tick();
                 }
             }
             return;
         }
         for (row = 0; row < rowCount; row++) {
             for (column = 0; column < columnCount; column++) {
-                cells[row][column].refresh();
+                cells[row][column].tick();
             }
         }
     }
@@ -1099,13 +1099,13 @@ public final class GameLevel {
         for (int row = 0; row < rowCount - 2; row++) {
             for (int column = 0; column < columnCount; column++) {
                 byte type = (byte) ((row + column) % 2);
-                cells[row][column].cellType = type;
-                cells[row][column].refresh();
+                cells[row][column].value = type;
+                cells[row][column].tick();
             }
         }
         for (int rowIndex = rowCount - 2; rowIndex < rowCount - 1; rowIndex++) {
             for (int column = 0; column < columnCount; column++) {
-                cells[rowIndex][column].refresh();
+                cells[rowIndex][column].tick();
             }
         }
     }
@@ -1115,7 +1115,7 @@ public final class GameLevel {
         int y;
         // In mode 2 the top rows are positioned and drawn here and then again by the loops below
         // over all rows.
-        if (GameApp.mode == 2) {
+        if (Level.mode == 2) {
             for (x = 0; x < rowCount - 1; x++) {
                 for (y = 0; y < columnCount; y++) {
                     cells[x][y].actor.updatePosition();
@@ -1148,7 +1148,7 @@ public final class GameLevel {
         for (top = columnCount - 1; top >= 0; top--) {
             left = originX + (top * 28);
             int gridTop = originY + 84;
-            Resources.slots[9].placeSprite(9, left, gridTop, 0);
+            Resources.slots[9].drawFrame(9, left, gridTop, 0);
         }
         painter.setColor(11629312);
         painter.drawLine(x1, y1 - 1, x2, y2 - 1);
@@ -1159,14 +1159,14 @@ public final class GameLevel {
     }
 
     private void drawTimer() {
-        GraphicsKit timerRes = Resources.slots[1];
+        AnimatedSprite timerRes = Resources.slots[1];
         int hudCenterX = originX;
         int hudCenterY = originY + 56;
-        timerRes.placeSprite(43, hudCenterX, hudCenterY, 0);
-        int[] coords = timerRes.findSpot(43, hudCenterX, hudCenterY, 0);
+        timerRes.drawFrame(43, hudCenterX, hudCenterY, 0);
+        int[] coords = timerRes.getAnchor(43, hudCenterX, hudCenterY, 0);
         int x = coords[0];
         int y = coords[1];
-        coords = timerRes.findSpot(43, hudCenterX, hudCenterY, 1);
+        coords = timerRes.getAnchor(43, hudCenterX, hudCenterY, 1);
         int maxWidth = coords[0] - x;
         // Negative time is clamped to 0 for display, and nothing is drawn at 0, which also keeps
         // timeLimit out of the division below unless time is left.
@@ -1177,60 +1177,60 @@ public final class GameLevel {
             // Example: 100 px bar, 11 of 22 seconds left gives 50 px.
             int currentWidth = (maxWidth * remainingSeconds) / timeLimit;
             int offset = 0;
-            int greenZone = timerRes.widthOf(23, 0);
-            int yellowZone = timerRes.widthOf(21, 0);
+            int greenZone = timerRes.getFrameWidth(23, 0);
+            int yellowZone = timerRes.getFrameWidth(21, 0);
 
             // Wide segments fill while a whole one still fits, then single-pixel slices fill to
             // the exact width; offset ends one past currentWidth.
             while (offset < currentWidth - greenZone) {
-                timerRes.placeSprite(23, hudCenterX + offset, y, 0);
+                timerRes.drawFrame(23, hudCenterX + offset, y, 0);
                 offset += greenZone;
             }
 
             while (offset <= currentWidth) {
-                timerRes.placeSprite(22, hudCenterX + offset, y, 0);
+                timerRes.drawFrame(22, hudCenterX + offset, y, 0);
                 offset++;
             }
 
             int minutes = remainingSeconds / 60;
             int seconds = remainingSeconds % 60;
             // Seconds are zero-padded, e.g. 75 seconds shows 1:15 and 65 shows 1:05.
-            TextLabel timeLabel = new TextLabel("" + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
-            TextRenderer.setFont(Display.resources[2]);
-            timerRes.placeSprite(25, (hudCenterX + offset) - yellowZone, hudCenterY, 0);
-            coords = timerRes.findSpot(25, hudCenterX, hudCenterY, 0);
+            Image timeLabel = new Image("" + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
+            Draw.setFont(GameEngine.resources[2]);
+            timerRes.drawFrame(25, (hudCenterX + offset) - yellowZone, hudCenterY, 0);
+            coords = timerRes.getAnchor(25, hudCenterX, hudCenterY, 0);
             x = coords[0];
             y = coords[1];
-            TextRenderer.drawText(timeLabel, x + offset - yellowZone, y, 3);
+            Draw.drawText(timeLabel, x + offset - yellowZone, y, 3);
 
             if (stage == 0) {
-                timerRes.placeSprite(44, hudCenterX, hudCenterY + 28, 0);
-                TextLabel auxLabel = new TextLabel("" + 0 + ":" + "0" + 0);
-                TextRenderer.setFont(Display.resources[2]);
-                int auxStart = timerRes.widthOf(26, 1);
-                timerRes.placeSprite(26, (hudCenterX + auxStart) - yellowZone, hudCenterY + 28, 0);
-                coords = timerRes.findSpot(26, hudCenterX, hudCenterY + 28, 0);
+                timerRes.drawFrame(44, hudCenterX, hudCenterY + 28, 0);
+                Image auxLabel = new Image("" + 0 + ":" + "0" + 0);
+                Draw.setFont(GameEngine.resources[2]);
+                int auxStart = timerRes.getFrameWidth(26, 1);
+                timerRes.drawFrame(26, (hudCenterX + auxStart) - yellowZone, hudCenterY + 28, 0);
+                coords = timerRes.getAnchor(26, hudCenterX, hudCenterY + 28, 0);
                 x = coords[0];
                 y = coords[1];
-                TextRenderer.drawText(auxLabel, x + auxStart - yellowZone, y, 3);
+                Draw.drawText(auxLabel, x + auxStart - yellowZone, y, 3);
             }
         }
     }
 
     private void drawProgress() {
-        GraphicsKit uiRes = Resources.slots[1];
+        AnimatedSprite uiRes = Resources.slots[1];
         int barX = originX;
         int barY = originY + 84;
-        uiRes.placeSprite(44, barX, barY, 0);
+        uiRes.drawFrame(44, barX, barY, 0);
         float ratio = 1.0F;
         // Guards the division; with a zero target the bar and label are skipped.
         if (targetSeconds > 0) {
             ratio = (float) progressMillis / (targetSeconds * 1000.0F);
         }
-        int tick = uiRes.widthOf(15, 0);
-        int[] coords = uiRes.findSpot(44, barX, barY, 0);
+        int tick = uiRes.getFrameWidth(15, 0);
+        int[] coords = uiRes.getAnchor(44, barX, barY, 0);
         int x = coords[0];
-        coords = uiRes.findSpot(44, barX, barY, 1);
+        coords = uiRes.getAnchor(44, barX, barY, 1);
         int maxWidth = coords[0] - x;
         // The bar's full width is scaled by targetSeconds over timeLimit: with a 100 px bar,
         // target 10 and limit 14, it spans 71 px. timeLimit must be non-zero, which layoutPieces
@@ -1238,17 +1238,17 @@ public final class GameLevel {
         maxWidth = (maxWidth * (targetSeconds * 1000)) / (timeLimit * 1000);
         float quantity = maxWidth * ratio;
         int offset = 0;
-        coords = uiRes.findSpot(44, barX, barY, 0);
+        coords = uiRes.getAnchor(44, barX, barY, 0);
         x = coords[0];
         int y = coords[1];
         if (targetSeconds > 0) {
-            uiRes.placeSprite(12, x, y, 0);
+            uiRes.drawFrame(12, x, y, 0);
             while (offset < quantity - tick) {
-                uiRes.placeSprite(15, x + offset, y, 0);
+                uiRes.drawFrame(15, x + offset, y, 0);
                 offset += tick;
             }
             while (offset <= quantity) {
-                uiRes.placeSprite(14, x + offset, y, 0);
+                uiRes.drawFrame(14, x + offset, y, 0);
                 offset++;
             }
             // Multiplying and dividing by 1000 cancel, so this is targetSeconds; with 10 the label
@@ -1256,13 +1256,13 @@ public final class GameLevel {
             int seconds = (targetSeconds * 1000) / 1000;
             int minutes = seconds / 60;
             seconds %= 60;
-            TextLabel progressLabel = new TextLabel("" + (seconds > 0 ? "+" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
-            TextRenderer.setFont(Display.resources[2]);
-            coords = uiRes.findSpot(44, x, barY, 2);
+            Image progressLabel = new Image("" + (seconds > 0 ? "+" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
+            Draw.setFont(GameEngine.resources[2]);
+            coords = uiRes.getAnchor(44, x, barY, 2);
             int labelY = coords[1];
-            uiRes.placeSprite(26, x + offset, labelY, 0);
-            coords = uiRes.findSpot(26, x, labelY, 0);
-            TextRenderer.drawText(progressLabel, coords[0] + offset, coords[1], 3);
+            uiRes.drawFrame(26, x + offset, labelY, 0);
+            coords = uiRes.getAnchor(26, x, labelY, 0);
+            Draw.drawText(progressLabel, coords[0] + offset, coords[1], 3);
         }
     }
 }

@@ -13,7 +13,7 @@ public final class GameLoop implements Runnable
   /** Default constructor. */
   public GameLoop()
   {
-    this.midlet = new AppMidlet();
+    this.midlet = GameContext.app().midlet;
   }
   
   /** The last registered system time. */

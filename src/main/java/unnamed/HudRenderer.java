@@ -82,7 +82,7 @@ public final class HudRenderer {
     public static void renderRecords(boolean wantBit) {
         // Records are stored in strides of 9 ints; a trailing partial record is still visited and
         // can read past the end.
-        Painter painter = AnimatedSprite.currentPainter();
+        Painter painter = AnimatedSprite.getPainter();
 
         for (int i = 0; i * 9 < records.length; i++) {
             int flags = records[i * 9 + 5];
@@ -100,76 +100,76 @@ public final class HudRenderer {
                 // Field 3 indexes kinds, so it must be 0..2; the chosen Resources slot must
                 // already be loaded.
                 AnimatedSprite sprite = Resources.slots[kinds[slot]];
-                sprite.setFrame(code, value1, value2, 0);
+                sprite.drawFrame(code, value1, value2, 0);
 
                 switch (kind) {
                     case 1: { // 倍率
                         int value = amount;
-                        int[] pos = Resources.slots[kinds[slot]].getPoint(7, value1, value2, 0);
+                        int[] pos = Resources.slots[kinds[slot]].getAnchor(7, value1, value2, 0);
                         int x = pos[0], y = pos[1];
-                        TextLabel label = new TextLabel("X" + value);
-                        TextRenderer.setColor(Display.colors[0]);
-                        TextRenderer.draw(label, x, y, 3);
+                        Image label = new Image("X" + value);
+                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.drawText(label, x, y, 3);
                         break;
                     }
 
                     case 2: // 数值/进度条
-                        int[] pos2 = sprite.getPoint(code, value1, value2, 0);
-                        if (GameApp.mode == 1) {
-                            if (GameApp.showDetail) {
+                        int[] pos2 = sprite.getAnchor(code, value1, value2, 0);
+                        if (Level.mode == 1) {
+                            if (Level.bonusMode) {
                                 // 详细模式：绘制进度条和文本
                                 int py = value2;
                                 int px = value1;
                                 Painter painter2 = painter;
                                 AnimatedSprite sprite2 = Resources.slots[kinds[slot]];
-                                int[] left = sprite2.getPoint(8, px, py, 0);
+                                int[] left = sprite2.getAnchor(8, px, py, 0);
                                 int x1 = left[0], y1 = left[1];
-                                left = sprite2.getPoint(8, px, py, 1);
+                                left = sprite2.getAnchor(8, px, py, 1);
                                 int x2 = left[0], y2 = left[1];
                                 int w1 = x2 - x1, h1 = y2 - y1;
                                 int barW;
                                 // progressScale is in thousandths of the bar width and is capped
                                 // at full width; for example 500 of a 120-pixel bar fills 60.
-                                if ((barW = GameApp.progressScale * w1 / 1000) > w1) {
+                                if ((barW = Level.comboScore * w1 / 1000) > w1) {
                                     barW = w1;
                                 }
                                 // For example 12345 points shows as 123.
-                                int pts = GameApp.pointsValue / 100;
+                                int pts = Level.bonusPoints2 / 100;
                                 painter2.setColor(0x905315);
                                 painter2.fillRect(x1, y1, barW, h1);
 
-                                TextLabel c1 = new TextLabel(100);
-                                sprite2.setFrame(24, px, py, 0);
-                                TextLabel c2 = new TextLabel(100);
-                                c1.append(TextRenderer.getString(141, null));
-                                TextLabel c4 = c1.build();
-                                TextRenderer.setColor(Display.colors[0]);
-                                TextRenderer.draw(c4, px, py, 3);
+                                Image c1 = new Image(100);
+                                sprite2.drawFrame(24, px, py, 0);
+                                Image c2 = new Image(100);
+                                c1.append(Draw.getText(141, null));
+                                Image c4 = c1.build();
+                                Draw.setFont(GameEngine.resources[0]);
+                                Draw.drawText(c4, px, py, 3);
                                 c2.append(pts);
                                 c2.append(" ");
-                                c2.append(TextRenderer.getString(17, null));
-                                TextRenderer.setColor(Display.colors[2]);
-                                TextRenderer.draw(c2, px, sprite2.getPoint(8, px, py, 3)[1], 3);
+                                c2.append(Draw.getText(17, null));
+                                Draw.setFont(GameEngine.resources[2]);
+                                Draw.drawText(c2, px, sprite2.getAnchor(8, px, py, 3)[1], 3);
                             } else {
                                 // 简化模式：只显示文本
                                 int value = amount;
                                 int py = value2;
                                 int px = value1;
-                                int[] pos3 = Resources.slots[kinds[slot]].getPoint(8, px, py, 2);
+                                int[] pos3 = Resources.slots[kinds[slot]].getAnchor(8, px, py, 2);
                                 int x1 = pos3[0], y1 = pos3[1];
                                 lastX = px;
                                 lastY = py;
-                                TextRenderer.setColor(Display.colors[2]);
-                                TextRenderer.draw(new TextLabel("" + value), x1, y1, 3);
+                                Draw.setFont(GameEngine.resources[2]);
+                                Draw.drawText(new Image("" + value), x1, y1, 3);
                             }
                         } else {
-                            TextRenderer.setColor(Display.colors[2]);
-                            TextRenderer.draw(new TextLabel("" + amount), pos2[0], pos2[1], 3);
+                            Draw.setFont(GameEngine.resources[2]);
+                            Draw.drawText(new Image("" + amount), pos2[0], pos2[1], 3);
                         }
                         break;
 
                     case 3: // 计时条
-                        if (GameApp.mode == 1) {
+                        if (Level.mode == 1) {
                             drawTimerBar(value1, value2, amount, slot);
                         } else {
                             drawTimerBarSimple(value1, value2, amount, slot);
@@ -188,49 +188,49 @@ public final class HudRenderer {
                     case 14:
                         // (frameTick >> 1 & 1) flips every two ticks, so the swap happens on two
                         // ticks out of every four.
-                        if (amount == 1 && (GameApp.frameTick >> 1 & 1) == 0) {
+                        if (amount == 1 && (Level.frameTicks >> 1 & 1) == 0) {
                             if (code == 5) {
-                                sprite.setFrame(41, value1, value2, 0);
+                                sprite.drawFrame(41, value1, value2, 0);
                             } else if (code == 11) {
-                                sprite.setFrame(42, value1, value2, 0);
+                                sprite.drawFrame(42, value1, value2, 0);
                             }
                         }
                         break;
 
                     case 8: // 距离显示
-                        sprite.getPoint(10, value1, value2, 0);
-                        int[] pos4 = sprite.getPoint(10, value1, value2, 1);
-                        TextRenderer.setColor(Display.colors[3]);
-                        TextLabel unused = new TextLabel((byte) 0);
+                        sprite.getAnchor(10, value1, value2, 0);
+                        int[] pos4 = sprite.getAnchor(10, value1, value2, 1);
+                        Draw.setFont(GameEngine.resources[3]);
+                        Image unused = new Image((byte) 0);
 
-                        TextLabel c1;
+                        Image c1;
                         // Each band is 20 m; bands 1 to 4 get a leading zero to stay three digits,
                         // for example 3 shows as 060M, and 50 or more shows MAX.
-                        if (GameApp.distanceBand == 0)
-                            c1 = new TextLabel("000M");
-                        else if (GameApp.distanceBand < 5)
-                            c1 = new TextLabel("0" + (GameApp.distanceBand * 20) + "M");
-                        else if (GameApp.distanceBand > 49)
-                            c1 = new TextLabel("MAX");
+                        if (Level.bonus == 0)
+                            c1 = new Image("000M");
+                        else if (Level.bonus < 5)
+                            c1 = new Image("0" + (Level.bonus * 20) + "M");
+                        else if (Level.bonus > 49)
+                            c1 = new Image("MAX");
                         else
-                            c1 = new TextLabel("" + (GameApp.distanceBand * 20) + "M");
+                            c1 = new Image("" + (Level.bonus * 20) + "M");
 
-                        TextRenderer.draw(c1, pos4[0], pos4[1], 3);
+                        Draw.drawText(c1, pos4[0], pos4[1], 3);
                         break;
 
                     case 9: // 文本加数值
-                        int[] pos5 = sprite.getPoint(6, value1, value2, 0);
-                        TextRenderer.setColor(Display.colors[0]);
-                        TextRenderer.draw(
-                                new TextLabel(TextRenderer.getString(18, null).toString() + " " + GameApp.bestTime),
+                        int[] pos5 = sprite.getAnchor(6, value1, value2, 0);
+                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.drawText(
+                                new Image(Draw.getText(18, null).toString() + " " + Level.currentTime),
                                 pos5[0], pos5[1], 3);
                         break;
 
                     case 11: // 普通数字
-                        int[] pos6 = sprite.getPoint(9, value1, value2, 0);
-                        TextLabel c2 = new TextLabel("" + amount);
-                        TextRenderer.setColor(Display.colors[0]);
-                        TextRenderer.draw(c2, pos6[0], pos6[1], 3);
+                        int[] pos6 = sprite.getAnchor(9, value1, value2, 0);
+                        Image c2 = new Image("" + amount);
+                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.drawText(c2, pos6[0], pos6[1], 3);
                         break;
                 }
             }
@@ -241,12 +241,12 @@ public final class HudRenderer {
     private static void drawTickBar(int px, int py, int amount, int slot) {
         AnimatedSprite sprite = Resources.slots[kinds[slot]];
         // spacing must be positive, or the first loop below never advances.
-        int spacing = sprite.getMetric(19, 0);
-        int[] left = sprite.getPoint(2, px, py, 0);
+        int spacing = sprite.getFrameWidth(19, 0);
+        int[] left = sprite.getAnchor(2, px, py, 0);
         int x0 = left[0], y0 = left[1];
-        int[] right = sprite.getPoint(2, px, py, 1);
+        int[] right = sprite.getAnchor(2, px, py, 1);
         int width = right[0] - x0;
-        int range = GameApp.rangeMax - GameApp.rangeMin;
+        int range = Level.maxTicks - Level.moveCount;
         int x = x0, y = y0;
         // Dividing by range throws ArithmeticException when rangeMax equals rangeMin.
         int filled = width * amount / range;
@@ -254,8 +254,8 @@ public final class HudRenderer {
 
         // The bar blinks, on two ticks out of every four, when it overflows or stepValue is below
         // the range's top threshold.
-        if (filled > width || GameApp.stepValue < GameApp.rangeTop - GameApp.rangeMin) {
-            if ((GameApp.frameTick >> 1 & 1) == 0) {
+        if (filled > width || Level.shownScore < Level.score - Level.moveCount) {
+            if ((Level.frameTicks >> 1 & 1) == 0) {
                 warn = true;
             }
         }
@@ -265,14 +265,14 @@ public final class HudRenderer {
         // The bar is drawn as a start cap, then full-width steps, then 1-pixel steps, then an end
         // cap at k = filled + 1.
         int k = 0;
-        sprite.setFrame(warn ? 31 : 16, x, y, 0);
+        sprite.drawFrame(warn ? 31 : 16, x, y, 0);
         for (; k < filled - spacing; k += spacing) {
-            sprite.setFrame(warn ? 34 : 19, x + k, y, 0);
+            sprite.drawFrame(warn ? 34 : 19, x + k, y, 0);
         }
         for (; k <= filled; k++) {
-            sprite.setFrame(warn ? 33 : 18, x + k, y, 0);
+            sprite.drawFrame(warn ? 33 : 18, x + k, y, 0);
         }
-        sprite.setFrame(warn ? 32 : 17, x + k, y, 0);
+        sprite.drawFrame(warn ? 32 : 17, x + k, y, 0);
     }
 
     // 绘制计时器（ID 3）
@@ -282,54 +282,54 @@ public final class HudRenderer {
             amount = 0;
 
         AnimatedSprite sprite = Resources.slots[kinds[slot]];
-        int[] left = sprite.getPoint(4, px, py, 0);
+        int[] left = sprite.getAnchor(4, px, py, 0);
         int x0 = left[0], y0 = left[1];
-        int[] right = sprite.getPoint(4, px, py, 1);
+        int[] right = sprite.getAnchor(4, px, py, 1);
         int width = right[0] - x0;
 
-        int spacing = sprite.getMetric(23, 0);
-        int labelOffset = sprite.getMetric(21, 0);
+        int spacing = sprite.getFrameWidth(23, 0);
+        int labelOffset = sprite.getFrameWidth(21, 0);
         int x = x0;
 
-        if (amount > 0 && !GameApp.paused) {
+        if (amount > 0 && !Level.gameOver) {
             // The full bar equals 60000 ms, one minute; width * amount can overflow int once
             // amount gets large.
             int filled = width * amount / 60000;
             k = 0;
             boolean warn = false;
 
-            if ((GameApp.blinkFlags & 1) != 0 && (GameApp.frameTick >> 1 & 1) == 0) {
+            if ((Level.flagBits & 1) != 0 && (Level.frameTicks >> 1 & 1) == 0) {
                 // Within the warn phase the sound plays only on ticks divisible by 4.
-                if (GameApp.frameTick % 4 == 0) {
-                    Display.playSound((short) 9, 0);
+                if (Level.frameTicks % 4 == 0) {
+                    GameEngine.selectWeapon((short) 9, 0);
                 }
                 warn = true;
             }
             if (warn) {
-                sprite.setFrame(40, Display.screenWidth >> 1, py, 0);
+                sprite.drawFrame(40, GameEngine.SCREEN_WIDTH >> 1, py, 0);
             }
 
-            sprite.setFrame(warn ? 35 : 20, x, y0, 0);
+            sprite.drawFrame(warn ? 35 : 20, x, y0, 0);
             for (; k < filled - spacing; k += spacing) {
-                sprite.setFrame(warn ? 38 : 23, x + k, y0, 0);
+                sprite.drawFrame(warn ? 38 : 23, x + k, y0, 0);
             }
             for (; k <= filled; k++) {
-                sprite.setFrame(warn ? 37 : 22, x + k, y0, 0);
+                sprite.drawFrame(warn ? 37 : 22, x + k, y0, 0);
             }
 
             int seconds;
             // For example 75000 ms gives 1:15, and 5000 ms gives 0:05.
             int minutes = (seconds = amount / 1000) / 60;
             int secs = seconds % 60;
-            TextLabel c1 = new TextLabel(
+            Image c1 = new Image(
                     "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
-            TextRenderer.setColor(Display.colors[2]);
-            int[] pos1 = sprite.getPoint(25, x, py, 0);
+            Draw.setFont(GameEngine.resources[2]);
+            int[] pos1 = sprite.getAnchor(25, x, py, 0);
             int tx = pos1[0], ty = pos1[1];
-            sprite.setFrame(25, x + k - labelOffset, py, 0);
+            sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
-            if (GameApp.screenId == 5 || GameApp.debugMode) {
-                TextRenderer.draw(c1, k + tx - labelOffset, ty, 3);
+            if (Level.difficulty2 == 5 || Level.isReady) {
+                Draw.drawText(c1, k + tx - labelOffset, ty, 3);
             }
 
             // This moves the type-3 record's y field to py.
@@ -345,57 +345,57 @@ public final class HudRenderer {
             amount = 0;
 
         AnimatedSprite sprite = Resources.slots[kinds[slot]];
-        int spacing = sprite.getMetric(23, 0);
-        int labelOffset = sprite.getMetric(21, 0);
-        int[] left = sprite.getPoint(2, px, py, 0);
+        int spacing = sprite.getFrameWidth(23, 0);
+        int labelOffset = sprite.getFrameWidth(21, 0);
+        int[] left = sprite.getAnchor(2, px, py, 0);
         int x0 = left[0], y0 = left[1];
-        int[] right = sprite.getPoint(2, px, py, 2);
+        int[] right = sprite.getAnchor(2, px, py, 2);
         int width = right[0] - x0;
         int x = x0;
         // Full width equals speedScale seconds; speedScale of 0 throws ArithmeticException.
-        int filled = width * amount / (GameApp.speedScale * 1000);
+        int filled = width * amount / (Level.maxSpeed * 1000);
         k = 0;
         boolean warn = false;
 
         // Below 10 seconds left, bit 1 is set in blinkFlags, which drawTimerBar uses to decide its
         // warning blink.
         if (amount / 1000 < 10) {
-            GameApp.blinkFlags |= 1;
+            Level.flagBits |= 1;
         } else {
-            GameApp.blinkFlags &= ~1;
+            Level.flagBits &= ~1;
         }
         if (amount > 0) {
-            if (amount / 1000 < 10 && (GameApp.frameTick >> 1 & 1) == 0) {
-                if (GameApp.frameTick % 5 == 0 && GameApp.screenId == 5) {
-                    Display.playSound((short) 9, 0);
+            if (amount / 1000 < 10 && (Level.frameTicks >> 1 & 1) == 0) {
+                if (Level.frameTicks % 5 == 0 && Level.difficulty2 == 5) {
+                    GameEngine.selectWeapon((short) 9, 0);
                 }
                 warn = true;
             }
-            if (warn && GameApp.screenId == 5) {
-                sprite.setFrame(39, Display.screenWidth >> 1, py, 0);
+            if (warn && Level.difficulty2 == 5) {
+                sprite.drawFrame(39, GameEngine.SCREEN_WIDTH >> 1, py, 0);
             }
         }
 
-        sprite.setFrame(warn ? 35 : 20, x, y0, 0);
+        sprite.drawFrame(warn ? 35 : 20, x, y0, 0);
         for (; k < filled - spacing; k += spacing) {
-            sprite.setFrame(warn ? 38 : 23, x + k, y0, 0);
+            sprite.drawFrame(warn ? 38 : 23, x + k, y0, 0);
         }
         for (; k <= filled; k++) {
-            sprite.setFrame(warn ? 37 : 22, x + k, y0, 0);
+            sprite.drawFrame(warn ? 37 : 22, x + k, y0, 0);
         }
 
         int seconds;
         int minutes = (seconds = amount / 1000) / 60;
         int secs = seconds % 60;
-        TextLabel c1 = new TextLabel(
+        Image c1 = new Image(
                 "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
-        TextRenderer.setColor(Display.colors[2]);
-        int[] pos1 = sprite.getPoint(25, x, py, 0);
+        Draw.setFont(GameEngine.resources[2]);
+        int[] pos1 = sprite.getAnchor(25, x, py, 0);
         int tx = pos1[0], ty = pos1[1];
-        sprite.setFrame(25, x + k - labelOffset, py, 0);
+        sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
-        if (GameApp.screenId == 5 || GameApp.debugMode) {
-            TextRenderer.draw(c1, tx + k - labelOffset, ty, 3);
+        if (Level.difficulty2 == 5 || Level.isReady) {
+            Draw.drawText(c1, tx + k - labelOffset, ty, 3);
         }
     }
 
@@ -403,11 +403,11 @@ public final class HudRenderer {
     private static void drawSignedTime(int px, int py, int amount, int slot) {
         int k;
         AnimatedSprite sprite = Resources.slots[kinds[slot]];
-        int spacing = sprite.getMetric(15, 0);
-        int labelOffset = sprite.getMetric(13, 0);
-        int[] left = sprite.getPoint(3, px, py, 0);
+        int spacing = sprite.getFrameWidth(15, 0);
+        int labelOffset = sprite.getFrameWidth(13, 0);
+        int[] left = sprite.getAnchor(3, px, py, 0);
         int x0 = left[0], y0 = left[1];
-        int[] right = sprite.getPoint(3, px, py, 1);
+        int[] right = sprite.getAnchor(3, px, py, 1);
         int width = right[0] - x0;
         int x = x0;
         // The division is integer and happens before the float conversion, so filled is always a
@@ -416,30 +416,30 @@ public final class HudRenderer {
         k = 0;
         boolean warn = false;
 
-        if (GameApp.currentScore < GameApp.maxLevel) {
-            if ((GameApp.frameTick >> 1 & 1) == 0) {
+        if (Level.combo < Level.bonusLevel) {
+            if ((Level.frameTicks >> 1 & 1) == 0) {
                 warn = true;
             }
         }
 
-        sprite.setFrame(warn ? 27 : 12, x, y0, 0);
+        sprite.drawFrame(warn ? 27 : 12, x, y0, 0);
         for (; k < filled - spacing; k += spacing) {
-            sprite.setFrame(warn ? 30 : 15, x + k, y0, 0);
+            sprite.drawFrame(warn ? 30 : 15, x + k, y0, 0);
         }
         for (; k <= filled; k++) {
-            sprite.setFrame(warn ? 29 : 14, x + k, y0, 0);
+            sprite.drawFrame(warn ? 29 : 14, x + k, y0, 0);
         }
 
         int seconds;
         int minutes = (seconds = amount / 1000) / 60;
         int secs = seconds % 60;
-        TextLabel c1 = new TextLabel(
+        Image c1 = new Image(
                 "" + (secs > 0 ? "+" : "") + minutes + ":" + (secs < 10 ? "0" : "") + (secs < 3 ? 0 : secs));
-        int[] pos1 = sprite.getPoint(26, x, py, 0);
+        int[] pos1 = sprite.getAnchor(26, x, py, 0);
         int tx = pos1[0], ty = pos1[1];
 
-        TextRenderer.setColor(Display.colors[2]);
-        sprite.setFrame(26, x + k - labelOffset, py, 0);
-        TextRenderer.draw(c1, tx + k - labelOffset, ty, 3);
+        Draw.setFont(GameEngine.resources[2]);
+        sprite.drawFrame(26, x + k - labelOffset, py, 0);
+        Draw.drawText(c1, tx + k - labelOffset, ty, 3);
     }
 }

@@ -1,24 +1,26 @@
 package unnamed;
 
 /**
- * Receives start/stop, per-tick, time, graphics, state, position and size calls.
+ * Receives start/stop, per-tick, time, graphics, key and pointer calls.
  */
 public interface InputListener {
-	void start();
+	void loadAssets();
 
-	void tick();
+	void idleTick();
 
-	void stop();
+	void togglePause();
 
-	void setTime(long time);
+	void update(long currentTime);
 
-	void setGraphics(Painter graphics);
+	void paint(Painter graphics);
 
-	void setState(int gameState);
+	void setController(Painter controller);
 
-	void moveTo(int x, int y);
+	void onKeyAction(int keyCode);
 
-	void drawAt(int x, int y);
+	void onPointerPressed(int x, int y);
+
+	void onPointerDragged(int x, int y);
 	
-	void setSize(int width, int height);
+	void onPointerReleased(int x, int y);
 }

@@ -32,7 +32,7 @@ public final class SoundManager {
         if (indexOf(id) != -1) {
             return;
         }
-        Cell cell = new Cell(soundBank.getSound(id), id);
+        Cell cell = new Cell(soundBank.readRecord(id), id);
         entries.addElement(cell);
     }
 
@@ -53,7 +53,8 @@ public final class SoundManager {
     }
 
     public final void setVolume(int percent) {
-        GameContext.setVolume((short) ((percent * 255) / 100), handle);
+        // Rounds up, so that getVolume reads the same percentage back.
+        GameContext.setVolume((short) ((percent * 255 + 99) / 100), handle);
     }
 
     public final void setRepeat(int mode) {
@@ -91,6 +92,15 @@ public final class SoundManager {
         if (currentId == currentId) {
             GameContext.stop(handle);
         }
+    }
+
+    /**
+     * Stops the sound and empties the cache, so every sound is fetched from the bank again.
+     */
+    public final void reset() {
+        stop();
+        entries.removeAllElements();
+        currentId = -1;
     }
 
     public static void setActiveChannel(int value) {

@@ -14,7 +14,7 @@ public abstract class TimedRecord {
     public boolean ready;
 
     /**
-     * Each new instance replaces Engine.context.record; the shared pool is created once, with size
+     * Each new instance replaces GameContext.context.record; the shared pool is created once, with size
      * 4, only when still null.
      */
     public TimedRecord() {
@@ -25,9 +25,9 @@ public abstract class TimedRecord {
         ready = true;
         valid = true;
         state = 0;
-        Engine.context.record = this;
-        if (Engine.context.pool == null)
-            Engine.context.pool = new ArrayPool(4);
+        GameContext.context.record = this;
+        if (GameContext.context.pool == null)
+            GameContext.context.pool = new ArrayPool(4);
         timestamps = new long[2];
         // Slot 0 holds the creation time in milliseconds; slot 1 starts at 0.
         timestamps[0] = System.currentTimeMillis();

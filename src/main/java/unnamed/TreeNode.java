@@ -18,7 +18,7 @@ public final class TreeNode {
     public TreeNode() {}
 
     /**
-     * Type 1 builds a root: it registers itself as Engine.context.root and creates a type-3
+     * Type 1 builds a root: it registers itself as GameContext.context.root and creates a type-3
      * sibling and one type-0 child.
      */
     public TreeNode(int t) {
@@ -28,18 +28,18 @@ public final class TreeNode {
                 children = null;
                 limit = 255;
                 next = new TreeNode(3);
-                index = Engine.nextIndex(this);
-                Engine.context.root = this;
+                index = GameContext.nextIndex(this);
+                GameContext.context.root = this;
                 TreeNode[] arr = new TreeNode[1];
                 for (int i = 0; i <= 0; i++)
                     arr[i] = new TreeNode(0);
                 children = arr;
                 break;
             case 3:
-                // Engine.cellCount must already be set, since both arrays are sized from it at
+                // GameContext.cellCount must already be set, since both arrays are sized from it at
                 // construction.
-                cells = new Cell[Engine.cellCount];
-                values = new int[Engine.cellCount];
+                cells = new Cell[GameContext.cellCount];
+                values = new int[GameContext.cellCount];
                 break;
             case 2:
                 limit = 255;

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Gives the bytes of a sound by its id. */
+public interface SoundBank {
+    byte[] readRecord(int id);
+}
