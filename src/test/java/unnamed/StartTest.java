@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+import static unnamed.MenuTest.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The start chain (issues 2 and 6): language choice, sound prompt, splash screens, loading, intro, main menu. */
+public class StartTest {
+    @After
+    public void stop() throws Exception {
+        Emulator.stop();
+    }
+
+    @Test
+    public void firstStartAsksTheLanguageAndTheNextStartRemembersIt() throws Exception {
+        start("com.ea.sdk.SDKMIDlet");
+        frames(2);
+        assertEquals(1, state());
+        key(UP);
+        assertEquals(4, get("GameEngine", "selectedItem"));
+        key(DOWN);
+        key(DOWN);
+        assertEquals(1, get("GameEngine", "selectedItem"));
+        tap(20, 310); // the left soft key's strip
+        assertEquals(2, state());
+        assertEquals(TextTest.table(1, 10), text(10));
+        key(FIRE);
+        assertEquals(3, state());
+        assertNotEquals("splash screen drawn", 0, pixel(120, 160));
+        key(FIRE);
+        assertEquals(4, state());
+        assertNotEquals("splash screen drawn", 0, pixel(120, 160));
+        key(FIRE);
+        List<Integer> seen = new ArrayList<Integer>();
+        until(() -> {
+            int s = state();
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != s) seen.add(s);
+            return s == 7;
+        });
+        assertEquals(Arrays.asList(6, 5, 7), seen);
+        assertEquals(0, scene());
+        restart();
+        frames(2);
+        assertEquals(2, state());
+        assertEquals(TextTest.table(1, 10), text(10));
+        key(BACK);
+        assertEquals(false, call("GameEngine", "isHudVisible"));
+        assertEquals(3, state());
+        until(() -> state() == 4);
+    }
+}
