@@ -148,6 +148,8 @@ public class MenuTest {
         assertEquals(1, mode(4));
         assertEquals(0, stats[11]);
         assertEquals(0, scores[0]);
+        key(BACK);
+        assertEquals(0, scene());
         restart();
         frames(2);
         assertEquals(0, ((long[]) get("GameEngine", "stats"))[11]);
