@@ -13,10 +13,11 @@ OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
 ORIGIN = (8, 60)
 WEIGHTS = (14, 14, 14, 14, 14, 15, 15, -1)
 
-# mode: (background (slot - 4, frame), HUD records (kind, slot, frame, x, y)); HUD frames are centred on (x, y)
+# mode: (background (slot - 4, frame), HUD records (kind, slot, frame, x, y)); HUD frames are centred on (x, y).
+# Records above the board (y < 50) get flag 8: HudRenderer draws them in its second pass, over the gems dropping in.
 MODES = {
     0: ((0, 0), [(2, 0, 1, 60, 16), (9, 0, 6, 180, 16), (6, 0, 2, 120, 44)]),
-    1: ((1, 0), [(2, 0, 8, 120, 11), (4, 0, 3, 120, 42), (7, 0, 5, 120, 57),
+    1: ((1, 0), [(2, 0, 8, 120, 11), (4, 0, 3, 120, 34), (7, 0, 5, 120, 57),
                  (3, 0, 4, 120, 290), (1, 0, 7, 120, 308)]),
     2: ((2, 0), [(2, 0, 1, 60, 16), (8, 0, 10, 180, 16), (3, 0, 2, 120, 290)]),
     3: ((3, 0), [(2, 0, 1, 60, 16), (11, 0, 9, 180, 16), (12, 1, 14, 180, 44),
@@ -34,6 +35,6 @@ for mode, (background, records) in MODES.items():
     stream += struct.pack('<B8b', 1, *WEIGHTS)
     stream += struct.pack('<Bbb', 5, 3, 3)
     for kind, slot, frame, x, y in records:
-        stream += struct.pack('<BhhBBBBhBB', 6, x, y, kind, slot, frame, 0, 0, 0, 0)
+        stream += struct.pack('<BhhBBBBhBB', 6, x, y, kind, slot, frame, 8 if y < 50 else 0, 0, 0, 0)
     write(97 + 2 * mode, stream)
     write(98 + 2 * mode, struct.pack('<hh', *ORIGIN))
