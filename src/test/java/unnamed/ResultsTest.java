@@ -1,0 +1,172 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+import static unnamed.MenuTest.*;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The two locked modes, unlocked as the game unlocks them and played to their end, and the results (issue 7). */
+public class ResultsTest {
+    @After
+    public void stop() throws Exception {
+        Emulator.stop();
+    }
+
+    static Object level() throws Exception { return get("GameEngine", "level"); }
+
+    static int phase() throws Exception { return (Integer) get("Level", "phase"); }
+
+    /** Playing, taking moves, every gem at rest. */
+    static boolean idle() throws Exception {
+        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched");
+    }
+
+    /** From the mode list: starts the mode of that row, confirms the loading screen, skips the how-to prompt. */
+    static void play(int mode) throws Exception {
+        choose(mode);
+        until(() -> state() == 8 && phase() == 2 && (Integer) get("Level", "pendingAction") >= 15);
+        key(FIRE);
+        until(() -> (Byte) get("Level", "difficulty2") == 4);
+        key(BACK);
+        until(() -> idle());
+    }
+
+    /** Moves the cursor onto the gem of the board's last (lowest) move, selects it and swaps it with its neighbour. */
+    static void swap() throws Exception {
+        int[] moves = (int[]) field(level(), "cascadeQueue");
+        int m = moves[moves.length - 1], d = m >> 8;
+        for (int i = 0; i < 8 && (Integer) field(level(), "altHintRow") != (m >> 4 & 15); i++)
+            key((Integer) field(level(), "altHintRow") < (m >> 4 & 15) ? DOWN : UP);
+        for (int i = 0; i < 8 && (Integer) field(level(), "altHintCol") != (m & 15); i++)
+            key((Integer) field(level(), "altHintCol") < (m & 15) ? RIGHT : LEFT);
+        key(FIRE);
+        key((d & 1) != 0 ? UP : (d & 8) != 0 ? LEFT : (d & 2) != 0 ? DOWN : RIGHT);
+    }
+
+    /** until, for the game's longer sequences (20 s). */
+    static void await(Check c) throws Exception {
+        for (int i = 0; !c.ok(); i++) {
+            assertTrue("timed out", i < 800);
+            Thread.sleep(25);
+        }
+    }
+
+    /** The "new mode" popup, then back to the mode list through the pause menu's "main menu". */
+    static void unlockedThenModeList() throws Exception {
+        await(() -> phase() == 11);
+        key(FIRE);
+        assertEquals(4, phase());
+        await(() -> idle());
+        key(BACK);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        key(FIRE);
+        until(() -> state() == 7 && scene() == 0);
+        choose(0);
+    }
+
+    /** Waits for the results' experience bar to fill, then confirms: back to the mode list. */
+    static void leaveResults() throws Exception {
+        await(() -> (Float) field(level(), "alpha") + (Integer) field(level(), "currentProgress") >= (Integer) field(level(), "targetProgress"));
+        key(FIRE);
+        until(() -> state() == 7 && scene() == 5);
+    }
+
+    static void cell(int r, int c, int colour, int special) throws Exception {
+        ((byte[][]) field(level(), "cellTypes"))[r][c] = (byte) colour;
+        ((byte[][]) get("Level", "cellTypes2"))[r][c] = (byte) special;
+        call(((Object[]) ((Object[]) get("Level", "cells"))[r])[c], "setContent", (byte) colour, 0, (byte) special);
+    }
+
+    @Test
+    public void digModeUnlocksAtClassicLevelFiveThenShiftsTheBoardAndEndsWhenTimeRunsOut() throws Exception {
+        mainMenu();
+        choose(0);
+        play(0);
+        set("Level", "currentTime", 4);
+        set("Level", "score", get("Level", "maxTicks")); // level 4 done: the level-up reaches level 5
+        unlockedThenModeList();
+        play(2);
+        Object[] cells = (Object[]) get("Level", "cells");
+        byte[][] types = (byte[][]) field(level(), "cellTypes");
+        for (int c = 0; c < 8; c++) {
+            assertNotEquals(-1, types[3][c]);
+            assertTrue((Byte) field(((Object[]) cells[7])[c], "value") >= 2);
+        }
+        for (int r = 4; r < 6; r++) // rows 4 and 5 dug out: gems there instead of blocks
+            for (int c = 0; c < 8; c++) {
+                byte k = 0;
+                while (k == types[r - 1][c] || c > 0 && k == types[r][c - 1]) k++;
+                set(((Object[]) cells[r])[c], "value", (byte) ((r + c) % 2));
+                cell(r, c, k, 0);
+            }
+        until(() -> (Integer) get("Level", "bonus") == 1);
+        assertEquals(120, get("Level", "maxSpeed"));
+        assertTrue((Byte) field(((Object[]) cells[5])[0], "value") >= 2);
+        until(() -> idle());
+        assertTrue((Integer) call("HudRenderer", "getPhaseValue") > 90000);
+        set("Level", "bonusTime", 119000);
+        await(() -> phase() == 10);
+        assertEquals(1, field(level(), "dirtyState"));
+        leaveResults();
+    }
+
+    @Test
+    public void climberModeUnlocksAbove100000InTimeRushThenClimbersRiseAndTheCatcherEndsIt() throws Exception {
+        mainMenu();
+        choose(0);
+        play(1);
+        set("Level", "score", 99990);
+        swap();
+        unlockedThenModeList();
+        play(3);
+        byte[][] specials = (byte[][]) get("Level", "cellTypes2");
+        assertTrue(new String(specials[7]).indexOf(7) >= 0);
+        for (int i = 0; i < 8 && (Integer) get("Level", "boostLevel") == 0 && new String(specials[6]).indexOf(7) < 0; i++) {
+            swap();
+            until(() -> idle());
+        }
+        assertTrue("a climber rose or was freed", (Integer) get("Level", "boostLevel") > 0 || new String(specials[6]).indexOf(7) >= 0);
+        byte[][] types = (byte[][]) field(level(), "cellTypes");
+        for (int c = 0; c < 8; c++) cell(0, c, types[0][c], 7); // climbers at the top row
+        swap();
+        await(() -> phase() == 10);
+        assertEquals(true, get("Level", "finished"));
+        assertEquals(2, field(level(), "dirtyState"));
+        leaveResults();
+    }
+
+    @Test
+    public void resultsShowTheBadgeAndRankAndSaveTheStatistics() throws Exception {
+        mainMenu();
+        byte[] before = record("r0", 1);
+        choose(0);
+        play(0);
+        set("Level", "maxTicks", 1000000);
+        set("Level", "score", 250000);
+        for (int r = 0; r < 8; r++) // a board without moves: the game is over
+            for (int c = 0; c < 8; c++) cell(r, c, (r + c) % 7, 0);
+        until(() -> phase() == 9);
+        assertArrayEquals(new int[] {3}, (int[]) field(level(), "changedIndices"));
+        assertEquals(2, ((byte[]) get("GameEngine", "achievements"))[3]);
+        key(FIRE);
+        assertEquals(10, phase());
+        assertEquals(2, get("GameEngine", "frameCounter"));
+        assertEquals(550L, ((long[]) get("GameEngine", "stats"))[13]);
+        assertFalse(Arrays.equals(before, record("r0", 1)));
+        leaveResults();
+        key(BACK);
+        choose(4);
+        assertEquals(4, scene());
+        restart();
+        frames(2);
+        assertEquals(550L, ((long[]) get("GameEngine", "stats"))[13]);
+        assertEquals(250000, ((int[]) get("GameEngine", "scores"))[0]);
+        assertEquals(2, ((byte[]) get("GameEngine", "achievements"))[3]);
+    }
+}
