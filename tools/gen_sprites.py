@@ -54,7 +54,7 @@ hud = {
     5: C(224, 20, PANEL, 'panel', [(0, 0)]),                        # banner (blink kind 7/14, overlay 41)
     6: C(110, 26, PANEL, 'panel', [(0, 0)]),                        # text + value (kind 9)
     7: C(60, 26, PANEL, 'panel', [(0, 0)]),                         # multiplier (kind 1)
-    8: C(224, 22, PANEL, 'panel', [(-104, -7), (104, 7), (0, 0), (0, 0)]),  # bonus bar: 0/1 rect, 2/3 text
+    8: C(224, 26, PANEL, 'panel', [(-104, -7), (104, 7), (0, 0), (0, -13)]),  # bonus bar: 0/1 rect, 2/3 text (3: the points, above the title drawn at the centre)
     9: C(110, 26, PANEL, 'panel', [(0, 0)]),                        # number (kind 11)
     10: C(110, 26, PANEL, 'panel', [(-50, 0), (0, 0)]),             # distance (kind 8)
     11: C(110, 26, PANEL, 'panel', [(0, 0)]),                       # blink panel (overlay 42)
