@@ -25,7 +25,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Runs a MIDlet headless in MicroEmulator on a 240x320 screen, for tests; see TESTS.md. */
+/** Runs a MIDlet headless in MicroEmulator on a 240x320 screen, for tests. */
 public final class Emulator {
     static {
         System.setProperty("java.awt.headless", "true"); // no X server needed, even where DISPLAY is set
