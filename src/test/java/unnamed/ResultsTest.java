@@ -20,9 +20,11 @@ public class ResultsTest {
 
     static int phase() throws Exception { return (Integer) get("Level", "phase"); }
 
-    /** Playing, taking moves, every gem at rest. */
+    /** Playing, taking moves, every gem at rest and the chain over (animFrame, the chain's step, back at 0: between two
+     *  steps the gems rest for a frame while the next step's matches wait to start clearing). */
     static boolean idle() throws Exception {
-        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched");
+        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched")
+                && (Integer) field(level(), "animFrame") == 0;
     }
 
     /** From the mode list: starts the mode of that row, confirms the loading screen, skips the how-to prompt. */
