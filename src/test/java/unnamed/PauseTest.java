@@ -40,9 +40,10 @@ public class PauseTest {
         ready();
     }
 
-    /** Waits for play to take keys. */
+    /** Waits for play to take keys: gems at rest and no chain step pending (animFrame 0). */
     static void ready() throws Exception {
-        until(() -> phase() == 4 && (Boolean) call(get("GameEngine", "level"), "isIdle"));
+        until(() -> phase() == 4 && (Boolean) call(get("GameEngine", "level"), "isIdle")
+                && (Integer) field(get("GameEngine", "level"), "animFrame") == 0);
     }
 
     /** Makes the first swap to the right or down that lines up three (or, with match false, that lines up nothing). */
