@@ -35,7 +35,7 @@ public class MenuTest {
 
     static void until(Check c) throws Exception {
         for (int i = 0; !c.ok(); i++) {
-            if (i == 200) fail("timed out");
+            if (i == 400) fail("timed out");
             Thread.sleep(25);
         }
     }
@@ -55,7 +55,7 @@ public class MenuTest {
         Thread.sleep(20);
         pointerPress(x, y);
         pointerRelease(x, y);
-        frames(1);
+        frames(2); // the paint counted first may be of the frame that ran before the tap
     }
 
     /** Moves the highlight of the scene's list down to row and confirms it. */

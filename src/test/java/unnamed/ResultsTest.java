@@ -34,7 +34,7 @@ public class ResultsTest {
         key(FIRE);
         until(() -> (Byte) get("Level", "difficulty2") == 4);
         key(BACK);
-        until(() -> idle());
+        await(() -> idle());
     }
 
     /** Moves the cursor onto the gem of the board's last (lowest) move, selects it and swaps it with its neighbour. */
@@ -110,7 +110,7 @@ public class ResultsTest {
         until(() -> (Integer) get("Level", "bonus") == 1);
         assertEquals(120, get("Level", "maxSpeed"));
         assertTrue((Byte) field(((Object[]) cells[5])[0], "value") >= 2);
-        until(() -> idle());
+        await(() -> idle());
         assertTrue((Integer) call("HudRenderer", "getPhaseValue") > 90000);
         set("Level", "bonusTime", 119000);
         await(() -> phase() == 10);
@@ -131,7 +131,7 @@ public class ResultsTest {
         assertTrue(new String(specials[7]).indexOf(7) >= 0);
         for (int i = 0; i < 8 && (Integer) get("Level", "boostLevel") == 0 && new String(specials[6]).indexOf(7) < 0; i++) {
             swap();
-            until(() -> idle());
+            await(() -> idle());
         }
         assertTrue("a climber rose or was freed", (Integer) get("Level", "boostLevel") > 0 || new String(specials[6]).indexOf(7) >= 0);
         byte[][] types = (byte[][]) field(level(), "cellTypes");
