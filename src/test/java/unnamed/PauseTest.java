@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 import static unnamed.MenuTest.*;
+import static unnamed.PlayTest.*;
 
 import java.util.Arrays;
 
@@ -18,62 +19,10 @@ public class PauseTest {
         Emulator.stop();
     }
 
-    static int phase() throws Exception { return (Integer) get("Level", "phase"); }
-
-    static byte[][] colours() throws Exception { return (byte[][]) field(get("GameEngine", "level"), "cellTypes"); }
-
-    static int score() throws Exception { return (Integer) get("Level", "score"); }
-
     /** Moves down a pause or options list, which opens on its first row, and confirms the row. */
     static void pick(int row) throws Exception {
         for (int i = 0; i < row; i++) key(DOWN);
         key(FIRE);
-    }
-
-    /** From the mode list: loading, "press OK", the tutorial prompt declined; waits for play. */
-    static void play(int mode) throws Exception {
-        choose(mode);
-        until(() -> phase() == 2 && (Integer) get("Level", "pendingAction") >= 15);
-        key(FIRE);
-        until(() -> phase() == 3 && (Byte) get("Level", "difficulty2") == 4);
-        key(BACK);
-        ready();
-    }
-
-    /** Waits for play to take keys: gems at rest and no chain step pending (animFrame 0). */
-    static void ready() throws Exception {
-        until(() -> phase() == 4 && (Boolean) call(get("GameEngine", "level"), "isIdle")
-                && (Integer) field(get("GameEngine", "level"), "animFrame") == 0);
-    }
-
-    /** Makes the first swap to the right or down that lines up three (or, with match false, that lines up nothing). */
-    static void swap(boolean match) throws Exception {
-        ready();
-        byte[][] g = colours();
-        for (int r = 0; r < 8; r++)
-            for (int c = 0; c < 8; c++)
-                for (int d = 0; d < 2; d++) {
-                    int r2 = r + d, c2 = c + 1 - d;
-                    if (r2 > 7 || c2 > 7 || g[r][c] < 0 || g[r][c] > 6 || g[r2][c2] < 0 || g[r2][c2] > 6 || g[r][c] == g[r2][c2]) continue;
-                    byte[][] t = new byte[8][];
-                    for (int i = 0; i < 8; i++) t[i] = g[i].clone();
-                    t[r][c] = g[r2][c2];
-                    t[r2][c2] = g[r][c];
-                    if (lines(t) != match) continue;
-                    Object level = get("GameEngine", "level");
-                    for (int i = 0, at; (at = (Integer) field(level, "altHintRow")) != r; i++) {
-                        assertTrue("cursor stuck", i < 8);
-                        key(at < r ? DOWN : UP);
-                    }
-                    for (int i = 0, at; (at = (Integer) field(level, "altHintCol")) != c; i++) {
-                        assertTrue("cursor stuck", i < 8);
-                        key(at < c ? RIGHT : LEFT);
-                    }
-                    key(FIRE);
-                    key(d == 0 ? RIGHT : DOWN);
-                    return;
-                }
-        fail("no such swap");
     }
 
     /** Waits for the swap's matches and the cascade after them to end: Classic then saves the game (score after two boards). */
@@ -84,20 +33,10 @@ public class PauseTest {
         });
     }
 
-    static boolean lines(byte[][] t) {
-        for (int r = 0; r < 8; r++)
-            for (int c = 0; c < 8; c++)
-                if (t[r][c] >= 0 && (c < 6 && t[r][c] == t[r][c + 1] && t[r][c] == t[r][c + 2] || r < 6 && t[r][c] == t[r + 1][c] && t[r][c] == t[r + 2][c]))
-                    return true;
-        return false;
-    }
-
     @Test
     public void pauseByKeyOrTouchResumesAndRestartsOnlyWhenConfirmed() throws Exception {
-        mainMenu();
-        choose(0);
         play(0);
-        swap(true);
+        keySwap(swap(true));
         settle();
         int score = score();
         tap(220, 310); // the right soft key's strip
@@ -121,13 +60,11 @@ public class PauseTest {
 
     @Test
     public void mainMenuSavesTheGameAndContinueResumesItAfterAMidletRestart() throws Exception {
-        mainMenu();
-        choose(0);
         play(0);
-        swap(true);
+        keySwap(swap(true));
         settle();
         int score = score();
-        String board = Arrays.deepToString(colours());
+        String board = Arrays.deepToString(board());
         key(BACK);
         pick(2);
         assertEquals(12, phase());
@@ -146,7 +83,7 @@ public class PauseTest {
         key(FIRE);
         until(() -> phase() == 4);
         assertEquals(score, score());
-        assertEquals(board, Arrays.deepToString(colours()));
+        assertEquals(board, Arrays.deepToString(board()));
     }
 
     @Test
@@ -162,7 +99,7 @@ public class PauseTest {
         key(RIGHT);
         assertEquals(1, field(field(get("GameEngine", "level"), "menuScreen"), "stage"));
         key(BACK);
-        ready();
+        await(20, PlayTest::idle);
         key(BACK);
         pick(4);
         assertEquals(16, phase());
@@ -185,12 +122,12 @@ public class PauseTest {
         assertEquals(true, call("GameEngine", "isDataLoaded"));
         key(BACK);
         choose(0);
-        play(0);
+        start(0);
         vibrations.clear();
-        swap(false);
+        keySwap(swap(false));
         until(() -> vibrations.contains(100));
         assertNull(SoundTest.player());
-        swap(true);
+        keySwap(swap(true));
         until(() -> SoundTest.player() != null);
         int playing = SoundTest.player().getState();
         assertTrue("started: " + playing, playing == Player.STARTED || playing == Player.CLOSED);

@@ -41,10 +41,22 @@ public class PlayTest {
         return b;
     }
 
-    /** Main menu, Play, the mode, loading confirmed, how-to prompt declined: the board in play. */
+    /** Playing, taking moves, every gem at rest and the chain over (animFrame, the chain's step, back at 0: between two
+     *  steps the gems rest for a frame while the next step's matches wait to start clearing). */
+    static boolean idle() throws Exception {
+        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched")
+                && (Integer) field(level(), "animFrame") == 0;
+    }
+
+    /** Main menu, Play, then the mode as start takes it. */
     static void play(int mode) throws Exception {
         mainMenu();
         choose(0);
+        start(mode);
+    }
+
+    /** From the mode list: the mode, loading confirmed, how-to prompt declined: the board in play, at rest. */
+    static void start(int mode) throws Exception {
         choose(mode);
         until(() -> level() != null && phase() == 2);
         until(() -> { // the full loading bar takes the key
@@ -53,7 +65,7 @@ public class PlayTest {
         });
         until(() -> (Byte) get("Level", "difficulty2") == 4);
         key(BACK);
-        until(() -> phase() == 4);
+        await(20, PlayTest::idle);
     }
 
     static boolean inLine(byte[][] b, int r, int c) {
@@ -73,14 +85,16 @@ public class PlayTest {
         return b;
     }
 
-    /** The first swap that makes (or makes no) line. */
+    /** The first swap of two gems (colours 0 to 6) that makes (or makes no) line, once the board is at rest. */
     static int[] swap(boolean match) throws Exception {
+        await(20, PlayTest::idle);
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++)
                 for (int d = 0; d < 2 && r + d < 8 && c + 1 - d < 8; d++) {
                     int[] m = {r, c, d};
                     byte[][] b = swapped(m);
-                    if (b[r][c] != b[r + d][c + 1 - d] && (inLine(b, r, c) || inLine(b, r + d, c + 1 - d)) == match) return m;
+                    if (b[r][c] != b[r + d][c + 1 - d] && b[r][c] >= 0 && b[r][c] <= 6 && b[r + d][c + 1 - d] >= 0
+                            && b[r + d][c + 1 - d] <= 6 && (inLine(b, r, c) || inLine(b, r + d, c + 1 - d)) == match) return m;
                 }
         throw new AssertionError("no such swap");
     }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 import static unnamed.MenuTest.*;
+import static unnamed.PlayTest.*;
 
 import java.util.Arrays;
 
@@ -14,27 +15,6 @@ public class ResultsTest {
     @After
     public void stop() throws Exception {
         Emulator.stop();
-    }
-
-    static Object level() throws Exception { return get("GameEngine", "level"); }
-
-    static int phase() throws Exception { return (Integer) get("Level", "phase"); }
-
-    /** Playing, taking moves, every gem at rest and the chain over (animFrame, the chain's step, back at 0: between two
-     *  steps the gems rest for a frame while the next step's matches wait to start clearing). */
-    static boolean idle() throws Exception {
-        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched")
-                && (Integer) field(level(), "animFrame") == 0;
-    }
-
-    /** From the mode list: starts the mode of that row, confirms the loading screen, skips the how-to prompt. */
-    static void play(int mode) throws Exception {
-        choose(mode);
-        until(() -> state() == 8 && phase() == 2 && (Integer) get("Level", "pendingAction") >= 15);
-        key(FIRE);
-        until(() -> (Byte) get("Level", "difficulty2") == 4);
-        key(BACK);
-        await(() -> idle());
     }
 
     /** Moves the cursor onto the gem of the board's last (lowest) move, selects it and swaps it with its neighbour. */
@@ -49,20 +29,12 @@ public class ResultsTest {
         key((d & 1) != 0 ? UP : (d & 8) != 0 ? LEFT : (d & 2) != 0 ? DOWN : RIGHT);
     }
 
-    /** until, for the game's longer sequences (20 s). */
-    static void await(Check c) throws Exception {
-        for (int i = 0; !c.ok(); i++) {
-            assertTrue("timed out", i < 800);
-            Thread.sleep(25);
-        }
-    }
-
     /** The "new mode" popup, then back to the mode list through the pause menu's "main menu". */
     static void unlockedThenModeList() throws Exception {
-        await(() -> phase() == 11);
+        await(20, () -> phase() == 11);
         key(FIRE);
         assertEquals(4, phase());
-        await(() -> idle());
+        await(20, PlayTest::idle);
         key(BACK);
         key(DOWN);
         key(DOWN);
@@ -74,7 +46,7 @@ public class ResultsTest {
 
     /** Waits for the results' experience bar to fill, then confirms: back to the mode list. */
     static void leaveResults() throws Exception {
-        await(() -> (Float) field(level(), "alpha") + (Integer) field(level(), "currentProgress") >= (Integer) field(level(), "targetProgress"));
+        await(20, () -> (Float) field(level(), "alpha") + (Integer) field(level(), "currentProgress") >= (Integer) field(level(), "targetProgress"));
         key(FIRE);
         until(() -> state() == 7 && scene() == 5);
     }
@@ -87,13 +59,11 @@ public class ResultsTest {
 
     @Test
     public void digModeUnlocksAtClassicLevelFiveThenShiftsTheBoardAndEndsWhenTimeRunsOut() throws Exception {
-        mainMenu();
-        choose(0);
         play(0);
         set("Level", "currentTime", 4);
         set("Level", "score", get("Level", "maxTicks")); // level 4 done: the level-up reaches level 5
         unlockedThenModeList();
-        play(2);
+        start(2);
         Object[] cells = (Object[]) get("Level", "cells");
         byte[][] types = (byte[][]) field(level(), "cellTypes");
         for (int c = 0; c < 8; c++) {
@@ -110,34 +80,32 @@ public class ResultsTest {
         until(() -> (Integer) get("Level", "bonus") == 1);
         assertEquals(120, get("Level", "maxSpeed"));
         assertTrue((Byte) field(((Object[]) cells[5])[0], "value") >= 2);
-        await(() -> idle());
+        await(20, PlayTest::idle);
         assertTrue((Integer) call("HudRenderer", "getPhaseValue") > 90000);
         set("Level", "bonusTime", 119000);
-        await(() -> phase() == 10);
+        await(20, () -> phase() == 10);
         assertEquals(1, field(level(), "dirtyState"));
         leaveResults();
     }
 
     @Test
     public void climberModeUnlocksAbove100000InTimeRushThenClimbersRiseAndTheCatcherEndsIt() throws Exception {
-        mainMenu();
-        choose(0);
         play(1);
         set("Level", "score", 99990);
         swap();
         unlockedThenModeList();
-        play(3);
+        start(3);
         byte[][] specials = (byte[][]) get("Level", "cellTypes2");
         assertTrue(new String(specials[7]).indexOf(7) >= 0);
         for (int i = 0; i < 8 && (Integer) get("Level", "boostLevel") == 0 && new String(specials[6]).indexOf(7) < 0; i++) {
             swap();
-            await(() -> idle());
+            await(20, PlayTest::idle);
         }
         assertTrue("a climber rose or was freed", (Integer) get("Level", "boostLevel") > 0 || new String(specials[6]).indexOf(7) >= 0);
         byte[][] types = (byte[][]) field(level(), "cellTypes");
         for (int c = 0; c < 8; c++) cell(0, c, types[0][c], 7); // climbers at the top row
         swap();
-        await(() -> phase() == 10);
+        await(20, () -> phase() == 10);
         assertEquals(true, get("Level", "finished"));
         assertEquals(2, field(level(), "dirtyState"));
         leaveResults();
@@ -148,7 +116,7 @@ public class ResultsTest {
         mainMenu();
         byte[] before = record("r0", 1);
         choose(0);
-        play(0);
+        start(0);
         set("Level", "maxTicks", 1000000);
         set("Level", "score", 250000);
         for (int r = 0; r < 8; r++) // a board without moves: the game is over
