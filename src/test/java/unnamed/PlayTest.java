@@ -200,6 +200,6 @@ public class PlayTest {
         until(() -> (Integer) get("Level", "levelScale") == 2); // a new round on the banked 5 s
         assertEquals(6, get("Level", "defaultLimit"));
         await(10, () -> (Boolean) get("Level", "gameOver"));
-        await(20, () -> phase() == 10);
+        await(30, () -> phase() == 10); // colour bombs in the refills can keep the last moves going up to ~20 s
     }
 }
