@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
-"""Writes helper data to src/main/resources: the string tables 107..111 and /hdr (from the
-<lang>.tsv text files in the directory given, lines "id<TAB>text" with \\n for a line break),
-the font sheets 0..13, the sine table 106 and the blank splash images 26 and 28.
-Usage: python3 tools/gen_text.py TSV_DIR"""
-import math, os, struct, sys, zlib
+"""Writes helper data to src/main/resources: /hdr (from the string tables 107..111 there, lines
+"id<TAB>text" with | for a line break, which are edited by hand), the font sheets 0..13, the sine
+table 106 and the blank splash images 26 and 28.
+Usage: python3 tools/gen_text.py"""
+import math, os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 LANGS = ['en', 'fr', 'de', 'it', 'es']  # order of texts 307..311
@@ -39,14 +39,8 @@ write(26, png(240, 320, (0, 0, 64, 255)))
 write(28, png(240, 320, (64, 0, 0, 255)))
 
 hdr = ''
-for i, lang in enumerate(LANGS):
-    texts = {}
-    with open(os.path.join(sys.argv[1], lang + '.tsv'), encoding='utf-8') as f:
-        for line in f:
-            line = line.rstrip('\r\n')
-            if line and not line.startswith('#'):
-                key, text = line.split('\t', 1)
-                texts[int(key)] = text.replace('\\n', '|')
-    write(107 + i, ''.join('%d\t%s\n' % (k, texts[k]) for k in sorted(texts)).encode('utf-8'))
-    hdr += '%d\t%s\n' % (107 + i, texts[307 + i])
+for i in range(len(LANGS)):
+    with open(os.path.join(OUT, str(107 + i)), encoding='utf-8') as f:
+        texts = dict(line.rstrip('\n').split('\t', 1) for line in f)
+    hdr += '%d\t%s\n' % (107 + i, texts[str(307 + i)])
 write('hdr', hdr.encode('utf-8'))

@@ -13,7 +13,7 @@ public final class GameLoop implements Runnable
   /** Default constructor. */
   public GameLoop()
   {
-    this.midlet = GameContext.app().midlet;
+    this.midlet = new AppMidlet();
   }
   
   /** The last registered system time. */
