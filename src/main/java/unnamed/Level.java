@@ -8479,6 +8479,7 @@ public final class Level
                 HudRenderer.setValue(11, boostLevel);
                 break;
         }
+        lastAction = score;
     }
 
     /**

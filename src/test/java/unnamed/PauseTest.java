@@ -84,6 +84,11 @@ public class PauseTest {
         until(() -> phase() == 4);
         assertEquals(score, score());
         assertEquals(board, Arrays.deepToString(board()));
+        int best = (Integer) get("Level", "bestScore"); // the first move's points, saved with the game
+        keySwap(swap(true));
+        until(() -> score() > score);
+        settle();
+        assertEquals("best move: a move's own points", Math.max(best, score() - score), get("Level", "bestScore"));
     }
 
     @Test
