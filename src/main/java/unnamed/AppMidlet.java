@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet base: starts the canvas, the engine and the loop thread, and runs one frame per
  * onFrame call.
  */
-public class AppMidlet extends MIDlet {
+public class AppMidlet extends MIDlet implements Runnable {
     /** Set when the MIDlet is destroyed; ends the loop. */
     public boolean finished;
 
@@ -43,12 +43,29 @@ public class AppMidlet extends MIDlet {
         finished = true;
     }
 
-    /** Runs the engine's update, paints and ends the frame's key edges. */
+    /**
+     * Runs the engine's update and ends the frame's key edges on the display's event thread, which
+     * delivers the key and pointer events too, so none arrives between the update that reads the
+     * edges and the endFrame that clears them; then paints.
+     */
     public void onFrame() {
+        synchronized (this) {
+            Display.getDisplay(this).callSerially(this);
+            try {
+                wait();
+            } catch (InterruptedException e) {
+            }
+        }
         GameContext context = GameContext.app();
-        context.input.update(GameContext.clockMillis());
         context.canvas.repaint();
         context.canvas.serviceRepaints();
+    }
+
+    /** The update and endFrame of onFrame, called on the event thread. */
+    public synchronized void run() {
+        GameContext context = GameContext.app();
+        context.input.update(GameContext.clockMillis());
         context.canvas.endFrame();
+        notify();
     }
 }

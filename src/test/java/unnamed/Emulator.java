@@ -111,13 +111,9 @@ public final class Emulator {
         input().buttonReleased(b, b == null ? (char) keyCode : '\0');
     }
 
-    /**
-     * Presses between two frames, holds it through the next frame, releases. (The game clears the keys of a frame after painting
-     * it: a press that lands while a frame runs is lost, so the press waits for a frame to end.)
-     */
+    /** Presses between two frames, holds it through the next frame, releases. */
     public static void key(int keyCode) throws InterruptedException {
         frames(1);
-        Thread.sleep(20);
         press(keyCode);
         frames(1); // the frame that took the press has been painted
         release(keyCode);

@@ -52,7 +52,6 @@ public class MenuTest {
     /** A tap between two frames, like Emulator.key. */
     static void tap(int x, int y) throws Exception {
         frames(1);
-        Thread.sleep(20);
         pointerPress(x, y);
         pointerRelease(x, y);
         frames(2); // the paint counted first may be of the frame that ran before the tap

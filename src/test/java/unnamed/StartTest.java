@@ -7,6 +7,7 @@ import static unnamed.MenuTest.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +55,21 @@ public class StartTest {
         assertEquals(false, call("GameEngine", "isHudVisible"));
         assertEquals(3, state());
         until(() -> state() == 4);
+    }
+
+    @Test
+    public void aKeyPressedAtAnyMomentOfAFrameReachesTheGame() throws Exception {
+        start("com.ea.sdk.SDKMIDlet");
+        frames(2);
+        Random random = new Random(1);
+        for (int i = 1; i <= 30; i++) { // the language list: five rows, Down wraps round
+            int row = i % 5;
+            frames(1);
+            Thread.sleep(random.nextInt(100)); // the next frame runs about 100 ms after this paint
+            press(DOWN);
+            release(DOWN);
+            until(() -> (Integer) get("GameEngine", "selectedItem") == row);
+            Thread.sleep(60); // MicroEmulator delays a release 50 ms
+        }
     }
 }
