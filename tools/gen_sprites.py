@@ -95,9 +95,10 @@ t12[0], t12[1], t12[16] = F(28, 28, 0, 0, (50, 44, 30)), F(28, 28, 0, 0, (66, 58
 t12[19], t12[20], t12[21], t12[22] = F(28, 3, 0, 0, LINE), F(3, 28, 25, 0, LINE), F(3, 28, 0, 0, LINE), F(28, 3, 0, 0, HI)
 slot12 = (t12, [seq(16)])
 
-# ---- slot 21: climbers, per colour f: frames f and 8 + f; sequences k use colour k % 8
+# ---- slot 21: climbers, per colour f: frames f and 8 + f; Actor and Effect pick sequence block + colour
+# (0 rising, 14 freed, 21 at rest, 28 caught), so sequence k uses colour k % 7
 slot21 = ([C(22, 22, c, 'panel') for c in GEMS] + [C(26, 26, c, 'box') for c in GEMS],
-          [seq(k % 8, 8 + k % 8, dur=2) for k in range(36)])
+          [seq(k % 7, 8 + k % 7, dur=2) for k in range(36)])
 
 # ---- slot 22: mode-3 marker and HUD target (frame 14, anchor 0 at its centre)
 slot22 = (fill([C(28, 10, HI), C(28, 10, (255, 255, 255)), C(30, 30, HI, 'box')], 14, C(8, 8, HI)) + [C(40, 26, PANEL, 'panel', [(0, 0)])],

@@ -97,13 +97,17 @@ public class ResultsTest {
         start(3);
         byte[][] specials = (byte[][]) get("Level", "cellTypes2");
         assertTrue(new String(specials[7]).indexOf(7) >= 0);
+        byte[][] types = (byte[][]) field(level(), "cellTypes");
+        int c = new String(specials[7]).indexOf(7), g = 0;
+        while (types[g / 8][g % 8] != types[7][c] || specials[g / 8][g % 8] != 0) g++; // a gem of the climber's colour
+        int gem = g; // the climber is drawn in its colour (issue 13): the one to line it up with
+        until(() -> pixel(22 + 28 * c, 270) == pixel(22 + 28 * (gem % 8), 74 + 28 * (gem / 8)));
         for (int i = 0; i < 8 && (Integer) get("Level", "boostLevel") == 0 && new String(specials[6]).indexOf(7) < 0; i++) {
             swap();
             await(20, PlayTest::idle);
         }
         assertTrue("a climber rose or was freed", (Integer) get("Level", "boostLevel") > 0 || new String(specials[6]).indexOf(7) >= 0);
-        byte[][] types = (byte[][]) field(level(), "cellTypes");
-        for (int c = 0; c < 8; c++) cell(0, c, types[0][c], 7); // climbers at the top row
+        for (int i = 0; i < 8; i++) cell(0, i, types[0][i], 7); // climbers at the top row
         swap();
         await(20, () -> phase() == 10);
         assertEquals(true, get("Level", "finished"));
