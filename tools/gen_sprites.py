@@ -53,12 +53,12 @@ hud = {
     4: C(224, 20, PANEL, 'panel', [(-108, -4), (76, -4)]),           # timer bar of mode 1
     5: C(224, 20, PANEL, 'panel', [(0, 0)]),                        # banner (blink kind 7/14, overlay 41)
     6: C(110, 26, PANEL, 'panel', [(0, 0)]),                        # text + value (kind 9)
-    7: C(60, 26, PANEL, 'panel', [(0, 0)]),                         # multiplier (kind 1)
-    8: C(224, 26, PANEL, 'panel', [(-104, -7), (104, 7), (0, 0), (0, -13)]),  # bonus bar: 0/1 rect, 2/3 text (3: the points, above the title drawn at the centre)
+    7: F(60, 24, -30, -11, PANEL, 'panel', [(0, -1)]),              # multiplier (kind 1): below the clock, level with the soft keys
+    8: F(224, 28, -112, -12, PANEL, 'panel', [(40, 3), (104, 12), (0, -6), (0, -12)]),  # bonus bar: 0/1 rect, right of the title (its top at the centre), 2/3 text (3: the points, above the title)
     9: C(110, 26, PANEL, 'panel', [(0, 0)]),                        # number (kind 11)
     10: C(110, 26, PANEL, 'panel', [(-50, 0), (0, 0)]),             # distance (kind 8)
     11: C(110, 26, PANEL, 'panel', [(0, 0)]),                       # blink panel (overlay 42)
-    24: C(208, 14, LINE, 'box'), 25: F(28, 14, 0, -7, GREY, 'panel', [(14, 0)]), 26: F(28, 14, 0, -7, GREY, 'panel', [(14, 0)]),
+    24: F(66, 11, 39, 2, LINE, 'box'), 25: F(32, 13, 0, -7, GREY, 'panel', [(16, -8)]), 26: F(40, 13, 0, -7, GREY, 'panel', [(20, -8)]),  # 25/26: knobs holding the m:ss text (its top at the anchor)
     39: C(224, 20, RED, 'box'), 40: C(224, 20, RED, 'box'), 41: C(224, 20, HI, 'box'), 42: C(110, 26, HI, 'box'),
     43: F(112, 16, 0, -8, PANEL, 'panel', [(0, -4), (112, -4)]),
     44: F(112, 16, 0, -8, PANEL, 'panel', [(0, -4), (112, -4), (0, 16)]),
