@@ -104,8 +104,9 @@ slot21 = ([C(22, 22, c, 'panel') for c in GEMS] + [C(26, 26, c, 'box') for c in 
 slot22 = (fill([C(28, 10, HI), C(28, 10, (255, 255, 255)), C(30, 30, HI, 'box')], 14, C(8, 8, HI)) + [C(40, 26, PANEL, 'panel', [(0, 0)])],
           [seq(2, 0, dur=2), seq(0), seq(0, 1, dur=2), seq(0, 1, dur=4), seq(2, 1, 0, dur=2)])
 
-# ---- slot 23: mode-2 backdrop (0), top overlay (5), danger line (8, anchors 0/1 its ends) above a board at y 60
-slot23 = ([F(240, 320, 0, 0, (30, 26, 20)), F(240, 8, 0, 52, HI), F(240, 8, 0, 52, RED), C(4, 4, GREY), C(4, 4, GREY),
+# ---- slot 23: mode-2 mask above the board (0: also drawn over the pieces while the board shifts up), top overlay (5),
+# danger line (8, anchors 0/1 its ends) above a board at y 60
+slot23 = ([F(240, 60, 0, 0, (30, 26, 20)), F(240, 8, 0, 52, HI), F(240, 8, 0, 52, RED), C(4, 4, GREY), C(4, 4, GREY),
            F(240, 4, 0, 0, BACK), C(4, 4, GREY), C(4, 4, GREY), F(224, 3, 8, 58, RED, 'fill', [(8, 58), (232, 58)])],
           [seq(1, 2, dur=4)])
 

@@ -77,6 +77,9 @@ public class ResultsTest {
                 set(((Object[]) cells[r])[c], "value", (byte) ((r + c) % 2));
                 cell(r, c, k, 0);
             }
+        until(() -> (Boolean) get("Level", "bonusMode2"));
+        frames(2);
+        assertNotEquals("the board shows as it shifts up", 0x1E1A14, pixel(120, 170));
         until(() -> (Integer) get("Level", "bonus") == 1);
         assertEquals(120, get("Level", "maxSpeed"));
         assertTrue((Byte) field(((Object[]) cells[5])[0], "value") >= 2);
