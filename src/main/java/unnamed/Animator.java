@@ -59,11 +59,12 @@ public final class Animator {
             playing = false;
             return;
         }
-        // When the same sequence is asked for without restart, the current frame is kept if it is
-        // in range.
+        // When the same sequence is asked for without restart, the current frame and its tick are
+        // kept if the frame is in range.
         if (restart || this.sequence != sequence) {
             this.sequence = sequence;
             frameIndex = 0;
+            tick = 0;
         } else if (frameIndex >= sprite.getFrameCount(this.sequence)) {
             frameIndex = 0;
         } else if (frameIndex < 0) {

@@ -1508,9 +1508,9 @@ public final class GameEngine implements InputListener, SoundBank {
         if (normalized <= 90) {
             return sinTable[normalized];
         } else if (normalized <= 180) {
-            return -sinTable[180 - normalized];
+            return sinTable[180 - normalized];
         } else {
-            return normalized <= 270 ? -sinTable[normalized - 180] : sinTable[360 - normalized];
+            return normalized <= 270 ? -sinTable[normalized - 180] : -sinTable[360 - normalized];
         }
     }
 
@@ -1526,12 +1526,9 @@ public final class GameEngine implements InputListener, SoundBank {
         if (normalized <= 90) {
             return sinTable[90 - normalized];
         } else if (normalized <= 180) {
-            return sinTable[normalized - 90];
+            return -sinTable[normalized - 90];
         } else {
-            // Example 300 degrees: cos uses sinTable[30] negated... only for 181..270; above 270
-            // this returns -sinTable[normalized-270], so the fourth quadrant comes out negative,
-            // unlike sinDegrees' mirroring.
-            return normalized <= 270 ? -sinTable[270 - normalized] : -sinTable[normalized - 270];
+            return normalized <= 270 ? -sinTable[270 - normalized] : sinTable[normalized - 270];
         }
     }
 

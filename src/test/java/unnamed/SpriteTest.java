@@ -35,4 +35,23 @@ public class SpriteTest {
                     assertTrue("slot " + slot + " sequence step", s[i] >= 0 && s[i] < rects.length && s[i + 1] > 0);
         }
     }
+
+    @Test
+    public void restartedSequencesShowTheirFirstFrameWholeAndOrbitsGoRound() throws Exception {
+        start("com.ea.sdk.SDKMIDlet");
+        frames(2);
+        Object animator = gameClass("Animator").getConstructor().newInstance();
+        Object panel = ((Object[]) get("Resources", "slots"))[30]; // sequence 0: four frames of two ticks
+        call(animator, "play", panel, 0, true, true, false);
+        call(animator, "advance"); // half-way through frame 0
+        call(animator, "play", panel, 0, true, true, false);
+        call(animator, "advance");
+        assertEquals(0, field(animator, "frameIndex"));
+        call(animator, "advance");
+        assertEquals(1, field(animator, "frameIndex"));
+        for (int a = -360; a <= 720; a += 15) { // the orbit effect's sine and cosine, 1.0 = 65536
+            assertEquals("sin " + a, Math.sin(Math.toRadians(a)) * 65536, (Integer) call("GameEngine", "sinDegrees", a), 2);
+            assertEquals("cos " + a, Math.cos(Math.toRadians(a)) * 65536, (Integer) call("GameEngine", "cosDegrees", a), 2);
+        }
+    }
 }
