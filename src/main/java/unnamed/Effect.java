@@ -500,11 +500,35 @@ public final class Effect
 
     case 11:
     case 12:
+    case 35:
+    case 36:
+    case 40:
       frame++;
       posX += velX;
       posY += velY;
       if (frame >= 17)
           alive = false;
+      break;
+
+    case 34:
+    case 37:
+      frame++;
+      posX += velX;
+      posY += velY;
+      if (frame >= 7)
+        alive = false;
+      break;
+
+    case 38:
+      {
+        frame++;
+        // 10 frames, or 30 when it starts beyond the right edge, sliding in by velX.
+        int duration = posX > GameEngine.SCREEN_WIDTH ? 30 : 10;
+        if (posX > GameEngine.SCREEN_WIDTH)
+          velX -= (GameEngine.SCREEN_WIDTH / duration) << 2;
+        if (frame >= duration)
+          alive = false;
+      }
       break;
     
     case 15:
@@ -674,6 +698,7 @@ public final class Effect
       break;
     
     case 21:
+    case 39:
       frame++;
       posX += velX;
       posY += velY;
@@ -856,6 +881,7 @@ public final class Effect
   
     // velX delays the start, velY limits the number of frames
     case 1:
+    case 41:
       if (velX > 0)
       {
         velX--;

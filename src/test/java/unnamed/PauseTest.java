@@ -5,7 +5,9 @@ import static unnamed.Emulator.*;
 import static unnamed.MenuTest.*;
 import static unnamed.PlayTest.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.media.Player;
 
@@ -116,6 +118,19 @@ public class PauseTest {
         assertEquals(false, call("GameEngine", "isHudVisible"));
         key(BACK);
         assertEquals(5, phase());
+        List<Object> left = new ArrayList<Object>(); // effects of the how-to pages still running when they were left
+        for (int[] e : new int[][] {{34, 21}, {35, 12}, {36, 13}, {37, 3}, {38, 3}, {39, 9}, {40, 25}, {41, 28}}) {
+            Object effect = gameClass("Effect").getConstructor().newInstance();
+            call(effect, "setup", e[0], e[1], 100, 100, 0, 0, 1);
+            call("Level", "addFirstItem", effect);
+            left.add(effect);
+        }
+        key(FIRE);
+        assertEquals(4, phase());
+        until(() -> {
+            for (Object e : left) if (field(e, "linkPrev") != null) return false;
+            return true;
+        });
     }
 
     @Test
