@@ -335,11 +335,11 @@ public final class GameEngine implements InputListener, SoundBank {
                 if (y > top && y < top + itemCount * rowSize) {
                     selectedItem = (y - top) / rowSize;
                     if (GameState.lastPointerItem == selectedItem && !GameState.dragging) {
-                        platform.pressKey(48);
+                        platform.pressKey(16);
                         GameState.touched = false;
+                    } else {
+                        GameState.lastPointerItem = selectedItem;
                     }
-                } else {
-                    GameState.lastPointerItem = selectedItem;
                 }
             default:
         }

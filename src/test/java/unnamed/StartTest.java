@@ -58,6 +58,17 @@ public class StartTest {
     }
 
     @Test
+    public void aSecondTapOnALanguageRowChoosesIt() throws Exception {
+        start("com.ea.sdk.SDKMIDlet");
+        frames(2);
+        tap(120, 160); // the middle row of five
+        assertEquals(2, get("GameEngine", "selectedItem"));
+        assertEquals(1, state());
+        tap(120, 160);
+        assertEquals(2, state());
+    }
+
+    @Test
     public void aKeyPressedAtAnyMomentOfAFrameReachesTheGame() throws Exception {
         start("com.ea.sdk.SDKMIDlet");
         frames(2);
