@@ -33,7 +33,7 @@ public final class GameContext {
 
     public ArrayPool pool;
 
-    /** GameLoop runs a frame on a pass only when more than this many milliseconds went by. */
+    /** GameLoop runs a frame once more than this many milliseconds went by since the last one. */
     public static int frameMillis = 50;
 
     /** One counter per thread that runs the loop, by threadIndex. */

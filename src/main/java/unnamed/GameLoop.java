@@ -34,8 +34,8 @@ public final class GameLoop implements Runnable
             dt = currTime - lastTime;
   
         dispatch();
-        // lastTime updates every pass after a 100 ms sleep, so dt is about 100. A frame runs only
-        // if frameMillis is below that.
+        // dt is the time since the last frame (or the start): a frame runs once more than
+        // frameMillis went by, so an interval above the 100 ms sleep skips passes.
         if (dt > GameContext.frameMillis)
         {
           // -1 means not started; the first frame records its time.
@@ -43,10 +43,10 @@ public final class GameLoop implements Runnable
             midlet.startTime = lastTime;
           GameContext.attach(midlet);
           midlet.onFrame();
+          lastTime = currTime;
         }
         
         // Sleep
-        lastTime = currTime;
         // An interrupt ends the loop silently.
         Thread.sleep(100);
       }

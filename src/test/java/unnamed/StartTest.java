@@ -69,6 +69,14 @@ public class StartTest {
     }
 
     @Test
+    public void framesRunAtAFrameIntervalLongerThanTheLoopsSleep() throws Exception {
+        start("com.ea.sdk.SDKMIDlet");
+        frames(2);
+        set("GameContext", "frameMillis", 200);
+        frames(3);
+    }
+
+    @Test
     public void aKeyPressedAtAnyMomentOfAFrameReachesTheGame() throws Exception {
         start("com.ea.sdk.SDKMIDlet");
         frames(2);
