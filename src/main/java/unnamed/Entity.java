@@ -2320,13 +2320,11 @@ public final class Entity implements DataSource{
         if (data[5] == 1)
         {
           if ((key == 6) || (key == 4)) {
-            // When data[6] is 12 the scene changes twice: first to 12, then again to 12 through
-            // the else branch below.
             if (data[6] == 12)
             {
               changeScene(12, false);
             }
-            if (data[6] == 8)
+            else if (data[6] == 8)
             {
               selectItem();
             }

@@ -85,6 +85,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     data = new byte[len];
                     System.arraycopy(buf, 0, data, 0, len);
                 }
+                is.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

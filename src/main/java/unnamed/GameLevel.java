@@ -1003,14 +1003,14 @@ public final class GameLevel {
                 Draw.getText(141, bonusTitle);
                 Draw.drawText(bonusTitle.build(), hudCenterX, hudCenterY, 3);
                 Draw.setFont(GameEngine.resources[2]);
-                Image bonusValue = new Image(tickCount + " ");
+                Image bonusValue = new Image(Math.min(tickCount, 28) + " ");
                 Image bonusSuffix = new Image((byte) 0);
                 Draw.getText(17, bonusSuffix);
                 coords = timerRes.getAnchor(8, hudCenterX, hudCenterY, 3);
                 x = coords[0];
                 y = coords[1];
-                // Values from 28 up are clamped to 28 here in render, so tickCount can be shown as
-                // 28 while update kept incrementing it since the last draw.
+                // Values from 28 up are shown as 28 and clamped to 28 here in render; update keeps
+                // incrementing it between draws.
                 if (tickCount < 28) {
                     Draw.drawText(bonusValue, x, y, 24);
                     Draw.drawText(bonusSuffix, x, y, 20);

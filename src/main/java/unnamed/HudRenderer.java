@@ -434,7 +434,7 @@ public final class HudRenderer {
         int minutes = (seconds = amount / 1000) / 60;
         int secs = seconds % 60;
         Image c1 = new Image(
-                "" + (secs > 0 ? "+" : "") + minutes + ":" + (secs < 10 ? "0" : "") + (secs < 3 ? 0 : secs));
+                "" + (secs > 0 ? "+" : "") + minutes + ":" + (secs < 10 ? "0" : "") + secs);
         int[] pos1 = sprite.getAnchor(26, x, py, 0);
         int tx = pos1[0], ty = pos1[1];
 

@@ -39,6 +39,7 @@ public final class ResourceLoader implements DataSource {
             int length = stream.available();
             data = new byte[length];
             stream.read(data, 0, length);
+            stream.close();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("loadAsByteArray():").append(e).toString());
         }
