@@ -85,6 +85,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     data = new byte[len];
                     System.arraycopy(buf, 0, data, 0, len);
                 }
+                is.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -335,11 +336,11 @@ public final class GameEngine implements InputListener, SoundBank {
                 if (y > top && y < top + itemCount * rowSize) {
                     selectedItem = (y - top) / rowSize;
                     if (GameState.lastPointerItem == selectedItem && !GameState.dragging) {
-                        platform.pressKey(48);
+                        platform.pressKey(16);
                         GameState.touched = false;
+                    } else {
+                        GameState.lastPointerItem = selectedItem;
                     }
-                } else {
-                    GameState.lastPointerItem = selectedItem;
                 }
             default:
         }
@@ -1508,9 +1509,9 @@ public final class GameEngine implements InputListener, SoundBank {
         if (normalized <= 90) {
             return sinTable[normalized];
         } else if (normalized <= 180) {
-            return -sinTable[180 - normalized];
+            return sinTable[180 - normalized];
         } else {
-            return normalized <= 270 ? -sinTable[normalized - 180] : sinTable[360 - normalized];
+            return normalized <= 270 ? -sinTable[normalized - 180] : -sinTable[360 - normalized];
         }
     }
 
@@ -1526,12 +1527,9 @@ public final class GameEngine implements InputListener, SoundBank {
         if (normalized <= 90) {
             return sinTable[90 - normalized];
         } else if (normalized <= 180) {
-            return sinTable[normalized - 90];
+            return -sinTable[normalized - 90];
         } else {
-            // Example 300 degrees: cos uses sinTable[30] negated... only for 181..270; above 270
-            // this returns -sinTable[normalized-270], so the fourth quadrant comes out negative,
-            // unlike sinDegrees' mirroring.
-            return normalized <= 270 ? -sinTable[270 - normalized] : -sinTable[normalized - 270];
+            return normalized <= 270 ? -sinTable[270 - normalized] : sinTable[normalized - 270];
         }
     }
 

@@ -58,6 +58,25 @@ public class StartTest {
     }
 
     @Test
+    public void aSecondTapOnALanguageRowChoosesIt() throws Exception {
+        start("com.ea.sdk.SDKMIDlet");
+        frames(2);
+        tap(120, 160); // the middle row of five
+        assertEquals(2, get("GameEngine", "selectedItem"));
+        assertEquals(1, state());
+        tap(120, 160);
+        assertEquals(2, state());
+    }
+
+    @Test
+    public void framesRunAtAFrameIntervalLongerThanTheLoopsSleep() throws Exception {
+        start("com.ea.sdk.SDKMIDlet");
+        frames(2);
+        set("GameContext", "frameMillis", 200);
+        frames(3);
+    }
+
+    @Test
     public void aKeyPressedAtAnyMomentOfAFrameReachesTheGame() throws Exception {
         start("com.ea.sdk.SDKMIDlet");
         frames(2);
