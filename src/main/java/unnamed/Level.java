@@ -2011,12 +2011,12 @@ public final class Level
 
                   cursorX = bodyBytes.length - 1;
                } else {
-                  // swapIndex is below cursorX, so the entry at the cursor is always swapped with
-                  // an earlier one before it is taken.
+                  // swapIndex is below cursorX: that earlier entry is swapped into the cursor slot
+                  // and taken from there, so what is drawn leaves the undrawn part of the bag.
                   int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-                  byte candidate = bodyBytes[cursorX];
-                  bodyBytes[cursorX] = bodyBytes[swapIndex];
-                  bodyBytes[swapIndex] = candidate;
+                  byte candidate = bodyBytes[swapIndex];
+                  bodyBytes[swapIndex] = bodyBytes[cursorX];
+                  bodyBytes[cursorX] = candidate;
                   if(!wouldMatch(candidate, row, col) || attempts >= 10) {
                      --cursorX;
                      return candidate;
@@ -2156,11 +2156,12 @@ public final class Level
                         cursorX = bodyBytes.length - 1;
                      } else {
                         int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-                        byte candidate = bodyBytes[cursorX];
-                        bodyBytes[cursorX] = bodyBytes[swapIndex];
-                        bodyBytes[swapIndex] = candidate;
+                        byte candidate = bodyBytes[swapIndex];
+                        bodyBytes[swapIndex] = bodyBytes[cursorX];
+                        bodyBytes[cursorX] = candidate;
                         if(!wouldMatch(candidate, row, col) || attempts >= 10) {
                            hint = candidate;
+                           --cursorX;
                            break;
                         }
 
@@ -2401,9 +2402,13 @@ public final class Level
          }
 
          // A count of zero from findMatches is taken as a board with no moves, and the board is
-         // refilled until that count is non-zero.
+         // emptied and refilled until that count is non-zero.
          noMoves = findMatches() == 0;
          if(noMoves) {
+            for(int row = 0; row < rows; ++row) {
+               fillNegative(cellTypes[row]);
+            }
+
             refillBoard();
             System.out.println(" no more moves");
          }
