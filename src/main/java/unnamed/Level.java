@@ -2488,8 +2488,15 @@ public final class Level
               this.bagSize = this.buffer.length - 1;
               // Refill the emptied cells from the shuffled bag, avoiding ready-made lines of three.
               do {
-                  // Only cells still at -1 are filled. The do-while re-tests findMatches
-                  // and stops once it returns 2 or more.
+                  // Only cells still at -1 are filled, so a pass that left fewer than 2 moves is
+                  // emptied again first (case 1 emptied the board for the first pass). The
+                  // do-while re-tests findMatches and stops once it returns 2 or more.
+                  for (int row = 0; row < this.rows; row++) {
+                      for (int col = 0; col < this.cols; col++) {
+                          this.cellTypes[row][col] = -1;
+                          Level.cellTypes2[row][col] = 0;
+                      }
+                  }
                   int sevenLimit = sevenCount;
                   int placedSevens = 0;
                   for (int row = 0; row < this.rows; row++) {

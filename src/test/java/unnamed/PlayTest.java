@@ -5,6 +5,7 @@ import static unnamed.Emulator.*;
 import static unnamed.MenuTest.*;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,13 +166,21 @@ public class PlayTest {
     public void classicLevelsUpAndEndsWhenNoMoveIsLeft() throws Exception {
         play(Level.M_CLASSIC);
         int target = (Integer) get("Level", "maxTicks");
+        int[][] stuck = new int[8][8], bag = new int[8][8];
+        for (int i = 0; i < 64; i++) // stuck: no swap makes a line; bag: the board that gives it when the level-up's
+            bag[(64 - i) % 64 / 8][(64 - i) % 8] = stuck[i / 8][i % 8] = (i % 8 + 3 * (i / 8)) % 7; // fill draws slot 0, 63 .. 1
+        bag[0][0] = 4; // a move left before the level-up, none after the first pass of its fill
+        arrange(bag);
+        set("GameEngine", "random", new Random() { // the fill's first pass swaps slot 0 up each time: that order
+            int n;
+            public int nextInt() {
+                return n < 63 && new Throwable().getStackTrace()[1].getMethodName().equals("tick2") && ++n > 0 ? 0 : super.nextInt();
+            }
+        });
         set("Level", "score", target); // level 1's points reached
-        until(() -> (Integer) get("Level", "currentTime") == 2);
+        until(() -> (Integer) get("Level", "currentTime") == 2); // the fill starts over until the board has moves
         assertTrue((Integer) get("Level", "maxTicks") > target);
         await(20, () -> !(Boolean) get("Level", "active"));
-        int[][] stuck = new int[8][8];
-        for (int r = 0; r < 8; r++)
-            for (int c = 0; c < 8; c++) stuck[r][c] = (c + 3 * r) % 7; // no swap makes a line
         arrange(stuck);
         until(() -> (Integer) field(level(), "dirtyState") == 0); // no more moves
         await(10, () -> phase() == 10);
