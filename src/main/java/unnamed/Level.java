@@ -1498,7 +1498,7 @@ public final class Level
             // cursorX starts at the last index of the new table.
             this.cursorX = total - 1;
             int idx = 0;
-            for (byte i = 0; i < weights.length - 1; i++)
+            for (byte i = 0; i < weights.length; i++)
             {
                 if (weights[i] != -1)
                 {
@@ -1550,7 +1550,7 @@ public final class Level
         int mapIdx = 0;
         for (int k = 0; k < this.bestScores.length; k++)
         {
-            if (this.bestScores[k] != -1 && k < this.bestScores.length - 1)
+            if (this.bestScores[k] != -1)
             {
                 this.chosenMapping[mapIdx] = this.bestScores[k];
                 mapIdx++;
@@ -1590,7 +1590,7 @@ public final class Level
             {
                 // Once every value has been used, the slots left over from rounding get random
                 // indices from weights.
-                if (pos < this.bodyBytes.length - 1)
+                if (pos < this.bodyBytes.length)
                 {
                     for (int k = pos; k < this.bodyBytes.length; k++)
                     {
@@ -2685,8 +2685,8 @@ public final class Level
   }
 
   /**
-   * Marks at most one tile: the first unflagged cell of tileType reached once remaining counts
-   * down to zero.
+   * Marks at most one tile: the unflagged cell of tileType reached once remaining counts down to
+   * zero, so each such cell is as likely.
    */
   private void markRandomTile(byte tileType, byte flag) {
       int candidates = 0;
@@ -2701,13 +2701,13 @@ public final class Level
           for (int col = 0; col < this.cols; col++) {
               if (this.cellTypes[row][col] == tileType
                       && Level.cellTypes2[row][col] == 0) {
-                  if (remaining > 0) remaining--;
                   if (remaining == 0) {
                       Level.cellTypes2[row][col] = flag;
                       this.cells[row][col].setContent(
                               this.cellTypes[row][col], 0, flag);
                       return;
                   }
+                  remaining--;
               }
           }
       }
@@ -3670,7 +3670,7 @@ public final class Level
                                 match = false;
                             }
 
-                            if (row < this.cols - 1 && this.cellTypes[row][col] == this.cellTypes[row + 1][col]) {
+                            if (row < this.rows - 1 && this.cellTypes[row][col] == this.cellTypes[row + 1][col]) {
                                 match = match & true;
                             } else {
                                 match = false;
@@ -3746,7 +3746,7 @@ public final class Level
                                 }
                             }
 
-                            for (int j = row - 1; match == false && j > 0 && (this.activeMask[j] & 1 << col) != 0; j--) {
+                            for (int j = row - 1; match == false && j >= 0 && (this.activeMask[j] & 1 << col) != 0; j--) {
                                 if (j == hintR && col == hintC) {
                                     match = true;
                                     match0 = j;
@@ -3762,7 +3762,7 @@ public final class Level
                                 }
                             }
 
-                            for (int j = col - 1; match == false && j > 0 && (this.activeMask[row] & 1 << j) != 0; j--) {
+                            for (int j = col - 1; match == false && j >= 0 && (this.activeMask[row] & 1 << j) != 0; j--) {
                                 if (row == hintR && j == hintC) {
                                     match = true;
                                     match0 = row;
