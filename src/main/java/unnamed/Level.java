@@ -1498,7 +1498,7 @@ public final class Level
             // cursorX starts at the last index of the new table.
             this.cursorX = total - 1;
             int idx = 0;
-            for (byte i = 0; i < weights.length - 1; i++)
+            for (byte i = 0; i < weights.length; i++)
             {
                 if (weights[i] != -1)
                 {
@@ -1550,7 +1550,7 @@ public final class Level
         int mapIdx = 0;
         for (int k = 0; k < this.bestScores.length; k++)
         {
-            if (this.bestScores[k] != -1 && k < this.bestScores.length - 1)
+            if (this.bestScores[k] != -1)
             {
                 this.chosenMapping[mapIdx] = this.bestScores[k];
                 mapIdx++;
@@ -1590,7 +1590,7 @@ public final class Level
             {
                 // Once every value has been used, the slots left over from rounding get random
                 // indices from weights.
-                if (pos < this.bodyBytes.length - 1)
+                if (pos < this.bodyBytes.length)
                 {
                     for (int k = pos; k < this.bodyBytes.length; k++)
                     {
@@ -2011,12 +2011,12 @@ public final class Level
 
                   cursorX = bodyBytes.length - 1;
                } else {
-                  // swapIndex is below cursorX, so the entry at the cursor is always swapped with
-                  // an earlier one before it is taken.
+                  // swapIndex is below cursorX: that earlier entry is swapped into the cursor slot
+                  // and taken from there, so what is drawn leaves the undrawn part of the bag.
                   int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-                  byte candidate = bodyBytes[cursorX];
-                  bodyBytes[cursorX] = bodyBytes[swapIndex];
-                  bodyBytes[swapIndex] = candidate;
+                  byte candidate = bodyBytes[swapIndex];
+                  bodyBytes[swapIndex] = bodyBytes[cursorX];
+                  bodyBytes[cursorX] = candidate;
                   if(!wouldMatch(candidate, row, col) || attempts >= 10) {
                      --cursorX;
                      return candidate;
@@ -2156,11 +2156,12 @@ public final class Level
                         cursorX = bodyBytes.length - 1;
                      } else {
                         int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-                        byte candidate = bodyBytes[cursorX];
-                        bodyBytes[cursorX] = bodyBytes[swapIndex];
-                        bodyBytes[swapIndex] = candidate;
+                        byte candidate = bodyBytes[swapIndex];
+                        bodyBytes[swapIndex] = bodyBytes[cursorX];
+                        bodyBytes[cursorX] = candidate;
                         if(!wouldMatch(candidate, row, col) || attempts >= 10) {
                            hint = candidate;
+                           --cursorX;
                            break;
                         }
 
@@ -2401,9 +2402,13 @@ public final class Level
          }
 
          // A count of zero from findMatches is taken as a board with no moves, and the board is
-         // refilled until that count is non-zero.
+         // emptied and refilled until that count is non-zero.
          noMoves = findMatches() == 0;
          if(noMoves) {
+            for(int row = 0; row < rows; ++row) {
+               fillNegative(cellTypes[row]);
+            }
+
             refillBoard();
             System.out.println(" no more moves");
          }
@@ -2483,8 +2488,15 @@ public final class Level
               this.bagSize = this.buffer.length - 1;
               // Refill the emptied cells from the shuffled bag, avoiding ready-made lines of three.
               do {
-                  // Only cells still at -1 are filled. The do-while re-tests findMatches
-                  // and stops once it returns 2 or more.
+                  // Only cells still at -1 are filled, so a pass that left fewer than 2 moves is
+                  // emptied again first (case 1 emptied the board for the first pass). The
+                  // do-while re-tests findMatches and stops once it returns 2 or more.
+                  for (int row = 0; row < this.rows; row++) {
+                      for (int col = 0; col < this.cols; col++) {
+                          this.cellTypes[row][col] = -1;
+                          Level.cellTypes2[row][col] = 0;
+                      }
+                  }
                   int sevenLimit = sevenCount;
                   int placedSevens = 0;
                   for (int row = 0; row < this.rows; row++) {
@@ -2673,8 +2685,8 @@ public final class Level
   }
 
   /**
-   * Marks at most one tile: the first unflagged cell of tileType reached once remaining counts
-   * down to zero.
+   * Marks at most one tile: the unflagged cell of tileType reached once remaining counts down to
+   * zero, so each such cell is as likely.
    */
   private void markRandomTile(byte tileType, byte flag) {
       int candidates = 0;
@@ -2689,13 +2701,13 @@ public final class Level
           for (int col = 0; col < this.cols; col++) {
               if (this.cellTypes[row][col] == tileType
                       && Level.cellTypes2[row][col] == 0) {
-                  if (remaining > 0) remaining--;
                   if (remaining == 0) {
                       Level.cellTypes2[row][col] = flag;
                       this.cells[row][col].setContent(
                               this.cellTypes[row][col], 0, flag);
                       return;
                   }
+                  remaining--;
               }
           }
       }
@@ -3658,7 +3670,7 @@ public final class Level
                                 match = false;
                             }
 
-                            if (row < this.cols - 1 && this.cellTypes[row][col] == this.cellTypes[row + 1][col]) {
+                            if (row < this.rows - 1 && this.cellTypes[row][col] == this.cellTypes[row + 1][col]) {
                                 match = match & true;
                             } else {
                                 match = false;
@@ -3734,7 +3746,7 @@ public final class Level
                                 }
                             }
 
-                            for (int j = row - 1; match == false && j > 0 && (this.activeMask[j] & 1 << col) != 0; j--) {
+                            for (int j = row - 1; match == false && j >= 0 && (this.activeMask[j] & 1 << col) != 0; j--) {
                                 if (j == hintR && col == hintC) {
                                     match = true;
                                     match0 = j;
@@ -3750,7 +3762,7 @@ public final class Level
                                 }
                             }
 
-                            for (int j = col - 1; match == false && j > 0 && (this.activeMask[row] & 1 << j) != 0; j--) {
+                            for (int j = col - 1; match == false && j >= 0 && (this.activeMask[row] & 1 << j) != 0; j--) {
                                 if (row == hintR && j == hintC) {
                                     match = true;
                                     match0 = row;

@@ -5,6 +5,7 @@ import static unnamed.Emulator.*;
 import static unnamed.MenuTest.*;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,13 +166,21 @@ public class PlayTest {
     public void classicLevelsUpAndEndsWhenNoMoveIsLeft() throws Exception {
         play(Level.M_CLASSIC);
         int target = (Integer) get("Level", "maxTicks");
+        int[][] stuck = new int[8][8], bag = new int[8][8];
+        for (int i = 0; i < 64; i++) // stuck: no swap makes a line; bag: the board that gives it when the level-up's
+            bag[(64 - i) % 64 / 8][(64 - i) % 8] = stuck[i / 8][i % 8] = (i % 8 + 3 * (i / 8)) % 7; // fill draws slot 0, 63 .. 1
+        bag[0][0] = 4; // a move left before the level-up, none after the first pass of its fill
+        arrange(bag);
+        set("GameEngine", "random", new Random() { // the fill's first pass swaps slot 0 up each time: that order
+            int n;
+            public int nextInt() {
+                return n < 63 && new Throwable().getStackTrace()[1].getMethodName().equals("tick2") && ++n > 0 ? 0 : super.nextInt();
+            }
+        });
         set("Level", "score", target); // level 1's points reached
-        until(() -> (Integer) get("Level", "currentTime") == 2);
+        until(() -> (Integer) get("Level", "currentTime") == 2); // the fill starts over until the board has moves
         assertTrue((Integer) get("Level", "maxTicks") > target);
         await(20, () -> !(Boolean) get("Level", "active"));
-        int[][] stuck = new int[8][8];
-        for (int r = 0; r < 8; r++)
-            for (int c = 0; c < 8; c++) stuck[r][c] = (c + 3 * r) % 7; // no swap makes a line
         arrange(stuck);
         until(() -> (Integer) field(level(), "dirtyState") == 0); // no more moves
         await(10, () -> phase() == 10);
@@ -180,6 +189,24 @@ public class PlayTest {
             return state() != 8;
         });
         until(() -> state() == 7 && scene() == 5);
+    }
+
+    @Test
+    public void bagDrawsTakeTheDrawnPieceAndAFillWithoutMovesStartsOver() throws Exception {
+        play(Level.M_TIME);
+        key(BACK);
+        byte[][] types = (byte[][]) field(level(), "cellTypes");
+        for (int r = 0; r < 8; r++)
+            for (int c = 0; c < 8; c++) types[r][c] = (byte) ((c + 3 * r) % 7); // no swap makes a line
+        types[0][0] = types[4][4] = types[7][7] = 7; // three colour bombs, three moves: a refill draws from the bag
+        set(level(), "bodyBytes", new byte[] {0, 1, 2, 3, 4, 5, 6});
+        set(level(), "cursorX", 6);
+        byte piece = (Byte) call(level(), "chooseColor", 3, 3, false, false);
+        assertEquals("taken from the drawn end", ((byte[]) field(level(), "bodyBytes"))[(Integer) field(level(), "cursorX") + 1], piece);
+        types[0][0] = types[7][7] = 0;
+        types[4][4] = 2; // no move left: the loading fill starts over
+        call(level(), "refillBoard");
+        assertTrue((Integer) call(level(), "findMatches") > 0);
     }
 
     @Test
