@@ -3848,6 +3848,13 @@ public final class Level
                                             }
                                         }
 
+                                        // A larger cell both along the column and along the
+                                        // row: the larger of the two is kept (the column's on a
+                                        // tie), so the chosen cell stays on the found cell's lines.
+                                        if (revMatch0 != x && revMatch0y != y) {
+                                            if (this.cellInfo[x][revMatch0y][0] > this.cellInfo[revMatch0][y][0]) revMatch0 = x;
+                                            else revMatch0y = y;
+                                        }
                                         row2 = revMatch0;
                                         col2 = revMatch0y;
 

@@ -111,6 +111,12 @@ public class PlayTest {
     static void arrange(int[][] b) throws Exception {
         key(BACK);
         assertEquals(5, phase());
+        lay(b);
+        key(FIRE);
+        assertEquals(4, phase());
+    }
+
+    static void lay(int[][] b) throws Exception {
         Object[][] cells = (Object[][]) get("Level", "cells");
         byte[][] types = (byte[][]) field(level(), "cellTypes"), specials = (byte[][]) get("Level", "cellTypes2");
         for (int r = 0; r < 8; r++)
@@ -119,8 +125,6 @@ public class PlayTest {
                 specials[r][c] = (byte) (b[r][c] / 10);
                 call(cells[r][c], "setContent", types[r][c], 0, specials[r][c]);
             }
-        key(FIRE);
-        assertEquals(4, phase());
     }
 
     @Test
@@ -159,6 +163,27 @@ public class PlayTest {
         pointerDrag(x + 14 * (1 - m[2]), y + 14 * m[2]);
         pointerRelease(x + 28 * (1 - m[2]), y + 28 * m[2]);
         until(() -> score() > 0);
+    }
+
+    /** A cascade with a cross of 4 + 3 gems and an L of the same colour, the gem that fell in on the cross's row and
+     *  under the L's corner: each group takes its special on its own meeting cell. */
+    @Test
+    public void eachCascadeGroupTakesItsSpecialOnItsOwnLines() throws Exception {
+        play(Level.M_CLASSIC);
+        int[][] b = new int[8][8];
+        for (int r = 0; r < 8; r++)
+            for (int c = 0; c < 8; c++) b[r][c] = (c + 3 * r) % 6 + 1;
+        for (int[] p : new int[][] {{1, 3}, {2, 3}, {3, 0}, {3, 1}, {3, 2}, {3, 3}, {5, 1}, {6, 1}, {7, 1}, {6, 2}, {6, 3}})
+            b[p[0]][p[1]] = 0;
+        key(BACK);
+        lay(b);
+        byte[][] settled = board();
+        settled[3][1] = 1; // the gem at (3, 1) fell in
+        set(level(), "cellFlags2", settled);
+        call(level(), "findMatches", 2);
+        int[] chosen = (int[]) field(level(), "rowCounts");
+        assertEquals("the cross at (3, 3)", 8, chosen[3]);
+        assertEquals("the L at (6, 1)", 2, chosen[6]);
     }
 
     @Test
