@@ -4046,16 +4046,14 @@ public final class Level
 
     /**
      * Handles active type-3 cells in state -11. It resolves one cell of the group as -13, sets the
-     * other same-type cells in that cell's row and column to -12, and awards 50 points. special is
-     * declared once for the whole method, so after any visited animator reports state 7 it stays
-     * true for all later cells, which then get no fallback and no points.
+     * other same-type cells in that cell's row and column to -12, and awards 50 points. A group
+     * where a visited animator reports state 7 gets no fallback and no points.
      */
     private void applyForcedMoves() {
-        boolean special = false;
-
         for (int r = 0; r < this.rows; ++r) {
             for (int c = 0; c < this.cols; ++c) {
                 if (this.cellInfo[r][c][0] == 3 && (this.activeMask[r] & 1 << c) != 0 && this.cellInfo[r][c][3] == -11) {
+                    boolean special = false;
 
                     boolean match = false;
                     // find the first cell of the group that can be resolved, remembering the group's first cell
@@ -4188,8 +4186,8 @@ public final class Level
                         }
                     }
 
-                    // Points go only if no state-7 animator has been seen so far in this call and
-                    // the chosen cell reached -13.
+                    // Points go only if no state-7 animator has been seen in this group and the
+                    // chosen cell reached -13.
                     if (!special && this.cellInfo[match0][match0y][3] == -13) {
                         addCellScore(50, match0, match0y, 1);
 
