@@ -5326,8 +5326,9 @@ public final class Level
         int[] spawned = new int[rows];
         int[] cleared = new int[rows];
         int[] emptied = new int[rows];
-        // Counts the cells cleared by the first pass. The refill loop counts it down, and the cell
-        // where it reaches zero is passed to chooseColor as the last one.
+        // Counts the cells cleared by the first pass (in mode 2 it is counted again below). The
+        // refill loop counts it down, and the cell where it reaches zero is passed to chooseColor
+        // as the last one.
         int pending = 0;
         for (int col = 0; col < cols; ++col) {
             for (int row = rows - 1; row >= 0; --row) {
@@ -5396,6 +5397,13 @@ public final class Level
                     }
                 }
             } while (shifted);
+
+            // The open empty cells marked above and the cells the sinking blocks left are refilled
+            // too, so pending counts every cell to refill.
+            pending = 0;
+            for (int row = 0; row < rows; ++row)
+                for (int col = 0; col < cols; ++col)
+                    if ((cleared[row] & 1 << col) != 0) ++pending;
         }
 
         // let the tiles above each cleared cell fall into it
@@ -7868,13 +7876,13 @@ public final class Level
                 autoWalk = true;
                 // In mode 2, the neighbours below, right and left whose state is at least 2 are
                 // activated as well.
-                if (row > 0 && row < rows - 1 && cells[row + 1][col].value >= 2) {
+                if (row < rows - 1 && cells[row + 1][col].value >= 2) {
                     activateTile(row + 1, col, true, 0);
                 }
                 if (col < cols - 1 && cells[row][col + 1].value >= 2) {
                     activateTile(row, col + 1, true, 0);
                 }
-                if (col > 0 && col < cols - 1 && cells[row][col - 1].value >= 2) {
+                if (col > 0 && cells[row][col - 1].value >= 2) {
                     activateTile(row, col - 1, true, 0);
                 }
             }

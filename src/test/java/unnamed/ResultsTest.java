@@ -146,4 +146,44 @@ public class ResultsTest {
         assertEquals(250000, ((int[]) get("GameEngine", "scores"))[0]);
         assertEquals(2, ((byte[]) get("GameEngine", "achievements"))[3]);
     }
+
+    /** Deep Dig: a refill that leaves no move puts the colour bomb on its last cell, the gem refilled after the
+     *  block broken next to it; a colour bomb's zap breaks the block left of a gem in the last column. */
+    @Test
+    public void digRefillBombsItsLastCellAndAZapBreaksTheBlockLeftOfTheLastColumn() throws Exception {
+        mainMenu();
+        set("GameEngine", "flagC", true);
+        choose(0);
+        start(2);
+        Object[][] cells = (Object[][]) get("Level", "cells");
+        byte[][] types = (byte[][]) field(level(), "cellTypes");
+        key(BACK);
+        for (int r = 0; r < 8; r++)
+            for (int c = 0; c < 8; c++) { // gems that make no move, blocks that shut in (0, 0) and the broken (0, 2)
+                boolean block = r > 3 || r + c == 1 || r == 1 && c == 2 || r == 0 && c == 3;
+                set(cells[r][c], "value", (byte) (block ? 17 : (r + c) % 2));
+                byte k = (byte) (block || r == 0 && c == 2 ? -1 : (c + 3 * r) % 7);
+                cell(r, c, k, 0);
+                if (k < 0) call(field(cells[r][c], "actor"), "setState", -1);
+            }
+        call(field(cells[0][0], "actor"), "setState", 12); // the gem at (0, 0) cleared
+        key(FIRE);
+        await(20, PlayTest::idle);
+        assertEquals(7, types[0][0]);
+        assertNotEquals(7, types[0][2]);
+        key(BACK);
+        cell(3, 7, 7, 4);
+        set(cells[4][7], "value", (byte) 1);
+        cell(4, 7, (types[3][6] + 1) % 7, 0);
+        set(cells[4][6], "value", (byte) 3); // a block that breaks only when a zap hits it
+        set(cells[5][7], "value", (byte) 2);
+        key(FIRE);
+        int x = (Integer) get("Level", "originX") + 210, y = (Integer) get("Level", "originY") + 98;
+        pointerPress(x, y);
+        until(() -> (Integer) field(level(), "selRow") == 3);
+        pointerRelease(x, y + 28);
+        until(() -> (Byte) field(cells[5][7], "value") < 2); // the block below (4, 7) broken by the zap
+        frames(1);
+        assertTrue((Byte) field(cells[4][6], "value") < 2);
+    }
 }
