@@ -6231,7 +6231,7 @@ public final class Level
     // Draws the bottom zone, its border lines and, during the bonus, the reward text.
     private void drawBonusZone(Painter painter) {
         int left = originX;
-        int lineY = originY + 28 * (cols - 2);
+        int lineY = originY + 28 * (rows - 2);
         int right = left + 28 * cols;
         AnimatedSprite frame = Resources.slots[9];
         // Only the bottom two rows are drawn here, and only cells whose kind is at least 2.
@@ -8914,13 +8914,13 @@ public final class Level
 
         int w, h;
 
-        w = rows * squaresize;
-        h = cols * squaresize;
+        w = cols * squaresize;
+        h = rows * squaresize;
 
-        // This strict test keeps row and col within 0 to rows - 1 before cells is indexed, and
-        // rejects x equal to originX. Both axes are bounded by rows.
-        if (x > originX && x < originX + squaresize * rows && y > originY && y < originY + squaresize * rows) {
-            // w comes from rows and h from cols, so on a square board this repeats the test above.
+        // This strict test keeps row and col on the board before cells is indexed, and rejects x
+        // equal to originX.
+        if (x > originX && x < originX + squaresize * cols && y > originY && y < originY + squaresize * rows) {
+            // This repeats the test above.
             if (x >= originX && x <= originX + w && y >= originY && y <= originY + h) {
                 if ((p & 4) != 0) {
                     // Presses on a cell whose kind is not blocking, or on the cursor cell itself,
