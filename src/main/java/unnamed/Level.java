@@ -3860,6 +3860,13 @@ public final class Level
                                             }
                                         }
 
+                                        // A larger cell both along the column and along the
+                                        // row: the larger of the two is kept (the column's on a
+                                        // tie), so the chosen cell stays on the found cell's lines.
+                                        if (revMatch0 != x && revMatch0y != y) {
+                                            if (this.cellInfo[x][revMatch0y][0] > this.cellInfo[revMatch0][y][0]) revMatch0 = x;
+                                            else revMatch0y = y;
+                                        }
                                         row2 = revMatch0;
                                         col2 = revMatch0y;
 
@@ -4051,16 +4058,14 @@ public final class Level
 
     /**
      * Handles active type-3 cells in state -11. It resolves one cell of the group as -13, sets the
-     * other same-type cells in that cell's row and column to -12, and awards 50 points. special is
-     * declared once for the whole method, so after any visited animator reports state 7 it stays
-     * true for all later cells, which then get no fallback and no points.
+     * other same-type cells in that cell's row and column to -12, and awards 50 points. A group
+     * where a visited animator reports state 7 gets no fallback and no points.
      */
     private void applyForcedMoves() {
-        boolean special = false;
-
         for (int r = 0; r < this.rows; ++r) {
             for (int c = 0; c < this.cols; ++c) {
                 if (this.cellInfo[r][c][0] == 3 && (this.activeMask[r] & 1 << c) != 0 && this.cellInfo[r][c][3] == -11) {
+                    boolean special = false;
 
                     boolean match = false;
                     // find the first cell of the group that can be resolved, remembering the group's first cell
@@ -4193,8 +4198,8 @@ public final class Level
                         }
                     }
 
-                    // Points go only if no state-7 animator has been seen so far in this call and
-                    // the chosen cell reached -13.
+                    // Points go only if no state-7 animator has been seen in this group and the
+                    // chosen cell reached -13.
                     if (!special && this.cellInfo[match0][match0y][3] == -13) {
                         addCellScore(50, match0, match0y, 1);
 
@@ -5333,8 +5338,9 @@ public final class Level
         int[] spawned = new int[rows];
         int[] cleared = new int[rows];
         int[] emptied = new int[rows];
-        // Counts the cells cleared by the first pass. The refill loop counts it down, and the cell
-        // where it reaches zero is passed to chooseColor as the last one.
+        // Counts the cells cleared by the first pass (in mode 2 it is counted again below). The
+        // refill loop counts it down, and the cell where it reaches zero is passed to chooseColor
+        // as the last one.
         int pending = 0;
         for (int col = 0; col < cols; ++col) {
             for (int row = rows - 1; row >= 0; --row) {
@@ -5403,6 +5409,13 @@ public final class Level
                     }
                 }
             } while (shifted);
+
+            // The open empty cells marked above and the cells the sinking blocks left are refilled
+            // too, so pending counts every cell to refill.
+            pending = 0;
+            for (int row = 0; row < rows; ++row)
+                for (int col = 0; col < cols; ++col)
+                    if ((cleared[row] & 1 << col) != 0) ++pending;
         }
 
         // let the tiles above each cleared cell fall into it
@@ -6230,7 +6243,7 @@ public final class Level
     // Draws the bottom zone, its border lines and, during the bonus, the reward text.
     private void drawBonusZone(Painter painter) {
         int left = originX;
-        int lineY = originY + 28 * (cols - 2);
+        int lineY = originY + 28 * (rows - 2);
         int right = left + 28 * cols;
         AnimatedSprite frame = Resources.slots[9];
         // Only the bottom two rows are drawn here, and only cells whose kind is at least 2.
@@ -7875,13 +7888,13 @@ public final class Level
                 autoWalk = true;
                 // In mode 2, the neighbours below, right and left whose state is at least 2 are
                 // activated as well.
-                if (row > 0 && row < rows - 1 && cells[row + 1][col].value >= 2) {
+                if (row < rows - 1 && cells[row + 1][col].value >= 2) {
                     activateTile(row + 1, col, true, 0);
                 }
                 if (col < cols - 1 && cells[row][col + 1].value >= 2) {
                     activateTile(row, col + 1, true, 0);
                 }
-                if (col > 0 && col < cols - 1 && cells[row][col - 1].value >= 2) {
+                if (col > 0 && cells[row][col - 1].value >= 2) {
                     activateTile(row, col - 1, true, 0);
                 }
             }
@@ -8913,13 +8926,13 @@ public final class Level
 
         int w, h;
 
-        w = rows * squaresize;
-        h = cols * squaresize;
+        w = cols * squaresize;
+        h = rows * squaresize;
 
-        // This strict test keeps row and col within 0 to rows - 1 before cells is indexed, and
-        // rejects x equal to originX. Both axes are bounded by rows.
-        if (x > originX && x < originX + squaresize * rows && y > originY && y < originY + squaresize * rows) {
-            // w comes from rows and h from cols, so on a square board this repeats the test above.
+        // This strict test keeps row and col on the board before cells is indexed, and rejects x
+        // equal to originX.
+        if (x > originX && x < originX + squaresize * cols && y > originY && y < originY + squaresize * rows) {
+            // This repeats the test above.
             if (x >= originX && x <= originX + w && y >= originY && y <= originY + h) {
                 if ((p & 4) != 0) {
                     // Presses on a cell whose kind is not blocking, or on the cursor cell itself,
