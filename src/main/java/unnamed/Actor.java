@@ -570,14 +570,14 @@ public final class Actor {
 
     /**
      * Draws all parts of a visible actor; despite its name, this call renders through
-     * Animator.setPosition.
+     * Animator.draw.
      */
     public final void updatePosition() {
         if (facing == -1 || state == -1) {
             return;
         }
         if (hasHeadFlag()) {
-            headAnim.setPosition(x + offsetX, y + offsetY);
+            headAnim.draw(x + offsetX, y + offsetY);
         }
         // Kind 7 shakes by up to 2 pixels at or above the ground line, and by up to 1 pixel
         // exactly on it.
@@ -595,50 +595,50 @@ public final class Actor {
         switch (state) {
             case 15:
             case 17:
-                bodyAnim.setPosition(x, y + offsetY);
+                bodyAnim.draw(x, y + offsetY);
                 break;
             case 16:
-                bodyAnim.setPosition(x, y - (frameCounter << 1));
+                bodyAnim.draw(x, y - (frameCounter << 1));
                 break;
             case 7:
                 // State 7 stores an absolute position in its offsets.
-                bodyAnim.setPosition(offsetX, offsetY);
+                bodyAnim.draw(offsetX, offsetY);
                 break;
             case 10:
             case 9:
-                bodyAnim.setPosition(x, y);
+                bodyAnim.draw(x, y);
                 break;
             case 14:
-                bodyAnim.setPosition(x, y);
+                bodyAnim.draw(x, y);
                 break;
             case 6:
-                bodyAnim.setPosition(x + offsetX, y + offsetY);
+                bodyAnim.draw(x + offsetX, y + offsetY);
                 break;
             case 5:
-                bodyAnim.setPosition(x + offsetX, y + offsetY);
+                bodyAnim.draw(x + offsetX, y + offsetY);
                 break;
             case 4:
-                bodyAnim.setPosition(x + offsetX, y + offsetY);
+                bodyAnim.draw(x + offsetX, y + offsetY);
                 break;
             case 3:
-                bodyAnim.setPosition(x + offsetX, y + offsetY);
+                bodyAnim.draw(x + offsetX, y + offsetY);
                 break;
             case 2:
-                bodyAnim.setPosition(x + offsetX, y + offsetY);
+                bodyAnim.draw(x + offsetX, y + offsetY);
                 break;
             case 1:
-                bodyAnim.setPosition(x + offsetX, y + offsetY);
+                bodyAnim.draw(x + offsetX, y + offsetY);
                 break;
             case 0:
             case 13:
-                bodyAnim.setPosition(x + offsetX, y + offsetY);
+                bodyAnim.draw(x + offsetX, y + offsetY);
                 break;
         }
         if (hasWeaponFlag()) {
-            weaponAnim.setPosition(x + offsetX, y + offsetY);
+            weaponAnim.draw(x + offsetX, y + offsetY);
         }
         if (hasShadowFlag()) {
-            shadowAnim.setPosition(x + offsetX, y + offsetY);
+            shadowAnim.draw(x + offsetX, y + offsetY);
         }
     }
 
@@ -648,7 +648,7 @@ public final class Actor {
      */
     public final void render() {
         if (hasLegFlag()) {
-            legAnim.setPosition(x + offsetX, y + offsetY);
+            legAnim.draw(x + offsetX, y + offsetY);
             return;
         }
         if (state == 14) {

@@ -75,9 +75,9 @@ public final class Animator {
     }
 
     /**
-     * Draws the current frame at the given point; it stores no position.
+     * Draws the current frame at the given point.
      */
-    public final void setPosition(int x, int y) {
+    public final void draw(int x, int y) {
         if (sprite == null) {
             return;
         }

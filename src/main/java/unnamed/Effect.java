@@ -419,11 +419,11 @@ public final class Effect
     {
     case 41:
       if(velX == 0){
-        animator.setPosition(posX, posY);
+        animator.draw(posX, posY);
       }
       break;
     case 34:
-      animator.setPosition(posX >> 8, posY >> 8);
+      animator.draw(posX >> 8, posY >> 8);
       break;
     case 35:
       {
@@ -449,7 +449,7 @@ public final class Effect
             GameEngine.SCREEN_WIDTH >> 1,
             GameEngine.SCREEN_HEIGHT >> 1, 1);
           graphics.setClip(coords[0] - 56, coords[1], 112, 112);
-        animator.setPosition(posX >> 8, posY >> 8);
+        animator.draw(posX >> 8, posY >> 8);
         graphics.setClip(0, 0, GameEngine.SCREEN_WIDTH, GameEngine.SCREEN_HEIGHT);
       }
       break;
@@ -476,7 +476,7 @@ public final class Effect
       break;
       
     case 39:
-      animator.setPosition(posX >> 8, posY >> 8);
+      animator.draw(posX >> 8, posY >> 8);
       break;
     
     case 40:

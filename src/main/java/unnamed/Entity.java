@@ -1937,7 +1937,7 @@ public final class Entity implements DataSource{
     {
       camera.play(Resources.slots[30], 0, false, true, false);
     }
-    camera.setPosition(children[selection].x, children[selection].y + Draw.getLineHeight() / 2);
+    camera.draw(children[selection].x, children[selection].y + Draw.getLineHeight() / 2);
   }
   
   /**

@@ -672,7 +672,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 g.setColor(0);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 Resources.slots[29].drawFrame(0, 0, 0, 0);
-                introScreen.setPosition(SCREEN_WIDTH >> 1, 0);
+                introScreen.draw(SCREEN_WIDTH >> 1, 0);
                 break;
             case 6:
                 drawStatsScreen(g, true);

@@ -1027,13 +1027,13 @@ public final class GameLevel {
         Draw.setFont(GameEngine.resources[3]);
         int labelId;
         if (Level.mode == 3) {
-            sparkSprite.setPosition(GameEngine.SCREEN_WIDTH >> 1, originY + 28);
+            sparkSprite.draw(GameEngine.SCREEN_WIDTH >> 1, originY + 28);
             if (stage == 1) {
                 // nextInt() % 2 gives -1, 0 or 1, so the glow jitters by up to one pixel each way.
                 jitterX = GameEngine.random.nextInt() % 2;
                 jitterY = GameEngine.random.nextInt() % 2;
                 if (bonusActive) {
-                    glowSprite.setPosition(originX + 56 + jitterX - 14, originY + 28 + 14 + jitterY);
+                    glowSprite.draw(originX + 56 + jitterX - 14, originY + 28 + 14 + jitterY);
                 }
             }
             labelId = 160 + stage;
@@ -1066,9 +1066,9 @@ public final class GameLevel {
                 statePieceY = 4;
             }
             if (Level.mode == 3) {
-                marker.setPosition((originX + ((statePieceX * 28)) - 14), 28 + originY + ((statePieceY * 28)) - 14);
+                marker.draw((originX + ((statePieceX * 28)) - 14), 28 + originY + ((statePieceY * 28)) - 14);
             } else if (Level.mode == 2 || Level.mode == 0 || (Level.mode == 1 && stage == 0)) {
-                marker.setPosition((originX + ((statePieceX * 28)) - 14), originY + ((statePieceY * 28)) - 14);
+                marker.draw((originX + ((statePieceX * 28)) - 14), originY + ((statePieceY * 28)) - 14);
             }
         }
     }

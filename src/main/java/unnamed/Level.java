@@ -6529,8 +6529,8 @@ public final class Level
             danger.drawFrame(8, 0, scrollX, 0);
             Level level = this;
             level.backgroundLayer.play(Resources.slots[25], 1, false, true, false);
-            level.backgroundLayer.setPosition(0, level.originY + level.rows * 28);
-            level.backgroundLayer.setPosition(GameEngine.SCREEN_WIDTH, level.originY + level.rows * 28);
+            level.backgroundLayer.draw(0, level.originY + level.rows * 28);
+            level.backgroundLayer.draw(GameEngine.SCREEN_WIDTH, level.originY + level.rows * 28);
             level.backgroundLayer.advance();
         }
     }
@@ -6540,7 +6540,7 @@ public final class Level
         cursor.drawFrame(0, 0, 0, 0);
         if (bonusMode2) {
             inputTimer.play(Resources.slots[23], 0, false, true, false);
-            inputTimer.setPosition(0, 0);
+            inputTimer.draw(0, 0);
             inputTimer.advance();
         } else {
             cursor.drawFrame(5, 0, 0, 0);
@@ -6549,7 +6549,7 @@ public final class Level
 
     private void drawBanner() {
         int x = originX + markerCol * 28 + markerOffset + 14;
-        inputTimer.setPosition(x, originY);
+        inputTimer.draw(x, originY);
     }
 
 
@@ -6963,7 +6963,7 @@ public final class Level
 
                     if (menuIndexC == i) {
                         // The overlay follows the highlighted row and is centred on it vertically.
-                        overlay.setPosition(GameEngine.SCREEN_WIDTH / 2, firstRowY + i * rowStep + (lineHeight >> 1));
+                        overlay.draw(GameEngine.SCREEN_WIDTH / 2, firstRowY + i * rowStep + (lineHeight >> 1));
                     }
 
                     Draw.getText(menuIconsB[i], label);
@@ -7679,7 +7679,7 @@ public final class Level
                 Draw.setFont(GameEngine.resources[0]);
             }
             if (y == idx && items != helpCodes) {
-                overlay.setPosition(GameEngine.SCREEN_WIDTH / 2, firstRowY + idx * rowHeight + (itemHeight >> 1));
+                overlay.draw(GameEngine.SCREEN_WIDTH / 2, firstRowY + idx * rowHeight + (itemHeight >> 1));
             }
             Draw.getText(items[idx], label);
             // Only this exact helpCodes array gets the toggle layout, because the comparison is by
@@ -7689,7 +7689,7 @@ public final class Level
                 if (y == idx) {
                     // Help rows, their cursor and menuTop are all shifted down by one rowHeight
                     // compared with plain menu items.
-                    overlay.setPosition(GameEngine.SCREEN_WIDTH / 2, rowHeight + firstRowY + idx * rowHeight + (itemHeight >> 1));
+                    overlay.draw(GameEngine.SCREEN_WIDTH / 2, rowHeight + firstRowY + idx * rowHeight + (itemHeight >> 1));
                 }
                 // Codes 35 and 34 append the sound or vibration state as text 303 or 304 after two
                 // spaces. Code 36 shows its label alone.
@@ -7982,19 +7982,19 @@ public final class Level
                     case 1:
                         // Type 1 is positioned only once its velX has reached zero.
                         if (effect.velX == 0) {
-                            effect.animator.setPosition(effect.posX, effect.posY);
+                            effect.animator.draw(effect.posX, effect.posY);
                         }
                         break;
                     case 2:
                     case 33:
-                        effect.animator.setPosition(effect.posX, effect.posY);
+                        effect.animator.draw(effect.posX, effect.posY);
                         break;
                     case 10:
-                        effect.animator.setPosition(effect.posX >> 6, effect.posY >> 6);
+                        effect.animator.draw(effect.posX >> 6, effect.posY >> 6);
                         break;
                     case 12:
                     case 15:
-                        effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                        effect.animator.draw(effect.posX >> 8, effect.posY >> 8);
                         break;
                     case 3:
                         if (effect.frame > effect.velX) {
@@ -8007,7 +8007,7 @@ public final class Level
                         }
                         break;
                     case 4:
-                        effect.ringAnimator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                        effect.ringAnimator.draw(effect.posX >> 8, effect.posY >> 8);
                         Effect.drawNumber(effect.param, effect.posX >> 8, effect.posY >> 8,
                                 effect.spriteId, true);
                         break;
@@ -8142,14 +8142,14 @@ public final class Level
                     case 20:
                         // These types are positioned only once velX is zero or negative.
                         if (effect.velX <= 0) {
-                            effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                            effect.animator.draw(effect.posX >> 8, effect.posY >> 8);
                         }
                         break;
                     case 21:
                     case 22:
                     case 25:
                     case 26:
-                        effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                        effect.animator.draw(effect.posX >> 8, effect.posY >> 8);
                         break;
                     case 27:
                         effect.sprite = Resources.slots[effect.spriteId];
@@ -8187,7 +8187,7 @@ public final class Level
                         }
                         break;
                     case 30:
-                        effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                        effect.animator.draw(effect.posX >> 8, effect.posY >> 8);
                         break;
                     case 31:
                         Draw.setFont(GameEngine.resources[4]);
