@@ -3,7 +3,7 @@ package unnamed;
 public final class Actor {
 
 
-    private byte facing;
+    private byte color;
 
     private int state;
 
@@ -67,12 +67,12 @@ public final class Actor {
     }
 
     /**
-     * Starts with no state and no facing, so setState and the draw paths skip body playback until
-     * a facing is set.
+     * Starts with no state and no color, so setState and the draw paths skip body playback until
+     * a color is set.
      */
     public Actor() {
         state = -1;
-        facing = -1;
+        color = -1;
         bodyAnim = new Animator();
         headAnim = new Animator();
         weaponAnim = new Animator();
@@ -89,8 +89,8 @@ public final class Actor {
         y = dy + 14 + row * 28;
     }
 
-    public final void enterState(byte facing, int state, byte kind) {
-        setFacing(facing);
+    public final void enterState(byte color, int state, byte kind) {
+        setColor(color);
         this.kind = kind;
         setState(state);
     }
@@ -103,29 +103,29 @@ public final class Actor {
         if (kind == 7) {
             active = false;
         }
-        if (active && frame != -1 && facing != -1) {
+        if (active && frame != -1 && color != -1) {
             bodyAnim.play(Resources.slots[frame], 4, true, false, false);
         }
     }
 
     public final void startAttackAnimation() {
         active = true;
-        if (active && frame != -1 && facing != -1 && facing != 7 && kind != 7) {
+        if (active && frame != -1 && color != -1 && color != 7 && kind != 7) {
             bodyAnim.play(Resources.slots[frame], 6, true, false, false);
         }
     }
 
     /**
-     * Facing -1 also forces state -1, which clears the offsets and marks the actor as not drawn;
-     * any other facing selects sprite slot 13 + facing.
+     * Color -1 also forces state -1, which clears the offsets and marks the actor as not drawn;
+     * any other color selects sprite slot 13 + color.
      */
-    public final void setFacing(byte facing) {
-        this.facing = facing;
-        if (this.facing == -1) {
+    public final void setColor(byte color) {
+        this.color = color;
+        if (this.color == -1) {
             frame = -1;
             setState(-1);
         } else {
-            frame = facing + 13;
+            frame = color + 13;
         }
     }
 
@@ -139,13 +139,13 @@ public final class Actor {
 
     /**
      * A zero lock is always stored, while a nonzero lock is stored only while the actor has a
-     * facing.
+     * color.
      */
     public final void setLock(int lock) {
         if (lock == 0) {
             this.lock = lock;
         }
-        if (facing != -1) {
+        if (color != -1) {
             this.lock = lock;
         }
     }
@@ -181,8 +181,8 @@ public final class Actor {
         return state;
     }
 
-    public final byte getFacing() {
-        return facing;
+    public final byte getColor() {
+        return color;
     }
 
     public final byte getKind() {
@@ -190,19 +190,19 @@ public final class Actor {
     }
 
     private boolean hasLegFlag() {
-        return Level.isTileFlagged(facing, kind, 8);
+        return Level.isTileFlagged(color, kind, 8);
     }
 
     private boolean hasHeadFlag() {
-        return Level.isTileFlagged(facing, kind, 2);
+        return Level.isTileFlagged(color, kind, 2);
     }
 
     private boolean hasWeaponFlag() {
-        return Level.isTileFlagged(facing, kind, 4);
+        return Level.isTileFlagged(color, kind, 4);
     }
 
     private boolean hasShadowFlag() {
-        return Level.isTileFlagged(facing, kind, 16);
+        return Level.isTileFlagged(color, kind, 16);
     }
 
     /**
@@ -348,13 +348,13 @@ public final class Actor {
                 }
                 frameCounter++;
                 // Ends after four frames, or once a locked animation finishes, or after three
-                // frames for kind 7. The actor then loses its facing and falls to state 12.
+                // frames for kind 7. The actor then loses its color and falls to state 12.
                 if ((frameCounter > 3) || (lock == 1 && (!bodyAnim.playing)) || (kind == 7 && frameCounter > 2)) {
                     if (kind == 7) {
-                        spawnEffect(10, 21, x, y, facing);
+                        spawnEffect(10, 21, x, y, color);
                         GameEngine.selectWeapon((short)8, 0);
                     }
-                    setFacing((byte)(-1));
+                    setColor((byte)(-1));
                     setState(12);
                     setLock(0);
                 }
@@ -409,7 +409,7 @@ public final class Actor {
             case 0:
                 // Idle: when the one-shot animation started by startBodyAnimation ends, returns to
                 // the looping idle sequence, which is 1 for kind 1 and 0 otherwise.
-                if (facing != -1 && active && (!bodyAnim.playing)) {
+                if (color != -1 && active && (!bodyAnim.playing)) {
                     active = false;
                     int index = 0;
                     if (kind == 1) {
@@ -450,11 +450,11 @@ public final class Actor {
         if (hasWeaponFlag()) {
             if (kind == 5 || kind == 6) {
                 // States 1 to 4 use the second weapon sequence block, 14 further on, indexed by
-                // facing.
+                // color.
                 if (state != 1 && state != 2 && state != 3 && state != 4) {
-                    weaponAnim.play(Resources.slots[27], 7 + facing, false, true, false);
+                    weaponAnim.play(Resources.slots[27], 7 + color, false, true, false);
                 } else {
-                    weaponAnim.play(Resources.slots[27], 21 + facing, false, true, false);
+                    weaponAnim.play(Resources.slots[27], 21 + color, false, true, false);
                 }
             } else if (kind == 2) {
                 weaponAnim.play(Resources.slots[10], 1, false, true, false);
@@ -462,23 +462,23 @@ public final class Actor {
                 weaponAnim.play(Resources.slots[9], 11, false, true, false);
             } else {
                 if (state != 1 && state != 2 && state != 3 && state != 4) {
-                    weaponAnim.play(Resources.slots[27], 0 + facing, false, true, false);
+                    weaponAnim.play(Resources.slots[27], 0 + color, false, true, false);
                 } else {
-                    weaponAnim.play(Resources.slots[27], 14 + facing, false, true, false);
+                    weaponAnim.play(Resources.slots[27], 14 + color, false, true, false);
                 }
             }
         }
         if (hasShadowFlag()) {
             int index2 = kind == 5 ? 0 : 1;
-            // Each facing owns two shadow sequences; kind 5 uses the first, every other kind the
-            // second, so facing 3 gives 6 or 7.
-            shadowAnim.play(Resources.slots[26], 0 + (facing << 1) + index2, false, true, false);
+            // Each color owns two shadow sequences; kind 5 uses the first, every other kind the
+            // second, so color 3 gives 6 or 7.
+            shadowAnim.play(Resources.slots[26], 0 + (color << 1) + index2, false, true, false);
         }
-        frame = 13 + facing;
-        // Kind 4 always draws from slot 20 and has its facing forced to 7.
-        if (kind == 4 && facing != (byte)(-1)) {
+        frame = 13 + color;
+        // Kind 4 always draws from slot 20 and has its color forced to 7.
+        if (kind == 4 && color != (byte)(-1)) {
             frame = 20;
-            facing = 7;
+            color = 7;
         }
         switch (state) {
             case 16:
@@ -487,41 +487,41 @@ public final class Actor {
                 if (previousState != state) {
                     override = true;
                     frame = 21;
-                    index = 28 + facing;
+                    index = 28 + color;
                 }
                 break;
             case 17:
                 override = true;
                 frame = 21;
-                index = 0 + facing;
+                index = 0 + color;
                 offsetY = 28;
                 break;
             case 9:
-                frame = 13 + facing;
+                frame = 13 + color;
                 index = 0;
                 break;
             case 10:
-                frame = 13 + facing;
+                frame = 13 + color;
                 index = 7;
                 break;
             case 15:
                 override = true;
                 frame = 21;
-                index = 0 + facing;
+                index = 0 + color;
                 spawnEffect(1, 9, x, y, 10);
                 break;
             case 14:
                 if (kind == 7) {
-                    spawnEffect(10, 21, x, y, facing);
+                    spawnEffect(10, 21, x, y, color);
                     GameEngine.selectWeapon((short)8, 0);
                     kind = 0;
                 }
-                frame = 13 + facing;
+                frame = 13 + color;
                 index = 6;
                 setLock(0);
                 break;
             case 6:
-                frame = 13 + facing;
+                frame = 13 + color;
                 if (mode == 0) {
                     index = 3;
                 } else {
@@ -529,7 +529,7 @@ public final class Actor {
                 }
                 if (lock == 1) {
                     frame = 9;
-                    index = 3 + facing;
+                    index = 3 + color;
                 }
                 break;
             case 7:
@@ -559,11 +559,11 @@ public final class Actor {
         // Kind 7 always draws from slot 21, except in the states that set an override.
         if (kind == 7 && !override) {
             frame = 21;
-            index = 21 + facing;
+            index = 21 + color;
         }
         // Index -1 means the state sets no body animation, so the animation already running is
         // kept.
-        if (index != -1 && facing != -1) {
+        if (index != -1 && color != -1) {
             bodyAnim.play(Resources.slots[frame], index, false, loop, false);
         }
     }
@@ -573,7 +573,7 @@ public final class Actor {
      * Animator.draw.
      */
     public final void updatePosition() {
-        if (facing == -1 || state == -1) {
+        if (color == -1 || state == -1) {
             return;
         }
         if (hasHeadFlag()) {

@@ -724,22 +724,22 @@ public final class GameLevel {
                                     if (!cells[x][y].isOccupied()) {
                                         overlayVisible = true;
                                         Effect effect = new Effect();
-                                        byte facing = cells[x + 1][y].actor.getFacing();
+                                        byte color = cells[x + 1][y].actor.getColor();
                                         int state = cells[x + 1][y].actor.getState();
                                         byte kind = cells[x + 1][y].actor.getKind();
                                         // enterState is applied again inside the following block
                                         // since overlayVisible was just set true; both calls use
                                         // the same arguments.
-                                        cells[x][y].actor.enterState(facing, state, kind);
+                                        cells[x][y].actor.enterState(color, state, kind);
 
                                         int left = originX + (y * 28) + 14;
                                         // Effects start at the lower row's pixel position and move
                                         // up by one cell (28 px).
                                         int top = originY + ((x + 1) * 28) + 14;
                                         if (overlayVisible) {
-                                            effect.setup(36, facing + 13, left, top, left, top - 28, facing);
+                                            effect.setup(36, color + 13, left, top, left, top - 28, color);
                                             Level.addFirstItem(effect);
-                                            cells[x][y].actor.enterState(facing, state, kind);
+                                            cells[x][y].actor.enterState(color, state, kind);
                                         }
                                     } else {
                                         overlayVisible = true;

@@ -389,7 +389,7 @@ public final class Level
             altHintRow = rows / 4 +
                     Math.abs(GameEngine.random.nextInt()) % (rows / 2 - 1);
         }
-        while (cells[altHintRow][altHintCol].isOccupied() || cells[altHintRow][altHintCol].actor.getFacing() == -1);
+        while (cells[altHintRow][altHintCol].isOccupied() || cells[altHintRow][altHintCol].actor.getColor() == -1);
         dropPhase             = 0;
         setPhase((byte) 0);
         selRow             = -1;
@@ -487,7 +487,7 @@ public final class Level
                     {
                         Actor piece;
                         if (isBlocking(cells[row][col].value)
-                            && (piece = cells[row][col].actor).getFacing() != -1
+                            && (piece = cells[row][col].actor).getColor() != -1
                             && piece.getState() != 0)
                         {
                             found = 1;
@@ -4685,7 +4685,7 @@ public final class Level
     private void saveTileStates() {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                cellTypes[i][j] = cells[i][j].actor.getFacing();
+                cellTypes[i][j] = cells[i][j].actor.getColor();
                 cellKinds[i][j] = (byte) cells[i][j].actor.getState();
                 cellTypes2[i][j] = cells[i][j].actor.getKind();
             }
@@ -5752,8 +5752,8 @@ public final class Level
                 cellTypes[altHintRow][altHintCol] = selType;
                 cellTypes2[selRow][selCol] = hintSpecial;
                 cellTypes2[altHintRow][altHintCol] = selSpecial;
-                cells[selRow][selCol].actor.setFacing(hintType);
-                cells[altHintRow][altHintCol].actor.setFacing(selType);
+                cells[selRow][selCol].actor.setColor(hintType);
+                cells[altHintRow][altHintCol].actor.setColor(selType);
                 currentShape = cells[selRow][selCol].actor;
                 currentShape.setKind(cellTypes2[selRow][selCol]);
                 currentShape.setState(3);
@@ -6378,7 +6378,7 @@ public final class Level
                                 cellKinds[r][c] = -1;
                                 cellTypes2[r][c] = 0;
                             } else {
-                                byte dir = cells[r][c].actor.getFacing();
+                                byte dir = cells[r][c].actor.getColor();
                                 byte kind = cells[r][c].actor.getKind();
                                 int x = originX + 14 + c * 28;
                                 int y = originY + 14 + r * 28;
@@ -6397,11 +6397,11 @@ public final class Level
                                 // here, before enterState below overwrites this cell with the one
                                 // from below.
                                 if (difficultyLevel > r) {
-                                    cellLayers[r][c] = cells[r][c].actor.getFacing();
+                                    cellLayers[r][c] = cells[r][c].actor.getColor();
                                     imageData[r][c] = cells[r][c].actor.getKind();
                                 }
 
-                                byte dir_new = cells[r + difficultyLevel][c].actor.getFacing();
+                                byte dir_new = cells[r + difficultyLevel][c].actor.getColor();
                                 int state_new = cells[r + difficultyLevel][c].actor.getState();
                                 byte kind_new = cells[r + difficultyLevel][c].actor.getKind();
                                 cells[r][c].actor.enterState(dir_new, state_new, kind_new);
