@@ -23,7 +23,7 @@ public final class Actor {
 
     private int nextOffsetY;
 
-    private int frame;
+    private int slot;
 
     private int frameCounter;
 
@@ -103,15 +103,15 @@ public final class Actor {
         if (kind == 7) {
             active = false;
         }
-        if (active && frame != -1 && color != -1) {
-            bodyAnim.play(Resources.slots[frame], 4, true, false, false);
+        if (active && slot != -1 && color != -1) {
+            bodyAnim.play(Resources.slots[slot], 4, true, false, false);
         }
     }
 
     public final void startAttackAnimation() {
         active = true;
-        if (active && frame != -1 && color != -1 && color != 7 && kind != 7) {
-            bodyAnim.play(Resources.slots[frame], 6, true, false, false);
+        if (active && slot != -1 && color != -1 && color != 7 && kind != 7) {
+            bodyAnim.play(Resources.slots[slot], 6, true, false, false);
         }
     }
 
@@ -122,10 +122,10 @@ public final class Actor {
     public final void setColor(byte color) {
         this.color = color;
         if (this.color == -1) {
-            frame = -1;
+            slot = -1;
             setState(-1);
         } else {
-            frame = color + 13;
+            slot = color + 13;
         }
     }
 
@@ -415,7 +415,7 @@ public final class Actor {
                     if (kind == 1) {
                         index = 1;
                     }
-                    bodyAnim.play(Resources.slots[frame], index, true, true, false);
+                    bodyAnim.play(Resources.slots[slot], index, true, true, false);
                     return;
                 }
                 return;
@@ -474,10 +474,10 @@ public final class Actor {
             // second, so color 3 gives 6 or 7.
             shadowAnim.play(Resources.slots[26], 0 + (color << 1) + index2, false, true, false);
         }
-        frame = 13 + color;
+        slot = 13 + color;
         // Kind 4 always draws from slot 20 and has its color forced to 7.
         if (kind == 4 && color != (byte)(-1)) {
-            frame = 20;
+            slot = 20;
             color = 7;
         }
         switch (state) {
@@ -486,27 +486,27 @@ public final class Actor {
                 // the frame that is running.
                 if (previousState != state) {
                     override = true;
-                    frame = 21;
+                    slot = 21;
                     index = 28 + color;
                 }
                 break;
             case 17:
                 override = true;
-                frame = 21;
+                slot = 21;
                 index = 0 + color;
                 offsetY = 28;
                 break;
             case 9:
-                frame = 13 + color;
+                slot = 13 + color;
                 index = 0;
                 break;
             case 10:
-                frame = 13 + color;
+                slot = 13 + color;
                 index = 7;
                 break;
             case 15:
                 override = true;
-                frame = 21;
+                slot = 21;
                 index = 0 + color;
                 spawnEffect(1, 9, x, y, 10);
                 break;
@@ -516,19 +516,19 @@ public final class Actor {
                     GameEngine.selectWeapon((short)8, 0);
                     kind = 0;
                 }
-                frame = 13 + color;
+                slot = 13 + color;
                 index = 6;
                 setLock(0);
                 break;
             case 6:
-                frame = 13 + color;
+                slot = 13 + color;
                 if (mode == 0) {
                     index = 3;
                 } else {
                     index = 0;
                 }
                 if (lock == 1) {
-                    frame = 9;
+                    slot = 9;
                     index = 3 + color;
                 }
                 break;
@@ -543,7 +543,7 @@ public final class Actor {
                 if (kind == 1) {
                     index = 1;
                 } else if (kind == 4) {
-                    frame = 20;
+                    slot = 20;
                     index = 0;
                 }
                 loop = true;
@@ -558,13 +558,13 @@ public final class Actor {
         }
         // Kind 7 always draws from slot 21, except in the states that set an override.
         if (kind == 7 && !override) {
-            frame = 21;
+            slot = 21;
             index = 21 + color;
         }
         // Index -1 means the state sets no body animation, so the animation already running is
         // kept.
         if (index != -1 && color != -1) {
-            bodyAnim.play(Resources.slots[frame], index, false, loop, false);
+            bodyAnim.play(Resources.slots[slot], index, false, loop, false);
         }
     }
 
