@@ -41,13 +41,13 @@ public final class Actor {
 
     private Animator bodyAnim;
 
-    private Animator headAnim;
+    private Animator backAnim;
 
-    private Animator weaponAnim;
+    private Animator overlayAnim;
 
-    private Animator legAnim = new Animator();
+    private Animator topAnim = new Animator();
 
-    private Animator shadowAnim;
+    private Animator timeAnim;
 
     private static byte[] hopOffsets;
 
@@ -74,9 +74,9 @@ public final class Actor {
         state = -1;
         color = -1;
         bodyAnim = new Animator();
-        headAnim = new Animator();
-        weaponAnim = new Animator();
-        shadowAnim = new Animator();
+        backAnim = new Animator();
+        overlayAnim = new Animator();
+        timeAnim = new Animator();
         active = false;
     }
 
@@ -189,19 +189,19 @@ public final class Actor {
         return kind;
     }
 
-    private boolean hasLegFlag() {
+    private boolean hasTopPart() {
         return Level.isTileFlagged(color, kind, 8);
     }
 
-    private boolean hasHeadFlag() {
+    private boolean hasBackPart() {
         return Level.isTileFlagged(color, kind, 2);
     }
 
-    private boolean hasWeaponFlag() {
+    private boolean hasOverlayPart() {
         return Level.isTileFlagged(color, kind, 4);
     }
 
-    private boolean hasShadowFlag() {
+    private boolean hasTimePart() {
         return Level.isTileFlagged(color, kind, 16);
     }
 
@@ -215,17 +215,17 @@ public final class Actor {
         int row = 0;
         int col = 0;
         bodyAnim.advance();
-        if (hasHeadFlag()) {
-            headAnim.advance();
+        if (hasBackPart()) {
+            backAnim.advance();
         }
-        if (hasWeaponFlag()) {
-            weaponAnim.advance();
+        if (hasOverlayPart()) {
+            overlayAnim.advance();
         }
-        if (hasLegFlag()) {
-            legAnim.advance();
+        if (hasTopPart()) {
+            topAnim.advance();
         }
-        if (hasShadowFlag()) {
-            shadowAnim.advance();
+        if (hasTimePart()) {
+            timeAnim.advance();
         }
         // States 3, 4, 5 and 7 drive their offsets directly, so the timed pending offsets are
         // skipped and cancelled for them.
@@ -441,38 +441,38 @@ public final class Actor {
             // Only state 0 keeps the pending one-shot request set by startBodyAnimation.
             active = false;
         }
-        if (hasLegFlag()) {
-            legAnim.play(Resources.slots[10], 0, false, true, false);
+        if (hasTopPart()) {
+            topAnim.play(Resources.slots[10], 0, false, true, false);
         }
-        if (hasHeadFlag()) {
-            headAnim.play(Resources.slots[10], 1, false, true, false);
+        if (hasBackPart()) {
+            backAnim.play(Resources.slots[10], 1, false, true, false);
         }
-        if (hasWeaponFlag()) {
+        if (hasOverlayPart()) {
             if (kind == 5 || kind == 6) {
-                // States 1 to 4 use the second weapon sequence block, 14 further on, indexed by
+                // States 1 to 4 use the second overlay sequence block, 14 further on, indexed by
                 // color.
                 if (state != 1 && state != 2 && state != 3 && state != 4) {
-                    weaponAnim.play(Resources.slots[27], 7 + color, false, true, false);
+                    overlayAnim.play(Resources.slots[27], 7 + color, false, true, false);
                 } else {
-                    weaponAnim.play(Resources.slots[27], 21 + color, false, true, false);
+                    overlayAnim.play(Resources.slots[27], 21 + color, false, true, false);
                 }
             } else if (kind == 2) {
-                weaponAnim.play(Resources.slots[10], 1, false, true, false);
+                overlayAnim.play(Resources.slots[10], 1, false, true, false);
             } else if (kind == 7) {
-                weaponAnim.play(Resources.slots[9], 11, false, true, false);
+                overlayAnim.play(Resources.slots[9], 11, false, true, false);
             } else {
                 if (state != 1 && state != 2 && state != 3 && state != 4) {
-                    weaponAnim.play(Resources.slots[27], 0 + color, false, true, false);
+                    overlayAnim.play(Resources.slots[27], 0 + color, false, true, false);
                 } else {
-                    weaponAnim.play(Resources.slots[27], 14 + color, false, true, false);
+                    overlayAnim.play(Resources.slots[27], 14 + color, false, true, false);
                 }
             }
         }
-        if (hasShadowFlag()) {
+        if (hasTimePart()) {
             int index2 = kind == 5 ? 0 : 1;
-            // Each color owns two shadow sequences; kind 5 uses the first, every other kind the
+            // Each color owns two time sequences; kind 5 uses the first, every other kind the
             // second, so color 3 gives 6 or 7.
-            shadowAnim.play(Resources.slots[26], 0 + (color << 1) + index2, false, true, false);
+            timeAnim.play(Resources.slots[26], 0 + (color << 1) + index2, false, true, false);
         }
         slot = 13 + color;
         // Kind 4 always draws from slot 20 and has its color forced to 7.
@@ -576,8 +576,8 @@ public final class Actor {
         if (color == -1 || state == -1) {
             return;
         }
-        if (hasHeadFlag()) {
-            headAnim.draw(x + offsetX, y + offsetY);
+        if (hasBackPart()) {
+            backAnim.draw(x + offsetX, y + offsetY);
         }
         // Kind 7 shakes by up to 2 pixels at or above the ground line, and by up to 1 pixel
         // exactly on it.
@@ -634,21 +634,21 @@ public final class Actor {
                 bodyAnim.draw(x + offsetX, y + offsetY);
                 break;
         }
-        if (hasWeaponFlag()) {
-            weaponAnim.draw(x + offsetX, y + offsetY);
+        if (hasOverlayPart()) {
+            overlayAnim.draw(x + offsetX, y + offsetY);
         }
-        if (hasShadowFlag()) {
-            shadowAnim.draw(x + offsetX, y + offsetY);
+        if (hasTimePart()) {
+            timeAnim.draw(x + offsetX, y + offsetY);
         }
     }
 
     /**
-     * With the leg part present, only the legs are drawn. Otherwise the full actor is drawn only
+     * With the top part present, only the top part is drawn. Otherwise the full actor is drawn only
      * in state 14.
      */
     public final void render() {
-        if (hasLegFlag()) {
-            legAnim.draw(x + offsetX, y + offsetY);
+        if (hasTopPart()) {
+            topAnim.draw(x + offsetX, y + offsetY);
             return;
         }
         if (state == 14) {
