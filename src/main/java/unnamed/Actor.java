@@ -27,7 +27,7 @@ public final class Actor {
 
     private int frameCounter;
 
-    private byte mode;
+    private byte direction;
 
     private byte speed;
 
@@ -150,12 +150,12 @@ public final class Actor {
         }
     }
 
-    public final void setMode(byte mode) {
-        this.mode = mode;
+    public final void setDirection(byte direction) {
+        this.direction = direction;
     }
 
-    public final void setModeAndSpeed(byte mode, byte speed) {
-        this.mode = mode;
+    public final void setDirectionAndSpeed(byte direction, byte speed) {
+        this.direction = direction;
         this.speed = speed;
     }
 
@@ -282,18 +282,19 @@ public final class Actor {
                 // Index 0 of the table is never used, because the counter is incremented before it
                 // is read.
                 if (frameCounter < bounceOffsets.length) {
-                    // Modes 1 and 2 move toward negative coordinates; modes 1 and 4 use the
-                    // vertical axis, all others the horizontal one.
-                    dir = (mode == 1) || (mode == 2) ? -1 : 1;
+                    // Directions 1 and 2 move toward negative coordinates; directions 1 and 4 use
+                    // the vertical axis, all others the horizontal one.
+                    dir = (direction == 1) || (direction == 2) ? -1 : 1;
                     range = 28 * bounceOffsets[frameCounter] / 100;
-                    if ((mode == 1) || (mode == 4)) {
+                    if ((direction == 1) || (direction == 4)) {
                         offsetY = range * dir;
                     } else {
                         offsetX = range * dir;
                     }
                     if (kind == 1) {
-                        // The effect frame 28 + mode - 1 runs from 28 for mode 1 to 31 for mode 4.
-                        spawnEffect(1, 27, x + offsetX, y + offsetY, 28 + mode - 1);
+                        // The effect frame 28 + direction - 1 runs from 28 for direction 1 to 31
+                        // for direction 4.
+                        spawnEffect(1, 27, x + offsetX, y + offsetY, 28 + direction - 1);
                     }
                 } else {
                     frameCounter = 0;
@@ -320,15 +321,15 @@ public final class Actor {
             case 4:
                 frameCounter++;
                 if (frameCounter < hopOffsets.length) {
-                    dir = (mode == 1) || (mode == 2) ? -1 : 1;
+                    dir = (direction == 1) || (direction == 2) ? -1 : 1;
                     col = 28 * hopOffsets[frameCounter] / 100;
-                    if ((mode == 1) || (mode == 4)) {
+                    if ((direction == 1) || (direction == 4)) {
                         offsetY = col * dir;
                     } else {
                         offsetX = col * dir;
                     }
                     if (kind == 1) {
-                        spawnEffect(1, 27, x + offsetX, y + offsetY, 28 + mode - 1);
+                        spawnEffect(1, 27, x + offsetX, y + offsetY, 28 + direction - 1);
                     }
                 } else {
                     frameCounter = 0;
@@ -338,9 +339,9 @@ public final class Actor {
             case 6:
                 // Slides 9 * speed pixels per frame counter; with speed 2 the offset reads 0, 18,
                 // 36 and 54 over four frames.
-                dir = (mode == 1) || (mode == 2) ? -1 : 1;
-                if (mode != 0) {
-                    if ((mode == 1) || (mode == 4)) {
+                dir = (direction == 1) || (direction == 2) ? -1 : 1;
+                if (direction != 0) {
+                    if ((direction == 1) || (direction == 4)) {
                         offsetY = dir * 9 * frameCounter * speed;
                     } else {
                         offsetX = dir * 9 * frameCounter * speed;
@@ -522,7 +523,7 @@ public final class Actor {
                 break;
             case 6:
                 slot = 13 + color;
-                if (mode == 0) {
+                if (direction == 0) {
                     index = 3;
                 } else {
                     index = 0;

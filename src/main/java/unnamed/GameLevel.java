@@ -387,8 +387,8 @@ public final class GameLevel {
                                 cells[1][2].actor.enterState(phaseTable[5][2], 0, (byte) 0);
                                 cells[0][2].actor.setState(3);
                                 cells[1][2].actor.setState(3);
-                                cells[0][2].actor.setMode((byte) 4);
-                                cells[1][2].actor.setMode((byte) 1);
+                                cells[0][2].actor.setDirection((byte) 4);
+                                cells[1][2].actor.setDirection((byte) 1);
                             }
                             break;
                         case STATE_IDLE:
@@ -461,8 +461,8 @@ public final class GameLevel {
                             cells[3][1].actor.enterState(phaseTable[stage][9], 0, (byte) 0);
                             cells[2][1].actor.setState(3);
                             cells[3][1].actor.setState(3);
-                            cells[2][1].actor.setMode((byte) 4);
-                            cells[3][1].actor.setMode((byte) 1);
+                            cells[2][1].actor.setDirection((byte) 4);
+                            cells[3][1].actor.setDirection((byte) 1);
                             break;
                         case STATE_IDLE:
                             overlayVisible = false;
@@ -617,16 +617,16 @@ public final class GameLevel {
                         cells[0][3].actor.enterState(phaseTable[x][2], 0, (byte) 0);
                         cells[0][2].actor.setState(3);
                         cells[0][3].actor.setState(3);
-                        cells[0][2].actor.setMode((byte) 3);
-                        cells[0][3].actor.setMode((byte) 2);
+                        cells[0][2].actor.setDirection((byte) 3);
+                        cells[0][3].actor.setDirection((byte) 2);
                         break;
                     }
                     cells[0][2].actor.enterState(phaseTable[8][6], 0, (byte) 0);
                     cells[1][2].actor.enterState(phaseTable[8][2], 0, (byte) 0);
                     cells[0][2].actor.setState(3);
                     cells[1][2].actor.setState(3);
-                    cells[0][2].actor.setMode((byte) 4);
-                    cells[1][2].actor.setMode((byte) 1);
+                    cells[0][2].actor.setDirection((byte) 4);
+                    cells[1][2].actor.setDirection((byte) 1);
                     break;
 
                 case 3:
@@ -812,8 +812,8 @@ public final class GameLevel {
                     cells[2][1].actor.enterState(phaseTable[stageOffset][4], 0, (byte) 0);
                     cells[1][1].actor.setState(3);
                     cells[2][1].actor.setState(3);
-                    cells[1][1].actor.setMode((byte) 4);
-                    cells[2][1].actor.setMode((byte) 1);
+                    cells[1][1].actor.setDirection((byte) 4);
+                    cells[2][1].actor.setDirection((byte) 1);
                     break;
 
                 case 3:

@@ -4857,7 +4857,7 @@ public final class Level
 							if (cellTypes[colIdx][cellState] != -1)
 							{
 								cells[colIdx][cellState].actor.setFlags(cellFlags3[colIdx][cellState]);
-								cells[colIdx][cellState].actor.setModeAndSpeed((byte) flag3, (byte) flag4);
+								cells[colIdx][cellState].actor.setDirectionAndSpeed((byte) flag3, (byte) flag4);
 								cells[colIdx][cellState].actor.setState(13);
 							}
 						}
@@ -5705,8 +5705,8 @@ public final class Level
             return;
         }
 
-        cells[altHintRow][altHintCol].actor.setMode((byte)(5 - dropPhase));
-        cells[selRow][selCol].actor.setMode(dropPhase);
+        cells[altHintRow][altHintCol].actor.setDirection((byte)(5 - dropPhase));
+        cells[selRow][selCol].actor.setDirection(dropPhase);
 
         Level level = this;
         boolean match;
