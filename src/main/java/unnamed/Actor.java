@@ -163,12 +163,12 @@ public final class Actor {
      * Both pending setters share one timer, so the later call decides when the pending offsets are
      * applied.
      */
-    public final void setPendingOffset(int nextY, int time) {
+    public final void setNextOffsetY(int nextY, int time) {
         nextOffsetY = nextY;
         timer = time;
     }
 
-    public final void setNextOffset(int nextX, int time) {
+    public final void setNextOffsetX(int nextX, int time) {
         nextOffsetX = nextX;
         timer = time;
     }
@@ -259,8 +259,8 @@ public final class Actor {
                 }
             }
         } else {
-            setNextOffset(0, -1);
-            setPendingOffset(0, -1);
+            setNextOffsetX(0, -1);
+            setNextOffsetY(0, -1);
         }
         switch (state) {
             case 7:

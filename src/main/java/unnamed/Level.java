@@ -3360,35 +3360,35 @@ public final class Level
                      // Cells in the blast are pushed 14 pixels away from the centre, and the cell
                      // beyond each of them by 9.
                      if(r < row) {
-                        cells[r][c].actor.setPendingOffset(-14, 6);
+                        cells[r][c].actor.setNextOffsetY(-14, 6);
                      }
 
                      if(r > row) {
-                        cells[r][c].actor.setPendingOffset(14, 6);
+                        cells[r][c].actor.setNextOffsetY(14, 6);
                      }
 
                      if(c < col) {
-                        cells[r][c].actor.setNextOffset(-14, 6);
+                        cells[r][c].actor.setNextOffsetX(-14, 6);
                      }
 
                      if(c > col) {
-                        cells[r][c].actor.setNextOffset(14, 6);
+                        cells[r][c].actor.setNextOffsetX(14, 6);
                      }
 
                      if(r < row && r > 0) {
-                        cells[r - 1][c].actor.setPendingOffset(-9, 6);
+                        cells[r - 1][c].actor.setNextOffsetY(-9, 6);
                      }
 
                      if(r > row && r < this.rows - 1) {
-                        cells[r + 1][c].actor.setPendingOffset(9, 6);
+                        cells[r + 1][c].actor.setNextOffsetY(9, 6);
                      }
 
                      if(c < col && c > 0) {
-                        cells[r][c - 1].actor.setNextOffset(-9, 6);
+                        cells[r][c - 1].actor.setNextOffsetX(-9, 6);
                      }
 
                      if(c > col && c < this.cols - 1) {
-                        cells[r][c + 1].actor.setNextOffset(9, 6);
+                        cells[r][c + 1].actor.setNextOffsetX(9, 6);
                      }
 
                      this.activateTile(r, c, true, 0);
