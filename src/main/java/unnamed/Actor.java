@@ -369,7 +369,7 @@ public final class Actor {
                 break;
             case 16:
                 frameCounter++;
-                // Caps the counter at 4, which limits the lift in updatePosition to 8 pixels.
+                // Caps the counter at 4, which limits the lift in draw to 8 pixels.
                 if (frameCounter >= 4) {
                     frameCounter = 4;
                     return;
@@ -570,10 +570,9 @@ public final class Actor {
     }
 
     /**
-     * Draws all parts of a visible actor; despite its name, this call renders through
-     * Animator.draw.
+     * Draws all parts of a visible actor but the top part, which drawTop draws in a later pass.
      */
-    public final void updatePosition() {
+    public final void draw() {
         if (color == -1 || state == -1) {
             return;
         }
@@ -647,13 +646,13 @@ public final class Actor {
      * With the top part present, only the top part is drawn. Otherwise the full actor is drawn only
      * in state 14.
      */
-    public final void render() {
+    public final void drawTop() {
         if (hasTopPart()) {
             topAnim.draw(x + offsetX, y + offsetY);
             return;
         }
         if (state == 14) {
-            updatePosition();
+            draw();
         }
     }
 

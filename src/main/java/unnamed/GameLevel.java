@@ -1113,26 +1113,24 @@ public final class GameLevel {
     private void refreshPieces() {
         int x;
         int y;
-        // In mode 2 the top rows are positioned and drawn here and then again by the loops below
-        // over all rows.
+        // In mode 2 the top rows are drawn here and then again by the loops below over all rows.
         if (Level.mode == 2) {
             for (x = 0; x < rowCount - 1; x++) {
                 for (y = 0; y < columnCount; y++) {
-                    cells[x][y].actor.updatePosition();
-                    cells[x][y].actor.render();
+                    cells[x][y].actor.draw();
+                    cells[x][y].actor.drawTop();
                 }
             }
         }
-        // All positions are updated before any piece is drawn, so later pieces draw over earlier
-        // ones in row order.
+        // Every piece is drawn before any top part, so the top parts paint over all the pieces.
         for (x = 0; x < rowCount; x++) {
             for (y = 0; y < columnCount; y++) {
-                cells[x][y].actor.updatePosition();
+                cells[x][y].actor.draw();
             }
         }
         for (x = 0; x < rowCount; x++) {
             for (y = 0; y < columnCount; y++) {
-                cells[x][y].actor.render();
+                cells[x][y].actor.drawTop();
             }
         }
     }

@@ -7131,20 +7131,20 @@ public final class Level
     }
 
     /**
-     * Every animator advances before any is drawn, so each draw sees the same frame's state. Rows
+     * Every gem is drawn before any top part, so the top parts paint over all the gems. Rows
      * are drawn from the bottom up, so a higher row paints over anything a lower row extends into.
      */
     private void updateCells() {
         int i;
         for (i = rows - 1; i >= 0; --i) {
             for (int j = 0; j < cols; ++j) {
-                cells[i][j].actor.updatePosition();
+                cells[i][j].actor.draw();
             }
         }
 
         for (i = rows - 1; i >= 0; --i) {
             for (int j = 0; j < cols; ++j) {
-                cells[i][j].actor.render();
+                cells[i][j].actor.drawTop();
             }
         }
 
