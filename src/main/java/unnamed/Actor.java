@@ -84,9 +84,9 @@ public final class Actor {
      * Places the actor at the centre of a 28-pixel tile plus an origin; row 2, col 1 with dx = dy
      * = 0 gives x = 42, y = 70.
      */
-    public final void setTilePosition(int row, int col, int dx, int dy) {
-        x = dx + 14 + col * 28;
-        y = dy + 14 + row * 28;
+    public final void setTilePosition(int row, int col, int originX, int originY) {
+        x = originX + 14 + col * 28;
+        y = originY + 14 + row * 28;
     }
 
     public final void enterState(byte color, int state, byte kind) {
@@ -212,8 +212,8 @@ public final class Actor {
     public final void update() {
         int dir = 0;
         int range = 0;
-        int row = 0;
-        int col = 0;
+        int step = 0;
+        int hop = 0;
         bodyAnim.advance();
         if (hasBackPart()) {
             backAnim.advance();
@@ -304,9 +304,9 @@ public final class Actor {
             case 5:
                 // Rises toward zero in steps of 28 to 30 pixels while far away, then in steps of
                 // 14 to 15 pixels; the state ends once offsetY passes zero.
-                row = 28 + Math.abs(GameEngine.random.nextInt() % 3);
-                if (Math.abs(offsetY) > row + 28) {
-                    offsetY += row;
+                step = 28 + Math.abs(GameEngine.random.nextInt() % 3);
+                if (Math.abs(offsetY) > step + 28) {
+                    offsetY += step;
                 } else {
                     offsetY += 14 + Math.abs(GameEngine.random.nextInt() % 2);
                 }
@@ -322,11 +322,11 @@ public final class Actor {
                 frameCounter++;
                 if (frameCounter < hopOffsets.length) {
                     dir = (direction == 1) || (direction == 2) ? -1 : 1;
-                    col = 28 * hopOffsets[frameCounter] / 100;
+                    hop = 28 * hopOffsets[frameCounter] / 100;
                     if ((direction == 1) || (direction == 4)) {
-                        offsetY = col * dir;
+                        offsetY = hop * dir;
                     } else {
-                        offsetX = col * dir;
+                        offsetX = hop * dir;
                     }
                     if (kind == 1) {
                         spawnEffect(1, 27, x + offsetX, y + offsetY, 28 + direction - 1);
@@ -412,11 +412,11 @@ public final class Actor {
                 // the looping idle sequence, which is 1 for kind 1 and 0 otherwise.
                 if (color != -1 && active && (!bodyAnim.playing)) {
                     active = false;
-                    int index = 0;
+                    int sequence = 0;
                     if (kind == 1) {
-                        index = 1;
+                        sequence = 1;
                     }
-                    bodyAnim.play(Resources.slots[slot], index, true, true, false);
+                    bodyAnim.play(Resources.slots[slot], sequence, true, true, false);
                     return;
                 }
                 return;
@@ -435,7 +435,7 @@ public final class Actor {
         }
         previousState = this.state;
         this.state = state;
-        int index = -1;
+        int sequence = -1;
         boolean loop = false;
         boolean override = false;
         if (state != 0) {
@@ -470,10 +470,10 @@ public final class Actor {
             }
         }
         if (hasTimePart()) {
-            int index2 = kind == 5 ? 0 : 1;
+            int variant = kind == 5 ? 0 : 1;
             // Each color owns two time sequences; kind 5 uses the first, every other kind the
             // second, so color 3 gives 6 or 7.
-            timeAnim.play(Resources.slots[26], 0 + (color << 1) + index2, false, true, false);
+            timeAnim.play(Resources.slots[26], 0 + (color << 1) + variant, false, true, false);
         }
         slot = 13 + color;
         // Kind 4 always draws from slot 20 and has its color forced to 7.
@@ -488,27 +488,27 @@ public final class Actor {
                 if (previousState != state) {
                     override = true;
                     slot = 21;
-                    index = 28 + color;
+                    sequence = 28 + color;
                 }
                 break;
             case 17:
                 override = true;
                 slot = 21;
-                index = 0 + color;
+                sequence = 0 + color;
                 offsetY = 28;
                 break;
             case 9:
                 slot = 13 + color;
-                index = 0;
+                sequence = 0;
                 break;
             case 10:
                 slot = 13 + color;
-                index = 7;
+                sequence = 7;
                 break;
             case 15:
                 override = true;
                 slot = 21;
-                index = 0 + color;
+                sequence = 0 + color;
                 spawnEffect(1, 9, x, y, 10);
                 break;
             case 14:
@@ -518,19 +518,19 @@ public final class Actor {
                     kind = 0;
                 }
                 slot = 13 + color;
-                index = 6;
+                sequence = 6;
                 setLock(0);
                 break;
             case 6:
                 slot = 13 + color;
                 if (direction == 0) {
-                    index = 3;
+                    sequence = 3;
                 } else {
-                    index = 0;
+                    sequence = 0;
                 }
                 if (lock == 1) {
                     slot = 9;
-                    index = 3 + color;
+                    sequence = 3 + color;
                 }
                 break;
             case 7:
@@ -540,12 +540,12 @@ public final class Actor {
             case 0:
             case 5:
             case 13:
-                index = 0;
+                sequence = 0;
                 if (kind == 1) {
-                    index = 1;
+                    sequence = 1;
                 } else if (kind == 4) {
                     slot = 20;
-                    index = 0;
+                    sequence = 0;
                 }
                 loop = true;
                 break;
@@ -553,19 +553,19 @@ public final class Actor {
             case 2:
             case 3:
             case 4:
-                index = 2;
+                sequence = 2;
                 loop = true;
                 break;
         }
         // Kind 7 always draws from slot 21, except in the states that set an override.
         if (kind == 7 && !override) {
             slot = 21;
-            index = 21 + color;
+            sequence = 21 + color;
         }
-        // Index -1 means the state sets no body animation, so the animation already running is
+        // Sequence -1 means the state sets no body animation, so the animation already running is
         // kept.
-        if (index != -1 && color != -1) {
-            bodyAnim.play(Resources.slots[slot], index, false, loop, false);
+        if (sequence != -1 && color != -1) {
+            bodyAnim.play(Resources.slots[slot], sequence, false, loop, false);
         }
     }
 
@@ -582,10 +582,10 @@ public final class Actor {
         // Kind 7 shakes by up to 2 pixels at or above the ground line, and by up to 1 pixel
         // exactly on it.
         if (kind == 7 && (state == 0 || state == 2 || state == 1)) {
-            int value = Level.originY + 14 + 28;
-            if (y <= value) {
+            int groundY = Level.originY + 14 + 28;
+            if (y <= groundY) {
                 int mod = 3;
-                if (y == value) {
+                if (y == groundY) {
                     mod = 2;
                 }
                 offsetX = GameEngine.random.nextInt() % mod;
