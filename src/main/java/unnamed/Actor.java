@@ -56,14 +56,12 @@ public final class Actor {
     static {
         // Per-frame displacement for state 4, in percent of a 28-pixel tile; update() scales each
         // entry by 28/100, so 95 becomes 26 pixels.
-        byte[] hops = { 
+        hopOffsets = new byte[] { 
             0, -5, -10, 30, 65, 95, 110, 70, 35, 5, 
             -10, 0 };
-        Actor.hopOffsets = hops;
         // Per-frame displacement for state 3, in percent of a tile; 110 gives 28*110/100 = 30
         // pixels, slightly past one tile.
-        byte[] bounces = { 105, 110, 70, 35 };
-        Actor.bounceOffsets = bounces;
+        bounceOffsets = new byte[] { 105, 110, 70, 35 };
     }
 
     /**
@@ -477,7 +475,7 @@ public final class Actor {
         }
         slot = 13 + color;
         // Kind 4 always draws from slot 20 and has its color forced to 7.
-        if (kind == 4 && color != (byte)(-1)) {
+        if (kind == 4 && color != -1) {
             slot = 20;
             color = 7;
         }
