@@ -53,7 +53,7 @@ public final class Effect
   public final void setup(int declaredType, int sprId, int x1, int y1, int x2, int y2, int par)
   {
     // Set parameters
-    boolean loop = true, pingpong = false;
+    boolean restart = true, loop = false;
     frame = 0;
     alive = true;
     type = declaredType;
@@ -72,20 +72,20 @@ public final class Effect
     {
     case 41:
       if (velY > 0)
-        pingpong = true;
+        loop = true;
       animId = param;
       break;
     
     case 42:
       if (velY > 0)
-        pingpong = true;
+        loop = true;
       animId = 2;
       break;
     
     case 1:
     case 33:
       if (velY > 0)
-        pingpong = true;
+        loop = true;
       animId = param;
       break;
     
@@ -156,7 +156,7 @@ public final class Effect
       velY = ((y2 - y1) << 8) / 16;
       posX = x1 << 8;
       posY = y1 << 8;
-      pingpong = true;
+      loop = true;
       animId = param;
       break;
     
@@ -212,14 +212,14 @@ public final class Effect
       posX = x1 << 8;
       posY = y1 << 8;
       animId = 5;
-      loop = false;
+      restart = false;
       break;
     
     case 17:
       posX = x1 << 8;
       posY = y1 << 8;
       animId = 6;
-      loop = false;
+      restart = false;
       break;
 
     case 18:
@@ -231,7 +231,7 @@ public final class Effect
       // Frame 25 of slot 12 is drawn instead of an animation, so animId stays -1.
       param = 25;
       spriteId = 12;
-      loop = false;
+      restart = false;
       break;
       
     case 19:
@@ -244,7 +244,7 @@ public final class Effect
       posX = x1 << 8;
       posY = y1 << 8;
       animId = 1;
-      loop = false;
+      restart = false;
       break;
     
     case 21:
@@ -253,7 +253,7 @@ public final class Effect
       posX = x1 << 8;
       posY = y1 << 8;
       animId = 7;
-      loop = false;
+      restart = false;
       break;
       
     case 24:
@@ -281,7 +281,7 @@ public final class Effect
         break;
       }
       spriteId = 12;
-      loop = false;
+      restart = false;
       break;
     
     case 25:
@@ -289,7 +289,7 @@ public final class Effect
       velY = ((y2 - y1) << 8) / 16;
       posX = x1 << 8;
       posY = y1 << 8;
-      pingpong = true;
+      loop = true;
       animId = 1;
       break;
     
@@ -298,7 +298,7 @@ public final class Effect
       velY = ((y2 - y1) << 8) / 16;
       posX = x1 << 8;
       posY = y1 << 8;
-      pingpong = true;
+      loop = true;
       animId = 0;
       break;
     
@@ -309,7 +309,7 @@ public final class Effect
       posY = y1 << 8;
       param = par;
       spriteId = 12;
-      loop = false;
+      restart = false;
       break;
     
     case 9:
@@ -357,7 +357,7 @@ public final class Effect
       posX = x1 << 6;
       posY = y1 << 6;
       animId = param + 14;
-      pingpong = true;
+      loop = true;
       break;
 
     case 37:
@@ -374,7 +374,7 @@ public final class Effect
     if (animId != -1)
     {
       animator = new Animator();
-      animator.play(Resources.slots[spriteId], animId, loop, pingpong, false);
+      animator.play(Resources.slots[spriteId], animId, restart, loop, false);
     }
   }
   
