@@ -25,9 +25,9 @@ public final class Effect
    * Both sets are linked lists through the flags arrays: flags[i] is the index of the next point,
    * and a negative value ends the list.
    */
-  private int[] pointX, pointY, pointX2, pointY2, nextX, nextY, nextX2, nextY2;
+  private int[] pointX, pointY, pointX2, pointY2, prevX, prevY, prevX2, prevY2;
   private byte[] flags, otherFlags;
-  private int pointCount, originX, threshold;
+  private int pointCount, tensionRange, threshold;
   private byte phase;
   
   /** Constructors. */
@@ -615,11 +615,11 @@ public final class Effect
       {
         // This is the screen centre in 1/256 px: SCREEN_WIDTH << 7 equals (W/2) << 8, e.g. 240
         // gives 30720 = 120*256.
-        int originX = GameEngine.SCREEN_WIDTH << (8 - 1),
-            originY = GameEngine.SCREEN_HEIGHT << (8 - 1);
-        int x = originX + (velX * 
+        int centerX = GameEngine.SCREEN_WIDTH << (8 - 1),
+            centerY = GameEngine.SCREEN_HEIGHT << (8 - 1);
+        int x = centerX + (velX * 
             GameEngine.sinDegrees(velY * (frame + phase)) ) / 65536;
-        int y = originY + (velX *
+        int y = centerY + (velX *
             GameEngine.cosDegrees(velY * (frame + phase)) ) / 65536;
           
         posX = x;
@@ -949,14 +949,14 @@ public final class Effect
     current = 1 - currentSet;
     otherFlags = pointFlags[current];
     current <<= 2;
-    nextX = pointCoords[current++];
-    nextY = pointCoords[current++];
-    nextX2 = pointCoords[current++];
-    nextY2 = pointCoords[current];
+    prevX = pointCoords[current++];
+    prevY = pointCoords[current++];
+    prevX2 = pointCoords[current++];
+    prevY2 = pointCoords[current];
   }
   
   /** Draws the approximated curve. */
-  public final void drawCurve(int destX, int destY, int wiggle, int colIndex)
+  public final void drawCurve(int tension, int minLength, int wiggle, int particleFrame)
   {
     // Initialize
     if (currentSet < 0)
@@ -978,10 +978,10 @@ public final class Effect
     Painter graphics = AnimatedSprite.getPainter();
     
     // Initial point
-    originX = destX << 6;
-    // originX is reused as the random tension range, and threshold as the Manhattan length at
-    // which splitting stops, both in 1/64 px.
-    threshold = destY << 6;
+    tensionRange = tension << 6;
+    // tensionRange bounds the random shift of each tension point, and threshold is the Manhattan
+    // length at which splitting stops, both in 1/64 px.
+    threshold = minLength << 6;
     {
       // posX/posY and velX/velY are the endpoints and must already be in 1/64 px.
       pointX[0] = pointX2[0] = posX;
@@ -1010,10 +1010,10 @@ public final class Effect
         while (flags[next] >= 0 && otherFlags[current] >= 0)
         {
           byte newNext = flags[next], newCurr = otherFlags[current];
-          pointX[next] = (pointX[next] + nextX[current]) >> 1;
-          pointY[next] = (pointY[next] + nextY[current]) >> 1;
-          pointX2[next] = (pointX2[next] + nextX2[current]) >> 1;
-          pointY2[next] = (pointY2[next] + nextY2[current]) >> 1;
+          pointX[next] = (pointX[next] + prevX[current]) >> 1;
+          pointY[next] = (pointY[next] + prevY[current]) >> 1;
+          pointX2[next] = (pointX2[next] + prevX2[current]) >> 1;
+          pointY2[next] = (pointY2[next] + prevY2[current]) >> 1;
           next = newNext;
           current = newCurr;
         }
@@ -1025,7 +1025,7 @@ public final class Effect
   
         {
           // Draw particle
-          sprite.drawFrame(colIndex,
+          sprite.drawFrame(particleFrame,
               (((pointX[newNext] + pointX2[next]) >> 1) >> 6),
             (((pointY[newNext] + pointY2[next]) >> 1) >> 6),
             0);
@@ -1069,7 +1069,7 @@ public final class Effect
           newY = avgY + Level.randomRange(-deviationY, deviationY);
         {
           // Tension point
-          int nm = originX;
+          int nm = tensionRange;
           xLine = newX + Level.randomRange(-nm, nm);
           yLine = newY + Level.randomRange(-nm, nm);
         }
