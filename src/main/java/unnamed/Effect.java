@@ -344,15 +344,12 @@ public final class Effect
       break;
       
     case 10:
-      {
-        int firstX;
-        // posX still holds the raw pixel x1 here and is scaled just below. velX becomes 1 px right
-        // of target, or x2 minus 1 px.
-        if (posX < (firstX = HudRenderer.getFirstValue(12)))
-          velX = 1 << 6;
-        else
-          velX -= 1 << 6;
-      }
+      // posX still holds the raw pixel x1 here and is scaled just below. velX becomes 1 px right
+      // of target, or x2 minus 1 px.
+      if (posX < HudRenderer.getFirstValue(12))
+        velX = 1 << 6;
+      else
+        velX -= 1 << 6;
       velY = 0;
       posX = x1 << 6;
       posY = y1 << 6;
@@ -379,10 +376,8 @@ public final class Effect
   }
   
   public static int spriteIdFor(int type) {
-    int streamId = 0;
     // type must be 0 to 7, otherwise this throws; the result is 13 + type.
-    streamId = new int[] { 13, 14, 15, 16, 17, 18, 19, 20 }[type];
-    return streamId;
+    return new int[] { 13, 14, 15, 16, 17, 18, 19, 20 }[type];
   }
   
   /**
@@ -593,8 +588,8 @@ public final class Effect
         int col = (((velX >> 6) -  Level.originX - 14) /
             28);
         // Cells flagged exactly 16 (1 << 4) skip the entity update.
-        if (Level.cellFlags[(int)row][(int)col] != 1 << (5 - 1))
-          Level.cells[(int)row][(int)col].actor.startAttackAnimation();
+        if (Level.cellFlags[row][col] != 1 << (5 - 1))
+          Level.cells[row][col].actor.startAttackAnimation();
       }
       if (frame == 3 + spriteId)
       {
@@ -617,13 +612,10 @@ public final class Effect
         // gives 30720 = 120*256.
         int centerX = GameEngine.SCREEN_WIDTH << (8 - 1),
             centerY = GameEngine.SCREEN_HEIGHT << (8 - 1);
-        int x = centerX + (velX * 
+        posX = centerX + (velX * 
             GameEngine.sinDegrees(velY * (frame + phase)) ) / 65536;
-        int y = centerY + (velX *
+        posY = centerY + (velX *
             GameEngine.cosDegrees(velY * (frame + phase)) ) / 65536;
-          
-        posX = x;
-        posY = y;
       }
       if (frame >= 50)
         alive = false;
@@ -1063,15 +1055,13 @@ public final class Effect
       // Approximate point
       {
         int avgX = (x1 + x2) >> 1, avgY = (y1 + y2) >> 1;
-        int deviationX = wiggle, deviationY = wiggle;
         int xLine = 0, yLine = 0;
-        int newX = avgX + Level.randomRange(-deviationX, deviationX),
-          newY = avgY + Level.randomRange(-deviationY, deviationY);
+        int newX = avgX + Level.randomRange(-wiggle, wiggle),
+          newY = avgY + Level.randomRange(-wiggle, wiggle);
         {
           // Tension point
-          int nm = tensionRange;
-          xLine = newX + Level.randomRange(-nm, nm);
-          yLine = newY + Level.randomRange(-nm, nm);
+          xLine = newX + Level.randomRange(-tensionRange, tensionRange);
+          yLine = newY + Level.randomRange(-tensionRange, tensionRange);
         }
         {
           // Append
