@@ -735,16 +735,16 @@ public final class Effect
       {
         frame++;
         // e.g. W=240 gives vx = 120 >> 3 = 15. Movement happens only at difficulty2 == 2; passing
-        // d sets Level.isReady.
-        int d = HudRenderer.getSecondValue(3),
-            vy = Math.abs((GameEngine.SCREEN_HEIGHT / 2) - d) >> (5 - 2),
+        // targetY sets Level.isReady.
+        int targetY = HudRenderer.getSecondValue(3),
+            vy = Math.abs((GameEngine.SCREEN_HEIGHT / 2) - targetY) >> (5 - 2),
             vx = Math.abs((GameEngine.SCREEN_WIDTH / 2) - (GameEngine.SCREEN_WIDTH)) >> (5 - 2);
         if (Level.difficulty2 == 2)
         {
           posX += vx;
           posY += vy << 1;
         }
-        if (posY > d)
+        if (posY > targetY)
         {
           Level.isReady = true;
           alive = false;
