@@ -67,7 +67,7 @@ public final class BoardCell
         }
     }
 
-    public final void tick()
+    public final void drawBackground()
     {
         if (Level.mode == Level.M_LINES)
         {

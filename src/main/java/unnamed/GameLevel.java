@@ -1081,14 +1081,14 @@ public final class GameLevel {
             // for the row shift.
             for (row = 0; row < rowCount - 1; row++) {
                 for (column = 0; column < columnCount; column++) {
-                    cells[row][column].tick();
+                    cells[row][column].drawBackground();
                 }
             }
             return;
         }
         for (row = 0; row < rowCount; row++) {
             for (column = 0; column < columnCount; column++) {
-                cells[row][column].tick();
+                cells[row][column].drawBackground();
             }
         }
     }
@@ -1100,12 +1100,12 @@ public final class GameLevel {
             for (int column = 0; column < columnCount; column++) {
                 byte type = (byte) ((row + column) % 2);
                 cells[row][column].value = type;
-                cells[row][column].tick();
+                cells[row][column].drawBackground();
             }
         }
         for (int rowIndex = rowCount - 2; rowIndex < rowCount - 1; rowIndex++) {
             for (int column = 0; column < columnCount; column++) {
-                cells[rowIndex][column].tick();
+                cells[rowIndex][column].drawBackground();
             }
         }
     }

@@ -7059,8 +7059,9 @@ public final class Level
     private void drawCells() {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                // Every cell ticks each frame, in every mode, before any mode-2 decoration.
-                cells[i][j].tick();
+                // Every cell draws its background (it does so only in mode 2) before any mode-2
+                // decoration.
+                cells[i][j].drawBackground();
                 if (mode == 2) {
                     if (cells[i][j].value == 16) {
                         Resources.slots[12].drawFrame(16, cells[i][j].posX, cells[i][j].posY, 0);
