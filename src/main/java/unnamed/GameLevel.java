@@ -4,11 +4,11 @@ public final class GameLevel {
 
     //--- private data ---
     private Image title;
-    private short[] frameData;
+    private short[] textLines;
 
     // スクロールリストの幅と高さ
-    private int spriteWidth = 0;
-    private int spriteHeight = 0;
+    private int listWidth = 0;
+    private int listHeight = 0;
 
     // 盤面の行と列の数
     private int rowCount = -1;
@@ -178,16 +178,16 @@ public final class GameLevel {
         originX = coords[0] - ((columnCount * 28) >> 1);
         originY = coords[1];
         coords = resource.getAnchor(7, centerX, centerY, 6);
-        int spotX = coords[0];
-        int spotY = coords[1];
+        int textLeft = coords[0];
+        int textTop = coords[1];
         coords = resource.getAnchor(7, centerX, centerY, 7);
-        int arsecX = coords[0];
-        int arsecY = coords[1];
+        int textRight = coords[0];
+        int textBottom = coords[1];
 
         int y;
         int x;
-        int frameId;
-        // The last two stages are not boards but scrolling text pages; they set up frameData and
+        int textId;
+        // The last two stages are not boards but scrolling text pages; they set up textLines and
         // return before any cell is positioned, so update and render must test the same condition
         // before touching cells.
         if ((stage == lastStage || stage == lastStage - 1)) {
@@ -195,34 +195,34 @@ public final class GameLevel {
             x = coords[0];
             y = coords[1];
             coords = resource.getAnchor(7, centerX, centerY, 3);
-            int spriteID = coords[0];
+            int listRight = coords[0];
             centerY = coords[1];
             // The scroll list box spans from spot 2 to spot 3; spot 3's y is reused in centerY,
             // which is not needed again after this point.
-            spriteWidth = spriteID - x;
-            spriteHeight = centerY - y;
+            listWidth = listRight - x;
+            listHeight = centerY - y;
             if ((stage == lastStage - 1)) {
                 if (Level.mode == 0) {
-                    frameId = 312;
+                    textId = 312;
                 } else if (Level.mode == 2) {
-                    frameId = 314;
+                    textId = 314;
                 } else if (Level.mode == 1) {
-                    frameId = 313;
+                    textId = 313;
                 } else {
-                    frameId = 315;
+                    textId = 315;
                 }
             } else {
-                frameId = 50;
+                textId = 50;
             }
-            // frameData is rebuilt on every layout, so the list restarts from its top each time
+            // textLines is rebuilt on every layout, so the list restarts from its top each time
             // the stage changes or the demo loops.
-            frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, frameId, 3, 3);
+            textLines = GameEngine.createScrollList(listWidth, listHeight, -1, textId, 3, 3);
             return;
         }
 
         // On board stages the text box spans spots 6 to 7, widened by 20 px.
-        spriteWidth = arsecX - spotX + 20;
-        spriteHeight = arsecY - spotY;
+        listWidth = textRight - textLeft + 20;
+        listHeight = textBottom - textTop;
 
         int row;
         for (row = 0; row < rowCount; row++) {
@@ -249,10 +249,10 @@ public final class GameLevel {
                         bonusActive = true;
                         cells[row][column].setContent(phaseTable[4][(row * rowCount) + column], 0, (byte) 0);
                     }
-                    // createScrollList runs once per cell here; only the last call's frameData
+                    // createScrollList runs once per cell here; only the last call's textLines
                     // remains, which equals a single call since its arguments do not depend on the
                     // cell.
-                    frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, 160 + stage, 3, 3);
+                    textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 160 + stage, 3, 3);
                 } else if (Level.mode == 0) {
                     byte elementType = (byte) ((row + column) % 2);
                     cells[row][column].setPosition(row, column, originX, originY);
@@ -260,7 +260,7 @@ public final class GameLevel {
                     // Mode 0 is 4x4, so row * rowCount + column covers 0..15, matching the 16
                     // entries of phaseTable rows 0 to 2; stage selects the row directly.
                     cells[row][column].setContent(phaseTable[stage][(row * rowCount) + column], 0, (byte) 0);
-                    frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, 154 + stage, 3, 3);
+                    textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 154 + stage, 3, 3);
                 } else if (Level.mode == 1) {
                     byte elementType = (byte) ((row + column) % 2);
                     if (stage == 2) {
@@ -281,7 +281,7 @@ public final class GameLevel {
                     } else if (stage == 1 || stage == 2) {
                         cells[row][column].setContent(phaseTable[6][(row * (rowCount + 1)) + column], 0, (byte) 0);
                     }
-                    frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, 162 + stage, 3, 3);
+                    textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 162 + stage, 3, 3);
                 } else {
                     // Mode 2 stages 0, 1 and 2 take phaseTable rows 7, 8 and 9; stage 3 is a
                     // scroll page and never reaches here, so the last branch only sees stage 2.
@@ -297,7 +297,7 @@ public final class GameLevel {
                     // 0..19, the 20 entries of each cellTypes row and phaseTable rows 7 to 9.
                     cells[row][column].value = cellTypes[stage][(row * (rowCount - 1)) + column];
                     cells[row][column].setContent(phaseTable[x][(row * (rowCount - 1)) + column], 0, (byte) 0);
-                    frameData = GameEngine.createScrollList(spriteWidth, spriteHeight, -1, 157 + stage, 3, 3);
+                    textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 157 + stage, 3, 3);
                 }
             }
         }
@@ -561,7 +561,7 @@ public final class GameLevel {
                 updateModeThree();
             }
         }
-        GameEngine.updateScroll(frameData, spriteHeight);
+        GameEngine.updateScroll(textLines, listHeight);
     }
 
     /**
@@ -941,24 +941,24 @@ public final class GameLevel {
             x = coords[0];
             y = coords[1];
 
-            int frameId;
+            int textId;
             if (stage == lastStage - 1) {
                 if (Level.mode == 0) {
-                    frameId = 312;
+                    textId = 312;
                 } else if (Level.mode == 2) {
-                    frameId = 314;
+                    textId = 314;
                 } else if (Level.mode == 1) {
-                    frameId = 313;
+                    textId = 313;
                 } else {
-                    frameId = 315;
+                    textId = 315;
                 }
             } else {
-                frameId = 50;
+                textId = 50;
             }
-            GameEngine.drawScrollList(x, y, spriteWidth, spriteHeight, frameData, frameId);
+            GameEngine.drawScrollList(x, y, listWidth, listHeight, textLines, textId);
             GameState.sliderLeft = x;
             GameState.sliderTop = y;
-            GameState.sliderHeight = spriteHeight;
+            GameState.sliderHeight = listHeight;
             return;
         }
 
@@ -1045,7 +1045,7 @@ public final class GameLevel {
             labelId = 157 + stage;
         }
         Draw.getText(labelId, sampleLabel);
-        Draw.drawText(sampleLabel, frameData, 1, frameData[0], x, y + 112, 17);
+        Draw.drawText(sampleLabel, textLines, 1, textLines[0], x, y + 112, 17);
 
         // The marker sits on the cell the demo is about to swap; x is a column and y a row,
         // shifted half a cell (14 px) to point at the cell edge.
