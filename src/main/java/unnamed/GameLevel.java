@@ -68,7 +68,7 @@ public final class GameLevel {
     private Animator glowSprite;
 
     // ステージごとの駒の配置
-    private byte phaseTable[][] = {
+    private byte pieceColors[][] = {
             {3, 0, 2, 2, 6, 0, 2, 4, 5, 3, 3, 5, 5, 0, 6, 5},
             {2, 3, 0, 4, 3, 6, 5, 6, 1, 3, 1, 1, 0, 1, 4, 5},
             {3, 1, 0, 4, 6, 1, 5, 6, 4, 2, 1, 1, 6, 1, 6, 5},
@@ -82,7 +82,7 @@ public final class GameLevel {
     };
 
     // 落下させる駒のフラグ
-    private byte pieceTable[][] = {
+    private byte dropFlags[][] = {
             {4, 2, 0, 2, 2, 4, 0, 4, 3, 6, 5, 6},
             {2, 5, 3, 0, 6, 2, 1, 0, 2},
             {2, 5, 3, 1, 2, 1, 1, 1, 3},
@@ -240,14 +240,14 @@ public final class GameLevel {
                         // gets content kind 7.
                         if (cells[row][column] == cells[2][2]) {
                             // Index row * rowCount + column is row-major only because mode 3 is
-                            // square (3x3); phaseTable rows 3 and 4 have exactly 9 entries.
-                            cells[row][column].setContent(phaseTable[3][(row * rowCount) + column], 0, (byte) 7);
+                            // square (3x3); pieceColors rows 3 and 4 have exactly 9 entries.
+                            cells[row][column].setContent(pieceColors[3][(row * rowCount) + column], 0, (byte) 7);
                         } else {
-                            cells[row][column].setContent(phaseTable[3][(row * rowCount) + column], 0, (byte) 0);
+                            cells[row][column].setContent(pieceColors[3][(row * rowCount) + column], 0, (byte) 0);
                         }
                     } else if (stage == 1) {
                         bonusActive = true;
-                        cells[row][column].setContent(phaseTable[4][(row * rowCount) + column], 0, (byte) 0);
+                        cells[row][column].setContent(pieceColors[4][(row * rowCount) + column], 0, (byte) 0);
                     }
                     // createScrollList runs once per cell here; only the last call's textLines
                     // remains, which equals a single call since its arguments do not depend on the
@@ -258,8 +258,8 @@ public final class GameLevel {
                     cells[row][column].setPosition(row, column, originX, originY);
                     cells[row][column].value = elementType;
                     // Mode 0 is 4x4, so row * rowCount + column covers 0..15, matching the 16
-                    // entries of phaseTable rows 0 to 2; stage selects the row directly.
-                    cells[row][column].setContent(phaseTable[stage][(row * rowCount) + column], 0, (byte) 0);
+                    // entries of pieceColors rows 0 to 2; stage selects the row directly.
+                    cells[row][column].setContent(pieceColors[stage][(row * rowCount) + column], 0, (byte) 0);
                     textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 154 + stage, 3, 3);
                 } else if (Level.mode == 1) {
                     byte elementType = (byte) ((row + column) % 2);
@@ -273,17 +273,17 @@ public final class GameLevel {
                     if (stage == 0) {
                         if (cells[row][column] == cells[0][1]) {
                             // Mode 1 is 2x3, so row * (rowCount + 1) + column equals row * 3 +
-                            // column and covers 0..5, the 6 entries of phaseTable rows 5 and 6.
-                            cells[row][column].setContent(phaseTable[5][(row * (rowCount + 1)) + column], 0, (byte) 6);
+                            // column and covers 0..5, the 6 entries of pieceColors rows 5 and 6.
+                            cells[row][column].setContent(pieceColors[5][(row * (rowCount + 1)) + column], 0, (byte) 6);
                         } else {
-                            cells[row][column].setContent(phaseTable[5][(row * (rowCount + 1)) + column], 0, (byte) 0);
+                            cells[row][column].setContent(pieceColors[5][(row * (rowCount + 1)) + column], 0, (byte) 0);
                         }
                     } else if (stage == 1 || stage == 2) {
-                        cells[row][column].setContent(phaseTable[6][(row * (rowCount + 1)) + column], 0, (byte) 0);
+                        cells[row][column].setContent(pieceColors[6][(row * (rowCount + 1)) + column], 0, (byte) 0);
                     }
                     textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 162 + stage, 3, 3);
                 } else {
-                    // Mode 2 stages 0, 1 and 2 take phaseTable rows 7, 8 and 9; stage 3 is a
+                    // Mode 2 stages 0, 1 and 2 take pieceColors rows 7, 8 and 9; stage 3 is a
                     // scroll page and never reaches here, so the last branch only sees stage 2.
                     if (stage == 0) {
                         x = 7;
@@ -294,9 +294,9 @@ public final class GameLevel {
                     }
                     cells[row][column].setPosition(row, column, originX, originY);
                     // Mode 2 is 5x4, so rowCount - 1 = 4 makes row * 4 + column row-major over
-                    // 0..19, the 20 entries of each cellTypes row and phaseTable rows 7 to 9.
+                    // 0..19, the 20 entries of each cellTypes row and pieceColors rows 7 to 9.
                     cells[row][column].value = cellTypes[stage][(row * (rowCount - 1)) + column];
-                    cells[row][column].setContent(phaseTable[x][(row * (rowCount - 1)) + column], 0, (byte) 0);
+                    cells[row][column].setContent(pieceColors[x][(row * (rowCount - 1)) + column], 0, (byte) 0);
                     textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 157 + stage, 3, 3);
                 }
             }
@@ -383,8 +383,8 @@ public final class GameLevel {
                                 // Cells 0,2 and 1,2 swap their pieces: each takes the content
                                 // index of the other's start position (5 is row 1 col 2, 2 is row
                                 // 0 col 2 in the 3-wide layout).
-                                cells[0][2].actor.enterState(phaseTable[5][5], 0, (byte) 0);
-                                cells[1][2].actor.enterState(phaseTable[5][2], 0, (byte) 0);
+                                cells[0][2].actor.enterState(pieceColors[5][5], 0, (byte) 0);
+                                cells[1][2].actor.enterState(pieceColors[5][2], 0, (byte) 0);
                                 cells[0][2].actor.setState(3);
                                 cells[1][2].actor.setState(3);
                                 cells[0][2].actor.setDirection((byte) 4);
@@ -399,8 +399,8 @@ public final class GameLevel {
                                 case 0:
                                     for (x = 0; x < columnCount; x++) {
                                         // Mode 1 has 3 columns, so this uses only the first 3
-                                        // entries of pieceTable row 3.
-                                        cells[0][x].actor.setFlags(pieceTable[3][x]);
+                                        // entries of dropFlags row 3.
+                                        cells[0][x].actor.setFlags(dropFlags[3][x]);
                                         cells[0][x].actor.setKind((byte) 0);
                                         cells[0][x].actor.setState(5);
                                         // Refilled pieces start one cell (28 px) above their slot.
@@ -457,8 +457,8 @@ public final class GameLevel {
                         case 2:
                             // Mode 0 swaps cells 2,1 and 3,1; indices 13 and 9 are the row-major
                             // positions of each other's cell in the 4-wide layout.
-                            cells[2][1].actor.enterState(phaseTable[stage][13], 0, (byte) 0);
-                            cells[3][1].actor.enterState(phaseTable[stage][9], 0, (byte) 0);
+                            cells[2][1].actor.enterState(pieceColors[stage][13], 0, (byte) 0);
+                            cells[3][1].actor.enterState(pieceColors[stage][9], 0, (byte) 0);
                             cells[2][1].actor.setState(3);
                             cells[3][1].actor.setState(3);
                             cells[2][1].actor.setDirection((byte) 4);
@@ -473,7 +473,7 @@ public final class GameLevel {
                                     for (x = 0; x < 3; x++) {
                                         // Column 1, rows 0 to 2, fall three cells (84 px) into the
                                         // gap left by clearing that column in state 3.
-                                        cells[x][1].actor.setFlags(pieceTable[0][x * 3]);
+                                        cells[x][1].actor.setFlags(dropFlags[0][x * 3]);
                                         cells[x][1].actor.setState(5);
                                         cells[x][1].actor.setOffsetY(-84);
                                     }
@@ -483,11 +483,11 @@ public final class GameLevel {
                                         for (y = 2; y < 4; y++) {
                                             // x * rowCount works as row-major indexing because
                                             // mode 0 is 4x4 and rowCount equals columnCount.
-                                            cells[x][y].actor.setFlags(pieceTable[0][(x * rowCount) + y]);
+                                            cells[x][y].actor.setFlags(dropFlags[0][(x * rowCount) + y]);
                                             cells[x][y].actor.setState(5);
                                             cells[x][y].actor.setOffsetY(-28);
                                         }
-                                        cells[x][0].actor.setFlags(pieceTable[0][x * rowCount]);
+                                        cells[x][0].actor.setFlags(dropFlags[0][x * rowCount]);
                                         cells[x][0].actor.setState(5);
                                         cells[x][0].actor.setOffsetY(-28);
                                     }
@@ -495,13 +495,13 @@ public final class GameLevel {
                                 case 2:
                                     for (x = 0; x < 3; x++) {
                                         for (y = 2; y < 4; y++) {
-                                            cells[x][y].actor.setFlags(pieceTable[0][(x * rowCount) + y]);
+                                            cells[x][y].actor.setFlags(dropFlags[0][(x * rowCount) + y]);
                                             cells[x][y].actor.setState(5);
                                             cells[x][y].actor.setOffsetY(-28);
                                         }
                                     }
                                     for (x = 0; x < 2; x++) {
-                                        cells[x][1].actor.setFlags(pieceTable[0][(x * rowCount) + 1]);
+                                        cells[x][1].actor.setFlags(dropFlags[0][(x * rowCount) + 1]);
                                         cells[x][1].actor.setState(5);
                                         // Rows 0 and 1 of column 1 fall two cells (56 px).
                                         cells[x][1].actor.setOffsetY(-56);
@@ -532,10 +532,10 @@ public final class GameLevel {
                                             cells[2][x].actor.setState(-1);
                                         }
                                     }
-                                    cells[2][1].actor.enterState(phaseTable[1][8], 0, (byte) 1);
-                                    // phaseTable[1][8] is 1 in the table, so this effect is shown
+                                    cells[2][1].actor.enterState(pieceColors[1][8], 0, (byte) 1);
+                                    // pieceColors[1][8] is 1 in the table, so this effect is shown
                                     // whenever this branch runs.
-                                    if (phaseTable[1][8] == 1 && overlayVisible) {
+                                    if (pieceColors[1][8] == 1 && overlayVisible) {
                                         x = originX + 56 - 14;
                                         y = originY + 84 - 14;
                                         Effect effect = new Effect();
@@ -548,7 +548,7 @@ public final class GameLevel {
                                     cells[1][1].actor.setState(-1);
                                     cells[2][2].actor.setState(-1);
                                     cells[2][3].actor.setState(-1);
-                                    cells[2][1].actor.enterState(phaseTable[2][1], 0, (byte) 2);
+                                    cells[2][1].actor.enterState(pieceColors[2][1], 0, (byte) 2);
                                     break;
                             }
                             break;
@@ -613,16 +613,16 @@ public final class GameLevel {
                         } else if (stage == 2) {
                             x = 9;
                         }
-                        cells[0][2].actor.enterState(phaseTable[x][3], 0, (byte) 0);
-                        cells[0][3].actor.enterState(phaseTable[x][2], 0, (byte) 0);
+                        cells[0][2].actor.enterState(pieceColors[x][3], 0, (byte) 0);
+                        cells[0][3].actor.enterState(pieceColors[x][2], 0, (byte) 0);
                         cells[0][2].actor.setState(3);
                         cells[0][3].actor.setState(3);
                         cells[0][2].actor.setDirection((byte) 3);
                         cells[0][3].actor.setDirection((byte) 2);
                         break;
                     }
-                    cells[0][2].actor.enterState(phaseTable[8][6], 0, (byte) 0);
-                    cells[1][2].actor.enterState(phaseTable[8][2], 0, (byte) 0);
+                    cells[0][2].actor.enterState(pieceColors[8][6], 0, (byte) 0);
+                    cells[1][2].actor.enterState(pieceColors[8][2], 0, (byte) 0);
                     cells[0][2].actor.setState(3);
                     cells[1][2].actor.setState(3);
                     cells[0][2].actor.setDirection((byte) 4);
@@ -670,7 +670,7 @@ public final class GameLevel {
                     switch (stage) {
                         case 0:
                             for (x = 0; x < 4; x++) {
-                                cells[x][3].actor.setFlags(pieceTable[3][x]);
+                                cells[x][3].actor.setFlags(dropFlags[3][x]);
                                 cells[x][3].actor.setState(5);
                                 cells[x][3].actor.setOffsetY(-56);
                             }
@@ -678,11 +678,11 @@ public final class GameLevel {
 
                         case 1:
                             for (x = 0; x < 2; x++) {
-                                // y = x * 3 picks pieceTable row 3 entries in groups of three per
+                                // y = x * 3 picks dropFlags row 3 entries in groups of three per
                                 // row: columns 1, 2 and 3 use offsets 0, 1 and 2.
                                 y = x * 3;
-                                cells[x][1].actor.setFlags(pieceTable[3][y]);
-                                cells[x][3].actor.setFlags(pieceTable[3][y + 2]);
+                                cells[x][1].actor.setFlags(dropFlags[3][y]);
+                                cells[x][3].actor.setFlags(dropFlags[3][y + 2]);
                                 cells[x][1].actor.setState(5);
                                 cells[x][3].actor.setState(5);
                                 cells[x][1].actor.setOffsetY(-28);
@@ -690,7 +690,7 @@ public final class GameLevel {
                             }
 
                             for (x = 0; x < 3; x++) {
-                                cells[x][2].actor.setFlags(pieceTable[3][(x * 3) + 1]);
+                                cells[x][2].actor.setFlags(dropFlags[3][(x * 3) + 1]);
                                 cells[x][2].actor.setState(5);
                                 cells[x][2].actor.setOffsetY(-56);
                             }
@@ -698,7 +698,7 @@ public final class GameLevel {
 
                         case 2:
                             for (x = 0; x < 4; x++) {
-                                cells[x][3].actor.setFlags(pieceTable[3][x]);
+                                cells[x][3].actor.setFlags(dropFlags[3][x]);
                                 cells[x][3].actor.setState(5);
                                 cells[x][3].actor.setOffsetY(-56);
                             }
@@ -805,11 +805,11 @@ public final class GameLevel {
                     } else {
                         stageOffset = 4;
                     }
-                    // Stage 0 uses phaseTable row 3 and stage 1 row 4; indices 7 and 4 are the
+                    // Stage 0 uses pieceColors row 3 and stage 1 row 4; indices 7 and 4 are the
                     // row-major positions of cells 2,1 and 1,1 on the 3x3 board, so the two pieces
                     // swap.
-                    cells[1][1].actor.enterState(phaseTable[stageOffset][7], 0, (byte) 0);
-                    cells[2][1].actor.enterState(phaseTable[stageOffset][4], 0, (byte) 0);
+                    cells[1][1].actor.enterState(pieceColors[stageOffset][7], 0, (byte) 0);
+                    cells[2][1].actor.enterState(pieceColors[stageOffset][4], 0, (byte) 0);
                     cells[1][1].actor.setState(3);
                     cells[2][1].actor.setState(3);
                     cells[1][1].actor.setDirection((byte) 4);
@@ -825,7 +825,7 @@ public final class GameLevel {
                     if (stage == 0) {
                         overlayVisible = true;
                         Effect effect = new Effect();
-                        effect.setup(34, 21, originX + 84 - 7, originY + 112, 50, 60, phaseTable[3][8]);
+                        effect.setup(34, 21, originX + 84 - 7, originY + 112, 50, 60, pieceColors[3][8]);
                         Level.addFirstItem(effect);
                     }
                     break;
@@ -840,7 +840,7 @@ public final class GameLevel {
                                 for (y = 0; y < columnCount; y++) {
                                     // x * rowCount works as row-major indexing because mode 3 is
                                     // 3x3.
-                                    cells[x][y].actor.setFlags(pieceTable[1][(x * rowCount) + y]);
+                                    cells[x][y].actor.setFlags(dropFlags[1][(x * rowCount) + y]);
                                     cells[x][y].actor.setKind((byte) 0);
                                     cells[x][y].actor.setState(5);
                                     cells[x][y].actor.setOffsetY(-28);
@@ -850,7 +850,7 @@ public final class GameLevel {
                         case 1:
                             for (x = 0; x < rowCount; x++) {
                                 for (y = 0; y < columnCount; y++) {
-                                    cells[x][y].actor.setFlags(pieceTable[2][(x * rowCount) + y]);
+                                    cells[x][y].actor.setFlags(dropFlags[2][(x * rowCount) + y]);
                                     // Only cell 1,1 is compared by reference and gets kind 7.
                                     if (cells[x][y] == cells[1][1]) {
                                         cells[x][y].actor.setKind((byte) 7);
