@@ -18,8 +18,8 @@ public final class GameLevel {
     private int jitterX = -1;
     private int jitterY = -1;
 
-    // glowSprite の位置を更新するか
-    private boolean bonusActive = false;
+    // glowSprite を描画するか
+    private boolean glowVisible = false;
 
     // ステージの原点（左上）
     private int originX = 0;
@@ -52,7 +52,7 @@ public final class GameLevel {
     public static boolean overlayVisible = false;
 
     // 一列削除の際
-    private boolean solved = false;
+    private boolean rowShifted = false;
 
     // タイルの種類
     private byte cellTypes[][] = {
@@ -150,7 +150,7 @@ public final class GameLevel {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         overlayVisible = false;
-        solved = false;
+        rowShifted = false;
 
         if (Level.mode == 1) {
             elapsedMillis = 0;
@@ -246,7 +246,7 @@ public final class GameLevel {
                             cells[row][column].setContent(pieceColors[3][(row * rowCount) + column], 0, (byte) 0);
                         }
                     } else if (stage == 1) {
-                        bonusActive = true;
+                        glowVisible = true;
                         cells[row][column].setContent(pieceColors[4][(row * rowCount) + column], 0, (byte) 0);
                     }
                     // createScrollList runs once per cell here; only the last call's textLines
@@ -598,7 +598,7 @@ public final class GameLevel {
 
                 case STATE_IDLE:
                     overlayVisible = false;
-                    solved = false;
+                    rowShifted = false;
                     break;
 
                 case 2:
@@ -711,9 +711,9 @@ public final class GameLevel {
                     // runs on stage 1.
                     if (stage == 1) {
                         overlayVisible = true;
-                        solved = true;
+                        rowShifted = true;
                     }
-                    if (stage == 1 && overlayVisible && solved) {
+                    if (stage == 1 && overlayVisible && rowShifted) {
                         // Each row takes the type of the row below, shifting the board up one row;
                         // rows up to rowCount - 3 also take the piece, row rowCount - 2 takes only
                         // the type, and the last row stays.
@@ -775,7 +775,7 @@ public final class GameLevel {
                     break;
 
                 case 6:
-                    solved = false;
+                    rowShifted = false;
                     overlayVisible = false;
                     break;
             }
@@ -831,9 +831,9 @@ public final class GameLevel {
                     break;
 
                 case 4:
-                    // Once pieces start falling the glow sprite stops following its jittered spot
-                    // in render.
-                    bonusActive = false;
+                    // Once pieces start falling the glow sprite is no longer drawn at its jittered
+                    // spot in render.
+                    glowVisible = false;
                     switch (stage) {
                         case 0:
                             for (x = 0; x < rowCount; x++) {
@@ -963,7 +963,7 @@ public final class GameLevel {
         }
 
         // 盤面とタイマーの描画をmodeの編成に合わせて
-        if (solved && stage == 1) {
+        if (rowShifted && stage == 1) {
             refreshCellsAlternating();
         } else {
             refreshCells();
@@ -1032,7 +1032,7 @@ public final class GameLevel {
                 // nextInt() % 2 gives -1, 0 or 1, so the glow jitters by up to one pixel each way.
                 jitterX = GameEngine.random.nextInt() % 2;
                 jitterY = GameEngine.random.nextInt() % 2;
-                if (bonusActive) {
+                if (glowVisible) {
                     glowSprite.draw(originX + 56 + jitterX - 14, originY + 28 + 14 + jitterY);
                 }
             }
@@ -1047,28 +1047,28 @@ public final class GameLevel {
         Draw.getText(labelId, sampleLabel);
         Draw.drawText(sampleLabel, textLines, 1, textLines[0], x, y + 112, 17);
 
-        // The marker sits on the cell the demo is about to swap; x is a column and y a row,
-        // shifted half a cell (14 px) to point at the cell edge.
+        // The marker sits on the cell the demo is about to swap; markerCol is a column and markerRow
+        // a row, shifted half a cell (14 px) to point at the cell edge.
         if (state == STATE_BEGIN) {
-            int statePieceX = -1;
-            int statePieceY = -1;
+            int markerCol = -1;
+            int markerRow = -1;
             if (Level.mode == 3) {
-                statePieceY = 2;
-                statePieceX = 2;
+                markerRow = 2;
+                markerCol = 2;
             } else if (Level.mode == 2) {
-                statePieceY = 1;
-                statePieceX = 3;
+                markerRow = 1;
+                markerCol = 3;
             } else if (Level.mode == 1 && stage == 0) {
-                statePieceY = 2;
-                statePieceX = 3;
+                markerRow = 2;
+                markerCol = 3;
             } else if (Level.mode == 0) {
-                statePieceX = 2;
-                statePieceY = 4;
+                markerCol = 2;
+                markerRow = 4;
             }
             if (Level.mode == 3) {
-                marker.draw((originX + ((statePieceX * 28)) - 14), 28 + originY + ((statePieceY * 28)) - 14);
+                marker.draw((originX + ((markerCol * 28)) - 14), 28 + originY + ((markerRow * 28)) - 14);
             } else if (Level.mode == 2 || Level.mode == 0 || (Level.mode == 1 && stage == 0)) {
-                marker.draw((originX + ((statePieceX * 28)) - 14), originY + ((statePieceY * 28)) - 14);
+                marker.draw((originX + ((markerCol * 28)) - 14), originY + ((markerRow * 28)) - 14);
             }
         }
     }
