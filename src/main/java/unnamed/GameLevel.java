@@ -1141,12 +1141,11 @@ public final class GameLevel {
         int y1 = originY + 84;
         int x2 = originX + (28 * columnCount);
         int y2 = originY + 84;
-        int top;
+        int column;
         int left;
-        for (top = columnCount - 1; top >= 0; top--) {
-            left = originX + (top * 28);
-            int gridTop = originY + 84;
-            Resources.slots[9].drawFrame(9, left, gridTop, 0);
+        for (column = columnCount - 1; column >= 0; column--) {
+            left = originX + (column * 28);
+            Resources.slots[9].drawFrame(9, left, originY + 84, 0);
         }
         painter.setColor(11629312);
         painter.drawLine(x1, y1 - 1, x2, y2 - 1);
@@ -1225,7 +1224,7 @@ public final class GameLevel {
         if (targetSeconds > 0) {
             ratio = (float) progressMillis / (targetSeconds * 1000.0F);
         }
-        int tick = uiRes.getFrameWidth(15, 0);
+        int segmentWidth = uiRes.getFrameWidth(15, 0);
         int[] coords = uiRes.getAnchor(44, barX, barY, 0);
         int x = coords[0];
         coords = uiRes.getAnchor(44, barX, barY, 1);
@@ -1234,18 +1233,18 @@ public final class GameLevel {
         // target 10 and limit 14, it spans 71 px. timeLimit must be non-zero, which layoutPieces
         // sets for stages 0 and 1 of mode 1.
         maxWidth = (maxWidth * (targetSeconds * 1000)) / (timeLimit * 1000);
-        float quantity = maxWidth * ratio;
+        float fillWidth = maxWidth * ratio;
         int offset = 0;
         coords = uiRes.getAnchor(44, barX, barY, 0);
         x = coords[0];
         int y = coords[1];
         if (targetSeconds > 0) {
             uiRes.drawFrame(12, x, y, 0);
-            while (offset < quantity - tick) {
+            while (offset < fillWidth - segmentWidth) {
                 uiRes.drawFrame(15, x + offset, y, 0);
-                offset += tick;
+                offset += segmentWidth;
             }
-            while (offset <= quantity) {
+            while (offset <= fillWidth) {
                 uiRes.drawFrame(14, x + offset, y, 0);
                 offset++;
             }
