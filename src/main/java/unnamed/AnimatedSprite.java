@@ -21,7 +21,7 @@ public final class AnimatedSprite {
     private static Painter painter;
 
     /** The sheet image. */
-    javax.microedition.lcdui.Image frames;
+    javax.microedition.lcdui.Image image;
 
     /** Per frame: x, y, width, height in the image, offset x, offset y. */
     private short[][] rects;
@@ -73,7 +73,7 @@ public final class AnimatedSprite {
     }
 
     public final void release() {
-        frames = null;
+        image = null;
         rects = null;
         anchors = null;
         sequences = null;
@@ -96,7 +96,7 @@ public final class AnimatedSprite {
         int transform = TRANSFORMS[flags & 3];
         x += (flags & 1) != 0 ? -r[4] - r[2] : r[4];
         y += (flags & 2) != 0 ? -r[5] - r[3] : r[5];
-        painter.graphics.drawRegion(frames, r[0], r[1], r[2], r[3], transform, x, y, Graphics.TOP | Graphics.LEFT);
+        painter.graphics.drawRegion(image, r[0], r[1], r[2], r[3], transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static final int[] TRANSFORMS = {

@@ -68,7 +68,7 @@ public final class Resources implements DataSource {
         } else {
             // Whatever DataReader.open reports is written into status, which load never reads
             // afterwards.
-            sprite.frames = DataReader.open(secondCode, status);
+            sprite.image = DataReader.open(secondCode, status);
         }
 
         if ((flag & 16) != 0) {

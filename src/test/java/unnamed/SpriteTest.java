@@ -22,7 +22,7 @@ public class SpriteTest {
         Object[] slots = (Object[]) get("Resources", "slots");
         for (int slot = 0; slot < slots.length; slot++) {
             call("Resources", "load", slot);
-            javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) field(slots[slot], "frames");
+            javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) field(slots[slot], "image");
             short[][] rects = (short[][]) field(slots[slot], "rects"), sequences = (short[][]) field(slots[slot], "sequences");
             assertNotNull("slot " + slot + " image", image);
             assertTrue("slot " + slot + " frames", rects != null && rects.length > 0);
