@@ -115,16 +115,16 @@ public final class GameLevel {
     }
 
     public final void initialize() {
-        if (Level.mode == 3) {
+        if (Level.mode == Level.M_LIMITED_MOVES) {
             lastStage = 3;
             rowCount = 3;
             columnCount = 3;
         } else {
             lastStage = 4;
-            if (Level.mode == 2) {
+            if (Level.mode == Level.M_LINES) {
                 rowCount = 5;
                 columnCount = 4;
-            } else if (Level.mode == 1) {
+            } else if (Level.mode == Level.M_TIME) {
                 rowCount = 2;
                 columnCount = 3;
             } else {
@@ -152,7 +152,7 @@ public final class GameLevel {
         overlayVisible = false;
         rowShifted = false;
 
-        if (Level.mode == 1) {
+        if (Level.mode == Level.M_TIME) {
             elapsedMillis = 0;
             remainingSeconds = 0;
             if (stage == 0) {
@@ -202,11 +202,11 @@ public final class GameLevel {
             listWidth = listRight - x;
             listHeight = centerY - y;
             if ((stage == lastStage - 1)) {
-                if (Level.mode == 0) {
+                if (Level.mode == Level.M_CLASSIC) {
                     textId = 312;
-                } else if (Level.mode == 2) {
+                } else if (Level.mode == Level.M_LINES) {
                     textId = 314;
-                } else if (Level.mode == 1) {
+                } else if (Level.mode == Level.M_TIME) {
                     textId = 313;
                 } else {
                     textId = 315;
@@ -227,7 +227,7 @@ public final class GameLevel {
         int row;
         for (row = 0; row < rowCount; row++) {
             for (int column = 0; column < columnCount; column++) {
-                if (Level.mode == 3) {
+                if (Level.mode == Level.M_LIMITED_MOVES) {
                     // Checkerboard colouring: cells whose row plus column is even get type 0, odd
                     // ones type 1.
                     byte elementType = (byte) ((row + column) % 2);
@@ -253,7 +253,7 @@ public final class GameLevel {
                     // remains, which equals a single call since its arguments do not depend on the
                     // cell.
                     textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 160 + stage, 3, 3);
-                } else if (Level.mode == 0) {
+                } else if (Level.mode == Level.M_CLASSIC) {
                     byte elementType = (byte) ((row + column) % 2);
                     cells[row][column].setPosition(row, column, originX, originY);
                     cells[row][column].value = elementType;
@@ -261,7 +261,7 @@ public final class GameLevel {
                     // entries of pieceColors rows 0 to 2; stage selects the row directly.
                     cells[row][column].setContent(pieceColors[stage][(row * rowCount) + column], 0, (byte) 0);
                     textLines = GameEngine.createScrollList(listWidth, listHeight, -1, 154 + stage, 3, 3);
-                } else if (Level.mode == 1) {
+                } else if (Level.mode == Level.M_TIME) {
                     byte elementType = (byte) ((row + column) % 2);
                     if (stage == 2) {
                         // Stage 2 of mode 1 is shifted down by 56 - 14 = 42 px.
@@ -341,11 +341,11 @@ public final class GameLevel {
                 }
             }
 
-            if (Level.mode == 3) {
+            if (Level.mode == Level.M_LIMITED_MOVES) {
                 sparkSprite.play(Resources.slots[22], 0, false, false, false);
                 glowSprite.play(Resources.slots[21], 23, false, false, false);
             }
-            if (Level.mode == 1) {
+            if (Level.mode == Level.M_TIME) {
                 advanceStep();
                 if (stage == 0 || stage == 1) {
                     // elapsedMillis is an int, so deltaMS is narrowed by the compound assignment.
@@ -447,7 +447,7 @@ public final class GameLevel {
                 // Recording the state after handling keeps each transition from firing again next
                 // frame.
                 lastState = state;
-            } else if (Level.mode == 0) {
+            } else if (Level.mode == Level.M_CLASSIC) {
                 advanceStep();
                 if (lastState != state) {
                     switch (state) {
@@ -555,7 +555,7 @@ public final class GameLevel {
                     }
                 }
                 lastState = state;
-            } else if (Level.mode == 2) {
+            } else if (Level.mode == Level.M_LINES) {
                 updateModeTwo();
             } else {
                 updateModeThree();
@@ -943,11 +943,11 @@ public final class GameLevel {
 
             int textId;
             if (stage == lastStage - 1) {
-                if (Level.mode == 0) {
+                if (Level.mode == Level.M_CLASSIC) {
                     textId = 312;
-                } else if (Level.mode == 2) {
+                } else if (Level.mode == Level.M_LINES) {
                     textId = 314;
-                } else if (Level.mode == 1) {
+                } else if (Level.mode == Level.M_TIME) {
                     textId = 313;
                 } else {
                     textId = 315;
@@ -969,7 +969,7 @@ public final class GameLevel {
             refreshCells();
             refreshPieces();
         }
-        if (Level.mode == 1) {
+        if (Level.mode == Level.M_TIME) {
             if (stage == 0) {
                 drawTimer();
             } else if (stage == 1) {
@@ -1026,7 +1026,7 @@ public final class GameLevel {
         y = coords[1];
         Draw.setFont(GameEngine.resources[3]);
         int labelId;
-        if (Level.mode == 3) {
+        if (Level.mode == Level.M_LIMITED_MOVES) {
             sparkSprite.draw(GameEngine.SCREEN_WIDTH >> 1, originY + 28);
             if (stage == 1) {
                 // nextInt() % 2 gives -1, 0 or 1, so the glow jitters by up to one pixel each way.
@@ -1037,9 +1037,9 @@ public final class GameLevel {
                 }
             }
             labelId = 160 + stage;
-        } else if (Level.mode == 0) {
+        } else if (Level.mode == Level.M_CLASSIC) {
             labelId = 154 + stage;
-        } else if (Level.mode == 1) {
+        } else if (Level.mode == Level.M_TIME) {
             labelId = 162 + stage;
         } else {
             labelId = 157 + stage;
@@ -1052,22 +1052,22 @@ public final class GameLevel {
         if (state == STATE_BEGIN) {
             int markerCol = -1;
             int markerRow = -1;
-            if (Level.mode == 3) {
+            if (Level.mode == Level.M_LIMITED_MOVES) {
                 markerRow = 2;
                 markerCol = 2;
-            } else if (Level.mode == 2) {
+            } else if (Level.mode == Level.M_LINES) {
                 markerRow = 1;
                 markerCol = 3;
-            } else if (Level.mode == 1 && stage == 0) {
+            } else if (Level.mode == Level.M_TIME && stage == 0) {
                 markerRow = 2;
                 markerCol = 3;
-            } else if (Level.mode == 0) {
+            } else if (Level.mode == Level.M_CLASSIC) {
                 markerCol = 2;
                 markerRow = 4;
             }
-            if (Level.mode == 3) {
+            if (Level.mode == Level.M_LIMITED_MOVES) {
                 marker.draw((originX + ((markerCol * 28)) - 14), 28 + originY + ((markerRow * 28)) - 14);
-            } else if (Level.mode == 2 || Level.mode == 0 || (Level.mode == 1 && stage == 0)) {
+            } else if (Level.mode == Level.M_LINES || Level.mode == Level.M_CLASSIC || (Level.mode == Level.M_TIME && stage == 0)) {
                 marker.draw((originX + ((markerCol * 28)) - 14), originY + ((markerRow * 28)) - 14);
             }
         }
@@ -1076,7 +1076,7 @@ public final class GameLevel {
     private void refreshCells() {
         int row;
         int column;
-        if (Level.mode == 2) {
+        if (Level.mode == Level.M_LINES) {
             // Mode 2 draws only rowCount - 1 rows; the last row is kept off screen as the source
             // for the row shift.
             for (row = 0; row < rowCount - 1; row++) {
@@ -1114,7 +1114,7 @@ public final class GameLevel {
         int x;
         int y;
         // In mode 2 the top rows are drawn here and then again by the loops below over all rows.
-        if (Level.mode == 2) {
+        if (Level.mode == Level.M_LINES) {
             for (x = 0; x < rowCount - 1; x++) {
                 for (y = 0; y < columnCount; y++) {
                     cells[x][y].actor.draw();
