@@ -94,7 +94,7 @@ public final class Actor {
     }
 
     /**
-     * Kind 7 never gets the looping body sequence 4; the active flag is cleared for it again.
+     * Kind 7 never gets the one-shot body sequence 4; the active flag is cleared for it again.
      */
     public final void startBodyAnimation() {
         active = true;

@@ -578,7 +578,7 @@ public final class Effect
       if (++frame >= 5 + spriteId)
           alive = false;
       
-      // Update the entity in the target cell
+      // Start the attack animation of the gem in the target cell
       if (frame == spriteId - (5 - 2))
       {
         // velX and velY hold the target in 1/64 px. A centre at originY+14+28*r gives row r
@@ -587,7 +587,7 @@ public final class Effect
             28);
         int col = (((velX >> 6) -  Level.originX - 14) /
             28);
-        // Cells flagged exactly 16 (1 << 4) skip the entity update.
+        // Cells flagged exactly 16 (1 << 4) skip it.
         if (Level.cellFlags[row][col] != 1 << (5 - 1))
           Level.cells[row][col].actor.startAttackAnimation();
       }
