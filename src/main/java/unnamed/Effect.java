@@ -19,14 +19,14 @@ public final class Effect
   
   /** Point buffers of the curve, kept in two sets. */
   private int[][] pointCoords;
-  private byte[][] pointFlags;
+  private byte[][] pointLinks;
   private int currentSet = -1;
   /**
-   * Both sets are linked lists through the flags arrays: flags[i] is the index of the next point,
+   * Both sets are linked lists through the links arrays: links[i] is the index of the next point,
    * and a negative value ends the list.
    */
   private int[] pointX, pointY, pointX2, pointY2, prevX, prevY, prevX2, prevY2;
-  private byte[] flags, otherFlags;
+  private byte[] links, prevLinks;
   private int pointCount, tensionRange, threshold;
   private byte phase;
   
@@ -928,7 +928,7 @@ public final class Effect
   private void selectBuffers()
   {
     int current = currentSet;
-    flags = pointFlags[current];
+    links = pointLinks[current];
     
     // Set s uses arrays 4s to 4s+3 as X, Y, X2, Y2, e.g. set 1 uses arrays 4 to 7 and the other
     // set uses 0 to 3.
@@ -939,7 +939,7 @@ public final class Effect
     pointY2 = pointCoords[current];
     
     current = 1 - currentSet;
-    otherFlags = pointFlags[current];
+    prevLinks = pointLinks[current];
     current <<= 2;
     prevX = pointCoords[current++];
     prevY = pointCoords[current++];
@@ -956,16 +956,16 @@ public final class Effect
       pointCoords = new int[4 << 1][];
       for (int i = 0; i < 4 << 1; i++)
         pointCoords[i] = new int[1 << 6];
-      pointFlags = new byte[1 << 1][];
+      pointLinks = new byte[1 << 1][];
       for (int i = 0; i < 1 << 1; i++)
-        pointFlags[i] = new byte[1 << 6];
+        pointLinks[i] = new byte[1 << 6];
       
       // Set first set
       currentSet = 0;
       selectBuffers();
       // Empty lists for both sets, so the first call blends with nothing.
-      flags[0] = -1;
-      otherFlags[0] = -1;
+      links[0] = -1;
+      prevLinks[0] = -1;
     }
     Painter graphics = AnimatedSprite.getPainter();
     
@@ -978,14 +978,14 @@ public final class Effect
       // posX/posY and velX/velY are the endpoints and must already be in 1/64 px.
       pointX[0] = pointX2[0] = posX;
       pointY[0] = pointY2[0] = posY;
-      flags[0] = 1;
+      links[0] = 1;
     }
     
     // Final point
     {
       pointX[1] = pointX2[1] = velX;
       pointY[1] = pointY2[1] = velY;
-      flags[1] = -1;
+      links[1] = -1;
     }
     pointCount = 2;
     
@@ -999,9 +999,9 @@ public final class Effect
         byte current = 0, next = 0;
         // Each point is averaged with the matching point of the previous call, until either list
         // ends. This damps frame-to-frame jitter.
-        while (flags[next] >= 0 && otherFlags[current] >= 0)
+        while (links[next] >= 0 && prevLinks[current] >= 0)
         {
-          byte newNext = flags[next], newCurr = otherFlags[current];
+          byte newNext = links[next], newCurr = prevLinks[current];
           pointX[next] = (pointX[next] + prevX[current]) >> 1;
           pointY[next] = (pointY[next] + prevY[current]) >> 1;
           pointX2[next] = (pointX2[next] + prevX2[current]) >> 1;
@@ -1011,9 +1011,9 @@ public final class Effect
         }
       }
       byte next = 0;
-      while (flags[next] >= 0)
+      while (links[next] >= 0)
       {
-        byte newNext = flags[next];
+        byte newNext = links[next];
   
         {
           // Draw particle
@@ -1072,8 +1072,8 @@ public final class Effect
           pointY2[handle] = yLine;
           
           // Add point
-          flags[p1] = (byte)handle;
-          flags[handle] = (byte)p2;
+          links[p1] = (byte)handle;
+          links[handle] = (byte)p2;
           
           // Subdivide the first half, then continue with the second
           wiggle >>= 1;
