@@ -921,9 +921,9 @@ public final class GameLevel {
 
         Draw.setFont(GameEngine.resources[3]);
 
-        Image sampleLabel = new Image("");
+        Image textLabel = new Image("");
 
-        Draw.getText(54, sampleLabel);
+        Draw.getText(54, textLabel);
 
         // Stage numbers are shown one-based, e.g. stage 0 of lastStage 4 reads 1/5.
         Image stageLabel = new Image(":" + (stage + 1) + "/" + (lastStage + 1));
@@ -932,7 +932,7 @@ public final class GameLevel {
         x = coords[0];
         y = coords[1];
 
-        Draw.drawText(sampleLabel, x, y, 24);
+        Draw.drawText(textLabel, x, y, 24);
         Draw.drawText(stageLabel, x, y, 20);
         // ここまでステージ番号の表示
 
@@ -1044,8 +1044,8 @@ public final class GameLevel {
         } else {
             labelId = 157 + stage;
         }
-        Draw.getText(labelId, sampleLabel);
-        Draw.drawText(sampleLabel, textLines, 1, textLines[0], x, y + 112, 17);
+        Draw.getText(labelId, textLabel);
+        Draw.drawText(textLabel, textLines, 1, textLines[0], x, y + 112, 17);
 
         // The marker sits on the cell the demo is about to swap; markerCol is a column and markerRow
         // a row, shifted half a cell (14 px) to point at the cell edge.
