@@ -1047,8 +1047,8 @@ public final class GameLevel {
         Draw.getText(labelId, textLabel);
         Draw.drawText(textLabel, textLines, 1, textLines[0], x, y + 112, 17);
 
-        // The marker sits on the cell the demo is about to swap; markerCol is a column and markerRow
-        // a row, shifted half a cell (14 px) to point at the cell edge.
+        // The marker sits on the cell the demo is about to swap; markerCol is a column and
+        // markerRow a row, shifted half a cell (14 px) to point at the cell edge.
         if (state == STATE_BEGIN) {
             int markerCol = -1;
             int markerRow = -1;
