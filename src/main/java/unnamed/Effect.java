@@ -348,7 +348,7 @@ public final class Effect
         int firstX;
         // posX still holds the raw pixel x1 here and is scaled just below. velX becomes 1 px right
         // of target, or x2 minus 1 px.
-        if (posX < (firstX = HudRenderer.getFirstValue(12)))
+        if (posX < (firstX = HudRenderer.getRecordX(12)))
           velX = 1 << 6;
         else
           velX -= 1 << 6;
@@ -744,7 +744,7 @@ public final class Effect
         frame++;
         // e.g. W=240 gives vx = 120 >> 3 = 15. Movement happens only at difficulty2 == 2; passing
         // d sets Level.isReady.
-        int d = HudRenderer.getSecondValue(3),
+        int d = HudRenderer.getRecordY(3),
             vy = Math.abs((GameEngine.SCREEN_HEIGHT / 2) - d) >> (5 - 2),
             vx = Math.abs((GameEngine.SCREEN_WIDTH / 2) - (GameEngine.SCREEN_WIDTH)) >> (5 - 2);
         if (Level.difficulty2 == 2)
@@ -807,13 +807,13 @@ public final class Effect
           velX -= (1 << 8) / 8;
         velY += (1 << 8) / 4;
         // Passing the HUD bottom jumps to frame 15, so the next update takes the frame-16 branch.
-        if (posY > HudRenderer.getSecondValue(11 + (13 - 12)) << 6)
+        if (posY > HudRenderer.getRecordY(11 + (13 - 12)) << 6)
           frame = 15;
       }
       else if (frame == 16)
       {
-        int firstValue = HudRenderer.getFirstValue(11 + (13 - 12)),
-            secondValue = HudRenderer.getSecondValue(11 + (13 - 12));
+        int firstValue = HudRenderer.getRecordX(11 + (13 - 12)),
+            secondValue = HudRenderer.getRecordY(11 + (13 - 12));
         int[] offsets = Resources.slots[22].getAnchor(14, firstValue,
             secondValue, 0);
         // The velocity is set to cover the distance to the HUD target in 8 steps, over frames 17

@@ -39,7 +39,7 @@ public final class HudRenderer {
      * Reads field 6 of the first type-3 record, which is the same field setValue(3, v) writes;
      * returns 0 if there is none.
      */
-    public static int getPhaseValue() {
+    public static int getTimerValue() {
         for (int i = 0; i * 9 < records.length; i++) {
             if (records[i * 9 + 2] == 3)
                 return records[i * 9 + 6];
@@ -48,12 +48,12 @@ public final class HudRenderer {
     }
 
     /**
-     * Writes into field 1, the y coordinate, not into the value field that getPhaseValue reads.
+     * Writes into field 1, the y coordinate, not into the value field that getTimerValue reads.
      */
-    private static void setPhase(int phase) {
+    private static void setTimerY(int y) {
         for (int i = 0; i * 9 < records.length; i++) {
             if (records[i * 9 + 2] == 3) {
-                records[i * 9 + 1] = phase;
+                records[i * 9 + 1] = y;
                 return;
             }
         }
@@ -62,7 +62,7 @@ public final class HudRenderer {
     /**
      * A return of 0 cannot be told apart from a record of that kind whose x is 0.
      */
-    public static int getFirstValue(int kind) {
+    public static int getRecordX(int kind) {
         for (int i = 0; i * 9 < records.length; i++) {
             if (records[i * 9 + 2] == kind)
                 return records[i * 9];
@@ -70,7 +70,7 @@ public final class HudRenderer {
         return 0;
     }
 
-    public static int getSecondValue(int kind) {
+    public static int getRecordY(int kind) {
         for (int i = 0; i * 9 < records.length; i++) {
             if (records[i * 9 + 2] == kind)
                 return records[i * 9 + 1];
@@ -333,7 +333,7 @@ public final class HudRenderer {
             }
 
             // This moves the type-3 record's y field to py.
-            setPhase(py);
+            setTimerY(py);
         }
     }
 

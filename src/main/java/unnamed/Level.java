@@ -543,7 +543,7 @@ public final class Level
                 {
                     int timeLeft;
                     if (mode == Level.M_TIME &&
-                        (timeLeft = HudRenderer.getPhaseValue()) < 60000)
+                        (timeLeft = HudRenderer.getTimerValue()) < 60000)
                     {
                         timeLeft += 1000;
                         HudRenderer.setValue(3, timeLeft);
@@ -551,7 +551,7 @@ public final class Level
                     }
                     int timeLeft2;
                     if (mode == Level.M_LINES&&
-                            (timeLeft2 = HudRenderer.getPhaseValue()) < 90000)
+                            (timeLeft2 = HudRenderer.getTimerValue()) < 90000)
                     {
                         timeLeft2 += 1000;
                         HudRenderer.setValue(3, timeLeft2);
@@ -570,7 +570,7 @@ public final class Level
                     int timeLeft;
                     // At the cap the unchanged value is written back and phase2 becomes 2. Below
                     // it the value grows by 1000 per tick.
-                    if ((timeLeft = HudRenderer.getPhaseValue()) < 60000)
+                    if ((timeLeft = HudRenderer.getTimerValue()) < 60000)
                         timeLeft += 1000;
                     else
                         self.setPhase2((byte) 2);
@@ -579,7 +579,7 @@ public final class Level
 
                 case M_LINES:
                     int timeLeft2;
-                    if ((timeLeft2 = HudRenderer.getPhaseValue()) < 90000)
+                    if ((timeLeft2 = HudRenderer.getTimerValue()) < 90000)
                         timeLeft2 += 1000;
                     else
                         self.setPhase2((byte) 2);
@@ -2665,10 +2665,10 @@ public final class Level
                   if (elapsedMs / 2000 == 1) {
                       int[] offsets = Resources.slots[1].getAnchor(4, 0, 0, 0);
                       sendMessage(32, 9,
-                              HudRenderer.getFirstValue(4) + offsets[0],
-                              HudRenderer.getSecondValue(4),
-                              HudRenderer.getFirstValue(1),
-                              HudRenderer.getSecondValue(1), 5);
+                              HudRenderer.getRecordX(4) + offsets[0],
+                              HudRenderer.getRecordY(4),
+                              HudRenderer.getRecordX(1),
+                              HudRenderer.getRecordY(1), 5);
                   }
                   Level.bonusStep++;
                   return;
@@ -6065,10 +6065,10 @@ public final class Level
                     sendMessage(9, 3, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 5);
                     int bannerHeight = Resources.slots[1].getFrameHeight(5);
                     Effect upper = new Effect();
-                    upper.setup(33, 33, HudRenderer.getFirstValue(7), HudRenderer.getSecondValue(7) - (bannerHeight >> 1), 0, 1, 0);
+                    upper.setup(33, 33, HudRenderer.getRecordX(7), HudRenderer.getRecordY(7) - (bannerHeight >> 1), 0, 1, 0);
                     addFirstItem(upper);
                     Effect lower = new Effect();
-                    lower.setup(33, 33, HudRenderer.getFirstValue(7), HudRenderer.getSecondValue(7) + 224, 0, 1, 0);
+                    lower.setup(33, 33, HudRenderer.getRecordX(7), HudRenderer.getRecordY(7) + 224, 0, 1, 0);
                     addFirstItem(lower);
                 }
                 // Auto play lasts 7000 ms of accumulated time, then clears its effects and

@@ -84,7 +84,7 @@ public class ResultsTest {
         assertEquals(120, get("Level", "maxSpeed"));
         assertTrue((Byte) field(((Object[]) cells[5])[0], "value") >= 2);
         await(20, PlayTest::idle);
-        assertTrue((Integer) call("HudRenderer", "getPhaseValue") > 90000);
+        assertTrue((Integer) call("HudRenderer", "getTimerValue") > 90000);
         set("Level", "bonusTime", 119000);
         await(20, () -> phase() == 10);
         assertEquals(1, field(level(), "dirtyState"));
