@@ -90,8 +90,8 @@ public final class HudRenderer {
             // Each call draws only the records whose flag bit 0x08 matches wantBit, so the two
             // layers are drawn in two passes.
             if (wantBit && (flags & 0x08) != 0 || !wantBit && (flags & 0x08) == 0) {
-                int value1 = records[i * 9];
-                int value2 = records[i * 9 + 1];
+                int px = records[i * 9];
+                int py = records[i * 9 + 1];
                 byte kind = (byte) records[i * 9 + 2];
                 byte slot = (byte) records[i * 9 + 3];
                 byte code = (byte) records[i * 9 + 4];
@@ -100,88 +100,80 @@ public final class HudRenderer {
                 // Field 3 indexes kinds, so it must be 0..2; the chosen Resources slot must
                 // already be loaded.
                 AnimatedSprite sprite = Resources.slots[kinds[slot]];
-                sprite.drawFrame(code, value1, value2, 0);
+                sprite.drawFrame(code, px, py, 0);
 
                 switch (kind) {
                     case 1: { // 倍率
-                        int value = amount;
-                        int[] pos = Resources.slots[kinds[slot]].getAnchor(7, value1, value2, 0);
+                        int[] pos = Resources.slots[kinds[slot]].getAnchor(7, px, py, 0);
                         int x = pos[0], y = pos[1];
-                        Image label = new Image("X" + value);
+                        Image label = new Image("X" + amount);
                         Draw.setFont(GameEngine.resources[0]);
                         Draw.drawText(label, x, y, 3);
                         break;
                     }
 
                     case 2: // 数值/进度条
-                        int[] pos2 = sprite.getAnchor(code, value1, value2, 0);
+                        int[] valuePos = sprite.getAnchor(code, px, py, 0);
                         if (Level.mode == 1) {
                             if (Level.bonusMode) {
                                 // 详细模式：绘制进度条和文本
-                                int py = value2;
-                                int px = value1;
-                                Painter painter2 = painter;
-                                AnimatedSprite sprite2 = Resources.slots[kinds[slot]];
-                                int[] left = sprite2.getAnchor(8, px, py, 0);
+                                int[] left = sprite.getAnchor(8, px, py, 0);
                                 int x1 = left[0], y1 = left[1];
-                                left = sprite2.getAnchor(8, px, py, 1);
+                                left = sprite.getAnchor(8, px, py, 1);
                                 int x2 = left[0], y2 = left[1];
-                                int w1 = x2 - x1, h1 = y2 - y1;
+                                int width = x2 - x1, height = y2 - y1;
                                 int barW;
                                 // progressScale is in thousandths of the bar width and is capped
                                 // at full width; for example 500 of a 120-pixel bar fills 60.
-                                if ((barW = Level.comboScore * w1 / 1000) > w1) {
-                                    barW = w1;
+                                if ((barW = Level.comboScore * width / 1000) > width) {
+                                    barW = width;
                                 }
                                 // For example 12345 points shows as 123.
                                 int pts = Level.bonusPoints2 / 100;
-                                painter2.setColor(0x905315);
-                                painter2.fillRect(x1, y1, barW, h1);
+                                painter.setColor(0x905315);
+                                painter.fillRect(x1, y1, barW, height);
 
-                                Image c1 = new Image(100);
-                                sprite2.drawFrame(24, px, py, 0);
-                                Image c2 = new Image(100);
-                                c1.append(Draw.getText(141, null));
-                                Image c4 = c1.build();
+                                Image title = new Image(100);
+                                sprite.drawFrame(24, px, py, 0);
+                                Image pointsText = new Image(100);
+                                title.append(Draw.getText(141, null));
+                                Image titleText = title.build();
                                 Draw.setFont(GameEngine.resources[0]);
-                                Draw.drawText(c4, px, py, 3);
-                                c2.append(pts);
-                                c2.append(" ");
-                                c2.append(Draw.getText(17, null));
+                                Draw.drawText(titleText, px, py, 3);
+                                pointsText.append(pts);
+                                pointsText.append(" ");
+                                pointsText.append(Draw.getText(17, null));
                                 Draw.setFont(GameEngine.resources[2]);
-                                Draw.drawText(c2, px, sprite2.getAnchor(8, px, py, 3)[1], 3);
+                                Draw.drawText(pointsText, px, sprite.getAnchor(8, px, py, 3)[1], 3);
                             } else {
                                 // 简化模式：只显示文本
-                                int value = amount;
-                                int py = value2;
-                                int px = value1;
-                                int[] pos3 = Resources.slots[kinds[slot]].getAnchor(8, px, py, 2);
-                                int x1 = pos3[0], y1 = pos3[1];
+                                int[] textPos = Resources.slots[kinds[slot]].getAnchor(8, px, py, 2);
+                                int x1 = textPos[0], y1 = textPos[1];
                                 lastX = px;
                                 lastY = py;
                                 Draw.setFont(GameEngine.resources[2]);
-                                Draw.drawText(new Image("" + value), x1, y1, 3);
+                                Draw.drawText(new Image("" + amount), x1, y1, 3);
                             }
                         } else {
                             Draw.setFont(GameEngine.resources[2]);
-                            Draw.drawText(new Image("" + amount), pos2[0], pos2[1], 3);
+                            Draw.drawText(new Image("" + amount), valuePos[0], valuePos[1], 3);
                         }
                         break;
 
                     case 3: // 计时条
                         if (Level.mode == 1) {
-                            drawTimerBar(value1, value2, amount, slot);
+                            drawTimerBar(px, py, amount, slot);
                         } else {
-                            drawTimerBarSimple(value1, value2, amount, slot);
+                            drawTimerBarSimple(px, py, amount, slot);
                         }
                         break;
 
                     case 4: // 带符号的时间条
-                        drawSignedTime(value1, value2, amount, slot);
+                        drawSignedTime(px, py, amount, slot);
                         break;
 
                     case 6: // 刻度条
-                        drawTickBar(value1, value2, amount, slot);
+                        drawTickBar(px, py, amount, slot);
                         break;
 
                     case 7: // 闪烁帧
@@ -190,47 +182,46 @@ public final class HudRenderer {
                         // ticks out of every four.
                         if (amount == 1 && (Level.frameTicks >> 1 & 1) == 0) {
                             if (code == 5) {
-                                sprite.drawFrame(41, value1, value2, 0);
+                                sprite.drawFrame(41, px, py, 0);
                             } else if (code == 11) {
-                                sprite.drawFrame(42, value1, value2, 0);
+                                sprite.drawFrame(42, px, py, 0);
                             }
                         }
                         break;
 
                     case 8: // 距离显示
-                        sprite.getAnchor(10, value1, value2, 0);
-                        int[] pos4 = sprite.getAnchor(10, value1, value2, 1);
+                        sprite.getAnchor(10, px, py, 0);
+                        int[] distancePos = sprite.getAnchor(10, px, py, 1);
                         Draw.setFont(GameEngine.resources[3]);
-                        Image unused = new Image((byte) 0);
 
-                        Image c1;
+                        Image distanceText;
                         // Each band is 20 m; bands 1 to 4 get a leading zero to stay three digits,
                         // for example 3 shows as 060M, and 50 or more shows MAX.
                         if (Level.bonus == 0)
-                            c1 = new Image("000M");
+                            distanceText = new Image("000M");
                         else if (Level.bonus < 5)
-                            c1 = new Image("0" + (Level.bonus * 20) + "M");
+                            distanceText = new Image("0" + (Level.bonus * 20) + "M");
                         else if (Level.bonus > 49)
-                            c1 = new Image("MAX");
+                            distanceText = new Image("MAX");
                         else
-                            c1 = new Image("" + (Level.bonus * 20) + "M");
+                            distanceText = new Image("" + (Level.bonus * 20) + "M");
 
-                        Draw.drawText(c1, pos4[0], pos4[1], 3);
+                        Draw.drawText(distanceText, distancePos[0], distancePos[1], 3);
                         break;
 
                     case 9: // 文本加数值
-                        int[] pos5 = sprite.getAnchor(6, value1, value2, 0);
+                        int[] timePos = sprite.getAnchor(6, px, py, 0);
                         Draw.setFont(GameEngine.resources[0]);
                         Draw.drawText(
                                 new Image(Draw.getText(18, null).toString() + " " + Level.currentTime),
-                                pos5[0], pos5[1], 3);
+                                timePos[0], timePos[1], 3);
                         break;
 
                     case 11: // 普通数字
-                        int[] pos6 = sprite.getAnchor(9, value1, value2, 0);
-                        Image c2 = new Image("" + amount);
+                        int[] numberPos = sprite.getAnchor(9, px, py, 0);
+                        Image numberText = new Image("" + amount);
                         Draw.setFont(GameEngine.resources[0]);
-                        Draw.drawText(c2, pos6[0], pos6[1], 3);
+                        Draw.drawText(numberText, numberPos[0], numberPos[1], 3);
                         break;
                 }
             }
