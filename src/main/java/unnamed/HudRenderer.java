@@ -234,11 +234,10 @@ public final class HudRenderer {
         // spacing must be positive, or the first loop below never advances.
         int spacing = sprite.getFrameWidth(19, 0);
         int[] left = sprite.getAnchor(2, px, py, 0);
-        int x0 = left[0], y0 = left[1];
+        int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(2, px, py, 1);
-        int width = right[0] - x0;
+        int width = right[0] - x;
         int range = Level.maxTicks - Level.moveCount;
-        int x = x0, y = y0;
         // Dividing by range throws ArithmeticException when rangeMax equals rangeMin.
         int filled = width * amount / range;
         boolean warn = false;
@@ -274,13 +273,12 @@ public final class HudRenderer {
 
         AnimatedSprite sprite = Resources.slots[kinds[slot]];
         int[] left = sprite.getAnchor(4, px, py, 0);
-        int x0 = left[0], y0 = left[1];
+        int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(4, px, py, 1);
-        int width = right[0] - x0;
+        int width = right[0] - x;
 
         int spacing = sprite.getFrameWidth(23, 0);
         int labelOffset = sprite.getFrameWidth(21, 0);
-        int x = x0;
 
         if (amount > 0 && !Level.gameOver) {
             // The full bar equals 60000 ms, one minute; width * amount can overflow int once
@@ -300,27 +298,27 @@ public final class HudRenderer {
                 sprite.drawFrame(40, GameEngine.SCREEN_WIDTH >> 1, py, 0);
             }
 
-            sprite.drawFrame(warn ? 35 : 20, x, y0, 0);
+            sprite.drawFrame(warn ? 35 : 20, x, y, 0);
             for (; k < filled - spacing; k += spacing) {
-                sprite.drawFrame(warn ? 38 : 23, x + k, y0, 0);
+                sprite.drawFrame(warn ? 38 : 23, x + k, y, 0);
             }
             for (; k <= filled; k++) {
-                sprite.drawFrame(warn ? 37 : 22, x + k, y0, 0);
+                sprite.drawFrame(warn ? 37 : 22, x + k, y, 0);
             }
 
             int seconds;
             // For example 75000 ms gives 1:15, and 5000 ms gives 0:05.
             int minutes = (seconds = amount / 1000) / 60;
             int secs = seconds % 60;
-            Image c1 = new Image(
+            Image timeText = new Image(
                     "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
             Draw.setFont(GameEngine.resources[2]);
-            int[] pos1 = sprite.getAnchor(25, x, py, 0);
-            int tx = pos1[0], ty = pos1[1];
+            int[] labelPos = sprite.getAnchor(25, x, py, 0);
+            int tx = labelPos[0], ty = labelPos[1];
             sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
             if (Level.difficulty2 == 5 || Level.isReady) {
-                Draw.drawText(c1, k + tx - labelOffset, ty, 3);
+                Draw.drawText(timeText, k + tx - labelOffset, ty, 3);
             }
 
             // This moves the type-3 record's y field to py.
@@ -339,10 +337,9 @@ public final class HudRenderer {
         int spacing = sprite.getFrameWidth(23, 0);
         int labelOffset = sprite.getFrameWidth(21, 0);
         int[] left = sprite.getAnchor(2, px, py, 0);
-        int x0 = left[0], y0 = left[1];
+        int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(2, px, py, 2);
-        int width = right[0] - x0;
-        int x = x0;
+        int width = right[0] - x;
         // Full width equals speedScale seconds; speedScale of 0 throws ArithmeticException.
         int filled = width * amount / (Level.maxSpeed * 1000);
         k = 0;
@@ -367,26 +364,26 @@ public final class HudRenderer {
             }
         }
 
-        sprite.drawFrame(warn ? 35 : 20, x, y0, 0);
+        sprite.drawFrame(warn ? 35 : 20, x, y, 0);
         for (; k < filled - spacing; k += spacing) {
-            sprite.drawFrame(warn ? 38 : 23, x + k, y0, 0);
+            sprite.drawFrame(warn ? 38 : 23, x + k, y, 0);
         }
         for (; k <= filled; k++) {
-            sprite.drawFrame(warn ? 37 : 22, x + k, y0, 0);
+            sprite.drawFrame(warn ? 37 : 22, x + k, y, 0);
         }
 
         int seconds;
         int minutes = (seconds = amount / 1000) / 60;
         int secs = seconds % 60;
-        Image c1 = new Image(
+        Image timeText = new Image(
                 "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
         Draw.setFont(GameEngine.resources[2]);
-        int[] pos1 = sprite.getAnchor(25, x, py, 0);
-        int tx = pos1[0], ty = pos1[1];
+        int[] labelPos = sprite.getAnchor(25, x, py, 0);
+        int tx = labelPos[0], ty = labelPos[1];
         sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
         if (Level.difficulty2 == 5 || Level.isReady) {
-            Draw.drawText(c1, tx + k - labelOffset, ty, 3);
+            Draw.drawText(timeText, tx + k - labelOffset, ty, 3);
         }
     }
 
@@ -397,10 +394,9 @@ public final class HudRenderer {
         int spacing = sprite.getFrameWidth(15, 0);
         int labelOffset = sprite.getFrameWidth(13, 0);
         int[] left = sprite.getAnchor(3, px, py, 0);
-        int x0 = left[0], y0 = left[1];
+        int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(3, px, py, 1);
-        int width = right[0] - x0;
-        int x = x0;
+        int width = right[0] - x;
         // The division is integer and happens before the float conversion, so filled is always a
         // whole number.
         float filled = width * amount / 60000;
@@ -413,24 +409,24 @@ public final class HudRenderer {
             }
         }
 
-        sprite.drawFrame(warn ? 27 : 12, x, y0, 0);
+        sprite.drawFrame(warn ? 27 : 12, x, y, 0);
         for (; k < filled - spacing; k += spacing) {
-            sprite.drawFrame(warn ? 30 : 15, x + k, y0, 0);
+            sprite.drawFrame(warn ? 30 : 15, x + k, y, 0);
         }
         for (; k <= filled; k++) {
-            sprite.drawFrame(warn ? 29 : 14, x + k, y0, 0);
+            sprite.drawFrame(warn ? 29 : 14, x + k, y, 0);
         }
 
         int seconds;
         int minutes = (seconds = amount / 1000) / 60;
         int secs = seconds % 60;
-        Image c1 = new Image(
+        Image timeText = new Image(
                 "" + (secs > 0 ? "+" : "") + minutes + ":" + (secs < 10 ? "0" : "") + secs);
-        int[] pos1 = sprite.getAnchor(26, x, py, 0);
-        int tx = pos1[0], ty = pos1[1];
+        int[] labelPos = sprite.getAnchor(26, x, py, 0);
+        int tx = labelPos[0], ty = labelPos[1];
 
         Draw.setFont(GameEngine.resources[2]);
         sprite.drawFrame(26, x + k - labelOffset, py, 0);
-        Draw.drawText(c1, tx + k - labelOffset, ty, 3);
+        Draw.drawText(timeText, tx + k - labelOffset, ty, 3);
     }
 }
