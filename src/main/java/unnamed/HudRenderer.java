@@ -123,7 +123,7 @@ public final class HudRenderer {
                                 int x2 = left[0], y2 = left[1];
                                 int width = x2 - x1, height = y2 - y1;
                                 int barW;
-                                // progressScale is in thousandths of the bar width and is capped
+                                // Level.comboScore is in thousandths of the bar width and is capped
                                 // at full width; for example 500 of a 120-pixel bar fills 60.
                                 if ((barW = Level.comboScore * width / 1000) > width) {
                                     barW = width;
@@ -178,7 +178,7 @@ public final class HudRenderer {
 
                     case 7: // 闪烁帧
                     case 14:
-                        // (frameTick >> 1 & 1) flips every two ticks, so the swap happens on two
+                        // (frameTicks >> 1 & 1) flips every two ticks, so the swap happens on two
                         // ticks out of every four.
                         if (amount == 1 && (Level.frameTicks >> 1 & 1) == 0) {
                             if (code == 5) {
@@ -238,12 +238,12 @@ public final class HudRenderer {
         int[] right = sprite.getAnchor(2, px, py, 1);
         int width = right[0] - x;
         int range = Level.maxTicks - Level.moveCount;
-        // Dividing by range throws ArithmeticException when rangeMax equals rangeMin.
+        // Dividing by range throws ArithmeticException when maxTicks equals moveCount.
         int filled = width * amount / range;
         boolean warn = false;
 
-        // The bar blinks, on two ticks out of every four, when it overflows or stepValue is below
-        // the range's top threshold.
+        // The bar blinks, on two ticks out of every four, when it overflows or shownScore is below
+        // score - moveCount.
         if (filled > width || Level.shownScore < Level.score - Level.moveCount) {
             if ((Level.frameTicks >> 1 & 1) == 0) {
                 warn = true;
@@ -340,12 +340,12 @@ public final class HudRenderer {
         int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(2, px, py, 2);
         int width = right[0] - x;
-        // Full width equals speedScale seconds; speedScale of 0 throws ArithmeticException.
+        // Full width equals maxSpeed seconds; maxSpeed of 0 throws ArithmeticException.
         int filled = width * amount / (Level.maxSpeed * 1000);
         k = 0;
         boolean warn = false;
 
-        // Below 10 seconds left, bit 1 is set in blinkFlags, which drawTimerBar uses to decide its
+        // Below 10 seconds left, bit 0x1 is set in flagBits, which drawTimerBar uses to decide its
         // warning blink.
         if (amount / 1000 < 10) {
             Level.flagBits |= 1;
