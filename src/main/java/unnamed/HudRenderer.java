@@ -9,7 +9,7 @@ public final class HudRenderer {
     // 当前绘制记录，每条占 9 个 int：[0]x [1]y [2]类型 [3]槽位 [4]帧 [5]标志 [6]数值
     private static int[] records = null;
     // 需要检查的资源槽位
-    private static byte[] kinds = {1, 22, 23};
+    private static byte[] spriteSlots = {1, 22, 23};
 
     // 缓存上一次绘制位置
     public static int lastX;
@@ -94,17 +94,17 @@ public final class HudRenderer {
                 int py = records[i * 9 + 1];
                 byte kind = (byte) records[i * 9 + 2];
                 byte slot = (byte) records[i * 9 + 3];
-                byte code = (byte) records[i * 9 + 4];
+                byte frame = (byte) records[i * 9 + 4];
                 int amount = records[i * 9 + 6];
 
-                // Field 3 indexes kinds, so it must be 0..2; the chosen Resources slot must
+                // Field 3 indexes spriteSlots, so it must be 0..2; the chosen Resources slot must
                 // already be loaded.
-                AnimatedSprite sprite = Resources.slots[kinds[slot]];
-                sprite.drawFrame(code, px, py, 0);
+                AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
+                sprite.drawFrame(frame, px, py, 0);
 
                 switch (kind) {
                     case 1: { // 倍率
-                        int[] pos = Resources.slots[kinds[slot]].getAnchor(7, px, py, 0);
+                        int[] pos = Resources.slots[spriteSlots[slot]].getAnchor(7, px, py, 0);
                         int x = pos[0], y = pos[1];
                         Image label = new Image("X" + amount);
                         Draw.setFont(GameEngine.resources[0]);
@@ -113,7 +113,7 @@ public final class HudRenderer {
                     }
 
                     case 2: // 数值/进度条
-                        int[] valuePos = sprite.getAnchor(code, px, py, 0);
+                        int[] valuePos = sprite.getAnchor(frame, px, py, 0);
                         if (Level.mode == 1) {
                             if (Level.bonusMode) {
                                 // 详细模式：绘制进度条和文本
@@ -147,7 +147,7 @@ public final class HudRenderer {
                                 Draw.drawText(pointsText, px, sprite.getAnchor(8, px, py, 3)[1], 3);
                             } else {
                                 // 简化模式：只显示文本
-                                int[] textPos = Resources.slots[kinds[slot]].getAnchor(8, px, py, 2);
+                                int[] textPos = Resources.slots[spriteSlots[slot]].getAnchor(8, px, py, 2);
                                 int x1 = textPos[0], y1 = textPos[1];
                                 lastX = px;
                                 lastY = py;
@@ -181,9 +181,9 @@ public final class HudRenderer {
                         // (frameTicks >> 1 & 1) flips every two ticks, so the swap happens on two
                         // ticks out of every four.
                         if (amount == 1 && (Level.frameTicks >> 1 & 1) == 0) {
-                            if (code == 5) {
+                            if (frame == 5) {
                                 sprite.drawFrame(41, px, py, 0);
-                            } else if (code == 11) {
+                            } else if (frame == 11) {
                                 sprite.drawFrame(42, px, py, 0);
                             }
                         }
@@ -230,7 +230,7 @@ public final class HudRenderer {
 
     // 绘制刻度条（ID 6）
     private static void drawTickBar(int px, int py, int amount, int slot) {
-        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
         // spacing must be positive, or the first loop below never advances.
         int spacing = sprite.getFrameWidth(19, 0);
         int[] left = sprite.getAnchor(2, px, py, 0);
@@ -271,7 +271,7 @@ public final class HudRenderer {
         if (amount < 0)
             amount = 0;
 
-        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
         int[] left = sprite.getAnchor(4, px, py, 0);
         int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(4, px, py, 1);
@@ -333,7 +333,7 @@ public final class HudRenderer {
         if (amount < 0)
             amount = 0;
 
-        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
         int spacing = sprite.getFrameWidth(23, 0);
         int labelOffset = sprite.getFrameWidth(21, 0);
         int[] left = sprite.getAnchor(2, px, py, 0);
@@ -390,7 +390,7 @@ public final class HudRenderer {
     // 绘制带符号的时间条（ID 4）
     private static void drawSignedTime(int px, int py, int amount, int slot) {
         int k;
-        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
         int spacing = sprite.getFrameWidth(15, 0);
         int labelOffset = sprite.getFrameWidth(13, 0);
         int[] left = sprite.getAnchor(3, px, py, 0);
