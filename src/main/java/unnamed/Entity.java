@@ -38,12 +38,12 @@ public final class Entity implements DataSource{
    */
   private int x;
   private int y;
-  private static int[] indexMap = {0, 1, 2, 3};
+  private static int[] fontMap = {0, 1, 2, 3};
   /**
    * For type 9, this is the x that every child row is snapped back to. It is the list x plus the
    * alignment offset worked out in load().
    */
-  private int baseY;
+  private int rowX;
   public static int selection;
   private int tickCount;
   byte[] data;
@@ -67,7 +67,7 @@ public final class Entity implements DataSource{
   Entity[] children;
   private Animator camera = new Animator();
   private int childType;
-  private static byte[] typeMap = {0, 1, 2, 3};
+  private static byte[] modeMap = {0, 1, 2, 3};
   /**
    * Number of rows that the panel currently drawn can scroll. drawPanel and drawTrack set it each
    * frame, and type 17 key handling and the slider maths read it.
@@ -85,7 +85,7 @@ public final class Entity implements DataSource{
   public static final int[] labelIdsC = {118, 119, 120, 121, 122, 123, 124, 125, 126, 127};
   private static byte lastChoice;
   private static boolean isMuted = false;
-  private int[] frameMap = {29, 30, 0, 31};
+  private int[] slotMap = {29, 30, 0, 31};
   private long holdMs = 0L;
   /**
    * Top of the circular five-entry scene history. It always stays in the range 0..5.
@@ -152,17 +152,17 @@ public final class Entity implements DataSource{
         break;
       case 9: 
         // isMuted is set again every frame from the list with data[4] == 50. While it is true,
-        // changeScene(7) starts lastChoice instead of typeMap[selection].
+        // changeScene(7) starts lastChoice instead of modeMap[selection].
         if ((self.data[4] == 50) && (self.data[5] == 0)) {
           isMuted = true;
         } else {
           isMuted = false;
         }
-        // Snaps the rows back to baseY only when the last child is off it. This undoes the
+        // Snaps the rows back to rowX only when the last child is off it. This undoes the
         // slide-in offset applied in load(). With no children the loop does nothing.
-        if ((self.data[5] == 0) && ((self.children.length <= 0) || (self.children[(self.children.length - 1)].x != self.baseY))) {
+        if ((self.data[5] == 0) && ((self.children.length <= 0) || (self.children[(self.children.length - 1)].x != self.rowX))) {
           for (int i = 0; i < self.children.length; i++) {
-            self.children[i].x = self.baseY;
+            self.children[i].x = self.rowX;
           }
         }
         break;
@@ -305,15 +305,15 @@ public final class Entity implements DataSource{
         
 
         // Alignment offset. Mode 1 shifts by the full width in shorts[3] and mode 2 by half of it.
-        // For example, x=40 and shorts[3]=60 give baseY 100 in mode 1 and 70 in mode 2.
-        baseY = self.x;
+        // For example, x=40 and shorts[3]=60 give rowX 100 in mode 1 and 70 in mode 2.
+        rowX = self.x;
         // Loading any list resets the shared selection to its first row.
         selection = 0;
         if (self.data[3] == 1) {
-          baseY += self.shorts[3];
+          rowX += self.shorts[3];
         }
         if (self.data[3] == 2) {
-          baseY += self.shorts[3] / 2;
+          rowX += self.shorts[3] / 2;
         }
         if (self.data[0] > 0)
         {
@@ -325,12 +325,12 @@ public final class Entity implements DataSource{
             self.children[t] = new Entity(self.childType);
             self.children[t].load(r);
             // Slide-in start position in 8.8 units. Each row starts further left by (shorts[0] +
-            // 2*t) * 256. For example, baseY=100, shorts[0]=3 and t=2 give 100 - 768 - 1024 =
+            // 2*t) * 256. For example, rowX=100, shorts[0]=3 and t=2 give 100 - 768 - 1024 =
             // -1692. tick() later snaps it back.
             if (self.shorts[0] > 0) {
-              self.children[t].x = (baseY - (self.shorts[0] << 8) - (t << 1 << 8));
+              self.children[t].x = (rowX - (self.shorts[0] << 8) - (t << 1 << 8));
             } else {
-              self.children[t].x = baseY;
+              self.children[t].x = rowX;
             }
             // Rows are stacked shorts[1] pixels apart from the list's own y.
             self.children[t].y = (self.y + t * self.shorts[1]);
@@ -358,8 +358,8 @@ public final class Entity implements DataSource{
         self.data[4] = ((byte)r.read());
         self.data[5] = ((byte)r.read());
         self.shorts[0] = r.readShort();
-        // data[3] picks the sprite bank slot through frameMap, so it must be in the range 0..3.
-        spriteIndex = frameMap[self.data[3]];
+        // data[3] picks the sprite bank slot through slotMap, so it must be in the range 0..3.
+        spriteIndex = slotMap[self.data[3]];
         if (self.data[2] == 1) {
           setSequence(self.data[5]);
         }
@@ -421,7 +421,7 @@ public final class Entity implements DataSource{
         self.data[13] = ((byte)r.read());
         // Here the sprite slot comes from data[4] rather than data[3], because this layout is
         // longer.
-        spriteIndex = frameMap[self.data[4]];
+        spriteIndex = slotMap[self.data[4]];
         self.parent = lastEntity;
         register(self);
         break;
@@ -451,7 +451,7 @@ public final class Entity implements DataSource{
         self.data[1] = ((byte)r.read());
         self.data[2] = ((byte)r.read());
         self.data[3] = ((byte)r.read());
-        spriteIndex = frameMap[self.data[1]];
+        spriteIndex = slotMap[self.data[1]];
         // The panel scroll starts at the top. cursor becomes 0, which enables the highlight, only
         // when data[3] == 1.
         subIndex = 0;
@@ -912,10 +912,10 @@ public final class Entity implements DataSource{
         if (data[5] != 2)
         {
           if (data[1] >= 0) {
-            drawIcon(frameMap[data[1]], data[2]);
+            drawIcon(slotMap[data[1]], data[2]);
           }
           if (data[3] >= 0) {
-            drawIconRight(frameMap[data[3]], data[4]);
+            drawIconRight(slotMap[data[3]], data[4]);
           }
         }
         drawBanner(getSelection());
@@ -1220,10 +1220,10 @@ public final class Entity implements DataSource{
       }
       // A negative id in data[10] or data[12] suppresses that soft-key icon.
       if (data[10] >= 0) {
-        drawIcon(frameMap[data[10]], data[11]);
+        drawIcon(slotMap[data[10]], data[11]);
       }
       if (data[12] >= 0) {
-        drawIconRight(frameMap[data[12]], data[13]);
+        drawIconRight(slotMap[data[12]], data[13]);
       }
       break;
     case 16: 
@@ -1284,9 +1284,9 @@ public final class Entity implements DataSource{
           }
         }
         else if ((children[i].shorts[0] == 12) && (GameEngine.menuOk) && (((tickCount >> 2 & 0x1)) != 0)) {
-          Draw.setFont(GameEngine.resources[indexMap[data[7]]]);
+          Draw.setFont(GameEngine.resources[fontMap[data[7]]]);
         } else {
-          Draw.setFont(GameEngine.resources[indexMap[data[6]]]);
+          Draw.setFont(GameEngine.resources[fontMap[data[6]]]);
         }
         if (parent.data[0] == 5)
         {
@@ -2654,7 +2654,7 @@ public final class Entity implements DataSource{
       }
     }
     currentScene = sceneId;
-    // Scene 7 keeps selection because its start-level code reads it through typeMap.
+    // Scene 7 keeps selection because its start-level code reads it through modeMap.
     if (sceneId != 7)
     {
       selection = (GameState.lastPointerItem = 0);
@@ -2725,8 +2725,8 @@ public final class Entity implements DataSource{
       }
       else
       {
-        Draw.deleteRecord(typeMap[selection] + 2);
-        GameEngine.startLevel(typeMap[selection], false);
+        Draw.deleteRecord(modeMap[selection] + 2);
+        GameEngine.startLevel(modeMap[selection], false);
       }
       break;
     case 10: 
