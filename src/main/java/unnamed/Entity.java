@@ -65,7 +65,7 @@ public final class Entity implements DataSource{
   private static int pageIndex = 0;
   private Entity parent;
   Entity[] children;
-  private Animator camera = new Animator();
+  private Animator highlight = new Animator();
   private int childType;
   private static byte[] modeMap = {0, 1, 2, 3};
   /**
@@ -84,9 +84,9 @@ public final class Entity implements DataSource{
   private int[] labelIdsB = {69, 71, 73, 77, 79, 81, 83, 85, 87, 89};
   public static final int[] labelIdsC = {118, 119, 120, 121, 122, 123, 124, 125, 126, 127};
   private static byte lastChoice;
-  private static boolean isMuted = false;
+  private static boolean choiceListShown = false;
   private int[] slotMap = {29, 30, 0, 31};
-  private long holdMs = 0L;
+  private long scrollTicks = 0L;
   /**
    * Top of the circular five-entry scene history. It always stays in the range 0..5.
    */
@@ -114,7 +114,7 @@ public final class Entity implements DataSource{
   private void tick(long time)
   {
     Entity self = this;
-    // Камера анимируется только у типов с обработкой кадра
+    // Подсветка анимируется только у типов с обработкой кадра
     switch (self.type) {
     case 8:
     case 9:
@@ -123,7 +123,7 @@ public final class Entity implements DataSource{
     case 14:
     case 15:
     case 16:
-      self.camera.advance();
+      self.highlight.advance();
       break;
     default:
       break;
@@ -151,12 +151,12 @@ public final class Entity implements DataSource{
         }
         break;
       case 9: 
-        // isMuted is set again every frame from the list with data[4] == 50. While it is true,
+        // choiceListShown is set again every frame from the list with data[4] == 50. While it is true,
         // changeScene(7) starts lastChoice instead of modeMap[selection].
         if ((self.data[4] == 50) && (self.data[5] == 0)) {
-          isMuted = true;
+          choiceListShown = true;
         } else {
-          isMuted = false;
+          choiceListShown = false;
         }
         // Snaps the rows back to rowX only when the last child is off it. This undoes the
         // slide-in offset applied in load(). With no children the loop does nothing.
@@ -180,8 +180,8 @@ public final class Entity implements DataSource{
         {
           // Auto-scroll mode. shorts[1] advances by one every fifth tick, so after 10 ticks it has
           // risen by 2.
-          holdMs += 1L;
-          if (holdMs % 5L == 0L) {
+          scrollTicks += 1L;
+          if (scrollTicks % 5L == 0L) {
             shorts[1] += 1;
           }
         }
@@ -922,10 +922,10 @@ public final class Entity implements DataSource{
       }
       break;
     case 9: 
-      // drawChildren runs before updateView. It also fills TouchAreas with the row positions that
+      // drawChildren runs before updateHighlight. It also fills TouchAreas with the row positions that
       // touch input uses.
       drawChildren(painter);
-      updateView();
+      updateHighlight();
       AnimatedSprite sprite = Resources.slots[30];
       
       Draw.setFont(GameEngine.resources[0]);
@@ -1931,13 +1931,13 @@ public final class Entity implements DataSource{
    * Moves the selection highlight onto the selected row's vertical centre. It restarts that
    * animation only in the cases listed.
    */
-  private void updateView() {
+  private void updateHighlight() {
     if (data[5] != 0) return;
     if (((data[5] == 0) && (parent.data[5] == 0) && (currentScene != 1)) || ((data[4] == 50) && (data[5] == 0)))
     {
-      camera.play(Resources.slots[30], 0, false, true, false);
+      highlight.play(Resources.slots[30], 0, false, true, false);
     }
-    camera.setPosition(children[selection].x, children[selection].y + Draw.getLineHeight() / 2);
+    highlight.setPosition(children[selection].x, children[selection].y + Draw.getLineHeight() / 2);
   }
   
   /**
@@ -2719,7 +2719,7 @@ public final class Entity implements DataSource{
     case 6: 
       break;
     case 7: 
-      if (isMuted)
+      if (choiceListShown)
       {
         GameEngine.startLevel(lastChoice, false);
       }
