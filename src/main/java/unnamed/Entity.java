@@ -102,7 +102,7 @@ public final class Entity implements DataSource{
    * The last type 16 entity built. Its constructor sets it, and changeScene(4) and type 17 parents
    * read it.
    */
-  private static Entity mainMenu;
+  private static Entity pager;
   static int currentScene;
   private static Entity[] entities;
   public static Entity[] scenes;
@@ -460,7 +460,7 @@ public final class Entity implements DataSource{
         }
         // Status panels always hang off the most recently built type 16 entity, not off
         // lastEntity.
-        self.parent = mainMenu;
+        self.parent = pager;
         register(self);
         break;
       }
@@ -2708,8 +2708,8 @@ public final class Entity implements DataSource{
     }
     case 4: 
       // Entering scene 4 always opens page 0 and makes it visible.
-      mainMenu.childIndex = 0;
-      mainMenu.children[mainMenu.childIndex].data[0] = 0;
+      pager.childIndex = 0;
+      pager.children[pager.childIndex].data[0] = 0;
       
       GameEngine.computeStats();
       
@@ -2774,7 +2774,7 @@ public final class Entity implements DataSource{
     sceneStack = new int[5];
     registeredCount = 0;
     lastEntity = null;
-    mainMenu = null;
+    pager = null;
     // Registry capacity is 100, and scenes are indexed by scene id 0..14.
     entities = new Entity[100];
     scenes = new Entity[15];
@@ -2819,8 +2819,8 @@ public final class Entity implements DataSource{
       break;
     case 16: 
       data = new byte[2];
-      // Every type 16 entity built replaces mainMenu, so the last one built wins.
-      mainMenu = this;
+      // Every type 16 entity built replaces pager, so the last one built wins.
+      pager = this;
       break;
     case 13: 
       data = new byte[6];

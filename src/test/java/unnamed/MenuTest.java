@@ -126,7 +126,7 @@ public class MenuTest {
         mainMenu();
         choose(4);
         assertEquals(4, scene());
-        Object pager = get("Entity", "mainMenu");
+        Object pager = get("Entity", "pager");
         key(RIGHT);
         assertEquals(1, field(pager, "childIndex"));
         key(LEFT);
