@@ -73,16 +73,16 @@ public final class Entity implements DataSource{
    * frame, and type 17 key handling and the slider maths read it.
    */
   private static int panelSlots = 0;
-  private int[] iconIdsA = {30, 31, 32};
-  public static final int[] iconIdsB = {16, 17, 18};
-  public static final int[] labelIdsA = {92, 94, 96};
-  private int[] iconIdsC = {93, 95, 97};
-  public static final int[] iconIdsD = {128, 129, 130};
-  private int[] levelIconsA = {19, 20, 21, 23, 29, 24, 25, 26, 27, 28};
-  public static final int[] levelIconsB = {5, 6, 7, 9, 15, 10, 11, 12, 13, 14};
-  public static final int[] labelIds = {68, 70, 72, 76, 78, 80, 82, 84, 86, 88};
-  private int[] labelIdsB = {69, 71, 73, 77, 79, 81, 83, 85, 87, 89};
-  public static final int[] labelIdsC = {118, 119, 120, 121, 122, 123, 124, 125, 126, 127};
+  private int[] trophyLockedIcons = {30, 31, 32};
+  public static final int[] trophyIcons = {16, 17, 18};
+  public static final int[] trophyNames = {92, 94, 96};
+  private int[] trophyLockedTexts = {93, 95, 97};
+  public static final int[] trophyTexts = {128, 129, 130};
+  private int[] medalLockedIcons = {19, 20, 21, 23, 29, 24, 25, 26, 27, 28};
+  public static final int[] medalIcons = {5, 6, 7, 9, 15, 10, 11, 12, 13, 14};
+  public static final int[] medalNames = {68, 70, 72, 76, 78, 80, 82, 84, 86, 88};
+  private int[] medalGoalTexts = {69, 71, 73, 77, 79, 81, 83, 85, 87, 89};
+  public static final int[] medalDoneTexts = {118, 119, 120, 121, 122, 123, 124, 125, 126, 127};
   private static byte lastChoice;
   private static boolean choiceListShown = false;
   private int[] slotMap = {29, 30, 0, 31};
@@ -1605,41 +1605,41 @@ public final class Entity implements DataSource{
     // 3.
     if (GameEngine.achievements[(10 + subIndex)] == 0)
     {
-      Resources.slots[32].drawFrame(iconIdsA[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[subIndex], icon1X, icon1Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(iconIdsB[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[subIndex], icon1X, icon1Y, 0);
       Resources.slots[32].drawFrame(4, icon1X, icon1Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIdsA[subIndex], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[subIndex], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
     if (GameEngine.achievements[(10 + subIndex + 1)] == 0)
     {
-      Resources.slots[32].drawFrame(iconIdsA[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[(subIndex + 1)], icon2X, icon2Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(iconIdsB[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[(subIndex + 1)], icon2X, icon2Y, 0);
       Resources.slots[32].drawFrame(4, icon2X, icon2Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIdsA[(subIndex + 1)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[(subIndex + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
     if (GameEngine.achievements[(10 + subIndex + 2)] == 0)
     {
-      Resources.slots[32].drawFrame(iconIdsA[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[(subIndex + 2)], icon3X, icon3Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(iconIdsB[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[(subIndex + 2)], icon3X, icon3Y, 0);
       Resources.slots[32].drawFrame(4, icon3X, icon3Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIdsA[(subIndex + 2)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[(subIndex + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     // Absolute index of the highlighted row. It drives the description and, in drawPanel, the
@@ -1647,9 +1647,9 @@ public final class Entity implements DataSource{
     int r13 = subIndex + cursor;
     Draw.setFont(GameEngine.resources[2]);
     if (GameEngine.achievements[(r13 + 10)] == 0) {
-      GameEngine.cachedImage = Draw.getText(iconIdsC[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(trophyLockedTexts[r13], GameEngine.cachedImage);
     } else {
-      GameEngine.cachedImage = Draw.getText(iconIdsD[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(trophyTexts[r13], GameEngine.cachedImage);
     }
     short[] cells = Draw.wrapText(GameEngine.cachedImage, spanWidth, (short) 0);
     Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
@@ -1729,48 +1729,48 @@ public final class Entity implements DataSource{
     
     if (GameEngine.achievements[subIndex] == 0)
     {
-      Resources.slots[32].drawFrame(levelIconsA[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[subIndex], icon1X, icon1Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(levelIconsB[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(medalIcons[subIndex], icon1X, icon1Y, 0);
       // The medal frame comes from toIndex. A level outside 1..4 would give frame -1.
       int index = toIndex(GameEngine.achievements[subIndex]);
       
       Resources.slots[32].drawFrame(index, icon1X, icon1Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIds[subIndex], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[subIndex], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
     if (GameEngine.achievements[(subIndex + 1)] == 0)
     {
-      Resources.slots[32].drawFrame(levelIconsA[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[(subIndex + 1)], icon2X, icon2Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(levelIconsB[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(medalIcons[(subIndex + 1)], icon2X, icon2Y, 0);
       int index = toIndex(GameEngine.achievements[(subIndex + 1)]);
       
       Resources.slots[32].drawFrame(index, icon2X, icon2Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIds[(subIndex + 1)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[(subIndex + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
     if (GameEngine.achievements[(subIndex + 2)] == 0)
     {
-      Resources.slots[32].drawFrame(levelIconsA[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[(subIndex + 2)], icon3X, icon3Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(levelIconsB[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(medalIcons[(subIndex + 2)], icon3X, icon3Y, 0);
       int index = toIndex(GameEngine.achievements[(subIndex + 2)]);
       
       Resources.slots[32].drawFrame(index, icon3X, icon3Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIds[(subIndex + 2)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[(subIndex + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     int r13 = subIndex + cursor;
@@ -1783,7 +1783,7 @@ public final class Entity implements DataSource{
       }
       Draw.setFont(GameEngine.resources[2]);
       
-      GameEngine.cachedImage = Draw.getText(labelIdsB[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(medalGoalTexts[r13], GameEngine.cachedImage);
       
       Image string = getCostText(r13);
       Image[] parts = {string, getMessage(GameEngine.achievements[r13])};
@@ -1794,7 +1794,7 @@ public final class Entity implements DataSource{
     else
     {
       Draw.drawText(GameEngine.cachedImage = Draw.getText(333, GameEngine.cachedImage), descX + spanWidth / 2, descY, 17);
-      GameEngine.cachedImage = Draw.getText(labelIdsC[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(medalDoneTexts[r13], GameEngine.cachedImage);
       
       Image string = getCostText(r13);
       Image[] parts = {string, getMessage(GameEngine.achievements[r13])};

@@ -7240,12 +7240,12 @@ public final class Level
         // Entries of 10 or more index the second set of catalog tables after subtracting 10.
         // Smaller entries index the level tables and GameCanvas.achievements directly.
         if (changedIndices[bonusCounter2] >= 10) {
-            Resources.slots[32].drawFrame(Entity.iconIdsB[changedIndices[bonusCounter2] - 10], iconPos[0], iconPos[1], 0);
+            Resources.slots[32].drawFrame(Entity.trophyIcons[changedIndices[bonusCounter2] - 10], iconPos[0], iconPos[1], 0);
             Resources.slots[32].drawFrame(4, iconPos[0], iconPos[1], 0);
             Draw.setFont(GameEngine.resources[3]);
             int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
             title.clear();
-            title.append(Draw.getText(Entity.labelIdsA[changedIndices[bonusCounter2] - 10], null));
+            title.append(Draw.getText(Entity.trophyNames[changedIndices[bonusCounter2] - 10], null));
             Draw.drawText(title, namePos[0], namePos[1], 3);
             Draw.setFont(GameEngine.resources[2]);
             int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
@@ -7256,10 +7256,10 @@ public final class Level
             int bottom = bottomRight[1];
             GameEngine.cachedImage = Draw.getText(330, GameEngine.cachedImage);
             Image empty = new Image("");
-            Image name = Draw.getText(Entity.labelIdsA[changedIndices[bonusCounter2] - 10], empty);
+            Image name = Draw.getText(Entity.trophyNames[changedIndices[bonusCounter2] - 10], empty);
             GameEngine.cachedImage = GameEngine.cachedImage.format(name);
             Image description = new Image((byte) 0);
-            Draw.getText(Entity.iconIdsD[changedIndices[bonusCounter2] - 10], description);
+            Draw.getText(Entity.trophyTexts[changedIndices[bonusCounter2] - 10], description);
             text.append(GameEngine.cachedImage);
             text.append("|");
             text.append(description);
@@ -7318,12 +7318,12 @@ public final class Level
             GameState.sliderHeight = bottom - top;
             return;
         }
-        Resources.slots[32].drawFrame(Entity.levelIconsB[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
+        Resources.slots[32].drawFrame(Entity.medalIcons[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
         int sequence = Entity.toIndex(GameEngine.achievements[changedIndices[bonusCounter2]]);
         Resources.slots[32].drawFrame(sequence, iconPos[0], iconPos[1], 0);
         Draw.setFont(GameEngine.resources[3]);
         int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
-        Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.labelIds[changedIndices[bonusCounter2]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
+        Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.medalNames[changedIndices[bonusCounter2]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
         Draw.setFont(GameEngine.resources[2]);
         int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
         int left = topLeft[0];
@@ -7334,11 +7334,11 @@ public final class Level
         GameEngine.cachedImage = Draw.getText(117, GameEngine.cachedImage);
         Image empty = new Image("");
         Image levelText = Entity.getMessage(GameEngine.achievements[changedIndices[bonusCounter2]] - 1);
-        Image name = Draw.getText(Entity.labelIds[changedIndices[bonusCounter2]], empty);
+        Image name = Draw.getText(Entity.medalNames[changedIndices[bonusCounter2]], empty);
         Image[] formatArgs = {levelText, name};
         GameEngine.cachedImage = GameEngine.cachedImage.format(formatArgs);
         Image description = new Image((byte) 0);
-        Draw.getText(Entity.labelIdsC[changedIndices[bonusCounter2]], description);
+        Draw.getText(Entity.medalDoneTexts[changedIndices[bonusCounter2]], description);
         // the level is lowered by one only while the cost text is looked up
         GameEngine.achievements[changedIndices[bonusCounter2]]--;
         Image costText = Entity.getCostText(changedIndices[bonusCounter2]);
