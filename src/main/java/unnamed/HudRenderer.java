@@ -129,22 +129,22 @@ public final class HudRenderer {
                                     barW = width;
                                 }
                                 // For example 12345 points shows as 123.
-                                int pts = Level.bonusPoints2 / 100;
+                                int speed = Level.bonusPoints2 / 100;
                                 painter.setColor(0x905315);
                                 painter.fillRect(x1, y1, barW, height);
 
                                 Image title = new Image(100);
                                 sprite.drawFrame(24, px, py, 0);
-                                Image pointsText = new Image(100);
+                                Image speedText = new Image(100);
                                 title.append(Draw.getText(141, null));
                                 Image titleText = title.build();
                                 Draw.setFont(GameEngine.resources[0]);
                                 Draw.drawText(titleText, px, py, 3);
-                                pointsText.append(pts);
-                                pointsText.append(" ");
-                                pointsText.append(Draw.getText(17, null));
+                                speedText.append(speed);
+                                speedText.append(" ");
+                                speedText.append(Draw.getText(17, null));
                                 Draw.setFont(GameEngine.resources[2]);
-                                Draw.drawText(pointsText, px, sprite.getAnchor(8, px, py, 3)[1], 3);
+                                Draw.drawText(speedText, px, sprite.getAnchor(8, px, py, 3)[1], 3);
                             } else {
                                 // 简化模式：只显示文本
                                 int[] textPos = Resources.slots[spriteSlots[slot]].getAnchor(8, px, py, 2);
@@ -210,11 +210,11 @@ public final class HudRenderer {
                         break;
 
                     case 9: // 文本加数值
-                        int[] timePos = sprite.getAnchor(6, px, py, 0);
+                        int[] levelPos = sprite.getAnchor(6, px, py, 0);
                         Draw.setFont(GameEngine.resources[0]);
                         Draw.drawText(
                                 new Image(Draw.getText(18, null).toString() + " " + Level.currentTime),
-                                timePos[0], timePos[1], 3);
+                                levelPos[0], levelPos[1], 3);
                         break;
 
                     case 11: // 普通数字
