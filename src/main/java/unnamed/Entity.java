@@ -69,7 +69,7 @@ public final class Entity implements DataSource{
   private int childType;
   private static byte[] modeMap = {0, 1, 2, 3};
   /**
-   * Number of rows that the panel currently drawn can scroll. drawPanel and drawTrack set it each
+   * Number of rows that the panel currently drawn can scroll. drawMedals and drawTrophies set it each
    * frame, and type 17 key handling and the slider maths read it.
    */
   private static int panelSlots = 0;
@@ -544,7 +544,7 @@ public final class Entity implements DataSource{
    * Draws the "current/target" progress text for panel rows 0 to 2. mode is the cursor row (0..2)
    * and chooses which anchor position is used.
    */
-  private void drawMenuItem(int item, int mode)
+  private void drawProgressCount(int item, int mode)
   {
     int[] pos2 = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
     int row6 = pos2[0];
@@ -636,7 +636,7 @@ public final class Entity implements DataSource{
    * Returns the target count for achievement item 0..9 at its current level, as text. If the item
    * or the level falls outside the cases listed, the text is "-1".
    */
-  public static Image getCostText(int item)
+  public static Image getTargetText(int item)
   {
     int popup1 = -1;
     switch (item)
@@ -803,7 +803,7 @@ public final class Entity implements DataSource{
    * value is an achievement level in the range 0..4 and picks the message image. Levels 3 and 4
    * share an image. Any value outside that range throws.
    */
-  public static Image getMessage(int value)
+  public static Image getMedalName(int value)
   {
     Image image = new Image((byte) 0);
     int message = new int[] { 67, 66, 65, 64, 64 }[value];
@@ -1395,7 +1395,7 @@ public final class Entity implements DataSource{
   /**
    * Maps achievement levels 1..4 to medal frames 0..3. Any other value gives -1.
    */
-  public static int toIndex(byte value)
+  public static int getMedalFrame(byte value)
   {
     int index = -1;
     switch (value)
@@ -1537,10 +1537,10 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * Track page. It lists three of three items, so subIndex stays 0, and it reads achievements 10
+   * Trophy page. It lists three of three items, so subIndex stays 0, and it reads achievements 10
    * to 12.
    */
-  private void drawTrack(Painter painter)
+  private void drawTrophies(Painter painter)
   {
     panelSlots = 3;
     
@@ -1642,7 +1642,7 @@ public final class Entity implements DataSource{
     GameEngine.cachedImage = Draw.getText(trophyNames[(subIndex + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
-    // Absolute index of the highlighted row. It drives the description and, in drawPanel, the
+    // Absolute index of the highlighted row. It drives the description and, in drawMedals, the
     // slider.
     int r13 = subIndex + cursor;
     Draw.setFont(GameEngine.resources[2]);
@@ -1661,10 +1661,10 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * Level page over 10 achievements, three rows visible. subIndex is the first visible row, in the
+   * Medal page over 10 achievements, three rows visible. subIndex is the first visible row, in the
    * range 0..7.
    */
-  private void drawPanel(Painter painter)
+  private void drawMedals(Painter painter)
   {
     panelSlots = 10;
     
@@ -1734,8 +1734,8 @@ public final class Entity implements DataSource{
     else
     {
       Resources.slots[32].drawFrame(medalIcons[subIndex], icon1X, icon1Y, 0);
-      // The medal frame comes from toIndex. A level outside 1..4 would give frame -1.
-      int index = toIndex(GameEngine.achievements[subIndex]);
+      // The medal frame comes from getMedalFrame. A level outside 1..4 would give frame -1.
+      int index = getMedalFrame(GameEngine.achievements[subIndex]);
       
       Resources.slots[32].drawFrame(index, icon1X, icon1Y, 0);
     }
@@ -1750,7 +1750,7 @@ public final class Entity implements DataSource{
     else
     {
       Resources.slots[32].drawFrame(medalIcons[(subIndex + 1)], icon2X, icon2Y, 0);
-      int index = toIndex(GameEngine.achievements[(subIndex + 1)]);
+      int index = getMedalFrame(GameEngine.achievements[(subIndex + 1)]);
       
       Resources.slots[32].drawFrame(index, icon2X, icon2Y, 0);
     }
@@ -1765,7 +1765,7 @@ public final class Entity implements DataSource{
     else
     {
       Resources.slots[32].drawFrame(medalIcons[(subIndex + 2)], icon3X, icon3Y, 0);
-      int index = toIndex(GameEngine.achievements[(subIndex + 2)]);
+      int index = getMedalFrame(GameEngine.achievements[(subIndex + 2)]);
       
       Resources.slots[32].drawFrame(index, icon3X, icon3Y, 0);
     }
@@ -1779,14 +1779,14 @@ public final class Entity implements DataSource{
     if (GameEngine.achievements[r13] != 4)
     {
       if ((r13 == 0) || (r13 == 1) || (r13 == 2)) {
-        drawMenuItem(r13, cursor);
+        drawProgressCount(r13, cursor);
       }
       Draw.setFont(GameEngine.resources[2]);
       
       GameEngine.cachedImage = Draw.getText(medalGoalTexts[r13], GameEngine.cachedImage);
       
-      Image string = getCostText(r13);
-      Image[] parts = {string, getMessage(GameEngine.achievements[r13])};
+      Image string = getTargetText(r13);
+      Image[] parts = {string, getMedalName(GameEngine.achievements[r13])};
       
       short[] cells = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.format(parts), spanWidth, (short) 0);
       Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
@@ -1796,8 +1796,8 @@ public final class Entity implements DataSource{
       Draw.drawText(GameEngine.cachedImage = Draw.getText(333, GameEngine.cachedImage), descX + spanWidth / 2, descY, 17);
       GameEngine.cachedImage = Draw.getText(medalDoneTexts[r13], GameEngine.cachedImage);
       
-      Image string = getCostText(r13);
-      Image[] parts = {string, getMessage(GameEngine.achievements[r13])};
+      Image string = getTargetText(r13);
+      Image[] parts = {string, getMedalName(GameEngine.achievements[r13])};
       
       short[] cells = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.format(parts), spanWidth, (short) 0);
       Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY + Draw.getLineHeight(), 17);
@@ -1913,10 +1913,10 @@ public final class Entity implements DataSource{
       GameState.buttonX2 = pos[0];
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 1)) {
-      drawPanel(painter);
+      drawMedals(painter);
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 2)) {
-      drawTrack(painter);
+      drawTrophies(painter);
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 3)) {
       Resources.load(1);
@@ -2520,7 +2520,7 @@ public final class Entity implements DataSource{
       if (pageIndex < 0) {
         pageIndex = maxIndex;
       }
-      refreshCursor();
+      refreshHelpPage();
     }
     else if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(8200)))
     {
@@ -2530,7 +2530,7 @@ public final class Entity implements DataSource{
       if (pageIndex > maxIndex) {
         pageIndex = 0;
       }
-      refreshCursor();
+      refreshHelpPage();
     }
     if (scenes[currentScene] != null) {
       scenes[currentScene].tick(time);
@@ -2541,7 +2541,7 @@ public final class Entity implements DataSource{
    * Recomputes the text box of scene 2 from its frame anchors 2 and 3, and rebuilds the current
    * page's list for each type 13 child.
    */
-  private static void refreshCursor()
+  private static void refreshHelpPage()
   {
     AnimatedSprite sprite = Resources.slots[30];
     Entity self = scenes[2];
@@ -2572,7 +2572,7 @@ public final class Entity implements DataSource{
    * Hides or shows row 1 of the scene 0 main list through bit 0x4 and moves later rows by one
    * pitch. The flag check makes repeated calls do nothing.
    */
-  static void toggleGate(boolean open)
+  static void showMoreGames(boolean open)
   {
     Entity gate = scenes[0].children[1];
     if ((!open) && ((gate.children[1].data[0] & 0x4) == 0))
@@ -2671,7 +2671,7 @@ public final class Entity implements DataSource{
       break;
     case 2: 
       pageIndex = 0;
-      refreshCursor(); break;
+      refreshHelpPage(); break;
     case 3: 
     {
       String version;

@@ -527,7 +527,7 @@ public final class GameEngine implements InputListener, SoundBank {
                         } catch (Exception ex) {
                             System.out.println("LoadEntities");
                         }
-                        Entity.toggleGate(menuOk);
+                        Entity.showMoreGames(menuOk);
                         break;
                     case 4:
                         // The first pass builds the menu and frees the splash sprites; later
@@ -535,7 +535,7 @@ public final class GameEngine implements InputListener, SoundBank {
                         if (!loadDone) {
                             buildMenu();
                             menuOk = menuScreen.build();
-                            Entity.toggleGate(menuOk);
+                            Entity.showMoreGames(menuOk);
                             menuScreen = null;
                             clearMenuItems();
                             loadDone = true;

@@ -7319,7 +7319,7 @@ public final class Level
             return;
         }
         Resources.slots[32].drawFrame(Entity.medalIcons[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
-        int sequence = Entity.toIndex(GameEngine.achievements[changedIndices[bonusCounter2]]);
+        int sequence = Entity.getMedalFrame(GameEngine.achievements[changedIndices[bonusCounter2]]);
         Resources.slots[32].drawFrame(sequence, iconPos[0], iconPos[1], 0);
         Draw.setFont(GameEngine.resources[3]);
         int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
@@ -7333,7 +7333,7 @@ public final class Level
         int bottom = bottomRight[1];
         GameEngine.cachedImage = Draw.getText(117, GameEngine.cachedImage);
         Image empty = new Image("");
-        Image levelText = Entity.getMessage(GameEngine.achievements[changedIndices[bonusCounter2]] - 1);
+        Image levelText = Entity.getMedalName(GameEngine.achievements[changedIndices[bonusCounter2]] - 1);
         Image name = Draw.getText(Entity.medalNames[changedIndices[bonusCounter2]], empty);
         Image[] formatArgs = {levelText, name};
         GameEngine.cachedImage = GameEngine.cachedImage.format(formatArgs);
@@ -7341,7 +7341,7 @@ public final class Level
         Draw.getText(Entity.medalDoneTexts[changedIndices[bonusCounter2]], description);
         // the level is lowered by one only while the cost text is looked up
         GameEngine.achievements[changedIndices[bonusCounter2]]--;
-        Image costText = Entity.getCostText(changedIndices[bonusCounter2]);
+        Image costText = Entity.getTargetText(changedIndices[bonusCounter2]);
         GameEngine.achievements[changedIndices[bonusCounter2]]++;
         Image details = description.format(costText);
         Image fullText = new Image(20000);

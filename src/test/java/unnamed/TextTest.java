@@ -91,7 +91,7 @@ public class TextTest {
     @Test
     public void formattingPutsTheArgumentsInPlaceOfTheMarkers() throws Exception {
         call("Draw", "saveSlot", 0);
-        Object medal = call("Entity", "getMessage", 0);
+        Object medal = call("Entity", "getMedalName", 0);
         Object args = Array.newInstance(gameClass("Image"), 2);
         Array.set(args, 0, image("25"));
         Array.set(args, 1, medal);
