@@ -541,10 +541,10 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * Draws the "current/target" progress text for panel rows 0 to 2. mode is the cursor row (0..2)
+   * Draws the "current/target" progress text for panel rows 0 to 2. row is the cursor row (0..2)
    * and chooses which anchor position is used.
    */
-  private void drawProgressCount(int item, int mode)
+  private void drawProgressCount(int item, int row)
   {
     int[] pos2 = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
     int row6 = pos2[0];
@@ -580,7 +580,7 @@ public final class Entity implements DataSource{
       }
       // For example, a stat of 120 at level 1 shows "120/400".
       Image costText2 = new Image(new StringBuffer().append(GameEngine.stats[11]).append("/").append(popup2).toString());
-      switch (mode)
+      switch (row)
       {
       case 0: 
         Draw.drawText(costText2, row6, col5, 1);
@@ -617,7 +617,7 @@ public final class Entity implements DataSource{
       } else {
         costText = new Image(new StringBuffer().append(GameEngine.stats[10]).append("/").append(popup1).toString());
       }
-      switch (mode)
+      switch (row)
       {
       case 0: 
         Draw.drawText(costText, row6, col5, 1);
@@ -800,13 +800,13 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * value is an achievement level in the range 0..4 and picks the message image. Levels 3 and 4
+   * level is an achievement level in the range 0..4 and picks the message image. Levels 3 and 4
    * share an image. Any value outside that range throws.
    */
-  public static Image getMedalName(int value)
+  public static Image getMedalName(int level)
   {
     Image image = new Image((byte) 0);
-    int message = new int[] { 67, 66, 65, 64, 64 }[value];
+    int message = new int[] { 67, 66, 65, 64, 64 }[level];
     Draw.getText(message, image);
     return image;
   }
@@ -1395,10 +1395,10 @@ public final class Entity implements DataSource{
   /**
    * Maps achievement levels 1..4 to medal frames 0..3. Any other value gives -1.
    */
-  public static int getMedalFrame(byte value)
+  public static int getMedalFrame(byte level)
   {
     int index = -1;
-    switch (value)
+    switch (level)
     {
     case 1: 
       index = 0;
@@ -2059,10 +2059,10 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * key is the input code 0..6 from update(). action is the scene id passed in by dispatchEvent,
+   * key is the input code 0..6 from update(). scene is the scene id passed in by dispatchEvent,
    * so the second switch branches on the scene, not on a key.
    */
-  private void handleKey(int key, int action)
+  private void handleKey(int key, int scene)
   {
     switch (type)
     {
@@ -2195,7 +2195,7 @@ public final class Entity implements DataSource{
       }
       break;
     }
-    switch (action)
+    switch (scene)
     {
     // Scene 14 handles navigation only and takes no actions.
     case 14: 
@@ -2480,27 +2480,27 @@ public final class Entity implements DataSource{
     int scene = currentScene;
     // The active sub-list id is captured before dispatch, so a handler that changes it ends the
     // dispatch.
-    byte savedidx = scenes[scene].data[9];
+    byte subList = scenes[scene].data[9];
     if (GameCanvas.isHeld(513)) {
-      dispatchEvent(0, scene, savedidx);
+      dispatchEvent(0, scene, subList);
     }
     else if (GameCanvas.isHeld(32770)) {
-      dispatchEvent(1, scene, savedidx);
+      dispatchEvent(1, scene, subList);
     }
     else if (GameCanvas.isHeld(2052)) {
-      dispatchEvent(2, scene, savedidx);
+      dispatchEvent(2, scene, subList);
     }
     else if (GameCanvas.isHeld(8200)) {
-      dispatchEvent(3, scene, savedidx);
+      dispatchEvent(3, scene, subList);
     }
     else if (GameCanvas.isHeld(4112)) {
-      dispatchEvent(4, scene, savedidx);
+      dispatchEvent(4, scene, subList);
     }
     else if (GameCanvas.isHeld(32)) {
-      dispatchEvent(6, scene, savedidx);
+      dispatchEvent(6, scene, subList);
     }
     else if (GameCanvas.isHeld(8912960)) {
-      dispatchEvent(5, scene, savedidx);
+      dispatchEvent(5, scene, subList);
     }
     else if ((GameEngine.waitForInput) && (GameCanvas.isHeld(262144)))
     {
@@ -2572,39 +2572,39 @@ public final class Entity implements DataSource{
    * Hides or shows row 1 of the scene 0 main list through bit 0x4 and moves later rows by one
    * pitch. The flag check makes repeated calls do nothing.
    */
-  static void showMoreGames(boolean open)
+  static void showMoreGames(boolean shown)
   {
-    Entity gate = scenes[0].children[1];
-    if ((!open) && ((gate.children[1].data[0] & 0x4) == 0))
+    Entity list = scenes[0].children[1];
+    if ((!shown) && ((list.children[1].data[0] & 0x4) == 0))
     {
-      for (int i = 1; i < gate.children.length; i++) {
-        gate.children[i].y -= gate.shorts[1];
+      for (int i = 1; i < list.children.length; i++) {
+        list.children[i].y -= list.shorts[1];
       }
-      gate.children[1].data[0] = ((byte)(gate.children[1].data[0] | 0x4));
+      list.children[1].data[0] = ((byte)(list.children[1].data[0] | 0x4));
     }
-    else if ((open) && ((gate.children[1].data[0] & 0x4) != 0))
+    else if ((shown) && ((list.children[1].data[0] & 0x4) != 0))
     {
-      for (int i = 1; i < gate.children.length; i++) {
-        gate.children[i].y += gate.shorts[1];
+      for (int i = 1; i < list.children.length; i++) {
+        list.children[i].y += list.shorts[1];
       }
-      gate.children[1].data[0] = ((byte)(gate.children[1].data[0] & 0xFFFFFFFB));
+      list.children[1].data[0] = ((byte)(list.children[1].data[0] & 0xFFFFFFFB));
     }
   }
   
   /**
-   * Sends the action to the current scene, its direct children and every type 17 entity. It stops
+   * Sends the key to the current scene, its direct children and every type 17 entity. It stops
    * as soon as a handler changes the scene, the cursor or the active sub-list.
    */
-  private static void dispatchEvent(int action, int scene, int sel)
+  private static void dispatchEvent(int key, int scene, int subList)
   {
     for (int i = 0; i < registeredCount; i++)
     {
       if (scene != currentScene) return;
       if (GameEngine.state != 7) return;
-      if (sel != scenes[scene].data[9]) return;
+      if (subList != scenes[scene].data[9]) return;
       if ((entities[i] == scenes[scene]) || (entities[i].parent == scenes[scene]) || (entities[i].type == 17))
       {
-        entities[i].handleKey(action, scene);
+        entities[i].handleKey(key, scene);
       }
     }
   }
