@@ -1167,10 +1167,10 @@ public final class Entity implements DataSource{
       if (data[3] == 2)
       {
         Resources.slots[spriteIndex].select(data[5]);
-        int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
-        int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
-        int positionX = computeX(data[2], x, height);
-        int positionY = computeY(data[2], y, width);
+        int height = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+        int width = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+        int positionX = computeX(data[2], x, width);
+        int positionY = computeY(data[2], y, height);
         
         Resources.slots[spriteIndex].drawFrame(data[5], positionX, positionY, 0);
       }
@@ -1190,10 +1190,10 @@ public final class Entity implements DataSource{
         AnimatedSprite sprite3 = Resources.slots[30];
         
         Resources.slots[spriteIndex].select(data[5]);
-        int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
-        int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
-        int positionX = computeX(data[2], x, height);
-        int positionY = computeY(data[2], y, width);
+        int height = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+        int width = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+        int positionX = computeX(data[2], x, width);
+        int positionY = computeY(data[2], y, height);
         
         Resources.slots[spriteIndex].drawFrame(data[5], positionX, positionY, 0);
         
@@ -1352,10 +1352,10 @@ public final class Entity implements DataSource{
     if (data[2] == 2)
     {
       Resources.slots[spriteIndex].select(data[4]);
-      int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
-      int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
-      int positionX = computeX(data[1], x, height);
-      int positionY = computeY(data[1], y, width);
+      int height = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+      int width = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+      int positionX = computeX(data[1], x, width);
+      int positionY = computeY(data[1], y, height);
       
       Resources.slots[spriteIndex].drawFrame(data[4], positionX, positionY, 0);
     }
