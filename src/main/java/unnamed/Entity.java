@@ -546,87 +546,87 @@ public final class Entity implements DataSource{
    */
   private void drawProgressCount(int item, int row)
   {
-    int[] pos2 = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
-    int row6 = pos2[0];
-    int col5 = pos2[1];
+    int[] firstPos = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
+    int firstX = firstPos[0];
+    int firstY = firstPos[1];
     
-    int[] pos = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 18);
-    int row5 = pos[0];
-    int col4 = pos[1];
+    int[] secondPos = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 18);
+    int secondX = secondPos[0];
+    int secondY = secondPos[1];
     // The third row's anchor is the second row's anchor moved down by 42 pixels.
-    int col3 = col4 + 42;
+    int thirdY = secondY + 42;
     
     Draw.setFont(GameEngine.resources[3]);
     switch (item)
     {
     case 0: 
-      int popup2 = -1;
+      int firstTarget = -1;
       // The target depends on the achievement level. Levels 3 and 4 share the top target. For any
-      // other level popup2 stays -1.
+      // other level firstTarget stays -1.
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup2 = 50;
+        firstTarget = 50;
         break;
       case 1: 
-        popup2 = 400;
+        firstTarget = 400;
         break;
       case 2: 
-        popup2 = 1400;
+        firstTarget = 1400;
         break;
       case 3: 
       case 4: 
-        popup2 = 3400;
+        firstTarget = 3400;
       }
       // For example, a stat of 120 at level 1 shows "120/400".
-      Image costText2 = new Image(new StringBuffer().append(GameEngine.stats[11]).append("/").append(popup2).toString());
+      Image firstProgress = new Image(new StringBuffer().append(GameEngine.stats[11]).append("/").append(firstTarget).toString());
       switch (row)
       {
       case 0: 
-        Draw.drawText(costText2, row6, col5, 1);
+        Draw.drawText(firstProgress, firstX, firstY, 1);
         break;
       case 1: 
-        Draw.drawText(costText2, row5, col4, 1);
+        Draw.drawText(firstProgress, secondX, secondY, 1);
         break;
       case 2: 
-        Draw.drawText(costText2, row5, col3, 1);
+        Draw.drawText(firstProgress, secondX, thirdY, 1);
       }
       break;
     case 2: 
     case 1: 
-      int popup1 = -1;
+      int target = -1;
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 25;
+        target = 25;
         break;
       case 1: 
-        popup1 = 150;
+        target = 150;
         break;
       case 2: 
-        popup1 = 550;
+        target = 550;
         break;
       case 3: 
       case 4: 
-        popup1 = 1300;
+        target = 1300;
       }
-      Image costText;
+      Image progress;
       // Rows 1 and 2 share the same targets but read different stat slots, 12 and 10.
       if (item == 1) {
-        costText = new Image(new StringBuffer().append(GameEngine.stats[12]).append("/").append(popup1).toString());
+        progress = new Image(new StringBuffer().append(GameEngine.stats[12]).append("/").append(target).toString());
       } else {
-        costText = new Image(new StringBuffer().append(GameEngine.stats[10]).append("/").append(popup1).toString());
+        progress = new Image(new StringBuffer().append(GameEngine.stats[10]).append("/").append(target).toString());
       }
       switch (row)
       {
       case 0: 
-        Draw.drawText(costText, row6, col5, 1);
+        Draw.drawText(progress, firstX, firstY, 1);
         break;
       case 1: 
-        Draw.drawText(costText, row5, col4, 1);
+        Draw.drawText(progress, secondX, secondY, 1);
         break;
       case 2: 
-        Draw.drawText(costText, row5, col3, 1);
+        Draw.drawText(progress, secondX, thirdY, 1);
       }
       break;
     }
@@ -638,24 +638,24 @@ public final class Entity implements DataSource{
    */
   public static Image getTargetText(int item)
   {
-    int popup1 = -1;
+    int target = -1;
     switch (item)
     {
     case 0: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 50;
+        target = 50;
         break;
       case 1: 
-        popup1 = 400;
+        target = 400;
         break;
       case 2: 
-        popup1 = 1400;
+        target = 1400;
         break;
       case 3: 
       case 4: 
-        popup1 = 3400;
+        target = 3400;
       }
       break;
     case 2: 
@@ -663,140 +663,140 @@ public final class Entity implements DataSource{
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 25;
+        target = 25;
         break;
       case 1: 
-        popup1 = 150;
+        target = 150;
         break;
       case 2: 
-        popup1 = 550;
+        target = 550;
         break;
       case 3: 
       case 4: 
-        popup1 = 1300;
+        target = 1300;
       }
       break;
     case 3: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 50000;
+        target = 50000;
         break;
       case 1: 
-        popup1 = 150000;
+        target = 150000;
         break;
       case 2: 
-        popup1 = 300000;
+        target = 300000;
         break;
       case 3: 
       case 4: 
-        popup1 = 500000;
+        target = 500000;
       }
       break;
     case 4: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 20000;
+        target = 20000;
         break;
       case 1: 
-        popup1 = 30000;
+        target = 30000;
         break;
       case 2: 
-        popup1 = 40000;
+        target = 40000;
         break;
       case 3: 
       case 4: 
-        popup1 = 60000;
+        target = 60000;
       }
       break;
     case 5: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 100000;
+        target = 100000;
         break;
       case 1: 
-        popup1 = 300000;
+        target = 300000;
         break;
       case 2: 
-        popup1 = 500000;
+        target = 500000;
         break;
       case 3: 
       case 4: 
-        popup1 = 750000;
+        target = 750000;
       }
       break;
     case 6: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 100000;
+        target = 100000;
         break;
       case 1: 
-        popup1 = 300000;
+        target = 300000;
         break;
       case 2: 
-        popup1 = 500000;
+        target = 500000;
         break;
       case 3: 
       case 4: 
-        popup1 = 750000;
+        target = 750000;
       }
       break;
     case 7: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 5;
+        target = 5;
         break;
       case 1: 
-        popup1 = 8;
+        target = 8;
         break;
       case 2: 
-        popup1 = 12;
+        target = 12;
         break;
       case 3: 
       case 4: 
-        popup1 = 15;
+        target = 15;
       }
       break;
     case 8: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 100000;
+        target = 100000;
         break;
       case 1: 
-        popup1 = 300000;
+        target = 300000;
         break;
       case 2: 
-        popup1 = 500000;
+        target = 500000;
         break;
       case 3: 
       case 4: 
-        popup1 = 750000;
+        target = 750000;
       }
       break;
     case 9: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 4;
+        target = 4;
         break;
       case 1: 
-        popup1 = 6;
+        target = 6;
         break;
       case 2: 
-        popup1 = 8;
+        target = 8;
         break;
       case 3: 
       case 4: 
-        popup1 = 10;
+        target = 10;
       }
       break;
     }
-    return new Image(new StringBuffer().append("").append(popup1).toString());
+    return new Image(new StringBuffer().append("").append(target).toString());
   }
   
   /**
@@ -932,14 +932,14 @@ public final class Entity implements DataSource{
       if (currentScene == 1)
       {
         // The option scene's frame is positioned from scenes[1] row 1, not from this list.
-        Entity self = scenes[1];
+        Entity scene = scenes[1];
         
-        int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+        int[] pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
         GameEngine.renderSprite(24, pos[0], pos[1], 3);
         
         Draw.setFont(GameEngine.resources[3]);
         
-        int[] leftPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
+        int[] leftPos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 5);
         sprite.drawFrame(18, leftPos[0], leftPos[1], 1);
         // The touch arrow hit box follows the selected row, so it is set only for that row.
         if (selection == 0)
@@ -948,14 +948,14 @@ public final class Entity implements DataSource{
           GameState.buttonX1 = (leftPos[0] - width);
           GameState.listTop = leftPos[1];
         }
-        int[] rightPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
+        int[] rightPos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 4);
         sprite.drawFrame(18, rightPos[0], rightPos[1], 0);
         if (selection == 0)
         {
           GameState.listTop = leftPos[1];
           GameState.buttonX2 = rightPos[0];
         }
-        int[] leftPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
+        int[] leftPos2 = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 7);
         sprite.drawFrame(18, leftPos2[0], leftPos2[1], 1);
         if (selection == 1)
         {
@@ -963,7 +963,7 @@ public final class Entity implements DataSource{
           GameState.buttonX1 = (leftPos2[0] - width);
           GameState.listTop = leftPos2[1];
         }
-        int[] rightPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
+        int[] rightPos2 = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 8);
         sprite.drawFrame(18, rightPos2[0], rightPos2[1], 0);
         if (selection == 1)
         {
@@ -976,27 +976,27 @@ public final class Entity implements DataSource{
           {
           case 0: 
             if (GameCanvas.isPressed(2052)) {
-              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
+              pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 5);
               sprite.drawFrame(19, pos[0], pos[1], 1);
             }
             else if (GameCanvas.isPressed(8200)) {
-              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
+              pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 4);
               sprite.drawFrame(19, pos[0], pos[1], 0);
             }
             break;
           case 1: 
             if (GameCanvas.isPressed(2052)) {
-              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
+              pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 7);
               sprite.drawFrame(19, pos[0], pos[1], 1);
             }
             else if (GameCanvas.isPressed(8200)) {
-              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
+              pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 8);
               sprite.drawFrame(19, pos[0], pos[1], 0);
             }
             break;
           }
         }
-        pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 6);
+        pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 6);
         
         // The two rows show on or off images. The first row reads hasSaveOrHud() and the second
         // reads hasSave.
@@ -1008,17 +1008,17 @@ public final class Entity implements DataSource{
       }
       else if (currentScene == 12)
       {
-        Entity self = scenes[12];
+        Entity scene = scenes[12];
         
-        int[] pos = sprite.getAnchor(6, self.children[1].x, self.children[1].y, 0);
+        int[] pos = sprite.getAnchor(6, scene.children[1].x, scene.children[1].y, 0);
         GameEngine.renderSprite(13, pos[0], pos[1], 1);
       }
       // The confirmation list shows a different logo for each lastChoice. Any value other than 0
       // to 2 uses the last logo.
       if ((data[4] == 50) && (data[5] == 0))
       {
-        Entity self = scenes[1];
-        int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+        Entity scene = scenes[1];
+        int[] pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
         
         int logoX = pos[0];
         int logoY = pos[1];
@@ -1066,8 +1066,8 @@ public final class Entity implements DataSource{
       switch (data[1]) {
       case 0: 
         AnimatedSprite sprite2 = Resources.slots[30];
-        Entity self = scenes[2];
-        int[] pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 0);
+        Entity scene = scenes[2];
+        int[] pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 0);
         // Scroll text with id 8 gets the application version appended. If the version cannot be
         // read, it becomes an empty string.
         if (shorts[0] == 8)
@@ -1091,43 +1091,43 @@ public final class Entity implements DataSource{
           
           Draw.setFont(GameEngine.resources[3]);
           
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 2);
           // Page text ids step by 2 per page. Page n uses body 44 + 2n and title 43 + 2n, so page
           // 1 gives 46 and 45.
           GameEngine.drawScrollList(pos[0], pos[1], menuWidth, menuHeight, GameEngine.textBuffer, 44 + (pageIndex << 1));
           int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(43 + (pageIndex << 1), GameEngine.cachedImage));
-          int r2 = sprite2.getAnchor(7, 0, 0, 4)[0];
-          int r3 = sprite2.getAnchor(7, 0, 0, 5)[0] - r2;
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 9);
+          int clipLeft = sprite2.getAnchor(7, 0, 0, 4)[0];
+          int clipWidth = sprite2.getAnchor(7, 0, 0, 5)[0] - clipLeft;
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 9);
           
           Draw.setFont(GameEngine.resources[2]);
           // A title as wide as the bar or wider is drawn through drawItemBar, which is given the
-          // bar width r3.
-          if (textWidth >= r3) {
-            GameEngine.drawItemBar(painter, pos[0], r2, pos[1], textWidth, 2, GameEngine.cachedImage, r3);
+          // bar width clipWidth.
+          if (textWidth >= clipWidth) {
+            GameEngine.drawItemBar(painter, pos[0], clipLeft, pos[1], textWidth, 2, GameEngine.cachedImage, clipWidth);
           } else {
             GameEngine.renderSprite(43 + (pageIndex << 1), pos[0], pos[1], 3);
           }
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 4);
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 4);
           sprite2.drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
           int width = sprite2.getFrameWidth(18, 0);
           GameState.buttonX1 = (pos[0] - width);
           GameState.listTop = pos[1];
           
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 5);
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 5);
           sprite2.drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
           GameState.buttonX2 = pos[0];
           
-          Image string = new Image("");
+          Image pageLabel = new Image("");
           
-          Draw.getText(54, string);
+          Draw.getText(54, pageLabel);
           
           // The page counter is 1-based. For example, pageIndex 0 with maxIndex 3 shows ":1/4".
-          Image string2 = new Image(new StringBuffer().append(":").append(pageIndex + 1).append("/").append(maxIndex + 1).toString());
+          Image pageCounter = new Image(new StringBuffer().append(":").append(pageIndex + 1).append("/").append(maxIndex + 1).toString());
           
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 8);
-          Draw.drawText(string, pos[0], pos[1], 24);
-          Draw.drawText(string2, pos[0], pos[1], 20);
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 8);
+          Draw.drawText(pageLabel, pos[0], pos[1], 24);
+          Draw.drawText(pageCounter, pos[0], pos[1], 20);
         }
         
         break;
@@ -1180,9 +1180,9 @@ public final class Entity implements DataSource{
       {
         GameEngine.cachedImage = Draw.getText(shorts[0], GameEngine.cachedImage);
         AnimatedSprite sprite3 = Resources.slots[30];
-        int r1a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
-        int r2a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
-        short[] cells = Draw.wrapText(GameEngine.cachedImage, r2a, (short) 0);
+        int boxLeft = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
+        int boxWidth = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - boxLeft;
+        short[] cells = Draw.wrapText(GameEngine.cachedImage, boxWidth, (short) 0);
         Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
       }
       if (data[3] == 6)
@@ -1198,23 +1198,23 @@ public final class Entity implements DataSource{
         Resources.slots[spriteIndex].drawFrame(data[5], positionX, positionY, 0);
         
         GameEngine.cachedImage = Draw.getText(shorts[0], GameEngine.cachedImage);
-        int r1a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
-        int r2a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
-        short[] cells = Draw.wrapText(GameEngine.cachedImage, r2a, (short) 0);
+        int boxLeft = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
+        int boxWidth = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - boxLeft;
+        short[] cells = Draw.wrapText(GameEngine.cachedImage, boxWidth, (short) 0);
         Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
         
         Draw.setFont(GameEngine.resources[0]);
         // data[8] == 11 marks the reset-confirmation dialog, which uses its own header sprite.
         if ((data[8] == 11) && (data[1] == 0))
         {
-          Entity self = scenes[1];
-          pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+          Entity scene = scenes[1];
+          pos = sprite3.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
           GameEngine.renderSprite(29, pos[0], pos[1], 3);
         }
         else
         {
-          Entity self = scenes[1];
-          pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+          Entity scene = scenes[1];
+          pos = sprite3.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
           GameEngine.renderSprite(19, pos[0], pos[1], 3);
         }
       }
@@ -1305,16 +1305,16 @@ public final class Entity implements DataSource{
         else {
           GameEngine.cachedImage = Draw.getText(children[i].shorts[0], GameEngine.cachedImage);
         }
-        AnimatedSprite sprite2 = Resources.slots[30];
-        int sprite = Draw.textWidth(GameEngine.cachedImage);
-        int r2 = sprite2.getAnchor(0, 0, 0, 0)[0];
-        int r3 = sprite2.getAnchor(0, 0, 0, 1)[0] - r2;
+        AnimatedSprite sprite = Resources.slots[30];
+        int textWidth = Draw.textWidth(GameEngine.cachedImage);
+        int clipLeft = sprite.getAnchor(0, 0, 0, 0)[0];
+        int clipWidth = sprite.getAnchor(0, 0, 0, 1)[0] - clipLeft;
         // Long selected rows scroll inside drawItemBar. Lists with parent data[0] == 1 use the
-        // screen width less 20 pixels. Other lists use the anchor span r3.
-        if ((parent.data[0] == 1) && (sprite > GameEngine.SCREEN_WIDTH - 20) && (i == selection)) {
-          GameEngine.drawItemBar(painter, children[i].x, 20, children[i].y, sprite, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
-        } else if ((i == selection) && (sprite > r3) && (parent.data[0] != 1)) {
-          GameEngine.drawItemBar(painter, children[i].x, r2, children[i].y, sprite, 0, GameEngine.cachedImage, r3);
+        // screen width less 20 pixels. Other lists use the anchor span clipWidth.
+        if ((parent.data[0] == 1) && (textWidth > GameEngine.SCREEN_WIDTH - 20) && (i == selection)) {
+          GameEngine.drawItemBar(painter, children[i].x, 20, children[i].y, textWidth, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
+        } else if ((i == selection) && (textWidth > clipWidth) && (parent.data[0] != 1)) {
+          GameEngine.drawItemBar(painter, children[i].x, clipLeft, children[i].y, textWidth, 0, GameEngine.cachedImage, clipWidth);
         } else {
           Draw.drawText(GameEngine.cachedImage, children[i].x, children[i].y, 0x2 | flag);
         }
@@ -1429,18 +1429,18 @@ public final class Entity implements DataSource{
     int labelX = pos[0];
     int labelY = pos[1];
     
-    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 3)[0];
-    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 4)[0];
+    int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 3)[0];
+    int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 4)[0];
     
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 5);
     int levelX = pos[0];
     int levelY = pos[1];
     
     Draw.setFont(GameEngine.resources[0]);
-    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(55, GameEngine.cachedImage));
-    int r5 = r8 - r7;
-    if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+    int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(55, GameEngine.cachedImage));
+    int clipWidth = clipRight - clipLeft;
+    if (textWidth >= clipWidth) {
+      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1461,74 +1461,73 @@ public final class Entity implements DataSource{
     
     Draw.setFont(GameEngine.resources[2]);
     pos = Resources.slots[30].getAnchor(10, x, y, 6);
-    int col3 = pos[0];
+    int valueX = pos[0];
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.totalPlays).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY, 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY, 4);
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestTime).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY + (lineHeight + 10), 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY + (lineHeight + 10), 4);
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestDistance).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY + 2 * (lineHeight + 10), 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY + 2 * (lineHeight + 10), 4);
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestCombo).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY + 3 * (lineHeight + 10), 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY + 3 * (lineHeight + 10), 4);
     
-    Image string2 = new Image(100);
+    Image favouriteLine = new Image(100);
     
-    String data2 = "- ";
-    byte index = GameEngine.favouriteLevel;
+    byte favourite = GameEngine.favouriteLevel;
     
-    int[] map = { 296, 298, 297, 299, 300, 301, 302 };
-    Image cachedImg2;
-    if (index == -1) {
-      cachedImg2 = new Image("NA");
+    int[] favouriteTexts = { 296, 298, 297, 299, 300, 301, 302 };
+    Image favouriteName;
+    if (favourite == -1) {
+      favouriteName = new Image("NA");
     } else {
-      Image img3 = new Image((byte) 0);
+      Image buffer = new Image((byte) 0);
       // favouriteLevel must be -1 or in the range 0..6.
-      cachedImg2 = Draw.getText(map[index], img3);
+      favouriteName = Draw.getText(favouriteTexts[favourite], buffer);
     }
-    GameEngine.cachedImage = new Image(new StringBuffer().append(data2).append(cachedImg2).toString());
-    string2.append(GameEngine.cachedImage);
-    Draw.drawText(string2, col3, labelY + 4 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(favouriteName).toString());
+    favouriteLine.append(GameEngine.cachedImage);
+    Draw.drawText(favouriteLine, valueX, labelY + 4 * (lineHeight + 10), 4);
     
     // Truncates to two decimals, so 1.239 becomes 1.23.
     GameEngine.playTimeHours = (float) ((int) (GameEngine.playTimeHours * 100.0F) / 100.0);
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.playTimeHours).append(Draw.getText(331, GameEngine.cachedImage).toString()).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY + 5 * (lineHeight + 10), 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY + 5 * (lineHeight + 10), 4);
     
-    Image string = new Image(100);
-    Image string3 = new Image(100);
-    long r1; int level = GameEngine.levelForXp(r1 = GameEngine.stats[13]);
+    Image rankTitle = new Image(100);
+    Image levelText = new Image(100);
+    long xp; int level = GameEngine.levelForXp(xp = GameEngine.stats[13]);
     
-    string3.append(Draw.getText(100, null));
-    string3.append(":");
-    string3.append(level);
-    string.append(Draw.getText(level + 164, null));
-    AnimatedSprite sprite3 = Resources.slots[1];
-    int r6 = sprite3.getFrameWidth(23, 0);
-    int r44 = GameEngine.xpForLevel(GameEngine.levelForXp(r1));
+    levelText.append(Draw.getText(100, null));
+    levelText.append(":");
+    levelText.append(level);
+    rankTitle.append(Draw.getText(level + 164, null));
+    AnimatedSprite sprite = Resources.slots[1];
+    int tileWidth = sprite.getFrameWidth(23, 0);
+    int levelStartXp = GameEngine.xpForLevel(GameEngine.levelForXp(xp));
     // Длина полосы опыта до следующего уровня
     int barLength;
     // Progress through the current level, as a percent, scaled to lineHeight pixels. With xp 150,
     // a level start of 100 and a next level at 200, the result is 50 * lineHeight / 100. Results
     // that are negative or too large are clamped to the full length.
-    if (((barLength = (int)(r1 - r44) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(r1) + 1) - r44) * GameEngine.lineHeight / 100) > GameEngine.lineHeight) || (barLength < 0)) {
+    if (((barLength = (int)(xp - levelStartXp) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(xp) + 1) - levelStartXp) * GameEngine.lineHeight / 100) > GameEngine.lineHeight) || (barLength < 0)) {
       barLength = GameEngine.lineHeight;
     }
     int i = 0;
-    sprite3.drawFrame(20, barX, barY, 0);
+    sprite.drawFrame(20, barX, barY, 0);
     // Full-width tiles are drawn first, then single-pixel tiles fill the rest, then an end cap
     // goes at barX + i.
-    for (; i < barLength - r6; i += r6) {
-      sprite3.drawFrame(23, barX + i, barY, 0);
+    for (; i < barLength - tileWidth; i += tileWidth) {
+      sprite.drawFrame(23, barX + i, barY, 0);
     }
     for (; i <= barLength; i++) {
-      sprite3.drawFrame(22, barX + i, barY, 0);
+      sprite.drawFrame(22, barX + i, barY, 0);
     }
-    sprite3.drawFrame(21, barX + i, barY, 0);
+    sprite.drawFrame(21, barX + i, barY, 0);
     // blink alternates the numeric level with the rank title every 3 s or so.
     if (blink) {
-      Draw.drawText(string3, levelX, levelY, 1);
+      Draw.drawText(levelText, levelX, levelY, 1);
     } else {
-      Draw.drawText(string, levelX, levelY, 1);
+      Draw.drawText(rankTitle, levelX, levelY, 1);
     }
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
     Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
@@ -1576,17 +1575,17 @@ public final class Entity implements DataSource{
     int descX = pos[0];
     int descY = pos[1];
     
-    int r62 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
-    int spanWidth = r62 - descX;
+    int descRight = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
+    int spanWidth = descRight - descX;
     
-    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
-    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
+    int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
+    int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
     Draw.setFont(GameEngine.resources[0]);
-    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(90, GameEngine.cachedImage));
-    int r5 = r8 - r7;
-    if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+    int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(90, GameEngine.cachedImage));
+    int clipWidth = clipRight - clipLeft;
+    if (textWidth >= clipWidth) {
+      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1644,12 +1643,12 @@ public final class Entity implements DataSource{
     
     // Absolute index of the highlighted row. It drives the description and, in drawMedals, the
     // slider.
-    int r13 = subIndex + cursor;
+    int row = subIndex + cursor;
     Draw.setFont(GameEngine.resources[2]);
-    if (GameEngine.achievements[(r13 + 10)] == 0) {
-      GameEngine.cachedImage = Draw.getText(trophyLockedTexts[r13], GameEngine.cachedImage);
+    if (GameEngine.achievements[(row + 10)] == 0) {
+      GameEngine.cachedImage = Draw.getText(trophyLockedTexts[row], GameEngine.cachedImage);
     } else {
-      GameEngine.cachedImage = Draw.getText(trophyTexts[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(trophyTexts[row], GameEngine.cachedImage);
     }
     short[] cells = Draw.wrapText(GameEngine.cachedImage, spanWidth, (short) 0);
     Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
@@ -1702,17 +1701,17 @@ public final class Entity implements DataSource{
     int descX = pos[0];
     int descY = pos[1];
     
-    int r61 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
-    int spanWidth = r61 - descX;
+    int descRight = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
+    int spanWidth = descRight - descX;
     
-    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
-    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
+    int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
+    int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
     Draw.setFont(GameEngine.resources[0]);
-    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(63, GameEngine.cachedImage));
-    int r5 = r8 - r7;
-    if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+    int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(63, GameEngine.cachedImage));
+    int clipWidth = clipRight - clipLeft;
+    if (textWidth >= clipWidth) {
+      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1773,20 +1772,20 @@ public final class Entity implements DataSource{
     GameEngine.cachedImage = Draw.getText(medalNames[(subIndex + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
-    int r13 = subIndex + cursor;
+    int row = subIndex + cursor;
     Draw.setFont(GameEngine.resources[2]);
     // Level 4 is the finished state, which shows a completion line above the final description.
-    if (GameEngine.achievements[r13] != 4)
+    if (GameEngine.achievements[row] != 4)
     {
-      if ((r13 == 0) || (r13 == 1) || (r13 == 2)) {
-        drawProgressCount(r13, cursor);
+      if ((row == 0) || (row == 1) || (row == 2)) {
+        drawProgressCount(row, cursor);
       }
       Draw.setFont(GameEngine.resources[2]);
       
-      GameEngine.cachedImage = Draw.getText(medalGoalTexts[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(medalGoalTexts[row], GameEngine.cachedImage);
       
-      Image string = getTargetText(r13);
-      Image[] parts = {string, getMedalName(GameEngine.achievements[r13])};
+      Image targetText = getTargetText(row);
+      Image[] parts = {targetText, getMedalName(GameEngine.achievements[row])};
       
       short[] cells = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.format(parts), spanWidth, (short) 0);
       Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
@@ -1794,27 +1793,27 @@ public final class Entity implements DataSource{
     else
     {
       Draw.drawText(GameEngine.cachedImage = Draw.getText(333, GameEngine.cachedImage), descX + spanWidth / 2, descY, 17);
-      GameEngine.cachedImage = Draw.getText(medalDoneTexts[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(medalDoneTexts[row], GameEngine.cachedImage);
       
-      Image string = getTargetText(r13);
-      Image[] parts = {string, getMedalName(GameEngine.achievements[r13])};
+      Image targetText = getTargetText(row);
+      Image[] parts = {targetText, getMedalName(GameEngine.achievements[row])};
       
       short[] cells = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.format(parts), spanWidth, (short) 0);
       Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY + Draw.getLineHeight(), 17);
     }
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 9);
     int sliderX = pos[0];
-    int col10 = pos[1];
-    int r9 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 13)[1] - col10;
-    // Slider knob y. For example, panelSlots 10, row 4 and a track of 90 give col10 + 40.
-    int r10 = col10 + r13 * r9 / (panelSlots - 1);
+    int sliderY = pos[1];
+    int trackLength = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 13)[1] - sliderY;
+    // Slider knob y. For example, panelSlots 10, row 4 and a track of 90 give sliderY + 40.
+    int knobY = sliderY + row * trackLength / (panelSlots - 1);
     
     GameState.sliderLeft = sliderX;
-    GameState.sliderTop = col10;
-    GameState.sliderHeight = r9;
-    Resources.slots[30].drawFrame(17, sliderX, col10, 0);
+    GameState.sliderTop = sliderY;
+    GameState.sliderHeight = trackLength;
+    Resources.slots[30].drawFrame(17, sliderX, sliderY, 0);
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 12);
-    Resources.slots[30].drawFrame(27, pos[0], r10 + 5, 0);
+    Resources.slots[30].drawFrame(27, pos[0], knobY + 5, 0);
     
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 11);
     Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
@@ -1870,14 +1869,14 @@ public final class Entity implements DataSource{
       int value4X = pos[0];
       int value4Y = pos[1];
       
-      int r6 = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 1)[0];
-      int r8 = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 2)[0];
+      int clipLeft = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 1)[0];
+      int clipRight = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 2)[0];
       
       Draw.setFont(GameEngine.resources[0]);
-      int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
-      int spanWidth = r8 - r6;
-      if (sprite >= spanWidth) {
-        GameEngine.drawItemBar(p2, titleX, r6, titleY, sprite, 0, GameEngine.cachedImage, spanWidth);
+      int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
+      int spanWidth = clipRight - clipLeft;
+      if (textWidth >= spanWidth) {
+        GameEngine.drawItemBar(p2, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, spanWidth);
       } else {
         Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
       }
