@@ -2543,12 +2543,12 @@ public final class Entity implements DataSource{
   private static void refreshHelpPage()
   {
     AnimatedSprite sprite = Resources.slots[30];
-    Entity self = scenes[2];
-    int[] pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+    Entity scene = scenes[2];
+    int[] pos = sprite.getAnchor(7, scene.children[1].x, scene.children[1].y, 2);
     scrollStartX = pos[0];
     scrollStartY = pos[1];
     
-    pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 3);
+    pos = sprite.getAnchor(7, scene.children[1].x, scene.children[1].y, 3);
     scrollEndX = pos[0];
     scrollEndY = pos[1];
     
@@ -2681,12 +2681,12 @@ public final class Entity implements DataSource{
         version = "";
       }
       AnimatedSprite sprite = Resources.slots[30];
-      Entity self = scenes[2];
-      int[] pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+      Entity scene = scenes[2];
+      int[] pos = sprite.getAnchor(7, scene.children[1].x, scene.children[1].y, 2);
       scrollStartX = pos[0];
       scrollStartY = pos[1];
       
-      pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 3);
+      pos = sprite.getAnchor(7, scene.children[1].x, scene.children[1].y, 3);
       scrollEndX = pos[0];
       scrollEndY = pos[1];
       
