@@ -113,9 +113,8 @@ public final class Entity implements DataSource{
    */
   private void tick(long time)
   {
-    Entity self = this;
     // Подсветка анимируется только у типов с обработкой кадра
-    switch (self.type) {
+    switch (type) {
     case 8:
     case 9:
     case 11:
@@ -123,18 +122,18 @@ public final class Entity implements DataSource{
     case 14:
     case 15:
     case 16:
-      self.highlight.advance();
+      highlight.advance();
       break;
     default:
       break;
     }
-    switch (self.type) {
+    switch (type) {
       default:
           break;
       case 8:
         // A scene with data[0] == 14 first closes any open menu screen. Only when none is open
         // does it return to scene 0 and clear the menu.
-        if ((self.data[0] == 14) && (GameEngine.menuOk))
+        if ((data[0] == 14) && (GameEngine.menuOk))
         {
           if ((GameEngine.menuScreen != null) && (GameEngine.menuScreen.isOpen()))
           {
@@ -146,37 +145,37 @@ public final class Entity implements DataSource{
           GameEngine.clearMenuItems();
           GameEngine.clearMenu();
         }
-        for (int i = 0; (self.children != null) && (i < self.children.length); i++) {
-          self.children[i].tick(time);
+        for (int i = 0; (children != null) && (i < children.length); i++) {
+          children[i].tick(time);
         }
         break;
       case 9: 
         // choiceListShown is set again every frame from the list with data[4] == 50. While it is true,
         // changeScene(7) starts lastChoice instead of modeMap[selection].
-        if ((self.data[4] == 50) && (self.data[5] == 0)) {
+        if ((data[4] == 50) && (data[5] == 0)) {
           choiceListShown = true;
         } else {
           choiceListShown = false;
         }
         // Snaps the rows back to rowX only when the last child is off it. This undoes the
         // slide-in offset applied in load(). With no children the loop does nothing.
-        if ((self.data[5] == 0) && ((self.children.length <= 0) || (self.children[(self.children.length - 1)].x != self.rowX))) {
-          for (int i = 0; i < self.children.length; i++) {
-            self.children[i].x = self.rowX;
+        if ((data[5] == 0) && ((children.length <= 0) || (children[(children.length - 1)].x != rowX))) {
+          for (int i = 0; i < children.length; i++) {
+            children[i].x = rowX;
           }
         }
         break;
       case 11: 
-        if (self.data[2] == 1)
+        if (data[2] == 1)
         {
-          self.advanceFrame();
-          if ((self.isIdle()) || (self.seq != self.data[5])) {
-            self.setSequence(self.data[5]);
+          advanceFrame();
+          if ((isIdle()) || (seq != data[5])) {
+            setSequence(data[5]);
           }
         }
         break;
       case 13: 
-        if (self.data[1] == 2)
+        if (data[1] == 2)
         {
           // Auto-scroll mode. shorts[1] advances by one every fifth tick, so after 10 ticks it has
           // risen by 2.
@@ -191,11 +190,11 @@ public final class Entity implements DataSource{
         }
         break;
       case 15: 
-        if ((self.data[1] == 0) && (self.data[3] == 1))
+        if ((data[1] == 0) && (data[3] == 1))
         {
-          self.advanceFrame();
-          if ((self.isIdle()) || (self.seq != self.data[6])) {
-            self.setSequence(self.data[6]);
+          advanceFrame();
+          if ((isIdle()) || (seq != data[6])) {
+            setSequence(data[6]);
           }
         }
         break;
@@ -203,7 +202,7 @@ public final class Entity implements DataSource{
         // Short-circuit evaluation means elapsedMs grows only while the stats page (childIndex 3
         // under a parent with data[0] == 4) is shown. blink then flips once more than 3 s has
         // passed, at 4000 ms or later.
-        if ((self.parent.data[0] == 4) && (self.childIndex == 3) && ((elapsedMs += time) / 1000L > 3L))
+        if ((parent.data[0] == 4) && (childIndex == 3) && ((elapsedMs += time) / 1000L > 3L))
         {
           elapsedMs = 0L;
           if (blink) {
@@ -250,218 +249,216 @@ public final class Entity implements DataSource{
   {
     try
     {
-      DataReader r = reader;
-      Entity self = this;
       switch (type) {
       default:
         break;
       case 8: 
         // data[8] holds the child count and comes first in the stream, ahead of data[0]..data[7].
-        self.data[8] = ((byte)r.read());
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
-        self.data[6] = ((byte)r.read());
-        self.data[7] = ((byte)r.read());
+        data[8] = ((byte)reader.read());
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
+        data[6] = ((byte)reader.read());
+        data[7] = ((byte)reader.read());
         // data[9] is the active sub-list id. Each scene starts with list 0 active.
-        self.data[9] = 0;
+        data[9] = 0;
         
-        self.savedState = self.data[5];
+        savedState = data[5];
         // A scene registers itself before its children, so dispatchEvent sees parents first.
-        register(self);
-        if (self.data[8] > 0)
+        register(this);
+        if (data[8] > 0)
         {
-          self.children = new Entity[self.data[8]];
-          for (int i = 0; i < self.data[8]; i++)
+          children = new Entity[data[8]];
+          for (int i = 0; i < data[8]; i++)
           {
             // Each child is prefixed by one unsigned type byte. Its body follows at once and is
             // read recursively.
-            childType = (r.read() & 0xff);
-            self.children[i] = new Entity(self.childType);
-            self.children[i].load(r);
+            childType = (reader.read() & 0xff);
+            children[i] = new Entity(childType);
+            children[i].load(reader);
           }
         }
         break;
       case 9: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        self.shorts[1] = r.readShort();
-        self.shorts[2] = r.readShort();
-        self.shorts[3] = r.readShort();
-        self.shorts[4] = r.readShort();
-        self.data[3] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[6] = ((byte)r.read());
-        self.data[7] = ((byte)r.read());
-        self.data[8] = ((byte)r.read());
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        shorts[1] = reader.readShort();
+        shorts[2] = reader.readShort();
+        shorts[3] = reader.readShort();
+        shorts[4] = reader.readShort();
+        data[3] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[6] = ((byte)reader.read());
+        data[7] = ((byte)reader.read());
+        data[8] = ((byte)reader.read());
         
 
         // Alignment offset. Mode 1 shifts by the full width in shorts[3] and mode 2 by half of it.
         // For example, x=40 and shorts[3]=60 give rowX 100 in mode 1 and 70 in mode 2.
-        rowX = self.x;
+        rowX = x;
         // Loading any list resets the shared selection to its first row.
         selection = 0;
-        if (self.data[3] == 1) {
-          rowX += self.shorts[3];
+        if (data[3] == 1) {
+          rowX += shorts[3];
         }
-        if (self.data[3] == 2) {
-          rowX += self.shorts[3] / 2;
+        if (data[3] == 2) {
+          rowX += shorts[3] / 2;
         }
-        if (self.data[0] > 0)
+        if (data[0] > 0)
         {
-          self.children = new Entity[self.data[0]];
+          children = new Entity[data[0]];
           
-          for (int t = 0; t < self.data[0]; t++)
+          for (int t = 0; t < data[0]; t++)
           {
-            childType = (r.read() & 0xff);
-            self.children[t] = new Entity(self.childType);
-            self.children[t].load(r);
+            childType = (reader.read() & 0xff);
+            children[t] = new Entity(childType);
+            children[t].load(reader);
             // Slide-in start position in 8.8 units. Each row starts further left by (shorts[0] +
             // 2*t) * 256. For example, rowX=100, shorts[0]=3 and t=2 give 100 - 768 - 1024 =
             // -1692. tick() later snaps it back.
-            if (self.shorts[0] > 0) {
-              self.children[t].x = (rowX - (self.shorts[0] << 8) - (t << 1 << 8));
+            if (shorts[0] > 0) {
+              children[t].x = (rowX - (shorts[0] << 8) - (t << 1 << 8));
             } else {
-              self.children[t].x = rowX;
+              children[t].x = rowX;
             }
             // Rows are stacked shorts[1] pixels apart from the list's own y.
-            self.children[t].y = (self.y + t * self.shorts[1]);
+            children[t].y = (y + t * shorts[1]);
           }
           // lastEntity is read here and is not set by load(), so the parent is whatever it held
           // when this list was loaded.
-          self.parent = lastEntity;
+          parent = lastEntity;
           // A list registers only if it has children, so an empty list never gets key events.
-          register(self);
+          register(this);
         }
         break;
       case 10: 
-        self.shorts[0] = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
+        shorts[0] = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
         break;
       case 11: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
         // data[3] picks the sprite bank slot through slotMap, so it must be in the range 0..3.
-        spriteIndex = slotMap[self.data[3]];
-        if (self.data[2] == 1) {
-          setSequence(self.data[5]);
+        spriteIndex = slotMap[data[3]];
+        if (data[2] == 1) {
+          setSequence(data[5]);
         }
         break;
       case 12: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.shorts[2] = r.readShort();
-        self.data[2] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        self.shorts[1] = r.readShort();
-        self.parent = lastEntity;
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        shorts[2] = reader.readShort();
+        data[2] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        shorts[1] = reader.readShort();
+        parent = lastEntity;
         break;
       case 13: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        self.shorts[2] = r.readShort();
-        self.shorts[3] = r.readShort();
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        shorts[2] = reader.readShort();
+        shorts[3] = reader.readShort();
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
         // The scroll offset always starts at the top, whatever the file holds.
-        self.shorts[1] = 0;
+        shorts[1] = 0;
         
-        self.parent = lastEntity;
-        register(self);
+        parent = lastEntity;
+        register(this);
         break;
       case 14: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.shorts[0] = r.readShort();
-        self.shorts[1] = r.readShort();
+        x = reader.readShort();
+        y = reader.readShort();
+        shorts[0] = reader.readShort();
+        shorts[1] = reader.readShort();
         break;
       case 15: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
-        self.data[6] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        self.shorts[1] = r.readShort();
-        self.shorts[2] = r.readShort();
-        self.data[7] = ((byte)r.read());
-        self.data[8] = ((byte)r.read());
-        self.data[9] = ((byte)r.read());
-        self.data[10] = ((byte)r.read());
-        self.data[11] = ((byte)r.read());
-        self.data[12] = ((byte)r.read());
-        self.data[13] = ((byte)r.read());
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
+        data[6] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        shorts[1] = reader.readShort();
+        shorts[2] = reader.readShort();
+        data[7] = ((byte)reader.read());
+        data[8] = ((byte)reader.read());
+        data[9] = ((byte)reader.read());
+        data[10] = ((byte)reader.read());
+        data[11] = ((byte)reader.read());
+        data[12] = ((byte)reader.read());
+        data[13] = ((byte)reader.read());
         // Here the sprite slot comes from data[4] rather than data[3], because this layout is
         // longer.
-        spriteIndex = slotMap[self.data[4]];
-        self.parent = lastEntity;
-        register(self);
+        spriteIndex = slotMap[data[4]];
+        parent = lastEntity;
+        register(this);
         break;
       case 16:  
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        if (self.data[0] > 0)
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        if (data[0] > 0)
         {
-          self.children = new Entity[self.data[0]];
-          for (int i = 0; i < self.data[0]; i++)
+          children = new Entity[data[0]];
+          for (int i = 0; i < data[0]; i++)
           {
-            childType = (r.read() & 0xff);
-            self.children[i] = new Entity(self.childType);
-            self.children[i].load(r);
+            childType = (reader.read() & 0xff);
+            children[i] = new Entity(childType);
+            children[i].load(reader);
           }
           // Multi-page containers start on page 0. An empty container keeps -1 and does not
           // register.
           childIndex = 0;
-          self.parent = lastEntity;
-          register(self);
+          parent = lastEntity;
+          register(this);
         }
         break;
       case 17:  
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        spriteIndex = slotMap[self.data[1]];
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        spriteIndex = slotMap[data[1]];
         // The panel scroll starts at the top. cursor becomes 0, which enables the highlight, only
         // when data[3] == 1.
         subIndex = 0;
-        if (self.data[3] == 1) {
+        if (data[3] == 1) {
           cursor = 0;
         }
         // Status panels always hang off the most recently built type 16 entity, not off
         // lastEntity.
-        self.parent = pager;
-        register(self);
+        parent = pager;
+        register(this);
         break;
       }
       
@@ -1829,54 +1826,52 @@ public final class Entity implements DataSource{
   {
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 0))
     {
-      Painter p2 = painter;
-      Entity self = this;
       
 
-      int[] pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 0);
+      int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
       int titleX = pos[0];
       int titleY = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 3);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
       int label1X = pos[0];
       int label1Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 4);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 4);
       int value1X = pos[0];
       int value1Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 5);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 5);
       int label2X = pos[0];
       int label2Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 6);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 6);
       int value2X = pos[0];
       int value2Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 7);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 7);
       int label3X = pos[0];
       int label3Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 8);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8);
       int value3X = pos[0];
       int value3Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 9);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 9);
       int label4X = pos[0];
       int label4Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 10);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 10);
       int value4X = pos[0];
       int value4Y = pos[1];
       
-      int clipLeft = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 1)[0];
-      int clipRight = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 2)[0];
+      int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 1)[0];
+      int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 2)[0];
       
       Draw.setFont(GameEngine.resources[0]);
       int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
       int spanWidth = clipRight - clipLeft;
       if (textWidth >= spanWidth) {
-        GameEngine.drawItemBar(p2, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, spanWidth);
+        GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, spanWidth);
       } else {
         Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
       }
@@ -1900,14 +1895,14 @@ public final class Entity implements DataSource{
       GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[3]).toString());
       Draw.drawText(GameEngine.cachedImage, value4X, value4Y, 4);
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 1);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 1);
       Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
       
       // The left arrow's touch area starts 15 pixels left of its anchor.
       GameState.buttonX1 = (pos[0] - 15);
       GameState.listTop = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 2);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 2);
       Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
       GameState.buttonX2 = pos[0];
     }
