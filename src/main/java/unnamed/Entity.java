@@ -2634,7 +2634,7 @@ public final class Entity implements DataSource{
       {
         ((AppMidlet) SDKMIDlet.instance).destroyApp(true);
         ((MIDlet) SDKMIDlet.instance).notifyDestroyed();
-      } catch (Exception localException) {}
+      } catch (Exception ex) {}
       return;
     }
     if (!keepStack)
@@ -2763,7 +2763,6 @@ public final class Entity implements DataSource{
   
   static
   {
-    int[] ss = {90, 135, 160, 150, 80, 170, 160, 125, 135, 177, 115, 136, 80, 170};
     stackTop = 0;
     sceneStack = new int[5];
     registeredCount = 0;
