@@ -29,7 +29,7 @@ public final class Entity implements DataSource{
    */
   private byte savedState = -1;
   int childIndex = -1;
-  private int subIndex = -1;
+  private int topRow = -1;
   int cursor = -1;
   
   /**
@@ -52,8 +52,8 @@ public final class Entity implements DataSource{
   private int seq;
   private int frame;
   private int frameTimer;
-  private static int menuWidth;
-  private static int menuHeight;
+  private static int scrollWidth;
+  private static int scrollHeight;
   private static int scrollStartX;
   private static int scrollStartY;
   private static int scrollEndX;
@@ -186,7 +186,7 @@ public final class Entity implements DataSource{
         }
         else
         {
-          GameEngine.updateScroll(GameEngine.textBuffer, menuHeight);
+          GameEngine.updateScroll(GameEngine.textBuffer, scrollHeight);
         }
         break;
       case 15: 
@@ -451,7 +451,7 @@ public final class Entity implements DataSource{
         spriteIndex = slotMap[data[1]];
         // The panel scroll starts at the top. cursor becomes 0, which enables the highlight, only
         // when data[3] == 1.
-        subIndex = 0;
+        topRow = 0;
         if (data[3] == 1) {
           cursor = 0;
         }
@@ -882,10 +882,10 @@ public final class Entity implements DataSource{
     Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], left + spanWidth / 2, top + (bottom - top) / 2, 3);
     
 
-    AnimatedSprite sprite2 = Resources.slots[0];
-    int width = sprite2.getFrameWidth(1, 0);
-    int height = sprite2.getFrameHeight(1);
-    sprite2.drawFrame(1, width >> 1, GameEngine.SCREEN_HEIGHT - height, 0);
+    AnimatedSprite keySprite = Resources.slots[0];
+    int width = keySprite.getFrameWidth(1, 0);
+    int height = keySprite.getFrameHeight(1);
+    keySprite.drawFrame(1, width >> 1, GameEngine.SCREEN_HEIGHT - height, 0);
   }
   
   /**
@@ -1079,7 +1079,7 @@ public final class Entity implements DataSource{
           Draw.getText(8, image);
           Draw.setFont(GameEngine.resources[0]);
           GameEngine.renderSprite(27, pos[0], pos[1], 3);
-          GameEngine.drawScrollList(scrollStartX, scrollStartY, menuWidth, menuHeight, GameEngine.textBuffer, image, true, version);
+          GameEngine.drawScrollList(scrollStartX, scrollStartY, scrollWidth, scrollHeight, GameEngine.textBuffer, image, true, version);
         }
         else
         {
@@ -1091,7 +1091,7 @@ public final class Entity implements DataSource{
           pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 2);
           // Page text ids step by 2 per page. Page n uses body 44 + 2n and title 43 + 2n, so page
           // 1 gives 46 and 45.
-          GameEngine.drawScrollList(pos[0], pos[1], menuWidth, menuHeight, GameEngine.textBuffer, 44 + (pageIndex << 1));
+          GameEngine.drawScrollList(pos[0], pos[1], scrollWidth, scrollHeight, GameEngine.textBuffer, 44 + (pageIndex << 1));
           int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(43 + (pageIndex << 1), GameEngine.cachedImage));
           int clipLeft = sprite2.getAnchor(7, 0, 0, 4)[0];
           int clipWidth = sprite2.getAnchor(7, 0, 0, 5)[0] - clipLeft;
@@ -1533,7 +1533,7 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * Trophy page. It lists three of three items, so subIndex stays 0, and it reads achievements 10
+   * Trophy page. It lists three of three items, so topRow stays 0, and it reads achievements 10
    * to 12.
    */
   private void drawTrophies(Painter painter)
@@ -1597,50 +1597,50 @@ public final class Entity implements DataSource{
       Resources.slots[30].drawFrame(22, x, y, 0);
     }
     
-    // subIndex + 2 must stay under 3 for the id arrays, so this panel depends on panelSlots being
+    // topRow + 2 must stay under 3 for the id arrays, so this panel depends on panelSlots being
     // 3.
-    if (GameEngine.achievements[(10 + subIndex)] == 0)
+    if (GameEngine.achievements[(10 + topRow)] == 0)
     {
-      Resources.slots[32].drawFrame(trophyLockedIcons[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[topRow], icon1X, icon1Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(trophyIcons[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[topRow], icon1X, icon1Y, 0);
       Resources.slots[32].drawFrame(4, icon1X, icon1Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(trophyNames[subIndex], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[topRow], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
-    if (GameEngine.achievements[(10 + subIndex + 1)] == 0)
+    if (GameEngine.achievements[(10 + topRow + 1)] == 0)
     {
-      Resources.slots[32].drawFrame(trophyLockedIcons[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[(topRow + 1)], icon2X, icon2Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(trophyIcons[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[(topRow + 1)], icon2X, icon2Y, 0);
       Resources.slots[32].drawFrame(4, icon2X, icon2Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(trophyNames[(subIndex + 1)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[(topRow + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
-    if (GameEngine.achievements[(10 + subIndex + 2)] == 0)
+    if (GameEngine.achievements[(10 + topRow + 2)] == 0)
     {
-      Resources.slots[32].drawFrame(trophyLockedIcons[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[(topRow + 2)], icon3X, icon3Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(trophyIcons[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[(topRow + 2)], icon3X, icon3Y, 0);
       Resources.slots[32].drawFrame(4, icon3X, icon3Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(trophyNames[(subIndex + 2)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[(topRow + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     // Absolute index of the highlighted row. It drives the description and, in drawMedals, the
     // slider.
-    int row = subIndex + cursor;
+    int row = topRow + cursor;
     Draw.setFont(GameEngine.resources[2]);
     if (GameEngine.achievements[(row + 10)] == 0) {
       GameEngine.cachedImage = Draw.getText(trophyLockedTexts[row], GameEngine.cachedImage);
@@ -1657,7 +1657,7 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * Medal page over 10 achievements, three rows visible. subIndex is the first visible row, in the
+   * Medal page over 10 achievements, three rows visible. topRow is the first visible row, in the
    * range 0..7.
    */
   private void drawMedals(Painter painter)
@@ -1723,53 +1723,53 @@ public final class Entity implements DataSource{
       Resources.slots[30].drawFrame(22, x, y, 0);
     }
     
-    if (GameEngine.achievements[subIndex] == 0)
+    if (GameEngine.achievements[topRow] == 0)
     {
-      Resources.slots[32].drawFrame(medalLockedIcons[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[topRow], icon1X, icon1Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(medalIcons[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(medalIcons[topRow], icon1X, icon1Y, 0);
       // The medal frame comes from getMedalFrame. A level outside 1..4 would give frame -1.
-      int index = getMedalFrame(GameEngine.achievements[subIndex]);
+      int index = getMedalFrame(GameEngine.achievements[topRow]);
       
       Resources.slots[32].drawFrame(index, icon1X, icon1Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(medalNames[subIndex], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[topRow], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
-    if (GameEngine.achievements[(subIndex + 1)] == 0)
+    if (GameEngine.achievements[(topRow + 1)] == 0)
     {
-      Resources.slots[32].drawFrame(medalLockedIcons[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[(topRow + 1)], icon2X, icon2Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(medalIcons[(subIndex + 1)], icon2X, icon2Y, 0);
-      int index = getMedalFrame(GameEngine.achievements[(subIndex + 1)]);
+      Resources.slots[32].drawFrame(medalIcons[(topRow + 1)], icon2X, icon2Y, 0);
+      int index = getMedalFrame(GameEngine.achievements[(topRow + 1)]);
       
       Resources.slots[32].drawFrame(index, icon2X, icon2Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(medalNames[(subIndex + 1)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[(topRow + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
-    if (GameEngine.achievements[(subIndex + 2)] == 0)
+    if (GameEngine.achievements[(topRow + 2)] == 0)
     {
-      Resources.slots[32].drawFrame(medalLockedIcons[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[(topRow + 2)], icon3X, icon3Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(medalIcons[(subIndex + 2)], icon3X, icon3Y, 0);
-      int index = getMedalFrame(GameEngine.achievements[(subIndex + 2)]);
+      Resources.slots[32].drawFrame(medalIcons[(topRow + 2)], icon3X, icon3Y, 0);
+      int index = getMedalFrame(GameEngine.achievements[(topRow + 2)]);
       
       Resources.slots[32].drawFrame(index, icon3X, icon3Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(medalNames[(subIndex + 2)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[(topRow + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
-    int row = subIndex + cursor;
+    int row = topRow + cursor;
     Draw.setFont(GameEngine.resources[2]);
     // Level 4 is the finished state, which shows a completion line above the final description.
     if (GameEngine.achievements[row] != 4)
@@ -2139,7 +2139,7 @@ public final class Entity implements DataSource{
     case 16: 
       if (key == 2)
       {
-        children[childIndex].subIndex = 0;
+        children[childIndex].topRow = 0;
         children[childIndex].cursor = 0;
         // data[0] == 1 hides the page being left. The new page is made visible and both have their
         // scroll reset.
@@ -2152,11 +2152,11 @@ public final class Entity implements DataSource{
         if (children[childIndex].data[0] == 1) {
           children[childIndex].data[0] = 0;
         }
-        children[childIndex].subIndex = 0;
+        children[childIndex].topRow = 0;
         children[childIndex].cursor = 0;
       }
       if (key == 3) {
-        children[childIndex].subIndex = 0;
+        children[childIndex].topRow = 0;
         children[childIndex].cursor = 0;
         children[childIndex].data[0] = 1;
         if (childIndex == data[0] - 1) {
@@ -2167,24 +2167,24 @@ public final class Entity implements DataSource{
         if (children[childIndex].data[0] == 1) {
           children[childIndex].data[0] = 0;
         }
-        children[childIndex].subIndex = 0;
+        children[childIndex].topRow = 0;
         children[childIndex].cursor = 0;
       }
       break;
     case 17: 
       // Moves the cursor within the three visible rows. The list scrolls only from the middle row,
-      // so the cursor reaches rows 0 and 2 only at the list ends. subIndex stays in the range
+      // so the cursor reaches rows 0 and 2 only at the list ends. topRow stays in the range
       // 0..panelSlots-3.
       if (((key == 0) && (cursor > 1)) || 
-        ((key == 0) && (cursor == 1) && (subIndex == 0))) {
+        ((key == 0) && (cursor == 1) && (topRow == 0))) {
         cursor -= 1;
-      } else if ((key == 0) && (subIndex > 0)) {
-        subIndex -= 1;
+      } else if ((key == 0) && (topRow > 0)) {
+        topRow -= 1;
       }
-      if (((key == 1) && (subIndex < panelSlots - 3)) && ((cursor == 1) || (cursor == 2))) {
-        subIndex += 1;
+      if (((key == 1) && (topRow < panelSlots - 3)) && ((cursor == 1) || (cursor == 2))) {
+        topRow += 1;
       } else if (((key == 1) && (cursor <= 0)) || 
-        ((key == 1) && (cursor == 1) && (subIndex == panelSlots - 3))) {
+        ((key == 1) && (cursor == 1) && (topRow == panelSlots - 3))) {
         cursor += 1;
       }
       break;
@@ -2547,19 +2547,19 @@ public final class Entity implements DataSource{
     scrollEndX = pos[0];
     scrollEndY = pos[1];
     
-    menuWidth = (scrollEndX - scrollStartX);
-    menuHeight = (scrollEndY - scrollStartY);
+    scrollWidth = (scrollEndX - scrollStartX);
+    scrollHeight = (scrollEndY - scrollStartY);
     
     for (int i = 0; i < scenes[currentScene].children.length; i++)
     {
       if (scenes[currentScene].children[i].type == 13)
       {
-        GameEngine.textBuffer = GameEngine.createScrollList(menuWidth, menuHeight, -1, 44 + (pageIndex << 1), 3, 3);
+        GameEngine.textBuffer = GameEngine.createScrollList(scrollWidth, scrollHeight, -1, 44 + (pageIndex << 1), 3, 3);
       }
     }
     GameState.sliderLeft = scrollStartX;
     GameState.sliderTop = scrollStartY;
-    GameState.sliderHeight = menuHeight;
+    GameState.sliderHeight = scrollHeight;
   }
   
   /**
@@ -2685,18 +2685,18 @@ public final class Entity implements DataSource{
       scrollEndX = pos[0];
       scrollEndY = pos[1];
       
-      menuWidth = (scrollEndX - scrollStartX);
-      menuHeight = (scrollEndY - scrollStartY);
+      scrollWidth = (scrollEndX - scrollStartX);
+      scrollHeight = (scrollEndY - scrollStartY);
       for (int i = 0; i < scenes[currentScene].children.length; i++)
       {
         if (scenes[currentScene].children[i].type == 13)
         {
-          GameEngine.textBuffer = GameEngine.createScrollList(menuWidth, menuHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
+          GameEngine.textBuffer = GameEngine.createScrollList(scrollWidth, scrollHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
         }
       }
       GameState.sliderLeft = scrollStartX;
       GameState.sliderTop = scrollStartY;
-      GameState.sliderHeight = menuHeight;
+      GameState.sliderHeight = scrollHeight;
       
       break;
     }
