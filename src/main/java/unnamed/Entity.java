@@ -61,7 +61,7 @@ public final class Entity implements DataSource{
   /**
    * Last page of the scrolling text scene. pageIndex wraps between 0 and this value.
    */
-  private static int maxIndex = 3;
+  private static int lastPage = 3;
   private static int pageIndex = 0;
   private Entity parent;
   Entity[] children;
@@ -72,7 +72,7 @@ public final class Entity implements DataSource{
    * Number of rows that the panel currently drawn can scroll. drawMedals and drawTrophies set it each
    * frame, and type 17 key handling and the slider maths read it.
    */
-  private static int panelSlots = 0;
+  private static int panelRows = 0;
   private int[] trophyLockedIcons = {30, 31, 32};
   public static final int[] trophyIcons = {16, 17, 18};
   public static final int[] trophyNames = {92, 94, 96};
@@ -1119,8 +1119,8 @@ public final class Entity implements DataSource{
           
           Draw.getText(54, pageLabel);
           
-          // The page counter is 1-based. For example, pageIndex 0 with maxIndex 3 shows ":1/4".
-          Image pageCounter = new Image(new StringBuffer().append(":").append(pageIndex + 1).append("/").append(maxIndex + 1).toString());
+          // The page counter is 1-based. For example, pageIndex 0 with lastPage 3 shows ":1/4".
+          Image pageCounter = new Image(new StringBuffer().append(":").append(pageIndex + 1).append("/").append(lastPage + 1).toString());
           
           pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 8);
           Draw.drawText(pageLabel, pos[0], pos[1], 24);
@@ -1538,7 +1538,7 @@ public final class Entity implements DataSource{
    */
   private void drawTrophies(Painter painter)
   {
-    panelSlots = 3;
+    panelRows = 3;
     
     int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
     int titleX = pos[0];
@@ -1597,7 +1597,7 @@ public final class Entity implements DataSource{
       Resources.slots[30].drawFrame(22, x, y, 0);
     }
     
-    // topRow + 2 must stay under 3 for the id arrays, so this panel depends on panelSlots being
+    // topRow + 2 must stay under 3 for the id arrays, so this panel depends on panelRows being
     // 3.
     if (GameEngine.achievements[(10 + topRow)] == 0)
     {
@@ -1662,7 +1662,7 @@ public final class Entity implements DataSource{
    */
   private void drawMedals(Painter painter)
   {
-    panelSlots = 10;
+    panelRows = 10;
     
     int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
     int titleX = pos[0];
@@ -1802,8 +1802,8 @@ public final class Entity implements DataSource{
     int sliderX = pos[0];
     int sliderY = pos[1];
     int trackLength = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 13)[1] - sliderY;
-    // Slider knob y. For example, panelSlots 10, row 4 and a track of 90 give sliderY + 40.
-    int knobY = sliderY + row * trackLength / (panelSlots - 1);
+    // Slider knob y. For example, panelRows 10, row 4 and a track of 90 give sliderY + 40.
+    int knobY = sliderY + row * trackLength / (panelRows - 1);
     
     GameState.sliderLeft = sliderX;
     GameState.sliderTop = sliderY;
@@ -2174,17 +2174,17 @@ public final class Entity implements DataSource{
     case 17: 
       // Moves the cursor within the three visible rows. The list scrolls only from the middle row,
       // so the cursor reaches rows 0 and 2 only at the list ends. topRow stays in the range
-      // 0..panelSlots-3.
+      // 0..panelRows-3.
       if (((key == 0) && (cursor > 1)) || 
         ((key == 0) && (cursor == 1) && (topRow == 0))) {
         cursor -= 1;
       } else if ((key == 0) && (topRow > 0)) {
         topRow -= 1;
       }
-      if (((key == 1) && (topRow < panelSlots - 3)) && ((cursor == 1) || (cursor == 2))) {
+      if (((key == 1) && (topRow < panelRows - 3)) && ((cursor == 1) || (cursor == 2))) {
         topRow += 1;
       } else if (((key == 1) && (cursor <= 0)) || 
-        ((key == 1) && (cursor == 1) && (topRow == panelSlots - 3))) {
+        ((key == 1) && (cursor == 1) && (topRow == panelRows - 3))) {
         cursor += 1;
       }
       break;
@@ -2507,21 +2507,21 @@ public final class Entity implements DataSource{
     }
     if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(2052)))
     {
-      // Page keys wrap between 0 and maxIndex, and the scroll text is rebuilt for the new page.
+      // Page keys wrap between 0 and lastPage, and the scroll text is rebuilt for the new page.
       if (pageIndex >= 0) {
         pageIndex -= 1;
       }
       if (pageIndex < 0) {
-        pageIndex = maxIndex;
+        pageIndex = lastPage;
       }
       refreshHelpPage();
     }
     else if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(8200)))
     {
-      if (pageIndex <= maxIndex) {
+      if (pageIndex <= lastPage) {
         pageIndex += 1;
       }
-      if (pageIndex > maxIndex) {
+      if (pageIndex > lastPage) {
         pageIndex = 0;
       }
       refreshHelpPage();
