@@ -114,7 +114,7 @@ public final class HudRenderer {
 
                     case 2: // 数值/进度条
                         int[] valuePos = sprite.getAnchor(frame, px, py, 0);
-                        if (Level.mode == 1) {
+                        if (Level.mode == Level.M_TIME) {
                             if (Level.bonusMode) {
                                 // 详细模式：绘制进度条和文本
                                 int[] left = sprite.getAnchor(8, px, py, 0);
@@ -161,7 +161,7 @@ public final class HudRenderer {
                         break;
 
                     case 3: // 计时条
-                        if (Level.mode == 1) {
+                        if (Level.mode == Level.M_TIME) {
                             drawTimerBar(px, py, amount, slot);
                         } else {
                             drawTimerBarSimple(px, py, amount, slot);
