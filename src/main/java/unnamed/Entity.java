@@ -861,12 +861,12 @@ public final class Entity implements DataSource{
     GameEngine.cachedImage = Draw.getText(321, GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, pos[0], pos[1], 1);
     
-    int[] pos2 = sprite.getAnchor(5, centerX, centerY, 1);
-    int left = pos2[0];
-    int top = pos2[1];
-    int[] pos3 = sprite.getAnchor(5, centerX, centerY, 2);
-    int right = pos3[0];
-    int bottom = pos3[1];
+    int[] topLeft = sprite.getAnchor(5, centerX, centerY, 1);
+    int left = topLeft[0];
+    int top = topLeft[1];
+    int[] bottomRight = sprite.getAnchor(5, centerX, centerY, 2);
+    int right = bottomRight[0];
+    int bottom = bottomRight[1];
     // The text wraps to the width between anchors 1 and 2 and is centred in the box they enclose.
     int spanWidth = right - left;
     
@@ -1731,9 +1731,9 @@ public final class Entity implements DataSource{
     {
       Resources.slots[32].drawFrame(medalIcons[topRow], icon1X, icon1Y, 0);
       // The medal frame comes from getMedalFrame. A level outside 1..4 would give frame -1.
-      int index = getMedalFrame(GameEngine.achievements[topRow]);
+      int medalFrame = getMedalFrame(GameEngine.achievements[topRow]);
       
-      Resources.slots[32].drawFrame(index, icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(medalFrame, icon1X, icon1Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
     GameEngine.cachedImage = Draw.getText(medalNames[topRow], GameEngine.cachedImage);
@@ -1746,9 +1746,9 @@ public final class Entity implements DataSource{
     else
     {
       Resources.slots[32].drawFrame(medalIcons[(topRow + 1)], icon2X, icon2Y, 0);
-      int index = getMedalFrame(GameEngine.achievements[(topRow + 1)]);
+      int medalFrame = getMedalFrame(GameEngine.achievements[(topRow + 1)]);
       
-      Resources.slots[32].drawFrame(index, icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(medalFrame, icon2X, icon2Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
     GameEngine.cachedImage = Draw.getText(medalNames[(topRow + 1)], GameEngine.cachedImage);
@@ -1761,9 +1761,9 @@ public final class Entity implements DataSource{
     else
     {
       Resources.slots[32].drawFrame(medalIcons[(topRow + 2)], icon3X, icon3Y, 0);
-      int index = getMedalFrame(GameEngine.achievements[(topRow + 2)]);
+      int medalFrame = getMedalFrame(GameEngine.achievements[(topRow + 2)]);
       
-      Resources.slots[32].drawFrame(index, icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(medalFrame, icon3X, icon3Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
     GameEngine.cachedImage = Draw.getText(medalNames[(topRow + 2)], GameEngine.cachedImage);
