@@ -919,7 +919,7 @@ public final class Entity implements DataSource{
       }
       break;
     case 9: 
-      // drawChildren runs before updateHighlight. It also fills TouchAreas with the row positions that
+      // drawChildren runs before updateHighlight. It also fills GameState with the row positions that
       // touch input uses.
       drawChildren(painter);
       updateHighlight();
@@ -995,7 +995,7 @@ public final class Entity implements DataSource{
         }
         pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 6);
         
-        // The two rows show on or off images. The first row reads hasSaveOrHud() and the second
+        // The two rows show on or off images. The first row reads isHudVisible() and the second
         // reads hasSave.
         GameEngine.cachedImage = Draw.getText(GameEngine.isHudVisible() ? 303 : 304, GameEngine.cachedImage);
         Draw.drawText(GameEngine.cachedImage, pos[0], children[0].y, 0);
@@ -1260,7 +1260,7 @@ public final class Entity implements DataSource{
     // centred (1).
     int flag = data[3] == 0 ? 4 : data[3] == 1 ? 8 : 1;
     
-    // itemYs must have room for every row, because its size is not checked here.
+    // itemTops must have room for every row, because its size is not checked here.
     GameState.itemsVisible = children.length;
     GameState.itemHeight = (shorts[1] - 2);
     for (int i = 0; i < children.length; i++) {
