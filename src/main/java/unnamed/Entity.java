@@ -29,7 +29,7 @@ public final class Entity implements DataSource{
    */
   private byte savedState = -1;
   int childIndex = -1;
-  private int subIndex = -1;
+  private int topRow = -1;
   int cursor = -1;
   
   /**
@@ -38,12 +38,12 @@ public final class Entity implements DataSource{
    */
   private int x;
   private int y;
-  private static int[] indexMap = {0, 1, 2, 3};
+  private static int[] fontMap = {0, 1, 2, 3};
   /**
    * For type 9, this is the x that every child row is snapped back to. It is the list x plus the
    * alignment offset worked out in load().
    */
-  private int baseY;
+  private int rowX;
   public static int selection;
   private int tickCount;
   byte[] data;
@@ -52,8 +52,8 @@ public final class Entity implements DataSource{
   private int seq;
   private int frame;
   private int frameTimer;
-  private static int menuWidth;
-  private static int menuHeight;
+  private static int scrollWidth;
+  private static int scrollHeight;
   private static int scrollStartX;
   private static int scrollStartY;
   private static int scrollEndX;
@@ -61,32 +61,32 @@ public final class Entity implements DataSource{
   /**
    * Last page of the scrolling text scene. pageIndex wraps between 0 and this value.
    */
-  private static int maxIndex = 3;
+  private static int lastPage = 3;
   private static int pageIndex = 0;
   private Entity parent;
   Entity[] children;
-  private Animator camera = new Animator();
+  private Animator highlight = new Animator();
   private int childType;
-  private static byte[] typeMap = {0, 1, 2, 3};
+  private static byte[] modeMap = {0, 1, 2, 3};
   /**
-   * Number of rows that the panel currently drawn can scroll. drawPanel and drawTrack set it each
+   * Number of rows that the panel currently drawn can scroll. drawMedals and drawTrophies set it each
    * frame, and type 17 key handling and the slider maths read it.
    */
-  private static int panelSlots = 0;
-  private int[] iconIdsA = {30, 31, 32};
-  public static final int[] iconIdsB = {16, 17, 18};
-  public static final int[] labelIdsA = {92, 94, 96};
-  private int[] iconIdsC = {93, 95, 97};
-  public static final int[] iconIdsD = {128, 129, 130};
-  private int[] levelIconsA = {19, 20, 21, 23, 29, 24, 25, 26, 27, 28};
-  public static final int[] levelIconsB = {5, 6, 7, 9, 15, 10, 11, 12, 13, 14};
-  public static final int[] labelIds = {68, 70, 72, 76, 78, 80, 82, 84, 86, 88};
-  private int[] labelIdsB = {69, 71, 73, 77, 79, 81, 83, 85, 87, 89};
-  public static final int[] labelIdsC = {118, 119, 120, 121, 122, 123, 124, 125, 126, 127};
+  private static int panelRows = 0;
+  private int[] trophyLockedIcons = {30, 31, 32};
+  public static final int[] trophyIcons = {16, 17, 18};
+  public static final int[] trophyNames = {92, 94, 96};
+  private int[] trophyLockedTexts = {93, 95, 97};
+  public static final int[] trophyTexts = {128, 129, 130};
+  private int[] medalLockedIcons = {19, 20, 21, 23, 29, 24, 25, 26, 27, 28};
+  public static final int[] medalIcons = {5, 6, 7, 9, 15, 10, 11, 12, 13, 14};
+  public static final int[] medalNames = {68, 70, 72, 76, 78, 80, 82, 84, 86, 88};
+  private int[] medalGoalTexts = {69, 71, 73, 77, 79, 81, 83, 85, 87, 89};
+  public static final int[] medalDoneTexts = {118, 119, 120, 121, 122, 123, 124, 125, 126, 127};
   private static byte lastChoice;
-  private static boolean isMuted = false;
-  private int[] frameMap = {29, 30, 0, 31};
-  private long holdMs = 0L;
+  private static boolean choiceListShown = false;
+  private int[] slotMap = {29, 30, 0, 31};
+  private long scrollTicks = 0L;
   /**
    * Top of the circular five-entry scene history. It always stays in the range 0..5.
    */
@@ -102,7 +102,7 @@ public final class Entity implements DataSource{
    * The last type 16 entity built. Its constructor sets it, and changeScene(4) and type 17 parents
    * read it.
    */
-  private static Entity mainMenu;
+  private static Entity pager;
   static int currentScene;
   private static Entity[] entities;
   public static Entity[] scenes;
@@ -113,9 +113,8 @@ public final class Entity implements DataSource{
    */
   private void tick(long time)
   {
-    Entity self = this;
-    // Камера анимируется только у типов с обработкой кадра
-    switch (self.type) {
+    // Подсветка анимируется только у типов с обработкой кадра
+    switch (type) {
     case 8:
     case 9:
     case 11:
@@ -123,18 +122,18 @@ public final class Entity implements DataSource{
     case 14:
     case 15:
     case 16:
-      self.camera.advance();
+      highlight.advance();
       break;
     default:
       break;
     }
-    switch (self.type) {
+    switch (type) {
       default:
           break;
       case 8:
         // A scene with data[0] == 14 first closes any open menu screen. Only when none is open
         // does it return to scene 0 and clear the menu.
-        if ((self.data[0] == 14) && (GameEngine.menuOk))
+        if ((data[0] == 14) && (GameEngine.menuOk))
         {
           if ((GameEngine.menuScreen != null) && (GameEngine.menuScreen.isOpen()))
           {
@@ -146,56 +145,56 @@ public final class Entity implements DataSource{
           GameEngine.clearMenuItems();
           GameEngine.clearMenu();
         }
-        for (int i = 0; (self.children != null) && (i < self.children.length); i++) {
-          self.children[i].tick(time);
+        for (int i = 0; (children != null) && (i < children.length); i++) {
+          children[i].tick(time);
         }
         break;
       case 9: 
-        // isMuted is set again every frame from the list with data[4] == 50. While it is true,
-        // changeScene(7) starts lastChoice instead of typeMap[selection].
-        if ((self.data[4] == 50) && (self.data[5] == 0)) {
-          isMuted = true;
+        // choiceListShown is set again every frame from the list with data[4] == 50. While it is true,
+        // changeScene(7) starts lastChoice instead of modeMap[selection].
+        if ((data[4] == 50) && (data[5] == 0)) {
+          choiceListShown = true;
         } else {
-          isMuted = false;
+          choiceListShown = false;
         }
-        // Snaps the rows back to baseY only when the last child is off it. This undoes the
+        // Snaps the rows back to rowX only when the last child is off it. This undoes the
         // slide-in offset applied in load(). With no children the loop does nothing.
-        if ((self.data[5] == 0) && ((self.children.length <= 0) || (self.children[(self.children.length - 1)].x != self.baseY))) {
-          for (int i = 0; i < self.children.length; i++) {
-            self.children[i].x = self.baseY;
+        if ((data[5] == 0) && ((children.length <= 0) || (children[(children.length - 1)].x != rowX))) {
+          for (int i = 0; i < children.length; i++) {
+            children[i].x = rowX;
           }
         }
         break;
       case 11: 
-        if (self.data[2] == 1)
+        if (data[2] == 1)
         {
-          self.advanceFrame();
-          if ((self.isIdle()) || (self.seq != self.data[5])) {
-            self.setSequence(self.data[5]);
+          advanceFrame();
+          if ((isIdle()) || (seq != data[5])) {
+            setSequence(data[5]);
           }
         }
         break;
       case 13: 
-        if (self.data[1] == 2)
+        if (data[1] == 2)
         {
           // Auto-scroll mode. shorts[1] advances by one every fifth tick, so after 10 ticks it has
           // risen by 2.
-          holdMs += 1L;
-          if (holdMs % 5L == 0L) {
+          scrollTicks += 1L;
+          if (scrollTicks % 5L == 0L) {
             shorts[1] += 1;
           }
         }
         else
         {
-          GameEngine.updateScroll(GameEngine.textBuffer, menuHeight);
+          GameEngine.updateScroll(GameEngine.textBuffer, scrollHeight);
         }
         break;
       case 15: 
-        if ((self.data[1] == 0) && (self.data[3] == 1))
+        if ((data[1] == 0) && (data[3] == 1))
         {
-          self.advanceFrame();
-          if ((self.isIdle()) || (self.seq != self.data[6])) {
-            self.setSequence(self.data[6]);
+          advanceFrame();
+          if ((isIdle()) || (seq != data[6])) {
+            setSequence(data[6]);
           }
         }
         break;
@@ -203,7 +202,7 @@ public final class Entity implements DataSource{
         // Short-circuit evaluation means elapsedMs grows only while the stats page (childIndex 3
         // under a parent with data[0] == 4) is shown. blink then flips once more than 3 s has
         // passed, at 4000 ms or later.
-        if ((self.parent.data[0] == 4) && (self.childIndex == 3) && ((elapsedMs += time) / 1000L > 3L))
+        if ((parent.data[0] == 4) && (childIndex == 3) && ((elapsedMs += time) / 1000L > 3L))
         {
           elapsedMs = 0L;
           if (blink) {
@@ -250,218 +249,216 @@ public final class Entity implements DataSource{
   {
     try
     {
-      DataReader r = reader;
-      Entity self = this;
       switch (type) {
       default:
         break;
       case 8: 
         // data[8] holds the child count and comes first in the stream, ahead of data[0]..data[7].
-        self.data[8] = ((byte)r.read());
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
-        self.data[6] = ((byte)r.read());
-        self.data[7] = ((byte)r.read());
+        data[8] = ((byte)reader.read());
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
+        data[6] = ((byte)reader.read());
+        data[7] = ((byte)reader.read());
         // data[9] is the active sub-list id. Each scene starts with list 0 active.
-        self.data[9] = 0;
+        data[9] = 0;
         
-        self.savedState = self.data[5];
+        savedState = data[5];
         // A scene registers itself before its children, so dispatchEvent sees parents first.
-        register(self);
-        if (self.data[8] > 0)
+        register(this);
+        if (data[8] > 0)
         {
-          self.children = new Entity[self.data[8]];
-          for (int i = 0; i < self.data[8]; i++)
+          children = new Entity[data[8]];
+          for (int i = 0; i < data[8]; i++)
           {
             // Each child is prefixed by one unsigned type byte. Its body follows at once and is
             // read recursively.
-            childType = (r.read() & 0xff);
-            self.children[i] = new Entity(self.childType);
-            self.children[i].load(r);
+            childType = (reader.read() & 0xff);
+            children[i] = new Entity(childType);
+            children[i].load(reader);
           }
         }
         break;
       case 9: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        self.shorts[1] = r.readShort();
-        self.shorts[2] = r.readShort();
-        self.shorts[3] = r.readShort();
-        self.shorts[4] = r.readShort();
-        self.data[3] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[6] = ((byte)r.read());
-        self.data[7] = ((byte)r.read());
-        self.data[8] = ((byte)r.read());
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        shorts[1] = reader.readShort();
+        shorts[2] = reader.readShort();
+        shorts[3] = reader.readShort();
+        shorts[4] = reader.readShort();
+        data[3] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[6] = ((byte)reader.read());
+        data[7] = ((byte)reader.read());
+        data[8] = ((byte)reader.read());
         
 
         // Alignment offset. Mode 1 shifts by the full width in shorts[3] and mode 2 by half of it.
-        // For example, x=40 and shorts[3]=60 give baseY 100 in mode 1 and 70 in mode 2.
-        baseY = self.x;
+        // For example, x=40 and shorts[3]=60 give rowX 100 in mode 1 and 70 in mode 2.
+        rowX = x;
         // Loading any list resets the shared selection to its first row.
         selection = 0;
-        if (self.data[3] == 1) {
-          baseY += self.shorts[3];
+        if (data[3] == 1) {
+          rowX += shorts[3];
         }
-        if (self.data[3] == 2) {
-          baseY += self.shorts[3] / 2;
+        if (data[3] == 2) {
+          rowX += shorts[3] / 2;
         }
-        if (self.data[0] > 0)
+        if (data[0] > 0)
         {
-          self.children = new Entity[self.data[0]];
+          children = new Entity[data[0]];
           
-          for (int t = 0; t < self.data[0]; t++)
+          for (int t = 0; t < data[0]; t++)
           {
-            childType = (r.read() & 0xff);
-            self.children[t] = new Entity(self.childType);
-            self.children[t].load(r);
+            childType = (reader.read() & 0xff);
+            children[t] = new Entity(childType);
+            children[t].load(reader);
             // Slide-in start position in 8.8 units. Each row starts further left by (shorts[0] +
-            // 2*t) * 256. For example, baseY=100, shorts[0]=3 and t=2 give 100 - 768 - 1024 =
+            // 2*t) * 256. For example, rowX=100, shorts[0]=3 and t=2 give 100 - 768 - 1024 =
             // -1692. tick() later snaps it back.
-            if (self.shorts[0] > 0) {
-              self.children[t].x = (baseY - (self.shorts[0] << 8) - (t << 1 << 8));
+            if (shorts[0] > 0) {
+              children[t].x = (rowX - (shorts[0] << 8) - (t << 1 << 8));
             } else {
-              self.children[t].x = baseY;
+              children[t].x = rowX;
             }
             // Rows are stacked shorts[1] pixels apart from the list's own y.
-            self.children[t].y = (self.y + t * self.shorts[1]);
+            children[t].y = (y + t * shorts[1]);
           }
           // lastEntity is read here and is not set by load(), so the parent is whatever it held
           // when this list was loaded.
-          self.parent = lastEntity;
+          parent = lastEntity;
           // A list registers only if it has children, so an empty list never gets key events.
-          register(self);
+          register(this);
         }
         break;
       case 10: 
-        self.shorts[0] = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
+        shorts[0] = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
         break;
       case 11: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        // data[3] picks the sprite bank slot through frameMap, so it must be in the range 0..3.
-        spriteIndex = frameMap[self.data[3]];
-        if (self.data[2] == 1) {
-          setSequence(self.data[5]);
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        // data[3] picks the sprite bank slot through slotMap, so it must be in the range 0..3.
+        spriteIndex = slotMap[data[3]];
+        if (data[2] == 1) {
+          setSequence(data[5]);
         }
         break;
       case 12: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.shorts[2] = r.readShort();
-        self.data[2] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        self.shorts[1] = r.readShort();
-        self.parent = lastEntity;
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        shorts[2] = reader.readShort();
+        data[2] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        shorts[1] = reader.readShort();
+        parent = lastEntity;
         break;
       case 13: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        self.shorts[2] = r.readShort();
-        self.shorts[3] = r.readShort();
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        shorts[2] = reader.readShort();
+        shorts[3] = reader.readShort();
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
         // The scroll offset always starts at the top, whatever the file holds.
-        self.shorts[1] = 0;
+        shorts[1] = 0;
         
-        self.parent = lastEntity;
-        register(self);
+        parent = lastEntity;
+        register(this);
         break;
       case 14: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.shorts[0] = r.readShort();
-        self.shorts[1] = r.readShort();
+        x = reader.readShort();
+        y = reader.readShort();
+        shorts[0] = reader.readShort();
+        shorts[1] = reader.readShort();
         break;
       case 15: 
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        self.data[4] = ((byte)r.read());
-        self.data[5] = ((byte)r.read());
-        self.data[6] = ((byte)r.read());
-        self.shorts[0] = r.readShort();
-        self.shorts[1] = r.readShort();
-        self.shorts[2] = r.readShort();
-        self.data[7] = ((byte)r.read());
-        self.data[8] = ((byte)r.read());
-        self.data[9] = ((byte)r.read());
-        self.data[10] = ((byte)r.read());
-        self.data[11] = ((byte)r.read());
-        self.data[12] = ((byte)r.read());
-        self.data[13] = ((byte)r.read());
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        data[4] = ((byte)reader.read());
+        data[5] = ((byte)reader.read());
+        data[6] = ((byte)reader.read());
+        shorts[0] = reader.readShort();
+        shorts[1] = reader.readShort();
+        shorts[2] = reader.readShort();
+        data[7] = ((byte)reader.read());
+        data[8] = ((byte)reader.read());
+        data[9] = ((byte)reader.read());
+        data[10] = ((byte)reader.read());
+        data[11] = ((byte)reader.read());
+        data[12] = ((byte)reader.read());
+        data[13] = ((byte)reader.read());
         // Here the sprite slot comes from data[4] rather than data[3], because this layout is
         // longer.
-        spriteIndex = frameMap[self.data[4]];
-        self.parent = lastEntity;
-        register(self);
+        spriteIndex = slotMap[data[4]];
+        parent = lastEntity;
+        register(this);
         break;
       case 16:  
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        if (self.data[0] > 0)
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        if (data[0] > 0)
         {
-          self.children = new Entity[self.data[0]];
-          for (int i = 0; i < self.data[0]; i++)
+          children = new Entity[data[0]];
+          for (int i = 0; i < data[0]; i++)
           {
-            childType = (r.read() & 0xff);
-            self.children[i] = new Entity(self.childType);
-            self.children[i].load(r);
+            childType = (reader.read() & 0xff);
+            children[i] = new Entity(childType);
+            children[i].load(reader);
           }
           // Multi-page containers start on page 0. An empty container keeps -1 and does not
           // register.
           childIndex = 0;
-          self.parent = lastEntity;
-          register(self);
+          parent = lastEntity;
+          register(this);
         }
         break;
       case 17:  
-        self.x = r.readShort();
-        self.y = r.readShort();
-        self.data[0] = ((byte)r.read());
-        self.data[1] = ((byte)r.read());
-        self.data[2] = ((byte)r.read());
-        self.data[3] = ((byte)r.read());
-        spriteIndex = frameMap[self.data[1]];
+        x = reader.readShort();
+        y = reader.readShort();
+        data[0] = ((byte)reader.read());
+        data[1] = ((byte)reader.read());
+        data[2] = ((byte)reader.read());
+        data[3] = ((byte)reader.read());
+        spriteIndex = slotMap[data[1]];
         // The panel scroll starts at the top. cursor becomes 0, which enables the highlight, only
         // when data[3] == 1.
-        subIndex = 0;
-        if (self.data[3] == 1) {
+        topRow = 0;
+        if (data[3] == 1) {
           cursor = 0;
         }
         // Status panels always hang off the most recently built type 16 entity, not off
         // lastEntity.
-        self.parent = mainMenu;
-        register(self);
+        parent = pager;
+        register(this);
         break;
       }
       
@@ -541,92 +538,92 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * Draws the "current/target" progress text for panel rows 0 to 2. mode is the cursor row (0..2)
+   * Draws the "current/target" progress text for panel rows 0 to 2. row is the cursor row (0..2)
    * and chooses which anchor position is used.
    */
-  private void drawMenuItem(int item, int mode)
+  private void drawProgressCount(int item, int row)
   {
-    int[] pos2 = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
-    int row6 = pos2[0];
-    int col5 = pos2[1];
+    int[] firstPos = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 17);
+    int firstX = firstPos[0];
+    int firstY = firstPos[1];
     
-    int[] pos = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 18);
-    int row5 = pos[0];
-    int col4 = pos[1];
+    int[] secondPos = Resources.slots[this.spriteIndex].getAnchor(this.data[2], this.x, this.y, 18);
+    int secondX = secondPos[0];
+    int secondY = secondPos[1];
     // The third row's anchor is the second row's anchor moved down by 42 pixels.
-    int col3 = col4 + 42;
+    int thirdY = secondY + 42;
     
     Draw.setFont(GameEngine.resources[3]);
     switch (item)
     {
     case 0: 
-      int popup2 = -1;
+      int firstTarget = -1;
       // The target depends on the achievement level. Levels 3 and 4 share the top target. For any
-      // other level popup2 stays -1.
+      // other level firstTarget stays -1.
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup2 = 50;
+        firstTarget = 50;
         break;
       case 1: 
-        popup2 = 400;
+        firstTarget = 400;
         break;
       case 2: 
-        popup2 = 1400;
+        firstTarget = 1400;
         break;
       case 3: 
       case 4: 
-        popup2 = 3400;
+        firstTarget = 3400;
       }
       // For example, a stat of 120 at level 1 shows "120/400".
-      Image costText2 = new Image(new StringBuffer().append(GameEngine.stats[11]).append("/").append(popup2).toString());
-      switch (mode)
+      Image firstProgress = new Image(new StringBuffer().append(GameEngine.stats[11]).append("/").append(firstTarget).toString());
+      switch (row)
       {
       case 0: 
-        Draw.drawText(costText2, row6, col5, 1);
+        Draw.drawText(firstProgress, firstX, firstY, 1);
         break;
       case 1: 
-        Draw.drawText(costText2, row5, col4, 1);
+        Draw.drawText(firstProgress, secondX, secondY, 1);
         break;
       case 2: 
-        Draw.drawText(costText2, row5, col3, 1);
+        Draw.drawText(firstProgress, secondX, thirdY, 1);
       }
       break;
     case 2: 
     case 1: 
-      int popup1 = -1;
+      int target = -1;
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 25;
+        target = 25;
         break;
       case 1: 
-        popup1 = 150;
+        target = 150;
         break;
       case 2: 
-        popup1 = 550;
+        target = 550;
         break;
       case 3: 
       case 4: 
-        popup1 = 1300;
+        target = 1300;
       }
-      Image costText;
+      Image progress;
       // Rows 1 and 2 share the same targets but read different stat slots, 12 and 10.
       if (item == 1) {
-        costText = new Image(new StringBuffer().append(GameEngine.stats[12]).append("/").append(popup1).toString());
+        progress = new Image(new StringBuffer().append(GameEngine.stats[12]).append("/").append(target).toString());
       } else {
-        costText = new Image(new StringBuffer().append(GameEngine.stats[10]).append("/").append(popup1).toString());
+        progress = new Image(new StringBuffer().append(GameEngine.stats[10]).append("/").append(target).toString());
       }
-      switch (mode)
+      switch (row)
       {
       case 0: 
-        Draw.drawText(costText, row6, col5, 1);
+        Draw.drawText(progress, firstX, firstY, 1);
         break;
       case 1: 
-        Draw.drawText(costText, row5, col4, 1);
+        Draw.drawText(progress, secondX, secondY, 1);
         break;
       case 2: 
-        Draw.drawText(costText, row5, col3, 1);
+        Draw.drawText(progress, secondX, thirdY, 1);
       }
       break;
     }
@@ -636,26 +633,26 @@ public final class Entity implements DataSource{
    * Returns the target count for achievement item 0..9 at its current level, as text. If the item
    * or the level falls outside the cases listed, the text is "-1".
    */
-  public static Image getCostText(int item)
+  public static Image getTargetText(int item)
   {
-    int popup1 = -1;
+    int target = -1;
     switch (item)
     {
     case 0: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 50;
+        target = 50;
         break;
       case 1: 
-        popup1 = 400;
+        target = 400;
         break;
       case 2: 
-        popup1 = 1400;
+        target = 1400;
         break;
       case 3: 
       case 4: 
-        popup1 = 3400;
+        target = 3400;
       }
       break;
     case 2: 
@@ -663,150 +660,150 @@ public final class Entity implements DataSource{
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 25;
+        target = 25;
         break;
       case 1: 
-        popup1 = 150;
+        target = 150;
         break;
       case 2: 
-        popup1 = 550;
+        target = 550;
         break;
       case 3: 
       case 4: 
-        popup1 = 1300;
+        target = 1300;
       }
       break;
     case 3: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 50000;
+        target = 50000;
         break;
       case 1: 
-        popup1 = 150000;
+        target = 150000;
         break;
       case 2: 
-        popup1 = 300000;
+        target = 300000;
         break;
       case 3: 
       case 4: 
-        popup1 = 500000;
+        target = 500000;
       }
       break;
     case 4: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 20000;
+        target = 20000;
         break;
       case 1: 
-        popup1 = 30000;
+        target = 30000;
         break;
       case 2: 
-        popup1 = 40000;
+        target = 40000;
         break;
       case 3: 
       case 4: 
-        popup1 = 60000;
+        target = 60000;
       }
       break;
     case 5: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 100000;
+        target = 100000;
         break;
       case 1: 
-        popup1 = 300000;
+        target = 300000;
         break;
       case 2: 
-        popup1 = 500000;
+        target = 500000;
         break;
       case 3: 
       case 4: 
-        popup1 = 750000;
+        target = 750000;
       }
       break;
     case 6: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 100000;
+        target = 100000;
         break;
       case 1: 
-        popup1 = 300000;
+        target = 300000;
         break;
       case 2: 
-        popup1 = 500000;
+        target = 500000;
         break;
       case 3: 
       case 4: 
-        popup1 = 750000;
+        target = 750000;
       }
       break;
     case 7: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 5;
+        target = 5;
         break;
       case 1: 
-        popup1 = 8;
+        target = 8;
         break;
       case 2: 
-        popup1 = 12;
+        target = 12;
         break;
       case 3: 
       case 4: 
-        popup1 = 15;
+        target = 15;
       }
       break;
     case 8: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 100000;
+        target = 100000;
         break;
       case 1: 
-        popup1 = 300000;
+        target = 300000;
         break;
       case 2: 
-        popup1 = 500000;
+        target = 500000;
         break;
       case 3: 
       case 4: 
-        popup1 = 750000;
+        target = 750000;
       }
       break;
     case 9: 
       switch (GameEngine.achievements[item])
       {
       case 0: 
-        popup1 = 4;
+        target = 4;
         break;
       case 1: 
-        popup1 = 6;
+        target = 6;
         break;
       case 2: 
-        popup1 = 8;
+        target = 8;
         break;
       case 3: 
       case 4: 
-        popup1 = 10;
+        target = 10;
       }
       break;
     }
-    return new Image(new StringBuffer().append("").append(popup1).toString());
+    return new Image(new StringBuffer().append("").append(target).toString());
   }
   
   /**
-   * value is an achievement level in the range 0..4 and picks the message image. Levels 3 and 4
+   * level is an achievement level in the range 0..4 and picks the message image. Levels 3 and 4
    * share an image. Any value outside that range throws.
    */
-  public static Image getMessage(int value)
+  public static Image getMedalName(int level)
   {
     Image image = new Image((byte) 0);
-    int message = new int[] { 67, 66, 65, 64, 64 }[value];
+    int message = new int[] { 67, 66, 65, 64, 64 }[level];
     Draw.getText(message, image);
     return image;
   }
@@ -864,12 +861,12 @@ public final class Entity implements DataSource{
     GameEngine.cachedImage = Draw.getText(321, GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, pos[0], pos[1], 1);
     
-    int[] pos2 = sprite.getAnchor(5, centerX, centerY, 1);
-    int left = pos2[0];
-    int top = pos2[1];
-    int[] pos3 = sprite.getAnchor(5, centerX, centerY, 2);
-    int right = pos3[0];
-    int bottom = pos3[1];
+    int[] topLeft = sprite.getAnchor(5, centerX, centerY, 1);
+    int left = topLeft[0];
+    int top = topLeft[1];
+    int[] bottomRight = sprite.getAnchor(5, centerX, centerY, 2);
+    int right = bottomRight[0];
+    int bottom = bottomRight[1];
     // The text wraps to the width between anchors 1 and 2 and is centred in the box they enclose.
     int spanWidth = right - left;
     
@@ -885,10 +882,10 @@ public final class Entity implements DataSource{
     Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], left + spanWidth / 2, top + (bottom - top) / 2, 3);
     
 
-    AnimatedSprite sprite2 = Resources.slots[0];
-    int width = sprite2.getFrameWidth(1, 0);
-    int height = sprite2.getFrameHeight(1);
-    sprite2.drawFrame(1, width >> 1, GameEngine.SCREEN_HEIGHT - height, 0);
+    AnimatedSprite keySprite = Resources.slots[0];
+    int width = keySprite.getFrameWidth(1, 0);
+    int height = keySprite.getFrameHeight(1);
+    keySprite.drawFrame(1, width >> 1, GameEngine.SCREEN_HEIGHT - height, 0);
   }
   
   /**
@@ -912,34 +909,34 @@ public final class Entity implements DataSource{
         if (data[5] != 2)
         {
           if (data[1] >= 0) {
-            drawIcon(frameMap[data[1]], data[2]);
+            drawIcon(slotMap[data[1]], data[2]);
           }
           if (data[3] >= 0) {
-            drawIconRight(frameMap[data[3]], data[4]);
+            drawIconRight(slotMap[data[3]], data[4]);
           }
         }
         drawBanner(getSelection());
       }
       break;
     case 9: 
-      // drawChildren runs before updateView. It also fills TouchAreas with the row positions that
+      // drawChildren runs before updateHighlight. It also fills GameState with the row positions that
       // touch input uses.
       drawChildren(painter);
-      updateView();
+      updateHighlight();
       AnimatedSprite sprite = Resources.slots[30];
       
       Draw.setFont(GameEngine.resources[0]);
       if (currentScene == 1)
       {
         // The option scene's frame is positioned from scenes[1] row 1, not from this list.
-        Entity self = scenes[1];
+        Entity scene = scenes[1];
         
-        int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+        int[] pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
         GameEngine.renderSprite(24, pos[0], pos[1], 3);
         
         Draw.setFont(GameEngine.resources[3]);
         
-        int[] leftPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
+        int[] leftPos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 5);
         sprite.drawFrame(18, leftPos[0], leftPos[1], 1);
         // The touch arrow hit box follows the selected row, so it is set only for that row.
         if (selection == 0)
@@ -948,14 +945,14 @@ public final class Entity implements DataSource{
           GameState.buttonX1 = (leftPos[0] - width);
           GameState.listTop = leftPos[1];
         }
-        int[] rightPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
+        int[] rightPos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 4);
         sprite.drawFrame(18, rightPos[0], rightPos[1], 0);
         if (selection == 0)
         {
           GameState.listTop = leftPos[1];
           GameState.buttonX2 = rightPos[0];
         }
-        int[] leftPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
+        int[] leftPos2 = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 7);
         sprite.drawFrame(18, leftPos2[0], leftPos2[1], 1);
         if (selection == 1)
         {
@@ -963,7 +960,7 @@ public final class Entity implements DataSource{
           GameState.buttonX1 = (leftPos2[0] - width);
           GameState.listTop = leftPos2[1];
         }
-        int[] rightPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
+        int[] rightPos2 = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 8);
         sprite.drawFrame(18, rightPos2[0], rightPos2[1], 0);
         if (selection == 1)
         {
@@ -976,29 +973,29 @@ public final class Entity implements DataSource{
           {
           case 0: 
             if (GameCanvas.isPressed(2052)) {
-              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
+              pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 5);
               sprite.drawFrame(19, pos[0], pos[1], 1);
             }
             else if (GameCanvas.isPressed(8200)) {
-              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
+              pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 4);
               sprite.drawFrame(19, pos[0], pos[1], 0);
             }
             break;
           case 1: 
             if (GameCanvas.isPressed(2052)) {
-              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
+              pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 7);
               sprite.drawFrame(19, pos[0], pos[1], 1);
             }
             else if (GameCanvas.isPressed(8200)) {
-              pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
+              pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 8);
               sprite.drawFrame(19, pos[0], pos[1], 0);
             }
             break;
           }
         }
-        pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 6);
+        pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 6);
         
-        // The two rows show on or off images. The first row reads hasSaveOrHud() and the second
+        // The two rows show on or off images. The first row reads isHudVisible() and the second
         // reads hasSave.
         GameEngine.cachedImage = Draw.getText(GameEngine.isHudVisible() ? 303 : 304, GameEngine.cachedImage);
         Draw.drawText(GameEngine.cachedImage, pos[0], children[0].y, 0);
@@ -1008,17 +1005,17 @@ public final class Entity implements DataSource{
       }
       else if (currentScene == 12)
       {
-        Entity self = scenes[12];
+        Entity scene = scenes[12];
         
-        int[] pos = sprite.getAnchor(6, self.children[1].x, self.children[1].y, 0);
+        int[] pos = sprite.getAnchor(6, scene.children[1].x, scene.children[1].y, 0);
         GameEngine.renderSprite(13, pos[0], pos[1], 1);
       }
       // The confirmation list shows a different logo for each lastChoice. Any value other than 0
       // to 2 uses the last logo.
       if ((data[4] == 50) && (data[5] == 0))
       {
-        Entity self = scenes[1];
-        int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+        Entity scene = scenes[1];
+        int[] pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
         
         int logoX = pos[0];
         int logoY = pos[1];
@@ -1066,8 +1063,8 @@ public final class Entity implements DataSource{
       switch (data[1]) {
       case 0: 
         AnimatedSprite sprite2 = Resources.slots[30];
-        Entity self = scenes[2];
-        int[] pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 0);
+        Entity scene = scenes[2];
+        int[] pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 0);
         // Scroll text with id 8 gets the application version appended. If the version cannot be
         // read, it becomes an empty string.
         if (shorts[0] == 8)
@@ -1082,7 +1079,7 @@ public final class Entity implements DataSource{
           Draw.getText(8, image);
           Draw.setFont(GameEngine.resources[0]);
           GameEngine.renderSprite(27, pos[0], pos[1], 3);
-          GameEngine.drawScrollList(scrollStartX, scrollStartY, menuWidth, menuHeight, GameEngine.textBuffer, image, true, version);
+          GameEngine.drawScrollList(scrollStartX, scrollStartY, scrollWidth, scrollHeight, GameEngine.textBuffer, image, true, version);
         }
         else
         {
@@ -1091,43 +1088,43 @@ public final class Entity implements DataSource{
           
           Draw.setFont(GameEngine.resources[3]);
           
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 2);
           // Page text ids step by 2 per page. Page n uses body 44 + 2n and title 43 + 2n, so page
           // 1 gives 46 and 45.
-          GameEngine.drawScrollList(pos[0], pos[1], menuWidth, menuHeight, GameEngine.textBuffer, 44 + (pageIndex << 1));
+          GameEngine.drawScrollList(pos[0], pos[1], scrollWidth, scrollHeight, GameEngine.textBuffer, 44 + (pageIndex << 1));
           int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(43 + (pageIndex << 1), GameEngine.cachedImage));
-          int r2 = sprite2.getAnchor(7, 0, 0, 4)[0];
-          int r3 = sprite2.getAnchor(7, 0, 0, 5)[0] - r2;
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 9);
+          int clipLeft = sprite2.getAnchor(7, 0, 0, 4)[0];
+          int clipWidth = sprite2.getAnchor(7, 0, 0, 5)[0] - clipLeft;
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 9);
           
           Draw.setFont(GameEngine.resources[2]);
           // A title as wide as the bar or wider is drawn through drawItemBar, which is given the
-          // bar width r3.
-          if (textWidth >= r3) {
-            GameEngine.drawItemBar(painter, pos[0], r2, pos[1], textWidth, 2, GameEngine.cachedImage, r3);
+          // bar width clipWidth.
+          if (textWidth >= clipWidth) {
+            GameEngine.drawItemBar(painter, pos[0], clipLeft, pos[1], textWidth, 2, GameEngine.cachedImage, clipWidth);
           } else {
             GameEngine.renderSprite(43 + (pageIndex << 1), pos[0], pos[1], 3);
           }
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 4);
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 4);
           sprite2.drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
           int width = sprite2.getFrameWidth(18, 0);
           GameState.buttonX1 = (pos[0] - width);
           GameState.listTop = pos[1];
           
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 5);
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 5);
           sprite2.drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
           GameState.buttonX2 = pos[0];
           
-          Image string = new Image("");
+          Image pageLabel = new Image("");
           
-          Draw.getText(54, string);
+          Draw.getText(54, pageLabel);
           
-          // The page counter is 1-based. For example, pageIndex 0 with maxIndex 3 shows ":1/4".
-          Image string2 = new Image(new StringBuffer().append(":").append(pageIndex + 1).append("/").append(maxIndex + 1).toString());
+          // The page counter is 1-based. For example, pageIndex 0 with lastPage 3 shows ":1/4".
+          Image pageCounter = new Image(new StringBuffer().append(":").append(pageIndex + 1).append("/").append(lastPage + 1).toString());
           
-          pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 8);
-          Draw.drawText(string, pos[0], pos[1], 24);
-          Draw.drawText(string2, pos[0], pos[1], 20);
+          pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 8);
+          Draw.drawText(pageLabel, pos[0], pos[1], 24);
+          Draw.drawText(pageCounter, pos[0], pos[1], 20);
         }
         
         break;
@@ -1167,10 +1164,10 @@ public final class Entity implements DataSource{
       if (data[3] == 2)
       {
         Resources.slots[spriteIndex].select(data[5]);
-        int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
-        int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
-        int positionX = computeX(data[2], x, height);
-        int positionY = computeY(data[2], y, width);
+        int height = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+        int width = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+        int positionX = computeX(data[2], x, width);
+        int positionY = computeY(data[2], y, height);
         
         Resources.slots[spriteIndex].drawFrame(data[5], positionX, positionY, 0);
       }
@@ -1180,9 +1177,9 @@ public final class Entity implements DataSource{
       {
         GameEngine.cachedImage = Draw.getText(shorts[0], GameEngine.cachedImage);
         AnimatedSprite sprite3 = Resources.slots[30];
-        int r1a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
-        int r2a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
-        short[] cells = Draw.wrapText(GameEngine.cachedImage, r2a, (short) 0);
+        int boxLeft = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
+        int boxWidth = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - boxLeft;
+        short[] cells = Draw.wrapText(GameEngine.cachedImage, boxWidth, (short) 0);
         Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
       }
       if (data[3] == 6)
@@ -1190,40 +1187,40 @@ public final class Entity implements DataSource{
         AnimatedSprite sprite3 = Resources.slots[30];
         
         Resources.slots[spriteIndex].select(data[5]);
-        int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
-        int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
-        int positionX = computeX(data[2], x, height);
-        int positionY = computeY(data[2], y, width);
+        int height = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+        int width = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+        int positionX = computeX(data[2], x, width);
+        int positionY = computeY(data[2], y, height);
         
         Resources.slots[spriteIndex].drawFrame(data[5], positionX, positionY, 0);
         
         GameEngine.cachedImage = Draw.getText(shorts[0], GameEngine.cachedImage);
-        int r1a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
-        int r2a = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - r1a;
-        short[] cells = Draw.wrapText(GameEngine.cachedImage, r2a, (short) 0);
+        int boxLeft = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 1)[0];
+        int boxWidth = sprite3.getAnchor(5, GameEngine.SCREEN_WIDTH >> 1, GameEngine.SCREEN_HEIGHT >> 1, 2)[0] - boxLeft;
+        short[] cells = Draw.wrapText(GameEngine.cachedImage, boxWidth, (short) 0);
         Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
         
         Draw.setFont(GameEngine.resources[0]);
         // data[8] == 11 marks the reset-confirmation dialog, which uses its own header sprite.
         if ((data[8] == 11) && (data[1] == 0))
         {
-          Entity self = scenes[1];
-          pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+          Entity scene = scenes[1];
+          pos = sprite3.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
           GameEngine.renderSprite(29, pos[0], pos[1], 3);
         }
         else
         {
-          Entity self = scenes[1];
-          pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
+          Entity scene = scenes[1];
+          pos = sprite3.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
           GameEngine.renderSprite(19, pos[0], pos[1], 3);
         }
       }
       // A negative id in data[10] or data[12] suppresses that soft-key icon.
       if (data[10] >= 0) {
-        drawIcon(frameMap[data[10]], data[11]);
+        drawIcon(slotMap[data[10]], data[11]);
       }
       if (data[12] >= 0) {
-        drawIconRight(frameMap[data[12]], data[13]);
+        drawIconRight(slotMap[data[12]], data[13]);
       }
       break;
     case 16: 
@@ -1263,7 +1260,7 @@ public final class Entity implements DataSource{
     // centred (1).
     int flag = data[3] == 0 ? 4 : data[3] == 1 ? 8 : 1;
     
-    // itemYs must have room for every row, because its size is not checked here.
+    // itemTops must have room for every row, because its size is not checked here.
     GameState.itemsVisible = children.length;
     GameState.itemHeight = (shorts[1] - 2);
     for (int i = 0; i < children.length; i++) {
@@ -1284,9 +1281,9 @@ public final class Entity implements DataSource{
           }
         }
         else if ((children[i].shorts[0] == 12) && (GameEngine.menuOk) && (((tickCount >> 2 & 0x1)) != 0)) {
-          Draw.setFont(GameEngine.resources[indexMap[data[7]]]);
+          Draw.setFont(GameEngine.resources[fontMap[data[7]]]);
         } else {
-          Draw.setFont(GameEngine.resources[indexMap[data[6]]]);
+          Draw.setFont(GameEngine.resources[fontMap[data[6]]]);
         }
         if (parent.data[0] == 5)
         {
@@ -1305,16 +1302,16 @@ public final class Entity implements DataSource{
         else {
           GameEngine.cachedImage = Draw.getText(children[i].shorts[0], GameEngine.cachedImage);
         }
-        AnimatedSprite sprite2 = Resources.slots[30];
-        int sprite = Draw.textWidth(GameEngine.cachedImage);
-        int r2 = sprite2.getAnchor(0, 0, 0, 0)[0];
-        int r3 = sprite2.getAnchor(0, 0, 0, 1)[0] - r2;
+        AnimatedSprite sprite = Resources.slots[30];
+        int textWidth = Draw.textWidth(GameEngine.cachedImage);
+        int clipLeft = sprite.getAnchor(0, 0, 0, 0)[0];
+        int clipWidth = sprite.getAnchor(0, 0, 0, 1)[0] - clipLeft;
         // Long selected rows scroll inside drawItemBar. Lists with parent data[0] == 1 use the
-        // screen width less 20 pixels. Other lists use the anchor span r3.
-        if ((parent.data[0] == 1) && (sprite > GameEngine.SCREEN_WIDTH - 20) && (i == selection)) {
-          GameEngine.drawItemBar(painter, children[i].x, 20, children[i].y, sprite, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
-        } else if ((i == selection) && (sprite > r3) && (parent.data[0] != 1)) {
-          GameEngine.drawItemBar(painter, children[i].x, r2, children[i].y, sprite, 0, GameEngine.cachedImage, r3);
+        // screen width less 20 pixels. Other lists use the anchor span clipWidth.
+        if ((parent.data[0] == 1) && (textWidth > GameEngine.SCREEN_WIDTH - 20) && (i == selection)) {
+          GameEngine.drawItemBar(painter, children[i].x, 20, children[i].y, textWidth, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
+        } else if ((i == selection) && (textWidth > clipWidth) && (parent.data[0] != 1)) {
+          GameEngine.drawItemBar(painter, children[i].x, clipLeft, children[i].y, textWidth, 0, GameEngine.cachedImage, clipWidth);
         } else {
           Draw.drawText(GameEngine.cachedImage, children[i].x, children[i].y, 0x2 | flag);
         }
@@ -1352,10 +1349,10 @@ public final class Entity implements DataSource{
     if (data[2] == 2)
     {
       Resources.slots[spriteIndex].select(data[4]);
-      int width = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
-      int height = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
-      int positionX = computeX(data[1], x, height);
-      int positionY = computeY(data[1], y, width);
+      int height = AnimatedSprite.bounds[3] - AnimatedSprite.bounds[1];
+      int width = AnimatedSprite.bounds[2] - AnimatedSprite.bounds[0];
+      int positionX = computeX(data[1], x, width);
+      int positionY = computeY(data[1], y, height);
       
       Resources.slots[spriteIndex].drawFrame(data[4], positionX, positionY, 0);
     }
@@ -1395,10 +1392,10 @@ public final class Entity implements DataSource{
   /**
    * Maps achievement levels 1..4 to medal frames 0..3. Any other value gives -1.
    */
-  public static int toIndex(byte value)
+  public static int getMedalFrame(byte level)
   {
     int index = -1;
-    switch (value)
+    switch (level)
     {
     case 1: 
       index = 0;
@@ -1429,18 +1426,18 @@ public final class Entity implements DataSource{
     int labelX = pos[0];
     int labelY = pos[1];
     
-    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 3)[0];
-    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 4)[0];
+    int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 3)[0];
+    int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 4)[0];
     
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 5);
     int levelX = pos[0];
     int levelY = pos[1];
     
     Draw.setFont(GameEngine.resources[0]);
-    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(55, GameEngine.cachedImage));
-    int r5 = r8 - r7;
-    if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+    int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(55, GameEngine.cachedImage));
+    int clipWidth = clipRight - clipLeft;
+    if (textWidth >= clipWidth) {
+      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1461,74 +1458,73 @@ public final class Entity implements DataSource{
     
     Draw.setFont(GameEngine.resources[2]);
     pos = Resources.slots[30].getAnchor(10, x, y, 6);
-    int col3 = pos[0];
+    int valueX = pos[0];
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.totalPlays).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY, 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY, 4);
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestTime).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY + (lineHeight + 10), 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY + (lineHeight + 10), 4);
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestDistance).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY + 2 * (lineHeight + 10), 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY + 2 * (lineHeight + 10), 4);
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestCombo).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY + 3 * (lineHeight + 10), 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY + 3 * (lineHeight + 10), 4);
     
-    Image string2 = new Image(100);
+    Image favouriteLine = new Image(100);
     
-    String data2 = "- ";
-    byte index = GameEngine.favouriteLevel;
+    byte favourite = GameEngine.favouriteLevel;
     
-    int[] map = { 296, 298, 297, 299, 300, 301, 302 };
-    Image cachedImg2;
-    if (index == -1) {
-      cachedImg2 = new Image("NA");
+    int[] favouriteTexts = { 296, 298, 297, 299, 300, 301, 302 };
+    Image favouriteName;
+    if (favourite == -1) {
+      favouriteName = new Image("NA");
     } else {
-      Image img3 = new Image((byte) 0);
+      Image buffer = new Image((byte) 0);
       // favouriteLevel must be -1 or in the range 0..6.
-      cachedImg2 = Draw.getText(map[index], img3);
+      favouriteName = Draw.getText(favouriteTexts[favourite], buffer);
     }
-    GameEngine.cachedImage = new Image(new StringBuffer().append(data2).append(cachedImg2).toString());
-    string2.append(GameEngine.cachedImage);
-    Draw.drawText(string2, col3, labelY + 4 * (lineHeight + 10), 4);
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(favouriteName).toString());
+    favouriteLine.append(GameEngine.cachedImage);
+    Draw.drawText(favouriteLine, valueX, labelY + 4 * (lineHeight + 10), 4);
     
     // Truncates to two decimals, so 1.239 becomes 1.23.
     GameEngine.playTimeHours = (float) ((int) (GameEngine.playTimeHours * 100.0F) / 100.0);
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.playTimeHours).append(Draw.getText(331, GameEngine.cachedImage).toString()).toString());
-    Draw.drawText(GameEngine.cachedImage, col3, labelY + 5 * (lineHeight + 10), 4);
+    Draw.drawText(GameEngine.cachedImage, valueX, labelY + 5 * (lineHeight + 10), 4);
     
-    Image string = new Image(100);
-    Image string3 = new Image(100);
-    long r1; int level = GameEngine.levelForXp(r1 = GameEngine.stats[13]);
+    Image rankTitle = new Image(100);
+    Image levelText = new Image(100);
+    long xp; int level = GameEngine.levelForXp(xp = GameEngine.stats[13]);
     
-    string3.append(Draw.getText(100, null));
-    string3.append(":");
-    string3.append(level);
-    string.append(Draw.getText(level + 164, null));
-    AnimatedSprite sprite3 = Resources.slots[1];
-    int r6 = sprite3.getFrameWidth(23, 0);
-    int r44 = GameEngine.xpForLevel(GameEngine.levelForXp(r1));
+    levelText.append(Draw.getText(100, null));
+    levelText.append(":");
+    levelText.append(level);
+    rankTitle.append(Draw.getText(level + 164, null));
+    AnimatedSprite sprite = Resources.slots[1];
+    int tileWidth = sprite.getFrameWidth(23, 0);
+    int levelStartXp = GameEngine.xpForLevel(GameEngine.levelForXp(xp));
     // Длина полосы опыта до следующего уровня
     int barLength;
     // Progress through the current level, as a percent, scaled to lineHeight pixels. With xp 150,
     // a level start of 100 and a next level at 200, the result is 50 * lineHeight / 100. Results
     // that are negative or too large are clamped to the full length.
-    if (((barLength = (int)(r1 - r44) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(r1) + 1) - r44) * GameEngine.lineHeight / 100) > GameEngine.lineHeight) || (barLength < 0)) {
+    if (((barLength = (int)(xp - levelStartXp) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(xp) + 1) - levelStartXp) * GameEngine.lineHeight / 100) > GameEngine.lineHeight) || (barLength < 0)) {
       barLength = GameEngine.lineHeight;
     }
     int i = 0;
-    sprite3.drawFrame(20, barX, barY, 0);
+    sprite.drawFrame(20, barX, barY, 0);
     // Full-width tiles are drawn first, then single-pixel tiles fill the rest, then an end cap
     // goes at barX + i.
-    for (; i < barLength - r6; i += r6) {
-      sprite3.drawFrame(23, barX + i, barY, 0);
+    for (; i < barLength - tileWidth; i += tileWidth) {
+      sprite.drawFrame(23, barX + i, barY, 0);
     }
     for (; i <= barLength; i++) {
-      sprite3.drawFrame(22, barX + i, barY, 0);
+      sprite.drawFrame(22, barX + i, barY, 0);
     }
-    sprite3.drawFrame(21, barX + i, barY, 0);
+    sprite.drawFrame(21, barX + i, barY, 0);
     // blink alternates the numeric level with the rank title every 3 s or so.
     if (blink) {
-      Draw.drawText(string3, levelX, levelY, 1);
+      Draw.drawText(levelText, levelX, levelY, 1);
     } else {
-      Draw.drawText(string, levelX, levelY, 1);
+      Draw.drawText(rankTitle, levelX, levelY, 1);
     }
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
     Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
@@ -1537,12 +1533,12 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * Track page. It lists three of three items, so subIndex stays 0, and it reads achievements 10
+   * Trophy page. It lists three of three items, so topRow stays 0, and it reads achievements 10
    * to 12.
    */
-  private void drawTrack(Painter painter)
+  private void drawTrophies(Painter painter)
   {
-    panelSlots = 3;
+    panelRows = 3;
     
     int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
     int titleX = pos[0];
@@ -1576,17 +1572,17 @@ public final class Entity implements DataSource{
     int descX = pos[0];
     int descY = pos[1];
     
-    int r62 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
-    int spanWidth = r62 - descX;
+    int descRight = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
+    int spanWidth = descRight - descX;
     
-    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
-    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
+    int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
+    int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
     Draw.setFont(GameEngine.resources[0]);
-    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(90, GameEngine.cachedImage));
-    int r5 = r8 - r7;
-    if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+    int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(90, GameEngine.cachedImage));
+    int clipWidth = clipRight - clipLeft;
+    if (textWidth >= clipWidth) {
+      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1601,55 +1597,55 @@ public final class Entity implements DataSource{
       Resources.slots[30].drawFrame(22, x, y, 0);
     }
     
-    // subIndex + 2 must stay under 3 for the id arrays, so this panel depends on panelSlots being
+    // topRow + 2 must stay under 3 for the id arrays, so this panel depends on panelRows being
     // 3.
-    if (GameEngine.achievements[(10 + subIndex)] == 0)
+    if (GameEngine.achievements[(10 + topRow)] == 0)
     {
-      Resources.slots[32].drawFrame(iconIdsA[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[topRow], icon1X, icon1Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(iconIdsB[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[topRow], icon1X, icon1Y, 0);
       Resources.slots[32].drawFrame(4, icon1X, icon1Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIdsA[subIndex], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[topRow], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
-    if (GameEngine.achievements[(10 + subIndex + 1)] == 0)
+    if (GameEngine.achievements[(10 + topRow + 1)] == 0)
     {
-      Resources.slots[32].drawFrame(iconIdsA[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[(topRow + 1)], icon2X, icon2Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(iconIdsB[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[(topRow + 1)], icon2X, icon2Y, 0);
       Resources.slots[32].drawFrame(4, icon2X, icon2Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIdsA[(subIndex + 1)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[(topRow + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
-    if (GameEngine.achievements[(10 + subIndex + 2)] == 0)
+    if (GameEngine.achievements[(10 + topRow + 2)] == 0)
     {
-      Resources.slots[32].drawFrame(iconIdsA[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(trophyLockedIcons[(topRow + 2)], icon3X, icon3Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(iconIdsB[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(trophyIcons[(topRow + 2)], icon3X, icon3Y, 0);
       Resources.slots[32].drawFrame(4, icon3X, icon3Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIdsA[(subIndex + 2)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(trophyNames[(topRow + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
-    // Absolute index of the highlighted row. It drives the description and, in drawPanel, the
+    // Absolute index of the highlighted row. It drives the description and, in drawMedals, the
     // slider.
-    int r13 = subIndex + cursor;
+    int row = topRow + cursor;
     Draw.setFont(GameEngine.resources[2]);
-    if (GameEngine.achievements[(r13 + 10)] == 0) {
-      GameEngine.cachedImage = Draw.getText(iconIdsC[r13], GameEngine.cachedImage);
+    if (GameEngine.achievements[(row + 10)] == 0) {
+      GameEngine.cachedImage = Draw.getText(trophyLockedTexts[row], GameEngine.cachedImage);
     } else {
-      GameEngine.cachedImage = Draw.getText(iconIdsD[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(trophyTexts[row], GameEngine.cachedImage);
     }
     short[] cells = Draw.wrapText(GameEngine.cachedImage, spanWidth, (short) 0);
     Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
@@ -1661,12 +1657,12 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * Level page over 10 achievements, three rows visible. subIndex is the first visible row, in the
+   * Medal page over 10 achievements, three rows visible. topRow is the first visible row, in the
    * range 0..7.
    */
-  private void drawPanel(Painter painter)
+  private void drawMedals(Painter painter)
   {
-    panelSlots = 10;
+    panelRows = 10;
     
     int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
     int titleX = pos[0];
@@ -1702,17 +1698,17 @@ public final class Entity implements DataSource{
     int descX = pos[0];
     int descY = pos[1];
     
-    int r61 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
-    int spanWidth = r61 - descX;
+    int descRight = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8)[0];
+    int spanWidth = descRight - descX;
     
-    int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
-    int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
+    int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
+    int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
     Draw.setFont(GameEngine.resources[0]);
-    int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(63, GameEngine.cachedImage));
-    int r5 = r8 - r7;
-    if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+    int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(63, GameEngine.cachedImage));
+    int clipWidth = clipRight - clipLeft;
+    if (textWidth >= clipWidth) {
+      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1727,66 +1723,66 @@ public final class Entity implements DataSource{
       Resources.slots[30].drawFrame(22, x, y, 0);
     }
     
-    if (GameEngine.achievements[subIndex] == 0)
+    if (GameEngine.achievements[topRow] == 0)
     {
-      Resources.slots[32].drawFrame(levelIconsA[subIndex], icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[topRow], icon1X, icon1Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(levelIconsB[subIndex], icon1X, icon1Y, 0);
-      // The medal frame comes from toIndex. A level outside 1..4 would give frame -1.
-      int index = toIndex(GameEngine.achievements[subIndex]);
+      Resources.slots[32].drawFrame(medalIcons[topRow], icon1X, icon1Y, 0);
+      // The medal frame comes from getMedalFrame. A level outside 1..4 would give frame -1.
+      int medalFrame = getMedalFrame(GameEngine.achievements[topRow]);
       
-      Resources.slots[32].drawFrame(index, icon1X, icon1Y, 0);
+      Resources.slots[32].drawFrame(medalFrame, icon1X, icon1Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIds[subIndex], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[topRow], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
-    if (GameEngine.achievements[(subIndex + 1)] == 0)
+    if (GameEngine.achievements[(topRow + 1)] == 0)
     {
-      Resources.slots[32].drawFrame(levelIconsA[(subIndex + 1)], icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[(topRow + 1)], icon2X, icon2Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(levelIconsB[(subIndex + 1)], icon2X, icon2Y, 0);
-      int index = toIndex(GameEngine.achievements[(subIndex + 1)]);
+      Resources.slots[32].drawFrame(medalIcons[(topRow + 1)], icon2X, icon2Y, 0);
+      int medalFrame = getMedalFrame(GameEngine.achievements[(topRow + 1)]);
       
-      Resources.slots[32].drawFrame(index, icon2X, icon2Y, 0);
+      Resources.slots[32].drawFrame(medalFrame, icon2X, icon2Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIds[(subIndex + 1)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[(topRow + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
-    if (GameEngine.achievements[(subIndex + 2)] == 0)
+    if (GameEngine.achievements[(topRow + 2)] == 0)
     {
-      Resources.slots[32].drawFrame(levelIconsA[(subIndex + 2)], icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(medalLockedIcons[(topRow + 2)], icon3X, icon3Y, 0);
     }
     else
     {
-      Resources.slots[32].drawFrame(levelIconsB[(subIndex + 2)], icon3X, icon3Y, 0);
-      int index = toIndex(GameEngine.achievements[(subIndex + 2)]);
+      Resources.slots[32].drawFrame(medalIcons[(topRow + 2)], icon3X, icon3Y, 0);
+      int medalFrame = getMedalFrame(GameEngine.achievements[(topRow + 2)]);
       
-      Resources.slots[32].drawFrame(index, icon3X, icon3Y, 0);
+      Resources.slots[32].drawFrame(medalFrame, icon3X, icon3Y, 0);
     }
     Draw.setFont(GameEngine.resources[3]);
-    GameEngine.cachedImage = Draw.getText(labelIds[(subIndex + 2)], GameEngine.cachedImage);
+    GameEngine.cachedImage = Draw.getText(medalNames[(topRow + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
-    int r13 = subIndex + cursor;
+    int row = topRow + cursor;
     Draw.setFont(GameEngine.resources[2]);
     // Level 4 is the finished state, which shows a completion line above the final description.
-    if (GameEngine.achievements[r13] != 4)
+    if (GameEngine.achievements[row] != 4)
     {
-      if ((r13 == 0) || (r13 == 1) || (r13 == 2)) {
-        drawMenuItem(r13, cursor);
+      if ((row == 0) || (row == 1) || (row == 2)) {
+        drawProgressCount(row, cursor);
       }
       Draw.setFont(GameEngine.resources[2]);
       
-      GameEngine.cachedImage = Draw.getText(labelIdsB[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(medalGoalTexts[row], GameEngine.cachedImage);
       
-      Image string = getCostText(r13);
-      Image[] parts = {string, getMessage(GameEngine.achievements[r13])};
+      Image targetText = getTargetText(row);
+      Image[] parts = {targetText, getMedalName(GameEngine.achievements[row])};
       
       short[] cells = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.format(parts), spanWidth, (short) 0);
       Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
@@ -1794,27 +1790,27 @@ public final class Entity implements DataSource{
     else
     {
       Draw.drawText(GameEngine.cachedImage = Draw.getText(333, GameEngine.cachedImage), descX + spanWidth / 2, descY, 17);
-      GameEngine.cachedImage = Draw.getText(labelIdsC[r13], GameEngine.cachedImage);
+      GameEngine.cachedImage = Draw.getText(medalDoneTexts[row], GameEngine.cachedImage);
       
-      Image string = getCostText(r13);
-      Image[] parts = {string, getMessage(GameEngine.achievements[r13])};
+      Image targetText = getTargetText(row);
+      Image[] parts = {targetText, getMedalName(GameEngine.achievements[row])};
       
       short[] cells = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.format(parts), spanWidth, (short) 0);
       Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY + Draw.getLineHeight(), 17);
     }
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 9);
     int sliderX = pos[0];
-    int col10 = pos[1];
-    int r9 = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 13)[1] - col10;
-    // Slider knob y. For example, panelSlots 10, row 4 and a track of 90 give col10 + 40.
-    int r10 = col10 + r13 * r9 / (panelSlots - 1);
+    int sliderY = pos[1];
+    int trackLength = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 13)[1] - sliderY;
+    // Slider knob y. For example, panelRows 10, row 4 and a track of 90 give sliderY + 40.
+    int knobY = sliderY + row * trackLength / (panelRows - 1);
     
     GameState.sliderLeft = sliderX;
-    GameState.sliderTop = col10;
-    GameState.sliderHeight = r9;
-    Resources.slots[30].drawFrame(17, sliderX, col10, 0);
+    GameState.sliderTop = sliderY;
+    GameState.sliderHeight = trackLength;
+    Resources.slots[30].drawFrame(17, sliderX, sliderY, 0);
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 12);
-    Resources.slots[30].drawFrame(27, pos[0], r10 + 5, 0);
+    Resources.slots[30].drawFrame(27, pos[0], knobY + 5, 0);
     
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 11);
     Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
@@ -1830,54 +1826,52 @@ public final class Entity implements DataSource{
   {
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 0))
     {
-      Painter p2 = painter;
-      Entity self = this;
       
 
-      int[] pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 0);
+      int[] pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 0);
       int titleX = pos[0];
       int titleY = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 3);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
       int label1X = pos[0];
       int label1Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 4);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 4);
       int value1X = pos[0];
       int value1Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 5);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 5);
       int label2X = pos[0];
       int label2Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 6);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 6);
       int value2X = pos[0];
       int value2Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 7);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 7);
       int label3X = pos[0];
       int label3Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 8);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 8);
       int value3X = pos[0];
       int value3Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 9);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 9);
       int label4X = pos[0];
       int label4Y = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 10);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 10);
       int value4X = pos[0];
       int value4Y = pos[1];
       
-      int r6 = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 1)[0];
-      int r8 = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 2)[0];
+      int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 1)[0];
+      int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 2)[0];
       
       Draw.setFont(GameEngine.resources[0]);
-      int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
-      int spanWidth = r8 - r6;
-      if (sprite >= spanWidth) {
-        GameEngine.drawItemBar(p2, titleX, r6, titleY, sprite, 0, GameEngine.cachedImage, spanWidth);
+      int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
+      int spanWidth = clipRight - clipLeft;
+      if (textWidth >= spanWidth) {
+        GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, spanWidth);
       } else {
         Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
       }
@@ -1901,22 +1895,22 @@ public final class Entity implements DataSource{
       GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[3]).toString());
       Draw.drawText(GameEngine.cachedImage, value4X, value4Y, 4);
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 1);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 1);
       Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
       
       // The left arrow's touch area starts 15 pixels left of its anchor.
       GameState.buttonX1 = (pos[0] - 15);
       GameState.listTop = pos[1];
       
-      pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 2);
+      pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 2);
       Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
       GameState.buttonX2 = pos[0];
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 1)) {
-      drawPanel(painter);
+      drawMedals(painter);
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 2)) {
-      drawTrack(painter);
+      drawTrophies(painter);
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 3)) {
       Resources.load(1);
@@ -1931,13 +1925,13 @@ public final class Entity implements DataSource{
    * Moves the selection highlight onto the selected row's vertical centre. It restarts that
    * animation only in the cases listed.
    */
-  private void updateView() {
+  private void updateHighlight() {
     if (data[5] != 0) return;
     if (((data[5] == 0) && (parent.data[5] == 0) && (currentScene != 1)) || ((data[4] == 50) && (data[5] == 0)))
     {
-      camera.play(Resources.slots[30], 0, false, true, false);
+      highlight.play(Resources.slots[30], 0, false, true, false);
     }
-    camera.draw(children[selection].x, children[selection].y + Draw.getLineHeight() / 2);
+    highlight.draw(children[selection].x, children[selection].y + Draw.getLineHeight() / 2);
   }
   
   /**
@@ -2059,10 +2053,10 @@ public final class Entity implements DataSource{
   }
   
   /**
-   * key is the input code 0..6 from update(). action is the scene id passed in by dispatchEvent,
+   * key is the input code 0..6 from update(). scene is the scene id passed in by dispatchEvent,
    * so the second switch branches on the scene, not on a key.
    */
-  private void handleKey(int key, int action)
+  private void handleKey(int key, int scene)
   {
     switch (type)
     {
@@ -2145,7 +2139,7 @@ public final class Entity implements DataSource{
     case 16: 
       if (key == 2)
       {
-        children[childIndex].subIndex = 0;
+        children[childIndex].topRow = 0;
         children[childIndex].cursor = 0;
         // data[0] == 1 hides the page being left. The new page is made visible and both have their
         // scroll reset.
@@ -2158,11 +2152,11 @@ public final class Entity implements DataSource{
         if (children[childIndex].data[0] == 1) {
           children[childIndex].data[0] = 0;
         }
-        children[childIndex].subIndex = 0;
+        children[childIndex].topRow = 0;
         children[childIndex].cursor = 0;
       }
       if (key == 3) {
-        children[childIndex].subIndex = 0;
+        children[childIndex].topRow = 0;
         children[childIndex].cursor = 0;
         children[childIndex].data[0] = 1;
         if (childIndex == data[0] - 1) {
@@ -2173,29 +2167,29 @@ public final class Entity implements DataSource{
         if (children[childIndex].data[0] == 1) {
           children[childIndex].data[0] = 0;
         }
-        children[childIndex].subIndex = 0;
+        children[childIndex].topRow = 0;
         children[childIndex].cursor = 0;
       }
       break;
     case 17: 
       // Moves the cursor within the three visible rows. The list scrolls only from the middle row,
-      // so the cursor reaches rows 0 and 2 only at the list ends. subIndex stays in the range
-      // 0..panelSlots-3.
+      // so the cursor reaches rows 0 and 2 only at the list ends. topRow stays in the range
+      // 0..panelRows-3.
       if (((key == 0) && (cursor > 1)) || 
-        ((key == 0) && (cursor == 1) && (subIndex == 0))) {
+        ((key == 0) && (cursor == 1) && (topRow == 0))) {
         cursor -= 1;
-      } else if ((key == 0) && (subIndex > 0)) {
-        subIndex -= 1;
+      } else if ((key == 0) && (topRow > 0)) {
+        topRow -= 1;
       }
-      if (((key == 1) && (subIndex < panelSlots - 3)) && ((cursor == 1) || (cursor == 2))) {
-        subIndex += 1;
+      if (((key == 1) && (topRow < panelRows - 3)) && ((cursor == 1) || (cursor == 2))) {
+        topRow += 1;
       } else if (((key == 1) && (cursor <= 0)) || 
-        ((key == 1) && (cursor == 1) && (subIndex == panelSlots - 3))) {
+        ((key == 1) && (cursor == 1) && (topRow == panelRows - 3))) {
         cursor += 1;
       }
       break;
     }
-    switch (action)
+    switch (scene)
     {
     // Scene 14 handles navigation only and takes no actions.
     case 14: 
@@ -2480,27 +2474,27 @@ public final class Entity implements DataSource{
     int scene = currentScene;
     // The active sub-list id is captured before dispatch, so a handler that changes it ends the
     // dispatch.
-    byte savedidx = scenes[scene].data[9];
+    byte subList = scenes[scene].data[9];
     if (GameCanvas.isHeld(513)) {
-      dispatchEvent(0, scene, savedidx);
+      dispatchEvent(0, scene, subList);
     }
     else if (GameCanvas.isHeld(32770)) {
-      dispatchEvent(1, scene, savedidx);
+      dispatchEvent(1, scene, subList);
     }
     else if (GameCanvas.isHeld(2052)) {
-      dispatchEvent(2, scene, savedidx);
+      dispatchEvent(2, scene, subList);
     }
     else if (GameCanvas.isHeld(8200)) {
-      dispatchEvent(3, scene, savedidx);
+      dispatchEvent(3, scene, subList);
     }
     else if (GameCanvas.isHeld(4112)) {
-      dispatchEvent(4, scene, savedidx);
+      dispatchEvent(4, scene, subList);
     }
     else if (GameCanvas.isHeld(32)) {
-      dispatchEvent(6, scene, savedidx);
+      dispatchEvent(6, scene, subList);
     }
     else if (GameCanvas.isHeld(8912960)) {
-      dispatchEvent(5, scene, savedidx);
+      dispatchEvent(5, scene, subList);
     }
     else if ((GameEngine.waitForInput) && (GameCanvas.isHeld(262144)))
     {
@@ -2513,24 +2507,24 @@ public final class Entity implements DataSource{
     }
     if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(2052)))
     {
-      // Page keys wrap between 0 and maxIndex, and the scroll text is rebuilt for the new page.
+      // Page keys wrap between 0 and lastPage, and the scroll text is rebuilt for the new page.
       if (pageIndex >= 0) {
         pageIndex -= 1;
       }
       if (pageIndex < 0) {
-        pageIndex = maxIndex;
+        pageIndex = lastPage;
       }
-      refreshCursor();
+      refreshHelpPage();
     }
     else if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(8200)))
     {
-      if (pageIndex <= maxIndex) {
+      if (pageIndex <= lastPage) {
         pageIndex += 1;
       }
-      if (pageIndex > maxIndex) {
+      if (pageIndex > lastPage) {
         pageIndex = 0;
       }
-      refreshCursor();
+      refreshHelpPage();
     }
     if (scenes[currentScene] != null) {
       scenes[currentScene].tick(time);
@@ -2541,70 +2535,70 @@ public final class Entity implements DataSource{
    * Recomputes the text box of scene 2 from its frame anchors 2 and 3, and rebuilds the current
    * page's list for each type 13 child.
    */
-  private static void refreshCursor()
+  private static void refreshHelpPage()
   {
     AnimatedSprite sprite = Resources.slots[30];
-    Entity self = scenes[2];
-    int[] pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+    Entity scene = scenes[2];
+    int[] pos = sprite.getAnchor(7, scene.children[1].x, scene.children[1].y, 2);
     scrollStartX = pos[0];
     scrollStartY = pos[1];
     
-    pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 3);
+    pos = sprite.getAnchor(7, scene.children[1].x, scene.children[1].y, 3);
     scrollEndX = pos[0];
     scrollEndY = pos[1];
     
-    menuWidth = (scrollEndX - scrollStartX);
-    menuHeight = (scrollEndY - scrollStartY);
+    scrollWidth = (scrollEndX - scrollStartX);
+    scrollHeight = (scrollEndY - scrollStartY);
     
     for (int i = 0; i < scenes[currentScene].children.length; i++)
     {
       if (scenes[currentScene].children[i].type == 13)
       {
-        GameEngine.textBuffer = GameEngine.createScrollList(menuWidth, menuHeight, -1, 44 + (pageIndex << 1), 3, 3);
+        GameEngine.textBuffer = GameEngine.createScrollList(scrollWidth, scrollHeight, -1, 44 + (pageIndex << 1), 3, 3);
       }
     }
     GameState.sliderLeft = scrollStartX;
     GameState.sliderTop = scrollStartY;
-    GameState.sliderHeight = menuHeight;
+    GameState.sliderHeight = scrollHeight;
   }
   
   /**
    * Hides or shows row 1 of the scene 0 main list through bit 0x4 and moves later rows by one
    * pitch. The flag check makes repeated calls do nothing.
    */
-  static void toggleGate(boolean open)
+  static void showMoreGames(boolean shown)
   {
-    Entity gate = scenes[0].children[1];
-    if ((!open) && ((gate.children[1].data[0] & 0x4) == 0))
+    Entity list = scenes[0].children[1];
+    if ((!shown) && ((list.children[1].data[0] & 0x4) == 0))
     {
-      for (int i = 1; i < gate.children.length; i++) {
-        gate.children[i].y -= gate.shorts[1];
+      for (int i = 1; i < list.children.length; i++) {
+        list.children[i].y -= list.shorts[1];
       }
-      gate.children[1].data[0] = ((byte)(gate.children[1].data[0] | 0x4));
+      list.children[1].data[0] = ((byte)(list.children[1].data[0] | 0x4));
     }
-    else if ((open) && ((gate.children[1].data[0] & 0x4) != 0))
+    else if ((shown) && ((list.children[1].data[0] & 0x4) != 0))
     {
-      for (int i = 1; i < gate.children.length; i++) {
-        gate.children[i].y += gate.shorts[1];
+      for (int i = 1; i < list.children.length; i++) {
+        list.children[i].y += list.shorts[1];
       }
-      gate.children[1].data[0] = ((byte)(gate.children[1].data[0] & 0xFFFFFFFB));
+      list.children[1].data[0] = ((byte)(list.children[1].data[0] & 0xFFFFFFFB));
     }
   }
   
   /**
-   * Sends the action to the current scene, its direct children and every type 17 entity. It stops
+   * Sends the key to the current scene, its direct children and every type 17 entity. It stops
    * as soon as a handler changes the scene, the cursor or the active sub-list.
    */
-  private static void dispatchEvent(int action, int scene, int sel)
+  private static void dispatchEvent(int key, int scene, int subList)
   {
     for (int i = 0; i < registeredCount; i++)
     {
       if (scene != currentScene) return;
       if (GameEngine.state != 7) return;
-      if (sel != scenes[scene].data[9]) return;
+      if (subList != scenes[scene].data[9]) return;
       if ((entities[i] == scenes[scene]) || (entities[i].parent == scenes[scene]) || (entities[i].type == 17))
       {
-        entities[i].handleKey(action, scene);
+        entities[i].handleKey(key, scene);
       }
     }
   }
@@ -2640,7 +2634,7 @@ public final class Entity implements DataSource{
       {
         ((AppMidlet) SDKMIDlet.instance).destroyApp(true);
         ((MIDlet) SDKMIDlet.instance).notifyDestroyed();
-      } catch (Exception localException) {}
+      } catch (Exception ex) {}
       return;
     }
     if (!keepStack)
@@ -2654,7 +2648,7 @@ public final class Entity implements DataSource{
       }
     }
     currentScene = sceneId;
-    // Scene 7 keeps selection because its start-level code reads it through typeMap.
+    // Scene 7 keeps selection because its start-level code reads it through modeMap.
     if (sceneId != 7)
     {
       selection = (GameState.lastPointerItem = 0);
@@ -2671,7 +2665,7 @@ public final class Entity implements DataSource{
       break;
     case 2: 
       pageIndex = 0;
-      refreshCursor(); break;
+      refreshHelpPage(); break;
     case 3: 
     {
       String version;
@@ -2682,34 +2676,34 @@ public final class Entity implements DataSource{
         version = "";
       }
       AnimatedSprite sprite = Resources.slots[30];
-      Entity self = scenes[2];
-      int[] pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 2);
+      Entity scene = scenes[2];
+      int[] pos = sprite.getAnchor(7, scene.children[1].x, scene.children[1].y, 2);
       scrollStartX = pos[0];
       scrollStartY = pos[1];
       
-      pos = sprite.getAnchor(7, self.children[1].x, self.children[1].y, 3);
+      pos = sprite.getAnchor(7, scene.children[1].x, scene.children[1].y, 3);
       scrollEndX = pos[0];
       scrollEndY = pos[1];
       
-      menuWidth = (scrollEndX - scrollStartX);
-      menuHeight = (scrollEndY - scrollStartY);
+      scrollWidth = (scrollEndX - scrollStartX);
+      scrollHeight = (scrollEndY - scrollStartY);
       for (int i = 0; i < scenes[currentScene].children.length; i++)
       {
         if (scenes[currentScene].children[i].type == 13)
         {
-          GameEngine.textBuffer = GameEngine.createScrollList(menuWidth, menuHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
+          GameEngine.textBuffer = GameEngine.createScrollList(scrollWidth, scrollHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
         }
       }
       GameState.sliderLeft = scrollStartX;
       GameState.sliderTop = scrollStartY;
-      GameState.sliderHeight = menuHeight;
+      GameState.sliderHeight = scrollHeight;
       
       break;
     }
     case 4: 
       // Entering scene 4 always opens page 0 and makes it visible.
-      mainMenu.childIndex = 0;
-      mainMenu.children[mainMenu.childIndex].data[0] = 0;
+      pager.childIndex = 0;
+      pager.children[pager.childIndex].data[0] = 0;
       
       GameEngine.computeStats();
       
@@ -2719,14 +2713,14 @@ public final class Entity implements DataSource{
     case 6: 
       break;
     case 7: 
-      if (isMuted)
+      if (choiceListShown)
       {
         GameEngine.startLevel(lastChoice, false);
       }
       else
       {
-        Draw.deleteRecord(typeMap[selection] + 2);
-        GameEngine.startLevel(typeMap[selection], false);
+        Draw.deleteRecord(modeMap[selection] + 2);
+        GameEngine.startLevel(modeMap[selection], false);
       }
       break;
     case 10: 
@@ -2769,12 +2763,11 @@ public final class Entity implements DataSource{
   
   static
   {
-    int[] ss = {90, 135, 160, 150, 80, 170, 160, 125, 135, 177, 115, 136, 80, 170};
     stackTop = 0;
     sceneStack = new int[5];
     registeredCount = 0;
     lastEntity = null;
-    mainMenu = null;
+    pager = null;
     // Registry capacity is 100, and scenes are indexed by scene id 0..14.
     entities = new Entity[100];
     scenes = new Entity[15];
@@ -2819,8 +2812,8 @@ public final class Entity implements DataSource{
       break;
     case 16: 
       data = new byte[2];
-      // Every type 16 entity built replaces mainMenu, so the last one built wins.
-      mainMenu = this;
+      // Every type 16 entity built replaces pager, so the last one built wins.
+      pager = this;
       break;
     case 13: 
       data = new byte[6];

@@ -9,7 +9,7 @@ public final class HudRenderer {
     // 当前绘制记录，每条占 9 个 int：[0]x [1]y [2]类型 [3]槽位 [4]帧 [5]标志 [6]数值
     private static int[] records = null;
     // 需要检查的资源槽位
-    private static byte[] kinds = {1, 22, 23};
+    private static byte[] spriteSlots = {1, 22, 23};
 
     // 缓存上一次绘制位置
     public static int lastX;
@@ -39,7 +39,7 @@ public final class HudRenderer {
      * Reads field 6 of the first type-3 record, which is the same field setValue(3, v) writes;
      * returns 0 if there is none.
      */
-    public static int getPhaseValue() {
+    public static int getTimerValue() {
         for (int i = 0; i * 9 < records.length; i++) {
             if (records[i * 9 + 2] == 3)
                 return records[i * 9 + 6];
@@ -48,12 +48,12 @@ public final class HudRenderer {
     }
 
     /**
-     * Writes into field 1, the y coordinate, not into the value field that getPhaseValue reads.
+     * Writes into field 1, the y coordinate, not into the value field that getTimerValue reads.
      */
-    private static void setPhase(int phase) {
+    private static void setTimerY(int y) {
         for (int i = 0; i * 9 < records.length; i++) {
             if (records[i * 9 + 2] == 3) {
-                records[i * 9 + 1] = phase;
+                records[i * 9 + 1] = y;
                 return;
             }
         }
@@ -62,7 +62,7 @@ public final class HudRenderer {
     /**
      * A return of 0 cannot be told apart from a record of that kind whose x is 0.
      */
-    public static int getFirstValue(int kind) {
+    public static int getRecordX(int kind) {
         for (int i = 0; i * 9 < records.length; i++) {
             if (records[i * 9 + 2] == kind)
                 return records[i * 9];
@@ -70,7 +70,7 @@ public final class HudRenderer {
         return 0;
     }
 
-    public static int getSecondValue(int kind) {
+    public static int getRecordY(int kind) {
         for (int i = 0; i * 9 < records.length; i++) {
             if (records[i * 9 + 2] == kind)
                 return records[i * 9 + 1];
@@ -90,147 +90,138 @@ public final class HudRenderer {
             // Each call draws only the records whose flag bit 0x08 matches wantBit, so the two
             // layers are drawn in two passes.
             if (wantBit && (flags & 0x08) != 0 || !wantBit && (flags & 0x08) == 0) {
-                int value1 = records[i * 9];
-                int value2 = records[i * 9 + 1];
+                int px = records[i * 9];
+                int py = records[i * 9 + 1];
                 byte kind = (byte) records[i * 9 + 2];
                 byte slot = (byte) records[i * 9 + 3];
-                byte code = (byte) records[i * 9 + 4];
+                byte frame = (byte) records[i * 9 + 4];
                 int amount = records[i * 9 + 6];
 
-                // Field 3 indexes kinds, so it must be 0..2; the chosen Resources slot must
+                // Field 3 indexes spriteSlots, so it must be 0..2; the chosen Resources slot must
                 // already be loaded.
-                AnimatedSprite sprite = Resources.slots[kinds[slot]];
-                sprite.drawFrame(code, value1, value2, 0);
+                AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
+                sprite.drawFrame(frame, px, py, 0);
 
                 switch (kind) {
                     case 1: { // 倍率
-                        int value = amount;
-                        int[] pos = Resources.slots[kinds[slot]].getAnchor(7, value1, value2, 0);
+                        int[] pos = Resources.slots[spriteSlots[slot]].getAnchor(7, px, py, 0);
                         int x = pos[0], y = pos[1];
-                        Image label = new Image("X" + value);
+                        Image label = new Image("X" + amount);
                         Draw.setFont(GameEngine.resources[0]);
                         Draw.drawText(label, x, y, 3);
                         break;
                     }
 
                     case 2: // 数值/进度条
-                        int[] pos2 = sprite.getAnchor(code, value1, value2, 0);
-                        if (Level.mode == 1) {
+                        int[] valuePos = sprite.getAnchor(frame, px, py, 0);
+                        if (Level.mode == Level.M_TIME) {
                             if (Level.bonusMode) {
                                 // 详细模式：绘制进度条和文本
-                                int py = value2;
-                                int px = value1;
-                                Painter painter2 = painter;
-                                AnimatedSprite sprite2 = Resources.slots[kinds[slot]];
-                                int[] left = sprite2.getAnchor(8, px, py, 0);
+                                int[] left = sprite.getAnchor(8, px, py, 0);
                                 int x1 = left[0], y1 = left[1];
-                                left = sprite2.getAnchor(8, px, py, 1);
+                                left = sprite.getAnchor(8, px, py, 1);
                                 int x2 = left[0], y2 = left[1];
-                                int w1 = x2 - x1, h1 = y2 - y1;
+                                int width = x2 - x1, height = y2 - y1;
                                 int barW;
-                                // progressScale is in thousandths of the bar width and is capped
+                                // Level.comboScore is in thousandths of the bar width and is capped
                                 // at full width; for example 500 of a 120-pixel bar fills 60.
-                                if ((barW = Level.comboScore * w1 / 1000) > w1) {
-                                    barW = w1;
+                                if ((barW = Level.comboScore * width / 1000) > width) {
+                                    barW = width;
                                 }
                                 // For example 12345 points shows as 123.
-                                int pts = Level.bonusPoints2 / 100;
-                                painter2.setColor(0x905315);
-                                painter2.fillRect(x1, y1, barW, h1);
+                                int speed = Level.bonusPoints2 / 100;
+                                painter.setColor(0x905315);
+                                painter.fillRect(x1, y1, barW, height);
 
-                                Image c1 = new Image(100);
-                                sprite2.drawFrame(24, px, py, 0);
-                                Image c2 = new Image(100);
-                                c1.append(Draw.getText(141, null));
-                                Image c4 = c1.build();
+                                Image title = new Image(100);
+                                sprite.drawFrame(24, px, py, 0);
+                                Image speedText = new Image(100);
+                                title.append(Draw.getText(141, null));
+                                Image titleText = title.build();
                                 Draw.setFont(GameEngine.resources[0]);
-                                Draw.drawText(c4, px, py, 3);
-                                c2.append(pts);
-                                c2.append(" ");
-                                c2.append(Draw.getText(17, null));
+                                Draw.drawText(titleText, px, py, 3);
+                                speedText.append(speed);
+                                speedText.append(" ");
+                                speedText.append(Draw.getText(17, null));
                                 Draw.setFont(GameEngine.resources[2]);
-                                Draw.drawText(c2, px, sprite2.getAnchor(8, px, py, 3)[1], 3);
+                                Draw.drawText(speedText, px, sprite.getAnchor(8, px, py, 3)[1], 3);
                             } else {
                                 // 简化模式：只显示文本
-                                int value = amount;
-                                int py = value2;
-                                int px = value1;
-                                int[] pos3 = Resources.slots[kinds[slot]].getAnchor(8, px, py, 2);
-                                int x1 = pos3[0], y1 = pos3[1];
+                                int[] textPos = Resources.slots[spriteSlots[slot]].getAnchor(8, px, py, 2);
+                                int x1 = textPos[0], y1 = textPos[1];
                                 lastX = px;
                                 lastY = py;
                                 Draw.setFont(GameEngine.resources[2]);
-                                Draw.drawText(new Image("" + value), x1, y1, 3);
+                                Draw.drawText(new Image("" + amount), x1, y1, 3);
                             }
                         } else {
                             Draw.setFont(GameEngine.resources[2]);
-                            Draw.drawText(new Image("" + amount), pos2[0], pos2[1], 3);
+                            Draw.drawText(new Image("" + amount), valuePos[0], valuePos[1], 3);
                         }
                         break;
 
                     case 3: // 计时条
-                        if (Level.mode == 1) {
-                            drawTimerBar(value1, value2, amount, slot);
+                        if (Level.mode == Level.M_TIME) {
+                            drawTimerBar(px, py, amount, slot);
                         } else {
-                            drawTimerBarSimple(value1, value2, amount, slot);
+                            drawTimerBarSimple(px, py, amount, slot);
                         }
                         break;
 
                     case 4: // 带符号的时间条
-                        drawSignedTime(value1, value2, amount, slot);
+                        drawSignedTime(px, py, amount, slot);
                         break;
 
                     case 6: // 刻度条
-                        drawTickBar(value1, value2, amount, slot);
+                        drawTickBar(px, py, amount, slot);
                         break;
 
                     case 7: // 闪烁帧
                     case 14:
-                        // (frameTick >> 1 & 1) flips every two ticks, so the swap happens on two
+                        // (frameTicks >> 1 & 1) flips every two ticks, so the swap happens on two
                         // ticks out of every four.
                         if (amount == 1 && (Level.frameTicks >> 1 & 1) == 0) {
-                            if (code == 5) {
-                                sprite.drawFrame(41, value1, value2, 0);
-                            } else if (code == 11) {
-                                sprite.drawFrame(42, value1, value2, 0);
+                            if (frame == 5) {
+                                sprite.drawFrame(41, px, py, 0);
+                            } else if (frame == 11) {
+                                sprite.drawFrame(42, px, py, 0);
                             }
                         }
                         break;
 
                     case 8: // 距离显示
-                        sprite.getAnchor(10, value1, value2, 0);
-                        int[] pos4 = sprite.getAnchor(10, value1, value2, 1);
+                        sprite.getAnchor(10, px, py, 0);
+                        int[] distancePos = sprite.getAnchor(10, px, py, 1);
                         Draw.setFont(GameEngine.resources[3]);
-                        Image unused = new Image((byte) 0);
 
-                        Image c1;
+                        Image distanceText;
                         // Each band is 20 m; bands 1 to 4 get a leading zero to stay three digits,
                         // for example 3 shows as 060M, and 50 or more shows MAX.
                         if (Level.bonus == 0)
-                            c1 = new Image("000M");
+                            distanceText = new Image("000M");
                         else if (Level.bonus < 5)
-                            c1 = new Image("0" + (Level.bonus * 20) + "M");
+                            distanceText = new Image("0" + (Level.bonus * 20) + "M");
                         else if (Level.bonus > 49)
-                            c1 = new Image("MAX");
+                            distanceText = new Image("MAX");
                         else
-                            c1 = new Image("" + (Level.bonus * 20) + "M");
+                            distanceText = new Image("" + (Level.bonus * 20) + "M");
 
-                        Draw.drawText(c1, pos4[0], pos4[1], 3);
+                        Draw.drawText(distanceText, distancePos[0], distancePos[1], 3);
                         break;
 
                     case 9: // 文本加数值
-                        int[] pos5 = sprite.getAnchor(6, value1, value2, 0);
+                        int[] levelPos = sprite.getAnchor(6, px, py, 0);
                         Draw.setFont(GameEngine.resources[0]);
                         Draw.drawText(
                                 new Image(Draw.getText(18, null).toString() + " " + Level.currentTime),
-                                pos5[0], pos5[1], 3);
+                                levelPos[0], levelPos[1], 3);
                         break;
 
                     case 11: // 普通数字
-                        int[] pos6 = sprite.getAnchor(9, value1, value2, 0);
-                        Image c2 = new Image("" + amount);
+                        int[] numberPos = sprite.getAnchor(9, px, py, 0);
+                        Image numberText = new Image("" + amount);
                         Draw.setFont(GameEngine.resources[0]);
-                        Draw.drawText(c2, pos6[0], pos6[1], 3);
+                        Draw.drawText(numberText, numberPos[0], numberPos[1], 3);
                         break;
                 }
             }
@@ -239,21 +230,20 @@ public final class HudRenderer {
 
     // 绘制刻度条（ID 6）
     private static void drawTickBar(int px, int py, int amount, int slot) {
-        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
         // spacing must be positive, or the first loop below never advances.
         int spacing = sprite.getFrameWidth(19, 0);
         int[] left = sprite.getAnchor(2, px, py, 0);
-        int x0 = left[0], y0 = left[1];
+        int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(2, px, py, 1);
-        int width = right[0] - x0;
+        int width = right[0] - x;
         int range = Level.maxTicks - Level.moveCount;
-        int x = x0, y = y0;
-        // Dividing by range throws ArithmeticException when rangeMax equals rangeMin.
+        // Dividing by range throws ArithmeticException when maxTicks equals moveCount.
         int filled = width * amount / range;
         boolean warn = false;
 
-        // The bar blinks, on two ticks out of every four, when it overflows or stepValue is below
-        // the range's top threshold.
+        // The bar blinks, on two ticks out of every four, when it overflows or shownScore is below
+        // score - moveCount.
         if (filled > width || Level.shownScore < Level.score - Level.moveCount) {
             if ((Level.frameTicks >> 1 & 1) == 0) {
                 warn = true;
@@ -281,15 +271,14 @@ public final class HudRenderer {
         if (amount < 0)
             amount = 0;
 
-        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
         int[] left = sprite.getAnchor(4, px, py, 0);
-        int x0 = left[0], y0 = left[1];
+        int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(4, px, py, 1);
-        int width = right[0] - x0;
+        int width = right[0] - x;
 
         int spacing = sprite.getFrameWidth(23, 0);
         int labelOffset = sprite.getFrameWidth(21, 0);
-        int x = x0;
 
         if (amount > 0 && !Level.gameOver) {
             // The full bar equals 60000 ms, one minute; width * amount can overflow int once
@@ -309,31 +298,31 @@ public final class HudRenderer {
                 sprite.drawFrame(40, GameEngine.SCREEN_WIDTH >> 1, py, 0);
             }
 
-            sprite.drawFrame(warn ? 35 : 20, x, y0, 0);
+            sprite.drawFrame(warn ? 35 : 20, x, y, 0);
             for (; k < filled - spacing; k += spacing) {
-                sprite.drawFrame(warn ? 38 : 23, x + k, y0, 0);
+                sprite.drawFrame(warn ? 38 : 23, x + k, y, 0);
             }
             for (; k <= filled; k++) {
-                sprite.drawFrame(warn ? 37 : 22, x + k, y0, 0);
+                sprite.drawFrame(warn ? 37 : 22, x + k, y, 0);
             }
 
             int seconds;
             // For example 75000 ms gives 1:15, and 5000 ms gives 0:05.
             int minutes = (seconds = amount / 1000) / 60;
             int secs = seconds % 60;
-            Image c1 = new Image(
+            Image timeText = new Image(
                     "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
             Draw.setFont(GameEngine.resources[2]);
-            int[] pos1 = sprite.getAnchor(25, x, py, 0);
-            int tx = pos1[0], ty = pos1[1];
+            int[] labelPos = sprite.getAnchor(25, x, py, 0);
+            int tx = labelPos[0], ty = labelPos[1];
             sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
             if (Level.difficulty2 == 5 || Level.isReady) {
-                Draw.drawText(c1, k + tx - labelOffset, ty, 3);
+                Draw.drawText(timeText, k + tx - labelOffset, ty, 3);
             }
 
             // This moves the type-3 record's y field to py.
-            setPhase(py);
+            setTimerY(py);
         }
     }
 
@@ -344,20 +333,19 @@ public final class HudRenderer {
         if (amount < 0)
             amount = 0;
 
-        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
         int spacing = sprite.getFrameWidth(23, 0);
         int labelOffset = sprite.getFrameWidth(21, 0);
         int[] left = sprite.getAnchor(2, px, py, 0);
-        int x0 = left[0], y0 = left[1];
+        int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(2, px, py, 2);
-        int width = right[0] - x0;
-        int x = x0;
-        // Full width equals speedScale seconds; speedScale of 0 throws ArithmeticException.
+        int width = right[0] - x;
+        // Full width equals maxSpeed seconds; maxSpeed of 0 throws ArithmeticException.
         int filled = width * amount / (Level.maxSpeed * 1000);
         k = 0;
         boolean warn = false;
 
-        // Below 10 seconds left, bit 1 is set in blinkFlags, which drawTimerBar uses to decide its
+        // Below 10 seconds left, bit 0x1 is set in flagBits, which drawTimerBar uses to decide its
         // warning blink.
         if (amount / 1000 < 10) {
             Level.flagBits |= 1;
@@ -376,40 +364,39 @@ public final class HudRenderer {
             }
         }
 
-        sprite.drawFrame(warn ? 35 : 20, x, y0, 0);
+        sprite.drawFrame(warn ? 35 : 20, x, y, 0);
         for (; k < filled - spacing; k += spacing) {
-            sprite.drawFrame(warn ? 38 : 23, x + k, y0, 0);
+            sprite.drawFrame(warn ? 38 : 23, x + k, y, 0);
         }
         for (; k <= filled; k++) {
-            sprite.drawFrame(warn ? 37 : 22, x + k, y0, 0);
+            sprite.drawFrame(warn ? 37 : 22, x + k, y, 0);
         }
 
         int seconds;
         int minutes = (seconds = amount / 1000) / 60;
         int secs = seconds % 60;
-        Image c1 = new Image(
+        Image timeText = new Image(
                 "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
         Draw.setFont(GameEngine.resources[2]);
-        int[] pos1 = sprite.getAnchor(25, x, py, 0);
-        int tx = pos1[0], ty = pos1[1];
+        int[] labelPos = sprite.getAnchor(25, x, py, 0);
+        int tx = labelPos[0], ty = labelPos[1];
         sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
         if (Level.difficulty2 == 5 || Level.isReady) {
-            Draw.drawText(c1, tx + k - labelOffset, ty, 3);
+            Draw.drawText(timeText, tx + k - labelOffset, ty, 3);
         }
     }
 
     // 绘制带符号的时间条（ID 4）
     private static void drawSignedTime(int px, int py, int amount, int slot) {
         int k;
-        AnimatedSprite sprite = Resources.slots[kinds[slot]];
+        AnimatedSprite sprite = Resources.slots[spriteSlots[slot]];
         int spacing = sprite.getFrameWidth(15, 0);
         int labelOffset = sprite.getFrameWidth(13, 0);
         int[] left = sprite.getAnchor(3, px, py, 0);
-        int x0 = left[0], y0 = left[1];
+        int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(3, px, py, 1);
-        int width = right[0] - x0;
-        int x = x0;
+        int width = right[0] - x;
         // The division is integer and happens before the float conversion, so filled is always a
         // whole number.
         float filled = width * amount / 60000;
@@ -422,24 +409,24 @@ public final class HudRenderer {
             }
         }
 
-        sprite.drawFrame(warn ? 27 : 12, x, y0, 0);
+        sprite.drawFrame(warn ? 27 : 12, x, y, 0);
         for (; k < filled - spacing; k += spacing) {
-            sprite.drawFrame(warn ? 30 : 15, x + k, y0, 0);
+            sprite.drawFrame(warn ? 30 : 15, x + k, y, 0);
         }
         for (; k <= filled; k++) {
-            sprite.drawFrame(warn ? 29 : 14, x + k, y0, 0);
+            sprite.drawFrame(warn ? 29 : 14, x + k, y, 0);
         }
 
         int seconds;
         int minutes = (seconds = amount / 1000) / 60;
         int secs = seconds % 60;
-        Image c1 = new Image(
+        Image timeText = new Image(
                 "" + (secs > 0 ? "+" : "") + minutes + ":" + (secs < 10 ? "0" : "") + secs);
-        int[] pos1 = sprite.getAnchor(26, x, py, 0);
-        int tx = pos1[0], ty = pos1[1];
+        int[] labelPos = sprite.getAnchor(26, x, py, 0);
+        int tx = labelPos[0], ty = labelPos[1];
 
         Draw.setFont(GameEngine.resources[2]);
         sprite.drawFrame(26, x + k - labelOffset, py, 0);
-        Draw.drawText(c1, tx + k - labelOffset, ty, 3);
+        Draw.drawText(timeText, tx + k - labelOffset, ty, 3);
     }
 }

@@ -543,7 +543,7 @@ public final class Level
                 {
                     int timeLeft;
                     if (mode == Level.M_TIME &&
-                        (timeLeft = HudRenderer.getPhaseValue()) < 60000)
+                        (timeLeft = HudRenderer.getTimerValue()) < 60000)
                     {
                         timeLeft += 1000;
                         HudRenderer.setValue(3, timeLeft);
@@ -551,7 +551,7 @@ public final class Level
                     }
                     int timeLeft2;
                     if (mode == Level.M_LINES&&
-                            (timeLeft2 = HudRenderer.getPhaseValue()) < 90000)
+                            (timeLeft2 = HudRenderer.getTimerValue()) < 90000)
                     {
                         timeLeft2 += 1000;
                         HudRenderer.setValue(3, timeLeft2);
@@ -570,7 +570,7 @@ public final class Level
                     int timeLeft;
                     // At the cap the unchanged value is written back and phase2 becomes 2. Below
                     // it the value grows by 1000 per tick.
-                    if ((timeLeft = HudRenderer.getPhaseValue()) < 60000)
+                    if ((timeLeft = HudRenderer.getTimerValue()) < 60000)
                         timeLeft += 1000;
                     else
                         self.setPhase2((byte) 2);
@@ -579,7 +579,7 @@ public final class Level
 
                 case M_LINES:
                     int timeLeft2;
-                    if ((timeLeft2 = HudRenderer.getPhaseValue()) < 90000)
+                    if ((timeLeft2 = HudRenderer.getTimerValue()) < 90000)
                         timeLeft2 += 1000;
                     else
                         self.setPhase2((byte) 2);
@@ -2665,10 +2665,10 @@ public final class Level
                   if (elapsedMs / 2000 == 1) {
                       int[] offsets = Resources.slots[1].getAnchor(4, 0, 0, 0);
                       sendMessage(32, 9,
-                              HudRenderer.getFirstValue(4) + offsets[0],
-                              HudRenderer.getSecondValue(4),
-                              HudRenderer.getFirstValue(1),
-                              HudRenderer.getSecondValue(1), 5);
+                              HudRenderer.getRecordX(4) + offsets[0],
+                              HudRenderer.getRecordY(4),
+                              HudRenderer.getRecordX(1),
+                              HudRenderer.getRecordY(1), 5);
                   }
                   Level.bonusStep++;
                   return;
@@ -6065,10 +6065,10 @@ public final class Level
                     sendMessage(9, 3, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 5);
                     int bannerHeight = Resources.slots[1].getFrameHeight(5);
                     Effect upper = new Effect();
-                    upper.setup(33, 33, HudRenderer.getFirstValue(7), HudRenderer.getSecondValue(7) - (bannerHeight >> 1), 0, 1, 0);
+                    upper.setup(33, 33, HudRenderer.getRecordX(7), HudRenderer.getRecordY(7) - (bannerHeight >> 1), 0, 1, 0);
                     addFirstItem(upper);
                     Effect lower = new Effect();
-                    lower.setup(33, 33, HudRenderer.getFirstValue(7), HudRenderer.getSecondValue(7) + 224, 0, 1, 0);
+                    lower.setup(33, 33, HudRenderer.getRecordX(7), HudRenderer.getRecordY(7) + 224, 0, 1, 0);
                     addFirstItem(lower);
                 }
                 // Auto play lasts 7000 ms of accumulated time, then clears its effects and
@@ -7241,12 +7241,12 @@ public final class Level
         // Entries of 10 or more index the second set of catalog tables after subtracting 10.
         // Smaller entries index the level tables and GameCanvas.achievements directly.
         if (changedIndices[bonusCounter2] >= 10) {
-            Resources.slots[32].drawFrame(Entity.iconIdsB[changedIndices[bonusCounter2] - 10], iconPos[0], iconPos[1], 0);
+            Resources.slots[32].drawFrame(Entity.trophyIcons[changedIndices[bonusCounter2] - 10], iconPos[0], iconPos[1], 0);
             Resources.slots[32].drawFrame(4, iconPos[0], iconPos[1], 0);
             Draw.setFont(GameEngine.resources[3]);
             int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
             title.clear();
-            title.append(Draw.getText(Entity.labelIdsA[changedIndices[bonusCounter2] - 10], null));
+            title.append(Draw.getText(Entity.trophyNames[changedIndices[bonusCounter2] - 10], null));
             Draw.drawText(title, namePos[0], namePos[1], 3);
             Draw.setFont(GameEngine.resources[2]);
             int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
@@ -7257,10 +7257,10 @@ public final class Level
             int bottom = bottomRight[1];
             GameEngine.cachedImage = Draw.getText(330, GameEngine.cachedImage);
             Image empty = new Image("");
-            Image name = Draw.getText(Entity.labelIdsA[changedIndices[bonusCounter2] - 10], empty);
+            Image name = Draw.getText(Entity.trophyNames[changedIndices[bonusCounter2] - 10], empty);
             GameEngine.cachedImage = GameEngine.cachedImage.format(name);
             Image description = new Image((byte) 0);
-            Draw.getText(Entity.iconIdsD[changedIndices[bonusCounter2] - 10], description);
+            Draw.getText(Entity.trophyTexts[changedIndices[bonusCounter2] - 10], description);
             text.append(GameEngine.cachedImage);
             text.append("|");
             text.append(description);
@@ -7319,12 +7319,12 @@ public final class Level
             GameState.sliderHeight = bottom - top;
             return;
         }
-        Resources.slots[32].drawFrame(Entity.levelIconsB[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
-        int sequence = Entity.toIndex(GameEngine.achievements[changedIndices[bonusCounter2]]);
+        Resources.slots[32].drawFrame(Entity.medalIcons[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
+        int sequence = Entity.getMedalFrame(GameEngine.achievements[changedIndices[bonusCounter2]]);
         Resources.slots[32].drawFrame(sequence, iconPos[0], iconPos[1], 0);
         Draw.setFont(GameEngine.resources[3]);
         int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
-        Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.labelIds[changedIndices[bonusCounter2]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
+        Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.medalNames[changedIndices[bonusCounter2]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
         Draw.setFont(GameEngine.resources[2]);
         int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
         int left = topLeft[0];
@@ -7334,15 +7334,15 @@ public final class Level
         int bottom = bottomRight[1];
         GameEngine.cachedImage = Draw.getText(117, GameEngine.cachedImage);
         Image empty = new Image("");
-        Image levelText = Entity.getMessage(GameEngine.achievements[changedIndices[bonusCounter2]] - 1);
-        Image name = Draw.getText(Entity.labelIds[changedIndices[bonusCounter2]], empty);
+        Image levelText = Entity.getMedalName(GameEngine.achievements[changedIndices[bonusCounter2]] - 1);
+        Image name = Draw.getText(Entity.medalNames[changedIndices[bonusCounter2]], empty);
         Image[] formatArgs = {levelText, name};
         GameEngine.cachedImage = GameEngine.cachedImage.format(formatArgs);
         Image description = new Image((byte) 0);
-        Draw.getText(Entity.labelIdsC[changedIndices[bonusCounter2]], description);
+        Draw.getText(Entity.medalDoneTexts[changedIndices[bonusCounter2]], description);
         // the level is lowered by one only while the cost text is looked up
         GameEngine.achievements[changedIndices[bonusCounter2]]--;
-        Image costText = Entity.getCostText(changedIndices[bonusCounter2]);
+        Image costText = Entity.getTargetText(changedIndices[bonusCounter2]);
         GameEngine.achievements[changedIndices[bonusCounter2]]++;
         Image details = description.format(costText);
         Image fullText = new Image(20000);
