@@ -4725,11 +4725,11 @@ public final class Level
 		{
 			if (!handleInput()) return;
 
-			frameTicks = (byte) (((int) frameTicks) + 1);
+			frameTicks = (byte) (frameTicks + 1);
 
 			if (combo2 > 0)
 			{
-				combo2 = (byte) (((int) combo2) - 1);
+				combo2 = (byte) (combo2 - 1);
 			}
 			else
 			{
@@ -4740,45 +4740,43 @@ public final class Level
 			checkFinishedCells();
 			updateItems(false);
 
-			Level self = this;
 			idleTime += l;
 			// Masking to 31 bits keeps idleTime non-negative; it wraps to 0 after 0x7fffffff
 			// instead of turning negative.
-			self.idleTime &= 0x7fffffff;
+			idleTime &= 0x7fffffff;
 
 			// Sweeps a diagonal wave across the board, one diagonal per frame
-			if ((self.eventFlags & 1) != 0 || (self.eventFlags & 2) != 0)
+			if ((eventFlags & 1) != 0 || (eventFlags & 2) != 0)
 			{
 				// Only cells on the diagonal row + column == blinkFrame are advanced, and only if
 				// they have a state and are not already playing. An 8x8 board has 15 diagonals, 0
 				// to 14.
-				for (int i = 0; i < self.rows; i++)
-					for (int j = 0; j < self.cols; j++)
-						if (i + j == self.blinkFrame && cells[i][j].actor.getState() != -1
+				for (int i = 0; i < rows; i++)
+					for (int j = 0; j < cols; j++)
+						if (i + j == blinkFrame && cells[i][j].actor.getState() != -1
 								&& cells[i][j].actor.getState() == 0) cells[i][j].actor.startBodyAnimation();
-				Level level2 = self;
-				level2.blinkFrame++;
+				blinkFrame++;
 				// After the last diagonal the wave restarts at 0 and clears bit 1 if it is set,
 				// otherwise bit 2. With both bits set, two sweeps run back to back.
-				if (self.blinkFrame == self.rows + self.cols - 1)
+				if (blinkFrame == rows + cols - 1)
 				{
-					self.blinkFrame = 0;
-					if ((self.eventFlags & 1) != 0)
-						self.eventFlags &= -2;
+					blinkFrame = 0;
+					if ((eventFlags & 1) != 0)
+						eventFlags &= -2;
 					else
-						self.eventFlags &= -3;
+						eventFlags &= -3;
 				}
 			}
 			if (!blocked)
 			{
-				self.fadeTime += l;
-				self.fadeTime &= 0x7fffffff;
+				fadeTime += l;
+				fadeTime &= 0x7fffffff;
 			}
 			// The hint is hidden as soon as the board stops being idle or fully matched.
-			if (self.blocked && (!self.isIdle() || !self.allTilesMatched())) self.hideHint();
+			if (blocked && (!isIdle() || !allTilesMatched())) hideHint();
 			// The hint appears after more than 12000 time units without a block, in the same units
 			// as l.
-			if (self.fadeTime > 12000L && !self.blocked && self.allTilesMatched() && self.isIdle()) self.showHint();
+			if (fadeTime > 12000L && !blocked && allTilesMatched() && isIdle()) showHint();
 			saveTileStates();
 			int flag = 0;
 			int flag2 = 0;
