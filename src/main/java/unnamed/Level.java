@@ -4717,9 +4717,9 @@ public final class Level
 
 	/**
 	 * Per-frame update of the board, effects, scoring and mode-specific logic.
-	 * {@code l} is the elapsed time since the previous update.
+	 * {@code elapsed} is the elapsed time since the previous update.
 	 */
-	private void updatePlay(long l)
+	private void updatePlay(long elapsed)
 	{
 		try
 		{
@@ -4740,7 +4740,7 @@ public final class Level
 			checkFinishedCells();
 			updateItems(false);
 
-			idleTime += l;
+			idleTime += elapsed;
 			// Masking to 31 bits keeps idleTime non-negative; it wraps to 0 after 0x7fffffff
 			// instead of turning negative.
 			idleTime &= 0x7fffffff;
@@ -4769,104 +4769,105 @@ public final class Level
 			}
 			if (!blocked)
 			{
-				fadeTime += l;
+				fadeTime += elapsed;
 				fadeTime &= 0x7fffffff;
 			}
 			// The hint is hidden as soon as the board stops being idle or fully matched.
 			if (blocked && (!isIdle() || !allTilesMatched())) hideHint();
 			// The hint appears after more than 12000 time units without a block, in the same units
-			// as l.
+			// as elapsed.
 			if (fadeTime > 12000L && !blocked && allTilesMatched() && isIdle()) showHint();
 			saveTileStates();
-			int flag = 0;
-			int flag2 = 0;
-			boolean flag5 = false;
-			boolean flag6 = false;
+			int swapping = 0;
+			int blastPending = 0;
+			boolean anyBusy = false;
+			boolean anyCleared = false;
 			// Scans from the bottom-right corner. The first cell of kind 3 or 4 resets idleTime
 			// and calls updateSwapState once. The rest of the frame is then skipped.
-			for (int row2 = rows - 1; row2 >= 0; row2--)
-				for (int colIdx = cols - 1; colIdx >= 0; colIdx--)
+			for (int row = rows - 1; row >= 0; row--)
+				for (int col = cols - 1; col >= 0; col--)
 				{
-					byte cellState = cellKinds[row2][colIdx];
-					if (flag == 0 && (cellState == 3 || cellState == 4))
+					byte cellState = cellKinds[row][col];
+					if (swapping == 0 && (cellState == 3 || cellState == 4))
 					{
 						idleTime = 0L;
-						flag = 1;
+						swapping = 1;
 						updateSwapState();
 					}
 				}
-			if (flag != 0)
+			if (swapping != 0)
 			{
 				return;
 			}
-			for (int colIdx = rows - 1; colIdx >= 0; colIdx--)
-				for (int cellState = cols - 1; cellState >= 0; cellState--)
+			for (int row = rows - 1; row >= 0; row--)
+				for (int col = cols - 1; col >= 0; col--)
 				{
 					// Bit 0x10 requests one animation start. The flags are cleared below, so the
 					// start happens only once.
-					if (cellFlags[colIdx][cellState] != 0 && (cellFlags[colIdx][cellState] & 0x10) != 0)
+					if (cellFlags[row][col] != 0 && (cellFlags[row][col] & 0x10) != 0)
 					{
 						// Bit 0x100 takes precedence over the direction and timing bits.
-						if ((cellFlags3[colIdx][cellState] & 0x100) != 0)
+						if ((cellFlags3[row][col] & 0x100) != 0)
 						{
-							cells[colIdx][cellState].actor.setFlags(cellFlags3[colIdx][cellState]);
-							cells[colIdx][cellState].actor.setState(14);
+							cells[row][col].actor.setFlags(cellFlags3[row][col]);
+							cells[row][col].actor.setState(14);
 						}
 						else
 						{
-							int flag3 = 0;
-							int flag4 = 0;
+							int moveMode = 0;
+							int moveSpeed = 0;
 							// The first set bit wins: 0x200, 0x400, 0x800 and 0x1000 map to 1 to
 							// 4.
-							if ((cellFlags3[colIdx][cellState] & 0x200) != 0)
+							if ((cellFlags3[row][col] & 0x200) != 0)
 							{
-								flag4 = 1;
+								moveSpeed = 1;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x400) != 0)
+							else if ((cellFlags3[row][col] & 0x400) != 0)
 							{
-								flag4 = 2;
+								moveSpeed = 2;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x800) != 0)
+							else if ((cellFlags3[row][col] & 0x800) != 0)
 							{
-								flag4 = 3;
+								moveSpeed = 3;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x1000) != 0)
+							else if ((cellFlags3[row][col] & 0x1000) != 0)
 							{
-								flag4 = 4;
+								moveSpeed = 4;
 							}
 							// Direction bits 1, 2, 4 and 8 map to 1, 4, 3 and 2, which is not
 							// their bit order.
-							if ((cellFlags3[colIdx][cellState] & 1) != 0)
+							if ((cellFlags3[row][col] & 1) != 0)
 							{
-								flag3 = 1;
+								moveMode = 1;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 2) != 0)
+							else if ((cellFlags3[row][col] & 2) != 0)
 							{
-								flag3 = 4;
+								moveMode = 4;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 4) != 0)
+							else if ((cellFlags3[row][col] & 4) != 0)
 							{
-								flag3 = 3;
+								moveMode = 3;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 8) != 0)
+							else if ((cellFlags3[row][col] & 8) != 0)
 							{
-								flag3 = 2;
+								moveMode = 2;
 							}
-							if (cellTypes[colIdx][cellState] != -1)
+							if (cellTypes[row][col] != -1)
 							{
-								cells[colIdx][cellState].actor.setFlags(cellFlags3[colIdx][cellState]);
-								cells[colIdx][cellState].actor.setModeAndSpeed((byte) flag3, (byte) flag4);
-								cells[colIdx][cellState].actor.setState(13);
+								cells[row][col].actor.setFlags(cellFlags3[row][col]);
+								cells[row][col].actor.setModeAndSpeed((byte) moveMode, (byte) moveSpeed);
+								cells[row][col].actor.setState(13);
 							}
 						}
-						cellFlags[colIdx][cellState] = 0;
+						cellFlags[row][col] = 0;
 					}
-					int flag7;
-					// flag6 marks a cell playing state 12. flag5 marks an occupied cell in a
-					// special state. flag2 marks a mode-2 cell in state 1.
-					if ((flag7 = cells[colIdx][cellState].actor.getState()) == 12) flag6 = true;
-					if (cellTypes[colIdx][cellState] != -1 && isSpecialTile(flag7)) flag5 = true;
-					if (mode == 2 && cells[colIdx][cellState].state == 1) flag2 = 1;
+					int actorState;
+					// anyCleared marks a cell playing state 12. anyBusy marks an occupied cell in a
+					// special state. blastPending marks a mode-2 cell whose blast wave still waits
+					// (state 1).
+					if ((actorState = cells[row][col].actor.getState()) == 12) anyCleared = true;
+					if (cellTypes[row][col] != -1 && isSpecialTile(actorState)) anyBusy = true;
+					if (mode == 2 && cells[row][col].state == 1) blastPending = 1;
 				}
 			if (mode == 3 && isDirty)
 			{
@@ -4875,16 +4876,16 @@ public final class Level
 				{
 					// Each later combo step earns 25 less. For comboStep 3 and boostLevel 10 the
 					// total is 1250 + 1225 + 1200 = 3675.
-					int score3 = 0;
+					int comboPoints = 0;
 					for (int j = 0; j < comboStep; j++)
-						score3 += (200 + (boostLevel - j) * 5) * 5;
-					score += score3;
-					int dur = 0;
+						comboPoints += (200 + (boostLevel - j) * 5) * 5;
+					score += comboPoints;
+					int messageX = 0;
 					// Cells are 28 pixels wide. For bonusRow 0 or 1 the message sits at the fixed
 					// x originX + 42.
-					if (bonusRow != 0 && bonusRow != 1) dur = originX + bonusRow * 28;
-					else dur = originX + (28 + 14);
-					sendMessage(14, 3, (dur), originY + bonusCol * 28, comboStep, 0, score3);
+					if (bonusRow != 0 && bonusRow != 1) messageX = originX + bonusRow * 28;
+					else messageX = originX + (28 + 14);
+					sendMessage(14, 3, (messageX), originY + bonusCol * 28, comboStep, 0, comboPoints);
 					HudRenderer.setValue(2, score);
 				}
 				else
@@ -4899,12 +4900,12 @@ public final class Level
 			{
 				updateSwapState();
 			}
-			boolean flag8 = false;
-			if ((flagBits & 4) != 0 && hasItemOfType(6)) flag8 = true;
+			boolean itemPending = false;
+			if ((flagBits & 4) != 0 && hasItemOfType(6)) itemPending = true;
 			// Settling starts only when some cell plays state 12 and no occupied cell is special.
 			// It also requires no mode-2 cell in state 1 and no pending type-6 item while
 			// operation bit 4 is set.
-			if (flag2 == 0 && flag6 && !flag5 && !flag8)
+			if (blastPending == 0 && anyCleared && !anyBusy && !itemPending)
 			{
 				animFrame++;
 				flagBits &= -5;
@@ -4917,19 +4918,19 @@ public final class Level
 			}
 			if (animating)
 			{
-				boolean flag11 = false;
+				boolean stillMoving = false;
 				// Setting k and j to their limits ends both loops at the first active cell that is
 				// still animating.
 				for (int k = 0; k < rows; k++)
 					for (int j = 0; j < cols; j++)
 					{
-						if ((flag11 = !isEmptyTile(cells[k][j].actor.getState()) && cells[k][j].isActive()))
+						if ((stillMoving = !isEmptyTile(cells[k][j].actor.getState()) && cells[k][j].isActive()))
 						{
 							k = rows;
 							j = cols;
 						}
 					}
-				if (!flag11)
+				if (!stillMoving)
 				{
 					// Once no matches remain, the chain is recorded for the best move count and
 					// the best score gain since the previous settle. The state is saved only when
@@ -4951,7 +4952,7 @@ public final class Level
 			if (mode != 3 && mode != 2)
 			{
 				// bonusCount is reset only after comboTimer has run down to zero or below.
-				if (comboTimer > 0L) comboTimer -= l;
+				if (comboTimer > 0L) comboTimer -= elapsed;
 				else bonusCount = 0;
 				int comboIdx = -1;
 				// Counts 2, 4, 5, 6 and 7 map to messages 0 to 4. A count of 3 or 8 and above
@@ -4978,8 +4979,8 @@ public final class Level
 				}
 				// The same combo message is never shown twice in a row, and never while another is
 				// active.
-				boolean flag14 = !bonusActive && comboTimer > 0L && !gameOver && !active && comboIdx != -1 && lastBonus2 != comboIdx;
-				if (flag14)
+				boolean showCombo = !bonusActive && comboTimer > 0L && !gameOver && !active && comboIdx != -1 && lastBonus2 != comboIdx;
+				if (showCombo)
 				{
 					sendMessage(9, 3, (GameEngine.SCREEN_WIDTH >> 1), (GameEngine.SCREEN_HEIGHT >> 2), 0, 0, comboIdx);
 					bonusActive = true;
@@ -4994,8 +4995,8 @@ public final class Level
 				}
 			}
 			if (mode == 0) this.updateStartCountdown();
-			if (mode == 1) this.updateTimers(l);
-			if (mode == 2) this.settleRows(l);
+			if (mode == 1) this.updateTimers(elapsed);
+			if (mode == 2) this.settleRows(elapsed);
 			if (mode == 3)
 			{
 				if (phase3 != 1)
@@ -5016,15 +5017,16 @@ public final class Level
 					{
 						if (cascadePending)
 						{
-							int j = 1;
-							// A boostLevel above 30 places two tiles per cascade instead of one.
-							if (boostLevel > 100) j = 3;
-							else if (boostLevel > 30) j = 2;
+							int placements = 1;
+							// A boostLevel above 30 places two tiles per cascade instead of one, and
+							// above 100 three.
+							if (boostLevel > 100) placements = 3;
+							else if (boostLevel > 30) placements = 2;
 							do
 							{
 								placeRandomTile(false);
 							}
-							while (--j > 0);
+							while (--placements > 0);
 							cascadePending = false;
 						}
 					}
@@ -5032,8 +5034,8 @@ public final class Level
 				updateScroll(false);
 			}
 			// aliveTime stops growing once phase3 reaches 1 or the game is over.
-			if (phase3 != 1 && !gameOver) aliveTime = (int) (aliveTime + l);
-			tick2(l);
+			if (phase3 != 1 && !gameOver) aliveTime = (int) (aliveTime + elapsed);
+			tick2(elapsed);
 			updateStats();
 		}
 		catch (Exception ex)
