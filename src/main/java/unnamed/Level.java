@@ -5708,30 +5708,29 @@ public final class Level
         cells[altHintRow][altHintCol].actor.setMode((byte)(5 - dropPhase));
         cells[selRow][selCol].actor.setMode(dropPhase);
 
-        Level level = this;
         boolean match;
-        if (altHintCol >= level.selCol - 1 && level.altHintCol <= level.selCol + 1 && level.altHintRow >= level.selRow - 1 && level.altHintRow <= level.selRow + 1) {
-            int selState = cells[level.selRow][level.selCol].actor.getState();
-            int hintState = cells[level.altHintRow][level.altHintCol].actor.getState();
+        if (altHintCol >= selCol - 1 && altHintCol <= selCol + 1 && altHintRow >= selRow - 1 && altHintRow <= selRow + 1) {
+            int selState = cells[selRow][selCol].actor.getState();
+            int hintState = cells[altHintRow][altHintCol].actor.getState();
             if (isEmptyTile(selState) && isEmptyTile(hintState)) {
-                byte selType = level.cellTypes[level.selRow][level.selCol];
-                byte hintType = level.cellTypes[level.altHintRow][level.altHintCol];
-                byte selSpecial = cellTypes2[level.selRow][level.selCol];
-                byte hintSpecial = cellTypes2[level.altHintRow][level.altHintCol];
+                byte selType = cellTypes[selRow][selCol];
+                byte hintType = cellTypes[altHintRow][altHintCol];
+                byte selSpecial = cellTypes2[selRow][selCol];
+                byte hintSpecial = cellTypes2[altHintRow][altHintCol];
                 // swap on trial, look for a match, then swap back
                 if (selType != 7 && hintType != 7) {
-                    level.cellTypes[level.selRow][level.selCol] = hintType;
-                    level.cellTypes[level.altHintRow][level.altHintCol] = selType;
-                    cellTypes2[level.selRow][level.selCol] = hintSpecial;
-                    cellTypes2[level.altHintRow][level.altHintCol] = selSpecial;
+                    cellTypes[selRow][selCol] = hintType;
+                    cellTypes[altHintRow][altHintCol] = selType;
+                    cellTypes2[selRow][selCol] = hintSpecial;
+                    cellTypes2[altHintRow][altHintCol] = selSpecial;
                 }
 
-                boolean found = level.findMatches(1);
+                boolean found = findMatches(1);
                 if (selType != 7 && hintType != 7) {
-                    level.cellTypes[level.selRow][level.selCol] = selType;
-                    level.cellTypes[level.altHintRow][level.altHintCol] = hintType;
-                    cellTypes2[level.selRow][level.selCol] = selSpecial;
-                    cellTypes2[level.altHintRow][level.altHintCol] = hintSpecial;
+                    cellTypes[selRow][selCol] = selType;
+                    cellTypes[altHintRow][altHintCol] = hintType;
+                    cellTypes2[selRow][selCol] = selSpecial;
+                    cellTypes2[altHintRow][altHintCol] = hintSpecial;
                 }
 
                 match = found;
@@ -6527,11 +6526,10 @@ public final class Level
             // frameTicks parity shifts the frame by one pixel each way.
             int scrollX = (frameTicks % 2 == 0) ? 1 : -1;
             danger.drawFrame(8, 0, scrollX, 0);
-            Level level = this;
-            level.backgroundLayer.play(Resources.slots[25], 1, false, true, false);
-            level.backgroundLayer.setPosition(0, level.originY + level.rows * 28);
-            level.backgroundLayer.setPosition(GameEngine.SCREEN_WIDTH, level.originY + level.rows * 28);
-            level.backgroundLayer.advance();
+            backgroundLayer.play(Resources.slots[25], 1, false, true, false);
+            backgroundLayer.setPosition(0, originY + rows * 28);
+            backgroundLayer.setPosition(GameEngine.SCREEN_WIDTH, originY + rows * 28);
+            backgroundLayer.advance();
         }
     }
 
@@ -8810,7 +8808,6 @@ public final class Level
             case 5:
             case 14:
             case 20:
-                Level self = this;
                 // Each row is one text line plus 12 pixels tall. Row k spans menuTop + k*stride to
                 // menuTop + (k+1)*stride, both ends inclusive, so a y on a boundary picks the
                 // upper row. With stride 28 and menuTop 100, y = 128 selects row 0.
@@ -8822,12 +8819,12 @@ public final class Level
                         int length = mainMenuCodes.length;
                         for (int y1 = 0; y1 < length; y1++) {
                             if (y >= GameState.menuTop + y1 * verticalStride && y <= GameState.menuTop + (y1 + 1) * verticalStride) {
-                                self.mainMenuIndex = y1;
+                                mainMenuIndex = y1;
 
                                 // The first tap on a row only moves the highlight. A tap on the
                                 // row already highlighted sends key 16, unless Hud.locked is set,
                                 // in which case it only highlights again.
-                                if (GameState.lastPointerItem != self.mainMenuIndex || GameState.dragging) GameState.lastPointerItem = self.mainMenuIndex;
+                                if (GameState.lastPointerItem != mainMenuIndex || GameState.dragging) GameState.lastPointerItem = mainMenuIndex;
                                 else {
                                     GameEngine.platform.pressKey(16);
                                     GameState.touched = false;
@@ -8844,9 +8841,9 @@ public final class Level
                             if (y >= GameState.menuTop + y1 * verticalStride && y <= GameState.menuTop + (y1 + 1) * verticalStride) {
                                 // The tapped row is stored in flashTimer and mirrored into
                                 // Hud.helpIndex.
-                                self.flashTimer = y1;
+                                flashTimer = y1;
 
-                                if (GameState.helpIndex != self.flashTimer || GameState.dragging) GameState.helpIndex = self.flashTimer;
+                                if (GameState.helpIndex != flashTimer || GameState.dragging) GameState.helpIndex = flashTimer;
                                 else {
                                     GameEngine.platform.pressKey(16);
                                     GameState.touched = false;
@@ -8861,10 +8858,10 @@ public final class Level
                         int length2 = menuIconsB.length;
                         for (int k = 0; k < length2; k++) {
                             if (y >= GameState.menuTop + k * verticalStride && y <= GameState.menuTop + (k + 1) * verticalStride) {
-                                self.menuIndexC = k;
+                                menuIndexC = k;
 
                                 // This list shares Hud.menuIndex with the main list.
-                                if (GameState.lastPointerItem != self.menuIndexC || GameState.dragging) GameState.lastPointerItem = self.menuIndexC;
+                                if (GameState.lastPointerItem != menuIndexC || GameState.dragging) GameState.lastPointerItem = menuIndexC;
                                 else {
                                     GameEngine.platform.pressKey(16);
                                     GameState.touched = false;
@@ -8989,28 +8986,23 @@ public final class Level
             // The previous hint cell goes back to frame 0 and the selection is cleared, unless no
             // hint is recorded (-1).
             if (!isCompatibleTile(altHintRow, altHintCol)) {
-                int prevRow = altHintRow;
-                int prevCol = altHintCol;
-                int oldRow = prevRow;
-                Level self = this;
-                if (oldRow != -1 && prevCol != -1) {
-                    cells[self.altHintRow][self.altHintCol].actor.setState(0);
-                    self.selCol = -1;
-                    self.selRow = -1;
+                if (altHintRow != -1 && altHintCol != -1) {
+                    cells[altHintRow][altHintCol].actor.setState(0);
+                    selCol = -1;
+                    selRow = -1;
                 }
             }
 
             this.altHintRow = row;
             this.altHintCol = col;
-            Level self = this;
 
             // A cell is selected, shown with frame 1 and phase 5, only while cancelled is false
             // and its type is not -1.
-            if (!cancelled && isBlocking(cells[self.altHintRow][self.altHintCol].value) && self.cellTypes[row][col] != -1) {
-                self.selCol = col;
-                self.selRow = row;
-                cells[self.selRow][self.selCol].actor.setState(1);
-                self.setPhase((byte) 5);
+            if (!cancelled && isBlocking(cells[altHintRow][altHintCol].value) && cellTypes[row][col] != -1) {
+                selCol = col;
+                selRow = row;
+                cells[selRow][selCol].actor.setState(1);
+                setPhase((byte) 5);
             }
 
             GameState.cursorRow = row;
