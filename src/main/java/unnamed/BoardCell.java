@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One 28-px square of a board: its tile and the gem Actor on it. Tile 0 or 1 is an open square
- * (the checkerboard); 2 to 18 are the dig-mode blocks (Level.isBlocking is true only for open
+ * (the checkerboard); 2 to 18 are the dig-mode blocks (Level.isOpenTile is true only for open
  * tiles).
  */
 public final class BoardCell
@@ -34,12 +34,12 @@ public final class BoardCell
 
     public final boolean isActive()
     {
-        return Level.isBlocking(value);
+        return Level.isOpenTile(value);
     }
 
     public final boolean isOccupied()
     {
-        return !Level.isBlocking(value);
+        return !Level.isOpenTile(value);
     }
 
     public final byte getBackground()

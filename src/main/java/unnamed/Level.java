@@ -486,7 +486,7 @@ public final class Level
                     for (int col = 0; col < other.cols; col++)
                     {
                         Actor piece;
-                        if (isBlocking(cells[row][col].value)
+                        if (isOpenTile(cells[row][col].value)
                             && (piece = cells[row][col].actor).getFacing() != -1
                             && piece.getState() != 0)
                         {
@@ -510,10 +510,10 @@ public final class Level
 
                         for (int col = 0; col < self.cols; col++)
                         {
-                            if (isBlocking(cells[rowIdx][col].value)
+                            if (isOpenTile(cells[rowIdx][col].value)
                                 && cells[rowIdx][col].actor.getState() == -1)
                             {
-                                // Only blocking cells whose actor is in state -1 are switched to
+                                // Only open cells whose actor is in state -1 are switched to
                                 // 7. Actors already in another state keep it.
                                 cells[rowIdx][col].actor.setState(7);
                             }
@@ -558,7 +558,7 @@ public final class Level
                         break;
                     }
                     GameEngine.unlockAchievement(mode);
-                    self.setPhase2((byte) 4);
+                    self.setStartStep((byte) 4);
                     self.removeItemsOfType(31);
                     break;
                 }
@@ -573,7 +573,7 @@ public final class Level
                     if ((timeLeft = HudRenderer.getPhaseValue()) < 60000)
                         timeLeft += 1000;
                     else
-                        self.setPhase2((byte) 2);
+                        self.setStartStep((byte) 2);
                     HudRenderer.setValue(3, timeLeft);
                     break;
 
@@ -582,12 +582,12 @@ public final class Level
                     if ((timeLeft2 = HudRenderer.getPhaseValue()) < 90000)
                         timeLeft2 += 1000;
                     else
-                        self.setPhase2((byte) 2);
+                        self.setStartStep((byte) 2);
                     HudRenderer.setValue(3, timeLeft2);
                     break;
 
                 case M_CLASSIC:
-                    self.setPhase2((byte) 5);
+                    self.setStartStep((byte) 5);
                     break;
                 }
 
@@ -597,14 +597,14 @@ public final class Level
                 {
                     self.placeRandomTile(true);
                     self.updateScroll(true);
-                    self.setPhase2((byte) 5);
+                    self.setStartStep((byte) 5);
                 }
                 break;
             }
 
             case 2:
                 if (isReady)
-                    self.setPhase2((byte) 5);
+                    self.setStartStep((byte) 5);
                 break;
 
             case 3:
@@ -619,15 +619,15 @@ public final class Level
                         if (mode != M_TIME && mode != M_CLASSIC && mode != M_LINES)
                             break;
 
-                        self.setPhase2((byte) 5);
+                        self.setStartStep((byte) 5);
                         return;
                     }
                     // When not enabled, time and lines go to 2 and classic goes to 5. Limited
                     // moves is left unchanged.
                     if (mode == M_TIME || mode == M_LINES)
-                        self.setPhase2((byte) 2);
+                        self.setStartStep((byte) 2);
 
-                    if (mode == M_CLASSIC) self.setPhase2((byte) 5);
+                    if (mode == M_CLASSIC) self.setStartStep((byte) 5);
                 }
                 break;
 
@@ -649,14 +649,14 @@ public final class Level
                             // to 3.
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 60);
-                            self.setPhase2((byte) 2);
+                            self.setStartStep((byte) 2);
                             break;
                         }
                         if (mode == M_LINES)
                         {
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 90);
-                            self.setPhase2((byte) 3);
+                            self.setStartStep((byte) 3);
                             break;
                         }
                     }
@@ -667,7 +667,7 @@ public final class Level
                             self.placeRandomTile(true);
                             self.updateScroll(true);
                         }
-                        self.setPhase2((byte) 5);
+                        self.setStartStep((byte) 5);
                     }
                 }
                 break;
@@ -1347,7 +1347,7 @@ public final class Level
                 {
                     pendingAction = 0;
                     changeState(3);
-                    setPhase2((byte) 1);
+                    setStartStep((byte) 1);
                     if (mode == 1)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
@@ -1376,7 +1376,7 @@ public final class Level
                         {
                             HudRenderer.setValue(6, shownScore);
                         }
-                        setPhase2((byte) 5);
+                        setStartStep((byte) 5);
                     }
                     if (mode == 1 || mode == 2)
                     {
@@ -1391,7 +1391,7 @@ public final class Level
                         {
                             HudRenderer.setValue(3, maxSpeed * 1000 - bonusTime);
                         }
-                        setPhase2((byte) 3);
+                        setStartStep((byte) 3);
                     }
                     this.eventFlags |= 1;
                     changeState(3);
@@ -1420,13 +1420,13 @@ public final class Level
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 60);
-                        setPhase2((byte) 2);
+                        setStartStep((byte) 2);
                     }
                     else if (mode == 2)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 90);
-                        setPhase2((byte) 3);
+                        setStartStep((byte) 3);
                     }
                 }
                 else
@@ -1435,7 +1435,7 @@ public final class Level
                     {
                         placeRandomTile(true);
                     }
-                    setPhase2((byte) 5);
+                    setStartStep((byte) 5);
                 }
             }
         }
@@ -1650,7 +1650,7 @@ public final class Level
     private static boolean isCompatibleTile(int row, int col)
     {
         int type;
-        if (isBlocking(cells[row][col].value)
+        if (isOpenTile(cells[row][col].value)
                 && ((type = cells[row][col].actor.getState()) == 3 || type == 6 || type == 13 || type == 12
                 || type == 5 || type == 14))
         {
@@ -1683,12 +1683,12 @@ public final class Level
 
     private boolean allTilesMatched()
     {
-        // Only cells on a blocking layer count, so this is also true when no such cell exists.
+        // Only cells on an open tile count, so this is also true when no such cell exists.
         for (int row = this.rows - 1; row >= 0; row--)
         {
             for (int col = this.cols - 1; col >= 0; col--)
             {
-                if (isBlocking(cells[row][col].value) && !isEmptyTile(cells[row][col].actor.getState()))
+                if (isOpenTile(cells[row][col].value) && !isRestingState(cells[row][col].actor.getState()))
                 {
                     return false;
                 }
@@ -1704,9 +1704,9 @@ public final class Level
             for (int col = this.cols - 1; col >= 0; col--)
             {
                 int type = cells[row][col].actor.getState();
-                // Only blocking cells of type 1 or 2 are reset to kind 0 and actor state 0. With
+                // Only open cells of type 1 or 2 are reset to kind 0 and actor state 0. With
                 // z set, the hint read from tag 5 is cleared as well.
-                if (isBlocking(cells[row][col].value) && (type == 2 || type == 1))
+                if (isOpenTile(cells[row][col].value) && (type == 2 || type == 1))
                 {
                     this.cellKinds[row][col] = 0;
                     cells[row][col].actor.setState(0);
@@ -2364,7 +2364,7 @@ public final class Level
          for(int row = 0; row < rows; ++row) {
             for(int col = 0; col < cols; ++col) {
                BoardCell cell = cells[row][col];
-               boolean refill = cellTypes[row][col] == -1 && isBlocking(cell.value);
+               boolean refill = cellTypes[row][col] == -1 && isOpenTile(cell.value);
                // Mode 2 keeps colours only in rows 0-3 and in the edge cells of row 4. Every other
                // cell is emptied and given a drawn piece. In other modes only empty cells on a
                // blocking tile are refilled.
@@ -2719,7 +2719,7 @@ public final class Level
       // Bit index is the column for a horizontal walk and the row for a vertical one. The cell
       // after the start is read before any bounds check, so the line must hold at least two cells.
       // A run breaks on a type change, on -1 or 7, when either effect type is not empty, or when
-      // isBlocking returns false for the next item. Runs shorter than three lose their bits. A row
+      // isOpenTile returns false for the next item. Runs shorter than three lose their bits. A row
       // A A A B B gives 0b00111 = 7.
       if (x < 0 || x >= this.cols || y < 0 || y >= rows) return 0;
       byte runLength = 1;
@@ -2735,8 +2735,8 @@ public final class Level
           current = grid[cy][cx];
           int previousType = currentType;
           currentType = this.cells[cy][cx].actor.getState();
-          boolean blocked = !(isEmptyTile(previousType) && isEmptyTile(currentType));
-          if (previous != current || blocked || !isBlocking(this.cells[cy][cx].value) || previous == -1 || current == -1 || previous == 7 || current == 7) {
+          boolean blocked = !(isRestingState(previousType) && isRestingState(currentType));
+          if (previous != current || blocked || !isOpenTile(this.cells[cy][cx].value) || previous == -1 || current == -1 || previous == 7 || current == 7) {
               if (runLength < 3) {
                   for (int k = 1; k <= runLength; k++) {
                       if (dx != 0) mask &= ~(1 << cx - dx * k);
@@ -2927,7 +2927,7 @@ public final class Level
       this.applyCellFlags();
       for (int row = 0; row < this.rows; row++) {
           for (int col = 0; col < this.cols; col++) {
-              if (isEmptyTile(this.cells[row][col].actor.getState())) {
+              if (isRestingState(this.cells[row][col].actor.getState())) {
                   this.cellFlags2[row][col] = this.cellTypes[row][col];
               }
           }
@@ -3092,7 +3092,7 @@ public final class Level
          return;
       }
       this.buffer2[row] |= 1 << col;
-      if(!isEmptyTile(cells[row][col].actor.getState())) {
+      if(!isRestingState(cells[row][col].actor.getState())) {
          return;
       }
 
@@ -3576,16 +3576,16 @@ public final class Level
                byte type = cellTypes[row][col];
                // When the cell itself is not in the empty state, every run loop is skipped and
                // both counts stay at 1.
-               boolean free = isEmptyTile(cells[row][col].actor.getState());
+               boolean free = isRestingState(cells[row][col].actor.getState());
                byte horizontal = 1;
                byte vertical = 1;
 
                int i;
-               for(i = col + 1; free && i < this.cols && type == cellTypes[row][i] && isEmptyTile(cells[row][i].actor.getState()) && (this.activeMask[row] & 1 << i) != 0; ++i) {
+               for(i = col + 1; free && i < this.cols && type == cellTypes[row][i] && isRestingState(cells[row][i].actor.getState()) && (this.activeMask[row] & 1 << i) != 0; ++i) {
                   ++horizontal;
                }
 
-               for(i = col - 1; free && i >= 0 && type == cellTypes[row][i] && isEmptyTile(cells[row][i].actor.getState()) && (this.activeMask[row] & 1 << i) != 0; --i) {
+               for(i = col - 1; free && i >= 0 && type == cellTypes[row][i] && isRestingState(cells[row][i].actor.getState()) && (this.activeMask[row] & 1 << i) != 0; --i) {
                   ++horizontal;
                }
 
@@ -3595,11 +3595,11 @@ public final class Level
                   horizontal = 1;
                }
 
-               for(i = row + 1; free && i < this.rows && type == cellTypes[i][col] && isEmptyTile(cells[i][col].actor.getState()) && (this.activeMask[i] & 1 << col) != 0; ++i) {
+               for(i = row + 1; free && i < this.rows && type == cellTypes[i][col] && isRestingState(cells[i][col].actor.getState()) && (this.activeMask[i] & 1 << col) != 0; ++i) {
                   ++vertical;
                }
 
-               for(i = row - 1; free && i >= 0 && type == cellTypes[i][col] && isEmptyTile(cells[i][col].actor.getState()) && (this.activeMask[i] & 1 << col) != 0; --i) {
+               for(i = row - 1; free && i >= 0 && type == cellTypes[i][col] && isRestingState(cells[i][col].actor.getState()) && (this.activeMask[i] & 1 << col) != 0; --i) {
                   ++vertical;
                }
 
@@ -4336,8 +4336,8 @@ public final class Level
                         line >>= r - 3;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
                             // The swap only counts when both the moving cell and its target pass
-                            // isBlocking.
-                            if (isBlocking(cells[r - 3][c - 2].value) && isBlocking(cells[r - 2][c - 2].value)) {
+                            // isOpenTile.
+                            if (isOpenTile(cells[r - 3][c - 2].value) && isOpenTile(cells[r - 2][c - 2].value)) {
                                 locations[r - 2][c - 2] |= 1;
                                 ++chainCount;
                                 flag = true;
@@ -4352,7 +4352,7 @@ public final class Level
                         int side = (colBits[c - 1] & (31 << (r - 2))) | (1 << r);
                         side >>= r - 2;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
-                            if (isBlocking(cells[r - 2][c - 3].value) && isBlocking(cells[r - 2][c - 2].value)) {
+                            if (isOpenTile(cells[r - 2][c - 3].value) && isOpenTile(cells[r - 2][c - 2].value)) {
                                 locations[r - 2][c - 2] |= 8;
                                 ++chainCount;
                                 flag = true;
@@ -4366,7 +4366,7 @@ public final class Level
                         int line = (colBits[c] & (7 << (r + 1))) | (1 << (r + 1));
                         line >>= r + 1;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
-                            if (isBlocking(cells[r - 2][c - 2].value) && isBlocking(cells[r - 1][c - 2].value)) {
+                            if (isOpenTile(cells[r - 2][c - 2].value) && isOpenTile(cells[r - 1][c - 2].value)) {
                                 locations[r - 2][c - 2] |= 2;
                                 ++chainCount;
                                 flag = true;
@@ -4379,7 +4379,7 @@ public final class Level
                         int side = (colBits[c + 1] & (31 << (r - 2))) | (1 << r);
                         side >>= r - 2;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
-                            if (isBlocking(cells[r - 2][c - 2].value) && isBlocking(cells[r - 2][c - 1].value)) {
+                            if (isOpenTile(cells[r - 2][c - 2].value) && isOpenTile(cells[r - 2][c - 1].value)) {
                                 locations[r - 2][c - 2] |= 4;
                                 ++chainCount;
                                 flag = true;
@@ -4556,12 +4556,12 @@ public final class Level
                     }
                     cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
                 } else if (GameEngine.waitForInput && GameCanvas.isHeld(256)) {
-                    // Modulo 7 keeps this row fill below type 7. Cells that fail isBlocking keep
+                    // Modulo 7 keeps this row fill below type 7. Cells that fail isOpenTile keep
                     // their type.
                     int nextType = (cellTypes[altHintRow][altHintCol] + 1) % 7;
 
                     for (int j = 0; j < cols; j++) {
-                        if (!isBlocking(cells[altHintRow][j].value)) {
+                        if (!isOpenTile(cells[altHintRow][j].value)) {
                             continue;
                         }
                         cellTypes[altHintRow][j] = (byte) nextType;
@@ -4693,12 +4693,13 @@ public final class Level
     }
 
     /**
-     * Counts only cells whose actor state passes isEmptyTile. Types 0..7 tally in columnCounts[3..10]
-     * and specials 1 and 2 in columnCounts[11] and [12]; type -1 adds nothing by type.
+     * Counts only cells whose actor state passes isRestingState. Types 0..7 tally in
+     * columnCounts[3..10] and specials 1 and 2 in columnCounts[11] and [12]; type -1 adds nothing
+     * by type.
      */
     private void countTile(int i, int j) {
         int k = cells[i][j].actor.getState();
-        if (!isEmptyTile(k)) {
+        if (!isRestingState(k)) {
             return;
         }
         fadeStart++;
@@ -4924,7 +4925,7 @@ public final class Level
 				for (int k = 0; k < rows; k++)
 					for (int j = 0; j < cols; j++)
 					{
-						if ((stillMoving = !isEmptyTile(cells[k][j].actor.getState()) && cells[k][j].isActive()))
+						if ((stillMoving = !isRestingState(cells[k][j].actor.getState()) && cells[k][j].isActive()))
 						{
 							k = rows;
 							j = cols;
@@ -5066,7 +5067,7 @@ public final class Level
 	}
 
 	/** Whether the animation state is 0, 1, 2 or 16. */
-	private static boolean isEmptyTile(int animState)
+	private static boolean isRestingState(int animState)
 	{
 		return animState == 0 || animState == 2 || animState == 1 || animState == 16;
 	}
@@ -5101,8 +5102,8 @@ public final class Level
 	{
 		if (mode == 2)
 		{
-			// Blocking values return before any effect or score.
-			if (isBlocking(cells[row][col].value)) return;
+			// Open tiles return before any effect or score.
+			if (isOpenTile(cells[row][col].value)) return;
 			int fx = -1;
 			// 14 is half a 28-pixel cell, so effects start at the cell centre.
 			int posX = cells[row][col].posX + 14;
@@ -5712,7 +5713,7 @@ public final class Level
         if (altHintCol >= selCol - 1 && altHintCol <= selCol + 1 && altHintRow >= selRow - 1 && altHintRow <= selRow + 1) {
             int selState = cells[selRow][selCol].actor.getState();
             int hintState = cells[altHintRow][altHintCol].actor.getState();
-            if (isEmptyTile(selState) && isEmptyTile(hintState)) {
+            if (isRestingState(selState) && isRestingState(hintState)) {
                 byte selType = cellTypes[selRow][selCol];
                 byte hintType = cellTypes[altHintRow][altHintCol];
                 byte selSpecial = cellTypes2[selRow][selCol];
@@ -5778,11 +5779,11 @@ public final class Level
             int hintState = cells[altHintRow][altHintCol].actor.getState();
             currentShape = cells[selRow][selCol].actor;
             nextShape = cells[altHintRow][altHintCol].actor;
-            if (isEmptyTile(selState)) {
+            if (isRestingState(selState)) {
                 currentShape.setState(4);
             }
 
-            if (isEmptyTile(hintState)) {
+            if (isRestingState(hintState)) {
                 nextShape.setState(4);
             }
 
@@ -5942,7 +5943,7 @@ public final class Level
     /**
      * Sets difficulty2, and in every case the drop counter starts at 0.
      */
-    private void setPhase2(byte value) {
+    private void setStartStep(byte value) {
         difficulty2 = value;
         this.dropCounter = 0;
         switch (difficulty2) {
@@ -5979,7 +5980,7 @@ public final class Level
     /**
      * Returns true as soon as any cell holds the empty marker -1.
      */
-    private boolean isBusy() {
+    private boolean hasEmptyCell() {
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
                 if (cellTypes[row][col] == -1) {
@@ -6016,8 +6017,8 @@ public final class Level
                 }
             }
             // The stage ends only when no match is found, no special of kind 2 remains, every tile
-            // is matched and isBusy is false.
-            if (!isBusy() && allTilesMatched() && !active && findMatches() == 0 && !hasItemOfType(2)) {
+            // is matched and hasEmptyCell is false.
+            if (!hasEmptyCell() && allTilesMatched() && !active && findMatches() == 0 && !hasItemOfType(2)) {
                 resetTileTimers(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
                 GameEngine.selectWeapon((short) 5, 0);
@@ -6185,8 +6186,9 @@ public final class Level
                         rowLines[r] = computeLineMask(0, r, 1, 0, cellTypes);
                         rowHit |= rowLines[r] != 0;
                     }
-                    // Ends the stage only when no row or column line is left and isBusy is false.
-                    if (!rowHit && !colHit && !isBusy()) {
+                    // Ends the stage only when no row or column line is left and hasEmptyCell is
+                    // false.
+                    if (!rowHit && !colHit && !hasEmptyCell()) {
                         hideHint();
                         dirtyState = 1;
                         phase3 = 1;
@@ -6314,7 +6316,7 @@ public final class Level
         for (int r2 = rows - 1; r2 >= 0 && settled; r2--) {
             for (int c2 = cols - 1; c2 >= 0 && settled; c2--) {
                 if (cells[r2][c2].isActive()) {
-                    if (isEmptyTile(cells[r2][c2].actor.getState())) {
+                    if (isRestingState(cells[r2][c2].actor.getState())) {
                         if (mode == 2 && cellFlags[r2][c2] != 0) settled = false;
                     } else settled = false;
                 }
@@ -6615,7 +6617,7 @@ public final class Level
 
     /**
      * Picks one bottom-row cell that is not in state 7 or 4 and whose animator kind passes
-     * isEmptyTile, and puts it in state 7. The bottom row must have at least 8 columns, because
+     * isRestingState, and puts it in state 7. The bottom row must have at least 8 columns, because
      * column 7 is indexed.
      */
     private void placeRandomTile(boolean instant) {
@@ -6630,7 +6632,7 @@ public final class Level
             byte pick = (byte) Math.abs(GameEngine.random.nextInt() % (candidates.length - tried));
             col = candidates[pick];
             int kind = cells[row][col].actor.getState();
-            if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isEmptyTile(kind)) {
+            if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(kind)) {
                 break;
             }
             // A rejected column is swapped to the end of the live range, so each inner column is
@@ -6645,7 +6647,7 @@ public final class Level
             int attempts = 0;
             while (true) {
                 int kind = cells[row][col].actor.getState();
-                if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isEmptyTile(kind)) {
+                if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(kind)) {
                     // This lowers tried below the candidate count so the placement check below
                     // passes for an edge column.
                     tried = (byte) (candidates.length - 1);
@@ -7038,15 +7040,15 @@ public final class Level
     private void drawBorders() {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isBlocking(cells[i][j - 1].value)) {
+                if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i][j - 1].value)) {
                     sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 21);
                 }
 
-                if (j == cols - 1 && cells[i][j].isOccupied() || j < cols - 1 && cells[i][j].isOccupied() && isBlocking(cells[i][j + 1].value)) {
+                if (j == cols - 1 && cells[i][j].isOccupied() || j < cols - 1 && cells[i][j].isOccupied() && isOpenTile(cells[i][j + 1].value)) {
                     sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 20);
                 }
 
-                if (i > 0 && cells[i][j].isOccupied() && isBlocking(cells[i - 1][j].value)) {
+                if (i > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i - 1][j].value)) {
                     sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 19);
                 }
             }
@@ -7093,15 +7095,15 @@ public final class Level
         if (mode == 2) {
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 8; j++) {
-                    if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isBlocking(cells[i][j - 1].value)) {
+                    if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i][j - 1].value)) {
                         Resources.slots[12].drawFrame(21, originX + j * 28, originY + i * 28, 0);
                     }
 
-                    if (j == 7 && cells[i][j].isOccupied() || j < 7 && cells[i][j].isOccupied() && isBlocking(cells[i][j + 1].value)) {
+                    if (j == 7 && cells[i][j].isOccupied() || j < 7 && cells[i][j].isOccupied() && isOpenTile(cells[i][j + 1].value)) {
                         Resources.slots[12].drawFrame(20, originX + j * 28, originY + i * 28, 0);
                     }
 
-                    if (i > 0 && cells[i][j].isOccupied() && isBlocking(cells[i - 1][j].value)) {
+                    if (i > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i - 1][j].value)) {
                         // Top edges in row 4, and in row 5 at columns 0 and 7, use frame 22 while
                         // musicEnabled is set; otherwise they use 19.
                         if (i != 4 && (i != 5 || j != 0 && j != 7)) {
@@ -8220,13 +8222,13 @@ public final class Level
     }
 
     /**
-     * op -1 always answers false. Otherwise bit 0 of flags[op] decides.
+     * tile -1 always answers false. Otherwise bit 0 of flags[tile] decides.
      */
-    public static final boolean isBlocking(int op) {
-        if (op == -1) {
+    public static final boolean isOpenTile(int tile) {
+        if (tile == -1) {
             return false;
         }
-        return (DataSource.flags[op] & 1) == 1;
+        return (DataSource.flags[tile] & 1) == 1;
     }
 
     /**
@@ -8932,9 +8934,9 @@ public final class Level
             // This repeats the test above.
             if (x >= originX && x <= originX + w && y >= originY && y <= originY + h) {
                 if ((p & 4) != 0) {
-                    // Presses on a cell whose kind is not blocking, or on the cursor cell itself,
+                    // Presses on a cell that is not an open tile, or on the cursor cell itself,
                     // are ignored.
-                    if (!isBlocking(cells[row][col].value)) return;
+                    if (!isOpenTile(cells[row][col].value)) return;
                     if (GameState.cursorRow == row && GameState.cursorCol == col) return;
 
                     if (row == GameState.cursorRow && col != GameState.cursorCol) {
@@ -8968,7 +8970,7 @@ public final class Level
 
                 } else if ((p & 8) != 0) {
                     // Every flag-8 press returns here, whichever branch is taken.
-                    if (isBlocking(cells[row][col].value)) return;
+                    if (isOpenTile(cells[row][col].value)) return;
                     return;
                 }
 
@@ -8979,10 +8981,10 @@ public final class Level
 
     /**
      * Acts only when idle and accepting input, when the cell is not compatible, and when its kind
-     * is blocking. The cursor moves to the cell even if the selection below is refused.
+     * is an open tile. The cursor moves to the cell even if the selection below is refused.
      */
     private void trySelectOrMove(int row, int col) {
-        if (isIdle() && !isCompatibleTile(row, col) && canAcceptInput() && isBlocking(cells[row][col].value)) {
+        if (isIdle() && !isCompatibleTile(row, col) && canAcceptInput() && isOpenTile(cells[row][col].value)) {
             // The previous hint cell goes back to frame 0 and the selection is cleared, unless no
             // hint is recorded (-1).
             if (!isCompatibleTile(altHintRow, altHintCol)) {
@@ -8998,7 +9000,7 @@ public final class Level
 
             // A cell is selected, shown with frame 1 and phase 5, only while cancelled is false
             // and its type is not -1.
-            if (!cancelled && isBlocking(cells[altHintRow][altHintCol].value) && cellTypes[row][col] != -1) {
+            if (!cancelled && isOpenTile(cells[altHintRow][altHintCol].value) && cellTypes[row][col] != -1) {
                 selCol = col;
                 selRow = row;
                 cells[selRow][selCol].actor.setState(1);
