@@ -4508,9 +4508,9 @@ public final class Level
     /**
      * Only a non-empty cell whose actor is in state 0 is switched to state 2.
      */
-    private void hintTile(int i, int j) {
-        Actor sprite = cells[i][j].actor;
-        if (cellTypes[i][j] != -1 && sprite.getState() == 0) {
+    private void hintTile(int row, int col) {
+        Actor sprite = cells[row][col].actor;
+        if (cellTypes[row][col] != -1 && sprite.getState() == 0) {
             sprite.setState(2);
         }
     }
@@ -4697,20 +4697,20 @@ public final class Level
      * columnCounts[3..10] and specials 1 and 2 in columnCounts[11] and [12]; type -1 adds nothing
      * by type.
      */
-    private void countTile(int i, int j) {
-        int k = cells[i][j].actor.getState();
-        if (!isRestingState(k)) {
+    private void countTile(int row, int col) {
+        int state = cells[row][col].actor.getState();
+        if (!isRestingState(state)) {
             return;
         }
         fadeStart++;
-        if (cellTypes[i][j] != -1) {
-            columnCounts[cellTypes[i][j] + 3]++;
+        if (cellTypes[row][col] != -1) {
+            columnCounts[cellTypes[row][col] + 3]++;
         }
-        if (cellTypes2[i][j] == 1) {
+        if (cellTypes2[row][col] == 1) {
             columnCounts[11]++;
             return;
         }
-        if (cellTypes2[i][j] == 2) {
+        if (cellTypes2[row][col] == 2) {
             columnCounts[12]++;
         }
     }
@@ -5827,23 +5827,23 @@ public final class Level
     }
 
     private void changeState(int newState) {
-        int key1 = -1;
-        int key2 = -1;
+        int keyA = -1;
+        int keyB = -1;
         // Keeps the previous phase before phase is overwritten at the end.
         countdown = phase;
         // States not listed leave both keys at -1.
         switch (newState) {
             case 4:
                 findMatches(2);
-                key1 = 5;
-                key2 = 3;
+                keyA = 5;
+                keyB = 3;
                 this.saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellTypes2));
             break;
             case 5:
                 mainMenuIndex = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
-                key1 = 1;
-                key2 = 0;
+                keyA = 1;
+                keyB = 0;
                 GameEngine.clearWeapon();
             break;
             case 9:
@@ -5883,13 +5883,13 @@ public final class Level
                     }
                 }
 
-                key1 = 1;
-                key2 = 6;
+                keyA = 1;
+                keyB = 6;
                 GameEngine.saveStats();
             break;
             case 12:
-                key1 = 1;
-                key2 = 2;
+                keyA = 1;
+                keyB = 2;
                 int textOffset = -1;
                 int textLength = -1;
                 // Level indexes other than 1 and 2 keep -1 for both text values.
@@ -5916,12 +5916,12 @@ public final class Level
             break;
             case 14:
                 flashTimer = 0;
-                key1 = 1;
-                key2 = 0;
+                keyA = 1;
+                keyB = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
             break;
             case 16:
-                key2 = 0;
+                keyB = 0;
                 Draw.setFont(GameEngine.resources[0]);
                 Image[] images;
                 (images = new Image[2])[0] = new Image((byte)0);
@@ -5931,13 +5931,13 @@ public final class Level
             break;
             case 20:
                 menuIndexC = 0;
-                key1 = 1;
-                key2 = 0;
+                keyA = 1;
+                keyB = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
         }
 
         phase = newState;
-        GameEngine.setKeys((byte)key1, (byte)key2);
+        GameEngine.setKeys((byte)keyA, (byte)keyB);
     }
 
     /**
@@ -7653,10 +7653,10 @@ public final class Level
     }
 
     /**
-     * y is the index of the highlighted item. That row uses font 1, receives the cursor, and
-     * scrolls its text when it is wider than the slider space.
+     * selected is the index of the highlighted item. That row uses font 1, receives the cursor,
+     * and scrolls its text when it is wider than the slider space.
      */
-    private void drawMenu(Painter painter, int[] items, int y, int textId) {
+    private void drawMenu(Painter painter, int[] items, int selected, int textId) {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         Draw.setFont(GameEngine.resources[0]);
@@ -7671,14 +7671,14 @@ public final class Level
         Image label = new Image("");
         for (int idx = 0; idx < itemCount; idx++) {
             int highlight;
-            if (idx == y) {
+            if (idx == selected) {
                 highlight = 1;
                 Draw.setFont(GameEngine.resources[1]);
             } else {
                 highlight = 0;
                 Draw.setFont(GameEngine.resources[0]);
             }
-            if (y == idx && items != helpCodes) {
+            if (selected == idx && items != helpCodes) {
                 overlay.setPosition(GameEngine.SCREEN_WIDTH / 2, firstRowY + idx * rowHeight + (itemHeight >> 1));
             }
             Draw.getText(items[idx], label);
@@ -7686,7 +7686,7 @@ public final class Level
             // reference. A copy with the same codes falls through to the plain layout.
             if (items == helpCodes) {
                 Image itemText = new Image(20);
-                if (y == idx) {
+                if (selected == idx) {
                     // Help rows, their cursor and menuTop are all shifted down by one rowHeight
                     // compared with plain menu items.
                     overlay.setPosition(GameEngine.SCREEN_WIDTH / 2, rowHeight + firstRowY + idx * rowHeight + (itemHeight >> 1));
@@ -7714,7 +7714,7 @@ public final class Level
                 int textWidth = Draw.textWidth(itemText);
                 int sliderLeft = (Resources.slots[30].getAnchor(0, 0, 0, 0))[0];
                 int sliderWidth = (Resources.slots[30].getAnchor(0, 0, 0, 1))[0] - sliderLeft;
-                if (y == idx && textWidth > sliderWidth) {
+                if (selected == idx && textWidth > sliderWidth) {
                     GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, rowHeight + firstRowY + idx * rowHeight, textWidth, highlight, itemText, sliderWidth);
                 } else {
                     Draw.drawText(itemText, GameEngine.SCREEN_WIDTH >> 1, rowHeight + firstRowY + idx * rowHeight, 5);
@@ -7725,7 +7725,7 @@ public final class Level
                 int sliderLeft = (Resources.slots[30].getAnchor(0, 0, 0, 0))[0];
                 int sliderWidth = (Resources.slots[30].getAnchor(0, 0, 0, 1))[0] - sliderLeft;
                 GameState.menuTop = firstRowY - 4;
-                if (y == idx && textWidth > sliderWidth) {
+                if (selected == idx && textWidth > sliderWidth) {
                     GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, firstRowY + idx * rowHeight, textWidth, highlight, label, sliderWidth);
                 } else {
                     Draw.drawText(label, GameEngine.SCREEN_WIDTH >> 1, firstRowY + idx * rowHeight, 17);
@@ -8260,9 +8260,9 @@ public final class Level
      * width saveState writes them. Mode 2 holds 64 type bytes, 64 color bytes and 10 ints, 168
      * bytes in all. Mode 3 adds 12 ints, 4 longs and 2 booleans: 64 + 64 + 48 + 32 + 2 = 210. Mode
      * 4 holds types, colors, kinds and 13 ints, 244 bytes. Mode 5 holds types, colors and 11 ints,
-     * 172 bytes. Any other levelId leaves the board untouched.
+     * 172 bytes. Any other recordId leaves the board untouched.
      */
-    private void loadLevel(int levelId) {
+    private void loadLevel(int recordId) {
         byte[][] levelCellTypes;
 
         // Both names refer to one 8x8 array, so bytes read through levelCellTypes2 end up in
@@ -8280,7 +8280,7 @@ public final class Level
 
         int offset = 0;
 
-        switch (levelId) {
+        switch (recordId) {
             case 2:
                 data = new int[10];
 
@@ -8508,18 +8508,18 @@ public final class Level
     }
 
     /**
-     * Writes the record for mode2 in the layout loadLevel reads. extra fills the second block and
-     * has to be exactly 64 bytes, because loadLevel always reads 64 bytes there. Each pass of the
-     * loop rebuilds the buffer from the current fields.
+     * Writes the record for recordId in the layout loadLevel reads. extra fills the second block
+     * and has to be exactly 64 bytes, because loadLevel always reads 64 bytes there. Each pass of
+     * the loop rebuilds the buffer from the current fields.
      */
-    private void saveState(int mode2, byte[] extra) {
+    private void saveState(int recordId, byte[] extra) {
         byte[][] booleanGrid;
         int[] numberArray;
 
         // repeat until the record can be read back
         do {
-            // If the record never reads back non-null, this loop never ends. That includes a mode2
-            // outside 2 to 5, which writes nothing.
+            // If the record never reads back non-null, this loop never ends. That includes a
+            // recordId outside 2 to 5, which writes nothing.
             booleanGrid = cellTypes;
             byte[][] levelData = new byte[8][8];
 
@@ -8534,7 +8534,7 @@ public final class Level
 
             int offset = 0;
 
-            switch (mode2) {
+            switch (recordId) {
                 case 2:
                     numberArray = new int[10];
                     numberArray[0] = score;
@@ -8720,7 +8720,7 @@ public final class Level
 
                     Draw.writeRecord(5, realRealRealDataToSave);
             }
-        } while (Draw.readRecord(mode2) == null);
+        } while (Draw.readRecord(recordId) == null);
     }
 
     /**
@@ -8802,10 +8802,10 @@ public final class Level
      * Routes a pointer event by phase. State 4 is the board, states 5, 14 and 20 are row
      * lists, and states 9 and 16 scroll and have two buttons.
      */
-    public final void onInput(int x, int y, int padding) {
+    public final void onInput(int x, int y, int flags) {
         switch (phase) {
             case 4:
-                handlePress(x, y, padding);
+                handlePress(x, y, flags);
                 break;
             case 5:
             case 14:
@@ -8818,10 +8818,9 @@ public final class Level
                 switch (phase) {
                     case 5:
 
-                        int length = mainMenuCodes.length;
-                        for (int y1 = 0; y1 < length; y1++) {
-                            if (y >= GameState.menuTop + y1 * verticalStride && y <= GameState.menuTop + (y1 + 1) * verticalStride) {
-                                mainMenuIndex = y1;
+                        for (int row = 0; row < mainMenuCodes.length; row++) {
+                            if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
+                                mainMenuIndex = row;
 
                                 // The first tap on a row only moves the highlight. A tap on the
                                 // row already highlighted sends key 16, unless Hud.locked is set,
@@ -8838,12 +8837,11 @@ public final class Level
 
                     case 14:
 
-                        int help_length = helpCodes.length;
-                        for (int y1 = 0; y1 < help_length; y1++) {
-                            if (y >= GameState.menuTop + y1 * verticalStride && y <= GameState.menuTop + (y1 + 1) * verticalStride) {
+                        for (int row = 0; row < helpCodes.length; row++) {
+                            if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
                                 // The tapped row is stored in flashTimer and mirrored into
                                 // Hud.helpIndex.
-                                flashTimer = y1;
+                                flashTimer = row;
 
                                 if (GameState.helpIndex != flashTimer || GameState.dragging) GameState.helpIndex = flashTimer;
                                 else {
@@ -8857,10 +8855,9 @@ public final class Level
 
                     case 20:
 
-                        int length2 = menuIconsB.length;
-                        for (int k = 0; k < length2; k++) {
-                            if (y >= GameState.menuTop + k * verticalStride && y <= GameState.menuTop + (k + 1) * verticalStride) {
-                                menuIndexC = k;
+                        for (int row = 0; row < menuIconsB.length; row++) {
+                            if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
+                                menuIndexC = row;
 
                                 // This list shares Hud.menuIndex with the main list.
                                 if (GameState.lastPointerItem != menuIndexC || GameState.dragging) GameState.lastPointerItem = menuIndexC;
@@ -8914,26 +8911,26 @@ public final class Level
 
     /**
      * Maps a board press to a 28-pixel cell, with y giving the row and x the column. With flag 4
-     * in p, taps next to the cursor become key presses and other taps select. With flag 8, the
+     * in flags, taps next to the cursor become key presses and other taps select. With flag 8, the
      * press is ignored. With neither flag, the cell goes straight to trySelectOrMove.
      */
-    public final void handlePress(int x, int y, int p) {
-        short squaresize = 28;
+    public final void handlePress(int x, int y, int flags) {
+        short cellSize = 28;
 
-        int row = (y - originY) / squaresize;
-        int col = (x - originX) / squaresize;
+        int row = (y - originY) / cellSize;
+        int col = (x - originX) / cellSize;
 
         int w, h;
 
-        w = cols * squaresize;
-        h = rows * squaresize;
+        w = cols * cellSize;
+        h = rows * cellSize;
 
         // This strict test keeps row and col on the board before cells is indexed, and rejects x
         // equal to originX.
-        if (x > originX && x < originX + squaresize * cols && y > originY && y < originY + squaresize * rows) {
+        if (x > originX && x < originX + cellSize * cols && y > originY && y < originY + cellSize * rows) {
             // This repeats the test above.
             if (x >= originX && x <= originX + w && y >= originY && y <= originY + h) {
-                if ((p & 4) != 0) {
+                if ((flags & 4) != 0) {
                     // Presses on a cell that is not an open tile, or on the cursor cell itself,
                     // are ignored.
                     if (!isOpenTile(cells[row][col].value)) return;
@@ -8968,7 +8965,7 @@ public final class Level
                     // the call below.
                     if (GameState.cursorRow == row || GameState.cursorCol == col) return;
 
-                } else if ((p & 8) != 0) {
+                } else if ((flags & 8) != 0) {
                     // Every flag-8 press returns here, whichever branch is taken.
                     if (isOpenTile(cells[row][col].value)) return;
                     return;
