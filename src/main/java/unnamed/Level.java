@@ -6301,23 +6301,23 @@ public final class Level
     private void settleRows(long elapsed) {
         int shifted = 0;
         int top;
-        boolean flag = true;
-        // flag stays true only while rows rows-4 and rows-3, the two above the bottom zone, hold
-        // no occupied cell.
+        boolean aboveZoneEmpty = true;
+        // aboveZoneEmpty stays true only while rows rows-4 and rows-3, the two above the bottom
+        // zone, hold no occupied cell.
         int startR = rows - 4;
         int endR = rows - 2;
-        for (int r = startR; r < endR && flag; r++)
-            for (int c = 0; c < cols && flag; c++)
+        for (int r = startR; r < endR && aboveZoneEmpty; r++)
+            for (int c = 0; c < cols && aboveZoneEmpty; c++)
                 if (cells[r][c].isOccupied())
-                    flag = false;
+                    aboveZoneEmpty = false;
         // The board counts as settled only when every matched cell shows an empty tile state. In
         // mode 2 each such cell must also have no cell flag left.
         boolean settled = true;
-        for (int r2 = rows - 1; r2 >= 0 && settled; r2--) {
-            for (int c2 = cols - 1; c2 >= 0 && settled; c2--) {
-                if (cells[r2][c2].isActive()) {
-                    if (isRestingState(cells[r2][c2].actor.getState())) {
-                        if (mode == 2 && cellFlags[r2][c2] != 0) settled = false;
+        for (int r = rows - 1; r >= 0 && settled; r--) {
+            for (int c = cols - 1; c >= 0 && settled; c--) {
+                if (cells[r][c].isActive()) {
+                    if (isRestingState(cells[r][c].actor.getState())) {
+                        if (mode == 2 && cellFlags[r][c] != 0) settled = false;
                     } else settled = false;
                 }
             }
@@ -6402,27 +6402,27 @@ public final class Level
                                     imageData[r][c] = cells[r][c].actor.getKind();
                                 }
 
-                                byte dir_new = cells[r + difficultyLevel][c].actor.getFacing();
-                                int state_new = cells[r + difficultyLevel][c].actor.getState();
-                                byte kind_new = cells[r + difficultyLevel][c].actor.getKind();
-                                cells[r][c].actor.enterState(dir_new, state_new, kind_new);
+                                byte newDir = cells[r + difficultyLevel][c].actor.getFacing();
+                                int newState = cells[r + difficultyLevel][c].actor.getState();
+                                byte newKind = cells[r + difficultyLevel][c].actor.getKind();
+                                cells[r][c].actor.enterState(newDir, newState, newKind);
 
-                                cellTypes[r][c] = dir_new;
-                                cellKinds[r][c] = (byte)state_new;
-                                cellTypes2[r][c] = kind_new;
+                                cellTypes[r][c] = newDir;
+                                cellKinds[r][c] = (byte)newState;
+                                cellTypes2[r][c] = newKind;
 
-                                int x_start_new = originX + 14 + c * 28;
-                                int y_start_new = originY + 14 + (r + difficultyLevel) * 28;
-                                if (kind_new == 1) {
-                                    sendMessage(22, 27, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                } else if (kind_new == 2) {
-                                    sendMessage(26, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                    sendMessage(25, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                } else if (kind_new == 3) {
-                                    sendMessage(26, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                    sendMessage(22, 27, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
+                                int newX = originX + 14 + c * 28;
+                                int newY = originY + 14 + (r + difficultyLevel) * 28;
+                                if (newKind == 1) {
+                                    sendMessage(22, 27, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                } else if (newKind == 2) {
+                                    sendMessage(26, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                    sendMessage(25, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                } else if (newKind == 3) {
+                                    sendMessage(26, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                    sendMessage(22, 27, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
                                 }
-                                sendMessage(12, dir_new + 13, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, 0);
+                                sendMessage(12, newDir + 13, newX, newY, newX, newY - 28 * difficultyLevel, 0);
 
                             }
                         } else {
@@ -6449,17 +6449,17 @@ public final class Level
                                 if (bonus % blockSize == 0)
                                     difficulty++;
                             }
-                            byte NEWKIND = pickPiece();
+                            byte piece = pickPiece();
                             int x = originX + 14 + c * 28 - 14;
                             int y = originY + (r + difficultyLevel) * 28;
-                            if (NEWKIND == 18) {
+                            if (piece == 18) {
                                 sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, 10);
-                            } else if (NEWKIND == 16) {
-                                sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, 0 + bonusKind);
+                            } else if (piece == 16) {
+                                sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, bonusKind);
                             } else {
-                                sendMessage(11, 12, x, y, x, y - 28 * difficultyLevel, NEWKIND);
+                                sendMessage(11, 12, x, y, x, y - 28 * difficultyLevel, piece);
                             }
-                            cells[r][c].setBackground(NEWKIND);
+                            cells[r][c].setBackground(piece);
 
                             cellTypes[r][c] = -1;
                             cellKinds[r][c] = -1;
@@ -6490,7 +6490,7 @@ public final class Level
 
         // Nothing here sets frozen back to false. Only the held key below toggles it, once per
         // call while the key is held.
-        if (flag || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
+        if (aboveZoneEmpty || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
         if (GameEngine.waitForInput && GameCanvas.isHeld(16384)) frozen = !frozen;
         if (!frozen) {
             // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
