@@ -5104,17 +5104,15 @@ public final class Level
 		{
 			// Open tiles return before any effect or score.
 			if (isOpenTile(cells[row][col].value)) return;
-			int fx = -1;
+			int effectType = -1;
 			// 14 is half a 28-pixel cell, so effects start at the cell centre.
 			int posX = cells[row][col].posX + 14;
 			int posY = cells[row][col].posY + 14;
 			byte originalTileType = cells[row][col].value;
 			if (cells[row][col].value >= 6 && cells[row][col].value <= 11)
 			{
-				int fromX = cells[row][col].posX;
-				int fromY = cells[row][col].posY;
 				Effect effect = new Effect();
-				effect.setup(18, 12, (fromX), (fromY), (GameEngine.SCREEN_WIDTH / 2), 0, 0);
+				effect.setup(18, 12, cells[row][col].posX, cells[row][col].posY, (GameEngine.SCREEN_WIDTH / 2), 0, 0);
 				addFirstItem(effect);
 				GameEngine.selectWeapon((short) 11, 0);
 			}
@@ -5122,7 +5120,7 @@ public final class Level
 			{
 				sendMessage(24, 12, (cells[row][col].posX + 14), (cells[row][col].posY + 14), (GameEngine.SCREEN_WIDTH / 2), 0, cells[row][col].value);
 			}
-			int fy = 0;
+			int points = 0;
 			boolean isBonus = false;
 			switch (cells[row][col].value)
 			{
@@ -5133,11 +5131,11 @@ public final class Level
 						cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					else
 						cells[row][col].setVariant((byte) (2), bombVariant);
-					fx = 17;
+					effectType = 17;
 					break;
 				case 2:
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
-					fx = 16;
+					effectType = 16;
 					break;
 				case 4:
 					if (direct || autoWalk)
@@ -5147,7 +5145,7 @@ public final class Level
 							cells[row][col].setVariant((byte) (2), bombVariant);
 					else
 						cells[row][col].setVariant((byte) (3), bombVariant);
-					fx = 17;
+					effectType = 17;
 					break;
 				case 5:
 					if (direct || autoWalk)
@@ -5157,87 +5155,84 @@ public final class Level
 							cells[row][col].setVariant((byte) (3), bombVariant);
 					else
 						cells[row][col].setVariant((byte) (4), bombVariant);
-					fx = 17;
+					effectType = 17;
 					break;
 				case 6:
 					bigMoves++;
-					fy = 2000;
-					fx = 16;
+					points = 2000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 7:
 					bigMoves++;
-					fy = 2000;
+					points = 2000;
 					// Value 7 counts twice toward bigMoves.
 					bigMoves++;
-					fx = 16;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 8:
 					bigMoves++;
-					fy = 3000;
-					fx = 16;
+					points = 3000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 9:
 					bigMoves++;
-					fy = 4000;
-					fx = 16;
+					points = 4000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 10:
 					bigMoves++;
-					fy = 5000;
-					fx = 16;
+					points = 5000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 11:
 					bigMoves++;
-					fy = 6000;
-					fx = 16;
+					points = 6000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 12:
 					lineBonus++;
-					fy = 10000;
-					fx = 16;
+					points = 10000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 13:
 					lineBonus++;
-					fy = 15000;
-					fx = 16;
+					points = 15000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 14:
 					lineBonus++;
-					fy = 20000;
-					fx = 16;
+					points = 20000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 15:
 					lineBonus++;
-					fy = 25000;
-					fx = 16;
+					points = 25000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 16:
 				{
-					int boomX0 = originX + (col * 28);
-					int boomY0 = originY + (row * 28);
-					int boomHD0 = GameEngine.SCREEN_WIDTH / 2;
 					Effect effect = new Effect();
-					effect.setup(15, 24, (boomX0), (boomY0), boomHD0, 0, bonusKind);
+					effect.setup(15, 24, originX + (col * 28), originY + (row * 28), GameEngine.SCREEN_WIDTH / 2, 0, bonusKind);
 					addFirstItem(effect);
 					bestChain++;
 					isBonus = true;
@@ -5245,11 +5240,11 @@ public final class Level
 					if (bonus > 0)
 					{
 						// With bonus 3 this tile scores 7500 + 1500 = 9000.
-						fy = 7500 + (bonus * 500);
+						points = 7500 + (bonus * 500);
 					}
 					else
 					{
-						fy = 7500;
+						points = 7500;
 					}
 					GameEngine.selectWeapon((short) 11, 0);
 					bonusCount2 = 0;
@@ -5258,7 +5253,7 @@ public final class Level
 				case 17:
 					if (direct || autoWalk)
 					{
-						fx = 17;
+						effectType = 17;
 						cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					}
 					break;
@@ -5276,7 +5271,7 @@ public final class Level
 				default:
 					break;
 			}
-			if (fx != -1)
+			if (effectType != -1)
 				if (isBonus)
 				{
 					Effect effect = new Effect();
@@ -5308,11 +5303,11 @@ public final class Level
 			if (row < rows - 1)
 				if (cells[row + 1][col].value == 18 && cells[row][col].value < 2) this.activateTile(row + 1, col, false, 0);
 			Effect effect = new Effect();
-			effect.setup(fx, 25, (posX), (posY), bombVariant, originalTileType, cells[row][col].value);
+			effect.setup(effectType, 25, (posX), (posY), bombVariant, originalTileType, cells[row][col].value);
 			addFirstItem(effect);
 			if (isBonus)
 			{
-				addCellScore(fy, row, col, 2);
+				addCellScore(points, row, col, 2);
 				addCellScore((0), row, col, 2);
 				flushScores(false);
 			}
