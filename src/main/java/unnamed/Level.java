@@ -8251,71 +8251,64 @@ public final class Level
 
 
     /**
-     * Restores a saved game for modes 2 to 5, and each case must read fields in the order and
-     * width saveState writes them. Mode 2 holds 64 type bytes, 64 color bytes and 10 ints, 168
-     * bytes in all. Mode 3 adds 12 ints, 4 longs and 2 booleans: 64 + 64 + 48 + 32 + 2 = 210. Mode
-     * 4 holds types, colors, kinds and 13 ints, 244 bytes. Mode 5 holds types, colors and 11 ints,
-     * 172 bytes. Any other recordId leaves the board untouched.
+     * Restores a saved game from records 2 to 5, and each case must read fields in the order and
+     * width saveState writes them. Record 2 holds 64 type bytes, 64 special bytes and 10 ints, 168
+     * bytes in all. Record 3 adds 12 ints, 4 longs and 2 booleans: 64 + 64 + 48 + 32 + 2 = 210.
+     * Record 4 holds types, specials, tiles and 13 ints, 244 bytes. Record 5 holds types, specials
+     * and 11 ints, 172 bytes. Any other recordId leaves the board untouched.
      */
     private void loadLevel(int recordId) {
-        byte[][] levelCellTypes;
+        byte[][] levelCellTypes = new byte[8][8];
 
-        // Both names refer to one 8x8 array, so bytes read through levelCellTypes2 end up in
-        // cellTypes.
-        byte[][] levelCellTypes2 = levelCellTypes = new byte[8][8];
+        byte[] record;
+        byte[] specials = new byte[64];
+        byte[] tiles = new byte[64];
 
-        byte[] unpackedGrid1, unpackedGrid2;
-        // Cases 2, 4 and 5 reassign unpackedGrid1 to the loaded record, so unpackedGrid2 keeps
-        // this fresh 64-byte array and receives the copied color bytes.
-        unpackedGrid1 = unpackedGrid2 = new byte[64];
-        byte[] grid2 = new byte[64];
-        byte[] grid1 = new byte[64];
-
-        int[] data;
+        int[] ints;
 
         int offset = 0;
 
         switch (recordId) {
             case 2:
-                data = new int[10];
+                ints = new int[10];
 
-                unpackedGrid1 = Draw.readRecord(2);
+                record = Draw.readRecord(2);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        levelCellTypes2[i][j] = unpackedGrid1[offset];
+                        levelCellTypes[i][j] = record[offset];
                         offset++;
                     }
 
-                for (int i = 0; i < grid2.length; i++) {
-                    grid2[i] = unpackedGrid1[offset];
+                for (int i = 0; i < specials.length; i++) {
+                    specials[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = GameEngine.readInt(offset, unpackedGrid1);
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = GameEngine.readInt(offset, record);
                     offset += 4;
                 }
 
-                score = data[0];
-                shownScore = data[1];
-                currentTime = data[2];
-                bestScore = data[3];
-                bestMoves = data[4];
-                maxTicks = data[5];
-                moveCount = data[6];
-                altHintRow = data[7];
-                altHintCol = data[8];
-                aliveTime = data[9];
+                score = ints[0];
+                shownScore = ints[1];
+                currentTime = ints[2];
+                bestScore = ints[3];
+                bestMoves = ints[4];
+                maxTicks = ints[5];
+                moveCount = ints[6];
+                altHintRow = ints[7];
+                altHintCol = ints[8];
+                aliveTime = ints[9];
 
-                cellTypes2 = GameEngine.toSquareMatrix(grid2);
+                cellTypes2 = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
-                        cells[i][j].setContent(order, 0, color);
+                        byte type = cellTypes[i][j];
+                        byte special = cellTypes2[i][j];
+                        cells[i][j].setContent(type, 0, special);
                     }
 
                 HudRenderer.setValue(2, score);
@@ -8323,59 +8316,59 @@ public final class Level
                 break;
 
             case 3:
-                data = new int[12];
-                long[] data2 = new long[4];
-                boolean[] data3 = new boolean[2];
+                ints = new int[12];
+                long[] longs = new long[4];
+                boolean[] booleans = new boolean[2];
 
-                grid1 = Draw.readRecord(3);
+                record = Draw.readRecord(3);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        levelCellTypes2[i][j] = grid1[offset];
+                        levelCellTypes[i][j] = record[offset];
                         offset++;
                     }
 
-                for (int i = 0; i < grid2.length; i++) {
-                    grid2[i] = grid1[offset];
+                for (int i = 0; i < specials.length; i++) {
+                    specials[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = GameEngine.readInt(offset, grid1);
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = GameEngine.readInt(offset, record);
                     offset += 4;
                 }
 
-                for (int i = 0; i < data2.length; i++) {
-                    data2[i] = GameEngine.readLong(offset, grid1);
+                for (int i = 0; i < longs.length; i++) {
+                    longs[i] = GameEngine.readLong(offset, record);
                     offset += 8;
                 }
 
-                for (int i = 0; i < data3.length; i++) {
-                    data3[i] = GameEngine.readBool(offset, grid1);
+                for (int i = 0; i < booleans.length; i++) {
+                    booleans[i] = GameEngine.readBool(offset, record);
                     offset++;
                 }
 
-                score = data[0];
-                levelScale = data[1];
-                bonusLevel = data[2];
-                defaultLimit = data[3];
-                bonusPoints2 = data[4];
-                comboScore = data[5];
-                baseLimit = data[6];
-                bestScore = data[7];
-                bestMoves = data[8];
-                altHintRow = data[9];
-                altHintCol = data[10];
-                aliveTime = data[11];
-                bonusMode = data3[0];
-                autoPlay = data3[1];
-                bonusTimeMs = data2[0];
-                elapsedTime = data2[1];
-                bonusTimer = data2[2];
-                endTime = data2[3];
+                score = ints[0];
+                levelScale = ints[1];
+                bonusLevel = ints[2];
+                defaultLimit = ints[3];
+                bonusPoints2 = ints[4];
+                comboScore = ints[5];
+                baseLimit = ints[6];
+                bestScore = ints[7];
+                bestMoves = ints[8];
+                altHintRow = ints[9];
+                altHintCol = ints[10];
+                aliveTime = ints[11];
+                bonusMode = booleans[0];
+                autoPlay = booleans[1];
+                bonusTimeMs = longs[0];
+                elapsedTime = longs[1];
+                bonusTimer = longs[2];
+                endTime = longs[3];
 
                 cellTypes = levelCellTypes;
-                cellTypes2 = GameEngine.toSquareMatrix(grid2);
+                cellTypes2 = GameEngine.toSquareMatrix(specials);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++)
@@ -8386,97 +8379,97 @@ public final class Level
                 break;
 
             case 4:
-                data = new int[13];
+                ints = new int[13];
 
-                unpackedGrid1 = Draw.readRecord(4);
+                record = Draw.readRecord(4);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        levelCellTypes2[i][j] = unpackedGrid1[offset];
+                        levelCellTypes[i][j] = record[offset];
                         offset++;
                     }
 
-                for (int i = 0; i < unpackedGrid2.length; i++) {
-                    unpackedGrid2[i] = unpackedGrid1[offset];
+                for (int i = 0; i < specials.length; i++) {
+                    specials[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < grid1.length; i++) {
-                    grid1[i] = unpackedGrid1[offset];
+                for (int i = 0; i < tiles.length; i++) {
+                    tiles[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = GameEngine.readInt(offset, unpackedGrid1);
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = GameEngine.readInt(offset, record);
                     offset += 4;
                 }
 
-                score = data[0];
-                bestScore = data[1];
-                bestMoves = data[2];
-                bonus = data[3];
-                bonusTime = data[4];
-                maxSpeed = data[5];
-                altHintRow = data[6];
-                altHintCol = data[7];
-                aliveTime = data[8];
-                difficulty = data[9];
-                bestChain = data[10];
-                bigMoves = data[11];
-                lineBonus = data[12];
+                score = ints[0];
+                bestScore = ints[1];
+                bestMoves = ints[2];
+                bonus = ints[3];
+                bonusTime = ints[4];
+                maxSpeed = ints[5];
+                altHintRow = ints[6];
+                altHintCol = ints[7];
+                aliveTime = ints[8];
+                difficulty = ints[9];
+                bestChain = ints[10];
+                bigMoves = ints[11];
+                lineBonus = ints[12];
 
-                cellTypes2 = GameEngine.toSquareMatrix(unpackedGrid2);
+                cellTypes2 = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
-                byte[][] data4 = GameEngine.toSquareMatrix(grid1);
+                byte[][] tileGrid = GameEngine.toSquareMatrix(tiles);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++)
-                        cells[i][j].value = data4[i][j];
+                        cells[i][j].value = tileGrid[i][j];
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
-                        cells[i][j].setContent(order, 0, color);
+                        byte type = cellTypes[i][j];
+                        byte special = cellTypes2[i][j];
+                        cells[i][j].setContent(type, 0, special);
                     }
 
                 HudRenderer.setValue(2, score);
                 break;
 
             case 5:
-                data = new int[11];
+                ints = new int[11];
 
-                unpackedGrid1 = Draw.readRecord(5);
+                record = Draw.readRecord(5);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        levelCellTypes2[i][j] = unpackedGrid1[offset];
+                        levelCellTypes[i][j] = record[offset];
                         offset++;
                     }
 
-                for (int i = 0; i < unpackedGrid2.length; i++) {
-                    unpackedGrid2[i] = unpackedGrid1[offset];
+                for (int i = 0; i < specials.length; i++) {
+                    specials[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = GameEngine.readInt(offset, unpackedGrid1);
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = GameEngine.readInt(offset, record);
                     offset += 4;
                 }
 
-                score = data[0];
-                bestScore = data[1];
-                bestMoves = data[2];
-                boostLevel = data[3];
-                bonusScore = data[4];
-                markerCol = data[5];
-                markerRow = data[6];
-                markerOffset = data[7];
-                altHintRow = data[8];
-                altHintCol = data[9];
-                aliveTime = data[10];
+                score = ints[0];
+                bestScore = ints[1];
+                bestMoves = ints[2];
+                boostLevel = ints[3];
+                bonusScore = ints[4];
+                markerCol = ints[5];
+                markerRow = ints[6];
+                markerOffset = ints[7];
+                altHintRow = ints[8];
+                altHintCol = ints[9];
+                aliveTime = ints[10];
 
-                cellTypes2 = GameEngine.toSquareMatrix(unpackedGrid2);
+                cellTypes2 = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
 
                 for (int i = 0; i < 8; i++)
@@ -8490,9 +8483,9 @@ public final class Level
                             cellTypes2[i][j] = 0;
                         }
 
-                        byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
-                        cells[i][j].setContent(order, 0, color);
+                        byte type = cellTypes[i][j];
+                        byte special = cellTypes2[i][j];
+                        cells[i][j].setContent(type, 0, special);
                     }
 
                 HudRenderer.setValue(2, score);
