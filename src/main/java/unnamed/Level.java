@@ -8501,22 +8501,20 @@ public final class Level
      * the loop rebuilds the buffer from the current fields.
      */
     private void saveState(int recordId, byte[] extra) {
-        byte[][] booleanGrid;
-        int[] numberArray;
+        int[] ints;
 
         // repeat until the record can be read back
         do {
             // If the record never reads back non-null, this loop never ends. That includes a
             // recordId outside 2 to 5, which writes nothing.
-            booleanGrid = cellTypes;
-            byte[][] levelData = new byte[8][8];
+            byte[][] tileGrid = new byte[8][8];
 
             // Kinds are copied only in mode 2. In any other mode, the kind block written by case 4
             // stays all zeros.
             if (Level.mode == 2)
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 8; j++) {
-                        levelData[i][j] = cells[i][j].value;
+                        tileGrid[i][j] = cells[i][j].value;
                     }
                 }
 
@@ -8524,134 +8522,134 @@ public final class Level
 
             switch (recordId) {
                 case 2:
-                    numberArray = new int[10];
-                    numberArray[0] = score;
-                    numberArray[1] = shownScore;
-                    numberArray[2] = currentTime;
-                    numberArray[3] = bestScore;
-                    numberArray[4] = bestMoves;
-                    numberArray[5] = maxTicks;
-                    numberArray[6] = moveCount;
-                    numberArray[7] = altHintRow;
-                    numberArray[8] = altHintCol;
-                    numberArray[9] = aliveTime;
+                    ints = new int[10];
+                    ints[0] = score;
+                    ints[1] = shownScore;
+                    ints[2] = currentTime;
+                    ints[3] = bestScore;
+                    ints[4] = bestMoves;
+                    ints[5] = maxTicks;
+                    ints[6] = moveCount;
+                    ints[7] = altHintRow;
+                    ints[8] = altHintCol;
+                    ints[9] = aliveTime;
 
-                    byte[] dataToSave = new byte[booleanGrid.length * booleanGrid.length + extra.length + (numberArray.length << 2)];
+                    byte[] classicRecord = new byte[cellTypes.length * cellTypes.length + extra.length + (ints.length << 2)];
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            dataToSave[offset] = booleanGrid[i][j];
+                            classicRecord[offset] = cellTypes[i][j];
                             offset++;
                         }
                     }
 
                     for (int i = 0; i < extra.length; i++) {
-                        dataToSave[offset] = extra[i];
+                        classicRecord[offset] = extra[i];
                         offset++;
                     }
 
-                    for (int i = 0; i < numberArray.length; i++) {
+                    for (int i = 0; i < ints.length; i++) {
                         // The array returned by writeIntTo is kept, so the buffer saved is the one
                         // it returns.
-                        dataToSave = GameEngine.writeIntTo(numberArray[i], dataToSave, offset);
+                        classicRecord = GameEngine.writeIntTo(ints[i], classicRecord, offset);
                         offset += 4;
                     }
 
-                    Draw.writeRecord(2, dataToSave);
+                    Draw.writeRecord(2, classicRecord);
                     break;
 
 
                 case 3:
-                    numberArray = new int[12];
-                    numberArray[0] = score;
-                    numberArray[1] = levelScale;
-                    numberArray[2] = bonusLevel;
+                    ints = new int[12];
+                    ints[0] = score;
+                    ints[1] = levelScale;
+                    ints[2] = bonusLevel;
                     // Stores the whole seconds left rather than the limit. With defaultLimit 60
                     // and elapsedMs 15500, (60000 - 15500) / 1000 = 44. loadLevel reads this slot
                     // back into defaultLimit.
-                    numberArray[3] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
-                    numberArray[4] = bonusPoints2;
-                    numberArray[5] = comboScore;
+                    ints[3] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
+                    ints[4] = bonusPoints2;
+                    ints[5] = comboScore;
                     // Same remaining-seconds value, which loadLevel reads back into baseLimit.
-                    numberArray[6] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
-                    numberArray[7] = bestScore;
-                    numberArray[8] = bestMoves;
-                    numberArray[9] = altHintRow;
-                    numberArray[10] = altHintCol;
-                    numberArray[11] = aliveTime;
+                    ints[6] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
+                    ints[7] = bestScore;
+                    ints[8] = bestMoves;
+                    ints[9] = altHintRow;
+                    ints[10] = altHintCol;
+                    ints[11] = aliveTime;
 
-                    boolean[] booleanArray = new boolean[2];
-                    booleanArray[0] = bonusMode;
-                    booleanArray[1] = autoPlay;
+                    boolean[] booleans = new boolean[2];
+                    booleans[0] = bonusMode;
+                    booleans[1] = autoPlay;
 
-                    long[] longArray = new long[4];
-                    longArray[0] = bonusTimeMs;
-                    longArray[1] = elapsedTime;
-                    longArray[2] = bonusTimer;
-                    longArray[3] = endTime;
+                    long[] longs = new long[4];
+                    longs[0] = bonusTimeMs;
+                    longs[1] = elapsedTime;
+                    longs[2] = bonusTimer;
+                    longs[3] = endTime;
 
                     // One byte per boolean, 4 per int and 8 per long: 64 + 64 + 2 + 48 + 32 = 210
                     // when extra is 64 bytes.
-                    byte[] realDataToSave = new byte[booleanGrid.length * booleanGrid.length + extra.length + booleanArray.length + (numberArray.length << 2) + (longArray.length << 3)];
+                    byte[] timeRecord = new byte[cellTypes.length * cellTypes.length + extra.length + booleans.length + (ints.length << 2) + (longs.length << 3)];
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            realDataToSave[offset] = booleanGrid[i][j];
+                            timeRecord[offset] = cellTypes[i][j];
                             offset++;
                         }
                     }
 
                     for (int i = 0; i < extra.length; i++) {
-                        realDataToSave[offset] = extra[i];
+                        timeRecord[offset] = extra[i];
                         offset++;
                     }
 
-                    for (int i = 0; i < numberArray.length; i++) {
-                        realDataToSave = GameEngine.writeIntTo(numberArray[i], realDataToSave, offset);
+                    for (int i = 0; i < ints.length; i++) {
+                        timeRecord = GameEngine.writeIntTo(ints[i], timeRecord, offset);
                         offset += 4;
                     }
 
                     // Longs go before booleans, matching the read order in loadLevel case 3.
-                    for (int i = 0; i < longArray.length; i++) {
-                        realDataToSave = GameEngine.writeLongTo(longArray[i], realDataToSave, offset);
+                    for (int i = 0; i < longs.length; i++) {
+                        timeRecord = GameEngine.writeLongTo(longs[i], timeRecord, offset);
                         offset += 8;
                     }
 
-                    for (int i = 0; i < booleanArray.length; i++) {
-                        realDataToSave = GameEngine.writeBoolTo(booleanArray[i], realDataToSave, offset);
+                    for (int i = 0; i < booleans.length; i++) {
+                        timeRecord = GameEngine.writeBoolTo(booleans[i], timeRecord, offset);
                         offset++;
                     }
 
-                    Draw.writeRecord(3, realDataToSave);
+                    Draw.writeRecord(3, timeRecord);
                     break;
 
                 case 4:
-                    numberArray = new int[13];
-                    numberArray[0] = score;
-                    numberArray[1] = bestScore;
-                    numberArray[2] = bestMoves;
-                    numberArray[3] = bonus;
-                    numberArray[4] = bonusTime;
-                    numberArray[5] = maxSpeed;
-                    numberArray[6] = altHintRow;
-                    numberArray[7] = altHintCol;
-                    numberArray[8] = aliveTime;
-                    numberArray[9] = difficulty;
-                    numberArray[10] = bestChain;
-                    numberArray[11] = bigMoves;
-                    numberArray[12] = lineBonus;
+                    ints = new int[13];
+                    ints[0] = score;
+                    ints[1] = bestScore;
+                    ints[2] = bestMoves;
+                    ints[3] = bonus;
+                    ints[4] = bonusTime;
+                    ints[5] = maxSpeed;
+                    ints[6] = altHintRow;
+                    ints[7] = altHintCol;
+                    ints[8] = aliveTime;
+                    ints[9] = difficulty;
+                    ints[10] = bestChain;
+                    ints[11] = bigMoves;
+                    ints[12] = lineBonus;
 
-                    byte[] realRealDataToSave = new byte[booleanGrid.length * booleanGrid.length + extra.length + (numberArray.length << 2) + levelData.length * levelData.length];
+                    byte[] linesRecord = new byte[cellTypes.length * cellTypes.length + extra.length + (ints.length << 2) + tileGrid.length * tileGrid.length];
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            realRealDataToSave[offset] = booleanGrid[i][j];
+                            linesRecord[offset] = cellTypes[i][j];
                             offset++;
                         }
                     }
 
                     for (int i = 0; i < extra.length; i++) {
-                        realRealDataToSave[offset] = extra[i];
+                        linesRecord[offset] = extra[i];
                         offset++;
                     }
 
@@ -8659,54 +8657,54 @@ public final class Level
                     // loadLevel case 4 reads it.
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            realRealDataToSave[offset] = levelData[i][j];
+                            linesRecord[offset] = tileGrid[i][j];
                             offset++;
                         }
                     }
 
-                    for (int i = 0; i < numberArray.length; i++) {
-                        realRealDataToSave = GameEngine.writeIntTo(numberArray[i], realRealDataToSave, offset);
+                    for (int i = 0; i < ints.length; i++) {
+                        linesRecord = GameEngine.writeIntTo(ints[i], linesRecord, offset);
                         offset += 4;
                     }
 
-                    Draw.writeRecord(4, realRealDataToSave);
+                    Draw.writeRecord(4, linesRecord);
                     break;
 
 
                 case 5:
-                    numberArray = new int[11];
-                    numberArray[0] = score;
-                    numberArray[1] = bestScore;
-                    numberArray[2] = bestMoves;
-                    numberArray[3] = boostLevel;
-                    numberArray[4] = bonusScore;
-                    numberArray[5] = markerCol;
-                    numberArray[6] = markerRow;
-                    numberArray[7] = markerOffset;
-                    numberArray[8] = altHintRow;
-                    numberArray[9] = altHintCol;
-                    numberArray[10] = aliveTime;
+                    ints = new int[11];
+                    ints[0] = score;
+                    ints[1] = bestScore;
+                    ints[2] = bestMoves;
+                    ints[3] = boostLevel;
+                    ints[4] = bonusScore;
+                    ints[5] = markerCol;
+                    ints[6] = markerRow;
+                    ints[7] = markerOffset;
+                    ints[8] = altHintRow;
+                    ints[9] = altHintCol;
+                    ints[10] = aliveTime;
 
-                    byte[] realRealRealDataToSave = new byte[booleanGrid.length * booleanGrid.length + extra.length + (numberArray.length << 2)];
+                    byte[] movesRecord = new byte[cellTypes.length * cellTypes.length + extra.length + (ints.length << 2)];
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            realRealRealDataToSave[offset] = booleanGrid[i][j];
+                            movesRecord[offset] = cellTypes[i][j];
                             offset++;
                         }
                     }
 
                     for (int i = 0; i < extra.length; i++) {
-                        realRealRealDataToSave[offset] = extra[i];
+                        movesRecord[offset] = extra[i];
                         offset++;
                     }
 
-                    for (int i = 0; i < numberArray.length; i++) {
-                        realRealRealDataToSave = GameEngine.writeIntTo(numberArray[i], realRealRealDataToSave, offset);
+                    for (int i = 0; i < ints.length; i++) {
+                        movesRecord = GameEngine.writeIntTo(ints[i], movesRecord, offset);
                         offset += 4;
                     }
 
-                    Draw.writeRecord(5, realRealRealDataToSave);
+                    Draw.writeRecord(5, movesRecord);
             }
         } while (Draw.readRecord(recordId) == null);
     }
