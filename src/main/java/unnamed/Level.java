@@ -7753,74 +7753,73 @@ public final class Level
             if (!useMove) {
                 item.update();
             } else {
-                Effect effect = item;
                 switch (item.type) {
                     case 34:
                     case 37:
-                        effect.frame++;
+                        item.frame++;
                         // Types 34 and 37 drift by their velocity and die after 7 frames. Types
                         // 35, 36 and 40 do the same but last 17 frames.
-                        effect.posX += effect.velX;
-                        effect.posY += effect.velY;
-                        if (effect.frame >= 7) {
-                            effect.alive = false;
+                        item.posX += item.velX;
+                        item.posY += item.velY;
+                        if (item.frame >= 7) {
+                            item.alive = false;
                         }
                         break;
                     case 35:
                     case 36:
                     case 40:
-                        effect.frame++;
-                        effect.posX += effect.velX;
-                        effect.posY += effect.velY;
-                        if (effect.frame >= 17) {
-                            effect.alive = false;
+                        item.frame++;
+                        item.posX += item.velX;
+                        item.posY += item.velY;
+                        if (item.frame >= 17) {
+                            item.alive = false;
                         }
                         break;
                     case 38:
-                        effect.frame++;
+                        item.frame++;
                         // Lifetime is 10 frames, or 30 when the effect starts beyond the right
                         // screen edge.
                         int duration = 10;
-                        if (effect.posX > GameEngine.SCREEN_WIDTH) {
+                        if (item.posX > GameEngine.SCREEN_WIDTH) {
                             duration += 20;
                         }
-                        if (effect.posX > GameEngine.SCREEN_WIDTH) {
+                        if (item.posX > GameEngine.SCREEN_WIDTH) {
                             // Since + binds tighter than >>, this is (SCREEN_WIDTH / duration) <<
                             // 2. For example, with a width of 240 and a duration of 30, velX drops
                             // by 32 each frame.
-                            effect.velX += -((GameEngine.SCREEN_WIDTH + GameEngine.SCREEN_WIDTH >> 1)
+                            item.velX += -((GameEngine.SCREEN_WIDTH + GameEngine.SCREEN_WIDTH >> 1)
                                     / duration << 2);
                         }
-                        if (effect.frame >= duration) {
-                            effect.alive = false;
+                        if (item.frame >= duration) {
+                            item.alive = false;
                         }
                     // Case 38 has no break of its own and falls into default, which only breaks.
                     default:
                         break;
                     case 39:
-                        effect.frame++;
-                        effect.posX += effect.velX;
-                        effect.posY += effect.velY;
-                        effect.animator.advance();
-                        if (!effect.animator.playing) {
-                            effect.alive = false;
+                        item.frame++;
+                        item.posX += item.velX;
+                        item.posY += item.velY;
+                        item.animator.advance();
+                        if (!item.animator.playing) {
+                            item.alive = false;
                         }
                         break;
                     case 41:
                         // velX is a start delay counted down first. Only then does the animator
                         // run, and velY, when positive, is a second countdown that ends the effect
                         // at zero.
-                        if (effect.velX > 0) {
-                            effect.velX--;
+                        if (item.velX > 0) {
+                            item.velX--;
                         } else {
-                            effect.animator.advance();
-                            if (effect.velY > 0) {
-                                effect.velY--;
-                                if (effect.velY == 0) {
-                                    effect.alive = false;
+                            item.animator.advance();
+                            if (item.velY > 0) {
+                                item.velY--;
+                                if (item.velY == 0) {
+                                    item.alive = false;
                                 }
-                            } else if (!effect.animator.playing) {
-                                effect.alive = false;
+                            } else if (!item.animator.playing) {
+                                item.alive = false;
                             }
                         }
                         break;
@@ -7925,23 +7924,22 @@ public final class Level
             }
             cellFlags[row][col] |= 0x10;
         }
-        Effect node = item;
         if (item.type == 4) {
             // A type 4 item adds its param to bonusLevel only when it leaves the list.
-            bonusLevel += node.param;
+            bonusLevel += item.param;
         }
         // Both links null means the item is not in any list.
-        if (node.linkNext == null && node.linkPrev == null) {
+        if (item.linkNext == null && item.linkPrev == null) {
             throw new IllegalArgumentException("ListItem: remove item not in a list");
         }
-        if (node.linkNext != null) {
-            node.linkNext.linkPrev = node.linkPrev;
+        if (item.linkNext != null) {
+            item.linkNext.linkPrev = item.linkPrev;
         }
         // Every listed item has a linkPrev, the sentinel at least, so no null check is needed
         // here.
-        node.linkPrev.linkNext = node.linkNext;
-        node.linkNext = null;
-        node.linkPrev = null;
+        item.linkPrev.linkNext = item.linkNext;
+        item.linkNext = null;
+        item.linkPrev = null;
     }
 
     /**
@@ -7972,128 +7970,127 @@ public final class Level
         Effect item = cursorGem.linkNext;
         while (item != null) {
             if (!useDraw) {
-                Effect effect = item;
                 switch (item.type) {
                     case 1:
                         // Type 1 is positioned only once its velX has reached zero.
-                        if (effect.velX == 0) {
-                            effect.animator.setPosition(effect.posX, effect.posY);
+                        if (item.velX == 0) {
+                            item.animator.setPosition(item.posX, item.posY);
                         }
                         break;
                     case 2:
                     case 33:
-                        effect.animator.setPosition(effect.posX, effect.posY);
+                        item.animator.setPosition(item.posX, item.posY);
                         break;
                     case 10:
-                        effect.animator.setPosition(effect.posX >> 6, effect.posY >> 6);
+                        item.animator.setPosition(item.posX >> 6, item.posY >> 6);
                         break;
                     case 12:
                     case 15:
-                        effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                        item.animator.setPosition(item.posX >> 8, item.posY >> 8);
                         break;
                     case 3:
-                        if (effect.frame > effect.velX) {
-                            for (frame = effect.frame; frame < effect.velX + 6; frame++) {
-                                Effect.drawNumber(effect.param, effect.posX, effect.posY,
-                                        effect.spriteId, false);
+                        if (item.frame > item.velX) {
+                            for (frame = item.frame; frame < item.velX + 6; frame++) {
+                                Effect.drawNumber(item.param, item.posX, item.posY,
+                                        item.spriteId, false);
                             }
-                            Effect.drawNumber(effect.param, effect.posX, effect.posY, effect.spriteId,
+                            Effect.drawNumber(item.param, item.posX, item.posY, item.spriteId,
                                     false);
                         }
                         break;
                     case 4:
-                        effect.ringAnimator.setPosition(effect.posX >> 8, effect.posY >> 8);
-                        Effect.drawNumber(effect.param, effect.posX >> 8, effect.posY >> 8,
-                                effect.spriteId, true);
+                        item.ringAnimator.setPosition(item.posX >> 8, item.posY >> 8);
+                        Effect.drawNumber(item.param, item.posX >> 8, item.posY >> 8,
+                                item.spriteId, true);
                         break;
                     case 5:
-                        if (effect.frame > 4) {
-                            effect.drawCurve(4, 8, 16, effect.param);
+                        if (item.frame > 4) {
+                            item.drawCurve(4, 8, 16, item.param);
                         }
                         break;
                     case 6:
-                        if (effect.frame > effect.spriteId / 2) {
-                            if (effect.param < 0) {
-                                effect.alive = false;
+                        if (item.frame > item.spriteId / 2) {
+                            if (item.param < 0) {
+                                item.alive = false;
                             } else
-                                effect.drawCurve(8, 16, 32, effect.param);
+                                item.drawCurve(8, 16, 32, item.param);
                         }
                         break;
                     case 7:
-                        if (effect.frame > 0 && effect.frame < 40) {
+                        if (item.frame > 0 && item.frame < 40) {
                             AnimatedSprite animSprite = Resources.slots[Effect
-                                    .spriteIdFor(effect.param)];
+                                    .spriteIdFor(item.param)];
                             // The sprite frame advances every 10 ticks, so ticks 1 to 39 give
                             // frames 0 to 3.
-                            if ((frame = effect.frame / 10) >= 4) {
+                            if ((frame = item.frame / 10) >= 4) {
                                 frame--;
                             }
-                            animSprite.drawFrame(frame, effect.posX >> 8, effect.posY >> 8, 0);
+                            animSprite.drawFrame(frame, item.posX >> 8, item.posY >> 8, 0);
                         }
                         break;
                     case 8:
                         Draw.setFont(GameEngine.resources[0]);
-                        Draw.drawText(new Image("+" + effect.param), effect.posX, effect.posY, 3);
+                        Draw.drawText(new Image("+" + item.param), item.posX, item.posY, 3);
                         break;
                     case 9:
-                        if (effect.param == 7 && effect.frame < 20) {
+                        if (item.param == 7 && item.frame < 20) {
                             break;
                         }
-                        if (effect.spriteId == 1) {
+                        if (item.spriteId == 1) {
                             Draw.setFont(GameEngine.resources[4]);
                         } else
                             Draw.setFont(GameEngine.resources[5]);
                         // Text 14 is followed by the current time value.
-                        if (effect.param == 14) {
+                        if (item.param == 14) {
                             Draw.drawText(
-                                    new Image(Draw.getText(DataSource.textIds[effect.param], null).toString()
+                                    new Image(Draw.getText(DataSource.textIds[item.param], null).toString()
                                             + currentTime),
-                                    effect.posX, effect.posY >> 1, 3);
+                                    item.posX, item.posY >> 1, 3);
                             break;
                         }
-                        if ((effect.spriteId == 1) || (effect.spriteId == 2)) {
+                        if ((item.spriteId == 1) || (item.spriteId == 2)) {
                             Effect.lineCount = (Effect.lineBreaks = Draw.wrapText(
-                                    Draw.getText(DataSource.textIds[effect.param], effect.buffer),
+                                    Draw.getText(DataSource.textIds[item.param], item.buffer),
                                     Layout.rightMargin, (short) 124))[0];
-                            span = 10 + Effect.getYOffset(effect.param);
+                            span = 10 + Effect.getYOffset(item.param);
                             // The draw count rises, then falls over the effect's span. For
                             // example, with span 20, frame 4 gives 2 and frame 14 gives (20 - 14)
                             // / 2 = 3.
-                            steps = (effect.frame > span >> 1) ? (span - effect.frame) / 2 : (effect.frame / 2);
+                            steps = (item.frame > span >> 1) ? (span - item.frame) / 2 : (item.frame / 2);
                             for (count = 0; count < steps + 1; count++) {
-                                Draw.drawText(effect.buffer, Effect.lineBreaks,
+                                Draw.drawText(item.buffer, Effect.lineBreaks,
                                         1, Effect.lineCount,
-                                        effect.posX, effect.posY + Draw.getLineHeight() * Effect.lineCount >> 1, 3);
+                                        item.posX, item.posY + Draw.getLineHeight() * Effect.lineCount >> 1, 3);
                             }
-                            if (effect.spriteId == 1) {
+                            if (item.spriteId == 1) {
                                 break;
                             }
                             // spriteId 2 draws the same text a second time in font 6.
                             Draw.setFont(GameEngine.resources[6]);
                             count = 0;
                             while (count < steps + 1) {
-                                Draw.drawText(effect.buffer, Effect.lineBreaks,
+                                Draw.drawText(item.buffer, Effect.lineBreaks,
                                         1, Effect.lineCount,
-                                        effect.posX, effect.posY + Draw.getLineHeight() * Effect.lineCount >> 1, 3);
+                                        item.posX, item.posY + Draw.getLineHeight() * Effect.lineCount >> 1, 3);
                                 ++count;
                             }
                         } else {
                             // Only text params up to 5 are drawn in this style.
-                            if (effect.param <= 5) {
+                            if (item.param <= 5) {
                                 count = 0;
                                 Image label = new Image("");
-                                Draw.getText(DataSource.textIds[effect.param], label);
+                                Draw.getText(DataSource.textIds[item.param], label);
                                 while (count < 6) {
-                                    Draw.drawText(label, effect.posX + effect.velX,
-                                            effect.posY, 3);
+                                    Draw.drawText(label, item.posX + item.velX,
+                                            item.posY, 3);
                                     count++;
                                 }
-                                if (effect.spriteId != 1) {
+                                if (item.spriteId != 1) {
                                     Draw.setFont(GameEngine.resources[6]);
                                     count = 0;
                                     while (count < 6) {
-                                        Draw.drawText(label, effect.posX + effect.velX,
-                                                effect.posY, 3);
+                                        Draw.drawText(label, item.posX + item.velX,
+                                                item.posY, 3);
                                         count++;
                                     }
                                 }
@@ -8102,33 +8099,33 @@ public final class Level
                         break;
                     case 18:
                     case 24:
-                        effect.sprite = Resources.slots[effect.spriteId];
-                        effect.sprite.drawFrame(effect.param,
-                                effect.posX >> 8, effect.posY >> 8, 0);
+                        item.sprite = Resources.slots[item.spriteId];
+                        item.sprite.drawFrame(item.param,
+                                item.posX >> 8, item.posY >> 8, 0);
                         break;
                     case 11:
-                        effect.sprite = Resources.slots[effect.spriteId];
-                        effect.sprite.drawFrame(effect.param,
-                                effect.posX >> 8, effect.posY >> 8, 0);
+                        item.sprite = Resources.slots[item.spriteId];
+                        item.sprite.drawFrame(item.param,
+                                item.posX >> 8, item.posY >> 8, 0);
                         break;
                     case 13:
-                        if (effect.frame > effect.spriteId / 2) {
-                            effect.drawCurve(8, 16, 32, 3);
+                        if (item.frame > item.spriteId / 2) {
+                            item.drawCurve(8, 16, 32, 3);
                         }
                         break;
                     case 14:
-                        if (effect.frame > 3) {
+                        if (item.frame > 3) {
                             // Draws "X<velX> <text 146>", with the param value 15 px below it.
                             Image countLabel = new Image(100);
                             countLabel.append("X");
-                            countLabel.append(effect.velX);
+                            countLabel.append(item.velX);
                             countLabel.append(" ");
                             countLabel.append(Draw.getText(146, null));
-                            Image valueLabel = new Image(effect.param + "");
+                            Image valueLabel = new Image(item.param + "");
                             Draw.setFont(GameEngine.resources[0]);
-                            Draw.drawText(countLabel, effect.posX, effect.posY, 3);
+                            Draw.drawText(countLabel, item.posX, item.posY, 3);
                             Draw.setFont(GameEngine.resources[1]);
-                            Draw.drawText(valueLabel, effect.posX, effect.posY + 15, 3);
+                            Draw.drawText(valueLabel, item.posX, item.posY + 15, 3);
                         }
                         break;
                     case 16:
@@ -8136,24 +8133,24 @@ public final class Level
                     case 19:
                     case 20:
                         // These types are positioned only once velX is zero or negative.
-                        if (effect.velX <= 0) {
-                            effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                        if (item.velX <= 0) {
+                            item.animator.setPosition(item.posX >> 8, item.posY >> 8);
                         }
                         break;
                     case 21:
                     case 22:
                     case 25:
                     case 26:
-                        effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                        item.animator.setPosition(item.posX >> 8, item.posY >> 8);
                         break;
                     case 27:
-                        effect.sprite = Resources.slots[effect.spriteId];
-                        effect.sprite.drawFrame(effect.param,
-                                effect.posX >> 8, effect.posY >> 8, 0);
+                        item.sprite = Resources.slots[item.spriteId];
+                        item.sprite.drawFrame(item.param,
+                                item.posX >> 8, item.posY >> 8, 0);
                         break;
                     case 28:
-                        Resources.slots[Effect.spriteIdFor(effect.param)]
-                                .drawFrame(0, effect.posX >> 8, effect.posY >> 8, 0);
+                        Resources.slots[Effect.spriteIdFor(item.param)]
+                                .drawFrame(0, item.posX >> 8, item.posY >> 8, 0);
                         break;
                     case 29:
                         Painter painter = AnimatedSprite.getPainter();
@@ -8167,34 +8164,34 @@ public final class Level
                         // smaller ones stay visible on top.
                         for (int ring = 20; ring > 0; ring--) {
                             painter.setColor(colorBase + 1000 + ring * 100);
-                            painter.fillOval(effect.posX + offsetX - ring * 20 / 2,
-                                    effect.posY + offsetY - ring * 20 / 2,
+                            painter.fillOval(item.posX + offsetX - ring * 20 / 2,
+                                    item.posY + offsetY - ring * 20 / 2,
                                     ring * 20, ring * 20);
                         }
-                        if (effect.frame >= 40) {
+                        if (item.frame >= 40) {
                             // From frame 40 the screen is overlaid with white whose alpha grows by
                             // 25 per frame. For example, frame 44 gives alpha 100 (0x64FFFFFF),
                             // and frame 50 gives 250.
-                            int fadeColor = 16777215 + ((effect.frame - 40) * 25 << 24);
+                            int fadeColor = 16777215 + ((item.frame - 40) * 25 << 24);
                             int[] pixels = new int[GameEngine.SCREEN_WIDTH * GameEngine.SCREEN_HEIGHT];
                             painter.drawRGB(Effect.fill(pixels, fadeColor),
                                     GameEngine.SCREEN_WIDTH, 0, 0, GameEngine.SCREEN_WIDTH, GameEngine.SCREEN_HEIGHT);
                         }
                         break;
                     case 30:
-                        effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
+                        item.animator.setPosition(item.posX >> 8, item.posY >> 8);
                         break;
                     case 31:
                         Draw.setFont(GameEngine.resources[4]);
                         // Shows the param seconds as m:ss. For example, 125 is shown as "2:05".
-                        int minutes = effect.param / 60;
-                        int seconds = effect.param % 60;
+                        int minutes = item.param / 60;
+                        int seconds = item.param % 60;
                         Draw.drawText(
-                                new Image("" + minutes + ":" + ((seconds < 10 ? "0" : "") + seconds)), effect.posX,
-                                effect.posY, 17);
+                                new Image("" + minutes + ":" + ((seconds < 10 ? "0" : "") + seconds)), item.posX,
+                                item.posY, 17);
                         break;
                     case 32:
-                        effect.drawCurve(4, 8, 16, effect.param);
+                        item.drawCurve(4, 8, 16, item.param);
                         break;
                 }
 
