@@ -6611,8 +6611,8 @@ public final class Level
     }
 
     /**
-     * Picks one bottom-row cell that is not in state 7 or 4 and whose animator kind passes
-     * isRestingState, and puts it in state 7. The bottom row must have at least 8 columns, because
+     * Picks one bottom-row cell whose special is not 7 or 4 and whose actor state passes
+     * isRestingState, and gives it special 7. The bottom row must have at least 8 columns, because
      * column 7 is indexed.
      */
     private void placeRandomTile(boolean instant) {
@@ -6626,8 +6626,8 @@ public final class Level
             // are still live.
             byte pick = (byte) Math.abs(GameEngine.random.nextInt() % (candidates.length - tried));
             col = candidates[pick];
-            int kind = cells[row][col].actor.getState();
-            if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(kind)) {
+            int state = cells[row][col].actor.getState();
+            if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(state)) {
                 break;
             }
             // A rejected column is swapped to the end of the live range, so each inner column is
@@ -6641,8 +6641,8 @@ public final class Level
             col = 0;
             int attempts = 0;
             while (true) {
-                int kind = cells[row][col].actor.getState();
-                if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(kind)) {
+                int state = cells[row][col].actor.getState();
+                if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(state)) {
                     // This lowers tried below the candidate count so the placement check below
                     // passes for an edge column.
                     tried = (byte) (candidates.length - 1);
@@ -6720,17 +6720,17 @@ public final class Level
                     Draw.setFont(GameEngine.resources[0]);
                     Draw.drawText(GameEngine.cachedImage = Draw.getText(326, GameEngine.cachedImage), title[0], title[1], 1);
                     int[] topLeft = kit.getAnchor(5, centerX, centerY, 1);
-                    int left1 = topLeft[0];
-                    int top1 = topLeft[1];
+                    int left = topLeft[0];
+                    int top = topLeft[1];
                     int[] bottomRight = kit.getAnchor(5, centerX, centerY, 2);
-                    int right1 = bottomRight[0];
-                    int bottom1 = bottomRight[1];
+                    int right = bottomRight[0];
+                    int bottom = bottomRight[1];
                     Draw.setFont(GameEngine.resources[3]);
                     GameEngine.cachedImage = Draw.getText(327, GameEngine.cachedImage);
-                    Image label1 = new Image((byte) 0);
-                    Draw.getText(39 + mode, label1);
-                    short[] lines = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.append(label1), right1 - left1, (short) 0);
-                    Draw.drawText(GameEngine.cachedImage, lines, 1, lines[0], left1 + (right1 - left1) / 2, top1 + (bottom1 - top1) / 2, 3);
+                    Image modeText = new Image((byte) 0);
+                    Draw.getText(39 + mode, modeText);
+                    short[] lines = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.append(modeText), right - left, (short) 0);
+                    Draw.drawText(GameEngine.cachedImage, lines, 1, lines[0], left + (right - left) / 2, top + (bottom - top) / 2, 3);
                     AnimatedSprite softkeys = Resources.slots[0];
                     int keyHeight = softkeys.getFrameHeight(1);
                     int keyWidth = softkeys.getFrameWidth(1, 0);
@@ -6870,26 +6870,26 @@ public final class Level
                 }
 
                 int[] topLeft = kit.getAnchor(5, centerX, centerY, 1);
-                int left1 = topLeft[0];
-                int top1 = topLeft[1];
+                int left = topLeft[0];
+                int top = topLeft[1];
                 int[] bottomRight = kit.getAnchor(5, centerX, centerY, 2);
-                int right1 = bottomRight[0];
-                int bottom1 = bottomRight[1];
-                int width = right1 - left1;
+                int right = bottomRight[0];
+                int bottom = bottomRight[1];
+                int width = right - left;
                 Draw.setFont(GameEngine.resources[3]);
                 GameEngine.cachedImage = Draw.getText(323, GameEngine.cachedImage);
-                Image label2 = new Image((byte) 0);
+                Image modeText = new Image((byte) 0);
                 if (mode == 0) {
-                    Draw.getText(41, label2);
-                    GameEngine.cachedImage = GameEngine.cachedImage.append(label2);
+                    Draw.getText(41, modeText);
+                    GameEngine.cachedImage = GameEngine.cachedImage.append(modeText);
                 } else if (mode == 1) {
-                    Draw.getText(42, label2);
-                    GameEngine.cachedImage = GameEngine.cachedImage.append(label2);
+                    Draw.getText(42, modeText);
+                    GameEngine.cachedImage = GameEngine.cachedImage.append(modeText);
                 }
 
                 Draw.wrapText(GameEngine.cachedImage, width, (short) 0);
                 short[] lines = Draw.wrapText(GameEngine.cachedImage, width, (short) 124);
-                Draw.drawText(GameEngine.cachedImage, lines, 1, lines[0], left1 + width / 2, top1 + (bottom1 - top1) / 2, 3);
+                Draw.drawText(GameEngine.cachedImage, lines, 1, lines[0], left + width / 2, top + (bottom - top) / 2, 3);
                 AnimatedSprite softkeys = Resources.slots[0];
                 int keyWidth = softkeys.getFrameWidth(1, 0);
                 int keyHeight = softkeys.getFrameHeight(1);
@@ -7009,16 +7009,16 @@ public final class Level
 
         Draw.setFont(GameEngine.resources[3]);
         coords = kit.getAnchor(5, centerX, centerY, 1);
-        int top2 = coords[1];
-        int left2 = coords[0];
+        int bodyTop = coords[1];
+        int bodyLeft = coords[0];
         coords = kit.getAnchor(5, centerX, centerY, 2);
-        int bottom2 = coords[1];
-        int width2 = coords[0] - left2;
-        int height2 = bottom2 - top2;
+        int bodyBottom = coords[1];
+        int bodyWidth = coords[0] - bodyLeft;
+        int bodyHeight = bodyBottom - bodyTop;
         Draw.getText(labelId, currentLabel);
         // blinkFrames is used as the wrap result for this text and is not computed here. It must
         // already hold lines wrapped for labelId.
-        Draw.drawText(currentLabel, blinkFrames, 1, blinkFrames[0], left2 + width2 / 2, top2 + height2 / 2, 3);
+        Draw.drawText(currentLabel, blinkFrames, 1, blinkFrames[0], bodyLeft + bodyWidth / 2, bodyTop + bodyHeight / 2, 3);
     }
 
     private void playSceneAnimation() {
