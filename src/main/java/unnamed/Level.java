@@ -7304,7 +7304,7 @@ public final class Level
             int clipWidth = painter.getClipWidth();
             int clipHeight = painter.getClipHeight();
             painter.setClip(left, top, right - left, bottom - top);
-            Draw.drawText(text, lines, 1 + cursorOffset, (int) visibleLines, left + ((right - left) / 2), top, 1);
+            Draw.drawText(text, lines, 1 + cursorOffset, visibleLines, left + ((right - left) / 2), top, 1);
             painter.setClip(clipX, clipY, clipWidth, clipHeight);
             // The text area bounds are published only when the text scrolls. When the text fits,
             // they keep whatever values they had before.
@@ -7353,7 +7353,7 @@ public final class Level
             isRecording = false;
         }
         if (!isRecording) {
-            Draw.drawText(fullText, lines, 1, (int) lineCount, left + ((right - left) / 2), top, 1);
+            Draw.drawText(fullText, lines, 1, lineCount, left + ((right - left) / 2), top, 1);
             return;
         }
         if (cursorOffset + visibleLines > lineCount) {
@@ -7377,7 +7377,7 @@ public final class Level
         int clipWidth = painter.getClipWidth();
         int clipHeight = painter.getClipHeight();
         painter.setClip(left, top, right - left, bottom - top);
-        Draw.drawText(fullText, lines, 1 + cursorOffset, (int) visibleLines, left + ((right - left) / 2), top, 1);
+        Draw.drawText(fullText, lines, 1 + cursorOffset, visibleLines, left + ((right - left) / 2), top, 1);
         painter.setClip(clipX, clipY, clipWidth, clipHeight);
         GameState.sliderLeft = left;
         GameState.sliderTop = top;
