@@ -4600,13 +4600,13 @@ public final class Level
                     special = (byte) (special + 1);
                     // Mode 1 cycles the special through 0..6 skipping 4 (3 goes to 5), mode 3
                     // always sets 7 and other modes cycle 0..3.
-                    if (Level.mode == 1) {
+                    if (Level.mode == M_TIME) {
                         cellTypes2[altHintRow][altHintCol] = (byte) (special % 7);
 
                         if (cellTypes2[altHintRow][altHintCol] == 4) {
                             cellTypes2[altHintRow][altHintCol] = (byte) (5);
                         }
-                    } else if (Level.mode == 3) {
+                    } else if (Level.mode == M_LIMITED_MOVES) {
                         cellTypes2[altHintRow][altHintCol] = (byte) (7);
                     } else {
                         cellTypes2[altHintRow][altHintCol] = (byte) (special % 4);
@@ -4868,9 +4868,9 @@ public final class Level
 					// (state 1).
 					if ((actorState = cells[row][col].actor.getState()) == 12) anyCleared = true;
 					if (cellTypes[row][col] != -1 && isSpecialTile(actorState)) anyBusy = true;
-					if (mode == 2 && cells[row][col].state == 1) blastPending = 1;
+					if (mode == M_LINES && cells[row][col].state == 1) blastPending = 1;
 				}
-			if (mode == 3 && isDirty)
+			if (mode == M_LIMITED_MOVES && isDirty)
 			{
 				if (bonusScore < comboStep) bonusScore = comboStep;
 				if (comboStep >= 2)
@@ -4950,7 +4950,7 @@ public final class Level
 					fadeTime = 0L;
 				}
 			}
-			if (mode != 3 && mode != 2)
+			if (mode != M_LIMITED_MOVES && mode != M_LINES)
 			{
 				// bonusCount is reset only after comboTimer has run down to zero or below.
 				if (comboTimer > 0L) comboTimer -= elapsed;
@@ -4995,10 +4995,10 @@ public final class Level
 					sendMessage(9, 2, (GameEngine.SCREEN_WIDTH >> 1), (originY + 224), 0, 0, 6);
 				}
 			}
-			if (mode == 0) this.updateStartCountdown();
-			if (mode == 1) this.updateTimers(elapsed);
-			if (mode == 2) this.settleRows(elapsed);
-			if (mode == 3)
+			if (mode == M_CLASSIC) this.updateStartCountdown();
+			if (mode == M_TIME) this.updateTimers(elapsed);
+			if (mode == M_LINES) this.settleRows(elapsed);
+			if (mode == M_LIMITED_MOVES)
 			{
 				if (phase3 != 1)
 				{
@@ -5078,7 +5078,7 @@ public final class Level
 	 */
 	private void spreadNeighbours(int ignitedRow, int ignitedCol)
 	{
-		if (mode == 2)
+		if (mode == M_LINES)
 			for (int i = 0; i < 4; i++)
 			{
 				int neighbourRow = ignitedRow;
@@ -5100,7 +5100,7 @@ public final class Level
 	/** Activates the tile at the given cell in mode 2, spawning effects and awarding points. */
 	private void activateTile(int row, int col, boolean direct, int bombVariant)
 	{
-		if (mode == 2)
+		if (mode == M_LINES)
 		{
 			// Open tiles return before any effect or score.
 			if (isOpenTile(cells[row][col].value)) return;
@@ -5341,7 +5341,7 @@ public final class Level
         for (int col = 0; col < cols; ++col) {
             for (int row = rows - 1; row >= 0; --row) {
                 if (cellKinds[row][col] == 12 && (cellFlags3[row][col] & 256) == 0) {
-                    if (mode == 2) {
+                    if (mode == M_LINES) {
                         if (marks[row][col] == 0) {
                             spreadNeighbours(row, col);
                         }
@@ -5362,7 +5362,7 @@ public final class Level
                     ++pending;
                 } else {
                     if ((cellFlags3[row][col] & 256) != 0) {
-                        if (mode == 2) {
+                        if (mode == M_LINES) {
                             spreadNeighbours(row, col);
                         }
 
@@ -5376,7 +5376,7 @@ public final class Level
             }
         }
 
-        if (mode == 2) {
+        if (mode == M_LINES) {
             boolean shifted;
             do {
                 shifted = false;
@@ -5457,7 +5457,7 @@ public final class Level
         // Runs once per successful swap in mode 3, because handleSwap sets fullRedraw and the flag
         // is reset below. Rows are visited top-down, so a tile with special 7 moves at most one
         // row per pass.
-        if (mode == 3) {
+        if (mode == M_LIMITED_MOVES) {
             if (fullRedraw && !finished) {
                 for (int col = 0; col < cols; ++col) {
                     for (int row = 0; row < rows; ++row) {
@@ -5511,7 +5511,7 @@ public final class Level
                     cellTypes2[row][col] = 0;
                     cellTypes[row][col] = this.chooseColor(row, col, false, pending == 0);
                     cellKinds[row][col] = 0;
-                    if (mode == 1) {
+                    if (mode == M_TIME) {
                         ++combo3;
                         if (combo3 == bonusCounter && !gameOver) {
                             combo3 = 0;
@@ -5531,7 +5531,7 @@ public final class Level
 
                     // If the finished refill leaves no match on the board, the last refilled cell
                     // becomes type 7 with special 4. Mode 0 skips this.
-                    if (mode != 0 && pending == 0 && this.findMatches() == 0) {
+                    if (mode != M_CLASSIC && pending == 0 && this.findMatches() == 0) {
                         cellTypes[row][col] = 7;
                         cellKinds[row][col] = 0;
                         cellTypes2[row][col] = 4;
@@ -5762,7 +5762,7 @@ public final class Level
             chosenPiece = 0;
             selCol = -1;
             selRow = -1;
-            if (mode == 3) {
+            if (mode == M_LIMITED_MOVES) {
                 // This arms the mode-3 step in settleTiles.
                 fullRedraw = true;
                 cascadePending = true;
@@ -5960,11 +5960,11 @@ public final class Level
                 sendMessage(9, 2, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 13);
             break;
             case 5:
-                if (mode == 3) {
+                if (mode == M_LIMITED_MOVES) {
                     updateScroll(true);
                 }
 
-                if (mode == 0) {
+                if (mode == M_CLASSIC) {
                     this.eventFlags = (byte)(this.eventFlags | 1);
                 }
 
@@ -6312,7 +6312,7 @@ public final class Level
             for (int c = cols - 1; c >= 0 && settled; c--) {
                 if (cells[r][c].isActive()) {
                     if (isRestingState(cells[r][c].actor.getState())) {
-                        if (mode == 2 && cellFlags[r][c] != 0) settled = false;
+                        if (mode == M_LINES && cellFlags[r][c] != 0) settled = false;
                     } else settled = false;
                 }
             }
@@ -6689,7 +6689,7 @@ public final class Level
                 break;
             case 3: {
                 playSceneAnimation();
-                if (mode == 2) {
+                if (mode == M_LINES) {
                     refreshCursor();
                     drawDangerLine();
                 }
@@ -6703,7 +6703,7 @@ public final class Level
 
                 renderItems(false);
                 HudRenderer.renderRecords(true);
-                if (mode == 2) {
+                if (mode == M_LINES) {
                     drawDangerLine();
                 }
 
@@ -6741,14 +6741,14 @@ public final class Level
                 }
 
                 // The board is not drawn over that panel.
-                if (mode == 2 && difficulty2 != 4) {
+                if (mode == M_LINES && difficulty2 != 4) {
                     drawBonusZone(painter);
                 }
                 break;
             }
             case 4:
                 playSceneAnimation();
-                if (mode == 2) {
+                if (mode == M_LINES) {
                     refreshCursor();
                 }
 
@@ -6758,7 +6758,7 @@ public final class Level
                     drawOverlay();
                     // Outside mode 2 the overlays go under the grid, tiles and cursor. In mode 2
                     // they are drawn later, after the danger line, on top.
-                    if (mode != 2) {
+                    if (mode != M_LINES) {
                         overlaysDrawn = true;
                         drawOverlays();
                     }
@@ -6767,13 +6767,13 @@ public final class Level
                     redrawGrid(false);
                     drawUncoveredTiles();
                     HudRenderer.renderRecords(true);
-                    if (mode == 3) {
+                    if (mode == M_LIMITED_MOVES) {
                         drawBanner();
                     }
 
                     updateCursor();
                     renderItems(false);
-                    if (mode == 2) {
+                    if (mode == M_LINES) {
                         drawBonusZone(painter);
                     }
                 } else {
@@ -6787,7 +6787,7 @@ public final class Level
                     HudRenderer.renderRecords(true);
                 }
 
-                if (mode == 2) {
+                if (mode == M_LINES) {
                     drawDangerLine();
                     if (!overlaysDrawn) {
                         overlaysDrawn = true;
@@ -6816,7 +6816,7 @@ public final class Level
                 }
 
                 HudRenderer.renderRecords(true);
-                if (mode == 3) {
+                if (mode == M_LIMITED_MOVES) {
                     drawBanner();
                 }
 
@@ -6844,7 +6844,7 @@ public final class Level
                 }
 
                 HudRenderer.renderRecords(true);
-                if (mode == 3) {
+                if (mode == M_LIMITED_MOVES) {
                     drawBanner();
                 }
 
@@ -6879,10 +6879,10 @@ public final class Level
                 Draw.setFont(GameEngine.resources[3]);
                 GameEngine.cachedImage = Draw.getText(323, GameEngine.cachedImage);
                 Image modeText = new Image((byte) 0);
-                if (mode == 0) {
+                if (mode == M_CLASSIC) {
                     Draw.getText(41, modeText);
                     GameEngine.cachedImage = GameEngine.cachedImage.append(modeText);
-                } else if (mode == 1) {
+                } else if (mode == M_TIME) {
                     Draw.getText(42, modeText);
                     GameEngine.cachedImage = GameEngine.cachedImage.append(modeText);
                 }
@@ -6923,7 +6923,7 @@ public final class Level
                 redrawGrid(true);
                 menuScreen.render(painter);
                 renderItems(true);
-                if (mode == 2 && menuScreen.stage == 1) {
+                if (mode == M_LINES && menuScreen.stage == 1) {
                     menuScreen.drawGrid(painter);
                 }
                 break;
@@ -7056,7 +7056,7 @@ public final class Level
             for (int j = 0; j < cols; j++) {
                 // Every cell ticks each frame, in every mode, before any mode-2 decoration.
                 cells[i][j].tick();
-                if (mode == 2) {
+                if (mode == M_LINES) {
                     if (cells[i][j].value == 16) {
                         Resources.slots[12].drawFrame(16, cells[i][j].posX, cells[i][j].posY, 0);
                         // Types 16 and 18 share base frame 16. Type 16 overlays frame bonusKind;
@@ -7087,7 +7087,7 @@ public final class Level
 
         // This pass is fixed at 8x8 regardless of rows and cols, so mode 2 needs a board of at
         // least 8 by 8.
-        if (mode == 2) {
+        if (mode == M_LINES) {
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 8; j++) {
                     if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i][j - 1].value)) {
@@ -7407,11 +7407,11 @@ public final class Level
         int labelX = rowPos[0];
         int y = rowPos[1];
         int valueX = (Resources.slots[30].getAnchor(11, centerX, centerY, 8))[0];
-        if (mode == 0) {
+        if (mode == M_CLASSIC) {
             Draw.getText(107, currentLabel);
-        } else if (mode == 1) {
+        } else if (mode == M_TIME) {
             Draw.getText(101, currentLabel);
-        } else if (mode == 3) {
+        } else if (mode == M_LIMITED_MOVES) {
             Draw.getText(114, currentLabel);
         } else {
             Draw.getText(110, currentLabel);
@@ -7419,16 +7419,16 @@ public final class Level
         Draw.setFont(GameEngine.resources[3]);
         Draw.drawText(currentLabel, labelX, y, 20);
         int modeValue = 0;
-        if (mode == 0) {
+        if (mode == M_CLASSIC) {
             modeValue = currentTime;
-        } else if (mode == 1) {
+        } else if (mode == M_TIME) {
             modeValue = levelScale;
-        } else if (mode == 2) {
+        } else if (mode == M_LINES) {
             modeValue = bonus;
-        } else if (mode == 3) {
+        } else if (mode == M_LIMITED_MOVES) {
             modeValue = boostLevel;
         }
-        if (mode != 2) {
+        if (mode != M_LINES) {
             currentLabel = new Image(new StringBuffer().append("X").append(modeValue).toString());
         } else {
             // Mode 2 shows bonus times 20 with an " M" suffix, so a bonus of 7 shows as "140 M".
@@ -7437,7 +7437,7 @@ public final class Level
         }
         Draw.setFont(GameEngine.resources[2]);
         Draw.drawText(currentLabel, valueX, y, 20);
-        if (mode == 2) {
+        if (mode == M_LINES) {
             int total = bestChain + bigMoves + lineBonus;
             int chainPercent = 0;
             int movesPercent = 0;
@@ -7480,14 +7480,14 @@ public final class Level
             Draw.setFont(GameEngine.resources[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
-            if (mode == 3) {
+            if (mode == M_LIMITED_MOVES) {
                 Draw.getText(115, currentLabel);
             } else {
                 Draw.getText(103, currentLabel);
             }
             Draw.setFont(GameEngine.resources[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
-            if (mode == 3) {
+            if (mode == M_LIMITED_MOVES) {
                 currentLabel = new Image(new StringBuffer().append("").append(bonusScore).toString());
             } else {
                 currentLabel = new Image(new StringBuffer().append("").append(bestMoves).toString());
@@ -7636,7 +7636,7 @@ public final class Level
      * 1 of frameTicks clear.
      */
     private void drawOverlay() {
-        if (mode == 1 && (flagBits & 1) != 0 && (frameTicks >> 1 & 1) == 0) {
+        if (mode == M_TIME && (flagBits & 1) != 0 && (frameTicks >> 1 & 1) == 0) {
             for (int row = rows - 1; row >= 0; row--) {
                 for (int col = cols - 1; col >= 0; col--) {
                     int x = originX + col * 28;
@@ -7878,7 +7878,7 @@ public final class Level
                 }
                 cellFlags[row][col] |= 0x10;
             }
-            if (mode == 2) {
+            if (mode == M_LINES) {
                 autoWalk = true;
                 // In mode 2, the neighbours below, right and left whose state is at least 2 are
                 // activated as well.
@@ -8508,7 +8508,7 @@ public final class Level
 
             // Kinds are copied only in mode 2. In any other mode, the kind block written by case 4
             // stays all zeros.
-            if (Level.mode == 2)
+            if (Level.mode == M_LINES)
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 8; j++) {
                         tileGrid[i][j] = cells[i][j].value;
