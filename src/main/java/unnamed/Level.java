@@ -4815,7 +4815,7 @@ public final class Level
 						}
 						else
 						{
-							int moveMode = 0;
+							int moveDirection = 0;
 							int moveSpeed = 0;
 							// The first set bit wins: 0x200, 0x400, 0x800 and 0x1000 map to 1 to
 							// 4.
@@ -4839,24 +4839,24 @@ public final class Level
 							// their bit order.
 							if ((cellFlags3[row][col] & 1) != 0)
 							{
-								moveMode = 1;
+								moveDirection = 1;
 							}
 							else if ((cellFlags3[row][col] & 2) != 0)
 							{
-								moveMode = 4;
+								moveDirection = 4;
 							}
 							else if ((cellFlags3[row][col] & 4) != 0)
 							{
-								moveMode = 3;
+								moveDirection = 3;
 							}
 							else if ((cellFlags3[row][col] & 8) != 0)
 							{
-								moveMode = 2;
+								moveDirection = 2;
 							}
 							if (cellTypes[row][col] != -1)
 							{
 								cells[row][col].actor.setFlags(cellFlags3[row][col]);
-								cells[row][col].actor.setModeAndSpeed((byte) moveMode, (byte) moveSpeed);
+								cells[row][col].actor.setModeAndSpeed((byte) moveDirection, (byte) moveSpeed);
 								cells[row][col].actor.setState(13);
 							}
 						}
