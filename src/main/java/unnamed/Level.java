@@ -4569,9 +4569,8 @@ public final class Level
                     }
 
                 } else if (GameEngine.waitForInput && GameCanvas.isHeld(1024)) { // debug dump of the board
-                    String s1 = "Debug Data ";
                     System.out.println("----------------------");
-                    System.out.println("-- " + s1 + "---");
+                    System.out.println("-- Debug Data ---");
                     System.out.println("Debug detail " + frameTicks + " score " + score);
                     System.out.println("----------------------");
                     System.out.println("");
@@ -5918,9 +5917,6 @@ public final class Level
             case 16:
                 keyB = 0;
                 Draw.setFont(GameEngine.resources[0]);
-                Image[] images;
-                (images = new Image[2])[0] = new Image((byte)0);
-                images[1] = new Image((byte)0);
                 menuScreen.stage = 0;
                 menuScreen.layoutPieces();
             break;
