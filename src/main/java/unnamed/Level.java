@@ -596,7 +596,7 @@ public final class Level
                 if (mode == M_LIMITED_MOVES)
                 {
                     self.placeRandomTile(true);
-                    self.updateScroll(true);
+                    self.updateMarker(true);
                     self.setStartStep((byte) 5);
                 }
                 break;
@@ -665,7 +665,7 @@ public final class Level
                         if (mode == M_LIMITED_MOVES)
                         {
                             self.placeRandomTile(true);
-                            self.updateScroll(true);
+                            self.updateMarker(true);
                         }
                         self.setStartStep((byte) 5);
                     }
@@ -1833,9 +1833,9 @@ public final class Level
             }
          }
 
-         // addTime has to run while the entries set above are still filled in, because the
+         // mergeStats has to run while the entries set above are still filled in, because the
          // array is cleared straight after.
-         level.addTime();
+         level.mergeStats();
          clearInts(level.columnCounts);
          GameEngine.updateAchievements();
          // maxDepth is set from stats[13] first, and that same value is passed to levelForXp.
@@ -4994,7 +4994,7 @@ public final class Level
 					sendMessage(9, 2, (GameEngine.SCREEN_WIDTH >> 1), (originY + 224), 0, 0, 6);
 				}
 			}
-			if (mode == M_CLASSIC) this.updateStartCountdown();
+			if (mode == M_CLASSIC) this.updateLevelProgress();
 			if (mode == M_TIME) this.updateTimers(elapsed);
 			if (mode == M_LINES) this.settleRows(elapsed);
 			if (mode == M_LIMITED_MOVES)
@@ -5031,7 +5031,7 @@ public final class Level
 						}
 					}
 				}
-				updateScroll(false);
+				updateMarker(false);
 			}
 			// aliveTime stops growing once phase3 reaches 1 or the game is over.
 			if (phase3 != 1 && !gameOver) aliveTime = (int) (aliveTime + elapsed);
@@ -5957,7 +5957,7 @@ public final class Level
             break;
             case 5:
                 if (mode == M_LIMITED_MOVES) {
-                    updateScroll(true);
+                    updateMarker(true);
                 }
 
                 if (mode == M_CLASSIC) {
@@ -5985,7 +5985,7 @@ public final class Level
 
 
     // Counts the shown score up towards the real one and ends the stage when no move is left.
-    private void updateStartCountdown() {
+    private void updateLevelProgress() {
         if (phase3 != 1 && !active) {
             if (shownScore < score - moveCount) {
                 int gap = score - moveCount - shownScore;
@@ -6538,7 +6538,7 @@ public final class Level
         }
     }
 
-    private void drawBanner() {
+    private void positionMarker() {
         int x = originX + markerCol * 28 + markerOffset + 14;
         inputTimer.setPosition(x, originY);
     }
@@ -6549,7 +6549,7 @@ public final class Level
      * it. If no cell is in state 7, col ends equal to cols, so only a reset moves the marker; a
      * reset then sets markerRow to rows and markerCol to cols.
      */
-    private void updateScroll(boolean reset) {
+    private void updateMarker(boolean reset) {
         inputTimer.advance();
         if (!finished) {
             int col = 0;
@@ -6674,17 +6674,17 @@ public final class Level
     }
 
     /**
-     * Renders the current phase. drawOverlays runs exactly once per frame: either inside a case
-     * that sets overlaysDrawn, or at the end. Phases not listed draw only the overlays.
+     * Renders the current phase. drawSoftkeys runs exactly once per frame: either inside a case
+     * that sets softkeysDrawn, or at the end. Phases not listed draw only the softkeys.
      */
     public final void draw(Painter painter) {
-        boolean overlaysDrawn = false;
+        boolean softkeysDrawn = false;
         switch (phase) {
             case 2:
                 GameEngine.drawStatsScreen(painter, false);
                 break;
             case 3: {
-                playSceneAnimation();
+                drawBackdrop();
                 if (mode == M_LINES) {
                     refreshCursor();
                     drawDangerLine();
@@ -6743,7 +6743,7 @@ public final class Level
                 break;
             }
             case 4:
-                playSceneAnimation();
+                drawBackdrop();
                 if (mode == M_LINES) {
                     refreshCursor();
                 }
@@ -6752,11 +6752,11 @@ public final class Level
                     drawCells();
                     HudRenderer.renderRecords(false);
                     drawOverlay();
-                    // Outside mode 2 the overlays go under the grid, tiles and cursor. In mode 2
+                    // Outside mode 2 the softkeys go under the grid, tiles and cursor. In mode 2
                     // they are drawn later, after the danger line, on top.
                     if (mode != M_LINES) {
-                        overlaysDrawn = true;
-                        drawOverlays();
+                        softkeysDrawn = true;
+                        drawSoftkeys();
                     }
 
                     updateCells();
@@ -6764,7 +6764,7 @@ public final class Level
                     drawUncoveredTiles();
                     HudRenderer.renderRecords(true);
                     if (mode == M_LIMITED_MOVES) {
-                        drawBanner();
+                        positionMarker();
                     }
 
                     updateCursor();
@@ -6785,20 +6785,20 @@ public final class Level
 
                 if (mode == M_LINES) {
                     drawDangerLine();
-                    if (!overlaysDrawn) {
-                        overlaysDrawn = true;
-                        drawOverlays();
+                    if (!softkeysDrawn) {
+                        softkeysDrawn = true;
+                        drawSoftkeys();
                     }
                 }
                 break;
             case 5:
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 redrawGrid(true);
                 drawMenu(painter, mainMenuCodes, mainMenuIndex, 21);
                 break;
             case 9:
-                playSceneAnimation();
+                drawBackdrop();
                 if (!bonusMode2) {
                     drawCells();
                     HudRenderer.renderRecords(false);
@@ -6813,7 +6813,7 @@ public final class Level
 
                 HudRenderer.renderRecords(true);
                 if (mode == M_LIMITED_MOVES) {
-                    drawBanner();
+                    positionMarker();
                 }
 
                 updateCells();
@@ -6821,12 +6821,12 @@ public final class Level
                 drawSelectedItem(painter);
                 break;
             case 10:
-                playSceneAnimation();
+                drawBackdrop();
                 redrawGrid(true);
                 drawStatistics(painter);
                 break;
             case 11: {
-                playSceneAnimation();
+                drawBackdrop();
                 if (!bonusMode2) {
                     drawCells();
                     HudRenderer.renderRecords(false);
@@ -6841,7 +6841,7 @@ public final class Level
 
                 HudRenderer.renderRecords(true);
                 if (mode == M_LIMITED_MOVES) {
-                    drawBanner();
+                    positionMarker();
                 }
 
                 updateCells();
@@ -6893,28 +6893,28 @@ public final class Level
                 break;
             }
             case 12:
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 redrawGrid(true);
                 switch (levelIndex) {
                     case 1:
-                        drawIcon(painter, 20, 329);
+                        drawTextPanel(painter, 20, 329);
                         break;
                     case 2:
-                        drawIcon(painter, 31, 11);
+                        drawTextPanel(painter, 31, 11);
                         break;
                     default:
                         break;
                 }
                 break;
             case 14:
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 redrawGrid(true);
                 drawMenu(painter, helpCodes, flashTimer, 24);
                 break;
             case 16:
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 redrawGrid(true);
                 menuScreen.render(painter);
@@ -6924,7 +6924,7 @@ public final class Level
                 }
                 break;
             case 20: {
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 int centerX = GameEngine.SCREEN_WIDTH >> 1;
                 int centerY = GameEngine.SCREEN_HEIGHT >> 1;
@@ -6976,13 +6976,13 @@ public final class Level
                 break;
         }
 
-        if (!overlaysDrawn) {
-            drawOverlays();
+        if (!softkeysDrawn) {
+            drawSoftkeys();
         }
 
     }
 
-    private void drawIcon(Painter painter, int titleId, int labelId) {
+    private void drawTextPanel(Painter painter, int titleId, int labelId) {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         Draw.setFont(GameEngine.resources[0]);
@@ -7017,7 +7017,7 @@ public final class Level
         Draw.drawText(currentLabel, blinkFrames, 1, blinkFrames[0], bodyLeft + bodyWidth / 2, bodyTop + bodyHeight / 2, 3);
     }
 
-    private void playSceneAnimation() {
+    private void drawBackdrop() {
         // The backdrop is drawn first in each phase that calls it, so everything later paints over
         // it.
         Resources.slots[direction].drawFrame(phase2, 0, 0, 0);
@@ -8226,7 +8226,7 @@ public final class Level
     public final void reset(boolean isFirst) {
         Level.alpha = 0.0F;
         if (!isFirst) {
-            addTime();
+            mergeStats();
             clearInts(columnCounts);
         }
         if (isFirst) {
@@ -8707,7 +8707,7 @@ public final class Level
      * value, the middle entries are summed, and the last three are carried as a clock.
      * columnCounts needs at least stats.length entries.
      */
-    private void addTime() {
+    private void mergeStats() {
         int n;
         for (n = 0; n < 3; n++) {
             if (columnCounts[n] > GameEngine.stats[n]) {
@@ -8748,7 +8748,7 @@ public final class Level
      * Draws the two key labels along the bottom edge, and an index of -1 means that side has none.
      * Frame index + 7 is drawn over a label while its key is highlighted.
      */
-    private static void drawOverlays() {
+    private static void drawSoftkeys() {
         AnimatedSprite graphics = Resources.slots[0];
 
         byte leftIndex = GameEngine.lastKeyA;
