@@ -6545,9 +6545,9 @@ public final class Level
 
 
     /**
-     * Re-scans the board on every call for the first cell in state 7 and slides the marker towards
-     * it. If no cell is in state 7, col ends equal to cols, so only a reset moves the marker; a
-     * reset then sets markerRow to rows and markerCol to cols.
+     * Re-scans the board on every call for the first cell with special 7 and slides the marker
+     * towards it. If no cell has special 7, col ends equal to cols, so only a reset moves the
+     * marker; a reset then sets markerRow to rows and markerCol to cols.
      */
     private void updateMarker(boolean reset) {
         inputTimer.advance();
@@ -6555,7 +6555,7 @@ public final class Level
             int col = 0;
             int row = 0;
             boolean found = false;
-            // Locate the first cell in state 7, scanning row by row
+            // Locate the first cell with special 7, scanning row by row
             for (; row < rows; row++) {
                 for (col = 0; col < cols; col++) {
                     if (cellTypes2[row][col] == 7) {
@@ -6568,8 +6568,8 @@ public final class Level
                 }
             }
             // Without a reset, the marker is only re-targeted once it has stopped sliding and a
-            // state-7 cell exists. It also needs that cell to be in a new row, or the marker to be
-            // near the top: with 8 rows, rows >> 2 is 2, so rows 0 and 1 keep re-targeting within
+            // special-7 cell exists. It also needs that cell to be in a new row, or the marker to
+            // be near the top: with 8 rows, rows >> 2 is 2, so rows 0 and 1 keep re-targeting within
             // the same row.
             if (reset || markerOffset == 0 && col < cols && (markerRow != row || markerRow < rows >> 2)) {
                 markerRow = row;
