@@ -5313,12 +5313,12 @@ public final class Level
 		}
 	}
 
-	/** Whether some cell below the top row holds the given kind while the cell above it has type 4. */
-	private boolean hasKindInColumn(int kind)
+	/** Whether some cell below the top row holds the given type while the cell above it has special 4. */
+	private boolean hasTypeInColumn(int type)
 	{
 		for (int col = 0; col < cols; col++)
 			for (int row = rows - 1; row > 0; row--)
-				if (cellTypes[row][col] == kind && cellTypes2[row - 1][col] == 4) return true;
+				if (cellTypes[row][col] == type && cellTypes2[row - 1][col] == 4) return true;
 		return false;
 	}
 
@@ -5476,7 +5476,7 @@ public final class Level
                                 cellFlags[row - 1][col] |= 16;
                             } else if (row > 0 && (activeMask[row - 1] & 1 << col) == 0
                                     && (moved[row] & 1 << col) == 0) {
-                                byte kind = cellTypes[row][col];
+                                byte type = cellTypes[row][col];
                                 byte special = cellTypes2[row][col];
                                 // At row 1, the tile is not swapped with another special-7 tile in
                                 // row 0.
@@ -5484,11 +5484,11 @@ public final class Level
                                     cellTypes[row][col] = cellTypes[row - 1][col];
                                     cellTypes2[row][col] = cellTypes2[row - 1][col];
                                     cellKinds[row][col] = cellKinds[row - 1][col];
-                                    cellTypes[row - 1][col] = kind;
+                                    cellTypes[row - 1][col] = type;
                                     cellTypes2[row - 1][col] = special;
                                     cellKinds[row - 1][col] = 17;
                                 }
-                            } else if (row <= 0 && !hasKindInColumn(cellTypes[row][col])) {
+                            } else if (row <= 0 && !hasTypeInColumn(cellTypes[row][col])) {
                                 finished = true;
                                 inputTimer.play(Resources.slots[22], 4, false, false, true);
                                 cellKinds[row][col] = 16;
