@@ -6569,8 +6569,8 @@ public final class Level
             }
             // Without a reset, the marker is only re-targeted once it has stopped sliding and a
             // special-7 cell exists. It also needs that cell to be in a new row, or the marker to
-            // be near the top: with 8 rows, rows >> 2 is 2, so rows 0 and 1 keep re-targeting within
-            // the same row.
+            // be near the top: with 8 rows, rows >> 2 is 2, so rows 0 and 1 keep re-targeting
+            // within the same row.
             if (reset || markerOffset == 0 && col < cols && (markerRow != row || markerRow < rows >> 2)) {
                 markerRow = row;
                 int previousCol = markerCol;
