@@ -5018,8 +5018,8 @@ public final class Level
 						if (cascadePending)
 						{
 							int placements = 1;
-							// A boostLevel above 30 places two tiles per cascade instead of one, and
-							// above 100 three.
+							// A boostLevel above 30 places two tiles per cascade instead of one,
+							// and above 100 three.
 							if (boostLevel > 100) placements = 3;
 							else if (boostLevel > 30) placements = 2;
 							do
@@ -5313,7 +5313,7 @@ public final class Level
 		}
 	}
 
-	/** Whether some cell below the top row holds the given type while the cell above it has special 4. */
+	/** Whether a cell below the top row holds the given type under a cell with special 4. */
 	private boolean hasTypeInColumn(int type)
 	{
 		for (int col = 0; col < cols; col++)
