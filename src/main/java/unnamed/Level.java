@@ -486,7 +486,7 @@ public final class Level
                     for (int col = 0; col < other.cols; col++)
                     {
                         Actor piece;
-                        if (isBlocking(cells[row][col].value)
+                        if (isOpenTile(cells[row][col].value)
                             && (piece = cells[row][col].actor).getColor() != -1
                             && piece.getState() != 0)
                         {
@@ -510,10 +510,10 @@ public final class Level
 
                         for (int col = 0; col < self.cols; col++)
                         {
-                            if (isBlocking(cells[rowIdx][col].value)
+                            if (isOpenTile(cells[rowIdx][col].value)
                                 && cells[rowIdx][col].actor.getState() == -1)
                             {
-                                // Only blocking cells whose actor is in state -1 are switched to
+                                // Only open cells whose actor is in state -1 are switched to
                                 // 7. Actors already in another state keep it.
                                 cells[rowIdx][col].actor.setState(7);
                             }
@@ -558,7 +558,7 @@ public final class Level
                         break;
                     }
                     GameEngine.unlockAchievement(mode);
-                    self.setPhase2((byte) 4);
+                    self.setStartStep((byte) 4);
                     self.removeItemsOfType(31);
                     break;
                 }
@@ -573,7 +573,7 @@ public final class Level
                     if ((timeLeft = HudRenderer.getTimerValue()) < 60000)
                         timeLeft += 1000;
                     else
-                        self.setPhase2((byte) 2);
+                        self.setStartStep((byte) 2);
                     HudRenderer.setValue(3, timeLeft);
                     break;
 
@@ -582,12 +582,12 @@ public final class Level
                     if ((timeLeft2 = HudRenderer.getTimerValue()) < 90000)
                         timeLeft2 += 1000;
                     else
-                        self.setPhase2((byte) 2);
+                        self.setStartStep((byte) 2);
                     HudRenderer.setValue(3, timeLeft2);
                     break;
 
                 case M_CLASSIC:
-                    self.setPhase2((byte) 5);
+                    self.setStartStep((byte) 5);
                     break;
                 }
 
@@ -596,15 +596,15 @@ public final class Level
                 if (mode == M_LIMITED_MOVES)
                 {
                     self.placeRandomTile(true);
-                    self.updateScroll(true);
-                    self.setPhase2((byte) 5);
+                    self.updateMarker(true);
+                    self.setStartStep((byte) 5);
                 }
                 break;
             }
 
             case 2:
                 if (isReady)
-                    self.setPhase2((byte) 5);
+                    self.setStartStep((byte) 5);
                 break;
 
             case 3:
@@ -619,15 +619,15 @@ public final class Level
                         if (mode != M_TIME && mode != M_CLASSIC && mode != M_LINES)
                             break;
 
-                        self.setPhase2((byte) 5);
+                        self.setStartStep((byte) 5);
                         return;
                     }
                     // When not enabled, time and lines go to 2 and classic goes to 5. Limited
                     // moves is left unchanged.
                     if (mode == M_TIME || mode == M_LINES)
-                        self.setPhase2((byte) 2);
+                        self.setStartStep((byte) 2);
 
-                    if (mode == M_CLASSIC) self.setPhase2((byte) 5);
+                    if (mode == M_CLASSIC) self.setStartStep((byte) 5);
                 }
                 break;
 
@@ -649,14 +649,14 @@ public final class Level
                             // to 3.
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 60);
-                            self.setPhase2((byte) 2);
+                            self.setStartStep((byte) 2);
                             break;
                         }
                         if (mode == M_LINES)
                         {
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 90);
-                            self.setPhase2((byte) 3);
+                            self.setStartStep((byte) 3);
                             break;
                         }
                     }
@@ -665,9 +665,9 @@ public final class Level
                         if (mode == M_LIMITED_MOVES)
                         {
                             self.placeRandomTile(true);
-                            self.updateScroll(true);
+                            self.updateMarker(true);
                         }
-                        self.setPhase2((byte) 5);
+                        self.setStartStep((byte) 5);
                     }
                 }
                 break;
@@ -1347,7 +1347,7 @@ public final class Level
                 {
                     pendingAction = 0;
                     changeState(3);
-                    setPhase2((byte) 1);
+                    setStartStep((byte) 1);
                     if (mode == 1)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
@@ -1376,7 +1376,7 @@ public final class Level
                         {
                             HudRenderer.setValue(6, shownScore);
                         }
-                        setPhase2((byte) 5);
+                        setStartStep((byte) 5);
                     }
                     if (mode == 1 || mode == 2)
                     {
@@ -1391,7 +1391,7 @@ public final class Level
                         {
                             HudRenderer.setValue(3, maxSpeed * 1000 - bonusTime);
                         }
-                        setPhase2((byte) 3);
+                        setStartStep((byte) 3);
                     }
                     this.eventFlags |= 1;
                     changeState(3);
@@ -1420,13 +1420,13 @@ public final class Level
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 60);
-                        setPhase2((byte) 2);
+                        setStartStep((byte) 2);
                     }
                     else if (mode == 2)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 90);
-                        setPhase2((byte) 3);
+                        setStartStep((byte) 3);
                     }
                 }
                 else
@@ -1435,7 +1435,7 @@ public final class Level
                     {
                         placeRandomTile(true);
                     }
-                    setPhase2((byte) 5);
+                    setStartStep((byte) 5);
                 }
             }
         }
@@ -1650,7 +1650,7 @@ public final class Level
     private static boolean isCompatibleTile(int row, int col)
     {
         int type;
-        if (isBlocking(cells[row][col].value)
+        if (isOpenTile(cells[row][col].value)
                 && ((type = cells[row][col].actor.getState()) == 3 || type == 6 || type == 13 || type == 12
                 || type == 5 || type == 14))
         {
@@ -1683,12 +1683,12 @@ public final class Level
 
     private boolean allTilesMatched()
     {
-        // Only cells on a blocking layer count, so this is also true when no such cell exists.
+        // Only cells on an open tile count, so this is also true when no such cell exists.
         for (int row = this.rows - 1; row >= 0; row--)
         {
             for (int col = this.cols - 1; col >= 0; col--)
             {
-                if (isBlocking(cells[row][col].value) && !isEmptyTile(cells[row][col].actor.getState()))
+                if (isOpenTile(cells[row][col].value) && !isRestingState(cells[row][col].actor.getState()))
                 {
                     return false;
                 }
@@ -1704,9 +1704,9 @@ public final class Level
             for (int col = this.cols - 1; col >= 0; col--)
             {
                 int type = cells[row][col].actor.getState();
-                // Only blocking cells of type 1 or 2 are reset to kind 0 and actor state 0. With
+                // Only open cells of type 1 or 2 are reset to kind 0 and actor state 0. With
                 // z set, the hint read from tag 5 is cleared as well.
-                if (isBlocking(cells[row][col].value) && (type == 2 || type == 1))
+                if (isOpenTile(cells[row][col].value) && (type == 2 || type == 1))
                 {
                     this.cellKinds[row][col] = 0;
                     cells[row][col].actor.setState(0);
@@ -1833,9 +1833,9 @@ public final class Level
             }
          }
 
-         // addTime has to run while the entries set above are still filled in, because the
+         // mergeStats has to run while the entries set above are still filled in, because the
          // array is cleared straight after.
-         level.addTime();
+         level.mergeStats();
          clearInts(level.columnCounts);
          GameEngine.updateAchievements();
          // maxDepth is set from stats[13] first, and that same value is passed to levelForXp.
@@ -2364,7 +2364,7 @@ public final class Level
          for(int row = 0; row < rows; ++row) {
             for(int col = 0; col < cols; ++col) {
                BoardCell cell = cells[row][col];
-               boolean refill = cellTypes[row][col] == -1 && isBlocking(cell.value);
+               boolean refill = cellTypes[row][col] == -1 && isOpenTile(cell.value);
                // Mode 2 keeps colours only in rows 0-3 and in the edge cells of row 4. Every other
                // cell is emptied and given a drawn piece. In other modes only empty cells on a
                // blocking tile are refilled.
@@ -2719,7 +2719,7 @@ public final class Level
       // Bit index is the column for a horizontal walk and the row for a vertical one. The cell
       // after the start is read before any bounds check, so the line must hold at least two cells.
       // A run breaks on a type change, on -1 or 7, when either effect type is not empty, or when
-      // isBlocking returns false for the next item. Runs shorter than three lose their bits. A row
+      // isOpenTile returns false for the next item. Runs shorter than three lose their bits. A row
       // A A A B B gives 0b00111 = 7.
       if (x < 0 || x >= this.cols || y < 0 || y >= rows) return 0;
       byte runLength = 1;
@@ -2735,8 +2735,8 @@ public final class Level
           current = grid[cy][cx];
           int previousType = currentType;
           currentType = this.cells[cy][cx].actor.getState();
-          boolean blocked = !(isEmptyTile(previousType) && isEmptyTile(currentType));
-          if (previous != current || blocked || !isBlocking(this.cells[cy][cx].value) || previous == -1 || current == -1 || previous == 7 || current == 7) {
+          boolean blocked = !(isRestingState(previousType) && isRestingState(currentType));
+          if (previous != current || blocked || !isOpenTile(this.cells[cy][cx].value) || previous == -1 || current == -1 || previous == 7 || current == 7) {
               if (runLength < 3) {
                   for (int k = 1; k <= runLength; k++) {
                       if (dx != 0) mask &= ~(1 << cx - dx * k);
@@ -2927,7 +2927,7 @@ public final class Level
       this.applyCellFlags();
       for (int row = 0; row < this.rows; row++) {
           for (int col = 0; col < this.cols; col++) {
-              if (isEmptyTile(this.cells[row][col].actor.getState())) {
+              if (isRestingState(this.cells[row][col].actor.getState())) {
                   this.cellFlags2[row][col] = this.cellTypes[row][col];
               }
           }
@@ -3092,7 +3092,7 @@ public final class Level
          return;
       }
       this.buffer2[row] |= 1 << col;
-      if(!isEmptyTile(cells[row][col].actor.getState())) {
+      if(!isRestingState(cells[row][col].actor.getState())) {
          return;
       }
 
@@ -3576,16 +3576,16 @@ public final class Level
                byte type = cellTypes[row][col];
                // When the cell itself is not in the empty state, every run loop is skipped and
                // both counts stay at 1.
-               boolean free = isEmptyTile(cells[row][col].actor.getState());
+               boolean free = isRestingState(cells[row][col].actor.getState());
                byte horizontal = 1;
                byte vertical = 1;
 
                int i;
-               for(i = col + 1; free && i < this.cols && type == cellTypes[row][i] && isEmptyTile(cells[row][i].actor.getState()) && (this.activeMask[row] & 1 << i) != 0; ++i) {
+               for(i = col + 1; free && i < this.cols && type == cellTypes[row][i] && isRestingState(cells[row][i].actor.getState()) && (this.activeMask[row] & 1 << i) != 0; ++i) {
                   ++horizontal;
                }
 
-               for(i = col - 1; free && i >= 0 && type == cellTypes[row][i] && isEmptyTile(cells[row][i].actor.getState()) && (this.activeMask[row] & 1 << i) != 0; --i) {
+               for(i = col - 1; free && i >= 0 && type == cellTypes[row][i] && isRestingState(cells[row][i].actor.getState()) && (this.activeMask[row] & 1 << i) != 0; --i) {
                   ++horizontal;
                }
 
@@ -3595,11 +3595,11 @@ public final class Level
                   horizontal = 1;
                }
 
-               for(i = row + 1; free && i < this.rows && type == cellTypes[i][col] && isEmptyTile(cells[i][col].actor.getState()) && (this.activeMask[i] & 1 << col) != 0; ++i) {
+               for(i = row + 1; free && i < this.rows && type == cellTypes[i][col] && isRestingState(cells[i][col].actor.getState()) && (this.activeMask[i] & 1 << col) != 0; ++i) {
                   ++vertical;
                }
 
-               for(i = row - 1; free && i >= 0 && type == cellTypes[i][col] && isEmptyTile(cells[i][col].actor.getState()) && (this.activeMask[i] & 1 << col) != 0; --i) {
+               for(i = row - 1; free && i >= 0 && type == cellTypes[i][col] && isRestingState(cells[i][col].actor.getState()) && (this.activeMask[i] & 1 << col) != 0; --i) {
                   ++vertical;
                }
 
@@ -4336,8 +4336,8 @@ public final class Level
                         line >>= r - 3;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
                             // The swap only counts when both the moving cell and its target pass
-                            // isBlocking.
-                            if (isBlocking(cells[r - 3][c - 2].value) && isBlocking(cells[r - 2][c - 2].value)) {
+                            // isOpenTile.
+                            if (isOpenTile(cells[r - 3][c - 2].value) && isOpenTile(cells[r - 2][c - 2].value)) {
                                 locations[r - 2][c - 2] |= 1;
                                 ++chainCount;
                                 flag = true;
@@ -4352,7 +4352,7 @@ public final class Level
                         int side = (colBits[c - 1] & (31 << (r - 2))) | (1 << r);
                         side >>= r - 2;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
-                            if (isBlocking(cells[r - 2][c - 3].value) && isBlocking(cells[r - 2][c - 2].value)) {
+                            if (isOpenTile(cells[r - 2][c - 3].value) && isOpenTile(cells[r - 2][c - 2].value)) {
                                 locations[r - 2][c - 2] |= 8;
                                 ++chainCount;
                                 flag = true;
@@ -4366,7 +4366,7 @@ public final class Level
                         int line = (colBits[c] & (7 << (r + 1))) | (1 << (r + 1));
                         line >>= r + 1;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
-                            if (isBlocking(cells[r - 2][c - 2].value) && isBlocking(cells[r - 1][c - 2].value)) {
+                            if (isOpenTile(cells[r - 2][c - 2].value) && isOpenTile(cells[r - 1][c - 2].value)) {
                                 locations[r - 2][c - 2] |= 2;
                                 ++chainCount;
                                 flag = true;
@@ -4379,7 +4379,7 @@ public final class Level
                         int side = (colBits[c + 1] & (31 << (r - 2))) | (1 << r);
                         side >>= r - 2;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
-                            if (isBlocking(cells[r - 2][c - 2].value) && isBlocking(cells[r - 2][c - 1].value)) {
+                            if (isOpenTile(cells[r - 2][c - 2].value) && isOpenTile(cells[r - 2][c - 1].value)) {
                                 locations[r - 2][c - 2] |= 4;
                                 ++chainCount;
                                 flag = true;
@@ -4508,9 +4508,9 @@ public final class Level
     /**
      * Only a non-empty cell whose actor is in state 0 is switched to state 2.
      */
-    private void hintTile(int i, int j) {
-        Actor sprite = cells[i][j].actor;
-        if (cellTypes[i][j] != -1 && sprite.getState() == 0) {
+    private void hintTile(int row, int col) {
+        Actor sprite = cells[row][col].actor;
+        if (cellTypes[row][col] != -1 && sprite.getState() == 0) {
             sprite.setState(2);
         }
     }
@@ -4556,12 +4556,12 @@ public final class Level
                     }
                     cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
                 } else if (GameEngine.waitForInput && GameCanvas.isHeld(256)) {
-                    // Modulo 7 keeps this row fill below type 7. Cells that fail isBlocking keep
+                    // Modulo 7 keeps this row fill below type 7. Cells that fail isOpenTile keep
                     // their type.
                     int nextType = (cellTypes[altHintRow][altHintCol] + 1) % 7;
 
                     for (int j = 0; j < cols; j++) {
-                        if (!isBlocking(cells[altHintRow][j].value)) {
+                        if (!isOpenTile(cells[altHintRow][j].value)) {
                             continue;
                         }
                         cellTypes[altHintRow][j] = (byte) nextType;
@@ -4569,9 +4569,8 @@ public final class Level
                     }
 
                 } else if (GameEngine.waitForInput && GameCanvas.isHeld(1024)) { // debug dump of the board
-                    String s1 = "Debug Data ";
                     System.out.println("----------------------");
-                    System.out.println("-- " + s1 + "---");
+                    System.out.println("-- Debug Data ---");
                     System.out.println("Debug detail " + frameTicks + " score " + score);
                     System.out.println("----------------------");
                     System.out.println("");
@@ -4600,13 +4599,13 @@ public final class Level
                     special = (byte) (special + 1);
                     // Mode 1 cycles the special through 0..6 skipping 4 (3 goes to 5), mode 3
                     // always sets 7 and other modes cycle 0..3.
-                    if (Level.mode == 1) {
+                    if (Level.mode == M_TIME) {
                         cellTypes2[altHintRow][altHintCol] = (byte) (special % 7);
 
                         if (cellTypes2[altHintRow][altHintCol] == 4) {
                             cellTypes2[altHintRow][altHintCol] = (byte) (5);
                         }
-                    } else if (Level.mode == 3) {
+                    } else if (Level.mode == M_LIMITED_MOVES) {
                         cellTypes2[altHintRow][altHintCol] = (byte) (7);
                     } else {
                         cellTypes2[altHintRow][altHintCol] = (byte) (special % 4);
@@ -4693,23 +4692,24 @@ public final class Level
     }
 
     /**
-     * Counts only cells whose actor state passes isEmptyTile. Types 0..7 tally in columnCounts[3..10]
-     * and specials 1 and 2 in columnCounts[11] and [12]; type -1 adds nothing by type.
+     * Counts only cells whose actor state passes isRestingState. Types 0..7 tally in
+     * columnCounts[3..10] and specials 1 and 2 in columnCounts[11] and [12]; type -1 adds nothing
+     * by type.
      */
-    private void countTile(int i, int j) {
-        int k = cells[i][j].actor.getState();
-        if (!isEmptyTile(k)) {
+    private void countTile(int row, int col) {
+        int state = cells[row][col].actor.getState();
+        if (!isRestingState(state)) {
             return;
         }
         fadeStart++;
-        if (cellTypes[i][j] != -1) {
-            columnCounts[cellTypes[i][j] + 3]++;
+        if (cellTypes[row][col] != -1) {
+            columnCounts[cellTypes[row][col] + 3]++;
         }
-        if (cellTypes2[i][j] == 1) {
+        if (cellTypes2[row][col] == 1) {
             columnCounts[11]++;
             return;
         }
-        if (cellTypes2[i][j] == 2) {
+        if (cellTypes2[row][col] == 2) {
             columnCounts[12]++;
         }
     }
@@ -4717,19 +4717,19 @@ public final class Level
 
 	/**
 	 * Per-frame update of the board, effects, scoring and mode-specific logic.
-	 * {@code l} is the elapsed time since the previous update.
+	 * {@code elapsed} is the elapsed time since the previous update.
 	 */
-	private void updatePlay(long l)
+	private void updatePlay(long elapsed)
 	{
 		try
 		{
 			if (!handleInput()) return;
 
-			frameTicks = (byte) (((int) frameTicks) + 1);
+			frameTicks = (byte) (frameTicks + 1);
 
 			if (combo2 > 0)
 			{
-				combo2 = (byte) (((int) combo2) - 1);
+				combo2 = (byte) (combo2 - 1);
 			}
 			else
 			{
@@ -4740,153 +4740,152 @@ public final class Level
 			checkFinishedCells();
 			updateItems(false);
 
-			Level self = this;
-			idleTime += l;
+			idleTime += elapsed;
 			// Masking to 31 bits keeps idleTime non-negative; it wraps to 0 after 0x7fffffff
 			// instead of turning negative.
-			self.idleTime &= 0x7fffffff;
+			idleTime &= 0x7fffffff;
 
 			// Sweeps a diagonal wave across the board, one diagonal per frame
-			if ((self.eventFlags & 1) != 0 || (self.eventFlags & 2) != 0)
+			if ((eventFlags & 1) != 0 || (eventFlags & 2) != 0)
 			{
 				// Only cells on the diagonal row + column == blinkFrame are advanced, and only if
 				// they have a state and are not already playing. An 8x8 board has 15 diagonals, 0
 				// to 14.
-				for (int i = 0; i < self.rows; i++)
-					for (int j = 0; j < self.cols; j++)
-						if (i + j == self.blinkFrame && cells[i][j].actor.getState() != -1
+				for (int i = 0; i < rows; i++)
+					for (int j = 0; j < cols; j++)
+						if (i + j == blinkFrame && cells[i][j].actor.getState() != -1
 								&& cells[i][j].actor.getState() == 0) cells[i][j].actor.startBodyAnimation();
-				Level level2 = self;
-				level2.blinkFrame++;
+				blinkFrame++;
 				// After the last diagonal the wave restarts at 0 and clears bit 1 if it is set,
 				// otherwise bit 2. With both bits set, two sweeps run back to back.
-				if (self.blinkFrame == self.rows + self.cols - 1)
+				if (blinkFrame == rows + cols - 1)
 				{
-					self.blinkFrame = 0;
-					if ((self.eventFlags & 1) != 0)
-						self.eventFlags &= -2;
+					blinkFrame = 0;
+					if ((eventFlags & 1) != 0)
+						eventFlags &= -2;
 					else
-						self.eventFlags &= -3;
+						eventFlags &= -3;
 				}
 			}
 			if (!blocked)
 			{
-				self.fadeTime += l;
-				self.fadeTime &= 0x7fffffff;
+				fadeTime += elapsed;
+				fadeTime &= 0x7fffffff;
 			}
 			// The hint is hidden as soon as the board stops being idle or fully matched.
-			if (self.blocked && (!self.isIdle() || !self.allTilesMatched())) self.hideHint();
+			if (blocked && (!isIdle() || !allTilesMatched())) hideHint();
 			// The hint appears after more than 12000 time units without a block, in the same units
-			// as l.
-			if (self.fadeTime > 12000L && !self.blocked && self.allTilesMatched() && self.isIdle()) self.showHint();
+			// as elapsed.
+			if (fadeTime > 12000L && !blocked && allTilesMatched() && isIdle()) showHint();
 			saveTileStates();
-			int flag = 0;
-			int flag2 = 0;
-			boolean flag5 = false;
-			boolean flag6 = false;
+			int swapping = 0;
+			int blastPending = 0;
+			boolean anyBusy = false;
+			boolean anyCleared = false;
 			// Scans from the bottom-right corner. The first cell of kind 3 or 4 resets idleTime
 			// and calls updateSwapState once. The rest of the frame is then skipped.
-			for (int row2 = rows - 1; row2 >= 0; row2--)
-				for (int colIdx = cols - 1; colIdx >= 0; colIdx--)
+			for (int row = rows - 1; row >= 0; row--)
+				for (int col = cols - 1; col >= 0; col--)
 				{
-					byte cellState = cellKinds[row2][colIdx];
-					if (flag == 0 && (cellState == 3 || cellState == 4))
+					byte cellState = cellKinds[row][col];
+					if (swapping == 0 && (cellState == 3 || cellState == 4))
 					{
 						idleTime = 0L;
-						flag = 1;
+						swapping = 1;
 						updateSwapState();
 					}
 				}
-			if (flag != 0)
+			if (swapping != 0)
 			{
 				return;
 			}
-			for (int colIdx = rows - 1; colIdx >= 0; colIdx--)
-				for (int cellState = cols - 1; cellState >= 0; cellState--)
+			for (int row = rows - 1; row >= 0; row--)
+				for (int col = cols - 1; col >= 0; col--)
 				{
 					// Bit 0x10 requests one animation start. The flags are cleared below, so the
 					// start happens only once.
-					if (cellFlags[colIdx][cellState] != 0 && (cellFlags[colIdx][cellState] & 0x10) != 0)
+					if (cellFlags[row][col] != 0 && (cellFlags[row][col] & 0x10) != 0)
 					{
 						// Bit 0x100 takes precedence over the direction and timing bits.
-						if ((cellFlags3[colIdx][cellState] & 0x100) != 0)
+						if ((cellFlags3[row][col] & 0x100) != 0)
 						{
-							cells[colIdx][cellState].actor.setFlags(cellFlags3[colIdx][cellState]);
-							cells[colIdx][cellState].actor.setState(14);
+							cells[row][col].actor.setFlags(cellFlags3[row][col]);
+							cells[row][col].actor.setState(14);
 						}
 						else
 						{
-							int flag3 = 0;
-							int flag4 = 0;
+							int moveDirection = 0;
+							int moveSpeed = 0;
 							// The first set bit wins: 0x200, 0x400, 0x800 and 0x1000 map to 1 to
 							// 4.
-							if ((cellFlags3[colIdx][cellState] & 0x200) != 0)
+							if ((cellFlags3[row][col] & 0x200) != 0)
 							{
-								flag4 = 1;
+								moveSpeed = 1;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x400) != 0)
+							else if ((cellFlags3[row][col] & 0x400) != 0)
 							{
-								flag4 = 2;
+								moveSpeed = 2;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x800) != 0)
+							else if ((cellFlags3[row][col] & 0x800) != 0)
 							{
-								flag4 = 3;
+								moveSpeed = 3;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x1000) != 0)
+							else if ((cellFlags3[row][col] & 0x1000) != 0)
 							{
-								flag4 = 4;
+								moveSpeed = 4;
 							}
 							// Direction bits 1, 2, 4 and 8 map to 1, 4, 3 and 2, which is not
 							// their bit order.
-							if ((cellFlags3[colIdx][cellState] & 1) != 0)
+							if ((cellFlags3[row][col] & 1) != 0)
 							{
-								flag3 = 1;
+								moveDirection = 1;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 2) != 0)
+							else if ((cellFlags3[row][col] & 2) != 0)
 							{
-								flag3 = 4;
+								moveDirection = 4;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 4) != 0)
+							else if ((cellFlags3[row][col] & 4) != 0)
 							{
-								flag3 = 3;
+								moveDirection = 3;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 8) != 0)
+							else if ((cellFlags3[row][col] & 8) != 0)
 							{
-								flag3 = 2;
+								moveDirection = 2;
 							}
-							if (cellTypes[colIdx][cellState] != -1)
+							if (cellTypes[row][col] != -1)
 							{
-								cells[colIdx][cellState].actor.setFlags(cellFlags3[colIdx][cellState]);
-								cells[colIdx][cellState].actor.setDirectionAndSpeed((byte) flag3, (byte) flag4);
-								cells[colIdx][cellState].actor.setState(13);
+								cells[row][col].actor.setFlags(cellFlags3[row][col]);
+								cells[row][col].actor.setDirectionAndSpeed((byte) moveDirection, (byte) moveSpeed);
+								cells[row][col].actor.setState(13);
 							}
 						}
-						cellFlags[colIdx][cellState] = 0;
+						cellFlags[row][col] = 0;
 					}
-					int flag7;
-					// flag6 marks a cell playing state 12. flag5 marks an occupied cell in a
-					// special state. flag2 marks a mode-2 cell in state 1.
-					if ((flag7 = cells[colIdx][cellState].actor.getState()) == 12) flag6 = true;
-					if (cellTypes[colIdx][cellState] != -1 && isSpecialTile(flag7)) flag5 = true;
-					if (mode == 2 && cells[colIdx][cellState].state == 1) flag2 = 1;
+					int actorState;
+					// anyCleared marks a cell playing state 12. anyBusy marks an occupied cell in a
+					// special state. blastPending marks a mode-2 cell whose blast wave still waits
+					// (state 1).
+					if ((actorState = cells[row][col].actor.getState()) == 12) anyCleared = true;
+					if (cellTypes[row][col] != -1 && isSpecialTile(actorState)) anyBusy = true;
+					if (mode == M_LINES && cells[row][col].state == 1) blastPending = 1;
 				}
-			if (mode == 3 && isDirty)
+			if (mode == M_LIMITED_MOVES && isDirty)
 			{
 				if (bonusScore < comboStep) bonusScore = comboStep;
 				if (comboStep >= 2)
 				{
 					// Each later combo step earns 25 less. For comboStep 3 and boostLevel 10 the
 					// total is 1250 + 1225 + 1200 = 3675.
-					int score3 = 0;
+					int comboPoints = 0;
 					for (int j = 0; j < comboStep; j++)
-						score3 += (200 + (boostLevel - j) * 5) * 5;
-					score += score3;
-					int dur = 0;
+						comboPoints += (200 + (boostLevel - j) * 5) * 5;
+					score += comboPoints;
+					int messageX = 0;
 					// Cells are 28 pixels wide. For bonusRow 0 or 1 the message sits at the fixed
 					// x originX + 42.
-					if (bonusRow != 0 && bonusRow != 1) dur = originX + bonusRow * 28;
-					else dur = originX + (28 + 14);
-					sendMessage(14, 3, (dur), originY + bonusCol * 28, comboStep, 0, score3);
+					if (bonusRow != 0 && bonusRow != 1) messageX = originX + bonusRow * 28;
+					else messageX = originX + (28 + 14);
+					sendMessage(14, 3, (messageX), originY + bonusCol * 28, comboStep, 0, comboPoints);
 					HudRenderer.setValue(2, score);
 				}
 				else
@@ -4901,12 +4900,12 @@ public final class Level
 			{
 				updateSwapState();
 			}
-			boolean flag8 = false;
-			if ((flagBits & 4) != 0 && hasItemOfType(6)) flag8 = true;
+			boolean itemPending = false;
+			if ((flagBits & 4) != 0 && hasItemOfType(6)) itemPending = true;
 			// Settling starts only when some cell plays state 12 and no occupied cell is special.
 			// It also requires no mode-2 cell in state 1 and no pending type-6 item while
 			// operation bit 4 is set.
-			if (flag2 == 0 && flag6 && !flag5 && !flag8)
+			if (blastPending == 0 && anyCleared && !anyBusy && !itemPending)
 			{
 				animFrame++;
 				flagBits &= -5;
@@ -4919,19 +4918,19 @@ public final class Level
 			}
 			if (animating)
 			{
-				boolean flag11 = false;
+				boolean stillMoving = false;
 				// Setting k and j to their limits ends both loops at the first active cell that is
 				// still animating.
 				for (int k = 0; k < rows; k++)
 					for (int j = 0; j < cols; j++)
 					{
-						if ((flag11 = !isEmptyTile(cells[k][j].actor.getState()) && cells[k][j].isActive()))
+						if ((stillMoving = !isRestingState(cells[k][j].actor.getState()) && cells[k][j].isActive()))
 						{
 							k = rows;
 							j = cols;
 						}
 					}
-				if (!flag11)
+				if (!stillMoving)
 				{
 					// Once no matches remain, the chain is recorded for the best move count and
 					// the best score gain since the previous settle. The state is saved only when
@@ -4950,10 +4949,10 @@ public final class Level
 					fadeTime = 0L;
 				}
 			}
-			if (mode != 3 && mode != 2)
+			if (mode != M_LIMITED_MOVES && mode != M_LINES)
 			{
 				// bonusCount is reset only after comboTimer has run down to zero or below.
-				if (comboTimer > 0L) comboTimer -= l;
+				if (comboTimer > 0L) comboTimer -= elapsed;
 				else bonusCount = 0;
 				int comboIdx = -1;
 				// Counts 2, 4, 5, 6 and 7 map to messages 0 to 4. A count of 3 or 8 and above
@@ -4980,8 +4979,8 @@ public final class Level
 				}
 				// The same combo message is never shown twice in a row, and never while another is
 				// active.
-				boolean flag14 = !bonusActive && comboTimer > 0L && !gameOver && !active && comboIdx != -1 && lastBonus2 != comboIdx;
-				if (flag14)
+				boolean showCombo = !bonusActive && comboTimer > 0L && !gameOver && !active && comboIdx != -1 && lastBonus2 != comboIdx;
+				if (showCombo)
 				{
 					sendMessage(9, 3, (GameEngine.SCREEN_WIDTH >> 1), (GameEngine.SCREEN_HEIGHT >> 2), 0, 0, comboIdx);
 					bonusActive = true;
@@ -4995,10 +4994,10 @@ public final class Level
 					sendMessage(9, 2, (GameEngine.SCREEN_WIDTH >> 1), (originY + 224), 0, 0, 6);
 				}
 			}
-			if (mode == 0) this.updateStartCountdown();
-			if (mode == 1) this.updateTimers(l);
-			if (mode == 2) this.settleRows(l);
-			if (mode == 3)
+			if (mode == M_CLASSIC) this.updateLevelProgress();
+			if (mode == M_TIME) this.updateTimers(elapsed);
+			if (mode == M_LINES) this.settleRows(elapsed);
+			if (mode == M_LIMITED_MOVES)
 			{
 				if (phase3 != 1)
 				{
@@ -5018,24 +5017,25 @@ public final class Level
 					{
 						if (cascadePending)
 						{
-							int j = 1;
-							// A boostLevel above 30 places two tiles per cascade instead of one.
-							if (boostLevel > 100) j = 3;
-							else if (boostLevel > 30) j = 2;
+							int placements = 1;
+							// A boostLevel above 30 places two tiles per cascade instead of one,
+							// and above 100 three.
+							if (boostLevel > 100) placements = 3;
+							else if (boostLevel > 30) placements = 2;
 							do
 							{
 								placeRandomTile(false);
 							}
-							while (--j > 0);
+							while (--placements > 0);
 							cascadePending = false;
 						}
 					}
 				}
-				updateScroll(false);
+				updateMarker(false);
 			}
 			// aliveTime stops growing once phase3 reaches 1 or the game is over.
-			if (phase3 != 1 && !gameOver) aliveTime = (int) (aliveTime + l);
-			tick2(l);
+			if (phase3 != 1 && !gameOver) aliveTime = (int) (aliveTime + elapsed);
+			tick2(elapsed);
 			updateStats();
 		}
 		catch (Exception ex)
@@ -5066,7 +5066,7 @@ public final class Level
 	}
 
 	/** Whether the animation state is 0, 1, 2 or 16. */
-	private static boolean isEmptyTile(int animState)
+	private static boolean isRestingState(int animState)
 	{
 		return animState == 0 || animState == 2 || animState == 1 || animState == 16;
 	}
@@ -5077,7 +5077,7 @@ public final class Level
 	 */
 	private void spreadNeighbours(int ignitedRow, int ignitedCol)
 	{
-		if (mode == 2)
+		if (mode == M_LINES)
 			for (int i = 0; i < 4; i++)
 			{
 				int neighbourRow = ignitedRow;
@@ -5099,21 +5099,19 @@ public final class Level
 	/** Activates the tile at the given cell in mode 2, spawning effects and awarding points. */
 	private void activateTile(int row, int col, boolean direct, int bombVariant)
 	{
-		if (mode == 2)
+		if (mode == M_LINES)
 		{
-			// Blocking values return before any effect or score.
-			if (isBlocking(cells[row][col].value)) return;
-			int fx = -1;
+			// Open tiles return before any effect or score.
+			if (isOpenTile(cells[row][col].value)) return;
+			int effectType = -1;
 			// 14 is half a 28-pixel cell, so effects start at the cell centre.
 			int posX = cells[row][col].posX + 14;
 			int posY = cells[row][col].posY + 14;
 			byte originalTileType = cells[row][col].value;
 			if (cells[row][col].value >= 6 && cells[row][col].value <= 11)
 			{
-				int fromX = cells[row][col].posX;
-				int fromY = cells[row][col].posY;
 				Effect effect = new Effect();
-				effect.setup(18, 12, (fromX), (fromY), (GameEngine.SCREEN_WIDTH / 2), 0, 0);
+				effect.setup(18, 12, cells[row][col].posX, cells[row][col].posY, (GameEngine.SCREEN_WIDTH / 2), 0, 0);
 				addFirstItem(effect);
 				GameEngine.selectWeapon((short) 11, 0);
 			}
@@ -5121,7 +5119,7 @@ public final class Level
 			{
 				sendMessage(24, 12, (cells[row][col].posX + 14), (cells[row][col].posY + 14), (GameEngine.SCREEN_WIDTH / 2), 0, cells[row][col].value);
 			}
-			int fy = 0;
+			int points = 0;
 			boolean isBonus = false;
 			switch (cells[row][col].value)
 			{
@@ -5132,11 +5130,11 @@ public final class Level
 						cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					else
 						cells[row][col].setVariant((byte) (2), bombVariant);
-					fx = 17;
+					effectType = 17;
 					break;
 				case 2:
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
-					fx = 16;
+					effectType = 16;
 					break;
 				case 4:
 					if (direct || autoWalk)
@@ -5146,7 +5144,7 @@ public final class Level
 							cells[row][col].setVariant((byte) (2), bombVariant);
 					else
 						cells[row][col].setVariant((byte) (3), bombVariant);
-					fx = 17;
+					effectType = 17;
 					break;
 				case 5:
 					if (direct || autoWalk)
@@ -5156,87 +5154,84 @@ public final class Level
 							cells[row][col].setVariant((byte) (3), bombVariant);
 					else
 						cells[row][col].setVariant((byte) (4), bombVariant);
-					fx = 17;
+					effectType = 17;
 					break;
 				case 6:
 					bigMoves++;
-					fy = 2000;
-					fx = 16;
+					points = 2000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 7:
 					bigMoves++;
-					fy = 2000;
+					points = 2000;
 					// Value 7 counts twice toward bigMoves.
 					bigMoves++;
-					fx = 16;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 8:
 					bigMoves++;
-					fy = 3000;
-					fx = 16;
+					points = 3000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 9:
 					bigMoves++;
-					fy = 4000;
-					fx = 16;
+					points = 4000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 10:
 					bigMoves++;
-					fy = 5000;
-					fx = 16;
+					points = 5000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 11:
 					bigMoves++;
-					fy = 6000;
-					fx = 16;
+					points = 6000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 12:
 					lineBonus++;
-					fy = 10000;
-					fx = 16;
+					points = 10000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 13:
 					lineBonus++;
-					fy = 15000;
-					fx = 16;
+					points = 15000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 14:
 					lineBonus++;
-					fy = 20000;
-					fx = 16;
+					points = 20000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 15:
 					lineBonus++;
-					fy = 25000;
-					fx = 16;
+					points = 25000;
+					effectType = 16;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					isBonus = true;
 					break;
 				case 16:
 				{
-					int boomX0 = originX + (col * 28);
-					int boomY0 = originY + (row * 28);
-					int boomHD0 = GameEngine.SCREEN_WIDTH / 2;
 					Effect effect = new Effect();
-					effect.setup(15, 24, (boomX0), (boomY0), boomHD0, 0, bonusKind);
+					effect.setup(15, 24, originX + (col * 28), originY + (row * 28), GameEngine.SCREEN_WIDTH / 2, 0, bonusKind);
 					addFirstItem(effect);
 					bestChain++;
 					isBonus = true;
@@ -5244,11 +5239,11 @@ public final class Level
 					if (bonus > 0)
 					{
 						// With bonus 3 this tile scores 7500 + 1500 = 9000.
-						fy = 7500 + (bonus * 500);
+						points = 7500 + (bonus * 500);
 					}
 					else
 					{
-						fy = 7500;
+						points = 7500;
 					}
 					GameEngine.selectWeapon((short) 11, 0);
 					bonusCount2 = 0;
@@ -5257,7 +5252,7 @@ public final class Level
 				case 17:
 					if (direct || autoWalk)
 					{
-						fx = 17;
+						effectType = 17;
 						cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					}
 					break;
@@ -5275,7 +5270,7 @@ public final class Level
 				default:
 					break;
 			}
-			if (fx != -1)
+			if (effectType != -1)
 				if (isBonus)
 				{
 					Effect effect = new Effect();
@@ -5307,23 +5302,23 @@ public final class Level
 			if (row < rows - 1)
 				if (cells[row + 1][col].value == 18 && cells[row][col].value < 2) this.activateTile(row + 1, col, false, 0);
 			Effect effect = new Effect();
-			effect.setup(fx, 25, (posX), (posY), bombVariant, originalTileType, cells[row][col].value);
+			effect.setup(effectType, 25, (posX), (posY), bombVariant, originalTileType, cells[row][col].value);
 			addFirstItem(effect);
 			if (isBonus)
 			{
-				addCellScore(fy, row, col, 2);
+				addCellScore(points, row, col, 2);
 				addCellScore((0), row, col, 2);
 				flushScores(false);
 			}
 		}
 	}
 
-	/** Whether some cell below the top row holds the given kind while the cell above it has type 4. */
-	private boolean hasKindInColumn(int kind)
+	/** Whether a cell below the top row holds the given type under a cell with special 4. */
+	private boolean hasTypeInColumn(int type)
 	{
 		for (int col = 0; col < cols; col++)
 			for (int row = rows - 1; row > 0; row--)
-				if (cellTypes[row][col] == kind && cellTypes2[row - 1][col] == 4) return true;
+				if (cellTypes[row][col] == type && cellTypes2[row - 1][col] == 4) return true;
 		return false;
 	}
 
@@ -5345,7 +5340,7 @@ public final class Level
         for (int col = 0; col < cols; ++col) {
             for (int row = rows - 1; row >= 0; --row) {
                 if (cellKinds[row][col] == 12 && (cellFlags3[row][col] & 256) == 0) {
-                    if (mode == 2) {
+                    if (mode == M_LINES) {
                         if (marks[row][col] == 0) {
                             spreadNeighbours(row, col);
                         }
@@ -5366,7 +5361,7 @@ public final class Level
                     ++pending;
                 } else {
                     if ((cellFlags3[row][col] & 256) != 0) {
-                        if (mode == 2) {
+                        if (mode == M_LINES) {
                             spreadNeighbours(row, col);
                         }
 
@@ -5380,7 +5375,7 @@ public final class Level
             }
         }
 
-        if (mode == 2) {
+        if (mode == M_LINES) {
             boolean shifted;
             do {
                 shifted = false;
@@ -5461,7 +5456,7 @@ public final class Level
         // Runs once per successful swap in mode 3, because handleSwap sets fullRedraw and the flag
         // is reset below. Rows are visited top-down, so a tile with special 7 moves at most one
         // row per pass.
-        if (mode == 3) {
+        if (mode == M_LIMITED_MOVES) {
             if (fullRedraw && !finished) {
                 for (int col = 0; col < cols; ++col) {
                     for (int row = 0; row < rows; ++row) {
@@ -5481,7 +5476,7 @@ public final class Level
                                 cellFlags[row - 1][col] |= 16;
                             } else if (row > 0 && (activeMask[row - 1] & 1 << col) == 0
                                     && (moved[row] & 1 << col) == 0) {
-                                byte kind = cellTypes[row][col];
+                                byte type = cellTypes[row][col];
                                 byte special = cellTypes2[row][col];
                                 // At row 1, the tile is not swapped with another special-7 tile in
                                 // row 0.
@@ -5489,11 +5484,11 @@ public final class Level
                                     cellTypes[row][col] = cellTypes[row - 1][col];
                                     cellTypes2[row][col] = cellTypes2[row - 1][col];
                                     cellKinds[row][col] = cellKinds[row - 1][col];
-                                    cellTypes[row - 1][col] = kind;
+                                    cellTypes[row - 1][col] = type;
                                     cellTypes2[row - 1][col] = special;
                                     cellKinds[row - 1][col] = 17;
                                 }
-                            } else if (row <= 0 && !hasKindInColumn(cellTypes[row][col])) {
+                            } else if (row <= 0 && !hasTypeInColumn(cellTypes[row][col])) {
                                 finished = true;
                                 inputTimer.play(Resources.slots[22], 4, false, false, true);
                                 cellKinds[row][col] = 16;
@@ -5515,7 +5510,7 @@ public final class Level
                     cellTypes2[row][col] = 0;
                     cellTypes[row][col] = this.chooseColor(row, col, false, pending == 0);
                     cellKinds[row][col] = 0;
-                    if (mode == 1) {
+                    if (mode == M_TIME) {
                         ++combo3;
                         if (combo3 == bonusCounter && !gameOver) {
                             combo3 = 0;
@@ -5535,7 +5530,7 @@ public final class Level
 
                     // If the finished refill leaves no match on the board, the last refilled cell
                     // becomes type 7 with special 4. Mode 0 skips this.
-                    if (mode != 0 && pending == 0 && this.findMatches() == 0) {
+                    if (mode != M_CLASSIC && pending == 0 && this.findMatches() == 0) {
                         cellTypes[row][col] = 7;
                         cellKinds[row][col] = 0;
                         cellTypes2[row][col] = 4;
@@ -5708,30 +5703,29 @@ public final class Level
         cells[altHintRow][altHintCol].actor.setDirection((byte)(5 - dropPhase));
         cells[selRow][selCol].actor.setDirection(dropPhase);
 
-        Level level = this;
         boolean match;
-        if (altHintCol >= level.selCol - 1 && level.altHintCol <= level.selCol + 1 && level.altHintRow >= level.selRow - 1 && level.altHintRow <= level.selRow + 1) {
-            int selState = cells[level.selRow][level.selCol].actor.getState();
-            int hintState = cells[level.altHintRow][level.altHintCol].actor.getState();
-            if (isEmptyTile(selState) && isEmptyTile(hintState)) {
-                byte selType = level.cellTypes[level.selRow][level.selCol];
-                byte hintType = level.cellTypes[level.altHintRow][level.altHintCol];
-                byte selSpecial = cellTypes2[level.selRow][level.selCol];
-                byte hintSpecial = cellTypes2[level.altHintRow][level.altHintCol];
+        if (altHintCol >= selCol - 1 && altHintCol <= selCol + 1 && altHintRow >= selRow - 1 && altHintRow <= selRow + 1) {
+            int selState = cells[selRow][selCol].actor.getState();
+            int hintState = cells[altHintRow][altHintCol].actor.getState();
+            if (isRestingState(selState) && isRestingState(hintState)) {
+                byte selType = cellTypes[selRow][selCol];
+                byte hintType = cellTypes[altHintRow][altHintCol];
+                byte selSpecial = cellTypes2[selRow][selCol];
+                byte hintSpecial = cellTypes2[altHintRow][altHintCol];
                 // swap on trial, look for a match, then swap back
                 if (selType != 7 && hintType != 7) {
-                    level.cellTypes[level.selRow][level.selCol] = hintType;
-                    level.cellTypes[level.altHintRow][level.altHintCol] = selType;
-                    cellTypes2[level.selRow][level.selCol] = hintSpecial;
-                    cellTypes2[level.altHintRow][level.altHintCol] = selSpecial;
+                    cellTypes[selRow][selCol] = hintType;
+                    cellTypes[altHintRow][altHintCol] = selType;
+                    cellTypes2[selRow][selCol] = hintSpecial;
+                    cellTypes2[altHintRow][altHintCol] = selSpecial;
                 }
 
-                boolean found = level.findMatches(1);
+                boolean found = findMatches(1);
                 if (selType != 7 && hintType != 7) {
-                    level.cellTypes[level.selRow][level.selCol] = selType;
-                    level.cellTypes[level.altHintRow][level.altHintCol] = hintType;
-                    cellTypes2[level.selRow][level.selCol] = selSpecial;
-                    cellTypes2[level.altHintRow][level.altHintCol] = hintSpecial;
+                    cellTypes[selRow][selCol] = selType;
+                    cellTypes[altHintRow][altHintCol] = hintType;
+                    cellTypes2[selRow][selCol] = selSpecial;
+                    cellTypes2[altHintRow][altHintCol] = hintSpecial;
                 }
 
                 match = found;
@@ -5767,7 +5761,7 @@ public final class Level
             chosenPiece = 0;
             selCol = -1;
             selRow = -1;
-            if (mode == 3) {
+            if (mode == M_LIMITED_MOVES) {
                 // This arms the mode-3 step in settleTiles.
                 fullRedraw = true;
                 cascadePending = true;
@@ -5779,11 +5773,11 @@ public final class Level
             int hintState = cells[altHintRow][altHintCol].actor.getState();
             currentShape = cells[selRow][selCol].actor;
             nextShape = cells[altHintRow][altHintCol].actor;
-            if (isEmptyTile(selState)) {
+            if (isRestingState(selState)) {
                 currentShape.setState(4);
             }
 
-            if (isEmptyTile(hintState)) {
+            if (isRestingState(hintState)) {
                 nextShape.setState(4);
             }
 
@@ -5827,23 +5821,23 @@ public final class Level
     }
 
     private void changeState(int newState) {
-        int key1 = -1;
-        int key2 = -1;
+        int keyA = -1;
+        int keyB = -1;
         // Keeps the previous phase before phase is overwritten at the end.
         countdown = phase;
         // States not listed leave both keys at -1.
         switch (newState) {
             case 4:
                 findMatches(2);
-                key1 = 5;
-                key2 = 3;
+                keyA = 5;
+                keyB = 3;
                 this.saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellTypes2));
             break;
             case 5:
                 mainMenuIndex = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
-                key1 = 1;
-                key2 = 0;
+                keyA = 1;
+                keyB = 0;
                 GameEngine.clearWeapon();
             break;
             case 9:
@@ -5883,13 +5877,13 @@ public final class Level
                     }
                 }
 
-                key1 = 1;
-                key2 = 6;
+                keyA = 1;
+                keyB = 6;
                 GameEngine.saveStats();
             break;
             case 12:
-                key1 = 1;
-                key2 = 2;
+                keyA = 1;
+                keyB = 2;
                 int textOffset = -1;
                 int textLength = -1;
                 // Level indexes other than 1 and 2 keep -1 for both text values.
@@ -5916,34 +5910,31 @@ public final class Level
             break;
             case 14:
                 flashTimer = 0;
-                key1 = 1;
-                key2 = 0;
+                keyA = 1;
+                keyB = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
             break;
             case 16:
-                key2 = 0;
+                keyB = 0;
                 Draw.setFont(GameEngine.resources[0]);
-                Image[] images;
-                (images = new Image[2])[0] = new Image((byte)0);
-                images[1] = new Image((byte)0);
                 menuScreen.stage = 0;
                 menuScreen.layoutPieces();
             break;
             case 20:
                 menuIndexC = 0;
-                key1 = 1;
-                key2 = 0;
+                keyA = 1;
+                keyB = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
         }
 
         phase = newState;
-        GameEngine.setKeys((byte)key1, (byte)key2);
+        GameEngine.setKeys((byte)keyA, (byte)keyB);
     }
 
     /**
      * Sets difficulty2, and in every case the drop counter starts at 0.
      */
-    private void setPhase2(byte value) {
+    private void setStartStep(byte value) {
         difficulty2 = value;
         this.dropCounter = 0;
         switch (difficulty2) {
@@ -5965,11 +5956,11 @@ public final class Level
                 sendMessage(9, 2, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 13);
             break;
             case 5:
-                if (mode == 3) {
-                    updateScroll(true);
+                if (mode == M_LIMITED_MOVES) {
+                    updateMarker(true);
                 }
 
-                if (mode == 0) {
+                if (mode == M_CLASSIC) {
                     this.eventFlags = (byte)(this.eventFlags | 1);
                 }
 
@@ -5980,7 +5971,7 @@ public final class Level
     /**
      * Returns true as soon as any cell holds the empty marker -1.
      */
-    private boolean isBusy() {
+    private boolean hasEmptyCell() {
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
                 if (cellTypes[row][col] == -1) {
@@ -5994,7 +5985,7 @@ public final class Level
 
 
     // Counts the shown score up towards the real one and ends the stage when no move is left.
-    private void updateStartCountdown() {
+    private void updateLevelProgress() {
         if (phase3 != 1 && !active) {
             if (shownScore < score - moveCount) {
                 int gap = score - moveCount - shownScore;
@@ -6017,8 +6008,8 @@ public final class Level
                 }
             }
             // The stage ends only when no match is found, no special of kind 2 remains, every tile
-            // is matched and isBusy is false.
-            if (!isBusy() && allTilesMatched() && !active && findMatches() == 0 && !hasItemOfType(2)) {
+            // is matched and hasEmptyCell is false.
+            if (!hasEmptyCell() && allTilesMatched() && !active && findMatches() == 0 && !hasItemOfType(2)) {
                 resetTileTimers(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
                 GameEngine.selectWeapon((short) 5, 0);
@@ -6186,8 +6177,9 @@ public final class Level
                         rowLines[r] = computeLineMask(0, r, 1, 0, cellTypes);
                         rowHit |= rowLines[r] != 0;
                     }
-                    // Ends the stage only when no row or column line is left and isBusy is false.
-                    if (!rowHit && !colHit && !isBusy()) {
+                    // Ends the stage only when no row or column line is left and hasEmptyCell is
+                    // false.
+                    if (!rowHit && !colHit && !hasEmptyCell()) {
                         hideHint();
                         dirtyState = 1;
                         phase3 = 1;
@@ -6300,23 +6292,23 @@ public final class Level
     private void settleRows(long elapsed) {
         int shifted = 0;
         int top;
-        boolean flag = true;
-        // flag stays true only while rows rows-4 and rows-3, the two above the bottom zone, hold
-        // no occupied cell.
+        boolean aboveZoneEmpty = true;
+        // aboveZoneEmpty stays true only while rows rows-4 and rows-3, the two above the bottom
+        // zone, hold no occupied cell.
         int startR = rows - 4;
         int endR = rows - 2;
-        for (int r = startR; r < endR && flag; r++)
-            for (int c = 0; c < cols && flag; c++)
+        for (int r = startR; r < endR && aboveZoneEmpty; r++)
+            for (int c = 0; c < cols && aboveZoneEmpty; c++)
                 if (cells[r][c].isOccupied())
-                    flag = false;
+                    aboveZoneEmpty = false;
         // The board counts as settled only when every matched cell shows an empty tile state. In
         // mode 2 each such cell must also have no cell flag left.
         boolean settled = true;
-        for (int r2 = rows - 1; r2 >= 0 && settled; r2--) {
-            for (int c2 = cols - 1; c2 >= 0 && settled; c2--) {
-                if (cells[r2][c2].isActive()) {
-                    if (isEmptyTile(cells[r2][c2].actor.getState())) {
-                        if (mode == 2 && cellFlags[r2][c2] != 0) settled = false;
+        for (int r = rows - 1; r >= 0 && settled; r--) {
+            for (int c = cols - 1; c >= 0 && settled; c--) {
+                if (cells[r][c].isActive()) {
+                    if (isRestingState(cells[r][c].actor.getState())) {
+                        if (mode == M_LINES && cellFlags[r][c] != 0) settled = false;
                     } else settled = false;
                 }
             }
@@ -6401,27 +6393,27 @@ public final class Level
                                     imageData[r][c] = cells[r][c].actor.getKind();
                                 }
 
-                                byte dir_new = cells[r + difficultyLevel][c].actor.getColor();
-                                int state_new = cells[r + difficultyLevel][c].actor.getState();
-                                byte kind_new = cells[r + difficultyLevel][c].actor.getKind();
-                                cells[r][c].actor.enterState(dir_new, state_new, kind_new);
+                                byte newDir = cells[r + difficultyLevel][c].actor.getColor();
+                                int newState = cells[r + difficultyLevel][c].actor.getState();
+                                byte newKind = cells[r + difficultyLevel][c].actor.getKind();
+                                cells[r][c].actor.enterState(newDir, newState, newKind);
 
-                                cellTypes[r][c] = dir_new;
-                                cellKinds[r][c] = (byte)state_new;
-                                cellTypes2[r][c] = kind_new;
+                                cellTypes[r][c] = newDir;
+                                cellKinds[r][c] = (byte)newState;
+                                cellTypes2[r][c] = newKind;
 
-                                int x_start_new = originX + 14 + c * 28;
-                                int y_start_new = originY + 14 + (r + difficultyLevel) * 28;
-                                if (kind_new == 1) {
-                                    sendMessage(22, 27, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                } else if (kind_new == 2) {
-                                    sendMessage(26, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                    sendMessage(25, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                } else if (kind_new == 3) {
-                                    sendMessage(26, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                    sendMessage(22, 27, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
+                                int newX = originX + 14 + c * 28;
+                                int newY = originY + 14 + (r + difficultyLevel) * 28;
+                                if (newKind == 1) {
+                                    sendMessage(22, 27, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                } else if (newKind == 2) {
+                                    sendMessage(26, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                    sendMessage(25, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                } else if (newKind == 3) {
+                                    sendMessage(26, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                    sendMessage(22, 27, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
                                 }
-                                sendMessage(12, dir_new + 13, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, 0);
+                                sendMessage(12, newDir + 13, newX, newY, newX, newY - 28 * difficultyLevel, 0);
 
                             }
                         } else {
@@ -6448,17 +6440,17 @@ public final class Level
                                 if (bonus % blockSize == 0)
                                     difficulty++;
                             }
-                            byte NEWKIND = pickPiece();
+                            byte piece = pickPiece();
                             int x = originX + 14 + c * 28 - 14;
                             int y = originY + (r + difficultyLevel) * 28;
-                            if (NEWKIND == 18) {
+                            if (piece == 18) {
                                 sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, 10);
-                            } else if (NEWKIND == 16) {
-                                sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, 0 + bonusKind);
+                            } else if (piece == 16) {
+                                sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, bonusKind);
                             } else {
-                                sendMessage(11, 12, x, y, x, y - 28 * difficultyLevel, NEWKIND);
+                                sendMessage(11, 12, x, y, x, y - 28 * difficultyLevel, piece);
                             }
-                            cells[r][c].setBackground(NEWKIND);
+                            cells[r][c].setBackground(piece);
 
                             cellTypes[r][c] = -1;
                             cellKinds[r][c] = -1;
@@ -6489,7 +6481,7 @@ public final class Level
 
         // Nothing here sets frozen back to false. Only the held key below toggles it, once per
         // call while the key is held.
-        if (flag || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
+        if (aboveZoneEmpty || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
         if (GameEngine.waitForInput && GameCanvas.isHeld(16384)) frozen = !frozen;
         if (!frozen) {
             // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
@@ -6527,11 +6519,10 @@ public final class Level
             // frameTicks parity shifts the frame by one pixel each way.
             int scrollX = (frameTicks % 2 == 0) ? 1 : -1;
             danger.drawFrame(8, 0, scrollX, 0);
-            Level level = this;
-            level.backgroundLayer.play(Resources.slots[25], 1, false, true, false);
-            level.backgroundLayer.draw(0, level.originY + level.rows * 28);
-            level.backgroundLayer.draw(GameEngine.SCREEN_WIDTH, level.originY + level.rows * 28);
-            level.backgroundLayer.advance();
+            backgroundLayer.play(Resources.slots[25], 1, false, true, false);
+            backgroundLayer.draw(0, originY + rows * 28);
+            backgroundLayer.draw(GameEngine.SCREEN_WIDTH, originY + rows * 28);
+            backgroundLayer.advance();
         }
     }
 
@@ -6547,24 +6538,24 @@ public final class Level
         }
     }
 
-    private void drawBanner() {
+    private void positionMarker() {
         int x = originX + markerCol * 28 + markerOffset + 14;
         inputTimer.draw(x, originY);
     }
 
 
     /**
-     * Re-scans the board on every call for the first cell in state 7 and slides the marker towards
-     * it. If no cell is in state 7, col ends equal to cols, so only a reset moves the marker; a
-     * reset then sets markerRow to rows and markerCol to cols.
+     * Re-scans the board on every call for the first cell with special 7 and slides the marker
+     * towards it. If no cell has special 7, col ends equal to cols, so only a reset moves the
+     * marker; a reset then sets markerRow to rows and markerCol to cols.
      */
-    private void updateScroll(boolean reset) {
+    private void updateMarker(boolean reset) {
         inputTimer.advance();
         if (!finished) {
             int col = 0;
             int row = 0;
             boolean found = false;
-            // Locate the first cell in state 7, scanning row by row
+            // Locate the first cell with special 7, scanning row by row
             for (; row < rows; row++) {
                 for (col = 0; col < cols; col++) {
                     if (cellTypes2[row][col] == 7) {
@@ -6577,9 +6568,9 @@ public final class Level
                 }
             }
             // Without a reset, the marker is only re-targeted once it has stopped sliding and a
-            // state-7 cell exists. It also needs that cell to be in a new row, or the marker to be
-            // near the top: with 8 rows, rows >> 2 is 2, so rows 0 and 1 keep re-targeting within
-            // the same row.
+            // special-7 cell exists. It also needs that cell to be in a new row, or the marker to
+            // be near the top: with 8 rows, rows >> 2 is 2, so rows 0 and 1 keep re-targeting
+            // within the same row.
             if (reset || markerOffset == 0 && col < cols && (markerRow != row || markerRow < rows >> 2)) {
                 markerRow = row;
                 int previousCol = markerCol;
@@ -6616,8 +6607,8 @@ public final class Level
     }
 
     /**
-     * Picks one bottom-row cell that is not in state 7 or 4 and whose animator kind passes
-     * isEmptyTile, and puts it in state 7. The bottom row must have at least 8 columns, because
+     * Picks one bottom-row cell whose special is not 7 or 4 and whose actor state passes
+     * isRestingState, and gives it special 7. The bottom row must have at least 8 columns, because
      * column 7 is indexed.
      */
     private void placeRandomTile(boolean instant) {
@@ -6631,8 +6622,8 @@ public final class Level
             // are still live.
             byte pick = (byte) Math.abs(GameEngine.random.nextInt() % (candidates.length - tried));
             col = candidates[pick];
-            int kind = cells[row][col].actor.getState();
-            if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isEmptyTile(kind)) {
+            int state = cells[row][col].actor.getState();
+            if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(state)) {
                 break;
             }
             // A rejected column is swapped to the end of the live range, so each inner column is
@@ -6646,8 +6637,8 @@ public final class Level
             col = 0;
             int attempts = 0;
             while (true) {
-                int kind = cells[row][col].actor.getState();
-                if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isEmptyTile(kind)) {
+                int state = cells[row][col].actor.getState();
+                if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(state)) {
                     // This lowers tried below the candidate count so the placement check below
                     // passes for an edge column.
                     tried = (byte) (candidates.length - 1);
@@ -6683,18 +6674,18 @@ public final class Level
     }
 
     /**
-     * Renders the current phase. drawOverlays runs exactly once per frame: either inside a case
-     * that sets overlaysDrawn, or at the end. Phases not listed draw only the overlays.
+     * Renders the current phase. drawSoftkeys runs exactly once per frame: either inside a case
+     * that sets softkeysDrawn, or at the end. Phases not listed draw only the softkeys.
      */
     public final void draw(Painter painter) {
-        boolean overlaysDrawn = false;
+        boolean softkeysDrawn = false;
         switch (phase) {
             case 2:
                 GameEngine.drawStatsScreen(painter, false);
                 break;
             case 3: {
-                playSceneAnimation();
-                if (mode == 2) {
+                drawBackdrop();
+                if (mode == M_LINES) {
                     refreshCursor();
                     drawDangerLine();
                 }
@@ -6708,7 +6699,7 @@ public final class Level
 
                 renderItems(false);
                 HudRenderer.renderRecords(true);
-                if (mode == 2) {
+                if (mode == M_LINES) {
                     drawDangerLine();
                 }
 
@@ -6725,17 +6716,17 @@ public final class Level
                     Draw.setFont(GameEngine.resources[0]);
                     Draw.drawText(GameEngine.cachedImage = Draw.getText(326, GameEngine.cachedImage), title[0], title[1], 1);
                     int[] topLeft = kit.getAnchor(5, centerX, centerY, 1);
-                    int left1 = topLeft[0];
-                    int top1 = topLeft[1];
+                    int left = topLeft[0];
+                    int top = topLeft[1];
                     int[] bottomRight = kit.getAnchor(5, centerX, centerY, 2);
-                    int right1 = bottomRight[0];
-                    int bottom1 = bottomRight[1];
+                    int right = bottomRight[0];
+                    int bottom = bottomRight[1];
                     Draw.setFont(GameEngine.resources[3]);
                     GameEngine.cachedImage = Draw.getText(327, GameEngine.cachedImage);
-                    Image label1 = new Image((byte) 0);
-                    Draw.getText(39 + mode, label1);
-                    short[] lines = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.append(label1), right1 - left1, (short) 0);
-                    Draw.drawText(GameEngine.cachedImage, lines, 1, lines[0], left1 + (right1 - left1) / 2, top1 + (bottom1 - top1) / 2, 3);
+                    Image modeText = new Image((byte) 0);
+                    Draw.getText(39 + mode, modeText);
+                    short[] lines = Draw.wrapText(GameEngine.cachedImage = GameEngine.cachedImage.append(modeText), right - left, (short) 0);
+                    Draw.drawText(GameEngine.cachedImage, lines, 1, lines[0], left + (right - left) / 2, top + (bottom - top) / 2, 3);
                     AnimatedSprite softkeys = Resources.slots[0];
                     int keyHeight = softkeys.getFrameHeight(1);
                     int keyWidth = softkeys.getFrameWidth(1, 0);
@@ -6746,14 +6737,14 @@ public final class Level
                 }
 
                 // The board is not drawn over that panel.
-                if (mode == 2 && difficulty2 != 4) {
+                if (mode == M_LINES && difficulty2 != 4) {
                     drawBonusZone(painter);
                 }
                 break;
             }
             case 4:
-                playSceneAnimation();
-                if (mode == 2) {
+                drawBackdrop();
+                if (mode == M_LINES) {
                     refreshCursor();
                 }
 
@@ -6761,24 +6752,24 @@ public final class Level
                     drawCells();
                     HudRenderer.renderRecords(false);
                     drawOverlay();
-                    // Outside mode 2 the overlays go under the grid, tiles and cursor. In mode 2
+                    // Outside mode 2 the softkeys go under the grid, tiles and cursor. In mode 2
                     // they are drawn later, after the danger line, on top.
-                    if (mode != 2) {
-                        overlaysDrawn = true;
-                        drawOverlays();
+                    if (mode != M_LINES) {
+                        softkeysDrawn = true;
+                        drawSoftkeys();
                     }
 
                     updateCells();
                     redrawGrid(false);
                     drawUncoveredTiles();
                     HudRenderer.renderRecords(true);
-                    if (mode == 3) {
-                        drawBanner();
+                    if (mode == M_LIMITED_MOVES) {
+                        positionMarker();
                     }
 
                     updateCursor();
                     renderItems(false);
-                    if (mode == 2) {
+                    if (mode == M_LINES) {
                         drawBonusZone(painter);
                     }
                 } else {
@@ -6792,22 +6783,22 @@ public final class Level
                     HudRenderer.renderRecords(true);
                 }
 
-                if (mode == 2) {
+                if (mode == M_LINES) {
                     drawDangerLine();
-                    if (!overlaysDrawn) {
-                        overlaysDrawn = true;
-                        drawOverlays();
+                    if (!softkeysDrawn) {
+                        softkeysDrawn = true;
+                        drawSoftkeys();
                     }
                 }
                 break;
             case 5:
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 redrawGrid(true);
                 drawMenu(painter, mainMenuCodes, mainMenuIndex, 21);
                 break;
             case 9:
-                playSceneAnimation();
+                drawBackdrop();
                 if (!bonusMode2) {
                     drawCells();
                     HudRenderer.renderRecords(false);
@@ -6821,8 +6812,8 @@ public final class Level
                 }
 
                 HudRenderer.renderRecords(true);
-                if (mode == 3) {
-                    drawBanner();
+                if (mode == M_LIMITED_MOVES) {
+                    positionMarker();
                 }
 
                 updateCells();
@@ -6830,12 +6821,12 @@ public final class Level
                 drawSelectedItem(painter);
                 break;
             case 10:
-                playSceneAnimation();
+                drawBackdrop();
                 redrawGrid(true);
                 drawStatistics(painter);
                 break;
             case 11: {
-                playSceneAnimation();
+                drawBackdrop();
                 if (!bonusMode2) {
                     drawCells();
                     HudRenderer.renderRecords(false);
@@ -6849,8 +6840,8 @@ public final class Level
                 }
 
                 HudRenderer.renderRecords(true);
-                if (mode == 3) {
-                    drawBanner();
+                if (mode == M_LIMITED_MOVES) {
+                    positionMarker();
                 }
 
                 updateCells();
@@ -6875,26 +6866,26 @@ public final class Level
                 }
 
                 int[] topLeft = kit.getAnchor(5, centerX, centerY, 1);
-                int left1 = topLeft[0];
-                int top1 = topLeft[1];
+                int left = topLeft[0];
+                int top = topLeft[1];
                 int[] bottomRight = kit.getAnchor(5, centerX, centerY, 2);
-                int right1 = bottomRight[0];
-                int bottom1 = bottomRight[1];
-                int width = right1 - left1;
+                int right = bottomRight[0];
+                int bottom = bottomRight[1];
+                int width = right - left;
                 Draw.setFont(GameEngine.resources[3]);
                 GameEngine.cachedImage = Draw.getText(323, GameEngine.cachedImage);
-                Image label2 = new Image((byte) 0);
-                if (mode == 0) {
-                    Draw.getText(41, label2);
-                    GameEngine.cachedImage = GameEngine.cachedImage.append(label2);
-                } else if (mode == 1) {
-                    Draw.getText(42, label2);
-                    GameEngine.cachedImage = GameEngine.cachedImage.append(label2);
+                Image modeText = new Image((byte) 0);
+                if (mode == M_CLASSIC) {
+                    Draw.getText(41, modeText);
+                    GameEngine.cachedImage = GameEngine.cachedImage.append(modeText);
+                } else if (mode == M_TIME) {
+                    Draw.getText(42, modeText);
+                    GameEngine.cachedImage = GameEngine.cachedImage.append(modeText);
                 }
 
                 Draw.wrapText(GameEngine.cachedImage, width, (short) 0);
                 short[] lines = Draw.wrapText(GameEngine.cachedImage, width, (short) 124);
-                Draw.drawText(GameEngine.cachedImage, lines, 1, lines[0], left1 + width / 2, top1 + (bottom1 - top1) / 2, 3);
+                Draw.drawText(GameEngine.cachedImage, lines, 1, lines[0], left + width / 2, top + (bottom - top) / 2, 3);
                 AnimatedSprite softkeys = Resources.slots[0];
                 int keyWidth = softkeys.getFrameWidth(1, 0);
                 int keyHeight = softkeys.getFrameHeight(1);
@@ -6902,38 +6893,38 @@ public final class Level
                 break;
             }
             case 12:
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 redrawGrid(true);
                 switch (levelIndex) {
                     case 1:
-                        drawIcon(painter, 20, 329);
+                        drawTextPanel(painter, 20, 329);
                         break;
                     case 2:
-                        drawIcon(painter, 31, 11);
+                        drawTextPanel(painter, 31, 11);
                         break;
                     default:
                         break;
                 }
                 break;
             case 14:
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 redrawGrid(true);
                 drawMenu(painter, helpCodes, flashTimer, 24);
                 break;
             case 16:
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 redrawGrid(true);
                 menuScreen.render(painter);
                 renderItems(true);
-                if (mode == 2 && menuScreen.stage == 1) {
+                if (mode == M_LINES && menuScreen.stage == 1) {
                     menuScreen.drawGrid(painter);
                 }
                 break;
             case 20: {
-                playSceneAnimation();
+                drawBackdrop();
                 drawCells();
                 int centerX = GameEngine.SCREEN_WIDTH >> 1;
                 int centerY = GameEngine.SCREEN_HEIGHT >> 1;
@@ -6985,13 +6976,13 @@ public final class Level
                 break;
         }
 
-        if (!overlaysDrawn) {
-            drawOverlays();
+        if (!softkeysDrawn) {
+            drawSoftkeys();
         }
 
     }
 
-    private void drawIcon(Painter painter, int titleId, int labelId) {
+    private void drawTextPanel(Painter painter, int titleId, int labelId) {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         Draw.setFont(GameEngine.resources[0]);
@@ -7014,19 +7005,19 @@ public final class Level
 
         Draw.setFont(GameEngine.resources[3]);
         coords = kit.getAnchor(5, centerX, centerY, 1);
-        int top2 = coords[1];
-        int left2 = coords[0];
+        int bodyTop = coords[1];
+        int bodyLeft = coords[0];
         coords = kit.getAnchor(5, centerX, centerY, 2);
-        int bottom2 = coords[1];
-        int width2 = coords[0] - left2;
-        int height2 = bottom2 - top2;
+        int bodyBottom = coords[1];
+        int bodyWidth = coords[0] - bodyLeft;
+        int bodyHeight = bodyBottom - bodyTop;
         Draw.getText(labelId, currentLabel);
         // blinkFrames is used as the wrap result for this text and is not computed here. It must
         // already hold lines wrapped for labelId.
-        Draw.drawText(currentLabel, blinkFrames, 1, blinkFrames[0], left2 + width2 / 2, top2 + height2 / 2, 3);
+        Draw.drawText(currentLabel, blinkFrames, 1, blinkFrames[0], bodyLeft + bodyWidth / 2, bodyTop + bodyHeight / 2, 3);
     }
 
-    private void playSceneAnimation() {
+    private void drawBackdrop() {
         // The backdrop is drawn first in each phase that calls it, so everything later paints over
         // it.
         Resources.slots[direction].drawFrame(phase2, 0, 0, 0);
@@ -7040,15 +7031,15 @@ public final class Level
     private void drawBorders() {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isBlocking(cells[i][j - 1].value)) {
+                if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i][j - 1].value)) {
                     sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 21);
                 }
 
-                if (j == cols - 1 && cells[i][j].isOccupied() || j < cols - 1 && cells[i][j].isOccupied() && isBlocking(cells[i][j + 1].value)) {
+                if (j == cols - 1 && cells[i][j].isOccupied() || j < cols - 1 && cells[i][j].isOccupied() && isOpenTile(cells[i][j + 1].value)) {
                     sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 20);
                 }
 
-                if (i > 0 && cells[i][j].isOccupied() && isBlocking(cells[i - 1][j].value)) {
+                if (i > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i - 1][j].value)) {
                     sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 19);
                 }
             }
@@ -7062,7 +7053,7 @@ public final class Level
                 // Every cell draws its background (it does so only in mode 2) before any mode-2
                 // decoration.
                 cells[i][j].drawBackground();
-                if (mode == 2) {
+                if (mode == M_LINES) {
                     if (cells[i][j].value == 16) {
                         Resources.slots[12].drawFrame(16, cells[i][j].posX, cells[i][j].posY, 0);
                         // Types 16 and 18 share base frame 16. Type 16 overlays frame bonusKind;
@@ -7093,18 +7084,18 @@ public final class Level
 
         // This pass is fixed at 8x8 regardless of rows and cols, so mode 2 needs a board of at
         // least 8 by 8.
-        if (mode == 2) {
+        if (mode == M_LINES) {
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 8; j++) {
-                    if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isBlocking(cells[i][j - 1].value)) {
+                    if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i][j - 1].value)) {
                         Resources.slots[12].drawFrame(21, originX + j * 28, originY + i * 28, 0);
                     }
 
-                    if (j == 7 && cells[i][j].isOccupied() || j < 7 && cells[i][j].isOccupied() && isBlocking(cells[i][j + 1].value)) {
+                    if (j == 7 && cells[i][j].isOccupied() || j < 7 && cells[i][j].isOccupied() && isOpenTile(cells[i][j + 1].value)) {
                         Resources.slots[12].drawFrame(20, originX + j * 28, originY + i * 28, 0);
                     }
 
-                    if (i > 0 && cells[i][j].isOccupied() && isBlocking(cells[i - 1][j].value)) {
+                    if (i > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i - 1][j].value)) {
                         // Top edges in row 4, and in row 5 at columns 0 and 7, use frame 22 while
                         // musicEnabled is set; otherwise they use 19.
                         if (i != 4 && (i != 5 || j != 0 && j != 7)) {
@@ -7310,7 +7301,7 @@ public final class Level
             int clipWidth = painter.getClipWidth();
             int clipHeight = painter.getClipHeight();
             painter.setClip(left, top, right - left, bottom - top);
-            Draw.drawText(text, lines, 1 + cursorOffset, (int) visibleLines, left + ((right - left) / 2), top, 1);
+            Draw.drawText(text, lines, 1 + cursorOffset, visibleLines, left + ((right - left) / 2), top, 1);
             painter.setClip(clipX, clipY, clipWidth, clipHeight);
             // The text area bounds are published only when the text scrolls. When the text fits,
             // they keep whatever values they had before.
@@ -7359,7 +7350,7 @@ public final class Level
             isRecording = false;
         }
         if (!isRecording) {
-            Draw.drawText(fullText, lines, 1, (int) lineCount, left + ((right - left) / 2), top, 1);
+            Draw.drawText(fullText, lines, 1, lineCount, left + ((right - left) / 2), top, 1);
             return;
         }
         if (cursorOffset + visibleLines > lineCount) {
@@ -7383,7 +7374,7 @@ public final class Level
         int clipWidth = painter.getClipWidth();
         int clipHeight = painter.getClipHeight();
         painter.setClip(left, top, right - left, bottom - top);
-        Draw.drawText(fullText, lines, 1 + cursorOffset, (int) visibleLines, left + ((right - left) / 2), top, 1);
+        Draw.drawText(fullText, lines, 1 + cursorOffset, visibleLines, left + ((right - left) / 2), top, 1);
         painter.setClip(clipX, clipY, clipWidth, clipHeight);
         GameState.sliderLeft = left;
         GameState.sliderTop = top;
@@ -7413,11 +7404,11 @@ public final class Level
         int labelX = rowPos[0];
         int y = rowPos[1];
         int valueX = (Resources.slots[30].getAnchor(11, centerX, centerY, 8))[0];
-        if (mode == 0) {
+        if (mode == M_CLASSIC) {
             Draw.getText(107, currentLabel);
-        } else if (mode == 1) {
+        } else if (mode == M_TIME) {
             Draw.getText(101, currentLabel);
-        } else if (mode == 3) {
+        } else if (mode == M_LIMITED_MOVES) {
             Draw.getText(114, currentLabel);
         } else {
             Draw.getText(110, currentLabel);
@@ -7425,16 +7416,16 @@ public final class Level
         Draw.setFont(GameEngine.resources[3]);
         Draw.drawText(currentLabel, labelX, y, 20);
         int modeValue = 0;
-        if (mode == 0) {
+        if (mode == M_CLASSIC) {
             modeValue = currentTime;
-        } else if (mode == 1) {
+        } else if (mode == M_TIME) {
             modeValue = levelScale;
-        } else if (mode == 2) {
+        } else if (mode == M_LINES) {
             modeValue = bonus;
-        } else if (mode == 3) {
+        } else if (mode == M_LIMITED_MOVES) {
             modeValue = boostLevel;
         }
-        if (mode != 2) {
+        if (mode != M_LINES) {
             currentLabel = new Image(new StringBuffer().append("X").append(modeValue).toString());
         } else {
             // Mode 2 shows bonus times 20 with an " M" suffix, so a bonus of 7 shows as "140 M".
@@ -7443,7 +7434,7 @@ public final class Level
         }
         Draw.setFont(GameEngine.resources[2]);
         Draw.drawText(currentLabel, valueX, y, 20);
-        if (mode == 2) {
+        if (mode == M_LINES) {
             int total = bestChain + bigMoves + lineBonus;
             int chainPercent = 0;
             int movesPercent = 0;
@@ -7486,14 +7477,14 @@ public final class Level
             Draw.setFont(GameEngine.resources[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
-            if (mode == 3) {
+            if (mode == M_LIMITED_MOVES) {
                 Draw.getText(115, currentLabel);
             } else {
                 Draw.getText(103, currentLabel);
             }
             Draw.setFont(GameEngine.resources[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
-            if (mode == 3) {
+            if (mode == M_LIMITED_MOVES) {
                 currentLabel = new Image(new StringBuffer().append("").append(bonusScore).toString());
             } else {
                 currentLabel = new Image(new StringBuffer().append("").append(bestMoves).toString());
@@ -7642,7 +7633,7 @@ public final class Level
      * 1 of frameTicks clear.
      */
     private void drawOverlay() {
-        if (mode == 1 && (flagBits & 1) != 0 && (frameTicks >> 1 & 1) == 0) {
+        if (mode == M_TIME && (flagBits & 1) != 0 && (frameTicks >> 1 & 1) == 0) {
             for (int row = rows - 1; row >= 0; row--) {
                 for (int col = cols - 1; col >= 0; col--) {
                     int x = originX + col * 28;
@@ -7654,10 +7645,10 @@ public final class Level
     }
 
     /**
-     * y is the index of the highlighted item. That row uses font 1, receives the cursor, and
-     * scrolls its text when it is wider than the slider space.
+     * selected is the index of the highlighted item. That row uses font 1, receives the cursor,
+     * and scrolls its text when it is wider than the slider space.
      */
-    private void drawMenu(Painter painter, int[] items, int y, int textId) {
+    private void drawMenu(Painter painter, int[] items, int selected, int textId) {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         Draw.setFont(GameEngine.resources[0]);
@@ -7672,14 +7663,14 @@ public final class Level
         Image label = new Image("");
         for (int idx = 0; idx < itemCount; idx++) {
             int highlight;
-            if (idx == y) {
+            if (idx == selected) {
                 highlight = 1;
                 Draw.setFont(GameEngine.resources[1]);
             } else {
                 highlight = 0;
                 Draw.setFont(GameEngine.resources[0]);
             }
-            if (y == idx && items != helpCodes) {
+            if (selected == idx && items != helpCodes) {
                 overlay.draw(GameEngine.SCREEN_WIDTH / 2, firstRowY + idx * rowHeight + (itemHeight >> 1));
             }
             Draw.getText(items[idx], label);
@@ -7687,7 +7678,7 @@ public final class Level
             // reference. A copy with the same codes falls through to the plain layout.
             if (items == helpCodes) {
                 Image itemText = new Image(20);
-                if (y == idx) {
+                if (selected == idx) {
                     // Help rows, their cursor and menuTop are all shifted down by one rowHeight
                     // compared with plain menu items.
                     overlay.draw(GameEngine.SCREEN_WIDTH / 2, rowHeight + firstRowY + idx * rowHeight + (itemHeight >> 1));
@@ -7715,7 +7706,7 @@ public final class Level
                 int textWidth = Draw.textWidth(itemText);
                 int sliderLeft = (Resources.slots[30].getAnchor(0, 0, 0, 0))[0];
                 int sliderWidth = (Resources.slots[30].getAnchor(0, 0, 0, 1))[0] - sliderLeft;
-                if (y == idx && textWidth > sliderWidth) {
+                if (selected == idx && textWidth > sliderWidth) {
                     GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, rowHeight + firstRowY + idx * rowHeight, textWidth, highlight, itemText, sliderWidth);
                 } else {
                     Draw.drawText(itemText, GameEngine.SCREEN_WIDTH >> 1, rowHeight + firstRowY + idx * rowHeight, 5);
@@ -7726,7 +7717,7 @@ public final class Level
                 int sliderLeft = (Resources.slots[30].getAnchor(0, 0, 0, 0))[0];
                 int sliderWidth = (Resources.slots[30].getAnchor(0, 0, 0, 1))[0] - sliderLeft;
                 GameState.menuTop = firstRowY - 4;
-                if (y == idx && textWidth > sliderWidth) {
+                if (selected == idx && textWidth > sliderWidth) {
                     GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, firstRowY + idx * rowHeight, textWidth, highlight, label, sliderWidth);
                 } else {
                     Draw.drawText(label, GameEngine.SCREEN_WIDTH >> 1, firstRowY + idx * rowHeight, 17);
@@ -7759,74 +7750,73 @@ public final class Level
             if (!useMove) {
                 item.update();
             } else {
-                Effect effect = item;
                 switch (item.type) {
                     case 34:
                     case 37:
-                        effect.frame++;
+                        item.frame++;
                         // Types 34 and 37 drift by their velocity and die after 7 frames. Types
                         // 35, 36 and 40 do the same but last 17 frames.
-                        effect.posX += effect.velX;
-                        effect.posY += effect.velY;
-                        if (effect.frame >= 7) {
-                            effect.alive = false;
+                        item.posX += item.velX;
+                        item.posY += item.velY;
+                        if (item.frame >= 7) {
+                            item.alive = false;
                         }
                         break;
                     case 35:
                     case 36:
                     case 40:
-                        effect.frame++;
-                        effect.posX += effect.velX;
-                        effect.posY += effect.velY;
-                        if (effect.frame >= 17) {
-                            effect.alive = false;
+                        item.frame++;
+                        item.posX += item.velX;
+                        item.posY += item.velY;
+                        if (item.frame >= 17) {
+                            item.alive = false;
                         }
                         break;
                     case 38:
-                        effect.frame++;
+                        item.frame++;
                         // Lifetime is 10 frames, or 30 when the effect starts beyond the right
                         // screen edge.
                         int duration = 10;
-                        if (effect.posX > GameEngine.SCREEN_WIDTH) {
+                        if (item.posX > GameEngine.SCREEN_WIDTH) {
                             duration += 20;
                         }
-                        if (effect.posX > GameEngine.SCREEN_WIDTH) {
+                        if (item.posX > GameEngine.SCREEN_WIDTH) {
                             // Since + binds tighter than >>, this is (SCREEN_WIDTH / duration) <<
                             // 2. For example, with a width of 240 and a duration of 30, velX drops
                             // by 32 each frame.
-                            effect.velX += -((GameEngine.SCREEN_WIDTH + GameEngine.SCREEN_WIDTH >> 1)
+                            item.velX += -((GameEngine.SCREEN_WIDTH + GameEngine.SCREEN_WIDTH >> 1)
                                     / duration << 2);
                         }
-                        if (effect.frame >= duration) {
-                            effect.alive = false;
+                        if (item.frame >= duration) {
+                            item.alive = false;
                         }
                     // Case 38 has no break of its own and falls into default, which only breaks.
                     default:
                         break;
                     case 39:
-                        effect.frame++;
-                        effect.posX += effect.velX;
-                        effect.posY += effect.velY;
-                        effect.animator.advance();
-                        if (!effect.animator.playing) {
-                            effect.alive = false;
+                        item.frame++;
+                        item.posX += item.velX;
+                        item.posY += item.velY;
+                        item.animator.advance();
+                        if (!item.animator.playing) {
+                            item.alive = false;
                         }
                         break;
                     case 41:
                         // velX is a start delay counted down first. Only then does the animator
                         // run, and velY, when positive, is a second countdown that ends the effect
                         // at zero.
-                        if (effect.velX > 0) {
-                            effect.velX--;
+                        if (item.velX > 0) {
+                            item.velX--;
                         } else {
-                            effect.animator.advance();
-                            if (effect.velY > 0) {
-                                effect.velY--;
-                                if (effect.velY == 0) {
-                                    effect.alive = false;
+                            item.animator.advance();
+                            if (item.velY > 0) {
+                                item.velY--;
+                                if (item.velY == 0) {
+                                    item.alive = false;
                                 }
-                            } else if (!effect.animator.playing) {
-                                effect.alive = false;
+                            } else if (!item.animator.playing) {
+                                item.alive = false;
                             }
                         }
                         break;
@@ -7885,7 +7875,7 @@ public final class Level
                 }
                 cellFlags[row][col] |= 0x10;
             }
-            if (mode == 2) {
+            if (mode == M_LINES) {
                 autoWalk = true;
                 // In mode 2, the neighbours below, right and left whose state is at least 2 are
                 // activated as well.
@@ -7931,23 +7921,22 @@ public final class Level
             }
             cellFlags[row][col] |= 0x10;
         }
-        Effect node = item;
         if (item.type == 4) {
             // A type 4 item adds its param to bonusLevel only when it leaves the list.
-            bonusLevel += node.param;
+            bonusLevel += item.param;
         }
         // Both links null means the item is not in any list.
-        if (node.linkNext == null && node.linkPrev == null) {
+        if (item.linkNext == null && item.linkPrev == null) {
             throw new IllegalArgumentException("ListItem: remove item not in a list");
         }
-        if (node.linkNext != null) {
-            node.linkNext.linkPrev = node.linkPrev;
+        if (item.linkNext != null) {
+            item.linkNext.linkPrev = item.linkPrev;
         }
         // Every listed item has a linkPrev, the sentinel at least, so no null check is needed
         // here.
-        node.linkPrev.linkNext = node.linkNext;
-        node.linkNext = null;
-        node.linkPrev = null;
+        item.linkPrev.linkNext = item.linkNext;
+        item.linkNext = null;
+        item.linkPrev = null;
     }
 
     /**
@@ -7978,128 +7967,127 @@ public final class Level
         Effect item = cursorGem.linkNext;
         while (item != null) {
             if (!useDraw) {
-                Effect effect = item;
                 switch (item.type) {
                     case 1:
                         // Type 1 is positioned only once its velX has reached zero.
-                        if (effect.velX == 0) {
-                            effect.animator.draw(effect.posX, effect.posY);
+                        if (item.velX == 0) {
+                            item.animator.draw(item.posX, item.posY);
                         }
                         break;
                     case 2:
                     case 33:
-                        effect.animator.draw(effect.posX, effect.posY);
+                        item.animator.draw(item.posX, item.posY);
                         break;
                     case 10:
-                        effect.animator.draw(effect.posX >> 6, effect.posY >> 6);
+                        item.animator.draw(item.posX >> 6, item.posY >> 6);
                         break;
                     case 12:
                     case 15:
-                        effect.animator.draw(effect.posX >> 8, effect.posY >> 8);
+                        item.animator.draw(item.posX >> 8, item.posY >> 8);
                         break;
                     case 3:
-                        if (effect.frame > effect.velX) {
-                            for (frame = effect.frame; frame < effect.velX + 6; frame++) {
-                                Effect.drawNumber(effect.param, effect.posX, effect.posY,
-                                        effect.spriteId, false);
+                        if (item.frame > item.velX) {
+                            for (frame = item.frame; frame < item.velX + 6; frame++) {
+                                Effect.drawNumber(item.param, item.posX, item.posY,
+                                        item.spriteId, false);
                             }
-                            Effect.drawNumber(effect.param, effect.posX, effect.posY, effect.spriteId,
+                            Effect.drawNumber(item.param, item.posX, item.posY, item.spriteId,
                                     false);
                         }
                         break;
                     case 4:
-                        effect.ringAnimator.draw(effect.posX >> 8, effect.posY >> 8);
-                        Effect.drawNumber(effect.param, effect.posX >> 8, effect.posY >> 8,
-                                effect.spriteId, true);
+                        item.ringAnimator.draw(item.posX >> 8, item.posY >> 8);
+                        Effect.drawNumber(item.param, item.posX >> 8, item.posY >> 8,
+                                item.spriteId, true);
                         break;
                     case 5:
-                        if (effect.frame > 4) {
-                            effect.drawCurve(4, 8, 16, effect.param);
+                        if (item.frame > 4) {
+                            item.drawCurve(4, 8, 16, item.param);
                         }
                         break;
                     case 6:
-                        if (effect.frame > effect.spriteId / 2) {
-                            if (effect.param < 0) {
-                                effect.alive = false;
+                        if (item.frame > item.spriteId / 2) {
+                            if (item.param < 0) {
+                                item.alive = false;
                             } else
-                                effect.drawCurve(8, 16, 32, effect.param);
+                                item.drawCurve(8, 16, 32, item.param);
                         }
                         break;
                     case 7:
-                        if (effect.frame > 0 && effect.frame < 40) {
+                        if (item.frame > 0 && item.frame < 40) {
                             AnimatedSprite animSprite = Resources.slots[Effect
-                                    .spriteIdFor(effect.param)];
+                                    .spriteIdFor(item.param)];
                             // The sprite frame advances every 10 ticks, so ticks 1 to 39 give
                             // frames 0 to 3.
-                            if ((frame = effect.frame / 10) >= 4) {
+                            if ((frame = item.frame / 10) >= 4) {
                                 frame--;
                             }
-                            animSprite.drawFrame(frame, effect.posX >> 8, effect.posY >> 8, 0);
+                            animSprite.drawFrame(frame, item.posX >> 8, item.posY >> 8, 0);
                         }
                         break;
                     case 8:
                         Draw.setFont(GameEngine.resources[0]);
-                        Draw.drawText(new Image("+" + effect.param), effect.posX, effect.posY, 3);
+                        Draw.drawText(new Image("+" + item.param), item.posX, item.posY, 3);
                         break;
                     case 9:
-                        if (effect.param == 7 && effect.frame < 20) {
+                        if (item.param == 7 && item.frame < 20) {
                             break;
                         }
-                        if (effect.spriteId == 1) {
+                        if (item.spriteId == 1) {
                             Draw.setFont(GameEngine.resources[4]);
                         } else
                             Draw.setFont(GameEngine.resources[5]);
                         // Text 14 is followed by the current time value.
-                        if (effect.param == 14) {
+                        if (item.param == 14) {
                             Draw.drawText(
-                                    new Image(Draw.getText(DataSource.textIds[effect.param], null).toString()
+                                    new Image(Draw.getText(DataSource.textIds[item.param], null).toString()
                                             + currentTime),
-                                    effect.posX, effect.posY >> 1, 3);
+                                    item.posX, item.posY >> 1, 3);
                             break;
                         }
-                        if ((effect.spriteId == 1) || (effect.spriteId == 2)) {
+                        if ((item.spriteId == 1) || (item.spriteId == 2)) {
                             Effect.lineCount = (Effect.lineBreaks = Draw.wrapText(
-                                    Draw.getText(DataSource.textIds[effect.param], effect.buffer),
+                                    Draw.getText(DataSource.textIds[item.param], item.buffer),
                                     Layout.rightMargin, (short) 124))[0];
-                            span = 10 + Effect.getYOffset(effect.param);
+                            span = 10 + Effect.getYOffset(item.param);
                             // The draw count rises, then falls over the effect's span. For
                             // example, with span 20, frame 4 gives 2 and frame 14 gives (20 - 14)
                             // / 2 = 3.
-                            steps = (effect.frame > span >> 1) ? (span - effect.frame) / 2 : (effect.frame / 2);
+                            steps = (item.frame > span >> 1) ? (span - item.frame) / 2 : (item.frame / 2);
                             for (count = 0; count < steps + 1; count++) {
-                                Draw.drawText(effect.buffer, Effect.lineBreaks,
+                                Draw.drawText(item.buffer, Effect.lineBreaks,
                                         1, Effect.lineCount,
-                                        effect.posX, effect.posY + Draw.getLineHeight() * Effect.lineCount >> 1, 3);
+                                        item.posX, item.posY + Draw.getLineHeight() * Effect.lineCount >> 1, 3);
                             }
-                            if (effect.spriteId == 1) {
+                            if (item.spriteId == 1) {
                                 break;
                             }
                             // spriteId 2 draws the same text a second time in font 6.
                             Draw.setFont(GameEngine.resources[6]);
                             count = 0;
                             while (count < steps + 1) {
-                                Draw.drawText(effect.buffer, Effect.lineBreaks,
+                                Draw.drawText(item.buffer, Effect.lineBreaks,
                                         1, Effect.lineCount,
-                                        effect.posX, effect.posY + Draw.getLineHeight() * Effect.lineCount >> 1, 3);
+                                        item.posX, item.posY + Draw.getLineHeight() * Effect.lineCount >> 1, 3);
                                 ++count;
                             }
                         } else {
                             // Only text params up to 5 are drawn in this style.
-                            if (effect.param <= 5) {
+                            if (item.param <= 5) {
                                 count = 0;
                                 Image label = new Image("");
-                                Draw.getText(DataSource.textIds[effect.param], label);
+                                Draw.getText(DataSource.textIds[item.param], label);
                                 while (count < 6) {
-                                    Draw.drawText(label, effect.posX + effect.velX,
-                                            effect.posY, 3);
+                                    Draw.drawText(label, item.posX + item.velX,
+                                            item.posY, 3);
                                     count++;
                                 }
-                                if (effect.spriteId != 1) {
+                                if (item.spriteId != 1) {
                                     Draw.setFont(GameEngine.resources[6]);
                                     count = 0;
                                     while (count < 6) {
-                                        Draw.drawText(label, effect.posX + effect.velX,
-                                                effect.posY, 3);
+                                        Draw.drawText(label, item.posX + item.velX,
+                                                item.posY, 3);
                                         count++;
                                     }
                                 }
@@ -8108,33 +8096,33 @@ public final class Level
                         break;
                     case 18:
                     case 24:
-                        effect.sprite = Resources.slots[effect.spriteId];
-                        effect.sprite.drawFrame(effect.param,
-                                effect.posX >> 8, effect.posY >> 8, 0);
+                        item.sprite = Resources.slots[item.spriteId];
+                        item.sprite.drawFrame(item.param,
+                                item.posX >> 8, item.posY >> 8, 0);
                         break;
                     case 11:
-                        effect.sprite = Resources.slots[effect.spriteId];
-                        effect.sprite.drawFrame(effect.param,
-                                effect.posX >> 8, effect.posY >> 8, 0);
+                        item.sprite = Resources.slots[item.spriteId];
+                        item.sprite.drawFrame(item.param,
+                                item.posX >> 8, item.posY >> 8, 0);
                         break;
                     case 13:
-                        if (effect.frame > effect.spriteId / 2) {
-                            effect.drawCurve(8, 16, 32, 3);
+                        if (item.frame > item.spriteId / 2) {
+                            item.drawCurve(8, 16, 32, 3);
                         }
                         break;
                     case 14:
-                        if (effect.frame > 3) {
+                        if (item.frame > 3) {
                             // Draws "X<velX> <text 146>", with the param value 15 px below it.
                             Image countLabel = new Image(100);
                             countLabel.append("X");
-                            countLabel.append(effect.velX);
+                            countLabel.append(item.velX);
                             countLabel.append(" ");
                             countLabel.append(Draw.getText(146, null));
-                            Image valueLabel = new Image(effect.param + "");
+                            Image valueLabel = new Image(item.param + "");
                             Draw.setFont(GameEngine.resources[0]);
-                            Draw.drawText(countLabel, effect.posX, effect.posY, 3);
+                            Draw.drawText(countLabel, item.posX, item.posY, 3);
                             Draw.setFont(GameEngine.resources[1]);
-                            Draw.drawText(valueLabel, effect.posX, effect.posY + 15, 3);
+                            Draw.drawText(valueLabel, item.posX, item.posY + 15, 3);
                         }
                         break;
                     case 16:
@@ -8142,24 +8130,24 @@ public final class Level
                     case 19:
                     case 20:
                         // These types are positioned only once velX is zero or negative.
-                        if (effect.velX <= 0) {
-                            effect.animator.draw(effect.posX >> 8, effect.posY >> 8);
+                        if (item.velX <= 0) {
+                            item.animator.draw(item.posX >> 8, item.posY >> 8);
                         }
                         break;
                     case 21:
                     case 22:
                     case 25:
                     case 26:
-                        effect.animator.draw(effect.posX >> 8, effect.posY >> 8);
+                        item.animator.draw(item.posX >> 8, item.posY >> 8);
                         break;
                     case 27:
-                        effect.sprite = Resources.slots[effect.spriteId];
-                        effect.sprite.drawFrame(effect.param,
-                                effect.posX >> 8, effect.posY >> 8, 0);
+                        item.sprite = Resources.slots[item.spriteId];
+                        item.sprite.drawFrame(item.param,
+                                item.posX >> 8, item.posY >> 8, 0);
                         break;
                     case 28:
-                        Resources.slots[Effect.spriteIdFor(effect.param)]
-                                .drawFrame(0, effect.posX >> 8, effect.posY >> 8, 0);
+                        Resources.slots[Effect.spriteIdFor(item.param)]
+                                .drawFrame(0, item.posX >> 8, item.posY >> 8, 0);
                         break;
                     case 29:
                         Painter painter = AnimatedSprite.getPainter();
@@ -8173,34 +8161,34 @@ public final class Level
                         // smaller ones stay visible on top.
                         for (int ring = 20; ring > 0; ring--) {
                             painter.setColor(colorBase + 1000 + ring * 100);
-                            painter.fillOval(effect.posX + offsetX - ring * 20 / 2,
-                                    effect.posY + offsetY - ring * 20 / 2,
+                            painter.fillOval(item.posX + offsetX - ring * 20 / 2,
+                                    item.posY + offsetY - ring * 20 / 2,
                                     ring * 20, ring * 20);
                         }
-                        if (effect.frame >= 40) {
+                        if (item.frame >= 40) {
                             // From frame 40 the screen is overlaid with white whose alpha grows by
                             // 25 per frame. For example, frame 44 gives alpha 100 (0x64FFFFFF),
                             // and frame 50 gives 250.
-                            int fadeColor = 16777215 + ((effect.frame - 40) * 25 << 24);
+                            int fadeColor = 16777215 + ((item.frame - 40) * 25 << 24);
                             int[] pixels = new int[GameEngine.SCREEN_WIDTH * GameEngine.SCREEN_HEIGHT];
                             painter.drawRGB(Effect.fill(pixels, fadeColor),
                                     GameEngine.SCREEN_WIDTH, 0, 0, GameEngine.SCREEN_WIDTH, GameEngine.SCREEN_HEIGHT);
                         }
                         break;
                     case 30:
-                        effect.animator.draw(effect.posX >> 8, effect.posY >> 8);
+                        item.animator.draw(item.posX >> 8, item.posY >> 8);
                         break;
                     case 31:
                         Draw.setFont(GameEngine.resources[4]);
                         // Shows the param seconds as m:ss. For example, 125 is shown as "2:05".
-                        int minutes = effect.param / 60;
-                        int seconds = effect.param % 60;
+                        int minutes = item.param / 60;
+                        int seconds = item.param % 60;
                         Draw.drawText(
-                                new Image("" + minutes + ":" + ((seconds < 10 ? "0" : "") + seconds)), effect.posX,
-                                effect.posY, 17);
+                                new Image("" + minutes + ":" + ((seconds < 10 ? "0" : "") + seconds)), item.posX,
+                                item.posY, 17);
                         break;
                     case 32:
-                        effect.drawCurve(4, 8, 16, effect.param);
+                        item.drawCurve(4, 8, 16, item.param);
                         break;
                 }
 
@@ -8223,13 +8211,13 @@ public final class Level
     }
 
     /**
-     * op -1 always answers false. Otherwise bit 0 of flags[op] decides.
+     * tile -1 always answers false. Otherwise bit 0 of flags[tile] decides.
      */
-    public static final boolean isBlocking(int op) {
-        if (op == -1) {
+    public static final boolean isOpenTile(int tile) {
+        if (tile == -1) {
             return false;
         }
-        return (DataSource.flags[op] & 1) == 1;
+        return (DataSource.flags[tile] & 1) == 1;
     }
 
     /**
@@ -8239,7 +8227,7 @@ public final class Level
     public final void reset(boolean isFirst) {
         Level.alpha = 0.0F;
         if (!isFirst) {
-            addTime();
+            mergeStats();
             clearInts(columnCounts);
         }
         if (isFirst) {
@@ -8257,71 +8245,64 @@ public final class Level
 
 
     /**
-     * Restores a saved game for modes 2 to 5, and each case must read fields in the order and
-     * width saveState writes them. Mode 2 holds 64 type bytes, 64 color bytes and 10 ints, 168
-     * bytes in all. Mode 3 adds 12 ints, 4 longs and 2 booleans: 64 + 64 + 48 + 32 + 2 = 210. Mode
-     * 4 holds types, colors, kinds and 13 ints, 244 bytes. Mode 5 holds types, colors and 11 ints,
-     * 172 bytes. Any other levelId leaves the board untouched.
+     * Restores a saved game from records 2 to 5, and each case must read fields in the order and
+     * width saveState writes them. Record 2 holds 64 type bytes, 64 special bytes and 10 ints, 168
+     * bytes in all. Record 3 adds 12 ints, 4 longs and 2 booleans: 64 + 64 + 48 + 32 + 2 = 210.
+     * Record 4 holds types, specials, tiles and 13 ints, 244 bytes. Record 5 holds types, specials
+     * and 11 ints, 172 bytes. Any other recordId leaves the board untouched.
      */
-    private void loadLevel(int levelId) {
-        byte[][] levelCellTypes;
+    private void loadLevel(int recordId) {
+        byte[][] levelCellTypes = new byte[8][8];
 
-        // Both names refer to one 8x8 array, so bytes read through levelCellTypes2 end up in
-        // cellTypes.
-        byte[][] levelCellTypes2 = levelCellTypes = new byte[8][8];
+        byte[] record;
+        byte[] specials = new byte[64];
+        byte[] tiles = new byte[64];
 
-        byte[] unpackedGrid1, unpackedGrid2;
-        // Cases 2, 4 and 5 reassign unpackedGrid1 to the loaded record, so unpackedGrid2 keeps
-        // this fresh 64-byte array and receives the copied color bytes.
-        unpackedGrid1 = unpackedGrid2 = new byte[64];
-        byte[] grid2 = new byte[64];
-        byte[] grid1 = new byte[64];
-
-        int[] data;
+        int[] ints;
 
         int offset = 0;
 
-        switch (levelId) {
+        switch (recordId) {
             case 2:
-                data = new int[10];
+                ints = new int[10];
 
-                unpackedGrid1 = Draw.readRecord(2);
+                record = Draw.readRecord(2);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        levelCellTypes2[i][j] = unpackedGrid1[offset];
+                        levelCellTypes[i][j] = record[offset];
                         offset++;
                     }
 
-                for (int i = 0; i < grid2.length; i++) {
-                    grid2[i] = unpackedGrid1[offset];
+                for (int i = 0; i < specials.length; i++) {
+                    specials[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = GameEngine.readInt(offset, unpackedGrid1);
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = GameEngine.readInt(offset, record);
                     offset += 4;
                 }
 
-                score = data[0];
-                shownScore = data[1];
-                currentTime = data[2];
-                bestScore = data[3];
-                bestMoves = data[4];
-                maxTicks = data[5];
-                moveCount = data[6];
-                altHintRow = data[7];
-                altHintCol = data[8];
-                aliveTime = data[9];
+                score = ints[0];
+                shownScore = ints[1];
+                currentTime = ints[2];
+                bestScore = ints[3];
+                bestMoves = ints[4];
+                maxTicks = ints[5];
+                moveCount = ints[6];
+                altHintRow = ints[7];
+                altHintCol = ints[8];
+                aliveTime = ints[9];
 
-                cellTypes2 = GameEngine.toSquareMatrix(grid2);
+                cellTypes2 = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
-                        cells[i][j].setContent(order, 0, color);
+                        byte type = cellTypes[i][j];
+                        byte special = cellTypes2[i][j];
+                        cells[i][j].setContent(type, 0, special);
                     }
 
                 HudRenderer.setValue(2, score);
@@ -8329,59 +8310,59 @@ public final class Level
                 break;
 
             case 3:
-                data = new int[12];
-                long[] data2 = new long[4];
-                boolean[] data3 = new boolean[2];
+                ints = new int[12];
+                long[] longs = new long[4];
+                boolean[] booleans = new boolean[2];
 
-                grid1 = Draw.readRecord(3);
+                record = Draw.readRecord(3);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        levelCellTypes2[i][j] = grid1[offset];
+                        levelCellTypes[i][j] = record[offset];
                         offset++;
                     }
 
-                for (int i = 0; i < grid2.length; i++) {
-                    grid2[i] = grid1[offset];
+                for (int i = 0; i < specials.length; i++) {
+                    specials[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = GameEngine.readInt(offset, grid1);
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = GameEngine.readInt(offset, record);
                     offset += 4;
                 }
 
-                for (int i = 0; i < data2.length; i++) {
-                    data2[i] = GameEngine.readLong(offset, grid1);
+                for (int i = 0; i < longs.length; i++) {
+                    longs[i] = GameEngine.readLong(offset, record);
                     offset += 8;
                 }
 
-                for (int i = 0; i < data3.length; i++) {
-                    data3[i] = GameEngine.readBool(offset, grid1);
+                for (int i = 0; i < booleans.length; i++) {
+                    booleans[i] = GameEngine.readBool(offset, record);
                     offset++;
                 }
 
-                score = data[0];
-                levelScale = data[1];
-                bonusLevel = data[2];
-                defaultLimit = data[3];
-                bonusPoints2 = data[4];
-                comboScore = data[5];
-                baseLimit = data[6];
-                bestScore = data[7];
-                bestMoves = data[8];
-                altHintRow = data[9];
-                altHintCol = data[10];
-                aliveTime = data[11];
-                bonusMode = data3[0];
-                autoPlay = data3[1];
-                bonusTimeMs = data2[0];
-                elapsedTime = data2[1];
-                bonusTimer = data2[2];
-                endTime = data2[3];
+                score = ints[0];
+                levelScale = ints[1];
+                bonusLevel = ints[2];
+                defaultLimit = ints[3];
+                bonusPoints2 = ints[4];
+                comboScore = ints[5];
+                baseLimit = ints[6];
+                bestScore = ints[7];
+                bestMoves = ints[8];
+                altHintRow = ints[9];
+                altHintCol = ints[10];
+                aliveTime = ints[11];
+                bonusMode = booleans[0];
+                autoPlay = booleans[1];
+                bonusTimeMs = longs[0];
+                elapsedTime = longs[1];
+                bonusTimer = longs[2];
+                endTime = longs[3];
 
                 cellTypes = levelCellTypes;
-                cellTypes2 = GameEngine.toSquareMatrix(grid2);
+                cellTypes2 = GameEngine.toSquareMatrix(specials);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++)
@@ -8392,97 +8373,97 @@ public final class Level
                 break;
 
             case 4:
-                data = new int[13];
+                ints = new int[13];
 
-                unpackedGrid1 = Draw.readRecord(4);
+                record = Draw.readRecord(4);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        levelCellTypes2[i][j] = unpackedGrid1[offset];
+                        levelCellTypes[i][j] = record[offset];
                         offset++;
                     }
 
-                for (int i = 0; i < unpackedGrid2.length; i++) {
-                    unpackedGrid2[i] = unpackedGrid1[offset];
+                for (int i = 0; i < specials.length; i++) {
+                    specials[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < grid1.length; i++) {
-                    grid1[i] = unpackedGrid1[offset];
+                for (int i = 0; i < tiles.length; i++) {
+                    tiles[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = GameEngine.readInt(offset, unpackedGrid1);
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = GameEngine.readInt(offset, record);
                     offset += 4;
                 }
 
-                score = data[0];
-                bestScore = data[1];
-                bestMoves = data[2];
-                bonus = data[3];
-                bonusTime = data[4];
-                maxSpeed = data[5];
-                altHintRow = data[6];
-                altHintCol = data[7];
-                aliveTime = data[8];
-                difficulty = data[9];
-                bestChain = data[10];
-                bigMoves = data[11];
-                lineBonus = data[12];
+                score = ints[0];
+                bestScore = ints[1];
+                bestMoves = ints[2];
+                bonus = ints[3];
+                bonusTime = ints[4];
+                maxSpeed = ints[5];
+                altHintRow = ints[6];
+                altHintCol = ints[7];
+                aliveTime = ints[8];
+                difficulty = ints[9];
+                bestChain = ints[10];
+                bigMoves = ints[11];
+                lineBonus = ints[12];
 
-                cellTypes2 = GameEngine.toSquareMatrix(unpackedGrid2);
+                cellTypes2 = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
-                byte[][] data4 = GameEngine.toSquareMatrix(grid1);
+                byte[][] tileGrid = GameEngine.toSquareMatrix(tiles);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++)
-                        cells[i][j].value = data4[i][j];
+                        cells[i][j].value = tileGrid[i][j];
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
-                        cells[i][j].setContent(order, 0, color);
+                        byte type = cellTypes[i][j];
+                        byte special = cellTypes2[i][j];
+                        cells[i][j].setContent(type, 0, special);
                     }
 
                 HudRenderer.setValue(2, score);
                 break;
 
             case 5:
-                data = new int[11];
+                ints = new int[11];
 
-                unpackedGrid1 = Draw.readRecord(5);
+                record = Draw.readRecord(5);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
-                        levelCellTypes2[i][j] = unpackedGrid1[offset];
+                        levelCellTypes[i][j] = record[offset];
                         offset++;
                     }
 
-                for (int i = 0; i < unpackedGrid2.length; i++) {
-                    unpackedGrid2[i] = unpackedGrid1[offset];
+                for (int i = 0; i < specials.length; i++) {
+                    specials[i] = record[offset];
                     offset++;
                 }
 
-                for (int i = 0; i < data.length; i++) {
-                    data[i] = GameEngine.readInt(offset, unpackedGrid1);
+                for (int i = 0; i < ints.length; i++) {
+                    ints[i] = GameEngine.readInt(offset, record);
                     offset += 4;
                 }
 
-                score = data[0];
-                bestScore = data[1];
-                bestMoves = data[2];
-                boostLevel = data[3];
-                bonusScore = data[4];
-                markerCol = data[5];
-                markerRow = data[6];
-                markerOffset = data[7];
-                altHintRow = data[8];
-                altHintCol = data[9];
-                aliveTime = data[10];
+                score = ints[0];
+                bestScore = ints[1];
+                bestMoves = ints[2];
+                boostLevel = ints[3];
+                bonusScore = ints[4];
+                markerCol = ints[5];
+                markerRow = ints[6];
+                markerOffset = ints[7];
+                altHintRow = ints[8];
+                altHintCol = ints[9];
+                aliveTime = ints[10];
 
-                cellTypes2 = GameEngine.toSquareMatrix(unpackedGrid2);
+                cellTypes2 = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
 
                 for (int i = 0; i < 8; i++)
@@ -8496,9 +8477,9 @@ public final class Level
                             cellTypes2[i][j] = 0;
                         }
 
-                        byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
-                        cells[i][j].setContent(order, 0, color);
+                        byte type = cellTypes[i][j];
+                        byte special = cellTypes2[i][j];
+                        cells[i][j].setContent(type, 0, special);
                     }
 
                 HudRenderer.setValue(2, score);
@@ -8509,162 +8490,160 @@ public final class Level
     }
 
     /**
-     * Writes the record for mode2 in the layout loadLevel reads. extra fills the second block and
-     * has to be exactly 64 bytes, because loadLevel always reads 64 bytes there. Each pass of the
-     * loop rebuilds the buffer from the current fields.
+     * Writes the record for recordId in the layout loadLevel reads. extra fills the second block
+     * and has to be exactly 64 bytes, because loadLevel always reads 64 bytes there. Each pass of
+     * the loop rebuilds the buffer from the current fields.
      */
-    private void saveState(int mode2, byte[] extra) {
-        byte[][] booleanGrid;
-        int[] numberArray;
+    private void saveState(int recordId, byte[] extra) {
+        int[] ints;
 
         // repeat until the record can be read back
         do {
-            // If the record never reads back non-null, this loop never ends. That includes a mode2
-            // outside 2 to 5, which writes nothing.
-            booleanGrid = cellTypes;
-            byte[][] levelData = new byte[8][8];
+            // If the record never reads back non-null, this loop never ends. That includes a
+            // recordId outside 2 to 5, which writes nothing.
+            byte[][] tileGrid = new byte[8][8];
 
             // Kinds are copied only in mode 2. In any other mode, the kind block written by case 4
             // stays all zeros.
-            if (Level.mode == 2)
+            if (Level.mode == M_LINES)
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 8; j++) {
-                        levelData[i][j] = cells[i][j].value;
+                        tileGrid[i][j] = cells[i][j].value;
                     }
                 }
 
             int offset = 0;
 
-            switch (mode2) {
+            switch (recordId) {
                 case 2:
-                    numberArray = new int[10];
-                    numberArray[0] = score;
-                    numberArray[1] = shownScore;
-                    numberArray[2] = currentTime;
-                    numberArray[3] = bestScore;
-                    numberArray[4] = bestMoves;
-                    numberArray[5] = maxTicks;
-                    numberArray[6] = moveCount;
-                    numberArray[7] = altHintRow;
-                    numberArray[8] = altHintCol;
-                    numberArray[9] = aliveTime;
+                    ints = new int[10];
+                    ints[0] = score;
+                    ints[1] = shownScore;
+                    ints[2] = currentTime;
+                    ints[3] = bestScore;
+                    ints[4] = bestMoves;
+                    ints[5] = maxTicks;
+                    ints[6] = moveCount;
+                    ints[7] = altHintRow;
+                    ints[8] = altHintCol;
+                    ints[9] = aliveTime;
 
-                    byte[] dataToSave = new byte[booleanGrid.length * booleanGrid.length + extra.length + (numberArray.length << 2)];
+                    byte[] classicRecord = new byte[cellTypes.length * cellTypes.length + extra.length + (ints.length << 2)];
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            dataToSave[offset] = booleanGrid[i][j];
+                            classicRecord[offset] = cellTypes[i][j];
                             offset++;
                         }
                     }
 
                     for (int i = 0; i < extra.length; i++) {
-                        dataToSave[offset] = extra[i];
+                        classicRecord[offset] = extra[i];
                         offset++;
                     }
 
-                    for (int i = 0; i < numberArray.length; i++) {
+                    for (int i = 0; i < ints.length; i++) {
                         // The array returned by writeIntTo is kept, so the buffer saved is the one
                         // it returns.
-                        dataToSave = GameEngine.writeIntTo(numberArray[i], dataToSave, offset);
+                        classicRecord = GameEngine.writeIntTo(ints[i], classicRecord, offset);
                         offset += 4;
                     }
 
-                    Draw.writeRecord(2, dataToSave);
+                    Draw.writeRecord(2, classicRecord);
                     break;
 
 
                 case 3:
-                    numberArray = new int[12];
-                    numberArray[0] = score;
-                    numberArray[1] = levelScale;
-                    numberArray[2] = bonusLevel;
+                    ints = new int[12];
+                    ints[0] = score;
+                    ints[1] = levelScale;
+                    ints[2] = bonusLevel;
                     // Stores the whole seconds left rather than the limit. With defaultLimit 60
                     // and elapsedMs 15500, (60000 - 15500) / 1000 = 44. loadLevel reads this slot
                     // back into defaultLimit.
-                    numberArray[3] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
-                    numberArray[4] = bonusPoints2;
-                    numberArray[5] = comboScore;
+                    ints[3] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
+                    ints[4] = bonusPoints2;
+                    ints[5] = comboScore;
                     // Same remaining-seconds value, which loadLevel reads back into baseLimit.
-                    numberArray[6] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
-                    numberArray[7] = bestScore;
-                    numberArray[8] = bestMoves;
-                    numberArray[9] = altHintRow;
-                    numberArray[10] = altHintCol;
-                    numberArray[11] = aliveTime;
+                    ints[6] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
+                    ints[7] = bestScore;
+                    ints[8] = bestMoves;
+                    ints[9] = altHintRow;
+                    ints[10] = altHintCol;
+                    ints[11] = aliveTime;
 
-                    boolean[] booleanArray = new boolean[2];
-                    booleanArray[0] = bonusMode;
-                    booleanArray[1] = autoPlay;
+                    boolean[] booleans = new boolean[2];
+                    booleans[0] = bonusMode;
+                    booleans[1] = autoPlay;
 
-                    long[] longArray = new long[4];
-                    longArray[0] = bonusTimeMs;
-                    longArray[1] = elapsedTime;
-                    longArray[2] = bonusTimer;
-                    longArray[3] = endTime;
+                    long[] longs = new long[4];
+                    longs[0] = bonusTimeMs;
+                    longs[1] = elapsedTime;
+                    longs[2] = bonusTimer;
+                    longs[3] = endTime;
 
                     // One byte per boolean, 4 per int and 8 per long: 64 + 64 + 2 + 48 + 32 = 210
                     // when extra is 64 bytes.
-                    byte[] realDataToSave = new byte[booleanGrid.length * booleanGrid.length + extra.length + booleanArray.length + (numberArray.length << 2) + (longArray.length << 3)];
+                    byte[] timeRecord = new byte[cellTypes.length * cellTypes.length + extra.length + booleans.length + (ints.length << 2) + (longs.length << 3)];
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            realDataToSave[offset] = booleanGrid[i][j];
+                            timeRecord[offset] = cellTypes[i][j];
                             offset++;
                         }
                     }
 
                     for (int i = 0; i < extra.length; i++) {
-                        realDataToSave[offset] = extra[i];
+                        timeRecord[offset] = extra[i];
                         offset++;
                     }
 
-                    for (int i = 0; i < numberArray.length; i++) {
-                        realDataToSave = GameEngine.writeIntTo(numberArray[i], realDataToSave, offset);
+                    for (int i = 0; i < ints.length; i++) {
+                        timeRecord = GameEngine.writeIntTo(ints[i], timeRecord, offset);
                         offset += 4;
                     }
 
                     // Longs go before booleans, matching the read order in loadLevel case 3.
-                    for (int i = 0; i < longArray.length; i++) {
-                        realDataToSave = GameEngine.writeLongTo(longArray[i], realDataToSave, offset);
+                    for (int i = 0; i < longs.length; i++) {
+                        timeRecord = GameEngine.writeLongTo(longs[i], timeRecord, offset);
                         offset += 8;
                     }
 
-                    for (int i = 0; i < booleanArray.length; i++) {
-                        realDataToSave = GameEngine.writeBoolTo(booleanArray[i], realDataToSave, offset);
+                    for (int i = 0; i < booleans.length; i++) {
+                        timeRecord = GameEngine.writeBoolTo(booleans[i], timeRecord, offset);
                         offset++;
                     }
 
-                    Draw.writeRecord(3, realDataToSave);
+                    Draw.writeRecord(3, timeRecord);
                     break;
 
                 case 4:
-                    numberArray = new int[13];
-                    numberArray[0] = score;
-                    numberArray[1] = bestScore;
-                    numberArray[2] = bestMoves;
-                    numberArray[3] = bonus;
-                    numberArray[4] = bonusTime;
-                    numberArray[5] = maxSpeed;
-                    numberArray[6] = altHintRow;
-                    numberArray[7] = altHintCol;
-                    numberArray[8] = aliveTime;
-                    numberArray[9] = difficulty;
-                    numberArray[10] = bestChain;
-                    numberArray[11] = bigMoves;
-                    numberArray[12] = lineBonus;
+                    ints = new int[13];
+                    ints[0] = score;
+                    ints[1] = bestScore;
+                    ints[2] = bestMoves;
+                    ints[3] = bonus;
+                    ints[4] = bonusTime;
+                    ints[5] = maxSpeed;
+                    ints[6] = altHintRow;
+                    ints[7] = altHintCol;
+                    ints[8] = aliveTime;
+                    ints[9] = difficulty;
+                    ints[10] = bestChain;
+                    ints[11] = bigMoves;
+                    ints[12] = lineBonus;
 
-                    byte[] realRealDataToSave = new byte[booleanGrid.length * booleanGrid.length + extra.length + (numberArray.length << 2) + levelData.length * levelData.length];
+                    byte[] linesRecord = new byte[cellTypes.length * cellTypes.length + extra.length + (ints.length << 2) + tileGrid.length * tileGrid.length];
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            realRealDataToSave[offset] = booleanGrid[i][j];
+                            linesRecord[offset] = cellTypes[i][j];
                             offset++;
                         }
                     }
 
                     for (int i = 0; i < extra.length; i++) {
-                        realRealDataToSave[offset] = extra[i];
+                        linesRecord[offset] = extra[i];
                         offset++;
                     }
 
@@ -8672,56 +8651,56 @@ public final class Level
                     // loadLevel case 4 reads it.
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            realRealDataToSave[offset] = levelData[i][j];
+                            linesRecord[offset] = tileGrid[i][j];
                             offset++;
                         }
                     }
 
-                    for (int i = 0; i < numberArray.length; i++) {
-                        realRealDataToSave = GameEngine.writeIntTo(numberArray[i], realRealDataToSave, offset);
+                    for (int i = 0; i < ints.length; i++) {
+                        linesRecord = GameEngine.writeIntTo(ints[i], linesRecord, offset);
                         offset += 4;
                     }
 
-                    Draw.writeRecord(4, realRealDataToSave);
+                    Draw.writeRecord(4, linesRecord);
                     break;
 
 
                 case 5:
-                    numberArray = new int[11];
-                    numberArray[0] = score;
-                    numberArray[1] = bestScore;
-                    numberArray[2] = bestMoves;
-                    numberArray[3] = boostLevel;
-                    numberArray[4] = bonusScore;
-                    numberArray[5] = markerCol;
-                    numberArray[6] = markerRow;
-                    numberArray[7] = markerOffset;
-                    numberArray[8] = altHintRow;
-                    numberArray[9] = altHintCol;
-                    numberArray[10] = aliveTime;
+                    ints = new int[11];
+                    ints[0] = score;
+                    ints[1] = bestScore;
+                    ints[2] = bestMoves;
+                    ints[3] = boostLevel;
+                    ints[4] = bonusScore;
+                    ints[5] = markerCol;
+                    ints[6] = markerRow;
+                    ints[7] = markerOffset;
+                    ints[8] = altHintRow;
+                    ints[9] = altHintCol;
+                    ints[10] = aliveTime;
 
-                    byte[] realRealRealDataToSave = new byte[booleanGrid.length * booleanGrid.length + extra.length + (numberArray.length << 2)];
+                    byte[] movesRecord = new byte[cellTypes.length * cellTypes.length + extra.length + (ints.length << 2)];
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < 8; j++) {
-                            realRealRealDataToSave[offset] = booleanGrid[i][j];
+                            movesRecord[offset] = cellTypes[i][j];
                             offset++;
                         }
                     }
 
                     for (int i = 0; i < extra.length; i++) {
-                        realRealRealDataToSave[offset] = extra[i];
+                        movesRecord[offset] = extra[i];
                         offset++;
                     }
 
-                    for (int i = 0; i < numberArray.length; i++) {
-                        realRealRealDataToSave = GameEngine.writeIntTo(numberArray[i], realRealRealDataToSave, offset);
+                    for (int i = 0; i < ints.length; i++) {
+                        movesRecord = GameEngine.writeIntTo(ints[i], movesRecord, offset);
                         offset += 4;
                     }
 
-                    Draw.writeRecord(5, realRealRealDataToSave);
+                    Draw.writeRecord(5, movesRecord);
             }
-        } while (Draw.readRecord(mode2) == null);
+        } while (Draw.readRecord(recordId) == null);
     }
 
     /**
@@ -8729,7 +8708,7 @@ public final class Level
      * value, the middle entries are summed, and the last three are carried as a clock.
      * columnCounts needs at least stats.length entries.
      */
-    private void addTime() {
+    private void mergeStats() {
         int n;
         for (n = 0; n < 3; n++) {
             if (columnCounts[n] > GameEngine.stats[n]) {
@@ -8770,7 +8749,7 @@ public final class Level
      * Draws the two key labels along the bottom edge, and an index of -1 means that side has none.
      * Frame index + 7 is drawn over a label while its key is highlighted.
      */
-    private static void drawOverlays() {
+    private static void drawSoftkeys() {
         AnimatedSprite graphics = Resources.slots[0];
 
         byte leftIndex = GameEngine.lastKeyA;
@@ -8803,15 +8782,14 @@ public final class Level
      * Routes a pointer event by phase. State 4 is the board, states 5, 14 and 20 are row
      * lists, and states 9 and 16 scroll and have two buttons.
      */
-    public final void onInput(int x, int y, int padding) {
+    public final void onInput(int x, int y, int flags) {
         switch (phase) {
             case 4:
-                handlePress(x, y, padding);
+                handlePress(x, y, flags);
                 break;
             case 5:
             case 14:
             case 20:
-                Level self = this;
                 // Each row is one text line plus 12 pixels tall. Row k spans menuTop + k*stride to
                 // menuTop + (k+1)*stride, both ends inclusive, so a y on a boundary picks the
                 // upper row. With stride 28 and menuTop 100, y = 128 selects row 0.
@@ -8820,15 +8798,14 @@ public final class Level
                 switch (phase) {
                     case 5:
 
-                        int length = mainMenuCodes.length;
-                        for (int y1 = 0; y1 < length; y1++) {
-                            if (y >= GameState.menuTop + y1 * verticalStride && y <= GameState.menuTop + (y1 + 1) * verticalStride) {
-                                self.mainMenuIndex = y1;
+                        for (int row = 0; row < mainMenuCodes.length; row++) {
+                            if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
+                                mainMenuIndex = row;
 
                                 // The first tap on a row only moves the highlight. A tap on the
                                 // row already highlighted sends key 16, unless Hud.locked is set,
                                 // in which case it only highlights again.
-                                if (GameState.lastPointerItem != self.mainMenuIndex || GameState.dragging) GameState.lastPointerItem = self.mainMenuIndex;
+                                if (GameState.lastPointerItem != mainMenuIndex || GameState.dragging) GameState.lastPointerItem = mainMenuIndex;
                                 else {
                                     GameEngine.platform.pressKey(16);
                                     GameState.touched = false;
@@ -8840,14 +8817,13 @@ public final class Level
 
                     case 14:
 
-                        int help_length = helpCodes.length;
-                        for (int y1 = 0; y1 < help_length; y1++) {
-                            if (y >= GameState.menuTop + y1 * verticalStride && y <= GameState.menuTop + (y1 + 1) * verticalStride) {
+                        for (int row = 0; row < helpCodes.length; row++) {
+                            if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
                                 // The tapped row is stored in flashTimer and mirrored into
                                 // Hud.helpIndex.
-                                self.flashTimer = y1;
+                                flashTimer = row;
 
-                                if (GameState.helpIndex != self.flashTimer || GameState.dragging) GameState.helpIndex = self.flashTimer;
+                                if (GameState.helpIndex != flashTimer || GameState.dragging) GameState.helpIndex = flashTimer;
                                 else {
                                     GameEngine.platform.pressKey(16);
                                     GameState.touched = false;
@@ -8859,13 +8835,12 @@ public final class Level
 
                     case 20:
 
-                        int length2 = menuIconsB.length;
-                        for (int k = 0; k < length2; k++) {
-                            if (y >= GameState.menuTop + k * verticalStride && y <= GameState.menuTop + (k + 1) * verticalStride) {
-                                self.menuIndexC = k;
+                        for (int row = 0; row < menuIconsB.length; row++) {
+                            if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
+                                menuIndexC = row;
 
                                 // This list shares Hud.menuIndex with the main list.
-                                if (GameState.lastPointerItem != self.menuIndexC || GameState.dragging) GameState.lastPointerItem = self.menuIndexC;
+                                if (GameState.lastPointerItem != menuIndexC || GameState.dragging) GameState.lastPointerItem = menuIndexC;
                                 else {
                                     GameEngine.platform.pressKey(16);
                                     GameState.touched = false;
@@ -8916,29 +8891,29 @@ public final class Level
 
     /**
      * Maps a board press to a 28-pixel cell, with y giving the row and x the column. With flag 4
-     * in p, taps next to the cursor become key presses and other taps select. With flag 8, the
+     * in flags, taps next to the cursor become key presses and other taps select. With flag 8, the
      * press is ignored. With neither flag, the cell goes straight to trySelectOrMove.
      */
-    public final void handlePress(int x, int y, int p) {
-        short squaresize = 28;
+    public final void handlePress(int x, int y, int flags) {
+        short cellSize = 28;
 
-        int row = (y - originY) / squaresize;
-        int col = (x - originX) / squaresize;
+        int row = (y - originY) / cellSize;
+        int col = (x - originX) / cellSize;
 
         int w, h;
 
-        w = cols * squaresize;
-        h = rows * squaresize;
+        w = cols * cellSize;
+        h = rows * cellSize;
 
         // This strict test keeps row and col on the board before cells is indexed, and rejects x
         // equal to originX.
-        if (x > originX && x < originX + squaresize * cols && y > originY && y < originY + squaresize * rows) {
+        if (x > originX && x < originX + cellSize * cols && y > originY && y < originY + cellSize * rows) {
             // This repeats the test above.
             if (x >= originX && x <= originX + w && y >= originY && y <= originY + h) {
-                if ((p & 4) != 0) {
-                    // Presses on a cell whose kind is not blocking, or on the cursor cell itself,
+                if ((flags & 4) != 0) {
+                    // Presses on a cell that is not an open tile, or on the cursor cell itself,
                     // are ignored.
-                    if (!isBlocking(cells[row][col].value)) return;
+                    if (!isOpenTile(cells[row][col].value)) return;
                     if (GameState.cursorRow == row && GameState.cursorCol == col) return;
 
                     if (row == GameState.cursorRow && col != GameState.cursorCol) {
@@ -8970,9 +8945,9 @@ public final class Level
                     // the call below.
                     if (GameState.cursorRow == row || GameState.cursorCol == col) return;
 
-                } else if ((p & 8) != 0) {
+                } else if ((flags & 8) != 0) {
                     // Every flag-8 press returns here, whichever branch is taken.
-                    if (isBlocking(cells[row][col].value)) return;
+                    if (isOpenTile(cells[row][col].value)) return;
                     return;
                 }
 
@@ -8983,35 +8958,30 @@ public final class Level
 
     /**
      * Acts only when idle and accepting input, when the cell is not compatible, and when its kind
-     * is blocking. The cursor moves to the cell even if the selection below is refused.
+     * is an open tile. The cursor moves to the cell even if the selection below is refused.
      */
     private void trySelectOrMove(int row, int col) {
-        if (isIdle() && !isCompatibleTile(row, col) && canAcceptInput() && isBlocking(cells[row][col].value)) {
+        if (isIdle() && !isCompatibleTile(row, col) && canAcceptInput() && isOpenTile(cells[row][col].value)) {
             // The previous hint cell goes back to frame 0 and the selection is cleared, unless no
             // hint is recorded (-1).
             if (!isCompatibleTile(altHintRow, altHintCol)) {
-                int prevRow = altHintRow;
-                int prevCol = altHintCol;
-                int oldRow = prevRow;
-                Level self = this;
-                if (oldRow != -1 && prevCol != -1) {
-                    cells[self.altHintRow][self.altHintCol].actor.setState(0);
-                    self.selCol = -1;
-                    self.selRow = -1;
+                if (altHintRow != -1 && altHintCol != -1) {
+                    cells[altHintRow][altHintCol].actor.setState(0);
+                    selCol = -1;
+                    selRow = -1;
                 }
             }
 
             this.altHintRow = row;
             this.altHintCol = col;
-            Level self = this;
 
             // A cell is selected, shown with frame 1 and phase 5, only while cancelled is false
             // and its type is not -1.
-            if (!cancelled && isBlocking(cells[self.altHintRow][self.altHintCol].value) && self.cellTypes[row][col] != -1) {
-                self.selCol = col;
-                self.selRow = row;
-                cells[self.selRow][self.selCol].actor.setState(1);
-                self.setPhase((byte) 5);
+            if (!cancelled && isOpenTile(cells[altHintRow][altHintCol].value) && cellTypes[row][col] != -1) {
+                selCol = col;
+                selRow = row;
+                cells[selRow][selCol].actor.setState(1);
+                setPhase((byte) 5);
             }
 
             GameState.cursorRow = row;
