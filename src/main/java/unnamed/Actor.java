@@ -352,7 +352,7 @@ public final class Actor {
                 if ((frameCounter > 3) || (lock == 1 && (!bodyAnim.playing)) || (kind == 7 && frameCounter > 2)) {
                     if (kind == 7) {
                         spawnEffect(10, 21, x, y, facing);
-                        GameEngine.selectWeapon((short)8, 0);
+                        GameEngine.playSound((short)8, 0);
                     }
                     setFacing((byte)(-1));
                     setState(12);
@@ -513,7 +513,7 @@ public final class Actor {
             case 14:
                 if (kind == 7) {
                     spawnEffect(10, 21, x, y, facing);
-                    GameEngine.selectWeapon((short)8, 0);
+                    GameEngine.playSound((short)8, 0);
                     kind = 0;
                 }
                 frame = 13 + facing;

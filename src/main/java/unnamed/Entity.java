@@ -1000,7 +1000,7 @@ public final class Entity implements DataSource{
         
         // The two rows show on or off images. The first row reads hasSaveOrHud() and the second
         // reads hasSave.
-        GameEngine.cachedImage = Draw.getText(GameEngine.isHudVisible() ? 303 : 304, GameEngine.cachedImage);
+        GameEngine.cachedImage = Draw.getText(GameEngine.isSoundEnabled() ? 303 : 304, GameEngine.cachedImage);
         Draw.drawText(GameEngine.cachedImage, pos[0], children[0].y, 0);
         
         GameEngine.cachedImage = Draw.getText(GameEngine.hasSave ? 303 : 304, GameEngine.cachedImage);
@@ -2092,11 +2092,11 @@ public final class Entity implements DataSource{
             switch (selection)
             {
             case 0: 
-              if (GameEngine.isHudVisible()) {
-                GameEngine.setHudVisible(false);
+              if (GameEngine.isSoundEnabled()) {
+                GameEngine.setSoundEnabled(false);
               } else {
-                GameEngine.setHudVisible(true);
-                GameEngine.selectWeapon((short)0, 1);
+                GameEngine.setSoundEnabled(true);
+                GameEngine.playSound((short)0, 1);
               }
               break;
             case 1: 
@@ -2664,7 +2664,7 @@ public final class Entity implements DataSource{
     case -2: 
       break;
     case 0: 
-      GameEngine.selectWeaponIcon((short)0);
+      GameEngine.loadSound((short)0);
       
       break;
     case 1: 
@@ -2759,8 +2759,8 @@ public final class Entity implements DataSource{
       if (GameEngine.menuOk)
       {
         GameEngine.buildMenu();
-        if (GameEngine.hud != null) {
-          GameEngine.hud.reset();
+        if (GameEngine.sound != null) {
+          GameEngine.sound.reset();
         }
       }
       break;

@@ -40,7 +40,7 @@ public final class GameEngine implements InputListener, SoundBank {
     private static byte difficulty = -1;
     private static Animator introScreen;
     public static int lineHeight;
-    protected static SoundManager hud;
+    protected static SoundManager sound;
     private static int[] sinTable = new int[91];
     static MenuScreen menuScreen = null;
     static boolean menuOk = false;
@@ -56,8 +56,8 @@ public final class GameEngine implements InputListener, SoundBank {
     public static int frameCounter;
     public static byte favouriteLevel;
     public static float playTimeHours;
-    private static int lastSelected = -1;
-    private static short[][] weaponTable = {{14, 0}, {15, 0}, {16, 0}, {17, 1}, {18, 2}, {19, 4}, {20, 2}, {21, 4}, {22, 3}, {23, 3}, {24, 4}, {25, 2}};
+    private static int currentSound = -1;
+    private static short[][] soundTable = {{14, 0}, {15, 0}, {16, 0}, {17, 1}, {18, 2}, {19, 4}, {20, 2}, {21, 4}, {22, 3}, {23, 3}, {24, 4}, {25, 2}};
 
     private static int scrollMax = SCREEN_WIDTH;
     private static int xOffset = 0;
@@ -147,7 +147,7 @@ public final class GameEngine implements InputListener, SoundBank {
         // registrations at startup.
         state = -1;
         setState(0);
-        (hud = SoundManager.getInstance()).setSoundBank(this);
+        (sound = SoundManager.getInstance()).setSoundBank(this);
     }
 
     private static void sleepBriefly() {
@@ -182,7 +182,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     System.out.println("**************** Exit level data Removed");
                 }
             } else {
-                lastSelected = -1;
+                currentSound = -1;
             }
 
             sleepBriefly();
@@ -206,18 +206,18 @@ public final class GameEngine implements InputListener, SoundBank {
     public final void onKeyAction(int keyCode) {
         int vol;
         if (keyCode == 2097152) {
-            if (hud != null) {
+            if (sound != null) {
                 vol = SoundManager.getInstance().getVolume();
                 // Volume moves in steps of 10 and stays within 0..100.
                 if (vol <= 90) {
-                    hud.setVolume(vol + 10);
+                    sound.setVolume(vol + 10);
                 }
             }
         } else if (keyCode == 4194304) {
-            if (hud != null) {
+            if (sound != null) {
                 vol = SoundManager.getInstance().getVolume();
                 if (vol >= 10) {
-                    hud.setVolume(vol - 10);
+                    sound.setVolume(vol - 10);
                 }
             }
         }
@@ -467,11 +467,11 @@ public final class GameEngine implements InputListener, SoundBank {
                 break;
             case 2:
                 if (GameCanvas.isHeld(4144)) {
-                    setHudVisible(true);
+                    setSoundEnabled(true);
                     stateStartTime = currentTime;
                     setState(3);
                 } else if (GameCanvas.isHeld(8912960)) {
-                    setHudVisible(false);
+                    setSoundEnabled(false);
                     stateStartTime = currentTime;
                     setState(3);
                 }
@@ -859,7 +859,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 // Record the current stats[13] when a level starts; setState(8) needs level to be
                 // created first, as startLevel does.
                 lastStat = stats[13];
-                clearWeapon();
+                stopSound();
                 level.resetToStart();
                 break;
         }
@@ -889,72 +889,72 @@ public final class GameEngine implements InputListener, SoundBank {
         return hasSave;
     }
 
-    public static void setHudVisible(boolean visible) {
+    public static void setSoundEnabled(boolean visible) {
 
-        if (hud != null) {
-            hud.setEnabled(visible);
+        if (sound != null) {
+            sound.setEnabled(visible);
         }
 
     }
 
-    public static boolean isHudVisible() {
-        return hud != null ? hud.isEnabled() : false;
+    public static boolean isSoundEnabled() {
+        return sound != null ? sound.isEnabled() : false;
     }
 
-    public static void selectWeaponIcon(short weaponIndex) {
-        // weaponTable rows are {sound id, priority}; an index outside 0..11 throws.
-        if (weaponTable[weaponIndex][0] == -1) {
+    public static void loadSound(short index) {
+        // soundTable rows are {sound id, priority}; an index outside 0..11 throws.
+        if (soundTable[index][0] == -1) {
             return;
         }
 
-        if (hud != null) {
-            hud.loadSound(weaponTable[weaponIndex][0]);
+        if (sound != null) {
+            sound.loadSound(soundTable[index][0]);
         }
 
     }
 
-    public static void selectWeapon(short weaponIndex, int priority) {
-        if (weaponIndex >= 0 && weaponTable[weaponIndex][0] >= 0 && hud != null) {
+    public static void playSound(short index, int repeat) {
+        if (index >= 0 && soundTable[index][0] >= 0 && sound != null) {
             // With flag bit 1 set, only index 9 or priority-4 entries may play.
-            if ((Level.flagBits & 1) != 0 && weaponIndex != 9 && weaponTable[weaponIndex][1] < 4) {
+            if ((Level.flagBits & 1) != 0 && index != 9 && soundTable[index][1] < 4) {
                 return;
             }
 
             // Priority 4 always stops the current sound first.
-            if (weaponTable[weaponIndex][1] == 4) {
-                clearWeapon();
+            if (soundTable[index][1] == 4) {
+                stopSound();
             }
 
-            if (lastSelected != -1 && hud.isPlaying()) {
+            if (currentSound != -1 && sound.isPlaying()) {
                 int compare;
                 // While a sound plays, a new one replaces it only with a strictly higher priority,
                 // or an equal priority other than 0; priority 0 never interrupts another priority
                 // 0.
-                if (((compare = weaponTable[weaponIndex][1] - weaponTable[lastSelected][1]) != 0 || weaponTable[weaponIndex][1] != 0) && compare <= 0) {
+                if (((compare = soundTable[index][1] - soundTable[currentSound][1]) != 0 || soundTable[index][1] != 0) && compare <= 0) {
                     return;
                 }
 
-                clearWeapon();
+                stopSound();
             }
 
-            lastSelected = weaponIndex;
-            if (hud != null) {
-                hud.setRepeat(priority);
-                hud.play(weaponTable[weaponIndex][0]);
+            currentSound = index;
+            if (sound != null) {
+                sound.setRepeat(repeat);
+                sound.play(soundTable[index][0]);
             }
         }
     }
 
-    public static void clearWeapon() {
-        if (hud != null) {
-            hud.stop();
+    public static void stopSound() {
+        if (sound != null) {
+            sound.stop();
         }
 
-        lastSelected = -1;
+        currentSound = -1;
     }
 
     public static void playHudMessage(int slot) {
-        if (hud != null) {
+        if (sound != null) {
             SoundManager.setActiveChannel(slot);
         }
 
@@ -1102,7 +1102,7 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void resetStats() {
-        setHudVisible(false);
+        setSoundEnabled(false);
 
         hasSave = true;
         flagC = false;

@@ -301,7 +301,7 @@ public final class HudRenderer {
             if ((Level.flagBits & 1) != 0 && (Level.frameTicks >> 1 & 1) == 0) {
                 // Within the warn phase the sound plays only on ticks divisible by 4.
                 if (Level.frameTicks % 4 == 0) {
-                    GameEngine.selectWeapon((short) 9, 0);
+                    GameEngine.playSound((short) 9, 0);
                 }
                 warn = true;
             }
@@ -367,7 +367,7 @@ public final class HudRenderer {
         if (amount > 0) {
             if (amount / 1000 < 10 && (Level.frameTicks >> 1 & 1) == 0) {
                 if (Level.frameTicks % 5 == 0 && Level.difficulty2 == 5) {
-                    GameEngine.selectWeapon((short) 9, 0);
+                    GameEngine.playSound((short) 9, 0);
                 }
                 warn = true;
             }

@@ -911,13 +911,13 @@ public final class Level
             {
                 if (helpCodes[flashTimer] == 35)
                 {
-                    GameEngine.setHudVisible(!GameEngine.isHudVisible());
-                    // The check reads the value after the toggle, so a weapon is selected only
-                    // when the HUD has just become visible.
-                    if (GameEngine.isHudVisible())
-                        GameEngine.selectWeapon((short) 0, 1);
+                    GameEngine.setSoundEnabled(!GameEngine.isSoundEnabled());
+                    // The check reads the value after the toggle, so a sound plays only
+                    // when sound has just been turned on.
+                    if (GameEngine.isSoundEnabled())
+                        GameEngine.playSound((short) 0, 1);
                     else
-                        GameEngine.clearWeapon();
+                        GameEngine.stopSound();
                 }
                 if (helpCodes[flashTimer] == 34)
                 {
@@ -1295,19 +1295,19 @@ public final class Level
                 pendingAction++;
                 return;
             case 11:
-                GameEngine.clearWeapon();
-                GameEngine.selectWeaponIcon((short) 0);
-                GameEngine.selectWeaponIcon((short) 1);
-                GameEngine.selectWeaponIcon((short) 2);
-                GameEngine.selectWeaponIcon((short) 3);
-                GameEngine.selectWeaponIcon((short) 4);
-                GameEngine.selectWeaponIcon((short) 5);
-                GameEngine.selectWeaponIcon((short) 6);
-                GameEngine.selectWeaponIcon((short) 7);
-                GameEngine.selectWeaponIcon((short) 8);
-                GameEngine.selectWeaponIcon((short) 9);
-                GameEngine.selectWeaponIcon((short) 10);
-                GameEngine.selectWeaponIcon((short) 11);
+                GameEngine.stopSound();
+                GameEngine.loadSound((short) 0);
+                GameEngine.loadSound((short) 1);
+                GameEngine.loadSound((short) 2);
+                GameEngine.loadSound((short) 3);
+                GameEngine.loadSound((short) 4);
+                GameEngine.loadSound((short) 5);
+                GameEngine.loadSound((short) 6);
+                GameEngine.loadSound((short) 7);
+                GameEngine.loadSound((short) 8);
+                GameEngine.loadSound((short) 9);
+                GameEngine.loadSound((short) 10);
+                GameEngine.loadSound((short) 11);
                 pendingAction = 12;
                 return;
             case 12:
@@ -2439,7 +2439,7 @@ public final class Level
                       this.sendMessage(9, 1,
                               GameEngine.SCREEN_WIDTH / 2,
                                       GameEngine.SCREEN_HEIGHT / 2, 0, 0, 8);
-                      GameEngine.selectWeapon((short) 7, 0);
+                      GameEngine.playSound((short) 7, 0);
                   }
                   return;
               }
@@ -2766,7 +2766,7 @@ public final class Level
 
   /**
    * Bit 0x1 means a swap between the selected and alt-hint cells. Bit 0x2 counts toward bonusCount
-   * and selects a weapon by animFrame. Returns false when nothing matched, or when a swap matched
+   * and plays a sound by animFrame. Returns false when nothing matched, or when a swap matched
    * neither of its cells.
    */
   private boolean findMatches(int flags) {
@@ -2936,10 +2936,10 @@ public final class Level
       this.comboTimer = 2000;
       if (this.comboTimer > 0L && (flags & 0x2) != 0) this.bonusCount++;
       if ((flags & 0x2) != 0) {
-          if (this.animFrame == 1) GameEngine.selectWeapon((short) 1, 0);
+          if (this.animFrame == 1) GameEngine.playSound((short) 1, 0);
           else if (this.animFrame == 2) {
-              GameEngine.selectWeapon((short) 2, 0);
-          } else GameEngine.selectWeapon((short) 0, 0);
+              GameEngine.playSound((short) 2, 0);
+          } else GameEngine.playSound((short) 0, 0);
       }
       if (Level.mode == 1 && (flags & 0x1) != 0) {
           // bonusPoints2 grows by 100 per swap match and is added whole to score each time. From
@@ -3215,7 +3215,7 @@ public final class Level
 
       if(cellTypes2[row][col] == 3) {
          flagBits |= 4;
-         GameEngine.selectWeapon((short)4, 0);
+         GameEngine.playSound((short)4, 0);
          int cleared = 0;
 
          // three columns around the cell
@@ -3294,7 +3294,7 @@ public final class Level
 
       if(cellTypes2[row][col] == 2) {
          flagBits |= 4;
-         GameEngine.selectWeapon((short)4, 0);
+         GameEngine.playSound((short)4, 0);
          int cleared = 0;
 
          for(int r = 0; r < this.rows; ++r) {
@@ -3339,7 +3339,7 @@ public final class Level
 
       if(cellTypes2[row][col] == 1) {
          sendMessage(1, 28, originX + 14 + col * 28, originY + 14 + row * 28, 4, 0, 1);
-         GameEngine.selectWeapon((short)3, 0);
+         GameEngine.playSound((short)3, 0);
          int cleared = 0;
 
          // 3x3 area around the cell
@@ -3453,7 +3453,7 @@ public final class Level
    }
 
    private void finishChain() {
-      GameEngine.selectWeapon((short)4, 0);
+      GameEngine.playSound((short)4, 0);
       int left = originX + 14;
       int top = originY + 14;
       int delay = 0;
@@ -3555,7 +3555,7 @@ public final class Level
       }
 
       flagBits |= 4;
-      GameEngine.selectWeapon((short)6, 0);
+      GameEngine.playSound((short)6, 0);
 
       // A segment whose next slot is empty is drawn back to the start point instead, which closes
       // the path. Each segment starts 2 frames after the previous one.
@@ -5010,7 +5010,7 @@ public final class Level
 							sendMessage(9, 2, (GameEngine.SCREEN_WIDTH / 2), (GameEngine.SCREEN_HEIGHT / 2), 0, 0, 10);
 							dirtyState = 2;
 							phase3 = 1;
-							GameEngine.selectWeapon((short) 5, 0);
+							GameEngine.playSound((short) 5, 0);
 							if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
 						}
 					}
@@ -5115,7 +5115,7 @@ public final class Level
 				Effect effect = new Effect();
 				effect.setup(18, 12, (fromX), (fromY), (GameEngine.SCREEN_WIDTH / 2), 0, 0);
 				addFirstItem(effect);
-				GameEngine.selectWeapon((short) 11, 0);
+				GameEngine.playSound((short) 11, 0);
 			}
 			else if (cells[row][col].value >= 12 && cells[row][col].value <= 15)
 			{
@@ -5250,7 +5250,7 @@ public final class Level
 					{
 						fy = 7500;
 					}
-					GameEngine.selectWeapon((short) 11, 0);
+					GameEngine.playSound((short) 11, 0);
 					bonusCount2 = 0;
 					break;
 				}
@@ -5773,7 +5773,7 @@ public final class Level
                 cascadePending = true;
             }
 
-            GameEngine.selectWeapon((short)0, 0);
+            GameEngine.playSound((short)0, 0);
         } else {
             int selState = cells[selRow][selCol].actor.getState();
             int hintState = cells[altHintRow][altHintCol].actor.getState();
@@ -5844,7 +5844,7 @@ public final class Level
                 overlay.play(Resources.slots[30], 0, false, true, false);
                 key1 = 1;
                 key2 = 0;
-                GameEngine.clearWeapon();
+                GameEngine.stopSound();
             break;
             case 9:
                 bonusCounter2 = 0;
@@ -6021,7 +6021,7 @@ public final class Level
             if (!isBusy() && allTilesMatched() && !active && findMatches() == 0 && !hasItemOfType(2)) {
                 resetTileTimers(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
-                GameEngine.selectWeapon((short) 5, 0);
+                GameEngine.playSound((short) 5, 0);
                 dirtyState = 0;
                 phase3 = 1;
                 if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
@@ -6220,7 +6220,7 @@ public final class Level
                     flushScores(false);
                 }
                 sendMessage(9, 2, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 9);
-                GameEngine.selectWeapon((short) 5, 0);
+                GameEngine.playSound((short) 5, 0);
                 GameEngine.setKeys((byte) -1, (byte) -1);
                 fireActive = true;
                 gameOver = true;
@@ -6354,7 +6354,7 @@ public final class Level
                 bonusMode2 = true;
                 musicEnabled = false;
                 drawBorders();
-                GameEngine.selectWeapon((short)10, 0);
+                GameEngine.playSound((short)10, 0);
                 inputTimer.play(Resources.slots[23], 0, false, true, false);
                 for (int r = 0; r < rows / 2; r++)
                     for (int c = 0; c < cols; c++) {
@@ -6503,7 +6503,7 @@ public final class Level
                     // call skips the HUD update.
                     if (this.timeoutTicks <= 20) return;
                     sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 10);
-                    GameEngine.selectWeapon((short)5, 0);
+                    GameEngine.playSound((short)5, 0);
                     this.timeoutTicks = 0;
                     hideHint();
                     dirtyState = 1;
@@ -7695,7 +7695,7 @@ public final class Level
                 // spaces. Code 36 shows its label alone.
                 if (items[idx] == 35) {
                     Image stateText = new Image("");
-                    Draw.getText(GameEngine.isHudVisible() ? 303 : 304, stateText);
+                    Draw.getText(GameEngine.isSoundEnabled() ? 303 : 304, stateText);
                     itemText.append(label);
                     itemText.append(" ");
                     itemText.append(" ");

@@ -72,9 +72,9 @@ public class MenuTest {
         choose(2);
         assertEquals(1, scene());
         key(FIRE);
-        assertEquals(false, call("GameEngine", "isHudVisible"));
+        assertEquals(false, call("GameEngine", "isSoundEnabled"));
         key(RIGHT);
-        assertEquals(true, call("GameEngine", "isHudVisible"));
+        assertEquals(true, call("GameEngine", "isSoundEnabled"));
         key(DOWN);
         assertEquals(false, call("GameEngine", "isDataLoaded"));
         key(FIRE);

@@ -115,7 +115,7 @@ public class PauseTest {
         pick(3);
         assertEquals(14, phase());
         key(FIRE);
-        assertEquals(false, call("GameEngine", "isHudVisible"));
+        assertEquals(false, call("GameEngine", "isSoundEnabled"));
         key(BACK);
         assertEquals(5, phase());
         List<Object> left = new ArrayList<Object>(); // effects of the how-to pages still running when they were left

@@ -60,17 +60,17 @@ public class SoundTest {
     public void aPlayingSoundGivesWayOnlyToAHigherPriorityAndSoundOffSilencesAll() throws Exception {
         start("com.ea.sdk.SDKMIDlet");
         frames(2);
-        call("GameEngine", "selectWeapon", (short) 3, 2); // sound 17, priority 1, looped
+        call("GameEngine", "playSound", (short) 3, 2); // sound 17, priority 1, looped
         assertEquals(17, field(sounds(), "currentId"));
         assertEquals(Player.STARTED, player().getState());
-        call("GameEngine", "selectWeapon", (short) 0, 2); // priority 0
+        call("GameEngine", "playSound", (short) 0, 2); // priority 0
         assertEquals(17, field(sounds(), "currentId"));
-        call("GameEngine", "selectWeapon", (short) 4, 2); // sound 18, priority 2
+        call("GameEngine", "playSound", (short) 4, 2); // sound 18, priority 2
         assertEquals(18, field(sounds(), "currentId"));
         assertEquals(Player.STARTED, player().getState());
-        call("GameEngine", "setHudVisible", false);
+        call("GameEngine", "setSoundEnabled", false);
         assertNotEquals(Player.STARTED, player().getState());
-        call("GameEngine", "selectWeapon", (short) 5, 2);
+        call("GameEngine", "playSound", (short) 5, 2);
         assertEquals(18, field(sounds(), "currentId"));
         assertNotEquals(Player.STARTED, player().getState());
     }

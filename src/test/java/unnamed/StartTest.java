@@ -52,7 +52,7 @@ public class StartTest {
         assertEquals(2, state());
         assertEquals(TextTest.table(1, 10), text(10));
         key(BACK);
-        assertEquals(false, call("GameEngine", "isHudVisible"));
+        assertEquals(false, call("GameEngine", "isSoundEnabled"));
         assertEquals(3, state());
         until(() -> state() == 4);
     }
