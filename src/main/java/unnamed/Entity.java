@@ -998,12 +998,12 @@ public final class Entity implements DataSource{
         }
         pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 6);
         
-        // The two rows show on or off images. The first row reads hasSaveOrHud() and the second
-        // reads hasSave.
+        // The two rows show on or off images. The first row reads isSoundEnabled() and the second
+        // reads vibrationEnabled.
         GameEngine.cachedImage = Draw.getText(GameEngine.isSoundEnabled() ? 303 : 304, GameEngine.cachedImage);
         Draw.drawText(GameEngine.cachedImage, pos[0], children[0].y, 0);
         
-        GameEngine.cachedImage = Draw.getText(GameEngine.hasSave ? 303 : 304, GameEngine.cachedImage);
+        GameEngine.cachedImage = Draw.getText(GameEngine.vibrationEnabled ? 303 : 304, GameEngine.cachedImage);
         Draw.drawText(GameEngine.cachedImage, pos[0], children[1].y, 0);
       }
       else if (currentScene == 12)
@@ -2100,9 +2100,9 @@ public final class Entity implements DataSource{
               }
               break;
             case 1: 
-              GameEngine.setDataLoaded(!GameEngine.isDataLoaded());
-              if (GameEngine.isDataLoaded()) {
-                GameEngine.playHudMessage(100);
+              GameEngine.setVibrationEnabled(!GameEngine.isVibrationEnabled());
+              if (GameEngine.isVibrationEnabled()) {
+                GameEngine.vibrate(100);
               }
               break;
             }

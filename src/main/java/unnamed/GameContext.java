@@ -238,16 +238,16 @@ public final class GameContext {
         return player != null && player.getState() == Player.STARTED;
     }
 
-    public static Display activeHandle() {
+    public static Display display() {
         return Display.getDisplay(context.midlet);
     }
 
     /** Vibrates for the given milliseconds. */
-    public static void bind(int millis, Display display) {
+    public static void vibrate(int millis, Display display) {
         display.vibrate(millis);
     }
 
-    public static void release(Display display) {
+    public static void stopVibration(Display display) {
         display.vibrate(0);
     }
 

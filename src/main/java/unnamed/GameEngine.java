@@ -22,7 +22,7 @@ public final class GameEngine implements InputListener, SoundBank {
 
     public static byte lastKeyA = -1;
     public static byte lastKeyB = -1;
-    public static boolean hasSave;
+    public static boolean vibrationEnabled;
     public static boolean flagC = false;
     public static boolean flagD = false;
     public static int selectedItem = -1;
@@ -881,12 +881,12 @@ public final class GameEngine implements InputListener, SoundBank {
         saveStats();
     }
 
-    public static void setDataLoaded(boolean loaded) {
-        hasSave = loaded;
+    public static void setVibrationEnabled(boolean enabled) {
+        vibrationEnabled = enabled;
     }
 
-    public static boolean isDataLoaded() {
-        return hasSave;
+    public static boolean isVibrationEnabled() {
+        return vibrationEnabled;
     }
 
     public static void setSoundEnabled(boolean visible) {
@@ -953,9 +953,9 @@ public final class GameEngine implements InputListener, SoundBank {
         currentSound = -1;
     }
 
-    public static void playHudMessage(int slot) {
+    public static void vibrate(int millis) {
         if (sound != null) {
-            SoundManager.setActiveChannel(slot);
+            SoundManager.vibrate(millis);
         }
 
     }
@@ -1104,7 +1104,7 @@ public final class GameEngine implements InputListener, SoundBank {
     public static void resetStats() {
         setSoundEnabled(false);
 
-        hasSave = true;
+        vibrationEnabled = true;
         flagC = false;
         flagD = false;
         Level.chainFound = false;
@@ -1146,7 +1146,7 @@ public final class GameEngine implements InputListener, SoundBank {
 
         // Field order here defines the stored format: three flags, selectedItem, savedSlot, then
         // the unlock mask, 3 + 4 + 4 + 1 = 12 bytes of the 50.
-        pushBool(hasSave);
+        pushBool(vibrationEnabled);
         pushBool(flagC);
         pushBool(flagD);
         pushInt(selectedItem);
@@ -1211,7 +1211,7 @@ public final class GameEngine implements InputListener, SoundBank {
 
             // bufferPos is not reset here and must already be 0 from the last saveStats call or
             // class start, or the flags are read from the wrong offset.
-            hasSave = popBool();
+            vibrationEnabled = popBool();
             flagC = popBool();
             flagD = popBool();
             selectedItem = popInt();

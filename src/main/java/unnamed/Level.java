@@ -921,9 +921,9 @@ public final class Level
                 }
                 if (helpCodes[flashTimer] == 34)
                 {
-                    GameEngine.setDataLoaded(!GameEngine.isDataLoaded());
-                    if (GameEngine.isDataLoaded())
-                        GameEngine.playHudMessage(100);
+                    GameEngine.setVibrationEnabled(!GameEngine.isVibrationEnabled());
+                    if (GameEngine.isVibrationEnabled())
+                        GameEngine.vibrate(100);
                 }
                 if (helpCodes[flashTimer] == 36)
                 {
@@ -5011,7 +5011,7 @@ public final class Level
 							dirtyState = 2;
 							phase3 = 1;
 							GameEngine.playSound((short) 5, 0);
-							if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
+							if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
 						}
 					}
 					else
@@ -5790,8 +5790,8 @@ public final class Level
             chosenPiece = 1;
             selCol = -1;
             selRow = -1;
-            if (GameEngine.isDataLoaded()) {
-                GameEngine.playHudMessage(100);
+            if (GameEngine.isVibrationEnabled()) {
+                GameEngine.vibrate(100);
             }
         }
     }
@@ -6024,7 +6024,7 @@ public final class Level
                 GameEngine.playSound((short) 5, 0);
                 dirtyState = 0;
                 phase3 = 1;
-                if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
+                if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
             }
         }
     }
@@ -6512,7 +6512,7 @@ public final class Level
                     selCol = -1;
                     selRow = -1;
                     resetTileTimers(false);
-                    if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
+                    if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
                 }
             }
             HudRenderer.setValue(3, maxSpeed * 1000 - bonusTime);
@@ -7702,7 +7702,7 @@ public final class Level
                     itemText.append(stateText);
                 } else if (items[idx] == 34) {
                     Image stateText = new Image("");
-                    Draw.getText(GameEngine.isDataLoaded() ? 303 : 304, stateText);
+                    Draw.getText(GameEngine.isVibrationEnabled() ? 303 : 304, stateText);
                     itemText.append(label);
                     itemText.append(" ");
                     itemText.append(" ");

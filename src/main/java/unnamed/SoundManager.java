@@ -103,11 +103,11 @@ public final class SoundManager {
         currentId = -1;
     }
 
-    public static void setActiveChannel(int value) {
-        if (value == 0) {
-            GameContext.release(GameContext.activeHandle());
+    public static void vibrate(int millis) {
+        if (millis == 0) {
+            GameContext.stopVibration(GameContext.display());
         } else {
-            GameContext.bind(value, GameContext.activeHandle());
+            GameContext.vibrate(millis, GameContext.display());
         }
     }
 

@@ -76,9 +76,9 @@ public class MenuTest {
         key(RIGHT);
         assertEquals(true, call("GameEngine", "isSoundEnabled"));
         key(DOWN);
-        assertEquals(false, call("GameEngine", "isDataLoaded"));
+        assertEquals(false, call("GameEngine", "isVibrationEnabled"));
         key(FIRE);
-        assertEquals(true, call("GameEngine", "isDataLoaded"));
+        assertEquals(true, call("GameEngine", "isVibrationEnabled"));
         choose(2);
         assertEquals(12, scene());
         choose(1);
@@ -91,7 +91,7 @@ public class MenuTest {
         assertEquals("language", 1, stats[139]);
         restart();
         frames(2);
-        assertEquals(true, call("GameEngine", "isDataLoaded"));
+        assertEquals(true, call("GameEngine", "isVibrationEnabled"));
         assertEquals(TextTest.table(1, 35), text(35));
     }
 

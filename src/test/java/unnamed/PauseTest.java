@@ -139,7 +139,7 @@ public class PauseTest {
         choose(2);
         key(DOWN);
         key(FIRE);
-        assertEquals(true, call("GameEngine", "isDataLoaded"));
+        assertEquals(true, call("GameEngine", "isVibrationEnabled"));
         key(BACK);
         choose(0);
         start(0);

@@ -44,7 +44,7 @@ public class SoundTest {
         key(DOWN);
         key(FIRE);
         key(FIRE);
-        assertEquals(false, call("GameEngine", "isDataLoaded"));
+        assertEquals(false, call("GameEngine", "isVibrationEnabled"));
         assertEquals(Collections.singletonList(100), vibrations);
         for (int i = 0; i < 11; i++) {
             key('-');
