@@ -1290,9 +1290,9 @@ public final class Entity implements DataSource{
         }
         if (parent.data[0] == 5)
         {
-          // Rows 2 and 3 of the level list stay locked as "?" with a lock sprite until flagC or
-          // flagD is set.
-          if (((i == 2) && (!GameEngine.flagC)) || ((i == 3) && (!GameEngine.flagD)))
+          // Rows 2 and 3 of the level list stay locked as "?" with a lock sprite until
+          // deepDigUnlocked or rescueUnlocked is set.
+          if (((i == 2) && (!GameEngine.deepDigUnlocked)) || ((i == 3) && (!GameEngine.rescueUnlocked)))
           {
             Resources.slots[30].drawFrame(4, children[i].x, children[i].y + 10, 0);
             GameEngine.cachedImage = new Image("?");
@@ -1952,7 +1952,7 @@ public final class Entity implements DataSource{
       // A level that has a record goes straight to the game (scene 7), skipping confirmation.
       if ((data[0] == 5) && (GameEngine.hasRecord(selection)))
       {
-        if (((selection == 2) && (!GameEngine.flagC)) || ((selection == 3) && (!GameEngine.flagD)))
+        if (((selection == 2) && (!GameEngine.deepDigUnlocked)) || ((selection == 3) && (!GameEngine.rescueUnlocked)))
         {
           blocked = true;
           return;
@@ -1992,7 +1992,7 @@ public final class Entity implements DataSource{
     {
       if ((parent.data[0] == 5) && (GameEngine.hasRecord(selection)))
       {
-        if (((selection == 2) && (!GameEngine.flagC)) || ((selection == 3) && (!GameEngine.flagD)))
+        if (((selection == 2) && (!GameEngine.deepDigUnlocked)) || ((selection == 3) && (!GameEngine.rescueUnlocked)))
         {
           blocked = true;
           return;
@@ -2504,8 +2504,8 @@ public final class Entity implements DataSource{
     }
     else if ((GameEngine.waitForInput) && (GameCanvas.isHeld(262144)))
     {
-      GameEngine.flagC = true;
-      GameEngine.flagD = true;
+      GameEngine.deepDigUnlocked = true;
+      GameEngine.rescueUnlocked = true;
     }
     else if (GameCanvas.isHeld(131072))
     {

@@ -23,8 +23,8 @@ public final class GameEngine implements InputListener, SoundBank {
     public static byte lastKeyA = -1;
     public static byte lastKeyB = -1;
     public static boolean vibrationEnabled;
-    public static boolean flagC = false;
-    public static boolean flagD = false;
+    public static boolean deepDigUnlocked = false;
+    public static boolean rescueUnlocked = false;
     public static int selectedItem = -1;
     private static byte[] statBuffer = new byte[50];
     private static int bufferPos = 0;
@@ -1105,8 +1105,8 @@ public final class GameEngine implements InputListener, SoundBank {
         setSoundEnabled(false);
 
         vibrationEnabled = true;
-        flagC = false;
-        flagD = false;
+        deepDigUnlocked = false;
+        rescueUnlocked = false;
         Level.chainFound = false;
         Level.bonusSeen = false;
         unlockMask = 0;
@@ -1147,8 +1147,8 @@ public final class GameEngine implements InputListener, SoundBank {
         // Field order here defines the stored format: three flags, selectedItem, savedSlot, then
         // the unlock mask, 3 + 4 + 4 + 1 = 12 bytes of the 50.
         pushBool(vibrationEnabled);
-        pushBool(flagC);
-        pushBool(flagD);
+        pushBool(deepDigUnlocked);
+        pushBool(rescueUnlocked);
         pushInt(selectedItem);
         pushInt(savedSlot);
         byte mask = unlockMask;
@@ -1212,8 +1212,8 @@ public final class GameEngine implements InputListener, SoundBank {
             // bufferPos is not reset here and must already be 0 from the last saveStats call or
             // class start, or the flags are read from the wrong offset.
             vibrationEnabled = popBool();
-            flagC = popBool();
-            flagD = popBool();
+            deepDigUnlocked = popBool();
+            rescueUnlocked = popBool();
             selectedItem = popInt();
             savedSlot = popInt();
             byte mask = (byte) 0;

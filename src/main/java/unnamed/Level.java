@@ -2610,9 +2610,9 @@ public final class Level
               if (!(item != null && (item.type == 7 || item.type == 28 || item.type == 13 || item.type == 6))) {
                   this.drawBoard();
                   // From the fifth shuffle on, state 11 is entered and the board flags are saved,
-                  // only once while GameEngine.flagC is false.
-                  if(currentTime > 4 && !GameEngine.flagC) {
-                	  GameEngine.flagC = true;
+                  // only once while GameEngine.deepDigUnlocked is false.
+                  if(currentTime > 4 && !GameEngine.deepDigUnlocked) {
+                	  GameEngine.deepDigUnlocked = true;
                 	  this.changeState(11);
                 	  GameEngine.saveStats();
                       saveState(
@@ -3008,9 +3008,9 @@ public final class Level
                // 1 it becomes 500 * 2 * 2 = 2000. Mode 2 ignores animFrame.
                points = points * multiplier * (frame + 1);
                score += points;
-               // Game.flagD makes this trigger fire at most once.
-               if(mode == 1 && !GameEngine.flagD && score > 100000) {
-                  GameEngine.flagD = true;
+               // GameEngine.rescueUnlocked makes this trigger fire at most once.
+               if(mode == 1 && !GameEngine.rescueUnlocked && score > 100000) {
+                  GameEngine.rescueUnlocked = true;
                   this.changeState(11);
                   GameEngine.saveStats();
                }

@@ -152,7 +152,7 @@ public class ResultsTest {
     @Test
     public void digRefillBombsItsLastCellAndAZapBreaksTheBlockLeftOfTheLastColumn() throws Exception {
         mainMenu();
-        set("GameEngine", "flagC", true);
+        set("GameEngine", "deepDigUnlocked", true);
         choose(0);
         start(2);
         Object[][] cells = (Object[][]) get("Level", "cells");
