@@ -71,14 +71,14 @@ public final class Draw {
         return count;
     }
 
-    /** The language stored by saveSlot, or fallback when none is stored. */
-    public static int readSlot(int fallback) {
+    /** The language stored by selectLanguage, or fallback when none is stored. */
+    public static int readLanguage(int fallback) {
         byte[] slot = readRecord(1);
         return slot != null && slot[0] < header.length ? slot[0] : fallback;
     }
 
     /** Stores language slot and loads its texts. */
-    public static void saveSlot(int slot) {
+    public static void selectLanguage(int slot) {
         writeRecord(1, new byte[] {(byte) slot});
         String line = header[slot];
         String s = decode(DataReader.readRecord(Integer.parseInt(line.substring(0, line.indexOf('\t')))));
@@ -102,7 +102,7 @@ public final class Draw {
     }
 
     /** Puts the name of language slot (from /hdr) into dst (a new Image when dst is null). */
-    public static Image selectFrame(int slot, Image dst) {
+    public static Image languageName(int slot, Image dst) {
         return set(dst, header[slot].substring(header[slot].indexOf('\t') + 1));
     }
 

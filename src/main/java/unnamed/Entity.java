@@ -2348,10 +2348,10 @@ public final class Entity implements DataSource{
         // Picking an item here applies it at once and skips the rest of the handler.
         if (GameCanvas.isHeld(4144))
         {
-          GameEngine.selectedItem = selection;
+          GameEngine.language = selection;
           
-          Draw.saveSlot(GameEngine.selectedItem);
-          GameEngine.selectItem(GameEngine.selectedItem);
+          Draw.selectLanguage(GameEngine.language);
+          GameEngine.saveLanguage(GameEngine.language);
           return;
         }
       }
@@ -2736,17 +2736,17 @@ public final class Entity implements DataSource{
     case 8: 
       break;
     case 12: 
-      GameEngine.itemCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
+      GameEngine.languageCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
       byte index;
-      // A negative index means no stored choice was found, and selectedItem is cleared to -1.
-      if ((index = (byte) Draw.readSlot(GameEngine.selectedItem)) >= 0)
+      // A negative index means no stored choice was found, and the language is cleared to -1.
+      if ((index = (byte) Draw.readLanguage(GameEngine.language)) >= 0)
       {
-        GameEngine.selectedItem = index;
-        Draw.saveSlot(index);
+        GameEngine.language = index;
+        Draw.selectLanguage(index);
       }
       else
       {
-        GameEngine.selectedItem = -1;
+        GameEngine.language = -1;
       }
       Draw.setFont(1);
       

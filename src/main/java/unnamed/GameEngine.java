@@ -25,7 +25,7 @@ public final class GameEngine implements InputListener, SoundBank {
     public static boolean vibrationEnabled;
     public static boolean deepDigUnlocked = false;
     public static boolean rescueUnlocked = false;
-    public static int selectedItem = -1;
+    public static int language = -1;
     private static byte[] statBuffer = new byte[50];
     private static int bufferPos = 0;
     public static long[] stats = new long[17];
@@ -33,7 +33,7 @@ public final class GameEngine implements InputListener, SoundBank {
     public static int[] scores = new int[4];
     private static int savedSlot = -1;
     private static byte unlockMask = 0;
-    public static int itemCount = 0;
+    public static int languageCount = 0;
     private static int currentCount = 0;
     private static boolean isScrolling = false;
     private static int scrollOffset = 0;
@@ -111,15 +111,15 @@ public final class GameEngine implements InputListener, SoundBank {
         rec = readRecord(13);
         resources[6] = Draw.loadImage(DataReader.readSprite(12), rec);
         loadStats();
-        itemCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
+        languageCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
         byte slot;
-        // A negative slot means none was stored; state 0 later turns selectedItem into -1 -
-        // selectedItem, so -1 becomes 0.
-        if ((slot = (byte) Draw.readSlot(selectedItem)) >= 0) {
-            selectedItem = slot;
-            Draw.saveSlot(slot);
+        // A negative slot means none was stored; state 0 later turns language into -1 -
+        // language, so -1 becomes 0.
+        if ((slot = (byte) Draw.readLanguage(language)) >= 0) {
+            language = slot;
+            Draw.selectLanguage(slot);
         } else {
-            selectedItem = -1;
+            language = -1;
         }
 
         Draw.setFont(1);
@@ -332,14 +332,14 @@ public final class GameEngine implements InputListener, SoundBank {
                 int rowSize = Draw.getLineHeight();
                 // The rows are centred vertically, and a row is chosen by integer division of the
                 // offset; a second tap on the same row without dragging confirms it.
-                top = SCREEN_HEIGHT - itemCount * rowSize >> 1;
-                if (y > top && y < top + itemCount * rowSize) {
-                    selectedItem = (y - top) / rowSize;
-                    if (GameState.lastPointerItem == selectedItem && !GameState.dragging) {
+                top = SCREEN_HEIGHT - languageCount * rowSize >> 1;
+                if (y > top && y < top + languageCount * rowSize) {
+                    language = (y - top) / rowSize;
+                    if (GameState.lastPointerItem == language && !GameState.dragging) {
                         platform.pressKey(16);
                         GameState.touched = false;
                     } else {
-                        GameState.lastPointerItem = selectedItem;
+                        GameState.lastPointerItem = language;
                     }
                 }
             default:
@@ -444,9 +444,9 @@ public final class GameEngine implements InputListener, SoundBank {
         switch (state) {
 
             case 0:
-                if (selectedItem < 0) {
+                if (language < 0) {
                     setState(1);
-                    selectedItem = -1 - selectedItem;
+                    language = -1 - language;
                 } else {
                     cachedImage = Draw.getText(10, cachedImage);
                     setState(2);
@@ -454,15 +454,15 @@ public final class GameEngine implements InputListener, SoundBank {
                 break;
             case 1: // Menu state
                 if (GameCanvas.isHeld(4144)) {
-                    Draw.saveSlot(selectedItem);
+                    Draw.selectLanguage(language);
                     saveStats();
                     setState(2);
                 } else if (GameCanvas.isHeld(513)) {
-                    // Adding itemCount before the modulo keeps the index from going negative;
-                    // itemCount 0 would divide by zero.
-                    selectedItem = (selectedItem + itemCount - 1) % itemCount;
+                    // Adding languageCount before the modulo keeps the index from going negative;
+                    // languageCount 0 would divide by zero.
+                    language = (language + languageCount - 1) % languageCount;
                 } else if (GameCanvas.isHeld(32770)) {
-                    selectedItem = (selectedItem + itemCount + 1) % itemCount;
+                    language = (language + languageCount + 1) % languageCount;
                 }
                 break;
             case 2:
@@ -598,16 +598,16 @@ public final class GameEngine implements InputListener, SoundBank {
             case 1: { // menu
                 Draw.setFont(resources[1]);
                 rowHeight = Draw.getLineHeight();
-                cachedImage = Draw.selectFrame(selectedItem, cachedImage);
+                cachedImage = Draw.languageName(language, cachedImage);
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(0);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 int centerX = SCREEN_WIDTH >> 1;
-                int rowY = SCREEN_HEIGHT - itemCount * rowHeight >> 1;
+                int rowY = SCREEN_HEIGHT - languageCount * rowHeight >> 1;
 
-                for (int row = 0; row < itemCount; ++row) {
-                    Draw.selectFrame(row, cachedImage);
-                    if (row == selectedItem) {
+                for (int row = 0; row < languageCount; ++row) {
+                    Draw.languageName(row, cachedImage);
+                    if (row == language) {
                         Draw.setFont(resources[0]);
                         Draw.drawText(cachedImage, centerX, rowY, 1);
                         Draw.setFont(resources[1]);
@@ -876,8 +876,8 @@ public final class GameEngine implements InputListener, SoundBank {
         return DataReader.readRecord(id);
     }
 
-    public static void selectItem(int item) {
-        selectedItem = item;
+    public static void saveLanguage(int index) {
+        language = index;
         saveStats();
     }
 
@@ -1144,12 +1144,12 @@ public final class GameEngine implements InputListener, SoundBank {
             offset += 8;
         }
 
-        // Field order here defines the stored format: three flags, selectedItem, savedSlot, then
+        // Field order here defines the stored format: three flags, language, savedSlot, then
         // the unlock mask, 3 + 4 + 4 + 1 = 12 bytes of the 50.
         pushBool(vibrationEnabled);
         pushBool(deepDigUnlocked);
         pushBool(rescueUnlocked);
-        pushInt(selectedItem);
+        pushInt(language);
         pushInt(savedSlot);
         byte mask = unlockMask;
         if (bufferPos >= statBuffer.length) {
@@ -1214,7 +1214,7 @@ public final class GameEngine implements InputListener, SoundBank {
             vibrationEnabled = popBool();
             deepDigUnlocked = popBool();
             rescueUnlocked = popBool();
-            selectedItem = popInt();
+            language = popInt();
             savedSlot = popInt();
             byte mask = (byte) 0;
             if (bufferPos < statBuffer.length) {

@@ -961,10 +961,10 @@ public final class Level
             if (GameCanvas.isHeld(4112) ||
                 GameCanvas.isHeld(32))
             {
-                // The assignment stores the icon index in GameEngine.selectedItem, and that same
+                // The assignment stores the icon index in GameEngine.language, and that same
                 // value is passed to both calls.
-                Draw.saveSlot(GameEngine.selectedItem = menuIndexC);
-                GameEngine.selectItem(GameEngine.selectedItem);
+                Draw.selectLanguage(GameEngine.language = menuIndexC);
+                GameEngine.saveLanguage(GameEngine.language);
                 break;
             }
             else

@@ -25,10 +25,10 @@ public class StartTest {
         frames(2);
         assertEquals(1, state());
         key(UP);
-        assertEquals(4, get("GameEngine", "selectedItem"));
+        assertEquals(4, get("GameEngine", "language"));
         key(DOWN);
         key(DOWN);
-        assertEquals(1, get("GameEngine", "selectedItem"));
+        assertEquals(1, get("GameEngine", "language"));
         tap(20, 310); // the left soft key's strip
         assertEquals(2, state());
         assertEquals(TextTest.table(1, 10), text(10));
@@ -62,7 +62,7 @@ public class StartTest {
         start("com.ea.sdk.SDKMIDlet");
         frames(2);
         tap(120, 160); // the middle row of five
-        assertEquals(2, get("GameEngine", "selectedItem"));
+        assertEquals(2, get("GameEngine", "language"));
         assertEquals(1, state());
         tap(120, 160);
         assertEquals(2, state());
@@ -87,7 +87,7 @@ public class StartTest {
             Thread.sleep(random.nextInt(100)); // the next frame runs about 100 ms after this paint
             press(DOWN);
             release(DOWN);
-            until(() -> (Integer) get("GameEngine", "selectedItem") == row);
+            until(() -> (Integer) get("GameEngine", "language") == row);
             Thread.sleep(60); // MicroEmulator delays a release 50 ms
         }
     }

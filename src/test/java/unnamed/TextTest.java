@@ -51,16 +51,16 @@ public class TextTest {
 
     @Test
     public void everyLanguageHasItsOwnNameAndEveryText() throws Exception {
-        assertEquals(5, get("GameEngine", "itemCount"));
-        call("Draw", "saveSlot", 0);
+        assertEquals(5, get("GameEngine", "languageCount"));
+        call("Draw", "selectLanguage", 0);
         Set<Integer> ids = new HashSet<Integer>();
         for (int id = 0; id < 400; id++)
             if (!text(id).isEmpty()) ids.add(id);
         assertTrue(ids.size() > 300);
         Set<String> names = new HashSet<String>(), sound = new HashSet<String>();
         for (int lang = 0; lang < 5; lang++) {
-            names.add(call("Draw", "selectFrame", lang, null).toString());
-            call("Draw", "saveSlot", lang);
+            names.add(call("Draw", "languageName", lang, null).toString());
+            call("Draw", "selectLanguage", lang);
             for (int id : ids) assertFalse("language " + lang + " text " + id, text(id).isEmpty());
             sound.add(text(35));
         }
@@ -70,7 +70,7 @@ public class TextTest {
 
     @Test
     public void wrappingBreaksAtSpacesAndAtTheSeparatorWithinTheWidth() throws Exception {
-        call("Draw", "saveSlot", 0);
+        call("Draw", "selectLanguage", 0);
         call("Draw", "setFont", 3);
         String help = text(44);
         short[] lines = (short[]) call("Draw", "wrapText", image(help), 100, (short) '|');
@@ -90,7 +90,7 @@ public class TextTest {
 
     @Test
     public void formattingPutsTheArgumentsInPlaceOfTheMarkers() throws Exception {
-        call("Draw", "saveSlot", 0);
+        call("Draw", "selectLanguage", 0);
         Object medal = call("Entity", "getMessage", 0);
         Object args = Array.newInstance(gameClass("Image"), 2);
         Array.set(args, 0, image("25"));
