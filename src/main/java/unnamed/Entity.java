@@ -1507,11 +1507,11 @@ public final class Entity implements DataSource{
     int r44 = GameEngine.xpForLevel(GameEngine.levelForXp(r1));
     // Длина полосы опыта до следующего уровня
     int barLength;
-    // Progress through the current level, as a percent, scaled to lineHeight pixels. With xp 150,
-    // a level start of 100 and a next level at 200, the result is 50 * lineHeight / 100. Results
+    // Progress through the current level, as a percent, scaled to xpBarWidth pixels. With xp 150,
+    // a level start of 100 and a next level at 200, the result is 50 * xpBarWidth / 100. Results
     // that are negative or too large are clamped to the full length.
-    if (((barLength = (int)(r1 - r44) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(r1) + 1) - r44) * GameEngine.lineHeight / 100) > GameEngine.lineHeight) || (barLength < 0)) {
-      barLength = GameEngine.lineHeight;
+    if (((barLength = (int)(r1 - r44) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(r1) + 1) - r44) * GameEngine.xpBarWidth / 100) > GameEngine.xpBarWidth) || (barLength < 0)) {
+      barLength = GameEngine.xpBarWidth;
     }
     int i = 0;
     sprite3.drawFrame(20, barX, barY, 0);

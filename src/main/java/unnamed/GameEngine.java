@@ -39,7 +39,7 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int scrollOffset = 0;
     private static byte difficulty = -1;
     private static Animator introScreen;
-    public static int lineHeight;
+    public static int xpBarWidth;
     protected static SoundManager sound;
     private static int[] sinTable = new int[91];
     static MenuScreen menuScreen = null;
@@ -51,9 +51,9 @@ public final class GameEngine implements InputListener, SoundBank {
     public static long bestTime;
     public static long bestDistance;
     public static long bestCombo;
-    public static long maxDepth;
-    public static long lastStat;
-    public static int frameCounter;
+    public static long totalXp;
+    public static long startXp;
+    public static int playerLevel;
     public static byte favouriteLevel;
     public static float playTimeHours;
     private static int currentSound = -1;
@@ -136,7 +136,7 @@ public final class GameEngine implements InputListener, SoundBank {
         Resources.load(29);
         Resources.load(30);
         AnimatedSprite panel;
-        lineHeight = (panel = Resources.slots[30]).getAnchor(11, 0, 0, 3)[0] - panel.getAnchor(11, 0, 0, 2)[0];
+        xpBarWidth = (panel = Resources.slots[30]).getAnchor(11, 0, 0, 3)[0] - panel.getAnchor(11, 0, 0, 2)[0];
         Resources.load(31);
 
         for (int j = 0; j < 2; ++j) {
@@ -858,7 +858,7 @@ public final class GameEngine implements InputListener, SoundBank {
             case 8:
                 // Record the current stats[13] when a level starts; setState(8) needs level to be
                 // created first, as startLevel does.
-                lastStat = stats[13];
+                startXp = stats[13];
                 stopSound();
                 level.resetToStart();
                 break;
@@ -1202,7 +1202,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 ++i;
             }
 
-            maxDepth = stats[13];
+            totalXp = stats[13];
 
             for (i = 0; i < statBuffer.length; ++offset) {
                 statBuffer[i] = record[offset];
@@ -1474,8 +1474,7 @@ public final class GameEngine implements InputListener, SoundBank {
     /**
      * Returns the level corresponding to a given total XP value.
      */
-    public static int levelForXp(long totalXp) {
-        long xp = totalXp;
+    public static int levelForXp(long xp) {
         int level = 1;
 
         // Level n costs n*250 XP, so reaching level n needs 250*(1+...+(n-1)); for example 750 XP

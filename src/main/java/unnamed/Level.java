@@ -423,8 +423,8 @@ public final class Level
         }
         alpha = 0;
         resetToStart();
-        // lastStat is only copied when the caller asks for it.
-        if(flag) GameEngine.lastStat = GameEngine.stats[13];
+        // startXp is only copied when the caller asks for it.
+        if(flag) GameEngine.startXp = GameEngine.stats[13];
         enabled = false;
         pendingAction = 0;
         // runStep is called right away rather than on the next update, so the first step of state
@@ -1838,8 +1838,8 @@ public final class Level
          level.addTime();
          clearInts(level.columnCounts);
          GameEngine.updateAchievements();
-         // maxDepth is set from stats[13] first, and that same value is passed to levelForXp.
-         GameEngine.frameCounter = GameEngine.levelForXp(GameEngine.maxDepth = GameEngine.stats[13]);
+         // totalXp is set from stats[13] first, and that same value is passed to levelForXp.
+         GameEngine.playerLevel = GameEngine.levelForXp(GameEngine.totalXp = GameEngine.stats[13]);
          byte[] before = previous;
          int changed = 0;
 
@@ -5853,33 +5853,33 @@ public final class Level
                 int levelStart;
                 int nextLevelStart;
                 int percent;
-                // Progress bar height is the fraction of XP between this level's start and the
-                // next, scaled to lineHeight. Values outside 0..lineHeight become lineHeight. For
-                // example, start 100, next 200, XP 150 and lineHeight 80 give 50% and 40 px. After
-                // a level change, the bar starts empty. Otherwise it starts at lastStat's
+                // Progress bar width is the fraction of XP between this level's start and the
+                // next, scaled to xpBarWidth. Values outside 0..xpBarWidth become xpBarWidth. For
+                // example, start 100, next 200, XP 150 and xpBarWidth 80 give 50% and 40 px. After
+                // a level change, the bar starts empty. Otherwise it starts at startXp's
                 // position.
-                if (GameEngine.frameCounter != GameEngine.levelForXp(GameEngine.lastStat)) {
+                if (GameEngine.playerLevel != GameEngine.levelForXp(GameEngine.startXp)) {
                     currentProgress = 0;
-                    levelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.maxDepth));
-                    nextLevelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.maxDepth) + 1);
-                    percent = (int)(GameEngine.maxDepth - levelStart) * 100 / (nextLevelStart - levelStart);
-                    targetProgress = percent * GameEngine.lineHeight / 100;
-                    if (targetProgress > GameEngine.lineHeight || targetProgress < 0) {
-                        targetProgress = GameEngine.lineHeight;
+                    levelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.totalXp));
+                    nextLevelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.totalXp) + 1);
+                    percent = (int)(GameEngine.totalXp - levelStart) * 100 / (nextLevelStart - levelStart);
+                    targetProgress = percent * GameEngine.xpBarWidth / 100;
+                    if (targetProgress > GameEngine.xpBarWidth || targetProgress < 0) {
+                        targetProgress = GameEngine.xpBarWidth;
                     }
                 } else {
-                    levelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.lastStat));
-                    nextLevelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.lastStat) + 1);
-                    percent = (int)(GameEngine.lastStat - levelStart) * 100 / (nextLevelStart - levelStart);
-                    currentProgress = percent * GameEngine.lineHeight / 100;
-                    if (currentProgress > GameEngine.lineHeight || currentProgress < 0) {
-                        currentProgress = GameEngine.lineHeight;
+                    levelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.startXp));
+                    nextLevelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.startXp) + 1);
+                    percent = (int)(GameEngine.startXp - levelStart) * 100 / (nextLevelStart - levelStart);
+                    currentProgress = percent * GameEngine.xpBarWidth / 100;
+                    if (currentProgress > GameEngine.xpBarWidth || currentProgress < 0) {
+                        currentProgress = GameEngine.xpBarWidth;
                     }
 
-                    percent = (int)(GameEngine.maxDepth - levelStart) * 100 / (nextLevelStart - levelStart);
-                    targetProgress = percent * GameEngine.lineHeight / 100;
-                    if (targetProgress > GameEngine.lineHeight || targetProgress < 0) {
-                        targetProgress = GameEngine.lineHeight;
+                    percent = (int)(GameEngine.totalXp - levelStart) * 100 / (nextLevelStart - levelStart);
+                    targetProgress = percent * GameEngine.xpBarWidth / 100;
+                    if (targetProgress > GameEngine.xpBarWidth || targetProgress < 0) {
+                        targetProgress = GameEngine.xpBarWidth;
                     }
                 }
 
@@ -7535,18 +7535,18 @@ public final class Level
 
     /**
      * Draws the progress bar for currentProgress + alpha and, below it, either the level text or
-     * the tip chosen by frameCounter.
+     * the tip chosen by playerLevel.
      */
     private void drawSliderPanel(Painter painter, int centerX, int centerY) {
         Image tip = new Image(100);
         Image levelText = new Image(100);
         Draw.setFont(GameEngine.resources[2]);
-        // The tip text id is offset from 164 by frameCounter, and the level text shows the same
-        // frameCounter after a colon.
-        tip.append(Draw.getText(164 + GameEngine.frameCounter, null));
+        // The tip text id is offset from 164 by playerLevel, and the level text shows the same
+        // playerLevel after a colon.
+        tip.append(Draw.getText(164 + GameEngine.playerLevel, null));
         levelText.append(Draw.getText(100, null));
         levelText.append(":");
-        levelText.append(GameEngine.frameCounter);
+        levelText.append(GameEngine.playerLevel);
         int[] barPos = Resources.slots[30].getAnchor(11, centerX, centerY, 2);
         int barX = barPos[0];
         int barY = barPos[1];

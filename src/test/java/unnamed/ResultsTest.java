@@ -133,7 +133,7 @@ public class ResultsTest {
         assertEquals(2, ((byte[]) get("GameEngine", "achievements"))[3]);
         key(FIRE);
         assertEquals(10, phase());
-        assertEquals(2, get("GameEngine", "frameCounter"));
+        assertEquals(2, get("GameEngine", "playerLevel"));
         assertEquals(550L, ((long[]) get("GameEngine", "stats"))[13]);
         assertFalse(Arrays.equals(before, record("r0", 1)));
         leaveResults();
