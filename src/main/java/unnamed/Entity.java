@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Entity implements DataSource{
   /**
-   * When set, update() only waits for GameCanvas.isHeld(4144) to clear it and skips all other input.
+   * When set, update() only waits for GameCanvas.justPressed(4144) to clear it and skips all other input.
    * drawIcon and drawIconRight draw nothing while it is set, and drawBanner draws only while it is
    * set.
    */
@@ -975,21 +975,21 @@ public final class Entity implements DataSource{
           switch (selection)
           {
           case 0: 
-            if (GameCanvas.isPressed(2052)) {
+            if (GameCanvas.isDown(2052)) {
               pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
               sprite.drawFrame(19, pos[0], pos[1], 1);
             }
-            else if (GameCanvas.isPressed(8200)) {
+            else if (GameCanvas.isDown(8200)) {
               pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
               sprite.drawFrame(19, pos[0], pos[1], 0);
             }
             break;
           case 1: 
-            if (GameCanvas.isPressed(2052)) {
+            if (GameCanvas.isDown(2052)) {
               pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
               sprite.drawFrame(19, pos[0], pos[1], 1);
             }
-            else if (GameCanvas.isPressed(8200)) {
+            else if (GameCanvas.isDown(8200)) {
               pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
               sprite.drawFrame(19, pos[0], pos[1], 0);
             }
@@ -1109,13 +1109,13 @@ public final class Entity implements DataSource{
             GameEngine.renderSprite(43 + (pageIndex << 1), pos[0], pos[1], 3);
           }
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 4);
-          sprite2.drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+          sprite2.drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
           int width = sprite2.getFrameWidth(18, 0);
           GameState.buttonX1 = (pos[0] - width);
           GameState.listTop = pos[1];
           
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 5);
-          sprite2.drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+          sprite2.drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
           GameState.buttonX2 = pos[0];
           
           Image string = new Image("");
@@ -1531,9 +1531,9 @@ public final class Entity implements DataSource{
       Draw.drawText(string, levelX, levelY, 1);
     }
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 4);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1655,9 +1655,9 @@ public final class Entity implements DataSource{
     Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
     
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 11);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 10);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1817,9 +1817,9 @@ public final class Entity implements DataSource{
     Resources.slots[30].drawFrame(27, pos[0], r10 + 5, 0);
     
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 11);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 10);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1902,14 +1902,14 @@ public final class Entity implements DataSource{
       Draw.drawText(GameEngine.cachedImage, value4X, value4Y, 4);
       
       pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 1);
-      Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+      Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
       
       // The left arrow's touch area starts 15 pixels left of its anchor.
       GameState.buttonX1 = (pos[0] - 15);
       GameState.listTop = pos[1];
       
       pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 2);
-      Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+      Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
       GameState.buttonX2 = pos[0];
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 1)) {
@@ -2346,7 +2346,7 @@ public final class Entity implements DataSource{
           }
         }
         // Picking an item here applies it at once and skips the rest of the handler.
-        if (GameCanvas.isHeld(4144))
+        if (GameCanvas.justPressed(4144))
         {
           GameEngine.language = selection;
           
@@ -2471,7 +2471,7 @@ public final class Entity implements DataSource{
   {
     if (blocked)
     {
-      if (GameCanvas.isHeld(4144))
+      if (GameCanvas.justPressed(4144))
       {
         blocked = false;
       }
@@ -2481,37 +2481,37 @@ public final class Entity implements DataSource{
     // The active sub-list id is captured before dispatch, so a handler that changes it ends the
     // dispatch.
     byte savedidx = scenes[scene].data[9];
-    if (GameCanvas.isHeld(513)) {
+    if (GameCanvas.justPressed(513)) {
       dispatchEvent(0, scene, savedidx);
     }
-    else if (GameCanvas.isHeld(32770)) {
+    else if (GameCanvas.justPressed(32770)) {
       dispatchEvent(1, scene, savedidx);
     }
-    else if (GameCanvas.isHeld(2052)) {
+    else if (GameCanvas.justPressed(2052)) {
       dispatchEvent(2, scene, savedidx);
     }
-    else if (GameCanvas.isHeld(8200)) {
+    else if (GameCanvas.justPressed(8200)) {
       dispatchEvent(3, scene, savedidx);
     }
-    else if (GameCanvas.isHeld(4112)) {
+    else if (GameCanvas.justPressed(4112)) {
       dispatchEvent(4, scene, savedidx);
     }
-    else if (GameCanvas.isHeld(32)) {
+    else if (GameCanvas.justPressed(32)) {
       dispatchEvent(6, scene, savedidx);
     }
-    else if (GameCanvas.isHeld(8912960)) {
+    else if (GameCanvas.justPressed(8912960)) {
       dispatchEvent(5, scene, savedidx);
     }
-    else if ((GameEngine.waitForInput) && (GameCanvas.isHeld(262144)))
+    else if ((GameEngine.waitForInput) && (GameCanvas.justPressed(262144)))
     {
       GameEngine.deepDigUnlocked = true;
       GameEngine.rescueUnlocked = true;
     }
-    else if (GameCanvas.isHeld(131072))
+    else if (GameCanvas.justPressed(131072))
     {
       GameEngine.waitForInput = (!GameEngine.waitForInput);
     }
-    if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(2052)))
+    if ((scenes[currentScene] == scenes[2]) && (GameCanvas.justPressed(2052)))
     {
       // Page keys wrap between 0 and maxIndex, and the scroll text is rebuilt for the new page.
       if (pageIndex >= 0) {
@@ -2522,7 +2522,7 @@ public final class Entity implements DataSource{
       }
       refreshCursor();
     }
-    else if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(8200)))
+    else if ((scenes[currentScene] == scenes[2]) && (GameCanvas.justPressed(8200)))
     {
       if (pageIndex <= maxIndex) {
         pageIndex += 1;

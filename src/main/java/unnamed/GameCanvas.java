@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
 
-    private int pressedKeys;
+    private int downKeys;
 
-    private int heldKeys;
+    private int newKeys;
 
     private int releasedKeys;
 
@@ -20,28 +20,28 @@ public final class GameCanvas extends Canvas {
      */
     private static final int[] KEY_MASKS = { 32, 1, 64, 4, 16, 8, 131072, 2, 262144 };
 
-    public static boolean isPressed(int key) {
+    public static boolean isDown(int key) {
         GameCanvas canvas = GameContext.app().canvas;
-        return (canvas.pressedKeys & key) != 0;
+        return (canvas.downKeys & key) != 0;
     }
 
-    public static boolean isHeld(int key) {
+    public static boolean justPressed(int key) {
         GameCanvas canvas = GameContext.app().canvas;
-        return (canvas.heldKeys & key) != 0;
+        return (canvas.newKeys & key) != 0;
     }
 
     /**
-     * The second term is always false, so this gives the same result as isHeld.
+     * The second term is always false, so this gives the same result as justPressed.
      */
-    public static boolean checkHeld(int key) {
-        return isHeld(key) || (0 & key) != 0;
+    public static boolean checkJustPressed(int key) {
+        return justPressed(key) || (0 & key) != 0;
     }
 
     public static void clearKeys() {
         GameCanvas canvas = GameContext.app().canvas;
         canvas.pauseCount = 0;
-        canvas.pressedKeys = 0;
-        canvas.heldKeys = 0;
+        canvas.downKeys = 0;
+        canvas.newKeys = 0;
         canvas.releasedKeys = 0;
     }
 
@@ -64,14 +64,14 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Clears the held and released edges once per frame, while pressedKeys persists until release.
+     * Clears the new and released edges once per frame, while downKeys persists until release.
      * Call this after input has been read.
      */
     public final void endFrame() {
         if (pauseCount > 0) {
             pauseCount--;
         }
-        heldKeys = 0;
+        newKeys = 0;
         releasedKeys = 0;
     }
 
@@ -225,18 +225,18 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Sets heldKeys for just one frame on a press, and notifies the listener only on a press.
+     * Sets newKeys for just one frame on a press, and notifies the listener only on a press.
      */
     private void setKeyState(int mask, boolean pressed) {
         getElapsedMillis();
         InputListener input = GameContext.app().input;
         if (pressed) {
-            heldKeys |= mask;
-            pressedKeys |= mask;
+            newKeys |= mask;
+            downKeys |= mask;
             input.onKeyAction(mask);
         } else {
             releasedKeys |= mask;
-            pressedKeys &= ~mask;
+            downKeys &= ~mask;
         }
     }
 

@@ -453,24 +453,24 @@ public final class GameEngine implements InputListener, SoundBank {
                 }
                 break;
             case 1: // Menu state
-                if (GameCanvas.isHeld(4144)) {
+                if (GameCanvas.justPressed(4144)) {
                     Draw.selectLanguage(language);
                     saveStats();
                     setState(2);
-                } else if (GameCanvas.isHeld(513)) {
+                } else if (GameCanvas.justPressed(513)) {
                     // Adding languageCount before the modulo keeps the index from going negative;
                     // languageCount 0 would divide by zero.
                     language = (language + languageCount - 1) % languageCount;
-                } else if (GameCanvas.isHeld(32770)) {
+                } else if (GameCanvas.justPressed(32770)) {
                     language = (language + languageCount + 1) % languageCount;
                 }
                 break;
             case 2:
-                if (GameCanvas.isHeld(4144)) {
+                if (GameCanvas.justPressed(4144)) {
                     setSoundEnabled(true);
                     stateStartTime = currentTime;
                     setState(3);
-                } else if (GameCanvas.isHeld(8912960)) {
+                } else if (GameCanvas.justPressed(8912960)) {
                     setSoundEnabled(false);
                     stateStartTime = currentTime;
                     setState(3);
@@ -480,7 +480,7 @@ public final class GameEngine implements InputListener, SoundBank {
             case 4:
                 // The splash screens advance after 3 seconds, or sooner on a key press while
                 // waitForInput is set; state 4 jumps to 6, skipping 5.
-                if (currentTime - stateStartTime > 3000L || GameCanvas.isHeld(4112) && waitForInput) {
+                if (currentTime - stateStartTime > 3000L || GameCanvas.justPressed(4112) && waitForInput) {
                     if (state == 4) {
                         setState(6);
                     } else {
@@ -1061,7 +1061,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         if (isScrolling) {
-            if (GameCanvas.checkHeld(513)) {
+            if (GameCanvas.checkJustPressed(513)) {
                 if (currentCount > 1) {
                     --currentCount;
                 } else {
@@ -1069,7 +1069,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     // sits at the bottom; scrolling down wraps back to row 1.
                     currentCount = listData[0] - visibleRows + 1;
                 }
-            } else if (GameCanvas.checkHeld(32770)) {
+            } else if (GameCanvas.checkJustPressed(32770)) {
                 if (currentCount < listData[0] - visibleRows + 1) {
                     ++currentCount;
                 } else {

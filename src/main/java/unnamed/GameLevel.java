@@ -310,7 +310,7 @@ public final class GameLevel {
     public final void update(long deltaMS) {
         int x;
         int y;
-        if (GameCanvas.isHeld(8200)) {
+        if (GameCanvas.justPressed(8200)) {
             // stage never exceeds lastStage, so this increments always and the following check
             // wraps lastStage + 1 back to 0.
             if (stage <= lastStage) {
@@ -320,7 +320,7 @@ public final class GameLevel {
                 stage = 0;
             }
             layoutPieces();
-        } else if (GameCanvas.isHeld(2052)) {
+        } else if (GameCanvas.justPressed(2052)) {
             if (stage >= 0) {
                 stage--;
             }
@@ -907,12 +907,12 @@ public final class GameLevel {
         GameState.buttonX1 = x - 15;
         GameState.listTop = y;
         // An arrow uses frame 19 while its key is pressed and 18 otherwise.
-        int arrowFrame = GameCanvas.isPressed(2052) ? 19 : 18;
+        int arrowFrame = GameCanvas.isDown(2052) ? 19 : 18;
         resource.drawFrame(arrowFrame, x, y, 1);
         coords = resource.getAnchor(7, centerX, centerY, 5);
         x = coords[0];
         y = coords[1];
-        arrowFrame = GameCanvas.isPressed(8200) ? 19 : 18;
+        arrowFrame = GameCanvas.isDown(8200) ? 19 : 18;
         resource.drawFrame(arrowFrame, x, y, 0);
         GameState.buttonX2 = x;
         // ここまで左右の矢印

@@ -633,12 +633,12 @@ public final class Level
 
             case 4:
                 // This mask is tested first, so when both masks are held it wins over the second.
-                if (GameCanvas.isHeld(4144))
+                if (GameCanvas.justPressed(4144))
                 {
                     self.changeState(16);
                     break;
                 }
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     if (mode == M_TIME || mode == M_LINES)
                     {
@@ -699,20 +699,20 @@ public final class Level
 
         case 5:
             overlay.advance();
-            if (GameCanvas.isHeld(32770))
+            if (GameCanvas.justPressed(32770))
             {
                 mainMenuIndex = (mainMenuIndex + 1) % mainMenuCodes.length;
                 break;
             }
-            if (GameCanvas.isHeld(513))
+            if (GameCanvas.justPressed(513))
             {
                 // Adding the length before subtracting keeps the index non-negative. With 5
                 // entries, 0 wraps to 4.
                 mainMenuIndex = ((mainMenuIndex + mainMenuCodes.length) - 1) % mainMenuCodes.length;
                 break;
             }
-            if (GameCanvas.isHeld(4112) ||
-                GameCanvas.isHeld(32))
+            if (GameCanvas.justPressed(4112) ||
+                GameCanvas.justPressed(32))
             {
                 if (mainMenuCodes[mainMenuIndex] == 28)
                 {
@@ -746,7 +746,7 @@ public final class Level
             }
             else
             {
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     changeState(4);
                     break;
@@ -764,24 +764,24 @@ public final class Level
             {
                 if (isRecording)
                 {
-                    if (GameCanvas.isHeld(32770))
+                    if (GameCanvas.justPressed(32770))
                     {
                         cursorOffset++;
                     }
-                    if (GameCanvas.isHeld(513))
+                    if (GameCanvas.justPressed(513))
                     {
                         cursorOffset--;
                     }
                 }
                 // Each press moves to the next changed index. Once the last one is reached, the
                 // next press moves on to state 10. cursorOffset has no bounds here.
-                if (GameCanvas.isHeld(4144)
+                if (GameCanvas.justPressed(4144)
                     && bonusCounter2 < changedIndices.length - 1)
                 {
                     bonusCounter2++;
                     break;
                 }
-                if (GameCanvas.isHeld(4144))
+                if (GameCanvas.justPressed(4144))
                 {
                     self.changeState(10);
                 }
@@ -832,7 +832,7 @@ public final class Level
             // fadeLevel to be exactly 0.
             if (found == 0)
             {
-                if (self.fadeLevel == 0 && GameCanvas.isHeld(4144))
+                if (self.fadeLevel == 0 && GameCanvas.justPressed(4144))
                 {
                     // The flag is set before reset(true), so reset and the state switch can see
                     // it.
@@ -842,7 +842,7 @@ public final class Level
                 }
                 else
                 {
-                    if (GameCanvas.isHeld(8912960))
+                    if (GameCanvas.justPressed(8912960))
                     {
                         self.exitGame(true);
                     }
@@ -852,7 +852,7 @@ public final class Level
         }
 
         case 11:
-            if (GameCanvas.isHeld(4144))
+            if (GameCanvas.justPressed(4144))
             {
                 changeState(4);
             }
@@ -865,18 +865,18 @@ public final class Level
             switch (screen)
             {
             case 1:
-                if (GameCanvas.isHeld(4144))
+                if (GameCanvas.justPressed(4144))
                 {
                     self.exitGame(false);
                 }
-                else if (GameCanvas.isHeld(8912960))
+                else if (GameCanvas.justPressed(8912960))
                 {
                     self.changeState(5);
                 }
                 break;
 
             case 2:
-                if (GameCanvas.isHeld(4144))
+                if (GameCanvas.justPressed(4144))
                 {
                     // The scene is set to 0 before reset(false) and the state change.
                     Entity.currentScene = 0;
@@ -884,7 +884,7 @@ public final class Level
                     GameEngine.setState(6);
                     break;
                 }
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     self.changeState(5);
                 }
@@ -895,19 +895,19 @@ public final class Level
 
         case 14:
             overlay.advance();
-            if (GameCanvas.isHeld(32770))
+            if (GameCanvas.justPressed(32770))
             {
                 flashTimer = (flashTimer + 1) % helpCodes.length;
                 break;
             }
-            if (GameCanvas.isHeld(513))
+            if (GameCanvas.justPressed(513))
             {
                 flashTimer = ((flashTimer + helpCodes.length
                                    - 1) % helpCodes.length);
                 break;
             }
-            if (GameCanvas.isHeld(4112) ||
-                GameCanvas.isHeld(32))
+            if (GameCanvas.justPressed(4112) ||
+                GameCanvas.justPressed(32))
             {
                 if (helpCodes[flashTimer] == 35)
                 {
@@ -932,7 +932,7 @@ public final class Level
             }
             else
             {
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     changeState(5);
                     break;
@@ -947,19 +947,19 @@ public final class Level
 
         case 20:
             overlay.advance();
-            if (GameCanvas.isHeld(32770))
+            if (GameCanvas.justPressed(32770))
             {
                 menuIndexC = (menuIndexC + 1) % menuIconsB.length;
                 break;
             }
-            if (GameCanvas.isHeld(513))
+            if (GameCanvas.justPressed(513))
             {
                 menuIndexC = ((menuIndexC + menuIconsB.length
                     - 1) % menuIconsB.length);
                 break;
             }
-            if (GameCanvas.isHeld(4112) ||
-                GameCanvas.isHeld(32))
+            if (GameCanvas.justPressed(4112) ||
+                GameCanvas.justPressed(32))
             {
                 // The assignment stores the icon index in GameEngine.language, and that same
                 // value is passed to both calls.
@@ -969,7 +969,7 @@ public final class Level
             }
             else
             {
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     changeState(14);
                     break;
@@ -1343,7 +1343,7 @@ public final class Level
                 // Step 15 repeats on every call until key mask 4144 is held. pendingAction then
                 // goes back to 0, so the next load starts again from step 0.
                 GameEngine.setKeys((byte) 1, (byte) -1);
-                if (GameCanvas.isHeld(4144) && !enabled)
+                if (GameCanvas.justPressed(4144) && !enabled)
                 {
                     pendingAction = 0;
                     changeState(3);
@@ -1361,7 +1361,7 @@ public final class Level
                         return;
                     }
                 }
-                else if (GameCanvas.isHeld(4144) && enabled)
+                else if (GameCanvas.justPressed(4144) && enabled)
                 {
                     pendingAction = 0;
                     loadLevel(mode + 2);
@@ -1405,7 +1405,7 @@ public final class Level
     {
         // With countdown 5 the state just changes to 5. Any other countdown returns to state 3 and
         // sets the phase for the mode; mode 3 places a random tile first.
-        if (GameCanvas.isHeld(8912960))
+        if (GameCanvas.justPressed(8912960))
         {
             if (this.countdown == 5)
             {
@@ -4526,24 +4526,24 @@ public final class Level
         byte keyB = GameEngine.lastKeyB;
 
         if (isIdle()) {
-            if (keyB != -1 && GameCanvas.isHeld(0x880040)) {
+            if (keyB != -1 && GameCanvas.justPressed(0x880040)) {
                 changeState(5);
                 gameOn = false;
-            } else if (keyA != -1 && GameCanvas.isHeld(32)) {
+            } else if (keyA != -1 && GameCanvas.justPressed(32)) {
                 showHint();
             } else {
 
-                boolean selectKey = GameCanvas.checkHeld(4112);
-                boolean colBackKey = GameCanvas.checkHeld(2052);
-                boolean colForwardKey = GameCanvas.checkHeld(8200);
-                boolean rowBackKey = GameCanvas.checkHeld(513);
-                boolean rowForwardKey = GameCanvas.checkHeld(32770);
+                boolean selectKey = GameCanvas.checkJustPressed(4112);
+                boolean colBackKey = GameCanvas.checkJustPressed(2052);
+                boolean colForwardKey = GameCanvas.checkJustPressed(8200);
+                boolean rowBackKey = GameCanvas.checkJustPressed(513);
+                boolean rowForwardKey = GameCanvas.checkJustPressed(32770);
 
                 int state = cells[altHintRow][altHintCol].actor.getState();
 
                 boolean selectable = state == 0 || state == 1 || state == 2;
 
-                if (GameEngine.waitForInput && GameCanvas.isHeld(0x40000)) {
+                if (GameEngine.waitForInput && GameCanvas.justPressed(0x40000)) {
                     // Cycles the highlighted type through 0..7, and -1 becomes 0. Type 7 forces
                     // kind 0 and special 4.
                     cellTypes[altHintRow][altHintCol] = (byte) ((cellTypes[altHintRow][altHintCol] + 1) % 8);
@@ -4555,7 +4555,7 @@ public final class Level
                         cellTypes2[altHintRow][altHintCol] = 0;
                     }
                     cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
-                } else if (GameEngine.waitForInput && GameCanvas.isHeld(256)) {
+                } else if (GameEngine.waitForInput && GameCanvas.justPressed(256)) {
                     // Modulo 7 keeps this row fill below type 7. Cells that fail isBlocking keep
                     // their type.
                     int nextType = (cellTypes[altHintRow][altHintCol] + 1) % 7;
@@ -4568,7 +4568,7 @@ public final class Level
                         cells[altHintRow][j].setContent(cellTypes[altHintRow][j], cellKinds[altHintRow][j], cellTypes2[altHintRow][j]);
                     }
 
-                } else if (GameEngine.waitForInput && GameCanvas.isHeld(1024)) { // debug dump of the board
+                } else if (GameEngine.waitForInput && GameCanvas.justPressed(1024)) { // debug dump of the board
                     String s1 = "Debug Data ";
                     System.out.println("----------------------");
                     System.out.println("-- " + s1 + "---");
@@ -4594,7 +4594,7 @@ public final class Level
                         System.out.println("");
                     }
 
-                } else if (GameEngine.waitForInput && GameCanvas.isHeld(0x20000)) {
+                } else if (GameEngine.waitForInput && GameCanvas.justPressed(0x20000)) {
 
                     int special = cellTypes2[altHintRow][altHintCol];
                     special = (byte) (special + 1);
@@ -6490,7 +6490,7 @@ public final class Level
         // Nothing here sets frozen back to false. Only the held key below toggles it, once per
         // call while the key is held.
         if (flag || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
-        if (GameEngine.waitForInput && GameCanvas.isHeld(16384)) frozen = !frozen;
+        if (GameEngine.waitForInput && GameCanvas.justPressed(16384)) frozen = !frozen;
         if (!frozen) {
             // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
             // maxSpeed 90 and bonusTime 45500 give minSpeed 45 and a HUD value of 44500 ms.
