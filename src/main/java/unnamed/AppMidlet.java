@@ -28,7 +28,7 @@ public class AppMidlet extends MIDlet implements Runnable {
         GameCanvas canvas = new GameCanvas();
         context.canvas = canvas;
         context.input = new GameEngine(canvas);
-        canvas.setScreen(context);
+        canvas.setContext(context);
         canvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(canvas);
         context.input.loadAssets();

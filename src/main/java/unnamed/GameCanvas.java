@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas {
 
     private int pauseCount;
 
-    private Painter controller;
+    private Painter painter;
 
     /**
      * Each bit matches one mask that handleKey can produce.
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public GameCanvas() {
-        controller = Draw.createPainter();
+        painter = Draw.createPainter();
         GameContext.init();
     }
 
@@ -75,15 +75,15 @@ public final class GameCanvas extends Canvas {
         releasedKeys = 0;
     }
 
-    public final void setScreen(GameContext screen) {
-        controller.screen = screen;
+    public final void setContext(GameContext appContext) {
+        painter.context = appContext;
         GameContext context = GameContext.app();
-        context.input.setController(controller);
+        context.input.setPainter(painter);
     }
 
     public final void paint(Graphics g) {
-        controller.graphics = g;
-        GameContext.app().input.paint(controller);
+        painter.graphics = g;
+        GameContext.app().input.paint(painter);
     }
 
     public final void handleKey(int keyCode, boolean pressed) {

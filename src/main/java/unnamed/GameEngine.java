@@ -199,8 +199,8 @@ public final class GameEngine implements InputListener, SoundBank {
         sleepBriefly();
     }
 
-    public final void setController(Painter controller) {
-        AnimatedSprite.setPainter(controller);
+    public final void setPainter(Painter painter) {
+        AnimatedSprite.setPainter(painter);
     }
 
     public final void onKeyAction(int keyCode) {

@@ -14,7 +14,7 @@ public interface InputListener {
 
 	void paint(Painter graphics);
 
-	void setController(Painter controller);
+	void setPainter(Painter painter);
 
 	void onKeyAction(int keyCode);
 

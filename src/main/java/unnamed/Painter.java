@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Painter {
     public Graphics graphics;
 
-    public GameContext screen;
+    public GameContext context;
 
     public final void setClip(int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
