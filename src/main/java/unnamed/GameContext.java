@@ -155,7 +155,7 @@ public final class GameContext {
         return new TreeNode(type);
     }
 
-    public static int defaultSoundId() {
+    public static int playerHandleType() {
         return 1;
     }
 
@@ -192,8 +192,8 @@ public final class GameContext {
                 player.realize();
                 player.prefetch();
             }
-            player.setLoopCount(handle.count == -1 ? -1 : 1);
-            setVolume(handle.limit, handle);
+            player.setLoopCount(handle.loopCount == -1 ? -1 : 1);
+            setVolume(handle.volume, handle);
             player.start();
         } catch (Exception e) {
         }
@@ -213,12 +213,12 @@ public final class GameContext {
     }
 
     public static void setLoop(boolean loop, TreeNode handle) {
-        handle.count = loop ? -1 : 1;
+        handle.loopCount = loop ? -1 : 1;
     }
 
     /** Sets the handle's volume, 0 to 255. */
     public static void setVolume(short level, TreeNode handle) {
-        handle.limit = level;
+        handle.volume = level;
         Player player = players[handle.index];
         if (player == null || player.getState() == Player.CLOSED) {
             return;
@@ -230,7 +230,7 @@ public final class GameContext {
     }
 
     public static int volumeOf(TreeNode handle) {
-        return handle.limit;
+        return handle.volume;
     }
 
     public static boolean isActive(TreeNode handle) {

@@ -112,7 +112,7 @@ public final class SoundManager {
     }
 
     public SoundManager() {
-        handle = GameContext.createHandle(GameContext.defaultSoundId());
+        handle = GameContext.createHandle(GameContext.playerHandleType());
         entries = new Vector();
         enabled = true;
         currentId = -1;

@@ -2,7 +2,7 @@ package unnamed;
 
 // 树节点
 public final class TreeNode {
-    public int count;
+    public int loopCount;
     public TreeNode next;
     public TreeNode child;
     public short type;
@@ -10,7 +10,7 @@ public final class TreeNode {
     public Cell[] cells;
     public boolean locked;
     public boolean active;
-    public short limit;
+    public short volume;
     public TreeNode[] children;
     public Cell firstCell;
     public Cell lastCell;
@@ -26,7 +26,7 @@ public final class TreeNode {
         switch (t) {
             case 1:
                 children = null;
-                limit = 255;
+                volume = 255;
                 next = new TreeNode(3);
                 index = GameContext.nextIndex(this);
                 GameContext.context.root = this;
@@ -42,9 +42,9 @@ public final class TreeNode {
                 values = new int[GameContext.cellCount];
                 break;
             case 2:
-                limit = 255;
+                volume = 255;
                 break;
-            // Every type other than 1, 2 and 3 gets a type-2 child with limit 255.
+            // Every type other than 1, 2 and 3 gets a type-2 child with volume 255.
             default:
                 child = new TreeNode(2);
                 break;
