@@ -187,7 +187,7 @@ public final class Entity implements DataSource{
         }
         else
         {
-          GameEngine.updateScroll(GameEngine.textBuffer, menuHeight);
+          GameEngine.updateScroll(GameEngine.scrollLines, menuHeight);
         }
         break;
       case 15: 
@@ -935,7 +935,7 @@ public final class Entity implements DataSource{
         Entity self = scenes[1];
         
         int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
-        GameEngine.renderSprite(24, pos[0], pos[1], 3);
+        GameEngine.drawText(24, pos[0], pos[1], 3);
         
         Draw.setFont(GameEngine.resources[3]);
         
@@ -1011,7 +1011,7 @@ public final class Entity implements DataSource{
         Entity self = scenes[12];
         
         int[] pos = sprite.getAnchor(6, self.children[1].x, self.children[1].y, 0);
-        GameEngine.renderSprite(13, pos[0], pos[1], 1);
+        GameEngine.drawText(13, pos[0], pos[1], 1);
       }
       // The confirmation list shows a different logo for each lastChoice. Any value other than 0
       // to 2 uses the last logo.
@@ -1023,13 +1023,13 @@ public final class Entity implements DataSource{
         int logoX = pos[0];
         int logoY = pos[1];
         if (lastChoice == 0) {
-          GameEngine.renderSprite(39, logoX, logoY, 3);
+          GameEngine.drawText(39, logoX, logoY, 3);
         } else if (lastChoice == 1) {
-          GameEngine.renderSprite(40, logoX, logoY, 3);
+          GameEngine.drawText(40, logoX, logoY, 3);
         } else if (lastChoice == 2) {
-          GameEngine.renderSprite(41, logoX, logoY, 3);
+          GameEngine.drawText(41, logoX, logoY, 3);
         } else {
-          GameEngine.renderSprite(42, logoX, logoY, 3);
+          GameEngine.drawText(42, logoX, logoY, 3);
         }
       }
       break;
@@ -1081,20 +1081,20 @@ public final class Entity implements DataSource{
           Image image = new Image((byte) 0);
           Draw.getText(8, image);
           Draw.setFont(GameEngine.resources[0]);
-          GameEngine.renderSprite(27, pos[0], pos[1], 3);
-          GameEngine.drawScrollList(scrollStartX, scrollStartY, menuWidth, menuHeight, GameEngine.textBuffer, image, true, version);
+          GameEngine.drawText(27, pos[0], pos[1], 3);
+          GameEngine.drawScrollList(scrollStartX, scrollStartY, menuWidth, menuHeight, GameEngine.scrollLines, image, true, version);
         }
         else
         {
           Draw.setFont(GameEngine.resources[0]); 
-          GameEngine.renderSprite(26, pos[0], pos[1], 3);
+          GameEngine.drawText(26, pos[0], pos[1], 3);
           
           Draw.setFont(GameEngine.resources[3]);
           
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 2);
           // Page text ids step by 2 per page. Page n uses body 44 + 2n and title 43 + 2n, so page
           // 1 gives 46 and 45.
-          GameEngine.drawScrollList(pos[0], pos[1], menuWidth, menuHeight, GameEngine.textBuffer, 44 + (pageIndex << 1));
+          GameEngine.drawScrollList(pos[0], pos[1], menuWidth, menuHeight, GameEngine.scrollLines, 44 + (pageIndex << 1));
           int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(43 + (pageIndex << 1), GameEngine.cachedImage));
           int r2 = sprite2.getAnchor(7, 0, 0, 4)[0];
           int r3 = sprite2.getAnchor(7, 0, 0, 5)[0] - r2;
@@ -1106,7 +1106,7 @@ public final class Entity implements DataSource{
           if (textWidth >= r3) {
             GameEngine.drawItemBar(painter, pos[0], r2, pos[1], textWidth, 2, GameEngine.cachedImage, r3);
           } else {
-            GameEngine.renderSprite(43 + (pageIndex << 1), pos[0], pos[1], 3);
+            GameEngine.drawText(43 + (pageIndex << 1), pos[0], pos[1], 3);
           }
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 4);
           sprite2.drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
@@ -1209,13 +1209,13 @@ public final class Entity implements DataSource{
         {
           Entity self = scenes[1];
           pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
-          GameEngine.renderSprite(29, pos[0], pos[1], 3);
+          GameEngine.drawText(29, pos[0], pos[1], 3);
         }
         else
         {
           Entity self = scenes[1];
           pos = sprite3.getAnchor(5, self.children[1].x, self.children[1].y, 0);
-          GameEngine.renderSprite(19, pos[0], pos[1], 3);
+          GameEngine.drawText(19, pos[0], pos[1], 3);
         }
       }
       // A negative id in data[10] or data[12] suppresses that soft-key icon.
@@ -2560,7 +2560,7 @@ public final class Entity implements DataSource{
     {
       if (scenes[currentScene].children[i].type == 13)
       {
-        GameEngine.textBuffer = GameEngine.createScrollList(menuWidth, menuHeight, -1, 44 + (pageIndex << 1), 3, 3);
+        GameEngine.scrollLines = GameEngine.createScrollList(menuWidth, menuHeight, -1, 44 + (pageIndex << 1), 3, 3);
       }
     }
     GameState.sliderLeft = scrollStartX;
@@ -2697,7 +2697,7 @@ public final class Entity implements DataSource{
       {
         if (scenes[currentScene].children[i].type == 13)
         {
-          GameEngine.textBuffer = GameEngine.createScrollList(menuWidth, menuHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
+          GameEngine.scrollLines = GameEngine.createScrollList(menuWidth, menuHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
         }
       }
       GameState.sliderLeft = scrollStartX;

@@ -34,9 +34,9 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int savedSlot = -1;
     private static byte unlockMask = 0;
     public static int languageCount = 0;
-    private static int currentCount = 0;
+    private static int topLine = 0;
     private static boolean isScrolling = false;
-    private static int scrollOffset = 0;
+    private static int thumbOffset = 0;
     private static byte difficulty = -1;
     private static Animator introScreen;
     public static int xpBarWidth;
@@ -64,7 +64,7 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int scrollStep = 5;
     private static int[] flashColors = new int[SCREEN_WIDTH];
     public static Image cachedImage;
-    public static short[] textBuffer = new short[1024];
+    public static short[] scrollLines = new short[1024];
     private static int rowHeight = 0;
 
     public GameEngine(GameCanvas canvas) {
@@ -974,7 +974,6 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         Draw.getText(textId, textImage);
-        new Image("");
         int listHeight = height;
         if (titleImage != null) {
             Draw.setFont(resources[titleSheet]);
@@ -988,7 +987,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         short[] lines = Draw.wrapText(text, width - 12 - 10, (short) 124);
-        currentCount = 1;
+        topLine = 1;
         // lines[0] is the wrapped line count; when it exceeds the visible rows the text is wrapped
         // again 4 pixels narrower to make room for the scroll bar.
         if (listHeight / Draw.getLineHeight() < lines[0]) {
@@ -998,51 +997,49 @@ public final class GameEngine implements InputListener, SoundBank {
             panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 11);
             // Rewrap narrower to leave room for the scroll bar
             lines = Draw.wrapText(text, width - 12 - 10 - 4, (short) 124);
-            scrollOffset = 5;
+            thumbOffset = 5;
         } else {
             isScrolling = false;
         }
         return lines;
     }
 
-    public static void drawScrollList(int xPos, int yPos, int width, int height, short[] holder, int spriteId) {
-        new Image((byte) 0);
-        Image fontImage = new Image((byte) 0);
-        Draw.getText(spriteId, fontImage);
-        drawScrollList(xPos, yPos, width, height, holder, fontImage, false, null);
+    public static void drawScrollList(int xPos, int yPos, int width, int height, short[] lines, int textId) {
+        Image textImage = new Image((byte) 0);
+        Draw.getText(textId, textImage);
+        drawScrollList(xPos, yPos, width, height, lines, textImage, false, null);
     }
 
-    public static void drawScrollList(int x, int y, int width, int height, short[] holder, Image fontImage, boolean withSuffix, String suffix) {
-        new Image("");
+    public static void drawScrollList(int x, int y, int width, int height, short[] lines, Image textImage, boolean withSuffix, String suffix) {
         int xPos = x + (width >> 1);
         Draw.setFont(resources[3]);
         int visibleRows = height / Draw.getLineHeight();
-        if (fontImage != null) {
-            Image text = fontImage;
+        if (textImage != null) {
+            Image text = textImage;
             if (withSuffix) {
                 text = text.withText(suffix);
             }
 
-            if (visibleRows < holder[0]) {
+            if (visibleRows < lines[0]) {
                 AnimatedSprite panel;
                 int[] trackTop;
                 int trackY = (trackTop = (panel = Resources.slots[30]).getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 10))[1];
                 Resources.slots[30].drawFrame(23, trackTop[0], trackTop[1], 0);
                 int trackLength = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 11)[1] - trackY;
-                short lineCount = holder[0];
+                short lineCount = lines[0];
                 int viewTop = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 2)[1];
                 // Number of scroll positions the thumb spans; if all lines fit this is 0 or less
                 // and the division below would fail, so this path runs only when visibleRows <
-                // holder[0].
+                // lines[0].
                 int scrollSteps = lineCount - (panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 3)[1] - viewTop) / Draw.getLineHeight();
-                scrollOffset = (currentCount - 1) * trackLength / scrollSteps;
+                thumbOffset = (topLine - 1) * trackLength / scrollSteps;
                 int[] thumb = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 12);
-                Resources.slots[30].drawFrame(27, thumb[0], scrollOffset + trackY + 4, 0);
-                Draw.drawText(text, holder, visibleRows < holder[0] ? currentCount : 1, visibleRows < holder[0] ? visibleRows : (int) holder[0], xPos, y, 17);
+                Resources.slots[30].drawFrame(27, thumb[0], thumbOffset + trackY + 4, 0);
+                Draw.drawText(text, lines, visibleRows < lines[0] ? topLine : 1, visibleRows < lines[0] ? visibleRows : lines[0], xPos, y, 17);
                 return;
             }
 
-            Draw.drawText(text, holder, visibleRows < holder[0] ? currentCount : 1, visibleRows < holder[0] ? visibleRows : (int) holder[0], xPos, y, 17);
+            Draw.drawText(text, lines, visibleRows < lines[0] ? topLine : 1, visibleRows < lines[0] ? visibleRows : lines[0], xPos, y, 17);
         }
     }
 
@@ -1054,7 +1051,7 @@ public final class GameEngine implements InputListener, SoundBank {
         // createScrollList does not persist.
         if ((visibleRows = listHeight / Draw.getLineHeight()) < listData[0]) {
             isScrolling = true;
-            scrollOffset = 0;
+            thumbOffset = 0;
         } else {
             isScrolling = false;
             visibleRows = listData[0];
@@ -1062,18 +1059,18 @@ public final class GameEngine implements InputListener, SoundBank {
 
         if (isScrolling) {
             if (GameCanvas.checkJustPressed(513)) {
-                if (currentCount > 1) {
-                    --currentCount;
+                if (topLine > 1) {
+                    --topLine;
                 } else {
                     // Scrolling up from the first row wraps to the last page, where the final line
                     // sits at the bottom; scrolling down wraps back to row 1.
-                    currentCount = listData[0] - visibleRows + 1;
+                    topLine = listData[0] - visibleRows + 1;
                 }
             } else if (GameCanvas.checkJustPressed(32770)) {
-                if (currentCount < listData[0] - visibleRows + 1) {
-                    ++currentCount;
+                if (topLine < listData[0] - visibleRows + 1) {
+                    ++topLine;
                 } else {
-                    currentCount = 1;
+                    topLine = 1;
                 }
             }
         }
@@ -1403,9 +1400,9 @@ public final class GameEngine implements InputListener, SoundBank {
 
     }
 
-    public static int renderSprite(int spriteId, int xPos, int yPos, int flags) {
-        cachedImage = Draw.getText(spriteId, cachedImage);
-        Draw.drawText(cachedImage, xPos, yPos, flags);
+    public static int drawText(int textId, int x, int y, int anchor) {
+        cachedImage = Draw.getText(textId, cachedImage);
+        Draw.drawText(cachedImage, x, y, anchor);
         return Draw.textWidth(cachedImage);
     }
 
@@ -1457,7 +1454,7 @@ public final class GameEngine implements InputListener, SoundBank {
         int textY = (SCREEN_HEIGHT >> 1) + endY;
         if (!finished) {
             Draw.setFont(resources[0]);
-            renderSprite(9, SCREEN_WIDTH >> 1, textY + 20, 1);
+            drawText(9, SCREEN_WIDTH >> 1, textY + 20, 1);
         }
     }
 

@@ -103,10 +103,10 @@ public class MenuTest {
         assertEquals(0, scene());
         tap(120, y);
         assertEquals(2, scene());
-        short[] page = (short[]) get("GameEngine", "textBuffer");
+        short[] page = (short[]) get("GameEngine", "scrollLines");
         key(RIGHT);
         assertEquals(1, get("Entity", "pageIndex"));
-        assertNotSame(page, get("GameEngine", "textBuffer"));
+        assertNotSame(page, get("GameEngine", "scrollLines"));
         key(LEFT);
         key(LEFT);
         assertEquals(3, get("Entity", "pageIndex"));
@@ -115,7 +115,7 @@ public class MenuTest {
         choose(5);
         assertEquals(3, scene());
         String about = text(8) + "1.2.3";
-        short[] lines = (short[]) get("GameEngine", "textBuffer");
+        short[] lines = (short[]) get("GameEngine", "scrollLines");
         int last = lines[0];
         assertEquals(about.length(), lines[2 * last]);
         assertTrue(about.substring(lines[2 * last - 1]).endsWith(" 1.2.3"));
