@@ -2502,14 +2502,14 @@ public final class Entity implements DataSource{
     else if (GameCanvas.justPressed(8912960)) {
       dispatchEvent(5, scene, savedidx);
     }
-    else if ((GameEngine.waitForInput) && (GameCanvas.justPressed(262144)))
+    else if ((GameEngine.debugKeys) && (GameCanvas.justPressed(262144)))
     {
       GameEngine.deepDigUnlocked = true;
       GameEngine.rescueUnlocked = true;
     }
     else if (GameCanvas.justPressed(131072))
     {
-      GameEngine.waitForInput = (!GameEngine.waitForInput);
+      GameEngine.debugKeys = (!GameEngine.debugKeys);
     }
     if ((scenes[currentScene] == scenes[2]) && (GameCanvas.justPressed(2052)))
     {

@@ -13,7 +13,7 @@ public final class GameEngine implements InputListener, SoundBank {
     public static Object[] resources;
     static Random random = new Random();
     private static Level level = null;
-    public static boolean waitForInput = true;
+    public static boolean debugKeys = true;
 
     public static int state;
 
@@ -479,8 +479,8 @@ public final class GameEngine implements InputListener, SoundBank {
             case 3:
             case 4:
                 // The splash screens advance after 3 seconds, or sooner on a key press while
-                // waitForInput is set; state 4 jumps to 6, skipping 5.
-                if (currentTime - stateStartTime > 3000L || GameCanvas.justPressed(4112) && waitForInput) {
+                // debugKeys is set; state 4 jumps to 6, skipping 5.
+                if (currentTime - stateStartTime > 3000L || GameCanvas.justPressed(4112) && debugKeys) {
                     if (state == 4) {
                         setState(6);
                     } else {

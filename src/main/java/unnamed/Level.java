@@ -4543,7 +4543,7 @@ public final class Level
 
                 boolean selectable = state == 0 || state == 1 || state == 2;
 
-                if (GameEngine.waitForInput && GameCanvas.justPressed(0x40000)) {
+                if (GameEngine.debugKeys && GameCanvas.justPressed(0x40000)) {
                     // Cycles the highlighted type through 0..7, and -1 becomes 0. Type 7 forces
                     // kind 0 and special 4.
                     cellTypes[altHintRow][altHintCol] = (byte) ((cellTypes[altHintRow][altHintCol] + 1) % 8);
@@ -4555,7 +4555,7 @@ public final class Level
                         cellTypes2[altHintRow][altHintCol] = 0;
                     }
                     cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
-                } else if (GameEngine.waitForInput && GameCanvas.justPressed(256)) {
+                } else if (GameEngine.debugKeys && GameCanvas.justPressed(256)) {
                     // Modulo 7 keeps this row fill below type 7. Cells that fail isBlocking keep
                     // their type.
                     int nextType = (cellTypes[altHintRow][altHintCol] + 1) % 7;
@@ -4568,7 +4568,7 @@ public final class Level
                         cells[altHintRow][j].setContent(cellTypes[altHintRow][j], cellKinds[altHintRow][j], cellTypes2[altHintRow][j]);
                     }
 
-                } else if (GameEngine.waitForInput && GameCanvas.justPressed(1024)) { // debug dump of the board
+                } else if (GameEngine.debugKeys && GameCanvas.justPressed(1024)) { // debug dump of the board
                     String s1 = "Debug Data ";
                     System.out.println("----------------------");
                     System.out.println("-- " + s1 + "---");
@@ -4594,7 +4594,7 @@ public final class Level
                         System.out.println("");
                     }
 
-                } else if (GameEngine.waitForInput && GameCanvas.justPressed(0x20000)) {
+                } else if (GameEngine.debugKeys && GameCanvas.justPressed(0x20000)) {
 
                     int special = cellTypes2[altHintRow][altHintCol];
                     special = (byte) (special + 1);
@@ -6490,7 +6490,7 @@ public final class Level
         // Nothing here sets frozen back to false. Only the held key below toggles it, once per
         // call while the key is held.
         if (flag || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
-        if (GameEngine.waitForInput && GameCanvas.justPressed(16384)) frozen = !frozen;
+        if (GameEngine.debugKeys && GameCanvas.justPressed(16384)) frozen = !frozen;
         if (!frozen) {
             // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
             // maxSpeed 90 and bonusTime 45500 give minSpeed 45 and a HUD value of 44500 ms.
