@@ -213,7 +213,7 @@ public final class Draw {
     }
 
     /** True while nothing is saved yet (record 0, the statistics, is missing). */
-    public static boolean hasRecords() {
+    public static boolean statsMissing() {
         return readRecord(0) == null;
     }
 

@@ -1949,8 +1949,8 @@ public final class Entity implements DataSource{
   {
     if (type == 8)
     {
-      // A level that has a record goes straight to the game (scene 7), skipping confirmation.
-      if ((data[0] == 5) && (GameEngine.hasRecord(selection)))
+      // A mode without a saved game goes straight to the game (scene 7), skipping confirmation.
+      if ((data[0] == 5) && (GameEngine.isSaveMissing(selection)))
       {
         if (((selection == 2) && (!GameEngine.deepDigUnlocked)) || ((selection == 3) && (!GameEngine.rescueUnlocked)))
         {
@@ -1990,7 +1990,7 @@ public final class Entity implements DataSource{
     }
     if (type == 9)
     {
-      if ((parent.data[0] == 5) && (GameEngine.hasRecord(selection)))
+      if ((parent.data[0] == 5) && (GameEngine.isSaveMissing(selection)))
       {
         if (((selection == 2) && (!GameEngine.deepDigUnlocked)) || ((selection == 3) && (!GameEngine.rescueUnlocked)))
         {

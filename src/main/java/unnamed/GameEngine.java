@@ -37,7 +37,7 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int topLine = 0;
     private static boolean isScrolling = false;
     private static int thumbOffset = 0;
-    private static byte difficulty = -1;
+    private static byte mode = -1;
     private static Animator introScreen;
     public static int xpBarWidth;
     protected static SoundManager sound;
@@ -836,8 +836,8 @@ public final class GameEngine implements InputListener, SoundBank {
                             achievements[i] = 4;
                         break;
                     case 12:
-                        // Only when difficulty was set to 0; the default of -1 never qualifies.
-                        if (difficulty == 0 && Level.currentTime > 9)
+                        // Only in Classic, mode 0; the default of -1 never qualifies.
+                        if (mode == 0 && Level.currentTime > 9)
                             achievements[i] = 4;
                         break;
                 }
@@ -1077,12 +1077,12 @@ public final class GameEngine implements InputListener, SoundBank {
 
     }
 
-    public static byte getDifficulty() {
-        return difficulty;
+    public static byte getMode() {
+        return mode;
     }
 
-    public static void setDifficulty(byte setDiff) {
-        difficulty = setDiff;
+    public static void setMode(byte value) {
+        mode = value;
     }
 
     public static void unlockAchievement(int id) {
@@ -1176,18 +1176,17 @@ public final class GameEngine implements InputListener, SoundBank {
         Draw.writeRecord(0, record);
     }
 
-    public static boolean hasRecord(int type) {
+    public static boolean isSaveMissing(int type) {
         // Returns true when the record is missing.
         return Draw.readRecord(type + 2) == null;
     }
 
     /**
-     * Despite the branch order, a true hasRecords() writes the current in-memory stats out rather
-     * than reading them; only the false branch parses record 0, field by field in the same order
-     * saveStats writes them.
+     * Where statsMissing() is true, the current in-memory stats are written out rather than read;
+     * otherwise record 0 is parsed, field by field in the same order saveStats writes them.
      */
     private static void loadStats() {
-        if (Draw.hasRecords()) {
+        if (Draw.statsMissing()) {
             saveStats();
         } else {
             int offset = 0;

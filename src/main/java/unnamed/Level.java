@@ -262,11 +262,11 @@ public final class Level
     }
 
     /**
-     * GameEngine.setKeys receives the new mode before Level.mode is overwritten.
+     * GameEngine.setMode receives the new mode before Level.mode is overwritten.
      */
     public static void setGameMode(byte mode, boolean on)
     {
-        GameEngine.setDifficulty(mode);
+        GameEngine.setMode(mode);
         enabled = on;
         Level.mode = mode;
     }
@@ -674,7 +674,7 @@ public final class Level
 
             case 5:
             {
-                self.saveState(GameEngine.getDifficulty() + 2,
+                self.saveState(GameEngine.getMode() + 2,
                                           GameEngine.flatten(cellTypes2));
                 Level other = self;
                 // The state changes before the cursor's actor is set to 2. The cursor cell is
@@ -2616,7 +2616,7 @@ public final class Level
                 	  this.changeState(11);
                 	  GameEngine.saveStats();
                       saveState(
-                      		GameEngine.getDifficulty() + 2,
+                      		GameEngine.getMode() + 2,
                     		GameEngine.flatten(cellTypes2));
                   }
                   lastTickTime = 0;
@@ -4944,7 +4944,7 @@ public final class Level
 						lastAction = score;
 						clearAll = true;
 						clearCount = 0;
-						if (isIdle()) saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellTypes2));
+						if (isIdle()) saveState(GameEngine.getMode() + 2, GameEngine.flatten(cellTypes2));
 					}
 					animating = false;
 					fadeTime = 0L;
@@ -5837,7 +5837,7 @@ public final class Level
                 findMatches(2);
                 key1 = 5;
                 key2 = 3;
-                this.saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellTypes2));
+                this.saveState(GameEngine.getMode() + 2, GameEngine.flatten(cellTypes2));
             break;
             case 5:
                 mainMenuIndex = 0;
@@ -8242,11 +8242,11 @@ public final class Level
             clearInts(columnCounts);
         }
         if (isFirst) {
-            Draw.deleteRecord(GameEngine.getDifficulty() + 2);
+            Draw.deleteRecord(GameEngine.getMode() + 2);
         } else {
             // The state is saved with difficulty + 2, the same value a first reset passes to
             // setLeading.
-            saveState(GameEngine.getDifficulty() + 2,
+            saveState(GameEngine.getMode() + 2,
                     GameEngine.flatten(cellTypes2));
         }
         if (!isFirst) {
