@@ -20,8 +20,8 @@ public final class GameEngine implements InputListener, SoundBank {
     private static long lastTime = -1;
     private static long stateStartTime;
 
-    public static byte lastKeyA = -1;
-    public static byte lastKeyB = -1;
+    public static byte leftSoftKey = -1;
+    public static byte rightSoftKey = -1;
     public static boolean vibrationEnabled;
     public static boolean deepDigUnlocked = false;
     public static boolean rescueUnlocked = false;
@@ -845,8 +845,8 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void setState(int state) {
-        lastKeyA = -1;
-        lastKeyB = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
 
         // Leaving state 7 clears the registered entity count.
         switch (GameEngine.state) {
@@ -867,9 +867,9 @@ public final class GameEngine implements InputListener, SoundBank {
         GameEngine.state = state;
     }
 
-    public static void setKeys(byte keyA, byte keyB) {
-        lastKeyA = keyA;
-        lastKeyB = keyB;
+    public static void setSoftKeys(byte left, byte right) {
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     public final byte[] readRecord(int id) {

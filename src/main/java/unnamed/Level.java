@@ -825,7 +825,7 @@ public final class Level
                 if (self.fadeLevel >= 0)
                 {
                     self.fadeLevel = 0;
-                    GameEngine.setKeys((byte) 1, (byte) -1);
+                    GameEngine.setSoftKeys((byte) 1, (byte) -1);
                 }
             }
             // Input is read only after alpha has caught up with targetProgress. Confirm also needs
@@ -1342,7 +1342,7 @@ public final class Level
             case 15:
                 // Step 15 repeats on every call until key mask 4144 is held. pendingAction then
                 // goes back to 0, so the next load starts again from step 0.
-                GameEngine.setKeys((byte) 1, (byte) -1);
+                GameEngine.setSoftKeys((byte) 1, (byte) -1);
                 if (GameCanvas.justPressed(4144) && !enabled)
                 {
                     pendingAction = 0;
@@ -4522,8 +4522,8 @@ public final class Level
     private boolean handleInput() {
         boolean gameOn = true;
 
-        byte keyA = GameEngine.lastKeyA;
-        byte keyB = GameEngine.lastKeyB;
+        byte keyA = GameEngine.leftSoftKey;
+        byte keyB = GameEngine.rightSoftKey;
 
         if (isIdle()) {
             if (keyB != -1 && GameCanvas.justPressed(0x880040)) {
@@ -5937,7 +5937,7 @@ public final class Level
         }
 
         phase = newState;
-        GameEngine.setKeys((byte)key1, (byte)key2);
+        GameEngine.setSoftKeys((byte)key1, (byte)key2);
     }
 
     /**
@@ -6221,7 +6221,7 @@ public final class Level
                 }
                 sendMessage(9, 2, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 9);
                 GameEngine.playSound((short) 5, 0);
-                GameEngine.setKeys((byte) -1, (byte) -1);
+                GameEngine.setSoftKeys((byte) -1, (byte) -1);
                 fireActive = true;
                 gameOver = true;
                 // Keeps the score reached at timeout.
@@ -8772,8 +8772,8 @@ public final class Level
     private static void drawOverlays() {
         AnimatedSprite graphics = Resources.slots[0];
 
-        byte leftIndex = GameEngine.lastKeyA;
-        byte rightIndex = GameEngine.lastKeyB;
+        byte leftIndex = GameEngine.leftSoftKey;
+        byte rightIndex = GameEngine.rightSoftKey;
         int leftX, rightX, y;
 
         // rightX briefly holds the height of frame 0, so that y puts the labels flush with the
