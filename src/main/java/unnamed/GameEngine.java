@@ -7,7 +7,7 @@ public final class GameEngine implements InputListener, SoundBank {
     // Screen
     static int SCREEN_WIDTH = 240;
     static int SCREEN_HEIGHT = 320;
-    public static GameCanvas platform;
+    public static GameCanvas canvas;
 
     // Resources
     public static Object[] resources;
@@ -68,7 +68,7 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int rowHeight = 0;
 
     public GameEngine(GameCanvas canvas) {
-        GameEngine.platform = canvas;
+        GameEngine.canvas = canvas;
     }
 
     private static byte[] loadResource(String dat) {
@@ -230,11 +230,11 @@ public final class GameEngine implements InputListener, SoundBank {
     public final void onPointerPressed(int x, int y) {
         // 6-pixel hot corners at the top act as the two soft keys.
         if (x > 0 && x < 6 && y > 0 && y < 6) {
-            platform.pressKey(131072);
+            canvas.pressKey(131072);
         }
 
         if (x > SCREEN_WIDTH - 6 && x < SCREEN_WIDTH && y > 0 && y < 6) {
-            platform.pressKey(262144);
+            canvas.pressKey(262144);
         }
 
         GameState.touched = true;
@@ -257,12 +257,12 @@ public final class GameEngine implements InputListener, SoundBank {
         // The bottom 40-pixel strip works as left and right buttons, 50 pixels wide at each edge.
         if (y > SCREEN_HEIGHT - 40) {
             if (x < 50) {
-                platform.pressKey(32);
+                canvas.pressKey(32);
                 GameState.leftTap = true;
             }
 
             if (x > SCREEN_WIDTH - 50) {
-                platform.pressKey(64);
+                canvas.pressKey(64);
                 GameState.rightTap = true;
             }
         }
@@ -281,13 +281,13 @@ public final class GameEngine implements InputListener, SoundBank {
         GameState.leftTap = false;
         // Releases every key a touch may have pressed, so none stays held after lifting the
         // pointer.
-        platform.releaseKey(4);
-        platform.releaseKey(8);
-        platform.releaseKey(1);
-        platform.releaseKey(2);
-        platform.releaseKey(16);
-        platform.releaseKey(32);
-        platform.releaseKey(64);
+        canvas.releaseKey(4);
+        canvas.releaseKey(8);
+        canvas.releaseKey(1);
+        canvas.releaseKey(2);
+        canvas.releaseKey(16);
+        canvas.releaseKey(32);
+        canvas.releaseKey(64);
     }
 
     public final void onPointerDragged(int x, int y) {
@@ -336,7 +336,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 if (y > top && y < top + languageCount * rowSize) {
                     language = (y - top) / rowSize;
                     if (GameState.lastPointerItem == language && !GameState.dragging) {
-                        platform.pressKey(16);
+                        canvas.pressKey(16);
                         GameState.touched = false;
                     } else {
                         GameState.lastPointerItem = language;
@@ -358,7 +358,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     if (y > GameState.itemTops[i] && y < GameState.itemTops[i] + GameState.itemHeight - 5) {
                         Entity.selection = i;
                         if (GameState.lastPointerItem == Entity.selection && !GameState.dragging) {
-                            platform.pressKey(16);
+                            canvas.pressKey(16);
                             GameState.touched = false;
                         } else {
                             GameState.lastPointerItem = Entity.selection;
@@ -370,12 +370,12 @@ public final class GameEngine implements InputListener, SoundBank {
                 if (Entity.currentScene == 1) {
                     if (y > GameState.listTop && y < GameState.listTop + 25) {
                         if (x > GameState.buttonX1 && x < GameState.buttonX1 + 30 && !GameState.dragging) {
-                            platform.pressKey(4);
+                            canvas.pressKey(4);
                             GameState.touched = false;
                         }
 
                         if (x > GameState.buttonX2 && x < GameState.buttonX2 + 30 && !GameState.dragging) {
-                            platform.pressKey(8);
+                            canvas.pressKey(8);
                             GameState.touched = false;
                         }
                     }
@@ -405,22 +405,22 @@ public final class GameEngine implements InputListener, SoundBank {
                     GameState.dragStarted = true;
                 } else if (x > GameState.sliderLeft && y > GameState.sliderTop && y < GameState.sliderTop + GameState.sliderHeight && GameState.dragging) {
                     if (y > GameState.dragStartY + 10) {
-                        platform.pressKey(2);
+                        canvas.pressKey(2);
                     }
 
                     if (y < GameState.dragStartY - 10) {
-                        platform.pressKey(1);
+                        canvas.pressKey(1);
                     }
                 }
 
                 if ((Entity.currentScene == 2 || Entity.currentScene == 4) && y > GameState.listTop - 10 && y < GameState.listTop + 20 + 20) {
                     if (x > GameState.buttonX1 - 10 && x < GameState.buttonX1 + 25 + 20 && !GameState.dragging) {
-                        platform.pressKey(4);
+                        canvas.pressKey(4);
                         GameState.touched = false;
                     }
 
                     if (x > GameState.buttonX2 && x < GameState.buttonX2 + 25 && !GameState.dragging) {
-                        platform.pressKey(8);
+                        canvas.pressKey(8);
                         GameState.touched = false;
                     }
                 }

@@ -8829,7 +8829,7 @@ public final class Level
                                 // in which case it only highlights again.
                                 if (GameState.lastPointerItem != self.mainMenuIndex || GameState.dragging) GameState.lastPointerItem = self.mainMenuIndex;
                                 else {
-                                    GameEngine.platform.pressKey(16);
+                                    GameEngine.canvas.pressKey(16);
                                     GameState.touched = false;
                                 }
                                 break;
@@ -8848,7 +8848,7 @@ public final class Level
 
                                 if (GameState.helpIndex != self.flashTimer || GameState.dragging) GameState.helpIndex = self.flashTimer;
                                 else {
-                                    GameEngine.platform.pressKey(16);
+                                    GameEngine.canvas.pressKey(16);
                                     GameState.touched = false;
                                 }
                                 break;
@@ -8866,7 +8866,7 @@ public final class Level
                                 // This list shares Hud.menuIndex with the main list.
                                 if (GameState.lastPointerItem != self.menuIndexC || GameState.dragging) GameState.lastPointerItem = self.menuIndexC;
                                 else {
-                                    GameEngine.platform.pressKey(16);
+                                    GameEngine.canvas.pressKey(16);
                                     GameState.touched = false;
                                 }
                                 break;
@@ -8888,10 +8888,10 @@ public final class Level
 
                     // Movement within 10 pixels of the start sends nothing.
                     if (y > GameState.dragStartY + 10)
-                        GameEngine.platform.pressKey(2);
+                        GameEngine.canvas.pressKey(2);
 
                     if (y < GameState.dragStartY - 10)
-                        GameEngine.platform.pressKey(1);
+                        GameEngine.canvas.pressKey(1);
                 }
 
                 // The band runs from buttonsY - 10 to buttonsY + 40, exclusive. The left button
@@ -8899,12 +8899,12 @@ public final class Level
                 // only rightButtonX to rightButtonX + 25.
                 if (y > GameState.listTop - 10 && y < GameState.listTop + 20 + 20) {
                     if (x > GameState.buttonX1 - 10 && x < GameState.buttonX1 + 25 + 20 && !GameState.dragging) {
-                        GameEngine.platform.pressKey(4);
+                        GameEngine.canvas.pressKey(4);
                         GameState.touched = false;
                     }
 
                     if (x > GameState.buttonX2 && x < GameState.buttonX2 + 25 && !GameState.dragging) {
-                        GameEngine.platform.pressKey(8);
+                        GameEngine.canvas.pressKey(8);
                         GameState.touched = false;
                     }
                 }
@@ -8945,10 +8945,10 @@ public final class Level
                         // One column left of the cursor sends key 4 and one column right sends key
                         // 8. Farther taps in the same row go to trySelectOrMove.
                         if (col + 1 == GameState.cursorCol) {
-                            GameEngine.platform.pressKey(4);
+                            GameEngine.canvas.pressKey(4);
                             return;
                         } else if (col - 1 == GameState.cursorCol) {
-                            GameEngine.platform.pressKey(8);
+                            GameEngine.canvas.pressKey(8);
                             return;
                         } else trySelectOrMove(row, col);
                     }
@@ -8959,9 +8959,9 @@ public final class Level
                         // There is no return here; the check below returns because col still
                         // equals the cursor column.
                         if (row + 1 == GameState.cursorRow) {
-                            GameEngine.platform.pressKey(1);
+                            GameEngine.canvas.pressKey(1);
                         } else if (row - 1 == GameState.cursorRow) {
-                            GameEngine.platform.pressKey(2);
+                            GameEngine.canvas.pressKey(2);
                         } else trySelectOrMove(row, col);
                     }
 
