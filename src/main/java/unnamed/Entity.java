@@ -1041,7 +1041,7 @@ public final class Entity implements DataSource{
       // hidden.
       if ((data[1] == parent.data[9]) && (data[0] == 0))
       {
-        GameEngine.drawRows(painter, x, y, shorts[0], shorts[1]);
+        GameEngine.drawShade(painter, x, y, shorts[0], shorts[1]);
         painter.setColor(10066329);
         painter.drawRect(x, y, shorts[0], shorts[1]);
         if (shorts[2] != -1)
@@ -1101,10 +1101,10 @@ public final class Entity implements DataSource{
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 9);
           
           Draw.setFont(GameEngine.resources[2]);
-          // A title as wide as the bar or wider is drawn through drawItemBar, which is given the
-          // bar width r3.
+          // A title as wide as the bar or wider is drawn through drawScrollingText, which is given
+          // the bar width r3.
           if (textWidth >= r3) {
-            GameEngine.drawItemBar(painter, pos[0], r2, pos[1], textWidth, 2, GameEngine.cachedImage, r3);
+            GameEngine.drawScrollingText(painter, pos[0], r2, pos[1], textWidth, 2, GameEngine.cachedImage, r3);
           } else {
             GameEngine.drawText(43 + (pageIndex << 1), pos[0], pos[1], 3);
           }
@@ -1309,12 +1309,12 @@ public final class Entity implements DataSource{
         int sprite = Draw.textWidth(GameEngine.cachedImage);
         int r2 = sprite2.getAnchor(0, 0, 0, 0)[0];
         int r3 = sprite2.getAnchor(0, 0, 0, 1)[0] - r2;
-        // Long selected rows scroll inside drawItemBar. Lists with parent data[0] == 1 use the
-        // screen width less 20 pixels. Other lists use the anchor span r3.
+        // Long selected rows scroll inside drawScrollingText. Lists with parent data[0] == 1 use
+        // the screen width less 20 pixels. Other lists use the anchor span r3.
         if ((parent.data[0] == 1) && (sprite > GameEngine.SCREEN_WIDTH - 20) && (i == selection)) {
-          GameEngine.drawItemBar(painter, children[i].x, 20, children[i].y, sprite, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
+          GameEngine.drawScrollingText(painter, children[i].x, 20, children[i].y, sprite, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
         } else if ((i == selection) && (sprite > r3) && (parent.data[0] != 1)) {
-          GameEngine.drawItemBar(painter, children[i].x, r2, children[i].y, sprite, 0, GameEngine.cachedImage, r3);
+          GameEngine.drawScrollingText(painter, children[i].x, r2, children[i].y, sprite, 0, GameEngine.cachedImage, r3);
         } else {
           Draw.drawText(GameEngine.cachedImage, children[i].x, children[i].y, 0x2 | flag);
         }
@@ -1440,7 +1440,7 @@ public final class Entity implements DataSource{
     int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(55, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+      GameEngine.drawScrollingText(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1586,7 +1586,7 @@ public final class Entity implements DataSource{
     int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(90, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+      GameEngine.drawScrollingText(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1712,7 +1712,7 @@ public final class Entity implements DataSource{
     int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(63, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
-      GameEngine.drawItemBar(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
+      GameEngine.drawScrollingText(painter, titleX, r7, titleY, sprite, 0, GameEngine.cachedImage, r5);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1877,7 +1877,7 @@ public final class Entity implements DataSource{
       int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
       int spanWidth = r8 - r6;
       if (sprite >= spanWidth) {
-        GameEngine.drawItemBar(p2, titleX, r6, titleY, sprite, 0, GameEngine.cachedImage, spanWidth);
+        GameEngine.drawScrollingText(p2, titleX, r6, titleY, sprite, 0, GameEngine.cachedImage, spanWidth);
       } else {
         Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
       }

@@ -62,7 +62,7 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int scrollMax = SCREEN_WIDTH;
     private static int xOffset = 0;
     private static int scrollStep = 5;
-    private static int[] flashColors = new int[SCREEN_WIDTH];
+    private static int[] shadeRow = new int[SCREEN_WIDTH];
     public static Image cachedImage;
     public static short[] scrollLines = new short[1024];
     private static int rowHeight = 0;
@@ -1363,11 +1363,11 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    public static void drawItemBar(Painter g, int x1, int x2, int y, int pageCount, int frame, Image img, int clipWidth) {
-        Draw.setFont(resources[frame]);
-        scrollMax = pageCount;
+    public static void drawScrollingText(Painter g, int x1, int x2, int y, int textWidth, int font, Image text, int clipWidth) {
+        Draw.setFont(resources[font]);
+        scrollMax = textWidth;
         g.setClip(x1 + x2, y + 3, clipWidth, 20);
-        Draw.drawText(img, x1 + xOffset, y, 3);
+        Draw.drawText(text, x1 + xOffset, y, 3);
         // Text wider than the clip scrolls left by scrollStep each frame and jumps back once it
         // has scrolled past x2.
         if (scrollMax > clipWidth) {
@@ -1381,10 +1381,10 @@ public final class GameEngine implements InputListener, SoundBank {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    static void drawRows(Painter g, int x, int y, int rowLength, int rowCount) {
+    static void drawShade(Painter g, int x, int y, int width, int height) {
         int[] rowData;
         int length;
-        if ((length = (rowData = flashColors).length) > 0) {
+        if ((length = (rowData = shadeRow).length) > 0) {
             rowData[0] = -872415232;
         }
 
@@ -1393,8 +1393,8 @@ public final class GameEngine implements InputListener, SoundBank {
             System.arraycopy(rowData, 0, rowData, filled, length - filled < filled ? length - filled : filled);
         }
 
-        for (int row = 0; row < rowCount; ++row) {
-            g.drawRGB(flashColors, SCREEN_WIDTH, x, y + row, rowLength, 1);
+        for (int row = 0; row < height; ++row) {
+            g.drawRGB(shadeRow, SCREEN_WIDTH, x, y + row, width, 1);
         }
 
     }

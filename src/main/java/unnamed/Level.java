@@ -6867,9 +6867,9 @@ public final class Level
                 int textZoneX = kit.getAnchor(5, 0, 0, 9)[0];
                 int textZoneWidth = kit.getAnchor(5, 0, 0, 10)[0] - textZoneX;
                 // A title at least as wide as the zone between panel points 9 and 10 goes through
-                // drawItemBar, clipped to that width, instead of being drawn directly.
+                // drawScrollingText, clipped to that width, instead of being drawn directly.
                 if (textWidth >= textZoneWidth) {
-                    GameEngine.drawItemBar(painter, titleX, textZoneX, titleY, textWidth, 0, GameEngine.cachedImage, textZoneWidth);
+                    GameEngine.drawScrollingText(painter, titleX, textZoneX, titleY, textWidth, 0, GameEngine.cachedImage, textZoneWidth);
                 } else {
                     Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
                 }
@@ -6971,10 +6971,10 @@ public final class Level
                     int zoneX = kit.getAnchor(0, 0, 0, 0)[0];
                     int zoneWidth = kit.getAnchor(0, 0, 0, 1)[0] - zoneX;
                     GameState.menuTop = firstRowY - 4;
-                    // Only the highlighted row falls back to drawItemBar when too wide. Other rows
-                    // are drawn directly even if they overflow the zone.
+                    // Only the highlighted row falls back to drawScrollingText when too wide. Other
+                    // rows are drawn directly even if they overflow the zone.
                     if (menuIndexC == i && textWidth > zoneWidth) {
-                        GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, zoneX, firstRowY + i * rowStep, textWidth, highlighted, label, zoneWidth);
+                        GameEngine.drawScrollingText(painter, GameEngine.SCREEN_WIDTH >> 1, zoneX, firstRowY + i * rowStep, textWidth, highlighted, label, zoneWidth);
                     } else {
                         Draw.drawText(label, GameEngine.SCREEN_WIDTH >> 1, firstRowY + i * rowStep, 17);
                     }
@@ -7007,7 +7007,7 @@ public final class Level
         Draw.getText(titleId, currentLabel);
         int textWidth = Draw.textWidth(currentLabel);
         if (textWidth >= zoneWidth) {
-            GameEngine.drawItemBar(painter, left, zoneX, top, textWidth, 0, currentLabel, zoneWidth);
+            GameEngine.drawScrollingText(painter, left, zoneX, top, textWidth, 0, currentLabel, zoneWidth);
         } else {
             Draw.drawText(currentLabel, left, top, 17);
         }
@@ -7229,7 +7229,7 @@ public final class Level
         int titleLeft = (Resources.slots[30].getAnchor(25, 0, 0, 9))[0];
         int titleSpace = (Resources.slots[30].getAnchor(25, 0, 0, 10))[0] - titleLeft;
         if (titleWidth >= titleSpace) {
-            GameEngine.drawItemBar(painter, titleX, titleLeft, titleY, titleWidth, 0, title, titleSpace);
+            GameEngine.drawScrollingText(painter, titleX, titleLeft, titleY, titleWidth, 0, title, titleSpace);
         } else {
             Draw.drawText(title, titleX, titleY, 1);
         }
@@ -7577,7 +7577,7 @@ public final class Level
         // is at least as wide as the space between markers 6 and 7.
         if (blinkPhase) {
             if (levelTextWidth >= textSpace) {
-                GameEngine.drawItemBar(painter, textX, textLeft, textY, levelTextWidth, 2, levelText, textSpace);
+                GameEngine.drawScrollingText(painter, textX, textLeft, textY, levelTextWidth, 2, levelText, textSpace);
                 return;
             } else {
                 Draw.drawText(levelText, textX, textY, 17);
@@ -7585,7 +7585,7 @@ public final class Level
             }
         }
         if (tipWidth >= textSpace) {
-            GameEngine.drawItemBar(painter, textX, textLeft, textY, tipWidth, 2, tip, textSpace);
+            GameEngine.drawScrollingText(painter, textX, textLeft, textY, tipWidth, 2, tip, textSpace);
         } else {
             Draw.drawText(tip, textX, textY, 17);
         }
@@ -7715,7 +7715,7 @@ public final class Level
                 int sliderLeft = (Resources.slots[30].getAnchor(0, 0, 0, 0))[0];
                 int sliderWidth = (Resources.slots[30].getAnchor(0, 0, 0, 1))[0] - sliderLeft;
                 if (y == idx && textWidth > sliderWidth) {
-                    GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, rowHeight + firstRowY + idx * rowHeight, textWidth, highlight, itemText, sliderWidth);
+                    GameEngine.drawScrollingText(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, rowHeight + firstRowY + idx * rowHeight, textWidth, highlight, itemText, sliderWidth);
                 } else {
                     Draw.drawText(itemText, GameEngine.SCREEN_WIDTH >> 1, rowHeight + firstRowY + idx * rowHeight, 5);
                 }
@@ -7726,7 +7726,7 @@ public final class Level
                 int sliderWidth = (Resources.slots[30].getAnchor(0, 0, 0, 1))[0] - sliderLeft;
                 GameState.menuTop = firstRowY - 4;
                 if (y == idx && textWidth > sliderWidth) {
-                    GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, firstRowY + idx * rowHeight, textWidth, highlight, label, sliderWidth);
+                    GameEngine.drawScrollingText(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, firstRowY + idx * rowHeight, textWidth, highlight, label, sliderWidth);
                 } else {
                     Draw.drawText(label, GameEngine.SCREEN_WIDTH >> 1, firstRowY + idx * rowHeight, 17);
                 }
