@@ -74,7 +74,7 @@ public final class DataReader {
     }
 
     /** The PNG file /<id>; status[0] is 0 on success and -1 on failure. */
-    public static javax.microedition.lcdui.Image open(int id, int[] status) {
+    public static javax.microedition.lcdui.Image openImage(int id, int[] status) {
         try {
             javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage("/" + id);
             status[0] = 0;

@@ -7,15 +7,15 @@ public final class Resources implements DataSource {
 
     // ---- 槽位索引对应的帧数据 key ----
 
-    private static short[] primaryCodes = {
+    private static short[] dataIds = {
             65, 67, 69, 63, 31, 33, 35, 37, 39, 77, 79, 71, 73, 55, 53, 51,
             49, 47, 45, 43, 41, 59, 61, 85, 83, 75, 57, 87, 81, 29, 89, 91,
             93, 95
     };
 
     /**
-     * Every entry is 1, so the bit tests for 2, 4, 8 and 16 in load never pass and the secondary
-     * code always goes through DataReader.open.
+     * Every entry is 1, so the bit tests for 2, 4, 8 and 16 in load never pass and the image id
+     * always goes through DataReader.openImage.
      */
     private static byte[] flags = {
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -24,10 +24,10 @@ public final class Resources implements DataSource {
     };
 
     /**
-     * Each secondary key is the primary key at the same slot plus one, for example slot 0 pairs 65
-     * with 66.
+     * Each image id is the data id at the same slot plus one, for example slot 0 pairs 65 with
+     * 66.
      */
-    private static short[] secondaryCodes = {
+    private static short[] imageIds = {
             66, 68, 70, 64, 32, 34, 36, 38, 40, 78, 80, 72, 74, 56, 54, 52,
             50, 48, 46, 44, 42, 60, 62, 86, 84, 76, 58, 88, 82, 30, 90, 92,
             94, 96
@@ -41,17 +41,16 @@ public final class Resources implements DataSource {
      */
     public static void load(int index) {
         int[] status = {-1};
-        int idx = index;
-        byte flag = flags[idx];
-        short code = primaryCodes[idx];
-        short secondCode = secondaryCodes[idx];
+        byte flag = flags[index];
+        short dataId = dataIds[index];
+        short imageId = imageIds[index];
 
         AnimatedSprite sprite = new AnimatedSprite(flag);
 
         // A read failure is swallowed, so the slot still gets a sprite, possibly only partly
         // loaded.
         try {
-            DataReader reader = new DataReader(code);
+            DataReader reader = new DataReader(dataId);
             sprite.load(reader);
             reader.close();
         } catch (IOException e) {
@@ -59,16 +58,16 @@ public final class Resources implements DataSource {
 
         if ((flag & 2) != 0) {
             try {
-                DataReader reader = new DataReader(secondCode);
+                DataReader reader = new DataReader(imageId);
                 sprite.loadSecondary(reader);
                 reader.close();
             } catch (IOException e) {
             }
             System.gc();
         } else {
-            // Whatever DataReader.open reports is written into status, which load never reads
+            // Whatever DataReader.openImage reports is written into status, which load never reads
             // afterwards.
-            sprite.frames = DataReader.open(secondCode, status);
+            sprite.frames = DataReader.openImage(imageId, status);
         }
 
         if ((flag & 16) != 0) {
@@ -105,7 +104,7 @@ public final class Resources implements DataSource {
 
         // A sprite already in this slot is overwritten without release; call unload first to
         // release it.
-        slots[idx] = sprite;
+        slots[index] = sprite;
     }
 
     /**
