@@ -29,12 +29,12 @@ public final class Draw {
      * A font sheet: the system font in the colour, size and style its record gives (bytes
      * red, green, blue, then the lcdui Font size and style). The sheet image is not used.
      */
-    public static Object loadImage(SpriteImage sprite, byte[] record) {
+    public static Object loadFont(SpriteImage sprite, byte[] record) {
         return new Object[] {Font.getFont(Font.FACE_SYSTEM, record[4], record[3]),
                 new Integer((record[0] & 255) << 16 | (record[1] & 255) << 8 | record[2] & 255)};
     }
 
-    /** Makes the sheet that loadImage built current. */
+    /** Makes the sheet that loadFont built current. */
     public static void setFont(Object sheet) {
         font = (Font) ((Object[]) sheet)[0];
         color = ((Integer) ((Object[]) sheet)[1]).intValue();

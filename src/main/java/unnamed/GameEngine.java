@@ -97,19 +97,19 @@ public final class GameEngine implements InputListener, SoundBank {
     public final void loadAssets() {
         resources = new Object[7];
         byte[] rec = readRecord(1);
-        resources[0] = Draw.loadImage(DataReader.readSprite(0), rec);
+        resources[0] = Draw.loadFont(DataReader.readSprite(0), rec);
         rec = readRecord(3);
-        resources[1] = Draw.loadImage(DataReader.readSprite(2), rec);
+        resources[1] = Draw.loadFont(DataReader.readSprite(2), rec);
         rec = readRecord(5);
-        resources[2] = Draw.loadImage(DataReader.readSprite(4), rec);
+        resources[2] = Draw.loadFont(DataReader.readSprite(4), rec);
         rec = readRecord(7);
-        resources[3] = Draw.loadImage(DataReader.readSprite(6), rec);
+        resources[3] = Draw.loadFont(DataReader.readSprite(6), rec);
         rec = readRecord(9);
-        resources[4] = Draw.loadImage(DataReader.readSprite(8), rec);
+        resources[4] = Draw.loadFont(DataReader.readSprite(8), rec);
         rec = readRecord(11);
-        resources[5] = Draw.loadImage(DataReader.readSprite(10), rec);
+        resources[5] = Draw.loadFont(DataReader.readSprite(10), rec);
         rec = readRecord(13);
-        resources[6] = Draw.loadImage(DataReader.readSprite(12), rec);
+        resources[6] = Draw.loadFont(DataReader.readSprite(12), rec);
         loadStats();
         languageCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
         byte slot;
