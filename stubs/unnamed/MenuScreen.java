@@ -51,7 +51,7 @@ public final class MenuScreen {
     }
 
     /** The font sheets the real screen draws with; the stand-in draws with the system font. */
-    public void setItems(Object[] items) {
+    public void setFonts(Object[] fonts) {
     }
 
     /** True when the catalogue has a title and at least one game. */

@@ -143,7 +143,7 @@ public final class Entity implements DataSource{
           }
           currentScene = 0;
           
-          GameEngine.clearMenuItems();
+          GameEngine.clearMenuFonts();
           GameEngine.clearMenu();
         }
         for (int i = 0; (self.children != null) && (i < self.children.length); i++) {

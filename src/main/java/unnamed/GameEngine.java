@@ -44,7 +44,7 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int[] sinTable = new int[91];
     static MenuScreen menuScreen = null;
     static boolean menuOk = false;
-    private static Object[] menuItems;
+    private static Object[] menuFonts;
     private long lastPauseCheck = System.currentTimeMillis();
 
     public static long totalPlays;
@@ -537,7 +537,7 @@ public final class GameEngine implements InputListener, SoundBank {
                             menuOk = menuScreen.build();
                             Entity.toggleGate(menuOk);
                             menuScreen = null;
-                            clearMenuItems();
+                            clearMenuFonts();
                             loadDone = true;
                             setState(5);
                             introScreen.play(Resources.slots[31], 0, false, false, true);
@@ -1554,12 +1554,12 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int stepCounter = 0;
     private static boolean loadDone = false;
 
-    public static void clearMenuItems() {
-        for (int i = 0; i < menuItems.length; ++i) {
-            menuItems[i] = null;
+    public static void clearMenuFonts() {
+        for (int i = 0; i < menuFonts.length; ++i) {
+            menuFonts[i] = null;
         }
 
-        menuItems = null;
+        menuFonts = null;
     }
 
     public static void clearMenu() {
@@ -1569,14 +1569,14 @@ public final class GameEngine implements InputListener, SoundBank {
     public static void buildMenu() {
         Draw.setFont(2);
         menuScreen = new MenuScreen(SCREEN_WIDTH, SCREEN_HEIGHT);
-        menuItems = new Object[5];
-        menuItems[0] = resources[2];
-        menuItems[2] = resources[1];
-        menuItems[3] = resources[2];
-        menuItems[4] = resources[0];
-        menuItems[1] = resources[0];
+        menuFonts = new Object[5];
+        menuFonts[0] = resources[2];
+        menuFonts[2] = resources[1];
+        menuFonts[3] = resources[2];
+        menuFonts[4] = resources[0];
+        menuFonts[1] = resources[0];
         menuScreen.load(loadResource("/moregames"));
-        menuScreen.setItems(menuItems);
+        menuScreen.setFonts(menuFonts);
         if (menuScreen.build()) {
             menuOk = true;
             menuScreen.show("mnu");
