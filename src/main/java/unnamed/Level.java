@@ -986,14 +986,14 @@ public final class Level
         switch (pendingAction)
         {
             case 0:
-                short resId = DataSource.offsets[mode << 1 | 1];
+                short resId = DataSource.modeFiles[mode << 1 | 1];
                 try
                 {
                     DataReader reader;
                     // A mode has two resources. The odd offset holds the origin, and the even one,
-                    // read in step 1, holds the tagged records; mode 2 uses offsets[5] here and
-                    // offsets[4] there. A failed read leaves originX and originY at their previous
-                    // values.
+                    // read in step 1, holds the tagged records; mode 2 uses modeFiles[5] here and
+                    // modeFiles[4] there. A failed read leaves originX and originY at their
+                    // previous values.
                     originX = (reader = new DataReader(resId)).readShort();
                     originY = reader.readShort();
                 }
@@ -1049,7 +1049,7 @@ public final class Level
                 pendingAction = 1;
                 return;
             case 1:
-                short resId2 = DataSource.offsets[mode << 1];
+                short resId2 = DataSource.modeFiles[mode << 1];
                 this.direction = -1;
                 this.phase2 = -1;
                 this.bestScores = null;
@@ -8212,23 +8212,23 @@ public final class Level
 
     /**
      * op -1 always answers false whatever the flags hold. Otherwise bit flagBit of
-     * tileFlags[flagIndex] is tested.
+     * specialFlags[flagIndex] is tested.
      */
     public static final boolean isTileFlagged(int op, int flagIndex, int flagBit) {
         if (op == -1) {
             return false;
         }
-        return (DataSource.tileFlags[flagIndex] & flagBit) != 0;
+        return (DataSource.specialFlags[flagIndex] & flagBit) != 0;
     }
 
     /**
-     * op -1 always answers false. Otherwise bit 0 of flags[op] decides.
+     * op -1 always answers false. Otherwise bit 0 of tileValueFlags[op] decides.
      */
     public static final boolean isBlocking(int op) {
         if (op == -1) {
             return false;
         }
-        return (DataSource.flags[op] & 1) == 1;
+        return (DataSource.tileValueFlags[op] & 1) == 1;
     }
 
     /**
