@@ -701,8 +701,7 @@ public final class GameEngine implements InputListener, SoundBank {
 
     // Utility
     public static byte[] flatten(byte[][] tr) {
-        int trLen = tr.length;
-        int len = trLen;
+        int len = tr.length;
         int offset = 0;
         // Assumes a square input: only tr.length by tr.length bytes are copied.
         byte[] result = new byte[len * len];
@@ -721,12 +720,11 @@ public final class GameEngine implements InputListener, SoundBank {
         // Any trailing bytes that do not fill a whole square are dropped: 10 bytes give a 3x3
         // grid.
         int side = (int) Math.sqrt(chunk.length);
-        int wh = side;
         int offset = 0;
         byte[][] result = new byte[side][side];
 
-        for (int i = 0; i < wh; ++i) {
-            for (int j = 0; j < wh; ++j) {
+        for (int i = 0; i < side; ++i) {
+            for (int j = 0; j < side; ++j) {
                 result[i][j] = chunk[offset];
                 ++offset;
             }
@@ -751,24 +749,21 @@ public final class GameEngine implements InputListener, SoundBank {
 
 
         // bubble sort, descending
-        long[] arr = levels;
         boolean swapped;
         // Each pass swaps at most one pair and restarts; slow but fine for seven values, and it
         // ends with the array sorted largest first.
         do {
             swapped = false;
-            for (int i = 0; i < arr.length - 1; i++) {
-                if (arr[i + 1] > arr[i]) {
-                    long temp = arr[i + 1];
-                    arr[i + 1] = arr[i];
-                    arr[i] = temp;
+            for (int i = 0; i < levels.length - 1; i++) {
+                if (levels[i + 1] > levels[i]) {
+                    long temp = levels[i + 1];
+                    levels[i + 1] = levels[i];
+                    levels[i] = temp;
                     swapped = true;
                     break;
                 }
             }
         } while (swapped);
-
-        levels = arr;
 
         if (levels[0] != 0) {
             for (byte i = 0; i < levels.length; i++) {
@@ -782,7 +777,7 @@ public final class GameEngine implements InputListener, SoundBank {
             favouriteLevel = -1;
 
         // stats[14] is taken as whole hours and stats[15] as minutes; 2 and 30 give 2.5.
-        playTimeHours = (float) stats[14] + (float) stats[15] / 60f;
+        playTimeHours = stats[14] + stats[15] / 60f;
     }
 
     static void updateAchievements() {
@@ -1148,11 +1143,10 @@ public final class GameEngine implements InputListener, SoundBank {
         pushBool(rescueUnlocked);
         pushInt(language);
         pushInt(savedSlot);
-        byte mask = unlockMask;
         if (bufferPos >= statBuffer.length) {
             System.out.println("int Constants.BUFFER_SIZE too small!" + bufferPos);
         } else {
-            statBuffer[bufferPos++] = mask;
+            statBuffer[bufferPos++] = unlockMask;
         }
 
         // The whole 50-byte buffer is copied, unused tail included, so the record layout is fixed:
@@ -1212,7 +1206,7 @@ public final class GameEngine implements InputListener, SoundBank {
             rescueUnlocked = popBool();
             language = popInt();
             savedSlot = popInt();
-            byte mask = (byte) 0;
+            byte mask = 0;
             if (bufferPos < statBuffer.length) {
                 mask = statBuffer[bufferPos];
                 ++bufferPos;
@@ -1255,7 +1249,7 @@ public final class GameEngine implements InputListener, SoundBank {
             return null;
         } else {
             for (int i = 0; i < 8; ++i) {
-                target[offset] = (byte) ((int) (v & 255L));
+                target[offset] = (byte) (v & 255L);
                 ++offset;
                 v >>= 8;
             }
