@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** The menu screens (issue 6), each reached from the start of the game by keys or touch. */
+/** The menu screens, each reached from the start of the game by keys or touch. */
 public class MenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 

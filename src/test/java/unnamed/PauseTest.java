@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** The pause menu, the how-to pages, saved games and sound in play (issues 7 and 8), reached as a player reaches them. */
+/** The pause menu, the how-to pages, saved games and sound in play, reached as a player reaches them. */
 public class PauseTest {
     @After
     public void stop() throws Exception {

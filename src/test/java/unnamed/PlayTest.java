@@ -10,7 +10,7 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 
-/** Classic and Time Rush (issue 7) from the mode list: swaps by keys and touch, levels, time gems, the ends. */
+/** Classic and Time Rush from the mode list: swaps by keys and touch, levels, time gems, the ends. */
 public class PlayTest {
     @After
     public void stop() throws Exception {

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** The two locked modes, unlocked as the game unlocks them and played to their end, and the results (issue 7). */
+/** The two locked modes, unlocked as the game unlocks them and played to their end, and the results. */
 public class ResultsTest {
     @After
     public void stop() throws Exception {
@@ -103,7 +103,7 @@ public class ResultsTest {
         byte[][] types = (byte[][]) field(level(), "cellTypes");
         int c = new String(specials[7]).indexOf(7), g = 0;
         while (types[g / 8][g % 8] != types[7][c] || specials[g / 8][g % 8] != 0) g++; // a gem of the climber's colour
-        int gem = g; // the climber is drawn in its colour (issue 13): the one to line it up with
+        int gem = g; // the climber is drawn in its colour: the one to line it up with
         until(() -> pixel(22 + 28 * c, 270) == pixel(22 + 28 * (gem % 8), 74 + 28 * (gem / 8)));
         for (int i = 0; i < 8 && (Integer) get("Level", "boostLevel") == 0 && new String(specials[6]).indexOf(7) < 0; i++) {
             swap();

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Sound and vibration (issue 8). Without an audio device (CI) MicroEmulator's MIDI player starts and stays STARTED;
+ * Sound and vibration. Without an audio device (CI) MicroEmulator's MIDI player starts and stays STARTED;
  * with one, a sound that is not looped ends and closes its player.
  */
 public class SoundTest {

@@ -6,7 +6,7 @@ import static unnamed.Emulator.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** The sprite slots (issue 5): each loads from its shipped files into frames that lie on its image. */
+/** The sprite slots: each loads from its shipped files into frames that lie on its image. */
 public class SpriteTest {
     @After
     public void stop() throws Exception {

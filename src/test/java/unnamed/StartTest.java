@@ -12,7 +12,7 @@ import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 
-/** The start chain (issues 2 and 6): language choice, sound prompt, splash screens, loading, intro, main menu. */
+/** The start chain: language choice, sound prompt, splash screens, loading, intro, main menu. */
 public class StartTest {
     @After
     public void stop() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Texts and saved records (issue 4), through Draw and Image as the running game loaded them. */
+/** Texts and saved records, through Draw and Image as the running game loaded them. */
 public class TextTest {
     @BeforeClass
     public static void startAndHaltTheLoop() throws Exception {
