@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""Writes the per-mode level data src/main/resources/97..104 (DataSource.offsets) that Level.runStep reads.
+"""Writes the per-mode level data src/main/resources/97..104 (DataSource.modeFiles) that Level.runStep reads.
 
-Mode m: file offsets[2m] is the tagged stream, offsets[2m+1] the board origin (s16 x, s16 y).
+Mode m: file modeFiles[2m] is the tagged stream, modeFiles[2m+1] the board origin (s16 x, s16 y).
 Stream tags: 0 background (s16 slot - 4, s16 frame, u8, u8), 1 colour weights (8 x s8, -1 = unused),
 5 start cell (s8 row, s8 col), 6 HUD record (s16 x, s16 y, u8 kind, u8 slot 0..2 of {1,22,23}, u8 frame,
 u8 flags, s16 value, u8, u8). Multi-byte values are little-endian.

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Writes the placeholder sprite slots of Resources: for slot s, src/main/resources/<primaryCodes[s]>
-(the definition AnimatedSprite.load reads) and <secondaryCodes[s]> (its PNG). Art is flat rectangles.
+"""Writes the placeholder sprite slots of Resources: for slot s, src/main/resources/<dataIds[s]>
+(the definition AnimatedSprite.load reads) and <imageIds[s]> (its PNG). Art is flat rectangles.
 
 Definition, little-endian shorts: frame count; per frame x, y, w, h in the image, offset x, offset y of
 its top-left from the draw point, anchor count, anchors (x, y relative to the draw point); sequence
