@@ -1462,19 +1462,19 @@ public final class Entity implements DataSource{
     Draw.setFont(GameEngine.resources[2]);
     pos = Resources.slots[30].getAnchor(10, x, y, 6);
     int col3 = pos[0];
-    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.totalPlays).toString());
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.gemsMatched).toString());
     Draw.drawText(GameEngine.cachedImage, col3, labelY, 4);
-    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestTime).toString());
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.blastGems).toString());
     Draw.drawText(GameEngine.cachedImage, col3, labelY + (lineHeight + 10), 4);
-    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestDistance).toString());
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.crossGems).toString());
     Draw.drawText(GameEngine.cachedImage, col3, labelY + 2 * (lineHeight + 10), 4);
-    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestCombo).toString());
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.rainbowGems).toString());
     Draw.drawText(GameEngine.cachedImage, col3, labelY + 3 * (lineHeight + 10), 4);
     
     Image string2 = new Image(100);
     
     String data2 = "- ";
-    byte index = GameEngine.favouriteLevel;
+    byte index = GameEngine.favouriteColour;
     
     int[] map = { 296, 298, 297, 299, 300, 301, 302 };
     Image cachedImg2;
@@ -1482,7 +1482,7 @@ public final class Entity implements DataSource{
       cachedImg2 = new Image("NA");
     } else {
       Image img3 = new Image((byte) 0);
-      // favouriteLevel must be -1 or in the range 0..6.
+      // favouriteColour must be -1 or in the range 0..6.
       cachedImg2 = Draw.getText(map[index], img3);
     }
     GameEngine.cachedImage = new Image(new StringBuffer().append(data2).append(cachedImg2).toString());

@@ -47,14 +47,14 @@ public final class GameEngine implements InputListener, SoundBank {
     private static Object[] menuFonts;
     private long lastPauseCheck = System.currentTimeMillis();
 
-    public static long totalPlays;
-    public static long bestTime;
-    public static long bestDistance;
-    public static long bestCombo;
+    public static long gemsMatched;
+    public static long blastGems;
+    public static long crossGems;
+    public static long rainbowGems;
     public static long totalXp;
     public static long startXp;
     public static int playerLevel;
-    public static byte favouriteLevel;
+    public static byte favouriteColour;
     public static float playTimeHours;
     private static int currentSound = -1;
     private static short[][] soundTable = {{14, 0}, {15, 0}, {16, 0}, {17, 1}, {18, 2}, {19, 4}, {20, 2}, {21, 4}, {22, 3}, {23, 3}, {24, 4}, {25, 2}};
@@ -734,18 +734,18 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void computeStats() {
-        totalPlays = 0L;
+        gemsMatched = 0L;
         for (int i = 0; i < 8; i++)
-            totalPlays += stats[i + 3];
+            gemsMatched += stats[i + 3];
 
-        bestCombo = stats[10];
-        bestTime = stats[11];
-        bestDistance = stats[12];
+        rainbowGems = stats[10];
+        blastGems = stats[11];
+        crossGems = stats[12];
 
-        long[] levels = new long[7];
-        // Only stats[3..9] enter the ranking, while totalPlays above sums stats[3..10].
-        for (int i = 0; i < levels.length; i++)
-            levels[i] = (int) stats[i + 3];
+        long[] colourCounts = new long[7];
+        // Only stats[3..9] enter the ranking, while gemsMatched above sums stats[3..10].
+        for (int i = 0; i < colourCounts.length; i++)
+            colourCounts[i] = (int) stats[i + 3];
 
 
         // bubble sort, descending
@@ -754,27 +754,27 @@ public final class GameEngine implements InputListener, SoundBank {
         // ends with the array sorted largest first.
         do {
             swapped = false;
-            for (int i = 0; i < levels.length - 1; i++) {
-                if (levels[i + 1] > levels[i]) {
-                    long temp = levels[i + 1];
-                    levels[i + 1] = levels[i];
-                    levels[i] = temp;
+            for (int i = 0; i < colourCounts.length - 1; i++) {
+                if (colourCounts[i + 1] > colourCounts[i]) {
+                    long temp = colourCounts[i + 1];
+                    colourCounts[i + 1] = colourCounts[i];
+                    colourCounts[i] = temp;
                     swapped = true;
                     break;
                 }
             }
         } while (swapped);
 
-        if (levels[0] != 0) {
-            for (byte i = 0; i < levels.length; i++) {
+        if (colourCounts[0] != 0) {
+            for (byte i = 0; i < colourCounts.length; i++) {
                 // Ties go to the lowest index because the search stops at the first match.
-                if (levels[0] == stats[i + 3]) {
-                    favouriteLevel = i;
+                if (colourCounts[0] == stats[i + 3]) {
+                    favouriteColour = i;
                     break;
                 }
             }
         } else
-            favouriteLevel = -1;
+            favouriteColour = -1;
 
         // stats[14] is taken as whole hours and stats[15] as minutes; 2 and 30 give 2.5.
         playTimeHours = stats[14] + stats[15] / 60f;
