@@ -243,7 +243,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 handleMenuTouch(y);
                 break;
             case 7:
-                if (!hasActiveBoss() && !Entity.blocked) {
+                if (!isDialogOpen() && !Entity.blocked) {
                     handleGameTouch(x, y);
                     break;
                 } else {
@@ -298,7 +298,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     handleMenuTouch(y);
                     break;
                 case 7:
-                    if (hasActiveBoss() || Entity.blocked) {
+                    if (isDialogOpen() || Entity.blocked) {
                         return;
                     }
 
@@ -312,7 +312,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    private static boolean hasActiveBoss() {
+    private static boolean isDialogOpen() {
         // Only the first data[8] children are checked; a type-15 child with data[1]==0 and
         // data[7]!=1 blocks touch input in state 7.
         for (int i = 0; i < Entity.scenes[Entity.currentScene].data[8]; ++i) {
