@@ -499,7 +499,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 break;
             case 6:
                 // Only the even steps do work, so each load step gets its own frame and the
-                // loading bar in drawStatsScreen advances between them.
+                // loading bar in drawLoadingScreen advances between them.
                 switch (stepCounter) {
                     case 0:
                         introScreen = new Animator();
@@ -675,7 +675,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 introScreen.setPosition(SCREEN_WIDTH >> 1, 0);
                 break;
             case 6:
-                drawStatsScreen(g, true);
+                drawLoadingScreen(g, true);
                 break;
             case 7:
                 g.setColor(0);
@@ -1399,7 +1399,7 @@ public final class GameEngine implements InputListener, SoundBank {
         return Draw.textWidth(cachedImage);
     }
 
-    static void drawStatsScreen(Painter g, boolean loading) {
+    static void drawLoadingScreen(Painter g, boolean loading) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);

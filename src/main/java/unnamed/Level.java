@@ -6690,7 +6690,7 @@ public final class Level
         boolean overlaysDrawn = false;
         switch (phase) {
             case 2:
-                GameEngine.drawStatsScreen(painter, false);
+                GameEngine.drawLoadingScreen(painter, false);
                 break;
             case 3: {
                 playSceneAnimation();
