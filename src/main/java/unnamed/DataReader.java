@@ -9,7 +9,7 @@ public final class DataReader {
     private int pos;
 
     public DataReader(int id) throws IOException {
-        data = readRecord(id);
+        data = readFile(id);
         if (data == null) {
             throw new IOException("/" + id);
         }
@@ -42,7 +42,7 @@ public final class DataReader {
     }
 
     /** The whole file /<id>, or null when there is none. */
-    public static byte[] readRecord(int id) {
+    public static byte[] readFile(int id) {
         try {
             InputStream in = "".getClass().getResourceAsStream("/" + id);
             if (in == null) {

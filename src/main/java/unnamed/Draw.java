@@ -81,7 +81,7 @@ public final class Draw {
     public static void selectLanguage(int slot) {
         writeRecord(1, new byte[] {(byte) slot});
         String line = header[slot];
-        String s = decode(DataReader.readRecord(Integer.parseInt(line.substring(0, line.indexOf('\t')))));
+        String s = decode(DataReader.readFile(Integer.parseInt(line.substring(0, line.indexOf('\t')))));
         int count = 0;
         for (int start = 0, end; (end = s.indexOf('\n', start)) >= 0; start = end + 1) {
             int id = Integer.parseInt(s.substring(start, s.indexOf('\t', start)));

@@ -96,19 +96,19 @@ public final class GameEngine implements InputListener, SoundBank {
 
     public final void loadAssets() {
         resources = new Object[7];
-        byte[] rec = readRecord(1);
+        byte[] rec = readFile(1);
         resources[0] = Draw.loadFont(DataReader.readSprite(0), rec);
-        rec = readRecord(3);
+        rec = readFile(3);
         resources[1] = Draw.loadFont(DataReader.readSprite(2), rec);
-        rec = readRecord(5);
+        rec = readFile(5);
         resources[2] = Draw.loadFont(DataReader.readSprite(4), rec);
-        rec = readRecord(7);
+        rec = readFile(7);
         resources[3] = Draw.loadFont(DataReader.readSprite(6), rec);
-        rec = readRecord(9);
+        rec = readFile(9);
         resources[4] = Draw.loadFont(DataReader.readSprite(8), rec);
-        rec = readRecord(11);
+        rec = readFile(11);
         resources[5] = Draw.loadFont(DataReader.readSprite(10), rec);
-        rec = readRecord(13);
+        rec = readFile(13);
         resources[6] = Draw.loadFont(DataReader.readSprite(12), rec);
         loadStats();
         languageCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
@@ -123,7 +123,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         Draw.setFont(1);
-        rec = readRecord(106);
+        rec = readFile(106);
         int i = 0;
 
         // Sine table stored as little-endian ints
@@ -867,8 +867,8 @@ public final class GameEngine implements InputListener, SoundBank {
         rightSoftKey = right;
     }
 
-    public final byte[] readRecord(int id) {
-        return DataReader.readRecord(id);
+    public final byte[] readFile(int id) {
+        return DataReader.readFile(id);
     }
 
     public static void saveLanguage(int index) {

@@ -2,5 +2,5 @@ package unnamed;
 
 /** Gives the bytes of a sound by its id. */
 public interface SoundBank {
-    byte[] readRecord(int id);
+    byte[] readFile(int id);
 }

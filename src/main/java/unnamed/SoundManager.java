@@ -32,7 +32,7 @@ public final class SoundManager {
         if (indexOf(id) != -1) {
             return;
         }
-        Cell cell = new Cell(soundBank.readRecord(id), id);
+        Cell cell = new Cell(soundBank.readFile(id), id);
         entries.addElement(cell);
     }
 
