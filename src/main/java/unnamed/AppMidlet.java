@@ -22,7 +22,7 @@ public class AppMidlet extends MIDlet implements Runnable {
         GameContext context = GameContext.app();
         if (context.canvas != null) {
             Display.getDisplay(this).setCurrent(context.canvas);
-            context.input.idleTick();
+            context.input.onResume();
             return;
         }
         GameCanvas canvas = new GameCanvas();
@@ -36,7 +36,7 @@ public class AppMidlet extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        GameContext.app().input.togglePause();
+        GameContext.app().input.onPause();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas {
         GameContext.app().input.paint(painter);
     }
 
-    public final void handleKey(int keyCode, boolean pressed) {
+    public final void handleKey(int action, boolean pressed) {
         // Input is dropped while pauseCount is positive; endFrame lowers it by one each frame.
         if (pauseCount > 0) {
             return;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas {
         int mask;
         // Maps action codes to single-bit masks; codes 5, 6 and unknown codes give 0 and set no
         // key state.
-        switch (keyCode) {
+        switch (action) {
             case 1:
                 mask = 1;
                 break;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas {
                 break;
         }
         if (mask == 0) {
-            if (GameContext.keyBits(keyCode) != 0) {
+            if (GameContext.keyBits(action) != 0) {
                 getElapsedMillis();
             }
         } else {

@@ -159,7 +159,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    public final void togglePause() {
+    public final void onPause() {
         // Nothing is done during state 6 or level phase 2; otherwise the half-second sleeps around
         // saveStats run on the calling thread.
         if (state != 6 && Level.phase != 2) {
@@ -191,7 +191,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    public final void idleTick() {
+    public final void onResume() {
         if (state == 6 || Level.phase == 2) {
             return;
         }
@@ -203,9 +203,9 @@ public final class GameEngine implements InputListener, SoundBank {
         AnimatedSprite.setPainter(painter);
     }
 
-    public final void onKeyAction(int keyCode) {
+    public final void onKeyAction(int mask) {
         int vol;
-        if (keyCode == 2097152) {
+        if (mask == 2097152) {
             if (sound != null) {
                 vol = SoundManager.getInstance().getVolume();
                 // Volume moves in steps of 10 and stays within 0..100.
@@ -213,7 +213,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     sound.setVolume(vol + 10);
                 }
             }
-        } else if (keyCode == 4194304) {
+        } else if (mask == 4194304) {
             if (sound != null) {
                 vol = SoundManager.getInstance().getVolume();
                 if (vol >= 10) {
@@ -223,7 +223,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         if (menuScreen != null && menuScreen.isVisible()) {
-            menuScreen.handleKey(keyCode);
+            menuScreen.handleKey(mask);
         }
     }
 

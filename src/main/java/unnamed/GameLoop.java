@@ -33,7 +33,7 @@ public final class GameLoop implements Runnable
         int currTime = (int)System.currentTimeMillis(),
             dt = currTime - lastTime;
   
-        dispatch();
+        countPass();
         // dt is the time since the last frame (or the start): a frame runs once more than
         // frameMillis went by, so an interval above the 100 ms sleep skips passes.
         if (dt > GameContext.frameMillis)
@@ -54,7 +54,7 @@ public final class GameLoop implements Runnable
     catch (InterruptedException ex) { }
   }
   
-  private void dispatch()
+  private void countPass()
   {
     GameContext.prepareFrame();
     int threadIndex = GameContext.threadIndex(Thread.currentThread());

@@ -6,9 +6,9 @@ package unnamed;
 public interface InputListener {
 	void loadAssets();
 
-	void idleTick();
+	void onResume();
 
-	void togglePause();
+	void onPause();
 
 	void update(long currentTime);
 
@@ -16,7 +16,7 @@ public interface InputListener {
 
 	void setPainter(Painter painter);
 
-	void onKeyAction(int keyCode);
+	void onKeyAction(int mask);
 
 	void onPointerPressed(int x, int y);
 
