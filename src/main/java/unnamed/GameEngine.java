@@ -71,7 +71,7 @@ public final class GameEngine implements InputListener, SoundBank {
         GameEngine.canvas = canvas;
     }
 
-    private static byte[] loadResource(String dat) {
+    private static byte[] loadResource(String name) {
         // Resources are read with a single fixed-size read
         byte[] buf = new byte[10000];
         byte[] data = null;
@@ -79,7 +79,7 @@ public final class GameEngine implements InputListener, SoundBank {
         try {
             InputStream is;
             int len;
-            if ((is = "".getClass().getResourceAsStream(dat)) != null) {
+            if ((is = "".getClass().getResourceAsStream(name)) != null) {
                 len = is.read(buf);
                 if (len != -1) {
                     data = new byte[len];
@@ -580,9 +580,9 @@ public final class GameEngine implements InputListener, SoundBank {
         lastTime = currentTime;
     }
 
-    public static void startLevel(byte levelData, boolean isSaved) {
+    public static void startLevel(byte gameMode, boolean fromSave) {
         level = new Level();
-        Level.setGameMode(levelData, isSaved);
+        Level.setGameMode(gameMode, fromSave);
         setState(8);
     }
 
