@@ -945,7 +945,7 @@ public final class Entity implements DataSource{
         if (selection == 0)
         {
           int width = sprite.getFrameWidth(18, 0);
-          GameState.buttonX1 = (leftPos[0] - width);
+          GameState.leftArrowX = (leftPos[0] - width);
           GameState.listTop = leftPos[1];
         }
         int[] rightPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 4);
@@ -953,14 +953,14 @@ public final class Entity implements DataSource{
         if (selection == 0)
         {
           GameState.listTop = leftPos[1];
-          GameState.buttonX2 = rightPos[0];
+          GameState.rightArrowX = rightPos[0];
         }
         int[] leftPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 7);
         sprite.drawFrame(18, leftPos2[0], leftPos2[1], 1);
         if (selection == 1)
         {
           int width = sprite.getFrameWidth(18, 0);
-          GameState.buttonX1 = (leftPos2[0] - width);
+          GameState.leftArrowX = (leftPos2[0] - width);
           GameState.listTop = leftPos2[1];
         }
         int[] rightPos2 = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 8);
@@ -968,7 +968,7 @@ public final class Entity implements DataSource{
         if (selection == 1)
         {
           GameState.listTop = leftPos2[1];
-          GameState.buttonX2 = rightPos2[0];
+          GameState.rightArrowX = rightPos2[0];
         }
         if (currentScene == 1)
         {
@@ -1111,12 +1111,12 @@ public final class Entity implements DataSource{
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 4);
           sprite2.drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
           int width = sprite2.getFrameWidth(18, 0);
-          GameState.buttonX1 = (pos[0] - width);
+          GameState.leftArrowX = (pos[0] - width);
           GameState.listTop = pos[1];
           
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 5);
           sprite2.drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
-          GameState.buttonX2 = pos[0];
+          GameState.rightArrowX = pos[0];
           
           Image string = new Image("");
           
@@ -1905,12 +1905,12 @@ public final class Entity implements DataSource{
       Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
       
       // The left arrow's touch area starts 15 pixels left of its anchor.
-      GameState.buttonX1 = (pos[0] - 15);
+      GameState.leftArrowX = (pos[0] - 15);
       GameState.listTop = pos[1];
       
       pos = Resources.slots[self.spriteIndex].getAnchor(self.data[2], self.x, self.y, 2);
       Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
-      GameState.buttonX2 = pos[0];
+      GameState.rightArrowX = pos[0];
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 1)) {
       drawPanel(painter);

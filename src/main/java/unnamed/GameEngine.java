@@ -369,12 +369,12 @@ public final class GameEngine implements InputListener, SoundBank {
 
                 if (Entity.currentScene == 1) {
                     if (y > GameState.listTop && y < GameState.listTop + 25) {
-                        if (x > GameState.buttonX1 && x < GameState.buttonX1 + 30 && !GameState.dragging) {
+                        if (x > GameState.leftArrowX && x < GameState.leftArrowX + 30 && !GameState.dragging) {
                             canvas.pressKey(4);
                             GameState.touched = false;
                         }
 
-                        if (x > GameState.buttonX2 && x < GameState.buttonX2 + 30 && !GameState.dragging) {
+                        if (x > GameState.rightArrowX && x < GameState.rightArrowX + 30 && !GameState.dragging) {
                             canvas.pressKey(8);
                             GameState.touched = false;
                         }
@@ -414,12 +414,12 @@ public final class GameEngine implements InputListener, SoundBank {
                 }
 
                 if ((Entity.currentScene == 2 || Entity.currentScene == 4) && y > GameState.listTop - 10 && y < GameState.listTop + 20 + 20) {
-                    if (x > GameState.buttonX1 - 10 && x < GameState.buttonX1 + 25 + 20 && !GameState.dragging) {
+                    if (x > GameState.leftArrowX - 10 && x < GameState.leftArrowX + 25 + 20 && !GameState.dragging) {
                         canvas.pressKey(4);
                         GameState.touched = false;
                     }
 
-                    if (x > GameState.buttonX2 && x < GameState.buttonX2 + 25 && !GameState.dragging) {
+                    if (x > GameState.rightArrowX && x < GameState.rightArrowX + 25 && !GameState.dragging) {
                         canvas.pressKey(8);
                         GameState.touched = false;
                     }

@@ -902,9 +902,9 @@ public final class GameLevel {
         coords = resource.getAnchor(7, centerX, centerY, 4);
         x = coords[0];
         y = coords[1];
-        // render also publishes the touch positions, so GameState.buttonX1, listTop and buttonX2 are
-        // valid only after the first render.
-        GameState.buttonX1 = x - 15;
+        // render also publishes the touch positions, so GameState.leftArrowX, listTop and
+        // rightArrowX are valid only after the first render.
+        GameState.leftArrowX = x - 15;
         GameState.listTop = y;
         // An arrow uses frame 19 while its key is pressed and 18 otherwise.
         int arrowFrame = GameCanvas.isDown(2052) ? 19 : 18;
@@ -914,7 +914,7 @@ public final class GameLevel {
         y = coords[1];
         arrowFrame = GameCanvas.isDown(8200) ? 19 : 18;
         resource.drawFrame(arrowFrame, x, y, 0);
-        GameState.buttonX2 = x;
+        GameState.rightArrowX = x;
         // ここまで左右の矢印
 
         // ここからステージ番号の表示

@@ -22,8 +22,8 @@ public final class GameState {
     static int menuTop;
 
     // Arrow buttons
-    static int buttonX1;
-    static int buttonX2;
+    static int leftArrowX;
+    static int rightArrowX;
     static int listTop;
 
     // Award rows

@@ -8898,12 +8898,12 @@ public final class Level
                 // accepts x from leftButtonX - 10 to leftButtonX + 45, while the right one accepts
                 // only rightButtonX to rightButtonX + 25.
                 if (y > GameState.listTop - 10 && y < GameState.listTop + 20 + 20) {
-                    if (x > GameState.buttonX1 - 10 && x < GameState.buttonX1 + 25 + 20 && !GameState.dragging) {
+                    if (x > GameState.leftArrowX - 10 && x < GameState.leftArrowX + 25 + 20 && !GameState.dragging) {
                         GameEngine.canvas.pressKey(4);
                         GameState.touched = false;
                     }
 
-                    if (x > GameState.buttonX2 && x < GameState.buttonX2 + 25 && !GameState.dragging) {
+                    if (x > GameState.rightArrowX && x < GameState.rightArrowX + 25 && !GameState.dragging) {
                         GameEngine.canvas.pressKey(8);
                         GameState.touched = false;
                     }
