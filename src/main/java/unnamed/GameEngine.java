@@ -832,7 +832,7 @@ public final class GameEngine implements InputListener, SoundBank {
                         break;
                     case 12:
                         // Only in Classic, mode 0; the default of -1 never qualifies.
-                        if (mode == 0 && Level.currentTime > 9)
+                        if (mode == Level.M_CLASSIC && Level.currentTime > 9)
                             achievements[i] = 4;
                         break;
                 }
