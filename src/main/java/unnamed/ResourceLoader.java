@@ -8,21 +8,21 @@ public final class ResourceLoader implements DataSource {
      * A count of 0 or less returns the given buffer unchanged. Otherwise a new array is always
      * allocated, and any bytes past the end of the stream read as -1.
      */
-    public static byte[] readBytes(DataReader inputStream, int count, byte[] buffer) throws IOException {
+    public static byte[] readBytes(DataReader reader, int count, byte[] buffer) throws IOException {
         if (count > 0) {
             buffer = new byte[count];
             for (int i = 0; i < count; i++) {
-                buffer[i] = (byte) inputStream.read();
+                buffer[i] = (byte) reader.read();
             }
         }
         return buffer;
     }
 
-    public static short[] readShorts(DataReader inputStream, int count, short[] buffer) throws IOException {
+    public static short[] readShorts(DataReader reader, int count, short[] buffer) throws IOException {
         if (count > 0) {
             buffer = new short[count];
             for (int i = 0; i < count; i++) {
-                buffer[i] = inputStream.readShort();
+                buffer[i] = reader.readShort();
             }
         }
         return buffer;

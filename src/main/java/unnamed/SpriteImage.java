@@ -13,9 +13,9 @@ public final class SpriteImage
   {
   }
   
-  public SpriteImage(Resource obj)
+  public SpriteImage(Resource resource)
   {
-    String path = new String(GameContext.readBytes(obj));
+    String path = new String(GameContext.readBytes(resource));
     // Resource paths are made absolute from the jar root. An empty path string throws here.
     if (path.charAt(0) != '/')
       path = '/' + path;
