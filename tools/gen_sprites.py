@@ -8,7 +8,7 @@ count; per sequence its length and (frame, duration) pairs.
 Run from the project root: python3 tools/gen_sprites.py"""
 import os, struct, zlib
 
-PRIMARY = [65, 67, 69, 63, 31, 33, 35, 37, 39, 77, 79, 71, 73, 55, 53, 51,
+DATA_IDS = [65, 67, 69, 63, 31, 33, 35, 37, 39, 77, 79, 71, 73, 55, 53, 51,
            49, 47, 45, 43, 41, 59, 61, 85, 83, 75, 57, 87, 81, 29, 89, 91, 93, 95]
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -220,7 +220,7 @@ def build(frames, seqs):
 if __name__ == '__main__':
     for slot, (frames, seqs) in sorted(SLOTS.items()):
         definition, image = build(frames, seqs)
-        with open(os.path.join(OUT, str(PRIMARY[slot])), 'wb') as f:
+        with open(os.path.join(OUT, str(DATA_IDS[slot])), 'wb') as f:
             f.write(definition)
-        with open(os.path.join(OUT, str(PRIMARY[slot] + 1)), 'wb') as f:
+        with open(os.path.join(OUT, str(DATA_IDS[slot] + 1)), 'wb') as f:
             f.write(image)
