@@ -119,14 +119,14 @@ public final class Draw {
      * with VCENTER (2) is placed like TOP: callers draw a row with 3 or 17 at the same y.
      */
     public static void drawText(Image text, int x, int y, int anchor) {
-        drawLine(text.toString(), x, (anchor & 32) != 0 ? y - font.getHeight() : y, anchor);
+        drawLine(text.toString(), x, (anchor & Graphics.BOTTOM) != 0 ? y - font.getHeight() : y, anchor);
     }
 
     /** Draws count lines of a wrapText result from line first (1-based); the anchor places the block. */
     public static void drawText(Image text, short[] lines, int first, int count, int x, int y, int anchor) {
         String s = text.toString();
         int h = font.getHeight();
-        y -= (anchor & 2) != 0 ? count * h >> 1 : (anchor & 32) != 0 ? count * h : 0;
+        y -= (anchor & Graphics.VCENTER) != 0 ? count * h >> 1 : (anchor & Graphics.BOTTOM) != 0 ? count * h : 0;
         for (int i = first; i < first + count; i++) {
             drawLine(s.substring(lines[2 * i - 1], lines[2 * i]), x, y, anchor);
             y += h;
@@ -137,7 +137,7 @@ public final class Draw {
         Graphics g = painter.graphics;
         g.setFont(font);
         g.setColor(color);
-        g.drawString(s, x - ((anchor & 1) != 0 ? font.stringWidth(s) >> 1 : (anchor & 8) != 0 ? font.stringWidth(s) : 0), top, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x - ((anchor & Graphics.HCENTER) != 0 ? font.stringWidth(s) >> 1 : (anchor & Graphics.RIGHT) != 0 ? font.stringWidth(s) : 0), top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
