@@ -40,9 +40,9 @@ public final class Draw {
         color = ((Integer) ((Object[]) sheet)[1]).intValue();
     }
 
-    /** Makes font sheet GameEngine.resources[index] current. */
+    /** Makes font sheet GameEngine.fonts[index] current. */
     public static void setFont(int index) {
-        setFont(GameEngine.resources[index]);
+        setFont(GameEngine.fonts[index]);
     }
 
     public static int getLineHeight() {

@@ -466,10 +466,10 @@ public final class Effect
         Draw.getText(DataSource.textIds[param], text);
 
         // The same text is drawn with two fonts
-        Draw.setFont(GameEngine.resources[5]);
+        Draw.setFont(GameEngine.fonts[5]);
         for (int i = 0; i < 6; i++)
           Draw.drawText(text, posX + velX, posY, 3);
-        Draw.setFont(GameEngine.resources[6]);
+        Draw.setFont(GameEngine.fonts[6]);
         for (int i = 0; i < 6; i++)
           Draw.drawText(text, posX + velX, posY, 3);
       }

@@ -556,7 +556,7 @@ public final class Entity implements DataSource{
     // The third row's anchor is the second row's anchor moved down by 42 pixels.
     int col3 = col4 + 42;
     
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     switch (item)
     {
     case 0: 
@@ -860,7 +860,7 @@ public final class Entity implements DataSource{
     AnimatedSprite sprite = Resources.slots[30];
     sprite.drawFrame(5, centerX, centerY, 0);
     int[] pos = sprite.getAnchor(5, centerX, centerY, 0);
-    Draw.setFont(GameEngine.resources[0]);
+    Draw.setFont(GameEngine.fonts[0]);
     GameEngine.cachedImage = Draw.getText(321, GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, pos[0], pos[1], 1);
     
@@ -873,7 +873,7 @@ public final class Entity implements DataSource{
     // The text wraps to the width between anchors 1 and 2 and is centred in the box they enclose.
     int spanWidth = right - left;
     
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     
     // With any kind other than 2 or 3, this reuses whatever image cachedImage already holds.
     if (kind == 2) {
@@ -928,7 +928,7 @@ public final class Entity implements DataSource{
       updateView();
       AnimatedSprite sprite = Resources.slots[30];
       
-      Draw.setFont(GameEngine.resources[0]);
+      Draw.setFont(GameEngine.fonts[0]);
       if (currentScene == 1)
       {
         // The option scene's frame is positioned from scenes[1] row 1, not from this list.
@@ -937,7 +937,7 @@ public final class Entity implements DataSource{
         int[] pos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 0);
         GameEngine.drawText(24, pos[0], pos[1], 3);
         
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         
         int[] leftPos = sprite.getAnchor(5, self.children[1].x, self.children[1].y, 5);
         sprite.drawFrame(18, leftPos[0], leftPos[1], 1);
@@ -1080,16 +1080,16 @@ public final class Entity implements DataSource{
           }
           Image image = new Image((byte) 0);
           Draw.getText(8, image);
-          Draw.setFont(GameEngine.resources[0]);
+          Draw.setFont(GameEngine.fonts[0]);
           GameEngine.drawText(27, pos[0], pos[1], 3);
           GameEngine.drawScrollList(scrollStartX, scrollStartY, menuWidth, menuHeight, GameEngine.scrollLines, image, true, version);
         }
         else
         {
-          Draw.setFont(GameEngine.resources[0]); 
+          Draw.setFont(GameEngine.fonts[0]); 
           GameEngine.drawText(26, pos[0], pos[1], 3);
           
-          Draw.setFont(GameEngine.resources[3]);
+          Draw.setFont(GameEngine.fonts[3]);
           
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 2);
           // Page text ids step by 2 per page. Page n uses body 44 + 2n and title 43 + 2n, so page
@@ -1100,7 +1100,7 @@ public final class Entity implements DataSource{
           int r3 = sprite2.getAnchor(7, 0, 0, 5)[0] - r2;
           pos = sprite2.getAnchor(7, self.children[1].x, self.children[1].y, 9);
           
-          Draw.setFont(GameEngine.resources[2]);
+          Draw.setFont(GameEngine.fonts[2]);
           // A title as wide as the bar or wider is drawn through drawScrollingText, which is given
           // the bar width r3.
           if (textWidth >= r3) {
@@ -1152,7 +1152,7 @@ public final class Entity implements DataSource{
       // Only the visible state (data[1] == 0) draws.
       if (data[1] != 0) return;
       if (data[1] == 0) {
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
       }
       if (data[3] == 1)
       {
@@ -1203,7 +1203,7 @@ public final class Entity implements DataSource{
         short[] cells = Draw.wrapText(GameEngine.cachedImage, r2a, (short) 0);
         Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
         
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         // data[8] == 11 marks the reset-confirmation dialog, which uses its own header sprite.
         if ((data[8] == 11) && (data[1] == 0))
         {
@@ -1276,17 +1276,17 @@ public final class Entity implements DataSource{
         {
           if ((currentScene != 1) && (currentScene != 12))
           {
-            Draw.setFont(GameEngine.resources[1]);
+            Draw.setFont(GameEngine.fonts[1]);
           }
           else
           {
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
           }
         }
         else if ((children[i].shorts[0] == 12) && (GameEngine.menuOk) && (((tickCount >> 2 & 0x1)) != 0)) {
-          Draw.setFont(GameEngine.resources[indexMap[data[7]]]);
+          Draw.setFont(GameEngine.fonts[indexMap[data[7]]]);
         } else {
-          Draw.setFont(GameEngine.resources[indexMap[data[6]]]);
+          Draw.setFont(GameEngine.fonts[indexMap[data[6]]]);
         }
         if (parent.data[0] == 5)
         {
@@ -1339,7 +1339,7 @@ public final class Entity implements DataSource{
   private void drawSpecial(Painter painter)
   {
     if (data[0] == 29) {
-      Draw.setFont(GameEngine.resources[0]);
+      Draw.setFont(GameEngine.fonts[0]);
     }
     if (data[2] == 1)
     {
@@ -1388,7 +1388,7 @@ public final class Entity implements DataSource{
       Draw.drawText(GameEngine.cachedImage, positionX, positionY, 0x2 | flag);
     }
     if (data[0] == 29) {
-      Draw.setFont(GameEngine.resources[0]);
+      Draw.setFont(GameEngine.fonts[0]);
     }
   }
   
@@ -1436,7 +1436,7 @@ public final class Entity implements DataSource{
     int levelX = pos[0];
     int levelY = pos[1];
     
-    Draw.setFont(GameEngine.resources[0]);
+    Draw.setFont(GameEngine.fonts[0]);
     int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(55, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
@@ -1444,7 +1444,7 @@ public final class Entity implements DataSource{
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     int lineHeight = Draw.getLineHeight();
     GameEngine.cachedImage = Draw.getText(57, GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, labelX, labelY, 4);
@@ -1459,7 +1459,7 @@ public final class Entity implements DataSource{
     GameEngine.cachedImage = Draw.getText(62, GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, labelX, labelY + 5 * (lineHeight + 10), 4);
     
-    Draw.setFont(GameEngine.resources[2]);
+    Draw.setFont(GameEngine.fonts[2]);
     pos = Resources.slots[30].getAnchor(10, x, y, 6);
     int col3 = pos[0];
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.gemsMatched).toString());
@@ -1582,7 +1582,7 @@ public final class Entity implements DataSource{
     int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
     int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
-    Draw.setFont(GameEngine.resources[0]);
+    Draw.setFont(GameEngine.fonts[0]);
     int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(90, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
@@ -1612,7 +1612,7 @@ public final class Entity implements DataSource{
       Resources.slots[32].drawFrame(iconIdsB[subIndex], icon1X, icon1Y, 0);
       Resources.slots[32].drawFrame(4, icon1X, icon1Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(labelIdsA[subIndex], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
@@ -1625,7 +1625,7 @@ public final class Entity implements DataSource{
       Resources.slots[32].drawFrame(iconIdsB[(subIndex + 1)], icon2X, icon2Y, 0);
       Resources.slots[32].drawFrame(4, icon2X, icon2Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(labelIdsA[(subIndex + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
@@ -1638,14 +1638,14 @@ public final class Entity implements DataSource{
       Resources.slots[32].drawFrame(iconIdsB[(subIndex + 2)], icon3X, icon3Y, 0);
       Resources.slots[32].drawFrame(4, icon3X, icon3Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(labelIdsA[(subIndex + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     // Absolute index of the highlighted row. It drives the description and, in drawPanel, the
     // slider.
     int r13 = subIndex + cursor;
-    Draw.setFont(GameEngine.resources[2]);
+    Draw.setFont(GameEngine.fonts[2]);
     if (GameEngine.achievements[(r13 + 10)] == 0) {
       GameEngine.cachedImage = Draw.getText(iconIdsC[r13], GameEngine.cachedImage);
     } else {
@@ -1708,7 +1708,7 @@ public final class Entity implements DataSource{
     int r7 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
     int r8 = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
-    Draw.setFont(GameEngine.resources[0]);
+    Draw.setFont(GameEngine.fonts[0]);
     int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(63, GameEngine.cachedImage));
     int r5 = r8 - r7;
     if (sprite >= r5) {
@@ -1739,7 +1739,7 @@ public final class Entity implements DataSource{
       
       Resources.slots[32].drawFrame(index, icon1X, icon1Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(labelIds[subIndex], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
@@ -1754,7 +1754,7 @@ public final class Entity implements DataSource{
       
       Resources.slots[32].drawFrame(index, icon2X, icon2Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(labelIds[(subIndex + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
@@ -1769,19 +1769,19 @@ public final class Entity implements DataSource{
       
       Resources.slots[32].drawFrame(index, icon3X, icon3Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(labelIds[(subIndex + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     int r13 = subIndex + cursor;
-    Draw.setFont(GameEngine.resources[2]);
+    Draw.setFont(GameEngine.fonts[2]);
     // Level 4 is the finished state, which shows a completion line above the final description.
     if (GameEngine.achievements[r13] != 4)
     {
       if ((r13 == 0) || (r13 == 1) || (r13 == 2)) {
         drawMenuItem(r13, cursor);
       }
-      Draw.setFont(GameEngine.resources[2]);
+      Draw.setFont(GameEngine.fonts[2]);
       
       GameEngine.cachedImage = Draw.getText(labelIdsB[r13], GameEngine.cachedImage);
       
@@ -1873,7 +1873,7 @@ public final class Entity implements DataSource{
       int r6 = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 1)[0];
       int r8 = Resources.slots[self.spriteIndex].getAnchor(self.data[2], 0, 0, 2)[0];
       
-      Draw.setFont(GameEngine.resources[0]);
+      Draw.setFont(GameEngine.fonts[0]);
       int sprite = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
       int spanWidth = r8 - r6;
       if (sprite >= spanWidth) {
@@ -1881,7 +1881,7 @@ public final class Entity implements DataSource{
       } else {
         Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
       }
-      Draw.setFont(GameEngine.resources[3]);
+      Draw.setFont(GameEngine.fonts[3]);
       GameEngine.cachedImage = Draw.getText(39, GameEngine.cachedImage);
       Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 4);
       GameEngine.cachedImage = Draw.getText(40, GameEngine.cachedImage);
@@ -1891,7 +1891,7 @@ public final class Entity implements DataSource{
       GameEngine.cachedImage = Draw.getText(42, GameEngine.cachedImage);
       Draw.drawText(GameEngine.cachedImage, label4X, label4Y, 4);
       
-      Draw.setFont(GameEngine.resources[2]);
+      Draw.setFont(GameEngine.fonts[2]);
       GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[0]).toString());
       Draw.drawText(GameEngine.cachedImage, value1X, value1Y, 4);
       GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[1]).toString());

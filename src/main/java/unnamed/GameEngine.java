@@ -10,7 +10,7 @@ public final class GameEngine implements InputListener, SoundBank {
     public static GameCanvas canvas;
 
     // Resources
-    public static Object[] resources;
+    public static Object[] fonts;
     static Random random = new Random();
     private static Level level = null;
     public static boolean debugKeys = true;
@@ -95,21 +95,21 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public final void loadAssets() {
-        resources = new Object[7];
+        fonts = new Object[7];
         byte[] rec = readFile(1);
-        resources[0] = Draw.loadFont(DataReader.readSprite(0), rec);
+        fonts[0] = Draw.loadFont(DataReader.readSprite(0), rec);
         rec = readFile(3);
-        resources[1] = Draw.loadFont(DataReader.readSprite(2), rec);
+        fonts[1] = Draw.loadFont(DataReader.readSprite(2), rec);
         rec = readFile(5);
-        resources[2] = Draw.loadFont(DataReader.readSprite(4), rec);
+        fonts[2] = Draw.loadFont(DataReader.readSprite(4), rec);
         rec = readFile(7);
-        resources[3] = Draw.loadFont(DataReader.readSprite(6), rec);
+        fonts[3] = Draw.loadFont(DataReader.readSprite(6), rec);
         rec = readFile(9);
-        resources[4] = Draw.loadFont(DataReader.readSprite(8), rec);
+        fonts[4] = Draw.loadFont(DataReader.readSprite(8), rec);
         rec = readFile(11);
-        resources[5] = Draw.loadFont(DataReader.readSprite(10), rec);
+        fonts[5] = Draw.loadFont(DataReader.readSprite(10), rec);
         rec = readFile(13);
-        resources[6] = Draw.loadFont(DataReader.readSprite(12), rec);
+        fonts[6] = Draw.loadFont(DataReader.readSprite(12), rec);
         loadStats();
         languageCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
         byte slot;
@@ -328,7 +328,7 @@ public final class GameEngine implements InputListener, SoundBank {
         int top;
         switch (state) {
             case 1:
-                Draw.setFont(resources[1]);
+                Draw.setFont(fonts[1]);
                 int rowSize = Draw.getLineHeight();
                 // The rows are centred vertically, and a row is chosen by integer division of the
                 // offset; a second tap on the same row without dragging confirms it.
@@ -596,7 +596,7 @@ public final class GameEngine implements InputListener, SoundBank {
             case 0:
                 break;
             case 1: { // menu
-                Draw.setFont(resources[1]);
+                Draw.setFont(fonts[1]);
                 rowHeight = Draw.getLineHeight();
                 cachedImage = Draw.languageName(language, cachedImage);
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -608,9 +608,9 @@ public final class GameEngine implements InputListener, SoundBank {
                 for (int row = 0; row < languageCount; ++row) {
                     Draw.languageName(row, cachedImage);
                     if (row == language) {
-                        Draw.setFont(resources[0]);
+                        Draw.setFont(fonts[0]);
                         Draw.drawText(cachedImage, centerX, rowY, 1);
-                        Draw.setFont(resources[1]);
+                        Draw.setFont(fonts[1]);
                     } else {
                         Draw.drawText(cachedImage, centerX, rowY, 1);
                     }
@@ -633,11 +633,11 @@ public final class GameEngine implements InputListener, SoundBank {
                 Draw.getText(35, cachedImage);
 
                 int[] anchor = panel.getAnchor(5, centerX, centerY, 0);
-                Draw.setFont(resources[0]);
+                Draw.setFont(fonts[0]);
                 Draw.drawText(cachedImage, anchor[0], anchor[1], 17);
                 Draw.getText(10, cachedImage);
 
-                Draw.setFont(resources[3]);
+                Draw.setFont(fonts[3]);
                 anchor = panel.getAnchor(5, centerX, centerY, 3);
                 Draw.drawText(cachedImage, anchor[0], anchor[1], 17);
 
@@ -971,11 +971,11 @@ public final class GameEngine implements InputListener, SoundBank {
         Draw.getText(textId, textImage);
         int listHeight = height;
         if (titleImage != null) {
-            Draw.setFont(resources[titleSheet]);
+            Draw.setFont(fonts[titleSheet]);
             listHeight = height - (Draw.getLineHeight() + 3);
         }
 
-        Draw.setFont(resources[textSheet]);
+        Draw.setFont(fonts[textSheet]);
         Image text = textImage;
         if (withSuffix) {
             text = text.withText(suffix);
@@ -1007,7 +1007,7 @@ public final class GameEngine implements InputListener, SoundBank {
 
     public static void drawScrollList(int x, int y, int width, int height, short[] lines, Image textImage, boolean withSuffix, String suffix) {
         int xPos = x + (width >> 1);
-        Draw.setFont(resources[3]);
+        Draw.setFont(fonts[3]);
         int visibleRows = height / Draw.getLineHeight();
         if (textImage != null) {
             Image text = textImage;
@@ -1039,7 +1039,7 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void updateScroll(short[] listData, int listHeight) {
-        Draw.setFont(resources[3]);
+        Draw.setFont(fonts[3]);
 
         int visibleRows;
         // Both the flag and the thumb offset are recomputed on every call, so the offset from
@@ -1358,7 +1358,7 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void drawScrollingText(Painter g, int x1, int x2, int y, int textWidth, int font, Image text, int clipWidth) {
-        Draw.setFont(resources[font]);
+        Draw.setFont(fonts[font]);
         scrollMax = textWidth;
         g.setClip(x1 + x2, y + 3, clipWidth, 20);
         Draw.drawText(text, x1 + xOffset, y, 3);
@@ -1446,7 +1446,7 @@ public final class GameEngine implements InputListener, SoundBank {
         bar.drawFrame(14, baseX + i, baseY, 0);
         int textY = (SCREEN_HEIGHT >> 1) + endY;
         if (!finished) {
-            Draw.setFont(resources[0]);
+            Draw.setFont(fonts[0]);
             drawText(9, SCREEN_WIDTH >> 1, textY + 20, 1);
         }
     }
@@ -1564,11 +1564,11 @@ public final class GameEngine implements InputListener, SoundBank {
         Draw.setFont(2);
         menuScreen = new MenuScreen(SCREEN_WIDTH, SCREEN_HEIGHT);
         menuFonts = new Object[5];
-        menuFonts[0] = resources[2];
-        menuFonts[2] = resources[1];
-        menuFonts[3] = resources[2];
-        menuFonts[4] = resources[0];
-        menuFonts[1] = resources[0];
+        menuFonts[0] = fonts[2];
+        menuFonts[2] = fonts[1];
+        menuFonts[3] = fonts[2];
+        menuFonts[4] = fonts[0];
+        menuFonts[1] = fonts[0];
         menuScreen.load(loadResource("/moregames"));
         menuScreen.setFonts(menuFonts);
         if (menuScreen.build()) {

@@ -893,7 +893,7 @@ public final class GameLevel {
         int[] coords = resource.getAnchor(7, centerX, centerY, 0);
         x = coords[0];
         y = coords[1];
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         Draw.getText(26, title);
         Draw.drawText(title, x + 4, y, 3);
         // ここまで盤面の枠
@@ -919,7 +919,7 @@ public final class GameLevel {
 
         // ここからステージ番号の表示
 
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
 
         Image sampleLabel = new Image("");
 
@@ -998,11 +998,11 @@ public final class GameLevel {
                     painter.fillRect(x, y, barWidth, barHeight);
                 }
                 timerRes.drawFrame(24, hudCenterX, hudCenterY, 0);
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 Image bonusTitle = new Image((byte) 0);
                 Draw.getText(141, bonusTitle);
                 Draw.drawText(bonusTitle.build(), hudCenterX, hudCenterY, 3);
-                Draw.setFont(GameEngine.resources[2]);
+                Draw.setFont(GameEngine.fonts[2]);
                 Image bonusValue = new Image(Math.min(tickCount, 28) + " ");
                 Image bonusSuffix = new Image((byte) 0);
                 Draw.getText(17, bonusSuffix);
@@ -1024,7 +1024,7 @@ public final class GameLevel {
         coords = resource.getAnchor(7, centerX, centerY, 1);
         x = coords[0];
         y = coords[1];
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         int labelId;
         if (Level.mode == 3) {
             sparkSprite.setPosition(GameEngine.SCREEN_WIDTH >> 1, originY + 28);
@@ -1196,7 +1196,7 @@ public final class GameLevel {
             int seconds = remainingSeconds % 60;
             // Seconds are zero-padded, e.g. 75 seconds shows 1:15 and 65 shows 1:05.
             Image timeLabel = new Image("" + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             timerRes.drawFrame(25, (hudCenterX + offset) - yellowZone, hudCenterY, 0);
             coords = timerRes.getAnchor(25, hudCenterX, hudCenterY, 0);
             x = coords[0];
@@ -1206,7 +1206,7 @@ public final class GameLevel {
             if (stage == 0) {
                 timerRes.drawFrame(44, hudCenterX, hudCenterY + 28, 0);
                 Image auxLabel = new Image("" + 0 + ":" + "0" + 0);
-                Draw.setFont(GameEngine.resources[2]);
+                Draw.setFont(GameEngine.fonts[2]);
                 int auxStart = timerRes.getFrameWidth(26, 1);
                 timerRes.drawFrame(26, (hudCenterX + auxStart) - yellowZone, hudCenterY + 28, 0);
                 coords = timerRes.getAnchor(26, hudCenterX, hudCenterY + 28, 0);
@@ -1257,7 +1257,7 @@ public final class GameLevel {
             int minutes = seconds / 60;
             seconds %= 60;
             Image progressLabel = new Image("" + (seconds > 0 ? "+" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             coords = uiRes.getAnchor(44, x, barY, 2);
             int labelY = coords[1];
             uiRes.drawFrame(26, x + offset, labelY, 0);

@@ -108,7 +108,7 @@ public final class HudRenderer {
                         int[] pos = Resources.slots[kinds[slot]].getAnchor(7, value1, value2, 0);
                         int x = pos[0], y = pos[1];
                         Image label = new Image("X" + value);
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(label, x, y, 3);
                         break;
                     }
@@ -143,12 +143,12 @@ public final class HudRenderer {
                                 Image c2 = new Image(100);
                                 c1.append(Draw.getText(141, null));
                                 Image c4 = c1.build();
-                                Draw.setFont(GameEngine.resources[0]);
+                                Draw.setFont(GameEngine.fonts[0]);
                                 Draw.drawText(c4, px, py, 3);
                                 c2.append(pts);
                                 c2.append(" ");
                                 c2.append(Draw.getText(17, null));
-                                Draw.setFont(GameEngine.resources[2]);
+                                Draw.setFont(GameEngine.fonts[2]);
                                 Draw.drawText(c2, px, sprite2.getAnchor(8, px, py, 3)[1], 3);
                             } else {
                                 // 简化模式：只显示文本
@@ -159,11 +159,11 @@ public final class HudRenderer {
                                 int x1 = pos3[0], y1 = pos3[1];
                                 lastX = px;
                                 lastY = py;
-                                Draw.setFont(GameEngine.resources[2]);
+                                Draw.setFont(GameEngine.fonts[2]);
                                 Draw.drawText(new Image("" + value), x1, y1, 3);
                             }
                         } else {
-                            Draw.setFont(GameEngine.resources[2]);
+                            Draw.setFont(GameEngine.fonts[2]);
                             Draw.drawText(new Image("" + amount), pos2[0], pos2[1], 3);
                         }
                         break;
@@ -200,7 +200,7 @@ public final class HudRenderer {
                     case 8: // 距离显示
                         sprite.getAnchor(10, value1, value2, 0);
                         int[] pos4 = sprite.getAnchor(10, value1, value2, 1);
-                        Draw.setFont(GameEngine.resources[3]);
+                        Draw.setFont(GameEngine.fonts[3]);
                         Image unused = new Image((byte) 0);
 
                         Image c1;
@@ -220,7 +220,7 @@ public final class HudRenderer {
 
                     case 9: // 文本加数值
                         int[] pos5 = sprite.getAnchor(6, value1, value2, 0);
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(
                                 new Image(Draw.getText(18, null).toString() + " " + Level.currentTime),
                                 pos5[0], pos5[1], 3);
@@ -229,7 +229,7 @@ public final class HudRenderer {
                     case 11: // 普通数字
                         int[] pos6 = sprite.getAnchor(9, value1, value2, 0);
                         Image c2 = new Image("" + amount);
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(c2, pos6[0], pos6[1], 3);
                         break;
                 }
@@ -323,7 +323,7 @@ public final class HudRenderer {
             int secs = seconds % 60;
             Image c1 = new Image(
                     "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             int[] pos1 = sprite.getAnchor(25, x, py, 0);
             int tx = pos1[0], ty = pos1[1];
             sprite.drawFrame(25, x + k - labelOffset, py, 0);
@@ -389,7 +389,7 @@ public final class HudRenderer {
         int secs = seconds % 60;
         Image c1 = new Image(
                 "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         int[] pos1 = sprite.getAnchor(25, x, py, 0);
         int tx = pos1[0], ty = pos1[1];
         sprite.drawFrame(25, x + k - labelOffset, py, 0);
@@ -438,7 +438,7 @@ public final class HudRenderer {
         int[] pos1 = sprite.getAnchor(26, x, py, 0);
         int tx = pos1[0], ty = pos1[1];
 
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         sprite.drawFrame(26, x + k - labelOffset, py, 0);
         Draw.drawText(c1, tx + k - labelOffset, ty, 3);
     }

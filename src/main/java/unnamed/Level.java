@@ -5922,7 +5922,7 @@ public final class Level
             break;
             case 16:
                 key2 = 0;
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 Image[] images;
                 (images = new Image[2])[0] = new Image((byte)0);
                 images[1] = new Image((byte)0);
@@ -6275,16 +6275,16 @@ public final class Level
             int bannerLeft = banner.getAnchor(8, 0, 0, 0)[0];
             int bannerRight = banner.getAnchor(8, 0, 0, 1)[0];
             if (drawFlag) {
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 label.append(Draw.getText(316, null));
                 Draw.drawText(label, bannerLeft + (bannerRight - bannerLeft) / 2, lineY, 33);
                 reward = 90;
             } else {
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 label.append(Draw.getText(147, null));
                 Draw.drawText(label, bannerLeft + (bannerRight - bannerLeft) / 2, lineY, 33);
             }
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Image points = new Image(100);
             points.append("+");
             points.append(Integer.toString(reward));
@@ -6722,7 +6722,7 @@ public final class Level
                     AnimatedSprite kit = Resources.slots[30];
                     kit.drawFrame(5, centerX, centerY, 0);
                     int[] title = kit.getAnchor(5, centerX, centerY, 0);
-                    Draw.setFont(GameEngine.resources[0]);
+                    Draw.setFont(GameEngine.fonts[0]);
                     Draw.drawText(GameEngine.cachedImage = Draw.getText(326, GameEngine.cachedImage), title[0], title[1], 1);
                     int[] topLeft = kit.getAnchor(5, centerX, centerY, 1);
                     int left1 = topLeft[0];
@@ -6730,7 +6730,7 @@ public final class Level
                     int[] bottomRight = kit.getAnchor(5, centerX, centerY, 2);
                     int right1 = bottomRight[0];
                     int bottom1 = bottomRight[1];
-                    Draw.setFont(GameEngine.resources[3]);
+                    Draw.setFont(GameEngine.fonts[3]);
                     GameEngine.cachedImage = Draw.getText(327, GameEngine.cachedImage);
                     Image label1 = new Image((byte) 0);
                     Draw.getText(39 + mode, label1);
@@ -6862,7 +6862,7 @@ public final class Level
                 int[] title = kit.getAnchor(5, centerX, centerY, 0);
                 int titleX = title[0];
                 int titleY = title[1];
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(322, GameEngine.cachedImage));
                 int textZoneX = kit.getAnchor(5, 0, 0, 9)[0];
                 int textZoneWidth = kit.getAnchor(5, 0, 0, 10)[0] - textZoneX;
@@ -6881,7 +6881,7 @@ public final class Level
                 int right1 = bottomRight[0];
                 int bottom1 = bottomRight[1];
                 int width = right1 - left1;
-                Draw.setFont(GameEngine.resources[3]);
+                Draw.setFont(GameEngine.fonts[3]);
                 GameEngine.cachedImage = Draw.getText(323, GameEngine.cachedImage);
                 Image label2 = new Image((byte) 0);
                 if (mode == 0) {
@@ -6937,7 +6937,7 @@ public final class Level
                 drawCells();
                 int centerX = GameEngine.SCREEN_WIDTH >> 1;
                 int centerY = GameEngine.SCREEN_HEIGHT >> 1;
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 int count = menuIconsB.length;
                 int lineHeight = Draw.getLineHeight();
                 // Rows sit 12 px further apart than the line height. With a 16 px line, rows are
@@ -6955,10 +6955,10 @@ public final class Level
                     int highlighted;
                     if (i == menuIndexC) {
                         highlighted = 1;
-                        Draw.setFont(GameEngine.resources[1]);
+                        Draw.setFont(GameEngine.fonts[1]);
                     } else {
                         highlighted = 0;
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                     }
 
                     if (menuIndexC == i) {
@@ -6994,7 +6994,7 @@ public final class Level
     private void drawIcon(Painter painter, int titleId, int labelId) {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         AnimatedSprite kit = Resources.slots[30];
         kit.drawFrame(5, centerX, centerY, 0);
         int[] coords = kit.getAnchor(5, 0, 0, 9);
@@ -7012,7 +7012,7 @@ public final class Level
             Draw.drawText(currentLabel, left, top, 17);
         }
 
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         coords = kit.getAnchor(5, centerX, centerY, 1);
         int top2 = coords[1];
         int left2 = coords[0];
@@ -7221,7 +7221,7 @@ public final class Level
         int[] titlePos = Resources.slots[30].getAnchor(25, centerX, centerY, 0);
         int titleX = titlePos[0];
         int titleY = titlePos[1];
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         Image title = new Image(100);
         Image text = new Image(100);
         title.append(Draw.getText(116, null));
@@ -7242,12 +7242,12 @@ public final class Level
         if (changedIndices[bonusCounter2] >= 10) {
             Resources.slots[32].drawFrame(Entity.iconIdsB[changedIndices[bonusCounter2] - 10], iconPos[0], iconPos[1], 0);
             Resources.slots[32].drawFrame(4, iconPos[0], iconPos[1], 0);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
             title.clear();
             title.append(Draw.getText(Entity.labelIdsA[changedIndices[bonusCounter2] - 10], null));
             Draw.drawText(title, namePos[0], namePos[1], 3);
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
             int left = topLeft[0];
             int top = topLeft[1];
@@ -7321,10 +7321,10 @@ public final class Level
         Resources.slots[32].drawFrame(Entity.levelIconsB[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
         int sequence = Entity.toIndex(GameEngine.achievements[changedIndices[bonusCounter2]]);
         Resources.slots[32].drawFrame(sequence, iconPos[0], iconPos[1], 0);
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
         Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.labelIds[changedIndices[bonusCounter2]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
         int left = topLeft[0];
         int top = topLeft[1];
@@ -7400,14 +7400,14 @@ public final class Level
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         Resources.slots[30].drawFrame(11, centerX, centerY, 0);
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         Draw.getText(108, currentLabel);
         int[] titlePos = Resources.slots[30].getAnchor(11, centerX, centerY, 0);
         Draw.drawText(currentLabel, titlePos[0], titlePos[1], 17);
         currentLabel = new Image(new StringBuffer().append("").append(score).toString());
         int[] scorePos = Resources.slots[30].getAnchor(11, centerX, centerY, 1);
         Draw.drawText(currentLabel, scorePos[0], scorePos[1], 17);
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         int[] rowPos = Resources.slots[30].getAnchor(11, centerX, centerY, 4);
         int labelX = rowPos[0];
         int y = rowPos[1];
@@ -7421,7 +7421,7 @@ public final class Level
         } else {
             Draw.getText(110, currentLabel);
         }
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         Draw.drawText(currentLabel, labelX, y, 20);
         int modeValue = 0;
         if (mode == 0) {
@@ -7440,7 +7440,7 @@ public final class Level
             // Every other mode shows "X" followed by its value.
             currentLabel = new Image(new StringBuffer().append("").append(modeValue * 20).append(" M").toString());
         }
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         Draw.drawText(currentLabel, valueX, y, 20);
         if (mode == 2) {
             int total = bestChain + bigMoves + lineBonus;
@@ -7457,32 +7457,32 @@ public final class Level
             }
             y += 28;
             Draw.getText(113, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             currentLabel = new Image(new StringBuffer().append("").append(chainPercent).append(" %").toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
             Draw.getText(65, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             currentLabel = new Image(new StringBuffer().append("").append(movesPercent).append(" %").toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
             Draw.getText(332, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             currentLabel = new Image(new StringBuffer().append("").append(linePercent).append(" %").toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
         } else {
             y += 28;
             Draw.getText(102, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             currentLabel = new Image(new StringBuffer().append("").append(bestScore).toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
             if (mode == 3) {
@@ -7490,18 +7490,18 @@ public final class Level
             } else {
                 Draw.getText(103, currentLabel);
             }
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             if (mode == 3) {
                 currentLabel = new Image(new StringBuffer().append("").append(bonusScore).toString());
             } else {
                 currentLabel = new Image(new StringBuffer().append("").append(bestMoves).toString());
             }
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
             Draw.getText(104, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             // round the time up to the next full second from 700 ms on
             if (aliveTime % 1000 >= 700) {
@@ -7514,20 +7514,20 @@ public final class Level
             int minutes = seconds / 60;
             int restSeconds = seconds % 60;
             currentLabel = new Image(new StringBuffer().append("").append(minutes).append(":").append(restSeconds < 10 ? "0" : "").append(restSeconds).toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
         }
         y += 28;
         Draw.getText(106, currentLabel);
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         Draw.drawText(currentLabel, labelX, y, 20);
         currentLabel = new Image(new StringBuffer().append("").append(GameEngine.scores[mode]).toString());
         // The best score for this mode is drawn in font 3 when the current score has beaten it,
         // and in font 2 otherwise.
         if (score > GameEngine.scores[mode]) {
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
         } else {
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
         }
         Draw.drawText(currentLabel, valueX, y, 20);
         drawSliderPanel(painter, centerX, centerY);
@@ -7540,7 +7540,7 @@ public final class Level
     private void drawSliderPanel(Painter painter, int centerX, int centerY) {
         Image tip = new Image(100);
         Image levelText = new Image(100);
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         // The tip text id is offset from 164 by playerLevel, and the level text shows the same
         // playerLevel after a colon.
         tip.append(Draw.getText(164 + GameEngine.playerLevel, null));
@@ -7659,7 +7659,7 @@ public final class Level
     private void drawMenu(Painter painter, int[] items, int y, int textId) {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         int itemCount = items.length;
         int itemHeight = Draw.getLineHeight();
         int rowHeight = itemHeight + 12;
@@ -7673,10 +7673,10 @@ public final class Level
             int highlight;
             if (idx == y) {
                 highlight = 1;
-                Draw.setFont(GameEngine.resources[1]);
+                Draw.setFont(GameEngine.fonts[1]);
             } else {
                 highlight = 0;
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
             }
             if (y == idx && items != helpCodes) {
                 overlay.setPosition(GameEngine.SCREEN_WIDTH / 2, firstRowY + idx * rowHeight + (itemHeight >> 1));
@@ -8037,7 +8037,7 @@ public final class Level
                         }
                         break;
                     case 8:
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(new Image("+" + effect.param), effect.posX, effect.posY, 3);
                         break;
                     case 9:
@@ -8045,9 +8045,9 @@ public final class Level
                             break;
                         }
                         if (effect.spriteId == 1) {
-                            Draw.setFont(GameEngine.resources[4]);
+                            Draw.setFont(GameEngine.fonts[4]);
                         } else
-                            Draw.setFont(GameEngine.resources[5]);
+                            Draw.setFont(GameEngine.fonts[5]);
                         // Text 14 is followed by the current time value.
                         if (effect.param == 14) {
                             Draw.drawText(
@@ -8074,7 +8074,7 @@ public final class Level
                                 break;
                             }
                             // spriteId 2 draws the same text a second time in font 6.
-                            Draw.setFont(GameEngine.resources[6]);
+                            Draw.setFont(GameEngine.fonts[6]);
                             count = 0;
                             while (count < steps + 1) {
                                 Draw.drawText(effect.buffer, Effect.lineBreaks,
@@ -8094,7 +8094,7 @@ public final class Level
                                     count++;
                                 }
                                 if (effect.spriteId != 1) {
-                                    Draw.setFont(GameEngine.resources[6]);
+                                    Draw.setFont(GameEngine.fonts[6]);
                                     count = 0;
                                     while (count < 6) {
                                         Draw.drawText(label, effect.posX + effect.velX,
@@ -8130,9 +8130,9 @@ public final class Level
                             countLabel.append(" ");
                             countLabel.append(Draw.getText(146, null));
                             Image valueLabel = new Image(effect.param + "");
-                            Draw.setFont(GameEngine.resources[0]);
+                            Draw.setFont(GameEngine.fonts[0]);
                             Draw.drawText(countLabel, effect.posX, effect.posY, 3);
-                            Draw.setFont(GameEngine.resources[1]);
+                            Draw.setFont(GameEngine.fonts[1]);
                             Draw.drawText(valueLabel, effect.posX, effect.posY + 15, 3);
                         }
                         break;
@@ -8190,7 +8190,7 @@ public final class Level
                         effect.animator.setPosition(effect.posX >> 8, effect.posY >> 8);
                         break;
                     case 31:
-                        Draw.setFont(GameEngine.resources[4]);
+                        Draw.setFont(GameEngine.fonts[4]);
                         // Shows the param seconds as m:ss. For example, 125 is shown as "2:05".
                         int minutes = effect.param / 60;
                         int seconds = effect.param % 60;
