@@ -700,15 +700,15 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     // Utility
-    public static byte[] flatten(byte[][] tr) {
-        int len = tr.length;
+    public static byte[] flatten(byte[][] grid) {
+        int len = grid.length;
         int offset = 0;
-        // Assumes a square input: only tr.length by tr.length bytes are copied.
+        // Assumes a square input: only grid.length by grid.length bytes are copied.
         byte[] result = new byte[len * len];
 
         for (int i = 0; i < len; ++i) {
             for (int j = 0; j < len; ++j) {
-                result[offset] = tr[i][j];
+                result[offset] = grid[i][j];
                 ++offset;
             }
         }
