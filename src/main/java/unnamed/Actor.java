@@ -351,7 +351,7 @@ public final class Actor {
                 if ((frameCounter > 3) || (lock == 1 && (!bodyAnim.playing)) || (kind == 7 && frameCounter > 2)) {
                     if (kind == 7) {
                         spawnEffect(10, 21, x, y, color);
-                        GameEngine.selectWeapon((short)8, 0);
+                        GameEngine.playSound((short)8, 0);
                     }
                     setColor((byte)(-1));
                     setState(12);
@@ -512,7 +512,7 @@ public final class Actor {
             case 14:
                 if (kind == 7) {
                     spawnEffect(10, 21, x, y, color);
-                    GameEngine.selectWeapon((short)8, 0);
+                    GameEngine.playSound((short)8, 0);
                     kind = 0;
                 }
                 slot = 13 + color;

@@ -9,7 +9,7 @@ public final class DataReader {
     private int pos;
 
     public DataReader(int id) throws IOException {
-        data = readRecord(id);
+        data = readFile(id);
         if (data == null) {
             throw new IOException("/" + id);
         }
@@ -42,7 +42,7 @@ public final class DataReader {
     }
 
     /** The whole file /<id>, or null when there is none. */
-    public static byte[] readRecord(int id) {
+    public static byte[] readFile(int id) {
         try {
             InputStream in = "".getClass().getResourceAsStream("/" + id);
             if (in == null) {
@@ -74,7 +74,7 @@ public final class DataReader {
     }
 
     /** The PNG file /<id>; status[0] is 0 on success and -1 on failure. */
-    public static javax.microedition.lcdui.Image open(int id, int[] status) {
+    public static javax.microedition.lcdui.Image openImage(int id, int[] status) {
         try {
             javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage("/" + id);
             status[0] = 0;

@@ -29,20 +29,20 @@ public final class Draw {
      * A font sheet: the system font in the colour, size and style its record gives (bytes
      * red, green, blue, then the lcdui Font size and style). The sheet image is not used.
      */
-    public static Object loadImage(SpriteImage sprite, byte[] record) {
+    public static Object loadFont(SpriteImage sprite, byte[] record) {
         return new Object[] {Font.getFont(Font.FACE_SYSTEM, record[4], record[3]),
                 new Integer((record[0] & 255) << 16 | (record[1] & 255) << 8 | record[2] & 255)};
     }
 
-    /** Makes the sheet that loadImage built current. */
+    /** Makes the sheet that loadFont built current. */
     public static void setFont(Object sheet) {
         font = (Font) ((Object[]) sheet)[0];
         color = ((Integer) ((Object[]) sheet)[1]).intValue();
     }
 
-    /** Makes font sheet GameEngine.resources[index] current. */
+    /** Makes font sheet GameEngine.fonts[index] current. */
     public static void setFont(int index) {
-        setFont(GameEngine.resources[index]);
+        setFont(GameEngine.fonts[index]);
     }
 
     public static int getLineHeight() {
@@ -71,17 +71,17 @@ public final class Draw {
         return count;
     }
 
-    /** The language stored by saveSlot, or fallback when none is stored. */
-    public static int readSlot(int fallback) {
+    /** The language stored by selectLanguage, or fallback when none is stored. */
+    public static int readLanguage(int fallback) {
         byte[] slot = readRecord(1);
         return slot != null && slot[0] < header.length ? slot[0] : fallback;
     }
 
     /** Stores language slot and loads its texts. */
-    public static void saveSlot(int slot) {
+    public static void selectLanguage(int slot) {
         writeRecord(1, new byte[] {(byte) slot});
         String line = header[slot];
-        String s = decode(DataReader.readRecord(Integer.parseInt(line.substring(0, line.indexOf('\t')))));
+        String s = decode(DataReader.readFile(Integer.parseInt(line.substring(0, line.indexOf('\t')))));
         int count = 0;
         for (int start = 0, end; (end = s.indexOf('\n', start)) >= 0; start = end + 1) {
             int id = Integer.parseInt(s.substring(start, s.indexOf('\t', start)));
@@ -102,7 +102,7 @@ public final class Draw {
     }
 
     /** Puts the name of language slot (from /hdr) into dst (a new Image when dst is null). */
-    public static Image selectFrame(int slot, Image dst) {
+    public static Image languageName(int slot, Image dst) {
         return set(dst, header[slot].substring(header[slot].indexOf('\t') + 1));
     }
 
@@ -119,14 +119,14 @@ public final class Draw {
      * with VCENTER (2) is placed like TOP: callers draw a row with 3 or 17 at the same y.
      */
     public static void drawText(Image text, int x, int y, int anchor) {
-        drawLine(text.toString(), x, (anchor & 32) != 0 ? y - font.getHeight() : y, anchor);
+        drawLine(text.toString(), x, (anchor & Graphics.BOTTOM) != 0 ? y - font.getHeight() : y, anchor);
     }
 
     /** Draws count lines of a wrapText result from line first (1-based); the anchor places the block. */
     public static void drawText(Image text, short[] lines, int first, int count, int x, int y, int anchor) {
         String s = text.toString();
         int h = font.getHeight();
-        y -= (anchor & 2) != 0 ? count * h >> 1 : (anchor & 32) != 0 ? count * h : 0;
+        y -= (anchor & Graphics.VCENTER) != 0 ? count * h >> 1 : (anchor & Graphics.BOTTOM) != 0 ? count * h : 0;
         for (int i = first; i < first + count; i++) {
             drawLine(s.substring(lines[2 * i - 1], lines[2 * i]), x, y, anchor);
             y += h;
@@ -137,7 +137,7 @@ public final class Draw {
         Graphics g = painter.graphics;
         g.setFont(font);
         g.setColor(color);
-        g.drawString(s, x - ((anchor & 1) != 0 ? font.stringWidth(s) >> 1 : (anchor & 8) != 0 ? font.stringWidth(s) : 0), top, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x - ((anchor & Graphics.HCENTER) != 0 ? font.stringWidth(s) >> 1 : (anchor & Graphics.RIGHT) != 0 ? font.stringWidth(s) : 0), top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -213,7 +213,7 @@ public final class Draw {
     }
 
     /** True while nothing is saved yet (record 0, the statistics, is missing). */
-    public static boolean hasRecords() {
+    public static boolean statsMissing() {
         return readRecord(0) == null;
     }
 

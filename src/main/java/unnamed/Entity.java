@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Entity implements DataSource{
   /**
-   * When set, update() only waits for GameCanvas.isHeld(4144) to clear it and skips all other input.
+   * When set, update() only waits for GameCanvas.justPressed(4144) to clear it and skips all other input.
    * drawIcon and drawIconRight draw nothing while it is set, and drawBanner draws only while it is
    * set.
    */
@@ -142,7 +142,7 @@ public final class Entity implements DataSource{
           }
           currentScene = 0;
           
-          GameEngine.clearMenuItems();
+          GameEngine.clearMenuFonts();
           GameEngine.clearMenu();
         }
         for (int i = 0; (children != null) && (i < children.length); i++) {
@@ -186,7 +186,7 @@ public final class Entity implements DataSource{
         }
         else
         {
-          GameEngine.updateScroll(GameEngine.textBuffer, scrollHeight);
+          GameEngine.updateScroll(GameEngine.scrollLines, scrollHeight);
         }
         break;
       case 15: 
@@ -553,7 +553,7 @@ public final class Entity implements DataSource{
     // The third row's anchor is the second row's anchor moved down by 42 pixels.
     int thirdY = secondY + 42;
     
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     switch (item)
     {
     case 0: 
@@ -857,7 +857,7 @@ public final class Entity implements DataSource{
     AnimatedSprite sprite = Resources.slots[30];
     sprite.drawFrame(5, centerX, centerY, 0);
     int[] pos = sprite.getAnchor(5, centerX, centerY, 0);
-    Draw.setFont(GameEngine.resources[0]);
+    Draw.setFont(GameEngine.fonts[0]);
     GameEngine.cachedImage = Draw.getText(321, GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, pos[0], pos[1], 1);
     
@@ -870,7 +870,7 @@ public final class Entity implements DataSource{
     // The text wraps to the width between anchors 1 and 2 and is centred in the box they enclose.
     int spanWidth = right - left;
     
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     
     // With any kind other than 2 or 3, this reuses whatever image cachedImage already holds.
     if (kind == 2) {
@@ -925,16 +925,16 @@ public final class Entity implements DataSource{
       updateHighlight();
       AnimatedSprite sprite = Resources.slots[30];
       
-      Draw.setFont(GameEngine.resources[0]);
+      Draw.setFont(GameEngine.fonts[0]);
       if (currentScene == 1)
       {
         // The option scene's frame is positioned from scenes[1] row 1, not from this list.
         Entity scene = scenes[1];
         
         int[] pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
-        GameEngine.renderSprite(24, pos[0], pos[1], 3);
+        GameEngine.drawText(24, pos[0], pos[1], 3);
         
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         
         int[] leftPos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 5);
         sprite.drawFrame(18, leftPos[0], leftPos[1], 1);
@@ -942,7 +942,7 @@ public final class Entity implements DataSource{
         if (selection == 0)
         {
           int width = sprite.getFrameWidth(18, 0);
-          GameState.buttonX1 = (leftPos[0] - width);
+          GameState.leftArrowX = (leftPos[0] - width);
           GameState.listTop = leftPos[1];
         }
         int[] rightPos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 4);
@@ -950,14 +950,14 @@ public final class Entity implements DataSource{
         if (selection == 0)
         {
           GameState.listTop = leftPos[1];
-          GameState.buttonX2 = rightPos[0];
+          GameState.rightArrowX = rightPos[0];
         }
         int[] leftPos2 = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 7);
         sprite.drawFrame(18, leftPos2[0], leftPos2[1], 1);
         if (selection == 1)
         {
           int width = sprite.getFrameWidth(18, 0);
-          GameState.buttonX1 = (leftPos2[0] - width);
+          GameState.leftArrowX = (leftPos2[0] - width);
           GameState.listTop = leftPos2[1];
         }
         int[] rightPos2 = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 8);
@@ -965,28 +965,28 @@ public final class Entity implements DataSource{
         if (selection == 1)
         {
           GameState.listTop = leftPos2[1];
-          GameState.buttonX2 = rightPos2[0];
+          GameState.rightArrowX = rightPos2[0];
         }
         if (currentScene == 1)
         {
           switch (selection)
           {
           case 0: 
-            if (GameCanvas.isPressed(2052)) {
+            if (GameCanvas.isDown(2052)) {
               pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 5);
               sprite.drawFrame(19, pos[0], pos[1], 1);
             }
-            else if (GameCanvas.isPressed(8200)) {
+            else if (GameCanvas.isDown(8200)) {
               pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 4);
               sprite.drawFrame(19, pos[0], pos[1], 0);
             }
             break;
           case 1: 
-            if (GameCanvas.isPressed(2052)) {
+            if (GameCanvas.isDown(2052)) {
               pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 7);
               sprite.drawFrame(19, pos[0], pos[1], 1);
             }
-            else if (GameCanvas.isPressed(8200)) {
+            else if (GameCanvas.isDown(8200)) {
               pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 8);
               sprite.drawFrame(19, pos[0], pos[1], 0);
             }
@@ -995,12 +995,12 @@ public final class Entity implements DataSource{
         }
         pos = sprite.getAnchor(5, scene.children[1].x, scene.children[1].y, 6);
         
-        // The two rows show on or off images. The first row reads isHudVisible() and the second
-        // reads hasSave.
-        GameEngine.cachedImage = Draw.getText(GameEngine.isHudVisible() ? 303 : 304, GameEngine.cachedImage);
+        // The two rows show on or off images. The first row reads isSoundEnabled() and the second
+        // reads vibrationEnabled.
+        GameEngine.cachedImage = Draw.getText(GameEngine.isSoundEnabled() ? 303 : 304, GameEngine.cachedImage);
         Draw.drawText(GameEngine.cachedImage, pos[0], children[0].y, 0);
         
-        GameEngine.cachedImage = Draw.getText(GameEngine.hasSave ? 303 : 304, GameEngine.cachedImage);
+        GameEngine.cachedImage = Draw.getText(GameEngine.vibrationEnabled ? 303 : 304, GameEngine.cachedImage);
         Draw.drawText(GameEngine.cachedImage, pos[0], children[1].y, 0);
       }
       else if (currentScene == 12)
@@ -1008,7 +1008,7 @@ public final class Entity implements DataSource{
         Entity scene = scenes[12];
         
         int[] pos = sprite.getAnchor(6, scene.children[1].x, scene.children[1].y, 0);
-        GameEngine.renderSprite(13, pos[0], pos[1], 1);
+        GameEngine.drawText(13, pos[0], pos[1], 1);
       }
       // The confirmation list shows a different logo for each lastChoice. Any value other than 0
       // to 2 uses the last logo.
@@ -1020,13 +1020,13 @@ public final class Entity implements DataSource{
         int logoX = pos[0];
         int logoY = pos[1];
         if (lastChoice == 0) {
-          GameEngine.renderSprite(39, logoX, logoY, 3);
+          GameEngine.drawText(39, logoX, logoY, 3);
         } else if (lastChoice == 1) {
-          GameEngine.renderSprite(40, logoX, logoY, 3);
+          GameEngine.drawText(40, logoX, logoY, 3);
         } else if (lastChoice == 2) {
-          GameEngine.renderSprite(41, logoX, logoY, 3);
+          GameEngine.drawText(41, logoX, logoY, 3);
         } else {
-          GameEngine.renderSprite(42, logoX, logoY, 3);
+          GameEngine.drawText(42, logoX, logoY, 3);
         }
       }
       break;
@@ -1038,7 +1038,7 @@ public final class Entity implements DataSource{
       // hidden.
       if ((data[1] == parent.data[9]) && (data[0] == 0))
       {
-        GameEngine.drawRows(painter, x, y, shorts[0], shorts[1]);
+        GameEngine.drawShade(painter, x, y, shorts[0], shorts[1]);
         painter.setColor(10066329);
         painter.drawRect(x, y, shorts[0], shorts[1]);
         if (shorts[2] != -1)
@@ -1077,43 +1077,43 @@ public final class Entity implements DataSource{
           }
           Image image = new Image((byte) 0);
           Draw.getText(8, image);
-          Draw.setFont(GameEngine.resources[0]);
-          GameEngine.renderSprite(27, pos[0], pos[1], 3);
-          GameEngine.drawScrollList(scrollStartX, scrollStartY, scrollWidth, scrollHeight, GameEngine.textBuffer, image, true, version);
+          Draw.setFont(GameEngine.fonts[0]);
+          GameEngine.drawText(27, pos[0], pos[1], 3);
+          GameEngine.drawScrollList(scrollStartX, scrollStartY, scrollWidth, scrollHeight, GameEngine.scrollLines, image, true, version);
         }
         else
         {
-          Draw.setFont(GameEngine.resources[0]); 
-          GameEngine.renderSprite(26, pos[0], pos[1], 3);
+          Draw.setFont(GameEngine.fonts[0]); 
+          GameEngine.drawText(26, pos[0], pos[1], 3);
           
-          Draw.setFont(GameEngine.resources[3]);
+          Draw.setFont(GameEngine.fonts[3]);
           
           pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 2);
           // Page text ids step by 2 per page. Page n uses body 44 + 2n and title 43 + 2n, so page
           // 1 gives 46 and 45.
-          GameEngine.drawScrollList(pos[0], pos[1], scrollWidth, scrollHeight, GameEngine.textBuffer, 44 + (pageIndex << 1));
+          GameEngine.drawScrollList(pos[0], pos[1], scrollWidth, scrollHeight, GameEngine.scrollLines, 44 + (pageIndex << 1));
           int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(43 + (pageIndex << 1), GameEngine.cachedImage));
           int clipLeft = sprite2.getAnchor(7, 0, 0, 4)[0];
           int clipWidth = sprite2.getAnchor(7, 0, 0, 5)[0] - clipLeft;
           pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 9);
           
-          Draw.setFont(GameEngine.resources[2]);
-          // A title as wide as the bar or wider is drawn through drawItemBar, which is given the
-          // bar width clipWidth.
+          Draw.setFont(GameEngine.fonts[2]);
+          // A title as wide as the bar or wider is drawn through drawScrollingText, which is given
+          // the bar width clipWidth.
           if (textWidth >= clipWidth) {
-            GameEngine.drawItemBar(painter, pos[0], clipLeft, pos[1], textWidth, 2, GameEngine.cachedImage, clipWidth);
+            GameEngine.drawScrollingText(painter, pos[0], clipLeft, pos[1], textWidth, 2, GameEngine.cachedImage, clipWidth);
           } else {
-            GameEngine.renderSprite(43 + (pageIndex << 1), pos[0], pos[1], 3);
+            GameEngine.drawText(43 + (pageIndex << 1), pos[0], pos[1], 3);
           }
           pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 4);
-          sprite2.drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+          sprite2.drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
           int width = sprite2.getFrameWidth(18, 0);
-          GameState.buttonX1 = (pos[0] - width);
+          GameState.leftArrowX = (pos[0] - width);
           GameState.listTop = pos[1];
           
           pos = sprite2.getAnchor(7, scene.children[1].x, scene.children[1].y, 5);
-          sprite2.drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
-          GameState.buttonX2 = pos[0];
+          sprite2.drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
+          GameState.rightArrowX = pos[0];
           
           Image pageLabel = new Image("");
           
@@ -1149,7 +1149,7 @@ public final class Entity implements DataSource{
       // Only the visible state (data[1] == 0) draws.
       if (data[1] != 0) return;
       if (data[1] == 0) {
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
       }
       if (data[3] == 1)
       {
@@ -1200,19 +1200,19 @@ public final class Entity implements DataSource{
         short[] cells = Draw.wrapText(GameEngine.cachedImage, boxWidth, (short) 0);
         Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], shorts[1], shorts[2], 3);
         
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         // data[8] == 11 marks the reset-confirmation dialog, which uses its own header sprite.
         if ((data[8] == 11) && (data[1] == 0))
         {
           Entity scene = scenes[1];
           pos = sprite3.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
-          GameEngine.renderSprite(29, pos[0], pos[1], 3);
+          GameEngine.drawText(29, pos[0], pos[1], 3);
         }
         else
         {
           Entity scene = scenes[1];
           pos = sprite3.getAnchor(5, scene.children[1].x, scene.children[1].y, 0);
-          GameEngine.renderSprite(19, pos[0], pos[1], 3);
+          GameEngine.drawText(19, pos[0], pos[1], 3);
         }
       }
       // A negative id in data[10] or data[12] suppresses that soft-key icon.
@@ -1273,23 +1273,23 @@ public final class Entity implements DataSource{
         {
           if ((currentScene != 1) && (currentScene != 12))
           {
-            Draw.setFont(GameEngine.resources[1]);
+            Draw.setFont(GameEngine.fonts[1]);
           }
           else
           {
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
           }
         }
         else if ((children[i].shorts[0] == 12) && (GameEngine.menuOk) && (((tickCount >> 2 & 0x1)) != 0)) {
-          Draw.setFont(GameEngine.resources[fontMap[data[7]]]);
+          Draw.setFont(GameEngine.fonts[fontMap[data[7]]]);
         } else {
-          Draw.setFont(GameEngine.resources[fontMap[data[6]]]);
+          Draw.setFont(GameEngine.fonts[fontMap[data[6]]]);
         }
         if (parent.data[0] == 5)
         {
-          // Rows 2 and 3 of the level list stay locked as "?" with a lock sprite until flagC or
-          // flagD is set.
-          if (((i == 2) && (!GameEngine.flagC)) || ((i == 3) && (!GameEngine.flagD)))
+          // Rows 2 and 3 of the level list stay locked as "?" with a lock sprite until
+          // deepDigUnlocked or rescueUnlocked is set.
+          if (((i == 2) && (!GameEngine.deepDigUnlocked)) || ((i == 3) && (!GameEngine.rescueUnlocked)))
           {
             Resources.slots[30].drawFrame(4, children[i].x, children[i].y + 10, 0);
             GameEngine.cachedImage = new Image("?");
@@ -1306,12 +1306,12 @@ public final class Entity implements DataSource{
         int textWidth = Draw.textWidth(GameEngine.cachedImage);
         int clipLeft = sprite.getAnchor(0, 0, 0, 0)[0];
         int clipWidth = sprite.getAnchor(0, 0, 0, 1)[0] - clipLeft;
-        // Long selected rows scroll inside drawItemBar. Lists with parent data[0] == 1 use the
+        // Long selected rows scroll inside drawScrollingText. Lists with parent data[0] == 1 use the
         // screen width less 20 pixels. Other lists use the anchor span clipWidth.
         if ((parent.data[0] == 1) && (textWidth > GameEngine.SCREEN_WIDTH - 20) && (i == selection)) {
-          GameEngine.drawItemBar(painter, children[i].x, 20, children[i].y, textWidth, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
+          GameEngine.drawScrollingText(painter, children[i].x, 20, children[i].y, textWidth, 3, GameEngine.cachedImage, GameEngine.SCREEN_WIDTH - 20);
         } else if ((i == selection) && (textWidth > clipWidth) && (parent.data[0] != 1)) {
-          GameEngine.drawItemBar(painter, children[i].x, clipLeft, children[i].y, textWidth, 0, GameEngine.cachedImage, clipWidth);
+          GameEngine.drawScrollingText(painter, children[i].x, clipLeft, children[i].y, textWidth, 0, GameEngine.cachedImage, clipWidth);
         } else {
           Draw.drawText(GameEngine.cachedImage, children[i].x, children[i].y, 0x2 | flag);
         }
@@ -1336,7 +1336,7 @@ public final class Entity implements DataSource{
   private void drawSpecial(Painter painter)
   {
     if (data[0] == 29) {
-      Draw.setFont(GameEngine.resources[0]);
+      Draw.setFont(GameEngine.fonts[0]);
     }
     if (data[2] == 1)
     {
@@ -1385,7 +1385,7 @@ public final class Entity implements DataSource{
       Draw.drawText(GameEngine.cachedImage, positionX, positionY, 0x2 | flag);
     }
     if (data[0] == 29) {
-      Draw.setFont(GameEngine.resources[0]);
+      Draw.setFont(GameEngine.fonts[0]);
     }
   }
   
@@ -1433,15 +1433,15 @@ public final class Entity implements DataSource{
     int levelX = pos[0];
     int levelY = pos[1];
     
-    Draw.setFont(GameEngine.resources[0]);
+    Draw.setFont(GameEngine.fonts[0]);
     int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(55, GameEngine.cachedImage));
     int clipWidth = clipRight - clipLeft;
     if (textWidth >= clipWidth) {
-      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
+      GameEngine.drawScrollingText(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     int lineHeight = Draw.getLineHeight();
     GameEngine.cachedImage = Draw.getText(57, GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, labelX, labelY, 4);
@@ -1456,21 +1456,21 @@ public final class Entity implements DataSource{
     GameEngine.cachedImage = Draw.getText(62, GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, labelX, labelY + 5 * (lineHeight + 10), 4);
     
-    Draw.setFont(GameEngine.resources[2]);
+    Draw.setFont(GameEngine.fonts[2]);
     pos = Resources.slots[30].getAnchor(10, x, y, 6);
     int valueX = pos[0];
-    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.totalPlays).toString());
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.gemsMatched).toString());
     Draw.drawText(GameEngine.cachedImage, valueX, labelY, 4);
-    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestTime).toString());
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.blastGems).toString());
     Draw.drawText(GameEngine.cachedImage, valueX, labelY + (lineHeight + 10), 4);
-    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestDistance).toString());
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.crossGems).toString());
     Draw.drawText(GameEngine.cachedImage, valueX, labelY + 2 * (lineHeight + 10), 4);
-    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.bestCombo).toString());
+    GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.rainbowGems).toString());
     Draw.drawText(GameEngine.cachedImage, valueX, labelY + 3 * (lineHeight + 10), 4);
     
     Image favouriteLine = new Image(100);
     
-    byte favourite = GameEngine.favouriteLevel;
+    byte favourite = GameEngine.favouriteColour;
     
     int[] favouriteTexts = { 296, 298, 297, 299, 300, 301, 302 };
     Image favouriteName;
@@ -1478,7 +1478,7 @@ public final class Entity implements DataSource{
       favouriteName = new Image("NA");
     } else {
       Image buffer = new Image((byte) 0);
-      // favouriteLevel must be -1 or in the range 0..6.
+      // favouriteColour must be -1 or in the range 0..6.
       favouriteName = Draw.getText(favouriteTexts[favourite], buffer);
     }
     GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(favouriteName).toString());
@@ -1503,11 +1503,11 @@ public final class Entity implements DataSource{
     int levelStartXp = GameEngine.xpForLevel(GameEngine.levelForXp(xp));
     // Длина полосы опыта до следующего уровня
     int barLength;
-    // Progress through the current level, as a percent, scaled to lineHeight pixels. With xp 150,
-    // a level start of 100 and a next level at 200, the result is 50 * lineHeight / 100. Results
+    // Progress through the current level, as a percent, scaled to xpBarWidth pixels. With xp 150,
+    // a level start of 100 and a next level at 200, the result is 50 * xpBarWidth / 100. Results
     // that are negative or too large are clamped to the full length.
-    if (((barLength = (int)(xp - levelStartXp) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(xp) + 1) - levelStartXp) * GameEngine.lineHeight / 100) > GameEngine.lineHeight) || (barLength < 0)) {
-      barLength = GameEngine.lineHeight;
+    if (((barLength = (int)(xp - levelStartXp) * 100 / (GameEngine.xpForLevel(GameEngine.levelForXp(xp) + 1) - levelStartXp) * GameEngine.xpBarWidth / 100) > GameEngine.xpBarWidth) || (barLength < 0)) {
+      barLength = GameEngine.xpBarWidth;
     }
     int i = 0;
     sprite.drawFrame(20, barX, barY, 0);
@@ -1527,9 +1527,9 @@ public final class Entity implements DataSource{
       Draw.drawText(rankTitle, levelX, levelY, 1);
     }
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 3);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 4);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1578,11 +1578,11 @@ public final class Entity implements DataSource{
     int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
     int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
-    Draw.setFont(GameEngine.resources[0]);
+    Draw.setFont(GameEngine.fonts[0]);
     int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(90, GameEngine.cachedImage));
     int clipWidth = clipRight - clipLeft;
     if (textWidth >= clipWidth) {
-      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
+      GameEngine.drawScrollingText(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1608,7 +1608,7 @@ public final class Entity implements DataSource{
       Resources.slots[32].drawFrame(trophyIcons[topRow], icon1X, icon1Y, 0);
       Resources.slots[32].drawFrame(4, icon1X, icon1Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(trophyNames[topRow], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
@@ -1621,7 +1621,7 @@ public final class Entity implements DataSource{
       Resources.slots[32].drawFrame(trophyIcons[(topRow + 1)], icon2X, icon2Y, 0);
       Resources.slots[32].drawFrame(4, icon2X, icon2Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(trophyNames[(topRow + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
@@ -1634,14 +1634,14 @@ public final class Entity implements DataSource{
       Resources.slots[32].drawFrame(trophyIcons[(topRow + 2)], icon3X, icon3Y, 0);
       Resources.slots[32].drawFrame(4, icon3X, icon3Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(trophyNames[(topRow + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     // Absolute index of the highlighted row. It drives the description and, in drawMedals, the
     // slider.
     int row = topRow + cursor;
-    Draw.setFont(GameEngine.resources[2]);
+    Draw.setFont(GameEngine.fonts[2]);
     if (GameEngine.achievements[(row + 10)] == 0) {
       GameEngine.cachedImage = Draw.getText(trophyLockedTexts[row], GameEngine.cachedImage);
     } else {
@@ -1651,9 +1651,9 @@ public final class Entity implements DataSource{
     Draw.drawText(GameEngine.cachedImage, cells, 1, cells[0], descX + spanWidth / 2, descY, 17);
     
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 11);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 10);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1704,11 +1704,11 @@ public final class Entity implements DataSource{
     int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 11)[0];
     int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 10)[0];
     
-    Draw.setFont(GameEngine.resources[0]);
+    Draw.setFont(GameEngine.fonts[0]);
     int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(63, GameEngine.cachedImage));
     int clipWidth = clipRight - clipLeft;
     if (textWidth >= clipWidth) {
-      GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
+      GameEngine.drawScrollingText(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, clipWidth);
     } else {
       Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
     }
@@ -1735,7 +1735,7 @@ public final class Entity implements DataSource{
       
       Resources.slots[32].drawFrame(medalFrame, icon1X, icon1Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(medalNames[topRow], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 3);
     
@@ -1750,7 +1750,7 @@ public final class Entity implements DataSource{
       
       Resources.slots[32].drawFrame(medalFrame, icon2X, icon2Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(medalNames[(topRow + 1)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label2X, label2Y, 3);
     
@@ -1765,19 +1765,19 @@ public final class Entity implements DataSource{
       
       Resources.slots[32].drawFrame(medalFrame, icon3X, icon3Y, 0);
     }
-    Draw.setFont(GameEngine.resources[3]);
+    Draw.setFont(GameEngine.fonts[3]);
     GameEngine.cachedImage = Draw.getText(medalNames[(topRow + 2)], GameEngine.cachedImage);
     Draw.drawText(GameEngine.cachedImage, label3X, label3Y, 3);
     
     int row = topRow + cursor;
-    Draw.setFont(GameEngine.resources[2]);
+    Draw.setFont(GameEngine.fonts[2]);
     // Level 4 is the finished state, which shows a completion line above the final description.
     if (GameEngine.achievements[row] != 4)
     {
       if ((row == 0) || (row == 1) || (row == 2)) {
         drawProgressCount(row, cursor);
       }
-      Draw.setFont(GameEngine.resources[2]);
+      Draw.setFont(GameEngine.fonts[2]);
       
       GameEngine.cachedImage = Draw.getText(medalGoalTexts[row], GameEngine.cachedImage);
       
@@ -1813,9 +1813,9 @@ public final class Entity implements DataSource{
     Resources.slots[30].drawFrame(27, pos[0], knobY + 5, 0);
     
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 11);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
     pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 10);
-    Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
+    Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
   }
   
   /**
@@ -1867,15 +1867,15 @@ public final class Entity implements DataSource{
       int clipLeft = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 1)[0];
       int clipRight = Resources.slots[spriteIndex].getAnchor(data[2], 0, 0, 2)[0];
       
-      Draw.setFont(GameEngine.resources[0]);
+      Draw.setFont(GameEngine.fonts[0]);
       int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(98, GameEngine.cachedImage));
       int spanWidth = clipRight - clipLeft;
       if (textWidth >= spanWidth) {
-        GameEngine.drawItemBar(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, spanWidth);
+        GameEngine.drawScrollingText(painter, titleX, clipLeft, titleY, textWidth, 0, GameEngine.cachedImage, spanWidth);
       } else {
         Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
       }
-      Draw.setFont(GameEngine.resources[3]);
+      Draw.setFont(GameEngine.fonts[3]);
       GameEngine.cachedImage = Draw.getText(39, GameEngine.cachedImage);
       Draw.drawText(GameEngine.cachedImage, label1X, label1Y, 4);
       GameEngine.cachedImage = Draw.getText(40, GameEngine.cachedImage);
@@ -1885,7 +1885,7 @@ public final class Entity implements DataSource{
       GameEngine.cachedImage = Draw.getText(42, GameEngine.cachedImage);
       Draw.drawText(GameEngine.cachedImage, label4X, label4Y, 4);
       
-      Draw.setFont(GameEngine.resources[2]);
+      Draw.setFont(GameEngine.fonts[2]);
       GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[0]).toString());
       Draw.drawText(GameEngine.cachedImage, value1X, value1Y, 4);
       GameEngine.cachedImage = new Image(new StringBuffer().append("- ").append(GameEngine.scores[1]).toString());
@@ -1896,15 +1896,15 @@ public final class Entity implements DataSource{
       Draw.drawText(GameEngine.cachedImage, value4X, value4Y, 4);
       
       pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 1);
-      Resources.slots[30].drawFrame(GameCanvas.isPressed(2052) ? 19 : 18, pos[0], pos[1], 1);
+      Resources.slots[30].drawFrame(GameCanvas.isDown(2052) ? 19 : 18, pos[0], pos[1], 1);
       
       // The left arrow's touch area starts 15 pixels left of its anchor.
-      GameState.buttonX1 = (pos[0] - 15);
+      GameState.leftArrowX = (pos[0] - 15);
       GameState.listTop = pos[1];
       
       pos = Resources.slots[spriteIndex].getAnchor(data[2], x, y, 2);
-      Resources.slots[30].drawFrame(GameCanvas.isPressed(8200) ? 19 : 18, pos[0], pos[1], 0);
-      GameState.buttonX2 = pos[0];
+      Resources.slots[30].drawFrame(GameCanvas.isDown(8200) ? 19 : 18, pos[0], pos[1], 0);
+      GameState.rightArrowX = pos[0];
     }
     if ((parent.parent.data[0] == 4) && (parent.childIndex == 1)) {
       drawMedals(painter);
@@ -1943,10 +1943,10 @@ public final class Entity implements DataSource{
   {
     if (type == 8)
     {
-      // A level that has a record goes straight to the game (scene 7), skipping confirmation.
-      if ((data[0] == 5) && (GameEngine.hasRecord(selection)))
+      // A mode without a saved game goes straight to the game (scene 7), skipping confirmation.
+      if ((data[0] == 5) && (GameEngine.isSaveMissing(selection)))
       {
-        if (((selection == 2) && (!GameEngine.flagC)) || ((selection == 3) && (!GameEngine.flagD)))
+        if (((selection == 2) && (!GameEngine.deepDigUnlocked)) || ((selection == 3) && (!GameEngine.rescueUnlocked)))
         {
           blocked = true;
           return;
@@ -1984,9 +1984,9 @@ public final class Entity implements DataSource{
     }
     if (type == 9)
     {
-      if ((parent.data[0] == 5) && (GameEngine.hasRecord(selection)))
+      if ((parent.data[0] == 5) && (GameEngine.isSaveMissing(selection)))
       {
-        if (((selection == 2) && (!GameEngine.flagC)) || ((selection == 3) && (!GameEngine.flagD)))
+        if (((selection == 2) && (!GameEngine.deepDigUnlocked)) || ((selection == 3) && (!GameEngine.rescueUnlocked)))
         {
           blocked = true;
           return;
@@ -2086,17 +2086,17 @@ public final class Entity implements DataSource{
             switch (selection)
             {
             case 0: 
-              if (GameEngine.isHudVisible()) {
-                GameEngine.setHudVisible(false);
+              if (GameEngine.isSoundEnabled()) {
+                GameEngine.setSoundEnabled(false);
               } else {
-                GameEngine.setHudVisible(true);
-                GameEngine.selectWeapon((short)0, 1);
+                GameEngine.setSoundEnabled(true);
+                GameEngine.playSound((short)0, 1);
               }
               break;
             case 1: 
-              GameEngine.setDataLoaded(!GameEngine.isDataLoaded());
-              if (GameEngine.isDataLoaded()) {
-                GameEngine.playHudMessage(100);
+              GameEngine.setVibrationEnabled(!GameEngine.isVibrationEnabled());
+              if (GameEngine.isVibrationEnabled()) {
+                GameEngine.vibrate(100);
               }
               break;
             }
@@ -2340,12 +2340,12 @@ public final class Entity implements DataSource{
           }
         }
         // Picking an item here applies it at once and skips the rest of the handler.
-        if (GameCanvas.isHeld(4144))
+        if (GameCanvas.justPressed(4144))
         {
-          GameEngine.selectedItem = selection;
+          GameEngine.language = selection;
           
-          Draw.saveSlot(GameEngine.selectedItem);
-          GameEngine.selectItem(GameEngine.selectedItem);
+          Draw.selectLanguage(GameEngine.language);
+          GameEngine.saveLanguage(GameEngine.language);
           return;
         }
       }
@@ -2465,7 +2465,7 @@ public final class Entity implements DataSource{
   {
     if (blocked)
     {
-      if (GameCanvas.isHeld(4144))
+      if (GameCanvas.justPressed(4144))
       {
         blocked = false;
       }
@@ -2475,37 +2475,37 @@ public final class Entity implements DataSource{
     // The active sub-list id is captured before dispatch, so a handler that changes it ends the
     // dispatch.
     byte subList = scenes[scene].data[9];
-    if (GameCanvas.isHeld(513)) {
+    if (GameCanvas.justPressed(513)) {
       dispatchEvent(0, scene, subList);
     }
-    else if (GameCanvas.isHeld(32770)) {
+    else if (GameCanvas.justPressed(32770)) {
       dispatchEvent(1, scene, subList);
     }
-    else if (GameCanvas.isHeld(2052)) {
+    else if (GameCanvas.justPressed(2052)) {
       dispatchEvent(2, scene, subList);
     }
-    else if (GameCanvas.isHeld(8200)) {
+    else if (GameCanvas.justPressed(8200)) {
       dispatchEvent(3, scene, subList);
     }
-    else if (GameCanvas.isHeld(4112)) {
+    else if (GameCanvas.justPressed(4112)) {
       dispatchEvent(4, scene, subList);
     }
-    else if (GameCanvas.isHeld(32)) {
+    else if (GameCanvas.justPressed(32)) {
       dispatchEvent(6, scene, subList);
     }
-    else if (GameCanvas.isHeld(8912960)) {
+    else if (GameCanvas.justPressed(8912960)) {
       dispatchEvent(5, scene, subList);
     }
-    else if ((GameEngine.waitForInput) && (GameCanvas.isHeld(262144)))
+    else if ((GameEngine.debugKeys) && (GameCanvas.justPressed(262144)))
     {
-      GameEngine.flagC = true;
-      GameEngine.flagD = true;
+      GameEngine.deepDigUnlocked = true;
+      GameEngine.rescueUnlocked = true;
     }
-    else if (GameCanvas.isHeld(131072))
+    else if (GameCanvas.justPressed(131072))
     {
-      GameEngine.waitForInput = (!GameEngine.waitForInput);
+      GameEngine.debugKeys = (!GameEngine.debugKeys);
     }
-    if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(2052)))
+    if ((scenes[currentScene] == scenes[2]) && (GameCanvas.justPressed(2052)))
     {
       // Page keys wrap between 0 and lastPage, and the scroll text is rebuilt for the new page.
       if (pageIndex >= 0) {
@@ -2516,7 +2516,7 @@ public final class Entity implements DataSource{
       }
       refreshHelpPage();
     }
-    else if ((scenes[currentScene] == scenes[2]) && (GameCanvas.isHeld(8200)))
+    else if ((scenes[currentScene] == scenes[2]) && (GameCanvas.justPressed(8200)))
     {
       if (pageIndex <= lastPage) {
         pageIndex += 1;
@@ -2554,7 +2554,7 @@ public final class Entity implements DataSource{
     {
       if (scenes[currentScene].children[i].type == 13)
       {
-        GameEngine.textBuffer = GameEngine.createScrollList(scrollWidth, scrollHeight, -1, 44 + (pageIndex << 1), 3, 3);
+        GameEngine.scrollLines = GameEngine.createScrollList(scrollWidth, scrollHeight, -1, 44 + (pageIndex << 1), 3, 3);
       }
     }
     GameState.sliderLeft = scrollStartX;
@@ -2658,7 +2658,7 @@ public final class Entity implements DataSource{
     case -2: 
       break;
     case 0: 
-      GameEngine.selectWeaponIcon((short)0);
+      GameEngine.loadSound((short)0);
       
       break;
     case 1: 
@@ -2691,7 +2691,7 @@ public final class Entity implements DataSource{
       {
         if (scenes[currentScene].children[i].type == 13)
         {
-          GameEngine.textBuffer = GameEngine.createScrollList(scrollWidth, scrollHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
+          GameEngine.scrollLines = GameEngine.createScrollList(scrollWidth, scrollHeight, -1, scenes[currentScene].children[i].shorts[0], 3, 3, true, version);
         }
       }
       GameState.sliderLeft = scrollStartX;
@@ -2730,17 +2730,17 @@ public final class Entity implements DataSource{
     case 8: 
       break;
     case 12: 
-      GameEngine.itemCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
+      GameEngine.languageCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
       byte index;
-      // A negative index means no stored choice was found, and selectedItem is cleared to -1.
-      if ((index = (byte) Draw.readSlot(GameEngine.selectedItem)) >= 0)
+      // A negative index means no stored choice was found, and the language is cleared to -1.
+      if ((index = (byte) Draw.readLanguage(GameEngine.language)) >= 0)
       {
-        GameEngine.selectedItem = index;
-        Draw.saveSlot(index);
+        GameEngine.language = index;
+        Draw.selectLanguage(index);
       }
       else
       {
-        GameEngine.selectedItem = -1;
+        GameEngine.language = -1;
       }
       Draw.setFont(1);
       
@@ -2753,8 +2753,8 @@ public final class Entity implements DataSource{
       if (GameEngine.menuOk)
       {
         GameEngine.buildMenu();
-        if (GameEngine.hud != null) {
-          GameEngine.hud.reset();
+        if (GameEngine.sound != null) {
+          GameEngine.sound.reset();
         }
       }
       break;

@@ -5,43 +5,43 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
 
-    private int pressedKeys;
+    private int downKeys;
 
-    private int heldKeys;
+    private int newKeys;
 
     private int releasedKeys;
 
     private int pauseCount;
 
-    private Painter controller;
+    private Painter painter;
 
     /**
      * Each bit matches one mask that handleKey can produce.
      */
     private static final int[] KEY_MASKS = { 32, 1, 64, 4, 16, 8, 131072, 2, 262144 };
 
-    public static boolean isPressed(int key) {
+    public static boolean isDown(int key) {
         GameCanvas canvas = GameContext.app().canvas;
-        return (canvas.pressedKeys & key) != 0;
+        return (canvas.downKeys & key) != 0;
     }
 
-    public static boolean isHeld(int key) {
+    public static boolean justPressed(int key) {
         GameCanvas canvas = GameContext.app().canvas;
-        return (canvas.heldKeys & key) != 0;
+        return (canvas.newKeys & key) != 0;
     }
 
     /**
-     * The second term is always false, so this gives the same result as isHeld.
+     * The second term is always false, so this gives the same result as justPressed.
      */
-    public static boolean checkHeld(int key) {
-        return isHeld(key) || (0 & key) != 0;
+    public static boolean checkJustPressed(int key) {
+        return justPressed(key) || (0 & key) != 0;
     }
 
     public static void clearKeys() {
         GameCanvas canvas = GameContext.app().canvas;
         canvas.pauseCount = 0;
-        canvas.pressedKeys = 0;
-        canvas.heldKeys = 0;
+        canvas.downKeys = 0;
+        canvas.newKeys = 0;
         canvas.releasedKeys = 0;
     }
 
@@ -59,34 +59,34 @@ public final class GameCanvas extends Canvas {
     }
 
     public GameCanvas() {
-        controller = Draw.createPainter();
+        painter = Draw.createPainter();
         GameContext.init();
     }
 
     /**
-     * Clears the held and released edges once per frame, while pressedKeys persists until release.
+     * Clears the new and released edges once per frame, while downKeys persists until release.
      * Call this after input has been read.
      */
     public final void endFrame() {
         if (pauseCount > 0) {
             pauseCount--;
         }
-        heldKeys = 0;
+        newKeys = 0;
         releasedKeys = 0;
     }
 
-    public final void setScreen(GameContext screen) {
-        controller.screen = screen;
+    public final void setContext(GameContext appContext) {
+        painter.context = appContext;
         GameContext context = GameContext.app();
-        context.input.setController(controller);
+        context.input.setPainter(painter);
     }
 
     public final void paint(Graphics g) {
-        controller.graphics = g;
-        GameContext.app().input.paint(controller);
+        painter.graphics = g;
+        GameContext.app().input.paint(painter);
     }
 
-    public final void handleKey(int keyCode, boolean pressed) {
+    public final void handleKey(int action, boolean pressed) {
         // Input is dropped while pauseCount is positive; endFrame lowers it by one each frame.
         if (pauseCount > 0) {
             return;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas {
         int mask;
         // Maps action codes to single-bit masks; codes 5, 6 and unknown codes give 0 and set no
         // key state.
-        switch (keyCode) {
+        switch (action) {
             case 1:
                 mask = 1;
                 break;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas {
                 break;
         }
         if (mask == 0) {
-            if (GameContext.keyBits(keyCode) != 0) {
+            if (GameContext.keyBits(action) != 0) {
                 getElapsedMillis();
             }
         } else {
@@ -225,18 +225,18 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Sets heldKeys for just one frame on a press, and notifies the listener only on a press.
+     * Sets newKeys for just one frame on a press, and notifies the listener only on a press.
      */
     private void setKeyState(int mask, boolean pressed) {
         getElapsedMillis();
         InputListener input = GameContext.app().input;
         if (pressed) {
-            heldKeys |= mask;
-            pressedKeys |= mask;
+            newKeys |= mask;
+            downKeys |= mask;
             input.onKeyAction(mask);
         } else {
             releasedKeys |= mask;
-            pressedKeys &= ~mask;
+            downKeys &= ~mask;
         }
     }
 

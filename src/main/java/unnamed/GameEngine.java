@@ -7,25 +7,25 @@ public final class GameEngine implements InputListener, SoundBank {
     // Screen
     static int SCREEN_WIDTH = 240;
     static int SCREEN_HEIGHT = 320;
-    public static GameCanvas platform;
+    public static GameCanvas canvas;
 
     // Resources
-    public static Object[] resources;
+    public static Object[] fonts;
     static Random random = new Random();
     private static Level level = null;
-    public static boolean waitForInput = true;
+    public static boolean debugKeys = true;
 
     public static int state;
 
     private static long lastTime = -1;
     private static long stateStartTime;
 
-    public static byte lastKeyA = -1;
-    public static byte lastKeyB = -1;
-    public static boolean hasSave;
-    public static boolean flagC = false;
-    public static boolean flagD = false;
-    public static int selectedItem = -1;
+    public static byte leftSoftKey = -1;
+    public static byte rightSoftKey = -1;
+    public static boolean vibrationEnabled;
+    public static boolean deepDigUnlocked = false;
+    public static boolean rescueUnlocked = false;
+    public static int language = -1;
     private static byte[] statBuffer = new byte[50];
     private static int bufferPos = 0;
     public static long[] stats = new long[17];
@@ -33,45 +33,45 @@ public final class GameEngine implements InputListener, SoundBank {
     public static int[] scores = new int[4];
     private static int savedSlot = -1;
     private static byte unlockMask = 0;
-    public static int itemCount = 0;
-    private static int currentCount = 0;
+    public static int languageCount = 0;
+    private static int topLine = 0;
     private static boolean isScrolling = false;
-    private static int scrollOffset = 0;
-    private static byte difficulty = -1;
+    private static int thumbOffset = 0;
+    private static byte mode = -1;
     private static Animator introScreen;
-    public static int lineHeight;
-    protected static SoundManager hud;
+    public static int xpBarWidth;
+    protected static SoundManager sound;
     private static int[] sinTable = new int[91];
     static MenuScreen menuScreen = null;
     static boolean menuOk = false;
-    private static Object[] menuItems;
+    private static Object[] menuFonts;
     private long lastPauseCheck = System.currentTimeMillis();
 
-    public static long totalPlays;
-    public static long bestTime;
-    public static long bestDistance;
-    public static long bestCombo;
-    public static long maxDepth;
-    public static long lastStat;
-    public static int frameCounter;
-    public static byte favouriteLevel;
+    public static long gemsMatched;
+    public static long blastGems;
+    public static long crossGems;
+    public static long rainbowGems;
+    public static long totalXp;
+    public static long startXp;
+    public static int playerLevel;
+    public static byte favouriteColour;
     public static float playTimeHours;
-    private static int lastSelected = -1;
-    private static short[][] weaponTable = {{14, 0}, {15, 0}, {16, 0}, {17, 1}, {18, 2}, {19, 4}, {20, 2}, {21, 4}, {22, 3}, {23, 3}, {24, 4}, {25, 2}};
+    private static int currentSound = -1;
+    private static short[][] soundTable = {{14, 0}, {15, 0}, {16, 0}, {17, 1}, {18, 2}, {19, 4}, {20, 2}, {21, 4}, {22, 3}, {23, 3}, {24, 4}, {25, 2}};
 
     private static int scrollMax = SCREEN_WIDTH;
     private static int xOffset = 0;
     private static int scrollStep = 5;
-    private static int[] flashColors = new int[SCREEN_WIDTH];
+    private static int[] shadeRow = new int[SCREEN_WIDTH];
     public static Image cachedImage;
-    public static short[] textBuffer = new short[1024];
+    public static short[] scrollLines = new short[1024];
     private static int rowHeight = 0;
 
     public GameEngine(GameCanvas canvas) {
-        GameEngine.platform = canvas;
+        GameEngine.canvas = canvas;
     }
 
-    private static byte[] loadResource(String dat) {
+    private static byte[] loadResource(String name) {
         // Resources are read with a single fixed-size read
         byte[] buf = new byte[10000];
         byte[] data = null;
@@ -79,7 +79,7 @@ public final class GameEngine implements InputListener, SoundBank {
         try {
             InputStream is;
             int len;
-            if ((is = "".getClass().getResourceAsStream(dat)) != null) {
+            if ((is = "".getClass().getResourceAsStream(name)) != null) {
                 len = is.read(buf);
                 if (len != -1) {
                     data = new byte[len];
@@ -95,35 +95,35 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public final void loadAssets() {
-        resources = new Object[7];
-        byte[] rec = readRecord(1);
-        resources[0] = Draw.loadImage(DataReader.readSprite(0), rec);
-        rec = readRecord(3);
-        resources[1] = Draw.loadImage(DataReader.readSprite(2), rec);
-        rec = readRecord(5);
-        resources[2] = Draw.loadImage(DataReader.readSprite(4), rec);
-        rec = readRecord(7);
-        resources[3] = Draw.loadImage(DataReader.readSprite(6), rec);
-        rec = readRecord(9);
-        resources[4] = Draw.loadImage(DataReader.readSprite(8), rec);
-        rec = readRecord(11);
-        resources[5] = Draw.loadImage(DataReader.readSprite(10), rec);
-        rec = readRecord(13);
-        resources[6] = Draw.loadImage(DataReader.readSprite(12), rec);
+        fonts = new Object[7];
+        byte[] rec = readFile(1);
+        fonts[0] = Draw.loadFont(DataReader.readSprite(0), rec);
+        rec = readFile(3);
+        fonts[1] = Draw.loadFont(DataReader.readSprite(2), rec);
+        rec = readFile(5);
+        fonts[2] = Draw.loadFont(DataReader.readSprite(4), rec);
+        rec = readFile(7);
+        fonts[3] = Draw.loadFont(DataReader.readSprite(6), rec);
+        rec = readFile(9);
+        fonts[4] = Draw.loadFont(DataReader.readSprite(8), rec);
+        rec = readFile(11);
+        fonts[5] = Draw.loadFont(DataReader.readSprite(10), rec);
+        rec = readFile(13);
+        fonts[6] = Draw.loadFont(DataReader.readSprite(12), rec);
         loadStats();
-        itemCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
+        languageCount = Draw.loadHeader(ResourceLoader.loadResource("/hdr"));
         byte slot;
-        // A negative slot means none was stored; state 0 later turns selectedItem into -1 -
-        // selectedItem, so -1 becomes 0.
-        if ((slot = (byte) Draw.readSlot(selectedItem)) >= 0) {
-            selectedItem = slot;
-            Draw.saveSlot(slot);
+        // A negative slot means none was stored; state 0 later turns language into -1 -
+        // language, so -1 becomes 0.
+        if ((slot = (byte) Draw.readLanguage(language)) >= 0) {
+            language = slot;
+            Draw.selectLanguage(slot);
         } else {
-            selectedItem = -1;
+            language = -1;
         }
 
         Draw.setFont(1);
-        rec = readRecord(106);
+        rec = readFile(106);
         int i = 0;
 
         // Sine table stored as little-endian ints
@@ -136,7 +136,7 @@ public final class GameEngine implements InputListener, SoundBank {
         Resources.load(29);
         Resources.load(30);
         AnimatedSprite panel;
-        lineHeight = (panel = Resources.slots[30]).getAnchor(11, 0, 0, 3)[0] - panel.getAnchor(11, 0, 0, 2)[0];
+        xpBarWidth = (panel = Resources.slots[30]).getAnchor(11, 0, 0, 3)[0] - panel.getAnchor(11, 0, 0, 2)[0];
         Resources.load(31);
 
         for (int j = 0; j < 2; ++j) {
@@ -147,7 +147,7 @@ public final class GameEngine implements InputListener, SoundBank {
         // registrations at startup.
         state = -1;
         setState(0);
-        (hud = SoundManager.getInstance()).setSoundBank(this);
+        (sound = SoundManager.getInstance()).setSoundBank(this);
     }
 
     private static void sleepBriefly() {
@@ -159,7 +159,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    public final void togglePause() {
+    public final void onPause() {
         // Nothing is done during state 6 or level phase 2; otherwise the half-second sleeps around
         // saveStats run on the calling thread.
         if (state != 6 && Level.phase != 2) {
@@ -182,7 +182,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     System.out.println("**************** Exit level data Removed");
                 }
             } else {
-                lastSelected = -1;
+                currentSound = -1;
             }
 
             sleepBriefly();
@@ -191,7 +191,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    public final void idleTick() {
+    public final void onResume() {
         if (state == 6 || Level.phase == 2) {
             return;
         }
@@ -199,42 +199,42 @@ public final class GameEngine implements InputListener, SoundBank {
         sleepBriefly();
     }
 
-    public final void setController(Painter controller) {
-        AnimatedSprite.setPainter(controller);
+    public final void setPainter(Painter painter) {
+        AnimatedSprite.setPainter(painter);
     }
 
-    public final void onKeyAction(int keyCode) {
+    public final void onKeyAction(int mask) {
         int vol;
-        if (keyCode == 2097152) {
-            if (hud != null) {
+        if (mask == 2097152) {
+            if (sound != null) {
                 vol = SoundManager.getInstance().getVolume();
                 // Volume moves in steps of 10 and stays within 0..100.
                 if (vol <= 90) {
-                    hud.setVolume(vol + 10);
+                    sound.setVolume(vol + 10);
                 }
             }
-        } else if (keyCode == 4194304) {
-            if (hud != null) {
+        } else if (mask == 4194304) {
+            if (sound != null) {
                 vol = SoundManager.getInstance().getVolume();
                 if (vol >= 10) {
-                    hud.setVolume(vol - 10);
+                    sound.setVolume(vol - 10);
                 }
             }
         }
 
         if (menuScreen != null && menuScreen.isVisible()) {
-            menuScreen.handleKey(keyCode);
+            menuScreen.handleKey(mask);
         }
     }
 
     public final void onPointerPressed(int x, int y) {
         // 6-pixel hot corners at the top act as the two soft keys.
         if (x > 0 && x < 6 && y > 0 && y < 6) {
-            platform.pressKey(131072);
+            canvas.pressKey(131072);
         }
 
         if (x > SCREEN_WIDTH - 6 && x < SCREEN_WIDTH && y > 0 && y < 6) {
-            platform.pressKey(262144);
+            canvas.pressKey(262144);
         }
 
         GameState.touched = true;
@@ -243,7 +243,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 handleMenuTouch(y);
                 break;
             case 7:
-                if (!hasActiveBoss() && !Entity.blocked) {
+                if (!isDialogOpen() && !Entity.blocked) {
                     handleGameTouch(x, y);
                     break;
                 } else {
@@ -257,12 +257,12 @@ public final class GameEngine implements InputListener, SoundBank {
         // The bottom 40-pixel strip works as left and right buttons, 50 pixels wide at each edge.
         if (y > SCREEN_HEIGHT - 40) {
             if (x < 50) {
-                platform.pressKey(32);
+                canvas.pressKey(32);
                 GameState.leftTap = true;
             }
 
             if (x > SCREEN_WIDTH - 50) {
-                platform.pressKey(64);
+                canvas.pressKey(64);
                 GameState.rightTap = true;
             }
         }
@@ -281,13 +281,13 @@ public final class GameEngine implements InputListener, SoundBank {
         GameState.leftTap = false;
         // Releases every key a touch may have pressed, so none stays held after lifting the
         // pointer.
-        platform.releaseKey(4);
-        platform.releaseKey(8);
-        platform.releaseKey(1);
-        platform.releaseKey(2);
-        platform.releaseKey(16);
-        platform.releaseKey(32);
-        platform.releaseKey(64);
+        canvas.releaseKey(4);
+        canvas.releaseKey(8);
+        canvas.releaseKey(1);
+        canvas.releaseKey(2);
+        canvas.releaseKey(16);
+        canvas.releaseKey(32);
+        canvas.releaseKey(64);
     }
 
     public final void onPointerDragged(int x, int y) {
@@ -298,7 +298,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     handleMenuTouch(y);
                     break;
                 case 7:
-                    if (hasActiveBoss() || Entity.blocked) {
+                    if (isDialogOpen() || Entity.blocked) {
                         return;
                     }
 
@@ -312,7 +312,7 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    private static boolean hasActiveBoss() {
+    private static boolean isDialogOpen() {
         // Only the first data[8] children are checked; a type-15 child with data[1]==0 and
         // data[7]!=1 blocks touch input in state 7.
         for (int i = 0; i < Entity.scenes[Entity.currentScene].data[8]; ++i) {
@@ -328,18 +328,18 @@ public final class GameEngine implements InputListener, SoundBank {
         int top;
         switch (state) {
             case 1:
-                Draw.setFont(resources[1]);
+                Draw.setFont(fonts[1]);
                 int rowSize = Draw.getLineHeight();
                 // The rows are centred vertically, and a row is chosen by integer division of the
                 // offset; a second tap on the same row without dragging confirms it.
-                top = SCREEN_HEIGHT - itemCount * rowSize >> 1;
-                if (y > top && y < top + itemCount * rowSize) {
-                    selectedItem = (y - top) / rowSize;
-                    if (GameState.lastPointerItem == selectedItem && !GameState.dragging) {
-                        platform.pressKey(16);
+                top = SCREEN_HEIGHT - languageCount * rowSize >> 1;
+                if (y > top && y < top + languageCount * rowSize) {
+                    language = (y - top) / rowSize;
+                    if (GameState.lastPointerItem == language && !GameState.dragging) {
+                        canvas.pressKey(16);
                         GameState.touched = false;
                     } else {
-                        GameState.lastPointerItem = selectedItem;
+                        GameState.lastPointerItem = language;
                     }
                 }
             default:
@@ -358,7 +358,7 @@ public final class GameEngine implements InputListener, SoundBank {
                     if (y > GameState.itemTops[i] && y < GameState.itemTops[i] + GameState.itemHeight - 5) {
                         Entity.selection = i;
                         if (GameState.lastPointerItem == Entity.selection && !GameState.dragging) {
-                            platform.pressKey(16);
+                            canvas.pressKey(16);
                             GameState.touched = false;
                         } else {
                             GameState.lastPointerItem = Entity.selection;
@@ -369,13 +369,13 @@ public final class GameEngine implements InputListener, SoundBank {
 
                 if (Entity.currentScene == 1) {
                     if (y > GameState.listTop && y < GameState.listTop + 25) {
-                        if (x > GameState.buttonX1 && x < GameState.buttonX1 + 30 && !GameState.dragging) {
-                            platform.pressKey(4);
+                        if (x > GameState.leftArrowX && x < GameState.leftArrowX + 30 && !GameState.dragging) {
+                            canvas.pressKey(4);
                             GameState.touched = false;
                         }
 
-                        if (x > GameState.buttonX2 && x < GameState.buttonX2 + 30 && !GameState.dragging) {
-                            platform.pressKey(8);
+                        if (x > GameState.rightArrowX && x < GameState.rightArrowX + 30 && !GameState.dragging) {
+                            canvas.pressKey(8);
                             GameState.touched = false;
                         }
                     }
@@ -405,22 +405,22 @@ public final class GameEngine implements InputListener, SoundBank {
                     GameState.dragStarted = true;
                 } else if (x > GameState.sliderLeft && y > GameState.sliderTop && y < GameState.sliderTop + GameState.sliderHeight && GameState.dragging) {
                     if (y > GameState.dragStartY + 10) {
-                        platform.pressKey(2);
+                        canvas.pressKey(2);
                     }
 
                     if (y < GameState.dragStartY - 10) {
-                        platform.pressKey(1);
+                        canvas.pressKey(1);
                     }
                 }
 
                 if ((Entity.currentScene == 2 || Entity.currentScene == 4) && y > GameState.listTop - 10 && y < GameState.listTop + 20 + 20) {
-                    if (x > GameState.buttonX1 - 10 && x < GameState.buttonX1 + 25 + 20 && !GameState.dragging) {
-                        platform.pressKey(4);
+                    if (x > GameState.leftArrowX - 10 && x < GameState.leftArrowX + 25 + 20 && !GameState.dragging) {
+                        canvas.pressKey(4);
                         GameState.touched = false;
                     }
 
-                    if (x > GameState.buttonX2 && x < GameState.buttonX2 + 25 && !GameState.dragging) {
-                        platform.pressKey(8);
+                    if (x > GameState.rightArrowX && x < GameState.rightArrowX + 25 && !GameState.dragging) {
+                        canvas.pressKey(8);
                         GameState.touched = false;
                     }
                 }
@@ -444,34 +444,34 @@ public final class GameEngine implements InputListener, SoundBank {
         switch (state) {
 
             case 0:
-                if (selectedItem < 0) {
+                if (language < 0) {
                     setState(1);
-                    selectedItem = -1 - selectedItem;
+                    language = -1 - language;
                 } else {
                     cachedImage = Draw.getText(10, cachedImage);
                     setState(2);
                 }
                 break;
             case 1: // Menu state
-                if (GameCanvas.isHeld(4144)) {
-                    Draw.saveSlot(selectedItem);
+                if (GameCanvas.justPressed(4144)) {
+                    Draw.selectLanguage(language);
                     saveStats();
                     setState(2);
-                } else if (GameCanvas.isHeld(513)) {
-                    // Adding itemCount before the modulo keeps the index from going negative;
-                    // itemCount 0 would divide by zero.
-                    selectedItem = (selectedItem + itemCount - 1) % itemCount;
-                } else if (GameCanvas.isHeld(32770)) {
-                    selectedItem = (selectedItem + itemCount + 1) % itemCount;
+                } else if (GameCanvas.justPressed(513)) {
+                    // Adding languageCount before the modulo keeps the index from going negative;
+                    // languageCount 0 would divide by zero.
+                    language = (language + languageCount - 1) % languageCount;
+                } else if (GameCanvas.justPressed(32770)) {
+                    language = (language + languageCount + 1) % languageCount;
                 }
                 break;
             case 2:
-                if (GameCanvas.isHeld(4144)) {
-                    setHudVisible(true);
+                if (GameCanvas.justPressed(4144)) {
+                    setSoundEnabled(true);
                     stateStartTime = currentTime;
                     setState(3);
-                } else if (GameCanvas.isHeld(8912960)) {
-                    setHudVisible(false);
+                } else if (GameCanvas.justPressed(8912960)) {
+                    setSoundEnabled(false);
                     stateStartTime = currentTime;
                     setState(3);
                 }
@@ -479,8 +479,8 @@ public final class GameEngine implements InputListener, SoundBank {
             case 3:
             case 4:
                 // The splash screens advance after 3 seconds, or sooner on a key press while
-                // waitForInput is set; state 4 jumps to 6, skipping 5.
-                if (currentTime - stateStartTime > 3000L || GameCanvas.isHeld(4112) && waitForInput) {
+                // debugKeys is set; state 4 jumps to 6, skipping 5.
+                if (currentTime - stateStartTime > 3000L || GameCanvas.justPressed(4112) && debugKeys) {
                     if (state == 4) {
                         setState(6);
                     } else {
@@ -499,7 +499,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 break;
             case 6:
                 // Only the even steps do work, so each load step gets its own frame and the
-                // loading bar in drawStatsScreen advances between them.
+                // loading bar in drawLoadingScreen advances between them.
                 switch (stepCounter) {
                     case 0:
                         introScreen = new Animator();
@@ -537,7 +537,7 @@ public final class GameEngine implements InputListener, SoundBank {
                             menuOk = menuScreen.build();
                             Entity.showMoreGames(menuOk);
                             menuScreen = null;
-                            clearMenuItems();
+                            clearMenuFonts();
                             loadDone = true;
                             setState(5);
                             introScreen.play(Resources.slots[31], 0, false, false, true);
@@ -580,9 +580,9 @@ public final class GameEngine implements InputListener, SoundBank {
         lastTime = currentTime;
     }
 
-    public static void startLevel(byte levelData, boolean isSaved) {
+    public static void startLevel(byte gameMode, boolean fromSave) {
         level = new Level();
-        Level.setGameMode(levelData, isSaved);
+        Level.setGameMode(gameMode, fromSave);
         setState(8);
     }
 
@@ -596,21 +596,21 @@ public final class GameEngine implements InputListener, SoundBank {
             case 0:
                 break;
             case 1: { // menu
-                Draw.setFont(resources[1]);
+                Draw.setFont(fonts[1]);
                 rowHeight = Draw.getLineHeight();
-                cachedImage = Draw.selectFrame(selectedItem, cachedImage);
+                cachedImage = Draw.languageName(language, cachedImage);
                 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(0);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 int centerX = SCREEN_WIDTH >> 1;
-                int rowY = SCREEN_HEIGHT - itemCount * rowHeight >> 1;
+                int rowY = SCREEN_HEIGHT - languageCount * rowHeight >> 1;
 
-                for (int row = 0; row < itemCount; ++row) {
-                    Draw.selectFrame(row, cachedImage);
-                    if (row == selectedItem) {
-                        Draw.setFont(resources[0]);
+                for (int row = 0; row < languageCount; ++row) {
+                    Draw.languageName(row, cachedImage);
+                    if (row == language) {
+                        Draw.setFont(fonts[0]);
                         Draw.drawText(cachedImage, centerX, rowY, 1);
-                        Draw.setFont(resources[1]);
+                        Draw.setFont(fonts[1]);
                     } else {
                         Draw.drawText(cachedImage, centerX, rowY, 1);
                     }
@@ -633,11 +633,11 @@ public final class GameEngine implements InputListener, SoundBank {
                 Draw.getText(35, cachedImage);
 
                 int[] anchor = panel.getAnchor(5, centerX, centerY, 0);
-                Draw.setFont(resources[0]);
+                Draw.setFont(fonts[0]);
                 Draw.drawText(cachedImage, anchor[0], anchor[1], 17);
                 Draw.getText(10, cachedImage);
 
-                Draw.setFont(resources[3]);
+                Draw.setFont(fonts[3]);
                 anchor = panel.getAnchor(5, centerX, centerY, 3);
                 Draw.drawText(cachedImage, anchor[0], anchor[1], 17);
 
@@ -675,7 +675,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 introScreen.draw(SCREEN_WIDTH >> 1, 0);
                 break;
             case 6:
-                drawStatsScreen(g, true);
+                drawLoadingScreen(g, true);
                 break;
             case 7:
                 g.setColor(0);
@@ -700,16 +700,15 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     // Utility
-    public static byte[] flatten(byte[][] tr) {
-        int trLen = tr.length;
-        int len = trLen;
+    public static byte[] flatten(byte[][] grid) {
+        int len = grid.length;
         int offset = 0;
-        // Assumes a square input: only tr.length by tr.length bytes are copied.
+        // Assumes a square input: only grid.length by grid.length bytes are copied.
         byte[] result = new byte[len * len];
 
         for (int i = 0; i < len; ++i) {
             for (int j = 0; j < len; ++j) {
-                result[offset] = tr[i][j];
+                result[offset] = grid[i][j];
                 ++offset;
             }
         }
@@ -721,12 +720,11 @@ public final class GameEngine implements InputListener, SoundBank {
         // Any trailing bytes that do not fill a whole square are dropped: 10 bytes give a 3x3
         // grid.
         int side = (int) Math.sqrt(chunk.length);
-        int wh = side;
         int offset = 0;
         byte[][] result = new byte[side][side];
 
-        for (int i = 0; i < wh; ++i) {
-            for (int j = 0; j < wh; ++j) {
+        for (int i = 0; i < side; ++i) {
+            for (int j = 0; j < side; ++j) {
                 result[i][j] = chunk[offset];
                 ++offset;
             }
@@ -736,53 +734,50 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void computeStats() {
-        totalPlays = 0L;
+        gemsMatched = 0L;
         for (int i = 0; i < 8; i++)
-            totalPlays += stats[i + 3];
+            gemsMatched += stats[i + 3];
 
-        bestCombo = stats[10];
-        bestTime = stats[11];
-        bestDistance = stats[12];
+        rainbowGems = stats[10];
+        blastGems = stats[11];
+        crossGems = stats[12];
 
-        long[] levels = new long[7];
-        // Only stats[3..9] enter the ranking, while totalPlays above sums stats[3..10].
-        for (int i = 0; i < levels.length; i++)
-            levels[i] = (int) stats[i + 3];
+        long[] colourCounts = new long[7];
+        // Only stats[3..9] enter the ranking, while gemsMatched above sums stats[3..10].
+        for (int i = 0; i < colourCounts.length; i++)
+            colourCounts[i] = (int) stats[i + 3];
 
 
         // bubble sort, descending
-        long[] arr = levels;
         boolean swapped;
         // Each pass swaps at most one pair and restarts; slow but fine for seven values, and it
         // ends with the array sorted largest first.
         do {
             swapped = false;
-            for (int i = 0; i < arr.length - 1; i++) {
-                if (arr[i + 1] > arr[i]) {
-                    long temp = arr[i + 1];
-                    arr[i + 1] = arr[i];
-                    arr[i] = temp;
+            for (int i = 0; i < colourCounts.length - 1; i++) {
+                if (colourCounts[i + 1] > colourCounts[i]) {
+                    long temp = colourCounts[i + 1];
+                    colourCounts[i + 1] = colourCounts[i];
+                    colourCounts[i] = temp;
                     swapped = true;
                     break;
                 }
             }
         } while (swapped);
 
-        levels = arr;
-
-        if (levels[0] != 0) {
-            for (byte i = 0; i < levels.length; i++) {
+        if (colourCounts[0] != 0) {
+            for (byte i = 0; i < colourCounts.length; i++) {
                 // Ties go to the lowest index because the search stops at the first match.
-                if (levels[0] == stats[i + 3]) {
-                    favouriteLevel = i;
+                if (colourCounts[0] == stats[i + 3]) {
+                    favouriteColour = i;
                     break;
                 }
             }
         } else
-            favouriteLevel = -1;
+            favouriteColour = -1;
 
         // stats[14] is taken as whole hours and stats[15] as minutes; 2 and 30 give 2.5.
-        playTimeHours = (float) stats[14] + (float) stats[15] / 60f;
+        playTimeHours = stats[14] + stats[15] / 60f;
     }
 
     static void updateAchievements() {
@@ -836,8 +831,8 @@ public final class GameEngine implements InputListener, SoundBank {
                             achievements[i] = 4;
                         break;
                     case 12:
-                        // Only when difficulty was set to 0; the default of -1 never qualifies.
-                        if (difficulty == 0 && Level.currentTime > 9)
+                        // Only in Classic, mode 0; the default of -1 never qualifies.
+                        if (mode == Level.M_CLASSIC && Level.currentTime > 9)
                             achievements[i] = 4;
                         break;
                 }
@@ -845,8 +840,8 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void setState(int state) {
-        lastKeyA = -1;
-        lastKeyB = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
 
         // Leaving state 7 clears the registered entity count.
         switch (GameEngine.state) {
@@ -858,8 +853,8 @@ public final class GameEngine implements InputListener, SoundBank {
             case 8:
                 // Record the current stats[13] when a level starts; setState(8) needs level to be
                 // created first, as startLevel does.
-                lastStat = stats[13];
-                clearWeapon();
+                startXp = stats[13];
+                stopSound();
                 level.resetToStart();
                 break;
         }
@@ -867,95 +862,95 @@ public final class GameEngine implements InputListener, SoundBank {
         GameEngine.state = state;
     }
 
-    public static void setKeys(byte keyA, byte keyB) {
-        lastKeyA = keyA;
-        lastKeyB = keyB;
+    public static void setSoftKeys(byte left, byte right) {
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
-    public final byte[] readRecord(int id) {
-        return DataReader.readRecord(id);
+    public final byte[] readFile(int id) {
+        return DataReader.readFile(id);
     }
 
-    public static void selectItem(int item) {
-        selectedItem = item;
+    public static void saveLanguage(int index) {
+        language = index;
         saveStats();
     }
 
-    public static void setDataLoaded(boolean loaded) {
-        hasSave = loaded;
+    public static void setVibrationEnabled(boolean enabled) {
+        vibrationEnabled = enabled;
     }
 
-    public static boolean isDataLoaded() {
-        return hasSave;
+    public static boolean isVibrationEnabled() {
+        return vibrationEnabled;
     }
 
-    public static void setHudVisible(boolean visible) {
+    public static void setSoundEnabled(boolean visible) {
 
-        if (hud != null) {
-            hud.setEnabled(visible);
+        if (sound != null) {
+            sound.setEnabled(visible);
         }
 
     }
 
-    public static boolean isHudVisible() {
-        return hud != null ? hud.isEnabled() : false;
+    public static boolean isSoundEnabled() {
+        return sound != null ? sound.isEnabled() : false;
     }
 
-    public static void selectWeaponIcon(short weaponIndex) {
-        // weaponTable rows are {sound id, priority}; an index outside 0..11 throws.
-        if (weaponTable[weaponIndex][0] == -1) {
+    public static void loadSound(short index) {
+        // soundTable rows are {sound id, priority}; an index outside 0..11 throws.
+        if (soundTable[index][0] == -1) {
             return;
         }
 
-        if (hud != null) {
-            hud.loadSound(weaponTable[weaponIndex][0]);
+        if (sound != null) {
+            sound.loadSound(soundTable[index][0]);
         }
 
     }
 
-    public static void selectWeapon(short weaponIndex, int priority) {
-        if (weaponIndex >= 0 && weaponTable[weaponIndex][0] >= 0 && hud != null) {
+    public static void playSound(short index, int repeat) {
+        if (index >= 0 && soundTable[index][0] >= 0 && sound != null) {
             // With flag bit 1 set, only index 9 or priority-4 entries may play.
-            if ((Level.flagBits & 1) != 0 && weaponIndex != 9 && weaponTable[weaponIndex][1] < 4) {
+            if ((Level.flagBits & 1) != 0 && index != 9 && soundTable[index][1] < 4) {
                 return;
             }
 
             // Priority 4 always stops the current sound first.
-            if (weaponTable[weaponIndex][1] == 4) {
-                clearWeapon();
+            if (soundTable[index][1] == 4) {
+                stopSound();
             }
 
-            if (lastSelected != -1 && hud.isPlaying()) {
+            if (currentSound != -1 && sound.isPlaying()) {
                 int compare;
                 // While a sound plays, a new one replaces it only with a strictly higher priority,
                 // or an equal priority other than 0; priority 0 never interrupts another priority
                 // 0.
-                if (((compare = weaponTable[weaponIndex][1] - weaponTable[lastSelected][1]) != 0 || weaponTable[weaponIndex][1] != 0) && compare <= 0) {
+                if (((compare = soundTable[index][1] - soundTable[currentSound][1]) != 0 || soundTable[index][1] != 0) && compare <= 0) {
                     return;
                 }
 
-                clearWeapon();
+                stopSound();
             }
 
-            lastSelected = weaponIndex;
-            if (hud != null) {
-                hud.setRepeat(priority);
-                hud.play(weaponTable[weaponIndex][0]);
+            currentSound = index;
+            if (sound != null) {
+                sound.setRepeat(repeat);
+                sound.play(soundTable[index][0]);
             }
         }
     }
 
-    public static void clearWeapon() {
-        if (hud != null) {
-            hud.stop();
+    public static void stopSound() {
+        if (sound != null) {
+            sound.stop();
         }
 
-        lastSelected = -1;
+        currentSound = -1;
     }
 
-    public static void playHudMessage(int slot) {
-        if (hud != null) {
-            SoundManager.setActiveChannel(slot);
+    public static void vibrate(int millis) {
+        if (sound != null) {
+            SoundManager.vibrate(millis);
         }
 
     }
@@ -974,21 +969,20 @@ public final class GameEngine implements InputListener, SoundBank {
         }
 
         Draw.getText(textId, textImage);
-        new Image("");
         int listHeight = height;
         if (titleImage != null) {
-            Draw.setFont(resources[titleSheet]);
+            Draw.setFont(fonts[titleSheet]);
             listHeight = height - (Draw.getLineHeight() + 3);
         }
 
-        Draw.setFont(resources[textSheet]);
+        Draw.setFont(fonts[textSheet]);
         Image text = textImage;
         if (withSuffix) {
             text = text.withText(suffix);
         }
 
         short[] lines = Draw.wrapText(text, width - 12 - 10, (short) 124);
-        currentCount = 1;
+        topLine = 1;
         // lines[0] is the wrapped line count; when it exceeds the visible rows the text is wrapped
         // again 4 pixels narrower to make room for the scroll bar.
         if (listHeight / Draw.getLineHeight() < lines[0]) {
@@ -998,94 +992,92 @@ public final class GameEngine implements InputListener, SoundBank {
             panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 11);
             // Rewrap narrower to leave room for the scroll bar
             lines = Draw.wrapText(text, width - 12 - 10 - 4, (short) 124);
-            scrollOffset = 5;
+            thumbOffset = 5;
         } else {
             isScrolling = false;
         }
         return lines;
     }
 
-    public static void drawScrollList(int xPos, int yPos, int width, int height, short[] holder, int spriteId) {
-        new Image((byte) 0);
-        Image fontImage = new Image((byte) 0);
-        Draw.getText(spriteId, fontImage);
-        drawScrollList(xPos, yPos, width, height, holder, fontImage, false, null);
+    public static void drawScrollList(int xPos, int yPos, int width, int height, short[] lines, int textId) {
+        Image textImage = new Image((byte) 0);
+        Draw.getText(textId, textImage);
+        drawScrollList(xPos, yPos, width, height, lines, textImage, false, null);
     }
 
-    public static void drawScrollList(int x, int y, int width, int height, short[] holder, Image fontImage, boolean withSuffix, String suffix) {
-        new Image("");
+    public static void drawScrollList(int x, int y, int width, int height, short[] lines, Image textImage, boolean withSuffix, String suffix) {
         int xPos = x + (width >> 1);
-        Draw.setFont(resources[3]);
+        Draw.setFont(fonts[3]);
         int visibleRows = height / Draw.getLineHeight();
-        if (fontImage != null) {
-            Image text = fontImage;
+        if (textImage != null) {
+            Image text = textImage;
             if (withSuffix) {
                 text = text.withText(suffix);
             }
 
-            if (visibleRows < holder[0]) {
+            if (visibleRows < lines[0]) {
                 AnimatedSprite panel;
                 int[] trackTop;
                 int trackY = (trackTop = (panel = Resources.slots[30]).getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 10))[1];
                 Resources.slots[30].drawFrame(23, trackTop[0], trackTop[1], 0);
                 int trackLength = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 11)[1] - trackY;
-                short lineCount = holder[0];
+                short lineCount = lines[0];
                 int viewTop = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 2)[1];
                 // Number of scroll positions the thumb spans; if all lines fit this is 0 or less
                 // and the division below would fail, so this path runs only when visibleRows <
-                // holder[0].
+                // lines[0].
                 int scrollSteps = lineCount - (panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 3)[1] - viewTop) / Draw.getLineHeight();
-                scrollOffset = (currentCount - 1) * trackLength / scrollSteps;
+                thumbOffset = (topLine - 1) * trackLength / scrollSteps;
                 int[] thumb = panel.getAnchor(7, SCREEN_WIDTH >> 1, SCREEN_HEIGHT >> 1, 12);
-                Resources.slots[30].drawFrame(27, thumb[0], scrollOffset + trackY + 4, 0);
-                Draw.drawText(text, holder, visibleRows < holder[0] ? currentCount : 1, visibleRows < holder[0] ? visibleRows : (int) holder[0], xPos, y, 17);
+                Resources.slots[30].drawFrame(27, thumb[0], thumbOffset + trackY + 4, 0);
+                Draw.drawText(text, lines, visibleRows < lines[0] ? topLine : 1, visibleRows < lines[0] ? visibleRows : lines[0], xPos, y, 17);
                 return;
             }
 
-            Draw.drawText(text, holder, visibleRows < holder[0] ? currentCount : 1, visibleRows < holder[0] ? visibleRows : (int) holder[0], xPos, y, 17);
+            Draw.drawText(text, lines, visibleRows < lines[0] ? topLine : 1, visibleRows < lines[0] ? visibleRows : lines[0], xPos, y, 17);
         }
     }
 
     public static void updateScroll(short[] listData, int listHeight) {
-        Draw.setFont(resources[3]);
+        Draw.setFont(fonts[3]);
 
         int visibleRows;
         // Both the flag and the thumb offset are recomputed on every call, so the offset from
         // createScrollList does not persist.
         if ((visibleRows = listHeight / Draw.getLineHeight()) < listData[0]) {
             isScrolling = true;
-            scrollOffset = 0;
+            thumbOffset = 0;
         } else {
             isScrolling = false;
             visibleRows = listData[0];
         }
 
         if (isScrolling) {
-            if (GameCanvas.checkHeld(513)) {
-                if (currentCount > 1) {
-                    --currentCount;
+            if (GameCanvas.checkJustPressed(513)) {
+                if (topLine > 1) {
+                    --topLine;
                 } else {
                     // Scrolling up from the first row wraps to the last page, where the final line
                     // sits at the bottom; scrolling down wraps back to row 1.
-                    currentCount = listData[0] - visibleRows + 1;
+                    topLine = listData[0] - visibleRows + 1;
                 }
-            } else if (GameCanvas.checkHeld(32770)) {
-                if (currentCount < listData[0] - visibleRows + 1) {
-                    ++currentCount;
+            } else if (GameCanvas.checkJustPressed(32770)) {
+                if (topLine < listData[0] - visibleRows + 1) {
+                    ++topLine;
                 } else {
-                    currentCount = 1;
+                    topLine = 1;
                 }
             }
         }
 
     }
 
-    public static byte getDifficulty() {
-        return difficulty;
+    public static byte getMode() {
+        return mode;
     }
 
-    public static void setDifficulty(byte setDiff) {
-        difficulty = setDiff;
+    public static void setMode(byte value) {
+        mode = value;
     }
 
     public static void unlockAchievement(int id) {
@@ -1102,11 +1094,11 @@ public final class GameEngine implements InputListener, SoundBank {
     }
 
     public static void resetStats() {
-        setHudVisible(false);
+        setSoundEnabled(false);
 
-        hasSave = true;
-        flagC = false;
-        flagD = false;
+        vibrationEnabled = true;
+        deepDigUnlocked = false;
+        rescueUnlocked = false;
         Level.chainFound = false;
         Level.bonusSeen = false;
         unlockMask = 0;
@@ -1144,18 +1136,17 @@ public final class GameEngine implements InputListener, SoundBank {
             offset += 8;
         }
 
-        // Field order here defines the stored format: three flags, selectedItem, savedSlot, then
+        // Field order here defines the stored format: three flags, language, savedSlot, then
         // the unlock mask, 3 + 4 + 4 + 1 = 12 bytes of the 50.
-        pushBool(hasSave);
-        pushBool(flagC);
-        pushBool(flagD);
-        pushInt(selectedItem);
+        pushBool(vibrationEnabled);
+        pushBool(deepDigUnlocked);
+        pushBool(rescueUnlocked);
+        pushInt(language);
         pushInt(savedSlot);
-        byte mask = unlockMask;
         if (bufferPos >= statBuffer.length) {
             System.out.println("int Constants.BUFFER_SIZE too small!" + bufferPos);
         } else {
-            statBuffer[bufferPos++] = mask;
+            statBuffer[bufferPos++] = unlockMask;
         }
 
         // The whole 50-byte buffer is copied, unused tail included, so the record layout is fixed:
@@ -1179,18 +1170,17 @@ public final class GameEngine implements InputListener, SoundBank {
         Draw.writeRecord(0, record);
     }
 
-    public static boolean hasRecord(int type) {
+    public static boolean isSaveMissing(int type) {
         // Returns true when the record is missing.
         return Draw.readRecord(type + 2) == null;
     }
 
     /**
-     * Despite the branch order, a true hasRecords() writes the current in-memory stats out rather
-     * than reading them; only the false branch parses record 0, field by field in the same order
-     * saveStats writes them.
+     * Where statsMissing() is true, the current in-memory stats are written out rather than read;
+     * otherwise record 0 is parsed, field by field in the same order saveStats writes them.
      */
     private static void loadStats() {
-        if (Draw.hasRecords()) {
+        if (Draw.statsMissing()) {
             saveStats();
         } else {
             int offset = 0;
@@ -1202,7 +1192,7 @@ public final class GameEngine implements InputListener, SoundBank {
                 ++i;
             }
 
-            maxDepth = stats[13];
+            totalXp = stats[13];
 
             for (i = 0; i < statBuffer.length; ++offset) {
                 statBuffer[i] = record[offset];
@@ -1211,12 +1201,12 @@ public final class GameEngine implements InputListener, SoundBank {
 
             // bufferPos is not reset here and must already be 0 from the last saveStats call or
             // class start, or the flags are read from the wrong offset.
-            hasSave = popBool();
-            flagC = popBool();
-            flagD = popBool();
-            selectedItem = popInt();
+            vibrationEnabled = popBool();
+            deepDigUnlocked = popBool();
+            rescueUnlocked = popBool();
+            language = popInt();
             savedSlot = popInt();
-            byte mask = (byte) 0;
+            byte mask = 0;
             if (bufferPos < statBuffer.length) {
                 mask = statBuffer[bufferPos];
                 ++bufferPos;
@@ -1259,7 +1249,7 @@ public final class GameEngine implements InputListener, SoundBank {
             return null;
         } else {
             for (int i = 0; i < 8; ++i) {
-                target[offset] = (byte) ((int) (v & 255L));
+                target[offset] = (byte) (v & 255L);
                 ++offset;
                 v >>= 8;
             }
@@ -1367,11 +1357,11 @@ public final class GameEngine implements InputListener, SoundBank {
         }
     }
 
-    public static void drawItemBar(Painter g, int x1, int x2, int y, int pageCount, int frame, Image img, int clipWidth) {
-        Draw.setFont(resources[frame]);
-        scrollMax = pageCount;
+    public static void drawScrollingText(Painter g, int x1, int x2, int y, int textWidth, int font, Image text, int clipWidth) {
+        Draw.setFont(fonts[font]);
+        scrollMax = textWidth;
         g.setClip(x1 + x2, y + 3, clipWidth, 20);
-        Draw.drawText(img, x1 + xOffset, y, 3);
+        Draw.drawText(text, x1 + xOffset, y, 3);
         // Text wider than the clip scrolls left by scrollStep each frame and jumps back once it
         // has scrolled past x2.
         if (scrollMax > clipWidth) {
@@ -1385,10 +1375,10 @@ public final class GameEngine implements InputListener, SoundBank {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
-    static void drawRows(Painter g, int x, int y, int rowLength, int rowCount) {
+    static void drawShade(Painter g, int x, int y, int width, int height) {
         int[] rowData;
         int length;
-        if ((length = (rowData = flashColors).length) > 0) {
+        if ((length = (rowData = shadeRow).length) > 0) {
             rowData[0] = -872415232;
         }
 
@@ -1397,19 +1387,19 @@ public final class GameEngine implements InputListener, SoundBank {
             System.arraycopy(rowData, 0, rowData, filled, length - filled < filled ? length - filled : filled);
         }
 
-        for (int row = 0; row < rowCount; ++row) {
-            g.drawRGB(flashColors, SCREEN_WIDTH, x, y + row, rowLength, 1);
+        for (int row = 0; row < height; ++row) {
+            g.drawRGB(shadeRow, SCREEN_WIDTH, x, y + row, width, 1);
         }
 
     }
 
-    public static int renderSprite(int spriteId, int xPos, int yPos, int flags) {
-        cachedImage = Draw.getText(spriteId, cachedImage);
-        Draw.drawText(cachedImage, xPos, yPos, flags);
+    public static int drawText(int textId, int x, int y, int anchor) {
+        cachedImage = Draw.getText(textId, cachedImage);
+        Draw.drawText(cachedImage, x, y, anchor);
         return Draw.textWidth(cachedImage);
     }
 
-    static void drawStatsScreen(Painter g, boolean loading) {
+    static void drawLoadingScreen(Painter g, boolean loading) {
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1456,8 +1446,8 @@ public final class GameEngine implements InputListener, SoundBank {
         bar.drawFrame(14, baseX + i, baseY, 0);
         int textY = (SCREEN_HEIGHT >> 1) + endY;
         if (!finished) {
-            Draw.setFont(resources[0]);
-            renderSprite(9, SCREEN_WIDTH >> 1, textY + 20, 1);
+            Draw.setFont(fonts[0]);
+            drawText(9, SCREEN_WIDTH >> 1, textY + 20, 1);
         }
     }
 
@@ -1474,8 +1464,7 @@ public final class GameEngine implements InputListener, SoundBank {
     /**
      * Returns the level corresponding to a given total XP value.
      */
-    public static int levelForXp(long totalXp) {
-        long xp = totalXp;
+    public static int levelForXp(long xp) {
         int level = 1;
 
         // Level n costs n*250 XP, so reaching level n needs 250*(1+...+(n-1)); for example 750 XP
@@ -1559,12 +1548,12 @@ public final class GameEngine implements InputListener, SoundBank {
     private static int stepCounter = 0;
     private static boolean loadDone = false;
 
-    public static void clearMenuItems() {
-        for (int i = 0; i < menuItems.length; ++i) {
-            menuItems[i] = null;
+    public static void clearMenuFonts() {
+        for (int i = 0; i < menuFonts.length; ++i) {
+            menuFonts[i] = null;
         }
 
-        menuItems = null;
+        menuFonts = null;
     }
 
     public static void clearMenu() {
@@ -1574,14 +1563,14 @@ public final class GameEngine implements InputListener, SoundBank {
     public static void buildMenu() {
         Draw.setFont(2);
         menuScreen = new MenuScreen(SCREEN_WIDTH, SCREEN_HEIGHT);
-        menuItems = new Object[5];
-        menuItems[0] = resources[2];
-        menuItems[2] = resources[1];
-        menuItems[3] = resources[2];
-        menuItems[4] = resources[0];
-        menuItems[1] = resources[0];
+        menuFonts = new Object[5];
+        menuFonts[0] = fonts[2];
+        menuFonts[2] = fonts[1];
+        menuFonts[3] = fonts[2];
+        menuFonts[4] = fonts[0];
+        menuFonts[1] = fonts[0];
         menuScreen.load(loadResource("/moregames"));
-        menuScreen.setItems(menuItems);
+        menuScreen.setFonts(menuFonts);
         if (menuScreen.build()) {
             menuOk = true;
             menuScreen.show("mnu");

@@ -310,7 +310,7 @@ public final class GameLevel {
     public final void update(long deltaMS) {
         int x;
         int y;
-        if (GameCanvas.isHeld(8200)) {
+        if (GameCanvas.justPressed(8200)) {
             // stage never exceeds lastStage, so this increments always and the following check
             // wraps lastStage + 1 back to 0.
             if (stage <= lastStage) {
@@ -320,7 +320,7 @@ public final class GameLevel {
                 stage = 0;
             }
             layoutPieces();
-        } else if (GameCanvas.isHeld(2052)) {
+        } else if (GameCanvas.justPressed(2052)) {
             if (stage >= 0) {
                 stage--;
             }
@@ -893,7 +893,7 @@ public final class GameLevel {
         int[] coords = resource.getAnchor(7, centerX, centerY, 0);
         x = coords[0];
         y = coords[1];
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         Draw.getText(26, title);
         Draw.drawText(title, x + 4, y, 3);
         // ここまで盤面の枠
@@ -902,24 +902,24 @@ public final class GameLevel {
         coords = resource.getAnchor(7, centerX, centerY, 4);
         x = coords[0];
         y = coords[1];
-        // render also publishes the touch positions, so GameState.buttonX1, listTop and buttonX2 are
-        // valid only after the first render.
-        GameState.buttonX1 = x - 15;
+        // render also publishes the touch positions, so GameState.leftArrowX, listTop and
+        // rightArrowX are valid only after the first render.
+        GameState.leftArrowX = x - 15;
         GameState.listTop = y;
         // An arrow uses frame 19 while its key is pressed and 18 otherwise.
-        int arrowFrame = GameCanvas.isPressed(2052) ? 19 : 18;
+        int arrowFrame = GameCanvas.isDown(2052) ? 19 : 18;
         resource.drawFrame(arrowFrame, x, y, 1);
         coords = resource.getAnchor(7, centerX, centerY, 5);
         x = coords[0];
         y = coords[1];
-        arrowFrame = GameCanvas.isPressed(8200) ? 19 : 18;
+        arrowFrame = GameCanvas.isDown(8200) ? 19 : 18;
         resource.drawFrame(arrowFrame, x, y, 0);
-        GameState.buttonX2 = x;
+        GameState.rightArrowX = x;
         // ここまで左右の矢印
 
         // ここからステージ番号の表示
 
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
 
         Image textLabel = new Image("");
 
@@ -998,11 +998,11 @@ public final class GameLevel {
                     painter.fillRect(x, y, barWidth, barHeight);
                 }
                 timerRes.drawFrame(24, hudCenterX, hudCenterY, 0);
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 Image bonusTitle = new Image((byte) 0);
                 Draw.getText(141, bonusTitle);
                 Draw.drawText(bonusTitle.build(), hudCenterX, hudCenterY, 3);
-                Draw.setFont(GameEngine.resources[2]);
+                Draw.setFont(GameEngine.fonts[2]);
                 Image bonusValue = new Image(Math.min(tickCount, 28) + " ");
                 Image bonusSuffix = new Image((byte) 0);
                 Draw.getText(17, bonusSuffix);
@@ -1024,7 +1024,7 @@ public final class GameLevel {
         coords = resource.getAnchor(7, centerX, centerY, 1);
         x = coords[0];
         y = coords[1];
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         int labelId;
         if (Level.mode == Level.M_LIMITED_MOVES) {
             sparkSprite.draw(GameEngine.SCREEN_WIDTH >> 1, originY + 28);
@@ -1193,7 +1193,7 @@ public final class GameLevel {
             int seconds = remainingSeconds % 60;
             // Seconds are zero-padded, e.g. 75 seconds shows 1:15 and 65 shows 1:05.
             Image timeLabel = new Image("" + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             timerRes.drawFrame(25, (hudCenterX + offset) - yellowZone, hudCenterY, 0);
             coords = timerRes.getAnchor(25, hudCenterX, hudCenterY, 0);
             x = coords[0];
@@ -1203,7 +1203,7 @@ public final class GameLevel {
             if (stage == 0) {
                 timerRes.drawFrame(44, hudCenterX, hudCenterY + 28, 0);
                 Image auxLabel = new Image("" + 0 + ":" + "0" + 0);
-                Draw.setFont(GameEngine.resources[2]);
+                Draw.setFont(GameEngine.fonts[2]);
                 int auxStart = timerRes.getFrameWidth(26, 1);
                 timerRes.drawFrame(26, (hudCenterX + auxStart) - yellowZone, hudCenterY + 28, 0);
                 coords = timerRes.getAnchor(26, hudCenterX, hudCenterY + 28, 0);
@@ -1254,7 +1254,7 @@ public final class GameLevel {
             int minutes = seconds / 60;
             seconds %= 60;
             Image progressLabel = new Image("" + (seconds > 0 ? "+" : "") + minutes + ":" + (seconds < 10 ? "0" : "") + seconds);
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             coords = uiRes.getAnchor(44, x, barY, 2);
             int labelY = coords[1];
             uiRes.drawFrame(26, x + offset, labelY, 0);

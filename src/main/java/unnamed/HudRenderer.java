@@ -107,7 +107,7 @@ public final class HudRenderer {
                         int[] pos = Resources.slots[spriteSlots[slot]].getAnchor(7, px, py, 0);
                         int x = pos[0], y = pos[1];
                         Image label = new Image("X" + amount);
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(label, x, y, 3);
                         break;
                     }
@@ -138,12 +138,12 @@ public final class HudRenderer {
                                 Image speedText = new Image(100);
                                 title.append(Draw.getText(141, null));
                                 Image titleText = title.build();
-                                Draw.setFont(GameEngine.resources[0]);
+                                Draw.setFont(GameEngine.fonts[0]);
                                 Draw.drawText(titleText, px, py, 3);
                                 speedText.append(speed);
                                 speedText.append(" ");
                                 speedText.append(Draw.getText(17, null));
-                                Draw.setFont(GameEngine.resources[2]);
+                                Draw.setFont(GameEngine.fonts[2]);
                                 Draw.drawText(speedText, px, sprite.getAnchor(8, px, py, 3)[1], 3);
                             } else {
                                 // 简化模式：只显示文本
@@ -151,11 +151,11 @@ public final class HudRenderer {
                                 int x1 = textPos[0], y1 = textPos[1];
                                 lastX = px;
                                 lastY = py;
-                                Draw.setFont(GameEngine.resources[2]);
+                                Draw.setFont(GameEngine.fonts[2]);
                                 Draw.drawText(new Image("" + amount), x1, y1, 3);
                             }
                         } else {
-                            Draw.setFont(GameEngine.resources[2]);
+                            Draw.setFont(GameEngine.fonts[2]);
                             Draw.drawText(new Image("" + amount), valuePos[0], valuePos[1], 3);
                         }
                         break;
@@ -192,7 +192,7 @@ public final class HudRenderer {
                     case 8: // 距离显示
                         sprite.getAnchor(10, px, py, 0);
                         int[] distancePos = sprite.getAnchor(10, px, py, 1);
-                        Draw.setFont(GameEngine.resources[3]);
+                        Draw.setFont(GameEngine.fonts[3]);
 
                         Image distanceText;
                         // Each band is 20 m; bands 1 to 4 get a leading zero to stay three digits,
@@ -211,7 +211,7 @@ public final class HudRenderer {
 
                     case 9: // 文本加数值
                         int[] levelPos = sprite.getAnchor(6, px, py, 0);
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(
                                 new Image(Draw.getText(18, null).toString() + " " + Level.currentTime),
                                 levelPos[0], levelPos[1], 3);
@@ -220,7 +220,7 @@ public final class HudRenderer {
                     case 11: // 普通数字
                         int[] numberPos = sprite.getAnchor(9, px, py, 0);
                         Image numberText = new Image("" + amount);
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(numberText, numberPos[0], numberPos[1], 3);
                         break;
                 }
@@ -290,7 +290,7 @@ public final class HudRenderer {
             if ((Level.flagBits & 1) != 0 && (Level.frameTicks >> 1 & 1) == 0) {
                 // Within the warn phase the sound plays only on ticks divisible by 4.
                 if (Level.frameTicks % 4 == 0) {
-                    GameEngine.selectWeapon((short) 9, 0);
+                    GameEngine.playSound((short) 9, 0);
                 }
                 warn = true;
             }
@@ -312,7 +312,7 @@ public final class HudRenderer {
             int secs = seconds % 60;
             Image timeText = new Image(
                     "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             int[] labelPos = sprite.getAnchor(25, x, py, 0);
             int tx = labelPos[0], ty = labelPos[1];
             sprite.drawFrame(25, x + k - labelOffset, py, 0);
@@ -355,7 +355,7 @@ public final class HudRenderer {
         if (amount > 0) {
             if (amount / 1000 < 10 && (Level.frameTicks >> 1 & 1) == 0) {
                 if (Level.frameTicks % 5 == 0 && Level.difficulty2 == 5) {
-                    GameEngine.selectWeapon((short) 9, 0);
+                    GameEngine.playSound((short) 9, 0);
                 }
                 warn = true;
             }
@@ -377,7 +377,7 @@ public final class HudRenderer {
         int secs = seconds % 60;
         Image timeText = new Image(
                 "" + minutes + ":" + (secs < 10 ? "0" : "") + secs);
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         int[] labelPos = sprite.getAnchor(25, x, py, 0);
         int tx = labelPos[0], ty = labelPos[1];
         sprite.drawFrame(25, x + k - labelOffset, py, 0);
@@ -425,7 +425,7 @@ public final class HudRenderer {
         int[] labelPos = sprite.getAnchor(26, x, py, 0);
         int tx = labelPos[0], ty = labelPos[1];
 
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         sprite.drawFrame(26, x + k - labelOffset, py, 0);
         Draw.drawText(timeText, tx + k - labelOffset, ty, 3);
     }

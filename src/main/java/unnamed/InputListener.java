@@ -6,17 +6,17 @@ package unnamed;
 public interface InputListener {
 	void loadAssets();
 
-	void idleTick();
+	void onResume();
 
-	void togglePause();
+	void onPause();
 
 	void update(long currentTime);
 
 	void paint(Painter graphics);
 
-	void setController(Painter controller);
+	void setPainter(Painter painter);
 
-	void onKeyAction(int keyCode);
+	void onKeyAction(int mask);
 
 	void onPointerPressed(int x, int y);
 

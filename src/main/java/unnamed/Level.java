@@ -262,11 +262,11 @@ public final class Level
     }
 
     /**
-     * GameEngine.setKeys receives the new mode before Level.mode is overwritten.
+     * GameEngine.setMode receives the new mode before Level.mode is overwritten.
      */
     public static void setGameMode(byte mode, boolean on)
     {
-        GameEngine.setDifficulty(mode);
+        GameEngine.setMode(mode);
         enabled = on;
         Level.mode = mode;
     }
@@ -423,8 +423,8 @@ public final class Level
         }
         alpha = 0;
         resetToStart();
-        // lastStat is only copied when the caller asks for it.
-        if(flag) GameEngine.lastStat = GameEngine.stats[13];
+        // startXp is only copied when the caller asks for it.
+        if(flag) GameEngine.startXp = GameEngine.stats[13];
         enabled = false;
         pendingAction = 0;
         // runStep is called right away rather than on the next update, so the first step of state
@@ -633,12 +633,12 @@ public final class Level
 
             case 4:
                 // This mask is tested first, so when both masks are held it wins over the second.
-                if (GameCanvas.isHeld(4144))
+                if (GameCanvas.justPressed(4144))
                 {
                     self.changeState(16);
                     break;
                 }
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     if (mode == M_TIME || mode == M_LINES)
                     {
@@ -674,7 +674,7 @@ public final class Level
 
             case 5:
             {
-                self.saveState(GameEngine.getDifficulty() + 2,
+                self.saveState(GameEngine.getMode() + 2,
                                           GameEngine.flatten(cellTypes2));
                 Level other = self;
                 // The state changes before the cursor's actor is set to 2. The cursor cell is
@@ -699,20 +699,20 @@ public final class Level
 
         case 5:
             overlay.advance();
-            if (GameCanvas.isHeld(32770))
+            if (GameCanvas.justPressed(32770))
             {
                 mainMenuIndex = (mainMenuIndex + 1) % mainMenuCodes.length;
                 break;
             }
-            if (GameCanvas.isHeld(513))
+            if (GameCanvas.justPressed(513))
             {
                 // Adding the length before subtracting keeps the index non-negative. With 5
                 // entries, 0 wraps to 4.
                 mainMenuIndex = ((mainMenuIndex + mainMenuCodes.length) - 1) % mainMenuCodes.length;
                 break;
             }
-            if (GameCanvas.isHeld(4112) ||
-                GameCanvas.isHeld(32))
+            if (GameCanvas.justPressed(4112) ||
+                GameCanvas.justPressed(32))
             {
                 if (mainMenuCodes[mainMenuIndex] == 28)
                 {
@@ -746,7 +746,7 @@ public final class Level
             }
             else
             {
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     changeState(4);
                     break;
@@ -764,24 +764,24 @@ public final class Level
             {
                 if (isRecording)
                 {
-                    if (GameCanvas.isHeld(32770))
+                    if (GameCanvas.justPressed(32770))
                     {
                         cursorOffset++;
                     }
-                    if (GameCanvas.isHeld(513))
+                    if (GameCanvas.justPressed(513))
                     {
                         cursorOffset--;
                     }
                 }
                 // Each press moves to the next changed index. Once the last one is reached, the
                 // next press moves on to state 10. cursorOffset has no bounds here.
-                if (GameCanvas.isHeld(4144)
+                if (GameCanvas.justPressed(4144)
                     && bonusCounter2 < changedIndices.length - 1)
                 {
                     bonusCounter2++;
                     break;
                 }
-                if (GameCanvas.isHeld(4144))
+                if (GameCanvas.justPressed(4144))
                 {
                     self.changeState(10);
                 }
@@ -825,14 +825,14 @@ public final class Level
                 if (self.fadeLevel >= 0)
                 {
                     self.fadeLevel = 0;
-                    GameEngine.setKeys((byte) 1, (byte) -1);
+                    GameEngine.setSoftKeys((byte) 1, (byte) -1);
                 }
             }
             // Input is read only after alpha has caught up with targetProgress. Confirm also needs
             // fadeLevel to be exactly 0.
             if (found == 0)
             {
-                if (self.fadeLevel == 0 && GameCanvas.isHeld(4144))
+                if (self.fadeLevel == 0 && GameCanvas.justPressed(4144))
                 {
                     // The flag is set before reset(true), so reset and the state switch can see
                     // it.
@@ -842,7 +842,7 @@ public final class Level
                 }
                 else
                 {
-                    if (GameCanvas.isHeld(8912960))
+                    if (GameCanvas.justPressed(8912960))
                     {
                         self.exitGame(true);
                     }
@@ -852,7 +852,7 @@ public final class Level
         }
 
         case 11:
-            if (GameCanvas.isHeld(4144))
+            if (GameCanvas.justPressed(4144))
             {
                 changeState(4);
             }
@@ -865,18 +865,18 @@ public final class Level
             switch (screen)
             {
             case 1:
-                if (GameCanvas.isHeld(4144))
+                if (GameCanvas.justPressed(4144))
                 {
                     self.exitGame(false);
                 }
-                else if (GameCanvas.isHeld(8912960))
+                else if (GameCanvas.justPressed(8912960))
                 {
                     self.changeState(5);
                 }
                 break;
 
             case 2:
-                if (GameCanvas.isHeld(4144))
+                if (GameCanvas.justPressed(4144))
                 {
                     // The scene is set to 0 before reset(false) and the state change.
                     Entity.currentScene = 0;
@@ -884,7 +884,7 @@ public final class Level
                     GameEngine.setState(6);
                     break;
                 }
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     self.changeState(5);
                 }
@@ -895,35 +895,35 @@ public final class Level
 
         case 14:
             overlay.advance();
-            if (GameCanvas.isHeld(32770))
+            if (GameCanvas.justPressed(32770))
             {
                 flashTimer = (flashTimer + 1) % helpCodes.length;
                 break;
             }
-            if (GameCanvas.isHeld(513))
+            if (GameCanvas.justPressed(513))
             {
                 flashTimer = ((flashTimer + helpCodes.length
                                    - 1) % helpCodes.length);
                 break;
             }
-            if (GameCanvas.isHeld(4112) ||
-                GameCanvas.isHeld(32))
+            if (GameCanvas.justPressed(4112) ||
+                GameCanvas.justPressed(32))
             {
                 if (helpCodes[flashTimer] == 35)
                 {
-                    GameEngine.setHudVisible(!GameEngine.isHudVisible());
-                    // The check reads the value after the toggle, so a weapon is selected only
-                    // when the HUD has just become visible.
-                    if (GameEngine.isHudVisible())
-                        GameEngine.selectWeapon((short) 0, 1);
+                    GameEngine.setSoundEnabled(!GameEngine.isSoundEnabled());
+                    // The check reads the value after the toggle, so a sound plays only
+                    // when sound has just been turned on.
+                    if (GameEngine.isSoundEnabled())
+                        GameEngine.playSound((short) 0, 1);
                     else
-                        GameEngine.clearWeapon();
+                        GameEngine.stopSound();
                 }
                 if (helpCodes[flashTimer] == 34)
                 {
-                    GameEngine.setDataLoaded(!GameEngine.isDataLoaded());
-                    if (GameEngine.isDataLoaded())
-                        GameEngine.playHudMessage(100);
+                    GameEngine.setVibrationEnabled(!GameEngine.isVibrationEnabled());
+                    if (GameEngine.isVibrationEnabled())
+                        GameEngine.vibrate(100);
                 }
                 if (helpCodes[flashTimer] == 36)
                 {
@@ -932,7 +932,7 @@ public final class Level
             }
             else
             {
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     changeState(5);
                     break;
@@ -947,29 +947,29 @@ public final class Level
 
         case 20:
             overlay.advance();
-            if (GameCanvas.isHeld(32770))
+            if (GameCanvas.justPressed(32770))
             {
                 menuIndexC = (menuIndexC + 1) % menuIconsB.length;
                 break;
             }
-            if (GameCanvas.isHeld(513))
+            if (GameCanvas.justPressed(513))
             {
                 menuIndexC = ((menuIndexC + menuIconsB.length
                     - 1) % menuIconsB.length);
                 break;
             }
-            if (GameCanvas.isHeld(4112) ||
-                GameCanvas.isHeld(32))
+            if (GameCanvas.justPressed(4112) ||
+                GameCanvas.justPressed(32))
             {
-                // The assignment stores the icon index in GameEngine.selectedItem, and that same
+                // The assignment stores the icon index in GameEngine.language, and that same
                 // value is passed to both calls.
-                Draw.saveSlot(GameEngine.selectedItem = menuIndexC);
-                GameEngine.selectItem(GameEngine.selectedItem);
+                Draw.selectLanguage(GameEngine.language = menuIndexC);
+                GameEngine.saveLanguage(GameEngine.language);
                 break;
             }
             else
             {
-                if (GameCanvas.isHeld(8912960))
+                if (GameCanvas.justPressed(8912960))
                 {
                     changeState(14);
                     break;
@@ -986,14 +986,14 @@ public final class Level
         switch (pendingAction)
         {
             case 0:
-                short resId = DataSource.offsets[mode << 1 | 1];
+                short resId = DataSource.modeFiles[mode << 1 | 1];
                 try
                 {
                     DataReader reader;
                     // A mode has two resources. The odd offset holds the origin, and the even one,
-                    // read in step 1, holds the tagged records; mode 2 uses offsets[5] here and
-                    // offsets[4] there. A failed read leaves originX and originY at their previous
-                    // values.
+                    // read in step 1, holds the tagged records; mode 2 uses modeFiles[5] here and
+                    // modeFiles[4] there. A failed read leaves originX and originY at their
+                    // previous values.
                     originX = (reader = new DataReader(resId)).readShort();
                     originY = reader.readShort();
                 }
@@ -1049,7 +1049,7 @@ public final class Level
                 pendingAction = 1;
                 return;
             case 1:
-                short resId2 = DataSource.offsets[mode << 1];
+                short resId2 = DataSource.modeFiles[mode << 1];
                 this.direction = -1;
                 this.phase2 = -1;
                 this.bestScores = null;
@@ -1295,19 +1295,19 @@ public final class Level
                 pendingAction++;
                 return;
             case 11:
-                GameEngine.clearWeapon();
-                GameEngine.selectWeaponIcon((short) 0);
-                GameEngine.selectWeaponIcon((short) 1);
-                GameEngine.selectWeaponIcon((short) 2);
-                GameEngine.selectWeaponIcon((short) 3);
-                GameEngine.selectWeaponIcon((short) 4);
-                GameEngine.selectWeaponIcon((short) 5);
-                GameEngine.selectWeaponIcon((short) 6);
-                GameEngine.selectWeaponIcon((short) 7);
-                GameEngine.selectWeaponIcon((short) 8);
-                GameEngine.selectWeaponIcon((short) 9);
-                GameEngine.selectWeaponIcon((short) 10);
-                GameEngine.selectWeaponIcon((short) 11);
+                GameEngine.stopSound();
+                GameEngine.loadSound((short) 0);
+                GameEngine.loadSound((short) 1);
+                GameEngine.loadSound((short) 2);
+                GameEngine.loadSound((short) 3);
+                GameEngine.loadSound((short) 4);
+                GameEngine.loadSound((short) 5);
+                GameEngine.loadSound((short) 6);
+                GameEngine.loadSound((short) 7);
+                GameEngine.loadSound((short) 8);
+                GameEngine.loadSound((short) 9);
+                GameEngine.loadSound((short) 10);
+                GameEngine.loadSound((short) 11);
                 pendingAction = 12;
                 return;
             case 12:
@@ -1342,8 +1342,8 @@ public final class Level
             case 15:
                 // Step 15 repeats on every call until key mask 4144 is held. pendingAction then
                 // goes back to 0, so the next load starts again from step 0.
-                GameEngine.setKeys((byte) 1, (byte) -1);
-                if (GameCanvas.isHeld(4144) && !enabled)
+                GameEngine.setSoftKeys((byte) 1, (byte) -1);
+                if (GameCanvas.justPressed(4144) && !enabled)
                 {
                     pendingAction = 0;
                     changeState(3);
@@ -1361,7 +1361,7 @@ public final class Level
                         return;
                     }
                 }
-                else if (GameCanvas.isHeld(4144) && enabled)
+                else if (GameCanvas.justPressed(4144) && enabled)
                 {
                     pendingAction = 0;
                     loadLevel(mode + 2);
@@ -1405,7 +1405,7 @@ public final class Level
     {
         // With countdown 5 the state just changes to 5. Any other countdown returns to state 3 and
         // sets the phase for the mode; mode 3 places a random tile first.
-        if (GameCanvas.isHeld(8912960))
+        if (GameCanvas.justPressed(8912960))
         {
             if (this.countdown == 5)
             {
@@ -1838,8 +1838,8 @@ public final class Level
          level.mergeStats();
          clearInts(level.columnCounts);
          GameEngine.updateAchievements();
-         // maxDepth is set from stats[13] first, and that same value is passed to levelForXp.
-         GameEngine.frameCounter = GameEngine.levelForXp(GameEngine.maxDepth = GameEngine.stats[13]);
+         // totalXp is set from stats[13] first, and that same value is passed to levelForXp.
+         GameEngine.playerLevel = GameEngine.levelForXp(GameEngine.totalXp = GameEngine.stats[13]);
          byte[] before = previous;
          int changed = 0;
 
@@ -2439,7 +2439,7 @@ public final class Level
                       this.sendMessage(9, 1,
                               GameEngine.SCREEN_WIDTH / 2,
                                       GameEngine.SCREEN_HEIGHT / 2, 0, 0, 8);
-                      GameEngine.selectWeapon((short) 7, 0);
+                      GameEngine.playSound((short) 7, 0);
                   }
                   return;
               }
@@ -2610,13 +2610,13 @@ public final class Level
               if (!(item != null && (item.type == 7 || item.type == 28 || item.type == 13 || item.type == 6))) {
                   this.drawBoard();
                   // From the fifth shuffle on, state 11 is entered and the board flags are saved,
-                  // only once while GameEngine.flagC is false.
-                  if(currentTime > 4 && !GameEngine.flagC) {
-                	  GameEngine.flagC = true;
+                  // only once while GameEngine.deepDigUnlocked is false.
+                  if(currentTime > 4 && !GameEngine.deepDigUnlocked) {
+                	  GameEngine.deepDigUnlocked = true;
                 	  this.changeState(11);
                 	  GameEngine.saveStats();
                       saveState(
-                      		GameEngine.getDifficulty() + 2,
+                      		GameEngine.getMode() + 2,
                     		GameEngine.flatten(cellTypes2));
                   }
                   lastTickTime = 0;
@@ -2766,7 +2766,7 @@ public final class Level
 
   /**
    * Bit 0x1 means a swap between the selected and alt-hint cells. Bit 0x2 counts toward bonusCount
-   * and selects a weapon by animFrame. Returns false when nothing matched, or when a swap matched
+   * and plays a sound by animFrame. Returns false when nothing matched, or when a swap matched
    * neither of its cells.
    */
   private boolean findMatches(int flags) {
@@ -2936,10 +2936,10 @@ public final class Level
       this.comboTimer = 2000;
       if (this.comboTimer > 0L && (flags & 0x2) != 0) this.bonusCount++;
       if ((flags & 0x2) != 0) {
-          if (this.animFrame == 1) GameEngine.selectWeapon((short) 1, 0);
+          if (this.animFrame == 1) GameEngine.playSound((short) 1, 0);
           else if (this.animFrame == 2) {
-              GameEngine.selectWeapon((short) 2, 0);
-          } else GameEngine.selectWeapon((short) 0, 0);
+              GameEngine.playSound((short) 2, 0);
+          } else GameEngine.playSound((short) 0, 0);
       }
       if (Level.mode == 1 && (flags & 0x1) != 0) {
           // bonusPoints2 grows by 100 per swap match and is added whole to score each time. From
@@ -3008,9 +3008,9 @@ public final class Level
                // 1 it becomes 500 * 2 * 2 = 2000. Mode 2 ignores animFrame.
                points = points * multiplier * (frame + 1);
                score += points;
-               // Game.flagD makes this trigger fire at most once.
-               if(mode == 1 && !GameEngine.flagD && score > 100000) {
-                  GameEngine.flagD = true;
+               // GameEngine.rescueUnlocked makes this trigger fire at most once.
+               if(mode == 1 && !GameEngine.rescueUnlocked && score > 100000) {
+                  GameEngine.rescueUnlocked = true;
                   this.changeState(11);
                   GameEngine.saveStats();
                }
@@ -3215,7 +3215,7 @@ public final class Level
 
       if(cellTypes2[row][col] == 3) {
          flagBits |= 4;
-         GameEngine.selectWeapon((short)4, 0);
+         GameEngine.playSound((short)4, 0);
          int cleared = 0;
 
          // three columns around the cell
@@ -3294,7 +3294,7 @@ public final class Level
 
       if(cellTypes2[row][col] == 2) {
          flagBits |= 4;
-         GameEngine.selectWeapon((short)4, 0);
+         GameEngine.playSound((short)4, 0);
          int cleared = 0;
 
          for(int r = 0; r < this.rows; ++r) {
@@ -3339,7 +3339,7 @@ public final class Level
 
       if(cellTypes2[row][col] == 1) {
          sendMessage(1, 28, originX + 14 + col * 28, originY + 14 + row * 28, 4, 0, 1);
-         GameEngine.selectWeapon((short)3, 0);
+         GameEngine.playSound((short)3, 0);
          int cleared = 0;
 
          // 3x3 area around the cell
@@ -3453,7 +3453,7 @@ public final class Level
    }
 
    private void finishChain() {
-      GameEngine.selectWeapon((short)4, 0);
+      GameEngine.playSound((short)4, 0);
       int left = originX + 14;
       int top = originY + 14;
       int delay = 0;
@@ -3555,7 +3555,7 @@ public final class Level
       }
 
       flagBits |= 4;
-      GameEngine.selectWeapon((short)6, 0);
+      GameEngine.playSound((short)6, 0);
 
       // A segment whose next slot is empty is drawn back to the start point instead, which closes
       // the path. Each segment starts 2 frames after the previous one.
@@ -4522,28 +4522,28 @@ public final class Level
     private boolean handleInput() {
         boolean gameOn = true;
 
-        byte keyA = GameEngine.lastKeyA;
-        byte keyB = GameEngine.lastKeyB;
+        byte keyA = GameEngine.leftSoftKey;
+        byte keyB = GameEngine.rightSoftKey;
 
         if (isIdle()) {
-            if (keyB != -1 && GameCanvas.isHeld(0x880040)) {
+            if (keyB != -1 && GameCanvas.justPressed(0x880040)) {
                 changeState(5);
                 gameOn = false;
-            } else if (keyA != -1 && GameCanvas.isHeld(32)) {
+            } else if (keyA != -1 && GameCanvas.justPressed(32)) {
                 showHint();
             } else {
 
-                boolean selectKey = GameCanvas.checkHeld(4112);
-                boolean colBackKey = GameCanvas.checkHeld(2052);
-                boolean colForwardKey = GameCanvas.checkHeld(8200);
-                boolean rowBackKey = GameCanvas.checkHeld(513);
-                boolean rowForwardKey = GameCanvas.checkHeld(32770);
+                boolean selectKey = GameCanvas.checkJustPressed(4112);
+                boolean colBackKey = GameCanvas.checkJustPressed(2052);
+                boolean colForwardKey = GameCanvas.checkJustPressed(8200);
+                boolean rowBackKey = GameCanvas.checkJustPressed(513);
+                boolean rowForwardKey = GameCanvas.checkJustPressed(32770);
 
                 int state = cells[altHintRow][altHintCol].actor.getState();
 
                 boolean selectable = state == 0 || state == 1 || state == 2;
 
-                if (GameEngine.waitForInput && GameCanvas.isHeld(0x40000)) {
+                if (GameEngine.debugKeys && GameCanvas.justPressed(0x40000)) {
                     // Cycles the highlighted type through 0..7, and -1 becomes 0. Type 7 forces
                     // kind 0 and special 4.
                     cellTypes[altHintRow][altHintCol] = (byte) ((cellTypes[altHintRow][altHintCol] + 1) % 8);
@@ -4555,7 +4555,7 @@ public final class Level
                         cellTypes2[altHintRow][altHintCol] = 0;
                     }
                     cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
-                } else if (GameEngine.waitForInput && GameCanvas.isHeld(256)) {
+                } else if (GameEngine.debugKeys && GameCanvas.justPressed(256)) {
                     // Modulo 7 keeps this row fill below type 7. Cells that fail isOpenTile keep
                     // their type.
                     int nextType = (cellTypes[altHintRow][altHintCol] + 1) % 7;
@@ -4568,7 +4568,7 @@ public final class Level
                         cells[altHintRow][j].setContent(cellTypes[altHintRow][j], cellKinds[altHintRow][j], cellTypes2[altHintRow][j]);
                     }
 
-                } else if (GameEngine.waitForInput && GameCanvas.isHeld(1024)) { // debug dump of the board
+                } else if (GameEngine.debugKeys && GameCanvas.justPressed(1024)) { // debug dump of the board
                     System.out.println("----------------------");
                     System.out.println("-- Debug Data ---");
                     System.out.println("Debug detail " + frameTicks + " score " + score);
@@ -4593,7 +4593,7 @@ public final class Level
                         System.out.println("");
                     }
 
-                } else if (GameEngine.waitForInput && GameCanvas.isHeld(0x20000)) {
+                } else if (GameEngine.debugKeys && GameCanvas.justPressed(0x20000)) {
 
                     int special = cellTypes2[altHintRow][altHintCol];
                     special = (byte) (special + 1);
@@ -4943,7 +4943,7 @@ public final class Level
 						lastAction = score;
 						clearAll = true;
 						clearCount = 0;
-						if (isIdle()) saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellTypes2));
+						if (isIdle()) saveState(GameEngine.getMode() + 2, GameEngine.flatten(cellTypes2));
 					}
 					animating = false;
 					fadeTime = 0L;
@@ -5009,8 +5009,8 @@ public final class Level
 							sendMessage(9, 2, (GameEngine.SCREEN_WIDTH / 2), (GameEngine.SCREEN_HEIGHT / 2), 0, 0, 10);
 							dirtyState = 2;
 							phase3 = 1;
-							GameEngine.selectWeapon((short) 5, 0);
-							if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
+							GameEngine.playSound((short) 5, 0);
+							if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
 						}
 					}
 					else
@@ -5113,7 +5113,7 @@ public final class Level
 				Effect effect = new Effect();
 				effect.setup(18, 12, cells[row][col].posX, cells[row][col].posY, (GameEngine.SCREEN_WIDTH / 2), 0, 0);
 				addFirstItem(effect);
-				GameEngine.selectWeapon((short) 11, 0);
+				GameEngine.playSound((short) 11, 0);
 			}
 			else if (cells[row][col].value >= 12 && cells[row][col].value <= 15)
 			{
@@ -5245,7 +5245,7 @@ public final class Level
 					{
 						points = 7500;
 					}
-					GameEngine.selectWeapon((short) 11, 0);
+					GameEngine.playSound((short) 11, 0);
 					bonusCount2 = 0;
 					break;
 				}
@@ -5767,7 +5767,7 @@ public final class Level
                 cascadePending = true;
             }
 
-            GameEngine.selectWeapon((short)0, 0);
+            GameEngine.playSound((short)0, 0);
         } else {
             int selState = cells[selRow][selCol].actor.getState();
             int hintState = cells[altHintRow][altHintCol].actor.getState();
@@ -5784,8 +5784,8 @@ public final class Level
             chosenPiece = 1;
             selCol = -1;
             selRow = -1;
-            if (GameEngine.isDataLoaded()) {
-                GameEngine.playHudMessage(100);
+            if (GameEngine.isVibrationEnabled()) {
+                GameEngine.vibrate(100);
             }
         }
     }
@@ -5831,14 +5831,14 @@ public final class Level
                 findMatches(2);
                 keyA = 5;
                 keyB = 3;
-                this.saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellTypes2));
+                this.saveState(GameEngine.getMode() + 2, GameEngine.flatten(cellTypes2));
             break;
             case 5:
                 mainMenuIndex = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
                 keyA = 1;
                 keyB = 0;
-                GameEngine.clearWeapon();
+                GameEngine.stopSound();
             break;
             case 9:
                 bonusCounter2 = 0;
@@ -5847,33 +5847,33 @@ public final class Level
                 int levelStart;
                 int nextLevelStart;
                 int percent;
-                // Progress bar height is the fraction of XP between this level's start and the
-                // next, scaled to lineHeight. Values outside 0..lineHeight become lineHeight. For
-                // example, start 100, next 200, XP 150 and lineHeight 80 give 50% and 40 px. After
-                // a level change, the bar starts empty. Otherwise it starts at lastStat's
+                // Progress bar width is the fraction of XP between this level's start and the
+                // next, scaled to xpBarWidth. Values outside 0..xpBarWidth become xpBarWidth. For
+                // example, start 100, next 200, XP 150 and xpBarWidth 80 give 50% and 40 px. After
+                // a level change, the bar starts empty. Otherwise it starts at startXp's
                 // position.
-                if (GameEngine.frameCounter != GameEngine.levelForXp(GameEngine.lastStat)) {
+                if (GameEngine.playerLevel != GameEngine.levelForXp(GameEngine.startXp)) {
                     currentProgress = 0;
-                    levelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.maxDepth));
-                    nextLevelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.maxDepth) + 1);
-                    percent = (int)(GameEngine.maxDepth - levelStart) * 100 / (nextLevelStart - levelStart);
-                    targetProgress = percent * GameEngine.lineHeight / 100;
-                    if (targetProgress > GameEngine.lineHeight || targetProgress < 0) {
-                        targetProgress = GameEngine.lineHeight;
+                    levelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.totalXp));
+                    nextLevelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.totalXp) + 1);
+                    percent = (int)(GameEngine.totalXp - levelStart) * 100 / (nextLevelStart - levelStart);
+                    targetProgress = percent * GameEngine.xpBarWidth / 100;
+                    if (targetProgress > GameEngine.xpBarWidth || targetProgress < 0) {
+                        targetProgress = GameEngine.xpBarWidth;
                     }
                 } else {
-                    levelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.lastStat));
-                    nextLevelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.lastStat) + 1);
-                    percent = (int)(GameEngine.lastStat - levelStart) * 100 / (nextLevelStart - levelStart);
-                    currentProgress = percent * GameEngine.lineHeight / 100;
-                    if (currentProgress > GameEngine.lineHeight || currentProgress < 0) {
-                        currentProgress = GameEngine.lineHeight;
+                    levelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.startXp));
+                    nextLevelStart = GameEngine.xpForLevel(GameEngine.levelForXp(GameEngine.startXp) + 1);
+                    percent = (int)(GameEngine.startXp - levelStart) * 100 / (nextLevelStart - levelStart);
+                    currentProgress = percent * GameEngine.xpBarWidth / 100;
+                    if (currentProgress > GameEngine.xpBarWidth || currentProgress < 0) {
+                        currentProgress = GameEngine.xpBarWidth;
                     }
 
-                    percent = (int)(GameEngine.maxDepth - levelStart) * 100 / (nextLevelStart - levelStart);
-                    targetProgress = percent * GameEngine.lineHeight / 100;
-                    if (targetProgress > GameEngine.lineHeight || targetProgress < 0) {
-                        targetProgress = GameEngine.lineHeight;
+                    percent = (int)(GameEngine.totalXp - levelStart) * 100 / (nextLevelStart - levelStart);
+                    targetProgress = percent * GameEngine.xpBarWidth / 100;
+                    if (targetProgress > GameEngine.xpBarWidth || targetProgress < 0) {
+                        targetProgress = GameEngine.xpBarWidth;
                     }
                 }
 
@@ -5916,7 +5916,7 @@ public final class Level
             break;
             case 16:
                 keyB = 0;
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 menuScreen.stage = 0;
                 menuScreen.layoutPieces();
             break;
@@ -5928,7 +5928,7 @@ public final class Level
         }
 
         phase = newState;
-        GameEngine.setKeys((byte)keyA, (byte)keyB);
+        GameEngine.setSoftKeys((byte)keyA, (byte)keyB);
     }
 
     /**
@@ -6012,10 +6012,10 @@ public final class Level
             if (!hasEmptyCell() && allTilesMatched() && !active && findMatches() == 0 && !hasItemOfType(2)) {
                 resetTileTimers(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
-                GameEngine.selectWeapon((short) 5, 0);
+                GameEngine.playSound((short) 5, 0);
                 dirtyState = 0;
                 phase3 = 1;
-                if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
+                if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
             }
         }
     }
@@ -6212,8 +6212,8 @@ public final class Level
                     flushScores(false);
                 }
                 sendMessage(9, 2, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 9);
-                GameEngine.selectWeapon((short) 5, 0);
-                GameEngine.setKeys((byte) -1, (byte) -1);
+                GameEngine.playSound((short) 5, 0);
+                GameEngine.setSoftKeys((byte) -1, (byte) -1);
                 fireActive = true;
                 gameOver = true;
                 // Keeps the score reached at timeout.
@@ -6267,16 +6267,16 @@ public final class Level
             int bannerLeft = banner.getAnchor(8, 0, 0, 0)[0];
             int bannerRight = banner.getAnchor(8, 0, 0, 1)[0];
             if (drawFlag) {
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 label.append(Draw.getText(316, null));
                 Draw.drawText(label, bannerLeft + (bannerRight - bannerLeft) / 2, lineY, 33);
                 reward = 90;
             } else {
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 label.append(Draw.getText(147, null));
                 Draw.drawText(label, bannerLeft + (bannerRight - bannerLeft) / 2, lineY, 33);
             }
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Image points = new Image(100);
             points.append("+");
             points.append(Integer.toString(reward));
@@ -6346,7 +6346,7 @@ public final class Level
                 bonusMode2 = true;
                 musicEnabled = false;
                 drawBorders();
-                GameEngine.selectWeapon((short)10, 0);
+                GameEngine.playSound((short)10, 0);
                 inputTimer.play(Resources.slots[23], 0, false, true, false);
                 for (int r = 0; r < rows / 2; r++)
                     for (int c = 0; c < cols; c++) {
@@ -6482,7 +6482,7 @@ public final class Level
         // Nothing here sets frozen back to false. Only the held key below toggles it, once per
         // call while the key is held.
         if (aboveZoneEmpty || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
-        if (GameEngine.waitForInput && GameCanvas.isHeld(16384)) frozen = !frozen;
+        if (GameEngine.debugKeys && GameCanvas.justPressed(16384)) frozen = !frozen;
         if (!frozen) {
             // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
             // maxSpeed 90 and bonusTime 45500 give minSpeed 45 and a HUD value of 44500 ms.
@@ -6495,7 +6495,7 @@ public final class Level
                     // call skips the HUD update.
                     if (this.timeoutTicks <= 20) return;
                     sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 10);
-                    GameEngine.selectWeapon((short)5, 0);
+                    GameEngine.playSound((short)5, 0);
                     this.timeoutTicks = 0;
                     hideHint();
                     dirtyState = 1;
@@ -6504,7 +6504,7 @@ public final class Level
                     selCol = -1;
                     selRow = -1;
                     resetTileTimers(false);
-                    if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
+                    if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
                 }
             }
             HudRenderer.setValue(3, maxSpeed * 1000 - bonusTime);
@@ -6681,7 +6681,7 @@ public final class Level
         boolean softkeysDrawn = false;
         switch (phase) {
             case 2:
-                GameEngine.drawStatsScreen(painter, false);
+                GameEngine.drawLoadingScreen(painter, false);
                 break;
             case 3: {
                 drawBackdrop();
@@ -6713,7 +6713,7 @@ public final class Level
                     AnimatedSprite kit = Resources.slots[30];
                     kit.drawFrame(5, centerX, centerY, 0);
                     int[] title = kit.getAnchor(5, centerX, centerY, 0);
-                    Draw.setFont(GameEngine.resources[0]);
+                    Draw.setFont(GameEngine.fonts[0]);
                     Draw.drawText(GameEngine.cachedImage = Draw.getText(326, GameEngine.cachedImage), title[0], title[1], 1);
                     int[] topLeft = kit.getAnchor(5, centerX, centerY, 1);
                     int left = topLeft[0];
@@ -6721,7 +6721,7 @@ public final class Level
                     int[] bottomRight = kit.getAnchor(5, centerX, centerY, 2);
                     int right = bottomRight[0];
                     int bottom = bottomRight[1];
-                    Draw.setFont(GameEngine.resources[3]);
+                    Draw.setFont(GameEngine.fonts[3]);
                     GameEngine.cachedImage = Draw.getText(327, GameEngine.cachedImage);
                     Image modeText = new Image((byte) 0);
                     Draw.getText(39 + mode, modeText);
@@ -6853,14 +6853,14 @@ public final class Level
                 int[] title = kit.getAnchor(5, centerX, centerY, 0);
                 int titleX = title[0];
                 int titleY = title[1];
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 int textWidth = Draw.textWidth(GameEngine.cachedImage = Draw.getText(322, GameEngine.cachedImage));
                 int textZoneX = kit.getAnchor(5, 0, 0, 9)[0];
                 int textZoneWidth = kit.getAnchor(5, 0, 0, 10)[0] - textZoneX;
                 // A title at least as wide as the zone between panel points 9 and 10 goes through
-                // drawItemBar, clipped to that width, instead of being drawn directly.
+                // drawScrollingText, clipped to that width, instead of being drawn directly.
                 if (textWidth >= textZoneWidth) {
-                    GameEngine.drawItemBar(painter, titleX, textZoneX, titleY, textWidth, 0, GameEngine.cachedImage, textZoneWidth);
+                    GameEngine.drawScrollingText(painter, titleX, textZoneX, titleY, textWidth, 0, GameEngine.cachedImage, textZoneWidth);
                 } else {
                     Draw.drawText(GameEngine.cachedImage, titleX, titleY, 1);
                 }
@@ -6872,7 +6872,7 @@ public final class Level
                 int right = bottomRight[0];
                 int bottom = bottomRight[1];
                 int width = right - left;
-                Draw.setFont(GameEngine.resources[3]);
+                Draw.setFont(GameEngine.fonts[3]);
                 GameEngine.cachedImage = Draw.getText(323, GameEngine.cachedImage);
                 Image modeText = new Image((byte) 0);
                 if (mode == M_CLASSIC) {
@@ -6928,7 +6928,7 @@ public final class Level
                 drawCells();
                 int centerX = GameEngine.SCREEN_WIDTH >> 1;
                 int centerY = GameEngine.SCREEN_HEIGHT >> 1;
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
                 int count = menuIconsB.length;
                 int lineHeight = Draw.getLineHeight();
                 // Rows sit 12 px further apart than the line height. With a 16 px line, rows are
@@ -6946,10 +6946,10 @@ public final class Level
                     int highlighted;
                     if (i == menuIndexC) {
                         highlighted = 1;
-                        Draw.setFont(GameEngine.resources[1]);
+                        Draw.setFont(GameEngine.fonts[1]);
                     } else {
                         highlighted = 0;
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                     }
 
                     if (menuIndexC == i) {
@@ -6962,10 +6962,10 @@ public final class Level
                     int zoneX = kit.getAnchor(0, 0, 0, 0)[0];
                     int zoneWidth = kit.getAnchor(0, 0, 0, 1)[0] - zoneX;
                     GameState.menuTop = firstRowY - 4;
-                    // Only the highlighted row falls back to drawItemBar when too wide. Other rows
-                    // are drawn directly even if they overflow the zone.
+                    // Only the highlighted row falls back to drawScrollingText when too wide. Other
+                    // rows are drawn directly even if they overflow the zone.
                     if (menuIndexC == i && textWidth > zoneWidth) {
-                        GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, zoneX, firstRowY + i * rowStep, textWidth, highlighted, label, zoneWidth);
+                        GameEngine.drawScrollingText(painter, GameEngine.SCREEN_WIDTH >> 1, zoneX, firstRowY + i * rowStep, textWidth, highlighted, label, zoneWidth);
                     } else {
                         Draw.drawText(label, GameEngine.SCREEN_WIDTH >> 1, firstRowY + i * rowStep, 17);
                     }
@@ -6985,7 +6985,7 @@ public final class Level
     private void drawTextPanel(Painter painter, int titleId, int labelId) {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         AnimatedSprite kit = Resources.slots[30];
         kit.drawFrame(5, centerX, centerY, 0);
         int[] coords = kit.getAnchor(5, 0, 0, 9);
@@ -6998,12 +6998,12 @@ public final class Level
         Draw.getText(titleId, currentLabel);
         int textWidth = Draw.textWidth(currentLabel);
         if (textWidth >= zoneWidth) {
-            GameEngine.drawItemBar(painter, left, zoneX, top, textWidth, 0, currentLabel, zoneWidth);
+            GameEngine.drawScrollingText(painter, left, zoneX, top, textWidth, 0, currentLabel, zoneWidth);
         } else {
             Draw.drawText(currentLabel, left, top, 17);
         }
 
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         coords = kit.getAnchor(5, centerX, centerY, 1);
         int bodyTop = coords[1];
         int bodyLeft = coords[0];
@@ -7213,7 +7213,7 @@ public final class Level
         int[] titlePos = Resources.slots[30].getAnchor(25, centerX, centerY, 0);
         int titleX = titlePos[0];
         int titleY = titlePos[1];
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         Image title = new Image(100);
         Image text = new Image(100);
         title.append(Draw.getText(116, null));
@@ -7221,7 +7221,7 @@ public final class Level
         int titleLeft = (Resources.slots[30].getAnchor(25, 0, 0, 9))[0];
         int titleSpace = (Resources.slots[30].getAnchor(25, 0, 0, 10))[0] - titleLeft;
         if (titleWidth >= titleSpace) {
-            GameEngine.drawItemBar(painter, titleX, titleLeft, titleY, titleWidth, 0, title, titleSpace);
+            GameEngine.drawScrollingText(painter, titleX, titleLeft, titleY, titleWidth, 0, title, titleSpace);
         } else {
             Draw.drawText(title, titleX, titleY, 1);
         }
@@ -7234,12 +7234,12 @@ public final class Level
         if (changedIndices[bonusCounter2] >= 10) {
             Resources.slots[32].drawFrame(Entity.trophyIcons[changedIndices[bonusCounter2] - 10], iconPos[0], iconPos[1], 0);
             Resources.slots[32].drawFrame(4, iconPos[0], iconPos[1], 0);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
             title.clear();
             title.append(Draw.getText(Entity.trophyNames[changedIndices[bonusCounter2] - 10], null));
             Draw.drawText(title, namePos[0], namePos[1], 3);
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
             int left = topLeft[0];
             int top = topLeft[1];
@@ -7313,10 +7313,10 @@ public final class Level
         Resources.slots[32].drawFrame(Entity.medalIcons[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
         int sequence = Entity.getMedalFrame(GameEngine.achievements[changedIndices[bonusCounter2]]);
         Resources.slots[32].drawFrame(sequence, iconPos[0], iconPos[1], 0);
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
         Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.medalNames[changedIndices[bonusCounter2]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
         int left = topLeft[0];
         int top = topLeft[1];
@@ -7392,14 +7392,14 @@ public final class Level
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
         Resources.slots[30].drawFrame(11, centerX, centerY, 0);
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         Draw.getText(108, currentLabel);
         int[] titlePos = Resources.slots[30].getAnchor(11, centerX, centerY, 0);
         Draw.drawText(currentLabel, titlePos[0], titlePos[1], 17);
         currentLabel = new Image(new StringBuffer().append("").append(score).toString());
         int[] scorePos = Resources.slots[30].getAnchor(11, centerX, centerY, 1);
         Draw.drawText(currentLabel, scorePos[0], scorePos[1], 17);
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         int[] rowPos = Resources.slots[30].getAnchor(11, centerX, centerY, 4);
         int labelX = rowPos[0];
         int y = rowPos[1];
@@ -7413,7 +7413,7 @@ public final class Level
         } else {
             Draw.getText(110, currentLabel);
         }
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         Draw.drawText(currentLabel, labelX, y, 20);
         int modeValue = 0;
         if (mode == M_CLASSIC) {
@@ -7432,7 +7432,7 @@ public final class Level
             // Every other mode shows "X" followed by its value.
             currentLabel = new Image(new StringBuffer().append("").append(modeValue * 20).append(" M").toString());
         }
-        Draw.setFont(GameEngine.resources[2]);
+        Draw.setFont(GameEngine.fonts[2]);
         Draw.drawText(currentLabel, valueX, y, 20);
         if (mode == M_LINES) {
             int total = bestChain + bigMoves + lineBonus;
@@ -7449,32 +7449,32 @@ public final class Level
             }
             y += 28;
             Draw.getText(113, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             currentLabel = new Image(new StringBuffer().append("").append(chainPercent).append(" %").toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
             Draw.getText(65, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             currentLabel = new Image(new StringBuffer().append("").append(movesPercent).append(" %").toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
             Draw.getText(332, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             currentLabel = new Image(new StringBuffer().append("").append(linePercent).append(" %").toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
         } else {
             y += 28;
             Draw.getText(102, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             currentLabel = new Image(new StringBuffer().append("").append(bestScore).toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
             if (mode == M_LIMITED_MOVES) {
@@ -7482,18 +7482,18 @@ public final class Level
             } else {
                 Draw.getText(103, currentLabel);
             }
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             if (mode == M_LIMITED_MOVES) {
                 currentLabel = new Image(new StringBuffer().append("").append(bonusScore).toString());
             } else {
                 currentLabel = new Image(new StringBuffer().append("").append(bestMoves).toString());
             }
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
             y += 28;
             Draw.getText(104, currentLabel);
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
             Draw.drawText(currentLabel, labelX, y, 20);
             // round the time up to the next full second from 700 ms on
             if (aliveTime % 1000 >= 700) {
@@ -7506,20 +7506,20 @@ public final class Level
             int minutes = seconds / 60;
             int restSeconds = seconds % 60;
             currentLabel = new Image(new StringBuffer().append("").append(minutes).append(":").append(restSeconds < 10 ? "0" : "").append(restSeconds).toString());
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
             Draw.drawText(currentLabel, valueX, y, 20);
         }
         y += 28;
         Draw.getText(106, currentLabel);
-        Draw.setFont(GameEngine.resources[3]);
+        Draw.setFont(GameEngine.fonts[3]);
         Draw.drawText(currentLabel, labelX, y, 20);
         currentLabel = new Image(new StringBuffer().append("").append(GameEngine.scores[mode]).toString());
         // The best score for this mode is drawn in font 3 when the current score has beaten it,
         // and in font 2 otherwise.
         if (score > GameEngine.scores[mode]) {
-            Draw.setFont(GameEngine.resources[3]);
+            Draw.setFont(GameEngine.fonts[3]);
         } else {
-            Draw.setFont(GameEngine.resources[2]);
+            Draw.setFont(GameEngine.fonts[2]);
         }
         Draw.drawText(currentLabel, valueX, y, 20);
         drawSliderPanel(painter, centerX, centerY);
@@ -7527,18 +7527,18 @@ public final class Level
 
     /**
      * Draws the progress bar for currentProgress + alpha and, below it, either the level text or
-     * the tip chosen by frameCounter.
+     * the tip chosen by playerLevel.
      */
     private void drawSliderPanel(Painter painter, int centerX, int centerY) {
         Image tip = new Image(100);
         Image levelText = new Image(100);
-        Draw.setFont(GameEngine.resources[2]);
-        // The tip text id is offset from 164 by frameCounter, and the level text shows the same
-        // frameCounter after a colon.
-        tip.append(Draw.getText(164 + GameEngine.frameCounter, null));
+        Draw.setFont(GameEngine.fonts[2]);
+        // The tip text id is offset from 164 by playerLevel, and the level text shows the same
+        // playerLevel after a colon.
+        tip.append(Draw.getText(164 + GameEngine.playerLevel, null));
         levelText.append(Draw.getText(100, null));
         levelText.append(":");
-        levelText.append(GameEngine.frameCounter);
+        levelText.append(GameEngine.playerLevel);
         int[] barPos = Resources.slots[30].getAnchor(11, centerX, centerY, 2);
         int barX = barPos[0];
         int barY = barPos[1];
@@ -7569,7 +7569,7 @@ public final class Level
         // is at least as wide as the space between markers 6 and 7.
         if (blinkPhase) {
             if (levelTextWidth >= textSpace) {
-                GameEngine.drawItemBar(painter, textX, textLeft, textY, levelTextWidth, 2, levelText, textSpace);
+                GameEngine.drawScrollingText(painter, textX, textLeft, textY, levelTextWidth, 2, levelText, textSpace);
                 return;
             } else {
                 Draw.drawText(levelText, textX, textY, 17);
@@ -7577,7 +7577,7 @@ public final class Level
             }
         }
         if (tipWidth >= textSpace) {
-            GameEngine.drawItemBar(painter, textX, textLeft, textY, tipWidth, 2, tip, textSpace);
+            GameEngine.drawScrollingText(painter, textX, textLeft, textY, tipWidth, 2, tip, textSpace);
         } else {
             Draw.drawText(tip, textX, textY, 17);
         }
@@ -7651,7 +7651,7 @@ public final class Level
     private void drawMenu(Painter painter, int[] items, int selected, int textId) {
         int centerX = GameEngine.SCREEN_WIDTH >> 1;
         int centerY = GameEngine.SCREEN_HEIGHT >> 1;
-        Draw.setFont(GameEngine.resources[0]);
+        Draw.setFont(GameEngine.fonts[0]);
         int itemCount = items.length;
         int itemHeight = Draw.getLineHeight();
         int rowHeight = itemHeight + 12;
@@ -7665,10 +7665,10 @@ public final class Level
             int highlight;
             if (idx == selected) {
                 highlight = 1;
-                Draw.setFont(GameEngine.resources[1]);
+                Draw.setFont(GameEngine.fonts[1]);
             } else {
                 highlight = 0;
-                Draw.setFont(GameEngine.resources[0]);
+                Draw.setFont(GameEngine.fonts[0]);
             }
             if (selected == idx && items != helpCodes) {
                 overlay.draw(GameEngine.SCREEN_WIDTH / 2, firstRowY + idx * rowHeight + (itemHeight >> 1));
@@ -7687,14 +7687,14 @@ public final class Level
                 // spaces. Code 36 shows its label alone.
                 if (items[idx] == 35) {
                     Image stateText = new Image("");
-                    Draw.getText(GameEngine.isHudVisible() ? 303 : 304, stateText);
+                    Draw.getText(GameEngine.isSoundEnabled() ? 303 : 304, stateText);
                     itemText.append(label);
                     itemText.append(" ");
                     itemText.append(" ");
                     itemText.append(stateText);
                 } else if (items[idx] == 34) {
                     Image stateText = new Image("");
-                    Draw.getText(GameEngine.isDataLoaded() ? 303 : 304, stateText);
+                    Draw.getText(GameEngine.isVibrationEnabled() ? 303 : 304, stateText);
                     itemText.append(label);
                     itemText.append(" ");
                     itemText.append(" ");
@@ -7707,7 +7707,7 @@ public final class Level
                 int sliderLeft = (Resources.slots[30].getAnchor(0, 0, 0, 0))[0];
                 int sliderWidth = (Resources.slots[30].getAnchor(0, 0, 0, 1))[0] - sliderLeft;
                 if (selected == idx && textWidth > sliderWidth) {
-                    GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, rowHeight + firstRowY + idx * rowHeight, textWidth, highlight, itemText, sliderWidth);
+                    GameEngine.drawScrollingText(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, rowHeight + firstRowY + idx * rowHeight, textWidth, highlight, itemText, sliderWidth);
                 } else {
                     Draw.drawText(itemText, GameEngine.SCREEN_WIDTH >> 1, rowHeight + firstRowY + idx * rowHeight, 5);
                 }
@@ -7718,7 +7718,7 @@ public final class Level
                 int sliderWidth = (Resources.slots[30].getAnchor(0, 0, 0, 1))[0] - sliderLeft;
                 GameState.menuTop = firstRowY - 4;
                 if (selected == idx && textWidth > sliderWidth) {
-                    GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, firstRowY + idx * rowHeight, textWidth, highlight, label, sliderWidth);
+                    GameEngine.drawScrollingText(painter, GameEngine.SCREEN_WIDTH >> 1, sliderLeft, firstRowY + idx * rowHeight, textWidth, highlight, label, sliderWidth);
                 } else {
                     Draw.drawText(label, GameEngine.SCREEN_WIDTH >> 1, firstRowY + idx * rowHeight, 17);
                 }
@@ -8026,7 +8026,7 @@ public final class Level
                         }
                         break;
                     case 8:
-                        Draw.setFont(GameEngine.resources[0]);
+                        Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(new Image("+" + item.param), item.posX, item.posY, 3);
                         break;
                     case 9:
@@ -8034,9 +8034,9 @@ public final class Level
                             break;
                         }
                         if (item.spriteId == 1) {
-                            Draw.setFont(GameEngine.resources[4]);
+                            Draw.setFont(GameEngine.fonts[4]);
                         } else
-                            Draw.setFont(GameEngine.resources[5]);
+                            Draw.setFont(GameEngine.fonts[5]);
                         // Text 14 is followed by the current time value.
                         if (item.param == 14) {
                             Draw.drawText(
@@ -8063,7 +8063,7 @@ public final class Level
                                 break;
                             }
                             // spriteId 2 draws the same text a second time in font 6.
-                            Draw.setFont(GameEngine.resources[6]);
+                            Draw.setFont(GameEngine.fonts[6]);
                             count = 0;
                             while (count < steps + 1) {
                                 Draw.drawText(item.buffer, Effect.lineBreaks,
@@ -8083,7 +8083,7 @@ public final class Level
                                     count++;
                                 }
                                 if (item.spriteId != 1) {
-                                    Draw.setFont(GameEngine.resources[6]);
+                                    Draw.setFont(GameEngine.fonts[6]);
                                     count = 0;
                                     while (count < 6) {
                                         Draw.drawText(label, item.posX + item.velX,
@@ -8119,9 +8119,9 @@ public final class Level
                             countLabel.append(" ");
                             countLabel.append(Draw.getText(146, null));
                             Image valueLabel = new Image(item.param + "");
-                            Draw.setFont(GameEngine.resources[0]);
+                            Draw.setFont(GameEngine.fonts[0]);
                             Draw.drawText(countLabel, item.posX, item.posY, 3);
-                            Draw.setFont(GameEngine.resources[1]);
+                            Draw.setFont(GameEngine.fonts[1]);
                             Draw.drawText(valueLabel, item.posX, item.posY + 15, 3);
                         }
                         break;
@@ -8179,7 +8179,7 @@ public final class Level
                         item.animator.draw(item.posX >> 8, item.posY >> 8);
                         break;
                     case 31:
-                        Draw.setFont(GameEngine.resources[4]);
+                        Draw.setFont(GameEngine.fonts[4]);
                         // Shows the param seconds as m:ss. For example, 125 is shown as "2:05".
                         int minutes = item.param / 60;
                         int seconds = item.param % 60;
@@ -8201,23 +8201,23 @@ public final class Level
 
     /**
      * op -1 always answers false whatever the flags hold. Otherwise bit flagBit of
-     * tileFlags[flagIndex] is tested.
+     * specialFlags[flagIndex] is tested.
      */
     public static final boolean isTileFlagged(int op, int flagIndex, int flagBit) {
         if (op == -1) {
             return false;
         }
-        return (DataSource.tileFlags[flagIndex] & flagBit) != 0;
+        return (DataSource.specialFlags[flagIndex] & flagBit) != 0;
     }
 
     /**
-     * tile -1 always answers false. Otherwise bit 0 of flags[tile] decides.
+     * tile -1 always answers false. Otherwise bit 0 of tileValueFlags[tile] decides.
      */
     public static final boolean isOpenTile(int tile) {
         if (tile == -1) {
             return false;
         }
-        return (DataSource.flags[tile] & 1) == 1;
+        return (DataSource.tileValueFlags[tile] & 1) == 1;
     }
 
     /**
@@ -8231,11 +8231,11 @@ public final class Level
             clearInts(columnCounts);
         }
         if (isFirst) {
-            Draw.deleteRecord(GameEngine.getDifficulty() + 2);
+            Draw.deleteRecord(GameEngine.getMode() + 2);
         } else {
             // The state is saved with difficulty + 2, the same value a first reset passes to
             // setLeading.
-            saveState(GameEngine.getDifficulty() + 2,
+            saveState(GameEngine.getMode() + 2,
                     GameEngine.flatten(cellTypes2));
         }
         if (!isFirst) {
@@ -8752,8 +8752,8 @@ public final class Level
     private static void drawSoftkeys() {
         AnimatedSprite graphics = Resources.slots[0];
 
-        byte leftIndex = GameEngine.lastKeyA;
-        byte rightIndex = GameEngine.lastKeyB;
+        byte leftIndex = GameEngine.leftSoftKey;
+        byte rightIndex = GameEngine.rightSoftKey;
         int leftX, rightX, y;
 
         // rightX briefly holds the height of frame 0, so that y puts the labels flush with the
@@ -8807,7 +8807,7 @@ public final class Level
                                 // in which case it only highlights again.
                                 if (GameState.lastPointerItem != mainMenuIndex || GameState.dragging) GameState.lastPointerItem = mainMenuIndex;
                                 else {
-                                    GameEngine.platform.pressKey(16);
+                                    GameEngine.canvas.pressKey(16);
                                     GameState.touched = false;
                                 }
                                 break;
@@ -8825,7 +8825,7 @@ public final class Level
 
                                 if (GameState.helpIndex != flashTimer || GameState.dragging) GameState.helpIndex = flashTimer;
                                 else {
-                                    GameEngine.platform.pressKey(16);
+                                    GameEngine.canvas.pressKey(16);
                                     GameState.touched = false;
                                 }
                                 break;
@@ -8842,7 +8842,7 @@ public final class Level
                                 // This list shares Hud.menuIndex with the main list.
                                 if (GameState.lastPointerItem != menuIndexC || GameState.dragging) GameState.lastPointerItem = menuIndexC;
                                 else {
-                                    GameEngine.platform.pressKey(16);
+                                    GameEngine.canvas.pressKey(16);
                                     GameState.touched = false;
                                 }
                                 break;
@@ -8864,23 +8864,23 @@ public final class Level
 
                     // Movement within 10 pixels of the start sends nothing.
                     if (y > GameState.dragStartY + 10)
-                        GameEngine.platform.pressKey(2);
+                        GameEngine.canvas.pressKey(2);
 
                     if (y < GameState.dragStartY - 10)
-                        GameEngine.platform.pressKey(1);
+                        GameEngine.canvas.pressKey(1);
                 }
 
                 // The band runs from buttonsY - 10 to buttonsY + 40, exclusive. The left button
                 // accepts x from leftButtonX - 10 to leftButtonX + 45, while the right one accepts
                 // only rightButtonX to rightButtonX + 25.
                 if (y > GameState.listTop - 10 && y < GameState.listTop + 20 + 20) {
-                    if (x > GameState.buttonX1 - 10 && x < GameState.buttonX1 + 25 + 20 && !GameState.dragging) {
-                        GameEngine.platform.pressKey(4);
+                    if (x > GameState.leftArrowX - 10 && x < GameState.leftArrowX + 25 + 20 && !GameState.dragging) {
+                        GameEngine.canvas.pressKey(4);
                         GameState.touched = false;
                     }
 
-                    if (x > GameState.buttonX2 && x < GameState.buttonX2 + 25 && !GameState.dragging) {
-                        GameEngine.platform.pressKey(8);
+                    if (x > GameState.rightArrowX && x < GameState.rightArrowX + 25 && !GameState.dragging) {
+                        GameEngine.canvas.pressKey(8);
                         GameState.touched = false;
                     }
                 }
@@ -8921,10 +8921,10 @@ public final class Level
                         // One column left of the cursor sends key 4 and one column right sends key
                         // 8. Farther taps in the same row go to trySelectOrMove.
                         if (col + 1 == GameState.cursorCol) {
-                            GameEngine.platform.pressKey(4);
+                            GameEngine.canvas.pressKey(4);
                             return;
                         } else if (col - 1 == GameState.cursorCol) {
-                            GameEngine.platform.pressKey(8);
+                            GameEngine.canvas.pressKey(8);
                             return;
                         } else trySelectOrMove(row, col);
                     }
@@ -8935,9 +8935,9 @@ public final class Level
                         // There is no return here; the check below returns because col still
                         // equals the cursor column.
                         if (row + 1 == GameState.cursorRow) {
-                            GameEngine.platform.pressKey(1);
+                            GameEngine.canvas.pressKey(1);
                         } else if (row - 1 == GameState.cursorRow) {
-                            GameEngine.platform.pressKey(2);
+                            GameEngine.canvas.pressKey(2);
                         } else trySelectOrMove(row, col);
                     }
 

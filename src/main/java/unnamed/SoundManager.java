@@ -32,7 +32,7 @@ public final class SoundManager {
         if (indexOf(id) != -1) {
             return;
         }
-        Cell cell = new Cell(soundBank.readRecord(id), id);
+        Cell cell = new Cell(soundBank.readFile(id), id);
         entries.addElement(cell);
     }
 
@@ -103,16 +103,16 @@ public final class SoundManager {
         currentId = -1;
     }
 
-    public static void setActiveChannel(int value) {
-        if (value == 0) {
-            GameContext.release(GameContext.activeHandle());
+    public static void vibrate(int millis) {
+        if (millis == 0) {
+            GameContext.stopVibration(GameContext.display());
         } else {
-            GameContext.bind(value, GameContext.activeHandle());
+            GameContext.vibrate(millis, GameContext.display());
         }
     }
 
     public SoundManager() {
-        handle = GameContext.createHandle(GameContext.defaultSoundId());
+        handle = GameContext.createHandle(GameContext.playerHandleType());
         entries = new Vector();
         enabled = true;
         currentId = -1;

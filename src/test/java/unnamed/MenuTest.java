@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** The menu screens (issue 6), each reached from the start of the game by keys or touch. */
+/** The menu screens, each reached from the start of the game by keys or touch. */
 public class MenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
@@ -72,13 +72,13 @@ public class MenuTest {
         choose(2);
         assertEquals(1, scene());
         key(FIRE);
-        assertEquals(false, call("GameEngine", "isHudVisible"));
+        assertEquals(false, call("GameEngine", "isSoundEnabled"));
         key(RIGHT);
-        assertEquals(true, call("GameEngine", "isHudVisible"));
+        assertEquals(true, call("GameEngine", "isSoundEnabled"));
         key(DOWN);
-        assertEquals(false, call("GameEngine", "isDataLoaded"));
+        assertEquals(false, call("GameEngine", "isVibrationEnabled"));
         key(FIRE);
-        assertEquals(true, call("GameEngine", "isDataLoaded"));
+        assertEquals(true, call("GameEngine", "isVibrationEnabled"));
         choose(2);
         assertEquals(12, scene());
         choose(1);
@@ -91,7 +91,7 @@ public class MenuTest {
         assertEquals("language", 1, stats[139]);
         restart();
         frames(2);
-        assertEquals(true, call("GameEngine", "isDataLoaded"));
+        assertEquals(true, call("GameEngine", "isVibrationEnabled"));
         assertEquals(TextTest.table(1, 35), text(35));
     }
 
@@ -103,10 +103,10 @@ public class MenuTest {
         assertEquals(0, scene());
         tap(120, y);
         assertEquals(2, scene());
-        short[] page = (short[]) get("GameEngine", "textBuffer");
+        short[] page = (short[]) get("GameEngine", "scrollLines");
         key(RIGHT);
         assertEquals(1, get("Entity", "pageIndex"));
-        assertNotSame(page, get("GameEngine", "textBuffer"));
+        assertNotSame(page, get("GameEngine", "scrollLines"));
         key(LEFT);
         key(LEFT);
         assertEquals(3, get("Entity", "pageIndex"));
@@ -115,7 +115,7 @@ public class MenuTest {
         choose(5);
         assertEquals(3, scene());
         String about = text(8) + "1.2.3";
-        short[] lines = (short[]) get("GameEngine", "textBuffer");
+        short[] lines = (short[]) get("GameEngine", "scrollLines");
         int last = lines[0];
         assertEquals(about.length(), lines[2 * last]);
         assertTrue(about.substring(lines[2 * last - 1]).endsWith(" 1.2.3"));

@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** The pause menu, the how-to pages, saved games and sound in play (issues 7 and 8), reached as a player reaches them. */
+/** The pause menu, the how-to pages, saved games and sound in play, reached as a player reaches them. */
 public class PauseTest {
     @After
     public void stop() throws Exception {
@@ -115,7 +115,7 @@ public class PauseTest {
         pick(3);
         assertEquals(14, phase());
         key(FIRE);
-        assertEquals(false, call("GameEngine", "isHudVisible"));
+        assertEquals(false, call("GameEngine", "isSoundEnabled"));
         key(BACK);
         assertEquals(5, phase());
         List<Object> left = new ArrayList<Object>(); // effects of the how-to pages still running when they were left
@@ -139,7 +139,7 @@ public class PauseTest {
         choose(2);
         key(DOWN);
         key(FIRE);
-        assertEquals(true, call("GameEngine", "isDataLoaded"));
+        assertEquals(true, call("GameEngine", "isVibrationEnabled"));
         key(BACK);
         choose(0);
         start(0);

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Sound and vibration (issue 8). Without an audio device (CI) MicroEmulator's MIDI player starts and stays STARTED;
+ * Sound and vibration. Without an audio device (CI) MicroEmulator's MIDI player starts and stays STARTED;
  * with one, a sound that is not looped ends and closes its player.
  */
 public class SoundTest {
@@ -44,7 +44,7 @@ public class SoundTest {
         key(DOWN);
         key(FIRE);
         key(FIRE);
-        assertEquals(false, call("GameEngine", "isDataLoaded"));
+        assertEquals(false, call("GameEngine", "isVibrationEnabled"));
         assertEquals(Collections.singletonList(100), vibrations);
         for (int i = 0; i < 11; i++) {
             key('-');
@@ -60,17 +60,17 @@ public class SoundTest {
     public void aPlayingSoundGivesWayOnlyToAHigherPriorityAndSoundOffSilencesAll() throws Exception {
         start("com.ea.sdk.SDKMIDlet");
         frames(2);
-        call("GameEngine", "selectWeapon", (short) 3, 2); // sound 17, priority 1, looped
+        call("GameEngine", "playSound", (short) 3, 2); // sound 17, priority 1, looped
         assertEquals(17, field(sounds(), "currentId"));
         assertEquals(Player.STARTED, player().getState());
-        call("GameEngine", "selectWeapon", (short) 0, 2); // priority 0
+        call("GameEngine", "playSound", (short) 0, 2); // priority 0
         assertEquals(17, field(sounds(), "currentId"));
-        call("GameEngine", "selectWeapon", (short) 4, 2); // sound 18, priority 2
+        call("GameEngine", "playSound", (short) 4, 2); // sound 18, priority 2
         assertEquals(18, field(sounds(), "currentId"));
         assertEquals(Player.STARTED, player().getState());
-        call("GameEngine", "setHudVisible", false);
+        call("GameEngine", "setSoundEnabled", false);
         assertNotEquals(Player.STARTED, player().getState());
-        call("GameEngine", "selectWeapon", (short) 5, 2);
+        call("GameEngine", "playSound", (short) 5, 2);
         assertEquals(18, field(sounds(), "currentId"));
         assertNotEquals(Player.STARTED, player().getState());
     }
