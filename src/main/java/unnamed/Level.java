@@ -9,7 +9,7 @@ package unnamed;
  * low 5 bits of a shift count, so 1 << col is distinct only for col below 32, and a wider board
  * would alias columns.
  * Board state is kept in parallel arrays indexed [row][col]: cellTypes holds the tile type, with
- * -1 for an empty cell, and cellKinds, cellTypes2 and cellFlags3 hold further per-cell values.
+ * -1 for an empty cell, and cellKinds, cellSpecials and cellFlags3 hold further per-cell values.
  * Many fields are static, so their values carry over between instances.
  * Most fields are static, so they are shared by every Level object.
  */
@@ -63,7 +63,7 @@ public final class Level
      */
     private int[] activeMask;
     private byte[][] cellKinds;
-    private static byte[][] cellTypes2;
+    private static byte[][] cellSpecials;
     public static int[][] cellFlags;
     private static byte[][] cellLayers;
     private static byte[][] imageData;
@@ -82,7 +82,7 @@ public final class Level
     private int cursorX = 0;
     private int bagSize = 0;
     /**
-     * Pairs of tile type and cellTypes2 flag.
+     * Pairs of tile type and cellSpecials flag.
      */
     private byte[] matchPairs;
     public static int phase;
@@ -675,7 +675,7 @@ public final class Level
             case 5:
             {
                 self.saveState(GameEngine.getDifficulty() + 2,
-                                          GameEngine.flatten(cellTypes2));
+                                          GameEngine.flatten(cellSpecials));
                 Level other = self;
                 // The state changes before the cursor's actor is set to 2. The cursor cell is
                 // touched only when both altHintRow and altHintCol are set.
@@ -1011,7 +1011,7 @@ public final class Level
                 this.cellInfo = new byte[this.rows][this.cols][5];
                 this.marks = new byte[this.rows][this.cols];
                 this.cellKinds = new byte[this.rows][this.cols];
-                cellTypes2 = new byte[this.rows][this.cols];
+                cellSpecials = new byte[this.rows][this.cols];
                 this.cellFlags2 = new byte[this.rows][this.cols];
                 cellFlags = new int[this.rows][this.cols];
                 cellLayers = new byte[this.rows / 2][this.cols];
@@ -1620,13 +1620,13 @@ public final class Level
     private boolean hasPlaceableTile()
     {
         // The scan runs from the bottom-right cell and stops at the first special tile whose
-        // cellTypes2 value is 2, 3 or 4.
+        // cellSpecials value is 2, 3 or 4.
         for (int row = this.rows - 1; row >= 0; row--)
         {
             for (int col = this.cols - 1; col >= 0; col--)
             {
                 if (isSpecialTile(this.cellKinds[row][col])
-                        && (cellTypes2[row][col] == 2 || cellTypes2[row][col] == 3 || cellTypes2[row][col] == 4))
+                        && (cellSpecials[row][col] == 2 || cellSpecials[row][col] == 3 || cellSpecials[row][col] == 4))
                 {
                     return true;
                 }
@@ -1984,7 +1984,7 @@ public final class Level
          for(int layer = cellLayers.length - 1; layer >= 0; --layer) {
             if(cellLayers[layer][col] != -1) {
                queued = cellLayers[layer][col];
-               cellTypes2[row][col] = imageData[layer][col];
+               cellSpecials[row][col] = imageData[layer][col];
                cellLayers[layer][col] = -1;
                imageData[layer][col] = -1;
                break;
@@ -2349,10 +2349,10 @@ public final class Level
          for(int col = 0; col < cols; ++col) {
             // Type 7 cells are always drawn with layer value 4.
             if(cellTypes[row][col] == 7) {
-               cellTypes2[row][col] = 4;
+               cellSpecials[row][col] = 4;
             }
 
-            cells[row][col].setContent(cellTypes[row][col], 0, cellTypes2[row][col]);
+            cells[row][col].setContent(cellTypes[row][col], 0, cellSpecials[row][col]);
          }
       }
 
@@ -2447,13 +2447,13 @@ public final class Level
           }
           case 1: {
               // The bag holds every current tile type. matchPairs stores two bytes per direction
-              // tile, its type and then its cellTypes2 flag, so the flags can be put back after
+              // tile, its type and then its cellSpecials flag, so the flags can be put back after
               // the refill.
               buffer = new byte[rows * this.cols];
               int pairCount = 0;
               for (int row = 0; row < this.rows; row++) {
                   for (int col = 0; col < this.cols; col++) {
-                      if (isDirectionTile(Level.cellTypes2[row][col])) pairCount++;
+                      if (isDirectionTile(Level.cellSpecials[row][col])) pairCount++;
                   }
               }
               this.matchPairs = new byte[pairCount << 1];
@@ -2464,16 +2464,16 @@ public final class Level
                   for (int col = 0; col < this.cols; col++) {
                       // Cells are 28 px apart, and col 8, row 8 land on the screen centre.
                       this.sendMessage(7,3, (GameEngine.SCREEN_WIDTH >> 1) + (col - 8) * 28, (GameEngine.SCREEN_HEIGHT >> 1) + (row - 8) * 28, col, row, cellTypes[row][col]);
-                      if (isDirectionTile(Level.cellTypes2[row][col])) {
+                      if (isDirectionTile(Level.cellSpecials[row][col])) {
                           this.matchPairs[pairIndex++] = this.cellTypes[row][col];
-                          this.matchPairs[pairIndex++] = Level.cellTypes2[row][col];
+                          this.matchPairs[pairIndex++] = Level.cellSpecials[row][col];
                       }
                       // sevenCount caps how many 7 tiles the refill may place.
                       if (this.cellTypes[row][col] == 7) sevenCount++;
                       this.buffer[bufferIndex] = this.cellTypes[row][col];
                       bufferIndex++;
                       this.cellTypes[row][col] = -1;
-                      Level.cellTypes2[row][col] = 0;
+                      Level.cellSpecials[row][col] = 0;
                       this.cells[row][col].actor.setKind((byte) 0);
                       this.cells[row][col].setContent(this.cellTypes[row][col], -1,
                               (byte) 0);
@@ -2494,7 +2494,7 @@ public final class Level
                   for (int row = 0; row < this.rows; row++) {
                       for (int col = 0; col < this.cols; col++) {
                           this.cellTypes[row][col] = -1;
-                          Level.cellTypes2[row][col] = 0;
+                          Level.cellSpecials[row][col] = 0;
                       }
                   }
                   int sevenLimit = sevenCount;
@@ -2533,11 +2533,11 @@ public final class Level
                               if (b == 7) placedSevens++;
                               this.sendMessage(28, 3, originX + 14 + col * 28, originY + 14 + row * 28, 0, 0, b);
                               this.cellTypes[row][col] = b;
-                              // A 7 tile always gets flag 4 in cellTypes2.
+                              // A 7 tile always gets flag 4 in cellSpecials.
                               if (this.cellTypes[row][col] == 7) {
-                                  Level.cellTypes2[row][col] = (byte) 4;
+                                  Level.cellSpecials[row][col] = (byte) 4;
                                   this.cells[row][col].setContent(this.cellTypes[row][col],
-                                          0, Level.cellTypes2[row][col]);
+                                          0, Level.cellSpecials[row][col]);
                               } else this.cells[row][col].setContent(this.cellTypes[row][col],
                                       0, (byte) 0);
                           }
@@ -2617,7 +2617,7 @@ public final class Level
                 	  GameEngine.saveStats();
                       saveState(
                       		GameEngine.getDifficulty() + 2,
-                    		GameEngine.flatten(cellTypes2));
+                    		GameEngine.flatten(cellSpecials));
                   }
                   lastTickTime = 0;
                   frameCount = frameCount + 1;
@@ -2693,16 +2693,16 @@ public final class Level
       for (int row = 0; row < rows; row++) {
           for (int col = 0; col < this.cols; col++) {
               if (cellTypes[row][col] == tileType
-                      && Level.cellTypes2[row][col] == 0) candidates++;
+                      && Level.cellSpecials[row][col] == 0) candidates++;
           }
       }
       int remaining = randomRange(0, candidates - 1);
       for (int row = 0; row < rows; row++) {
           for (int col = 0; col < this.cols; col++) {
               if (this.cellTypes[row][col] == tileType
-                      && Level.cellTypes2[row][col] == 0) {
+                      && Level.cellSpecials[row][col] == 0) {
                   if (remaining == 0) {
-                      Level.cellTypes2[row][col] = flag;
+                      Level.cellSpecials[row][col] = flag;
                       this.cells[row][col].setContent(
                               this.cellTypes[row][col], 0, flag);
                       return;
@@ -2846,7 +2846,7 @@ public final class Level
               if (startRow != -1 && startCol != -1
                       && (snapshot[startRow] & 1 << startCol) != 0
                       && (buffer2[startRow] & 1 << startCol) == 0) {
-                  if (this.isTileFlagged(this.cellTypes[startRow][startCol], Level.cellTypes2[startRow][startCol], 1)) {
+                  if (this.isTileFlagged(this.cellTypes[startRow][startCol], Level.cellSpecials[startRow][startCol], 1)) {
                       this.revealCell(startRow,
                               startCol, this.cellTypes[startRow][startCol], false);
                       buffer2[startRow] |= 1 << startCol;
@@ -2854,7 +2854,7 @@ public final class Level
                   }
                   for (int row = startRow + 1; row < this.rows
                           && ((snapshot[row] & (1 << startCol)) != 0); row++) {
-                      if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellTypes2[row][startCol], 1)) {
+                      if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellSpecials[row][startCol], 1)) {
                           this.revealCell(row, startCol,
                                   this.cellTypes[row][startCol], false);
                           buffer2[row] |= 1 << startCol;
@@ -2863,7 +2863,7 @@ public final class Level
                   }
                   for (int row = startRow - 1; row >= 0
                           && ((snapshot[row] & (1 << startCol)) != 0); row--) {
-                      if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellTypes2[row][startCol], 1)) {
+                      if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellSpecials[row][startCol], 1)) {
                           this.revealCell(row, startCol,
                                   this.cellTypes[row][startCol], false);
                           buffer2[row] |= 1 << startCol;
@@ -2872,7 +2872,7 @@ public final class Level
                   }
                   for (int col = startCol + 1; col < this.cols
                           && ((snapshot[startRow] & (1 << col)) != 0); col++) {
-                      if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellTypes2[startRow][col], 1)) {
+                      if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellSpecials[startRow][col], 1)) {
                           this.revealCell(startRow, col,
                                   this.cellTypes[startRow][col], false);
                           buffer2[startRow] |= 1 << col;
@@ -2881,7 +2881,7 @@ public final class Level
                   }
                   for (int col = startCol - 1; col >= 0
                           && (snapshot[startRow] & (1 << col)) != 0; col--) {
-                      if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellTypes2[startRow][col], 1)) {
+                      if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellSpecials[startRow][col], 1)) {
                           this.revealCell(startRow, col,
                                   this.cellTypes[startRow][col], false);
                           buffer2[startRow] |= 1 << col;
@@ -2896,14 +2896,14 @@ public final class Level
       if (!revealed) {
           for (int row = 0; row < this.rows; row++) {
               for (int col = 0; col < this.cols; col++) {
-                  if ((this.activeMask[row] & 1 << col) != 0 && (buffer2[row] & 1 << col) == 0 && this.isTileFlagged(this.cellTypes[row][col], Level.cellTypes2[row][col], 1)) {
+                  if ((this.activeMask[row] & 1 << col) != 0 && (buffer2[row] & 1 << col) == 0 && this.isTileFlagged(this.cellTypes[row][col], Level.cellSpecials[row][col], 1)) {
                       this.revealCell(row, col,
                               this.cellTypes[row][col], false);
                       buffer2[row] |= 1 << col;
                   } else if (Level.mode == 1 && Level.autoPlay && (this.activeMask[row] & 1 << col) != 0
                           && (flags & 1) != 0
                           && (this.selRow == row && this.selCol == col || this.altHintRow == row && this.altHintCol == col)) {
-                      Level.cellTypes2[row][col] = (byte) 1;
+                      Level.cellSpecials[row][col] = (byte) 1;
                       this.revealCell(row, col,
                               this.cellTypes[row][col], false);
                   }
@@ -2968,7 +2968,7 @@ public final class Level
       if (Level.mode == 2) {
           if (kind != 2) return;
       } else if (kind == 1) {
-          if (Level.cellTypes2[row][col] == 7) return;
+          if (Level.cellSpecials[row][col] == 7) return;
       } else if (kind == 3) {
           Level.bonusGrid[row][col] = amount;
           return;
@@ -3048,22 +3048,22 @@ public final class Level
    }
 
    private void handleSpecialCell(int row, int col, boolean immediate) {
-      if(mode == 1 && !gameOver && (cellTypes2[row][col] == 5 || cellTypes2[row][col] == 6) && bonusLevel < 60) {
+      if(mode == 1 && !gameOver && (cellSpecials[row][col] == 5 || cellSpecials[row][col] == 6) && bonusLevel < 60) {
          lastBonus = 10;
-         if(cellTypes2[row][col] == 5) {
+         if(cellSpecials[row][col] == 5) {
             lastBonus = 5;
          }
 
          this.addCellScore(250, row, col, 1);
          // Resetting the type makes each special cell pay out only once.
-         cellTypes2[row][col] = 0;
+         cellSpecials[row][col] = 0;
          sendMessage(4, 3, originX + 14 + col * 28, originY + 14 + row * 28, 40, 300, lastBonus);
          if(bonusLevel > 60) {
             bonusLevel = 60;
          }
       }
 
-      if(mode == 3 && cellTypes2[row][col] == 7) {
+      if(mode == 3 && cellSpecials[row][col] == 7) {
          ++boostLevel;
          ++this.comboStep;
          if(!immediate) {
@@ -3076,7 +3076,7 @@ public final class Level
             this.addCellScore(155 + boostLevel * 5 + (this.comboStep - 1) * 105, row, col, 3);
          }
 
-         cellTypes2[row][col] = 0;
+         cellSpecials[row][col] = 0;
          HudRenderer.setValue(11, boostLevel);
       }
 
@@ -3096,7 +3096,7 @@ public final class Level
          return;
       }
 
-      if(cellTypes2[row][col] == 4) {
+      if(cellSpecials[row][col] == 4) {
          byte selectedType = -1;
          if(this.selRow >= 0 && this.selCol >= 0) {
             selectedType = cellTypes[this.selRow][this.selCol];
@@ -3175,11 +3175,11 @@ public final class Level
                if(clearAll || cellTypes[r][c] == targetType) {
                   this.activeMask[r] |= 1 << c;
                   this.marks[r][c] = 9;
-                  if(cellTypes2[r][c] != 7) {
+                  if(cellSpecials[r][c] != 7) {
                      this.addCellScore(50, r, c, 1);
                   }
 
-                  if(showSparks && cellTypes2[r][c] == 7) {
+                  if(showSparks && cellSpecials[r][c] == 7) {
                      sendMessage(10, 21, originX + 14 + c * 28, originY + 14 + r * 28, 0, 0, targetType);
                   }
 
@@ -3195,7 +3195,7 @@ public final class Level
 
                   // A matching cell that carries flag 1 explodes in turn. The origin is excluded
                   // so the recursion does not start over on itself.
-                  if(isTileFlagged(cellTypes[r][c], cellTypes2[r][c], 1) && (r != row || c != col)) {
+                  if(isTileFlagged(cellTypes[r][c], cellSpecials[r][c], 1) && (r != row || c != col)) {
                      this.revealCell(r, c, color, false);
                   }
                }
@@ -3213,7 +3213,7 @@ public final class Level
          return;
       }
 
-      if(cellTypes2[row][col] == 3) {
+      if(cellSpecials[row][col] == 3) {
          flagBits |= 4;
          GameEngine.selectWeapon((short)4, 0);
          int cleared = 0;
@@ -3292,7 +3292,7 @@ public final class Level
          return;
       }
 
-      if(cellTypes2[row][col] == 2) {
+      if(cellSpecials[row][col] == 2) {
          flagBits |= 4;
          GameEngine.selectWeapon((short)4, 0);
          int cleared = 0;
@@ -3337,7 +3337,7 @@ public final class Level
          return;
       }
 
-      if(cellTypes2[row][col] == 1) {
+      if(cellSpecials[row][col] == 1) {
          sendMessage(1, 28, originX + 14 + col * 28, originY + 14 + row * 28, 4, 0, 1);
          GameEngine.selectWeapon((short)3, 0);
          int cleared = 0;
@@ -3392,7 +3392,7 @@ public final class Level
                      }
 
                      this.activateTile(r, c, true, 0);
-                     if(isTileFlagged(cellTypes[r][c], cellTypes2[r][c], 1) && (r != row || c != col)) {
+                     if(isTileFlagged(cellTypes[r][c], cellSpecials[r][c], 1) && (r != row || c != col)) {
                         this.revealCell(r, c, color, false);
                      }
                   }
@@ -3642,10 +3642,10 @@ public final class Level
                 boolean special = false;
 
                 // A type of 7 or more with both slot 1 and slot 2 at most 5 resolves in place
-                // unless cellTypes2 is 7. Otherwise it takes the special path.
+                // unless cellSpecials is 7. Otherwise it takes the special path.
                 if (type >= 7) {
                     if (this.cellInfo[row][col][1] <= 5 && this.cellInfo[row][col][2] <= 5) {
-                        if (this.cellTypes2[row][col] != 7) {
+                        if (this.cellSpecials[row][col] != 7) {
                             this.rowCounts[row] |= 1 << col;
                             this.cellInfo[row][col][3] = 0;
                         }
@@ -3658,7 +3658,7 @@ public final class Level
                     if (this.cellInfo[row][col][1] == 5 || this.cellInfo[row][col][2] == 5) {
                         special = true;
                     } else {
-                        if (this.cellTypes2[row][col] != 7) {
+                        if (this.cellSpecials[row][col] != 7) {
                             // match stays true only if all four neighbours share cellTypes. A side
                             // that fails its bounds check counts as a mismatch, so such a cell is
                             // resolved at once.
@@ -3775,10 +3775,10 @@ public final class Level
                     if (match) {
                         row2 = match0;
                         col2 = match0y;
-                        // When the chosen cell's cellTypes2 is 7, resolution moves two rows up, or
+                        // When the chosen cell's cellSpecials is 7, resolution moves two rows up, or
                         // failing that two columns left. The target must be active, not resolved
                         // and of the same cellTypes.
-                        if (this.cellTypes2[row2][col2] == 7) {
+                        if (this.cellSpecials[row2][col2] == 7) {
                             if (row2 - 2 > 0 && (this.activeMask[row2 - 2] & 1 << col2) != 0 && this.cellInfo[row2 - 2][col2][3] != 0 && this.cellTypes[row2 - 2][col2] == this.cellTypes[row2][col2]) {
                                 row2 -= 2;
                             } else if (col2 - 2 > 0 && (this.activeMask[row2] & 1 << col2 - 2) != 0 && this.cellInfo[row2][col2 - 2][3] != 0 && this.cellTypes[row2][col2 - 2] == this.cellTypes[row2][col2]) {
@@ -4550,11 +4550,11 @@ public final class Level
 
                     if (cellTypes[altHintRow][altHintCol] == 7) {
                         cellKinds[altHintRow][altHintCol] = 0;
-                        cellTypes2[altHintRow][altHintCol] = 4;
+                        cellSpecials[altHintRow][altHintCol] = 4;
                     } else {
-                        cellTypes2[altHintRow][altHintCol] = 0;
+                        cellSpecials[altHintRow][altHintCol] = 0;
                     }
-                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
+                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellSpecials[altHintRow][altHintCol]);
                 } else if (GameEngine.waitForInput && GameCanvas.isHeld(256)) {
                     // Modulo 7 keeps this row fill below type 7. Cells that fail isBlocking keep
                     // their type.
@@ -4565,7 +4565,7 @@ public final class Level
                             continue;
                         }
                         cellTypes[altHintRow][j] = (byte) nextType;
-                        cells[altHintRow][j].setContent(cellTypes[altHintRow][j], cellKinds[altHintRow][j], cellTypes2[altHintRow][j]);
+                        cells[altHintRow][j].setContent(cellTypes[altHintRow][j], cellKinds[altHintRow][j], cellSpecials[altHintRow][j]);
                     }
 
                 } else if (GameEngine.waitForInput && GameCanvas.isHeld(1024)) { // debug dump of the board
@@ -4578,7 +4578,7 @@ public final class Level
                     System.out.println("m_boardJewelsArray & state array");
                     for (int i = 0; i < rows; i++) {
                         for (int j = 0; j < cols; j++) {
-                            System.out.print("   G " + cellTypes[i][j] + " S[" + cellKinds[i][j] + "]T[" + cellTypes2[i][j] + "]B[" + cellFlags[i][j] + " JS " + cells[i][j].actor.getState() + " PJ " + cellFlags2[i][j] + " ] ");
+                            System.out.print("   G " + cellTypes[i][j] + " S[" + cellKinds[i][j] + "]T[" + cellSpecials[i][j] + "]B[" + cellFlags[i][j] + " JS " + cells[i][j].actor.getState() + " PJ " + cellFlags2[i][j] + " ] ");
                         }
 
                         System.out.println("");
@@ -4596,23 +4596,23 @@ public final class Level
 
                 } else if (GameEngine.waitForInput && GameCanvas.isHeld(0x20000)) {
 
-                    int special = cellTypes2[altHintRow][altHintCol];
+                    int special = cellSpecials[altHintRow][altHintCol];
                     special = (byte) (special + 1);
                     // Mode 1 cycles the special through 0..6 skipping 4 (3 goes to 5), mode 3
                     // always sets 7 and other modes cycle 0..3.
                     if (Level.mode == 1) {
-                        cellTypes2[altHintRow][altHintCol] = (byte) (special % 7);
+                        cellSpecials[altHintRow][altHintCol] = (byte) (special % 7);
 
-                        if (cellTypes2[altHintRow][altHintCol] == 4) {
-                            cellTypes2[altHintRow][altHintCol] = (byte) (5);
+                        if (cellSpecials[altHintRow][altHintCol] == 4) {
+                            cellSpecials[altHintRow][altHintCol] = (byte) (5);
                         }
                     } else if (Level.mode == 3) {
-                        cellTypes2[altHintRow][altHintCol] = (byte) (7);
+                        cellSpecials[altHintRow][altHintCol] = (byte) (7);
                     } else {
-                        cellTypes2[altHintRow][altHintCol] = (byte) (special % 4);
+                        cellSpecials[altHintRow][altHintCol] = (byte) (special % 4);
                     }
 
-                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
+                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellSpecials[altHintRow][altHintCol]);
 
                 } else if (selectKey) {
                     if (!cancelled && selectable && cellTypes[altHintRow][altHintCol] != -1) {
@@ -4687,7 +4687,7 @@ public final class Level
             for (int j = 0; j < cols; j++) {
                 cellTypes[i][j] = cells[i][j].actor.getFacing();
                 cellKinds[i][j] = (byte) cells[i][j].actor.getState();
-                cellTypes2[i][j] = cells[i][j].actor.getKind();
+                cellSpecials[i][j] = cells[i][j].actor.getKind();
             }
         }
     }
@@ -4705,11 +4705,11 @@ public final class Level
         if (cellTypes[i][j] != -1) {
             columnCounts[cellTypes[i][j] + 3]++;
         }
-        if (cellTypes2[i][j] == 1) {
+        if (cellSpecials[i][j] == 1) {
             columnCounts[11]++;
             return;
         }
-        if (cellTypes2[i][j] == 2) {
+        if (cellSpecials[i][j] == 2) {
             columnCounts[12]++;
         }
     }
@@ -4944,7 +4944,7 @@ public final class Level
 						lastAction = score;
 						clearAll = true;
 						clearCount = 0;
-						if (isIdle()) saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellTypes2));
+						if (isIdle()) saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellSpecials));
 					}
 					animating = false;
 					fadeTime = 0L;
@@ -5268,7 +5268,7 @@ public final class Level
 					// burst effect.
 					cellTypes[row][col] = 7;
 					cellKinds[row][col] = 0;
-					cellTypes2[row][col] = 4;
+					cellSpecials[row][col] = 4;
 					cells[row][col].actor.enterState((byte) 7, 0, (byte) 4);
 					shieldCount = 0;
 					break;
@@ -5323,7 +5323,7 @@ public final class Level
 	{
 		for (int col = 0; col < cols; col++)
 			for (int row = rows - 1; row > 0; row--)
-				if (cellTypes[row][col] == kind && cellTypes2[row - 1][col] == 4) return true;
+				if (cellTypes[row][col] == kind && cellSpecials[row - 1][col] == 4) return true;
 		return false;
 	}
 
@@ -5373,7 +5373,7 @@ public final class Level
                         if ((cellFlags3[row][col] & 131072) != 0) {
                             cellTypes[row][col] = 7;
                             cellKinds[row][col] = 14;
-                            cellTypes2[row][col] = 4;
+                            cellSpecials[row][col] = 4;
                         }
                     }
                 }
@@ -5391,12 +5391,12 @@ public final class Level
                 // checkerboard background back ((row + col) % 2) and is marked for refilling.
                 for (int row = 3; row < rows - 1; ++row) {
                     for (int col = 0; col < cols; ++col) {
-                        if (cells[row][col].getBackground() > 1 && cells[row + 1][col].getBackground() <= 1 && cellTypes2[row + 1][col] != 4) {
+                        if (cells[row][col].getBackground() > 1 && cells[row + 1][col].getBackground() <= 1 && cellSpecials[row + 1][col] != 4) {
                             cells[row + 1][col].setBackground(cells[row][col].getBackground());
                             cells[row + 1][col].actor.enterState((byte)-1, -1, (byte)0);
                             cellTypes[row + 1][col] = -1;
                             cellKinds[row + 1][col] = -1;
-                            cellTypes2[row + 1][col] = 0;
+                            cellSpecials[row + 1][col] = 0;
                             cleared[row + 1] &= ~(1 << col);
                             activeMask[row + 1] &= ~(1 << col);
                             emptied[row + 1] &= ~(1 << col);
@@ -5427,7 +5427,7 @@ public final class Level
                 if ((cleared[row] & 1 << col) != 0 && cells[row][col].isActive()) {
                     cellTypes[row][col] = -1;
                     cellKinds[row][col] = -1;
-                    cellTypes2[row][col] = 0;
+                    cellSpecials[row][col] = 0;
 
                     for (int above = row - 1; above >= 0; --above) {
                         if (cellKinds[above][col] != 16) {
@@ -5437,7 +5437,7 @@ public final class Level
                                 cleared[row] ^= 1 << col;
                                 cellTypes[row][col] = cellTypes[above][col];
                                 cellKinds[row][col] = cellKinds[above][col];
-                                cellTypes2[row][col] = cellTypes2[above][col];
+                                cellSpecials[row][col] = cellSpecials[above][col];
                                 moved[row] |= 1 << col;
                                 cellTypes[above][col] = -1;
                                 cellKinds[above][col] = -1;
@@ -5445,7 +5445,7 @@ public final class Level
                                 above = 0;
                             } else {
                                 cellTypes[above][col] = -1;
-                                cellTypes2[above][col] = 0;
+                                cellSpecials[above][col] = 0;
                                 cellKinds[above][col] = -1;
                                 if (above == 0) {
                                     // Nothing above is left to drop, so this column is finished.
@@ -5465,12 +5465,12 @@ public final class Level
             if (fullRedraw && !finished) {
                 for (int col = 0; col < cols; ++col) {
                     for (int row = 0; row < rows; ++row) {
-                        if (cellTypes2[row][col] == 7) {
+                        if (cellSpecials[row][col] == 7) {
                             // Kind 15 is reset to 0 and the tile does not move on this pass.
                             if (cellKinds[row][col] == 15) {
                                 cellKinds[row][col] = 0;
                             } else if (row > 0 && (moved[row - 1] & 1 << col) == 0
-                                    && cellTypes2[row - 1][col] == 4) {
+                                    && cellSpecials[row - 1][col] == 4) {
                                 this.explodeCell(row - 1, col, cellTypes[row][col], false, true);
                                 // Flag 16 ensures countTile runs only once per cell, however often
                                 // it explodes.
@@ -5482,15 +5482,15 @@ public final class Level
                             } else if (row > 0 && (activeMask[row - 1] & 1 << col) == 0
                                     && (moved[row] & 1 << col) == 0) {
                                 byte kind = cellTypes[row][col];
-                                byte special = cellTypes2[row][col];
+                                byte special = cellSpecials[row][col];
                                 // At row 1, the tile is not swapped with another special-7 tile in
                                 // row 0.
-                                if (row != 1 || cellTypes2[row - 1][col] != 7) {
+                                if (row != 1 || cellSpecials[row - 1][col] != 7) {
                                     cellTypes[row][col] = cellTypes[row - 1][col];
-                                    cellTypes2[row][col] = cellTypes2[row - 1][col];
+                                    cellSpecials[row][col] = cellSpecials[row - 1][col];
                                     cellKinds[row][col] = cellKinds[row - 1][col];
                                     cellTypes[row - 1][col] = kind;
-                                    cellTypes2[row - 1][col] = special;
+                                    cellSpecials[row - 1][col] = special;
                                     cellKinds[row - 1][col] = 17;
                                 }
                             } else if (row <= 0 && !hasKindInColumn(cellTypes[row][col])) {
@@ -5512,7 +5512,7 @@ public final class Level
             for (int col = cols - 1; col >= 0; --col) {
                 if ((cleared[row] & 1 << col) != 0) {
                     --pending;
-                    cellTypes2[row][col] = 0;
+                    cellSpecials[row][col] = 0;
                     cellTypes[row][col] = this.chooseColor(row, col, false, pending == 0);
                     cellKinds[row][col] = 0;
                     if (mode == 1) {
@@ -5524,12 +5524,12 @@ public final class Level
                             // 1.
                             bonusCounter = randomRange(6 + levelScale, 20 + levelScale);
                             if (randomRange(1, 10) <= 6) {
-                                cellTypes2[row][col] = 5;
+                                cellSpecials[row][col] = 5;
                             } else {
-                                cellTypes2[row][col] = 6;
+                                cellSpecials[row][col] = 6;
                             }
                         } else {
-                            cellTypes2[row][col] = 0;
+                            cellSpecials[row][col] = 0;
                         }
                     }
 
@@ -5538,7 +5538,7 @@ public final class Level
                     if (mode != 0 && pending == 0 && this.findMatches() == 0) {
                         cellTypes[row][col] = 7;
                         cellKinds[row][col] = 0;
-                        cellTypes2[row][col] = 4;
+                        cellSpecials[row][col] = 4;
                     }
 
                     moved[row] |= 1 << col;
@@ -5586,7 +5586,7 @@ public final class Level
             int spawnIndex = 0;
 
             for (int row = 0; row < rows; ++row) {
-                cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellTypes2[row][col]);
+                cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellSpecials[row][col]);
                 if ((moved[row] & 1 << col) != 0) {
                     cells[row][col].actor.setState(5);
                     if ((spawned[row] & 1 << col) != 0) {
@@ -5716,22 +5716,22 @@ public final class Level
             if (isEmptyTile(selState) && isEmptyTile(hintState)) {
                 byte selType = level.cellTypes[level.selRow][level.selCol];
                 byte hintType = level.cellTypes[level.altHintRow][level.altHintCol];
-                byte selSpecial = cellTypes2[level.selRow][level.selCol];
-                byte hintSpecial = cellTypes2[level.altHintRow][level.altHintCol];
+                byte selSpecial = cellSpecials[level.selRow][level.selCol];
+                byte hintSpecial = cellSpecials[level.altHintRow][level.altHintCol];
                 // swap on trial, look for a match, then swap back
                 if (selType != 7 && hintType != 7) {
                     level.cellTypes[level.selRow][level.selCol] = hintType;
                     level.cellTypes[level.altHintRow][level.altHintCol] = selType;
-                    cellTypes2[level.selRow][level.selCol] = hintSpecial;
-                    cellTypes2[level.altHintRow][level.altHintCol] = selSpecial;
+                    cellSpecials[level.selRow][level.selCol] = hintSpecial;
+                    cellSpecials[level.altHintRow][level.altHintCol] = selSpecial;
                 }
 
                 boolean found = level.findMatches(1);
                 if (selType != 7 && hintType != 7) {
                     level.cellTypes[level.selRow][level.selCol] = selType;
                     level.cellTypes[level.altHintRow][level.altHintCol] = hintType;
-                    cellTypes2[level.selRow][level.selCol] = selSpecial;
-                    cellTypes2[level.altHintRow][level.altHintCol] = hintSpecial;
+                    cellSpecials[level.selRow][level.selCol] = selSpecial;
+                    cellSpecials[level.altHintRow][level.altHintCol] = hintSpecial;
                 }
 
                 match = found;
@@ -5745,20 +5745,20 @@ public final class Level
         if (match) {
             byte hintType = cellTypes[altHintRow][altHintCol];
             byte selType = cellTypes[selRow][selCol];
-            byte hintSpecial = cellTypes2[altHintRow][altHintCol];
-            byte selSpecial = cellTypes2[selRow][selCol];
+            byte hintSpecial = cellSpecials[altHintRow][altHintCol];
+            byte selSpecial = cellSpecials[selRow][selCol];
             if (hintType != 7 && selType != 7) {
                 cellTypes[selRow][selCol] = hintType;
                 cellTypes[altHintRow][altHintCol] = selType;
-                cellTypes2[selRow][selCol] = hintSpecial;
-                cellTypes2[altHintRow][altHintCol] = selSpecial;
+                cellSpecials[selRow][selCol] = hintSpecial;
+                cellSpecials[altHintRow][altHintCol] = selSpecial;
                 cells[selRow][selCol].actor.setFacing(hintType);
                 cells[altHintRow][altHintCol].actor.setFacing(selType);
                 currentShape = cells[selRow][selCol].actor;
-                currentShape.setKind(cellTypes2[selRow][selCol]);
+                currentShape.setKind(cellSpecials[selRow][selCol]);
                 currentShape.setState(3);
                 nextShape = cells[altHintRow][altHintCol].actor;
-                nextShape.setKind(cellTypes2[altHintRow][altHintCol]);
+                nextShape.setKind(cellSpecials[altHintRow][altHintCol]);
                 nextShape.setState(3);
             }
 
@@ -5837,7 +5837,7 @@ public final class Level
                 findMatches(2);
                 key1 = 5;
                 key2 = 3;
-                this.saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellTypes2));
+                this.saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellSpecials));
             break;
             case 5:
                 mainMenuIndex = 0;
@@ -6127,13 +6127,13 @@ public final class Level
                     for (int c = cols - 1; c >= 0; c--) {
                         // Pending kinds turn back to normal ones: kind 5 becomes 1 and kind 6
                         // becomes 2.
-                        if (cellTypes2[r][c] == 5) {
-                            cellTypes2[r][c] = 1;
+                        if (cellSpecials[r][c] == 5) {
+                            cellSpecials[r][c] = 1;
                             cells[r][c].actor.setKind((byte) 1);
                             cells[r][c].actor.setState(0);
                             sendMessage(1, 28, originX + 14 + c * 28, originY + 14 + r * 28, 0, 0, 0);
-                        } else if (cellTypes2[r][c] == 6) {
-                            cellTypes2[r][c] = 2;
+                        } else if (cellSpecials[r][c] == 6) {
+                            cellSpecials[r][c] = 2;
                             cells[r][c].actor.setKind((byte) 2);
                             cells[r][c].actor.setState(0);
                         }
@@ -6144,7 +6144,7 @@ public final class Level
                 search:
                 for (int r = rows - 1; r >= 0; r--) {
                     for (int c = cols - 1; c >= 0; c--) {
-                        if (isRotatable(cellTypes2[r][c])) {
+                        if (isRotatable(cellSpecials[r][c])) {
                             clearable = true;
                             break search;
                         }
@@ -6162,7 +6162,7 @@ public final class Level
                         }
                         for (int r = rows - 1; r >= 0; r--) {
                             for (int c = cols - 1; c >= 0; c--) {
-                                if (isRotatable(cellTypes2[r][c])) {
+                                if (isRotatable(cellSpecials[r][c])) {
                                     revealCell(r, c, cellTypes[r][c], true);
                                 }
                             }
@@ -6203,15 +6203,15 @@ public final class Level
                 if (stepCount <= 1) {
                     for (int r = rows - 1; r >= 0; r--) {
                         for (int c = cols - 1; c >= 0; c--) {
-                            if (cellTypes2[r][c] == 5 || cellTypes2[r][c] == 6) {
-                                if (cellTypes2[r][c] == 5) {
+                            if (cellSpecials[r][c] == 5 || cellSpecials[r][c] == 6) {
+                                if (cellSpecials[r][c] == 5) {
                                     // A kind 5 tile pays 250 and a kind 6 tile pays 500. Both then
                                     // become kind 0.
                                     addCellScore(250, r, c, 0);
                                 } else {
                                     addCellScore(500, r, c, 0);
                                 }
-                                cellTypes2[r][c] = 0;
+                                cellSpecials[r][c] = 0;
                                 cells[r][c].actor.setKind((byte) 0);
                                 cells[r][c].actor.setState(0);
                             }
@@ -6376,7 +6376,7 @@ public final class Level
                                 cells[r][c].actor.enterState((byte)-1, -1, (byte)0);
                                 cellTypes[r][c] = -1;
                                 cellKinds[r][c] = -1;
-                                cellTypes2[r][c] = 0;
+                                cellSpecials[r][c] = 0;
                             } else {
                                 byte dir = cells[r][c].actor.getFacing();
                                 byte kind = cells[r][c].actor.getKind();
@@ -6408,7 +6408,7 @@ public final class Level
 
                                 cellTypes[r][c] = dir_new;
                                 cellKinds[r][c] = (byte)state_new;
-                                cellTypes2[r][c] = kind_new;
+                                cellSpecials[r][c] = kind_new;
 
                                 int x_start_new = originX + 14 + c * 28;
                                 int y_start_new = originY + 14 + (r + difficultyLevel) * 28;
@@ -6462,7 +6462,7 @@ public final class Level
 
                             cellTypes[r][c] = -1;
                             cellKinds[r][c] = -1;
-                            cellTypes2[r][c] = 0;
+                            cellSpecials[r][c] = 0;
                             cells[r][c].actor.enterState((byte)-1, -1, (byte)0);
                             if (r > 0) {
                                 if (cells[r - 1][c].isActive()) {
@@ -6480,7 +6480,7 @@ public final class Level
                     cells[0][3].actor.enterState((byte)7, 0, (byte)4);
                     cellTypes[0][3] = -1;
                     cellKinds[0][3] = -1;
-                    cellTypes2[0][3] = 0;
+                    cellSpecials[0][3] = 0;
                 }
                 saveTileStates();
                 findMatches();
@@ -6567,7 +6567,7 @@ public final class Level
             // Locate the first cell in state 7, scanning row by row
             for (; row < rows; row++) {
                 for (col = 0; col < cols; col++) {
-                    if (cellTypes2[row][col] == 7) {
+                    if (cellSpecials[row][col] == 7) {
                         found = true;
                         break;
                     }
@@ -6632,7 +6632,7 @@ public final class Level
             byte pick = (byte) Math.abs(GameEngine.random.nextInt() % (candidates.length - tried));
             col = candidates[pick];
             int kind = cells[row][col].actor.getState();
-            if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isEmptyTile(kind)) {
+            if (cellSpecials[row][col] != 7 && cellSpecials[row][col] != 4 && isEmptyTile(kind)) {
                 break;
             }
             // A rejected column is swapped to the end of the live range, so each inner column is
@@ -6647,7 +6647,7 @@ public final class Level
             int attempts = 0;
             while (true) {
                 int kind = cells[row][col].actor.getState();
-                if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isEmptyTile(kind)) {
+                if (cellSpecials[row][col] != 7 && cellSpecials[row][col] != 4 && isEmptyTile(kind)) {
                     // This lowers tried below the candidate count so the placement check below
                     // passes for an edge column.
                     tried = (byte) (candidates.length - 1);
@@ -6671,14 +6671,14 @@ public final class Level
             if (cellTypes[row][col] == 7) {
                 cellTypes[row][col] = (byte) ((cellTypes[altHintRow][altHintCol] + 1) % 7);
             }
-            cellTypes2[row][col] = 7;
+            cellSpecials[row][col] = 7;
             if (instant) {
                 // An instant placement starts the timer at 0; otherwise it starts at 15.
                 cellKinds[row][col] = 0;
             } else {
                 cellKinds[row][col] = 15;
             }
-            cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellTypes2[row][col]);
+            cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellSpecials[row][col]);
         }
     }
 
@@ -8247,7 +8247,7 @@ public final class Level
             // The state is saved with difficulty + 2, the same value a first reset passes to
             // setLeading.
             saveState(GameEngine.getDifficulty() + 2,
-                    GameEngine.flatten(cellTypes2));
+                    GameEngine.flatten(cellSpecials));
         }
         if (!isFirst) {
             GameEngine.updateAchievements();
@@ -8313,13 +8313,13 @@ public final class Level
                 altHintCol = data[8];
                 aliveTime = data[9];
 
-                cellTypes2 = GameEngine.toSquareMatrix(grid2);
+                cellSpecials = GameEngine.toSquareMatrix(grid2);
                 cellTypes = levelCellTypes;
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
                         byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
+                        byte color = cellSpecials[i][j];
                         cells[i][j].setContent(order, 0, color);
                     }
 
@@ -8380,11 +8380,11 @@ public final class Level
                 endTime = data2[3];
 
                 cellTypes = levelCellTypes;
-                cellTypes2 = GameEngine.toSquareMatrix(grid2);
+                cellSpecials = GameEngine.toSquareMatrix(grid2);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++)
-                        cells[i][j].setContent(cellTypes[i][j], 0, cellTypes2[i][j]);
+                        cells[i][j].setContent(cellTypes[i][j], 0, cellSpecials[i][j]);
 
                 HudRenderer.setValue(2, score);
                 HudRenderer.setValue(1, levelScale);
@@ -8430,7 +8430,7 @@ public final class Level
                 bigMoves = data[11];
                 lineBonus = data[12];
 
-                cellTypes2 = GameEngine.toSquareMatrix(unpackedGrid2);
+                cellSpecials = GameEngine.toSquareMatrix(unpackedGrid2);
                 cellTypes = levelCellTypes;
                 byte[][] data4 = GameEngine.toSquareMatrix(grid1);
 
@@ -8441,7 +8441,7 @@ public final class Level
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
                         byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
+                        byte color = cellSpecials[i][j];
                         cells[i][j].setContent(order, 0, color);
                     }
 
@@ -8481,7 +8481,7 @@ public final class Level
                 altHintCol = data[9];
                 aliveTime = data[10];
 
-                cellTypes2 = GameEngine.toSquareMatrix(unpackedGrid2);
+                cellSpecials = GameEngine.toSquareMatrix(unpackedGrid2);
                 cellTypes = levelCellTypes;
 
                 for (int i = 0; i < 8; i++)
@@ -8492,11 +8492,11 @@ public final class Level
                             // 0..5. The new type is written into cellTypes, so a later save stores
                             // it instead of -1.
                             cellTypes[i][j] = (byte) Math.abs(GameEngine.random.nextInt() % 6);
-                            cellTypes2[i][j] = 0;
+                            cellSpecials[i][j] = 0;
                         }
 
                         byte order = cellTypes[i][j];
-                        byte color = cellTypes2[i][j];
+                        byte color = cellSpecials[i][j];
                         cells[i][j].setContent(order, 0, color);
                     }
 

@@ -119,7 +119,7 @@ public class PlayTest {
 
     static void lay(int[][] b) throws Exception {
         Object[][] cells = (Object[][]) get("Level", "cells");
-        byte[][] types = (byte[][]) field(level(), "cellTypes"), specials = (byte[][]) get("Level", "cellTypes2");
+        byte[][] types = (byte[][]) field(level(), "cellTypes"), specials = (byte[][]) get("Level", "cellSpecials");
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) {
                 types[r][c] = (byte) (b[r][c] % 10);

@@ -53,7 +53,7 @@ public class ResultsTest {
 
     static void cell(int r, int c, int colour, int special) throws Exception {
         ((byte[][]) field(level(), "cellTypes"))[r][c] = (byte) colour;
-        ((byte[][]) get("Level", "cellTypes2"))[r][c] = (byte) special;
+        ((byte[][]) get("Level", "cellSpecials"))[r][c] = (byte) special;
         call(((Object[]) ((Object[]) get("Level", "cells"))[r])[c], "setContent", (byte) colour, 0, (byte) special);
     }
 
@@ -98,7 +98,7 @@ public class ResultsTest {
         swap();
         unlockedThenModeList();
         start(3);
-        byte[][] specials = (byte[][]) get("Level", "cellTypes2");
+        byte[][] specials = (byte[][]) get("Level", "cellSpecials");
         assertTrue(new String(specials[7]).indexOf(7) >= 0);
         byte[][] types = (byte[][]) field(level(), "cellTypes");
         int c = new String(specials[7]).indexOf(7), g = 0;
