@@ -72,13 +72,13 @@ public final class Level
     /**
      * Per row, the bits of cells already revealed in the current findMatches call.
      */
-    private int[] buffer2;
+    private int[] revealedMask;
     private byte[] bestScores;
     private byte[] bodyBytes;
     /**
      * Bag of tile types drawn during the refill. bagSize is the index of the top slot still in play.
      */
-    private byte[] buffer;
+    private byte[] shuffleBag;
     private int cursorX = 0;
     private int bagSize = 0;
     /**
@@ -1017,7 +1017,7 @@ public final class Level
                 cellLayers = new byte[this.rows / 2][this.cols];
                 imageData = new byte[this.rows / 2][this.cols];
                 this.activeMask = new int[this.rows];
-                this.buffer2 = new int[this.rows];
+                this.revealedMask = new int[this.rows];
                 for (int row = 0; row < this.rows; row++)
                 {
                     for (int col = 0; col < this.cols; col++)
@@ -2449,7 +2449,7 @@ public final class Level
               // The bag holds every current tile type. matchPairs stores two bytes per direction
               // tile, its type and then its cellSpecials flag, so the flags can be put back after
               // the refill.
-              buffer = new byte[rows * this.cols];
+              shuffleBag = new byte[rows * this.cols];
               int pairCount = 0;
               for (int row = 0; row < this.rows; row++) {
                   for (int col = 0; col < this.cols; col++) {
@@ -2457,7 +2457,7 @@ public final class Level
                   }
               }
               this.matchPairs = new byte[pairCount << 1];
-              int bufferIndex = 0;
+              int bagIndex = 0;
               int pairIndex = 0;
               sevenCount = 0;
               for (int row = 0; row < rows; row++) {
@@ -2470,8 +2470,8 @@ public final class Level
                       }
                       // sevenCount caps how many 7 tiles the refill may place.
                       if (this.cellTypes[row][col] == 7) sevenCount++;
-                      this.buffer[bufferIndex] = this.cellTypes[row][col];
-                      bufferIndex++;
+                      this.shuffleBag[bagIndex] = this.cellTypes[row][col];
+                      bagIndex++;
                       this.cellTypes[row][col] = -1;
                       Level.cellSpecials[row][col] = 0;
                       this.cells[row][col].actor.setKind((byte) 0);
@@ -2485,7 +2485,7 @@ public final class Level
           }
           
           case 2: {
-              this.bagSize = this.buffer.length - 1;
+              this.bagSize = this.shuffleBag.length - 1;
               // Refill the emptied cells from the shuffled bag, avoiding ready-made lines of three.
               do {
                   // Only cells still at -1 are filled, so a pass that left fewer than 2 moves is
@@ -2517,14 +2517,14 @@ public final class Level
                                   // and the whole bag is reused, so a type can be drawn more often
                                   // than it was on the board.
                                   if (this.bagSize == 0) {
-                                      drawn = this.buffer[this.bagSize];
-                                      this.bagSize = this.buffer.length - 1;
+                                      drawn = this.shuffleBag[this.bagSize];
+                                      this.bagSize = this.shuffleBag.length - 1;
                                   } else {
                                       int pick = (Math.abs(GameEngine.random.nextInt())) % this.bagSize;
-                                      byte swap = this.buffer[this.bagSize];
-                                      this.buffer[this.bagSize] = this.buffer[pick];
-                                      this.buffer[pick] = swap;
-                                      drawn = this.buffer[this.bagSize];
+                                      byte swap = this.shuffleBag[this.bagSize];
+                                      this.shuffleBag[this.bagSize] = this.shuffleBag[pick];
+                                      this.shuffleBag[pick] = swap;
+                                      drawn = this.shuffleBag[this.bagSize];
                                       this.bagSize--;
                                   }
                                   b = drawn;
@@ -2772,7 +2772,7 @@ public final class Level
   private boolean findMatches(int flags) {
       for (int row = 0; row < this.rows; row++) {
           this.activeMask[row] = 0;
-          buffer2[row] = 0;
+          revealedMask[row] = 0;
       }
       int rowFound = 0;
       int colFound = 0;
@@ -2829,7 +2829,7 @@ public final class Level
       }
       boolean revealed = false;
       if ((flags & 0x1) != 0) {
-          // The walks use a copy taken before any reveal. buffer2 records revealed cells so that
+          // The walks use a copy taken before any reveal. revealedMask records revealed cells so that
           // none is revealed twice.
           int[] snapshot = new int[this.activeMask.length];
           for (int k = 0; k < snapshot.length; k++)
@@ -2845,11 +2845,11 @@ public final class Level
               }
               if (startRow != -1 && startCol != -1
                       && (snapshot[startRow] & 1 << startCol) != 0
-                      && (buffer2[startRow] & 1 << startCol) == 0) {
+                      && (revealedMask[startRow] & 1 << startCol) == 0) {
                   if (this.isTileFlagged(this.cellTypes[startRow][startCol], Level.cellSpecials[startRow][startCol], 1)) {
                       this.revealCell(startRow,
                               startCol, this.cellTypes[startRow][startCol], false);
-                      buffer2[startRow] |= 1 << startCol;
+                      revealedMask[startRow] |= 1 << startCol;
                       revealed = true;
                   }
                   for (int row = startRow + 1; row < this.rows
@@ -2857,7 +2857,7 @@ public final class Level
                       if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellSpecials[row][startCol], 1)) {
                           this.revealCell(row, startCol,
                                   this.cellTypes[row][startCol], false);
-                          buffer2[row] |= 1 << startCol;
+                          revealedMask[row] |= 1 << startCol;
                           revealed = true;
                       }
                   }
@@ -2866,7 +2866,7 @@ public final class Level
                       if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellSpecials[row][startCol], 1)) {
                           this.revealCell(row, startCol,
                                   this.cellTypes[row][startCol], false);
-                          buffer2[row] |= 1 << startCol;
+                          revealedMask[row] |= 1 << startCol;
                           revealed = true;
                       }
                   }
@@ -2875,7 +2875,7 @@ public final class Level
                       if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellSpecials[startRow][col], 1)) {
                           this.revealCell(startRow, col,
                                   this.cellTypes[startRow][col], false);
-                          buffer2[startRow] |= 1 << col;
+                          revealedMask[startRow] |= 1 << col;
                           revealed = true;
                       }
                   }
@@ -2884,7 +2884,7 @@ public final class Level
                       if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellSpecials[startRow][col], 1)) {
                           this.revealCell(startRow, col,
                                   this.cellTypes[startRow][col], false);
-                          buffer2[startRow] |= 1 << col;
+                          revealedMask[startRow] |= 1 << col;
                           revealed = true;
                       }
                   }
@@ -2896,10 +2896,10 @@ public final class Level
       if (!revealed) {
           for (int row = 0; row < this.rows; row++) {
               for (int col = 0; col < this.cols; col++) {
-                  if ((this.activeMask[row] & 1 << col) != 0 && (buffer2[row] & 1 << col) == 0 && this.isTileFlagged(this.cellTypes[row][col], Level.cellSpecials[row][col], 1)) {
+                  if ((this.activeMask[row] & 1 << col) != 0 && (revealedMask[row] & 1 << col) == 0 && this.isTileFlagged(this.cellTypes[row][col], Level.cellSpecials[row][col], 1)) {
                       this.revealCell(row, col,
                               this.cellTypes[row][col], false);
-                      buffer2[row] |= 1 << col;
+                      revealedMask[row] |= 1 << col;
                   } else if (Level.mode == 1 && Level.autoPlay && (this.activeMask[row] & 1 << col) != 0
                           && (flags & 1) != 0
                           && (this.selRow == row && this.selCol == col || this.altHintRow == row && this.altHintCol == col)) {
@@ -3088,10 +3088,10 @@ public final class Level
 
    private void explodeCell(int row, int col, int color, boolean forced, boolean showSparks) {
       // each cell is handled at most once per pass
-      if((this.buffer2[row] & 1 << col) != 0) {
+      if((this.revealedMask[row] & 1 << col) != 0) {
          return;
       }
-      this.buffer2[row] |= 1 << col;
+      this.revealedMask[row] |= 1 << col;
       if(!isEmptyTile(cells[row][col].actor.getState())) {
          return;
       }
@@ -6158,7 +6158,7 @@ public final class Level
                         for (int r = 0; r < rows; r++) {
                             // Row masks are zeroed before the cells are cleared.
                             activeMask[r] = 0;
-                            buffer2[r] = 0;
+                            revealedMask[r] = 0;
                         }
                         for (int r = rows - 1; r >= 0; r--) {
                             for (int c = cols - 1; c >= 0; c--) {
