@@ -73,13 +73,13 @@ public final class Level
      * Per row, the bits of cells already revealed in the current findMatches call.
      */
     private int[] revealedMask;
-    private byte[] bestScores;
-    private byte[] bodyBytes;
+    private byte[] colourWeights;
+    private byte[] drawTable;
     /**
      * Bag of tile types drawn during the refill. bagSize is the index of the top slot still in play.
      */
     private byte[] shuffleBag;
-    private int cursorX = 0;
+    private int drawCursor = 0;
     private int bagSize = 0;
     /**
      * Pairs of tile type and cellSpecials flag.
@@ -1052,7 +1052,7 @@ public final class Level
                 short resId2 = DataSource.offsets[mode << 1];
                 this.direction = -1;
                 this.phase2 = -1;
-                this.bestScores = null;
+                this.colourWeights = null;
                 short[] shortData = null;
                 int[] intData = null;
                 byte[] byteData = null;
@@ -1169,7 +1169,7 @@ public final class Level
                 {
                 }
                 // If no tag-0 record was read, shortData is null and this block stops at its first
-                // line. direction and phase2 stay -1, bestScores stays null and setRecords is not
+                // line. direction and phase2 stay -1, colourWeights stays null and setRecords is not
                 // called. The exception is printed and loading continues with step 2.
                 try
                 {
@@ -1177,7 +1177,7 @@ public final class Level
                     this.phase2 = (byte) shortData[1];
                     if (byteData != null)
                     {
-                        this.bestScores = byteData;
+                        this.colourWeights = byteData;
                     }
                     // intData is passed as null when no tag-6 record was read.
                     HudRenderer.setRecords(intData);
@@ -1316,13 +1316,13 @@ public final class Level
                 pendingAction = 13;
                 return;
             case 13:
-                // The first call builds bodyBytes straight from the bestScores weights, and
+                // The first call builds drawTable straight from the colourWeights, and
                 // refillBoard runs while that table is in place. The second call then replaces it
                 // with the 35-entry percentage table. Swapping the calls changes which table the
                 // initial fill sees.
-                buildDrawTable(this.bestScores, true);
+                buildDrawTable(this.colourWeights, true);
                 refillBoard();
-                buildDrawTable(this.bestScores, false);
+                buildDrawTable(this.colourWeights, false);
                 for (int row = 0; row < this.rows; row++)
                 {
                     for (int col = 0; col < this.cols; col++)
@@ -1494,9 +1494,9 @@ public final class Level
                     total += weights[idx];
                 }
             }
-            this.bodyBytes = new byte[total];
-            // cursorX starts at the last index of the new table.
-            this.cursorX = total - 1;
+            this.drawTable = new byte[total];
+            // drawCursor starts at the last index of the new table.
+            this.drawCursor = total - 1;
             int idx = 0;
             for (byte i = 0; i < weights.length; i++)
             {
@@ -1505,24 +1505,24 @@ public final class Level
                     byte w = weights[i];
                     for (byte k = 0; k < w; k++)
                     {
-                        this.bodyBytes[idx++] = i;
+                        this.drawTable[idx++] = i;
                     }
                 }
             }
             return;
         }
         int total = 0;
-        for (int idx = 0; idx < this.bestScores.length; idx++)
+        for (int idx = 0; idx < this.colourWeights.length; idx++)
         {
-            if (this.bestScores[idx] == -1)
+            if (this.colourWeights[idx] == -1)
             {
                 total++;
             }
         }
-        // The second table always has 35 entries. bestScores is taken to hold 8 values, so two -1
+        // The second table always has 35 entries. colourWeights is taken to hold 8 values, so two -1
         // entries give arrays of 6.
-        this.bodyBytes = new byte[35];
-        this.cursorX = 34;
+        this.drawTable = new byte[35];
+        this.drawCursor = 34;
         this.chosenFlags = new boolean[8];
         this.chosenIndices = new byte[8 - total];
         this.chosenMapping = new byte[8 - total];
@@ -1548,11 +1548,11 @@ public final class Level
             }
         }
         int mapIdx = 0;
-        for (int k = 0; k < this.bestScores.length; k++)
+        for (int k = 0; k < this.colourWeights.length; k++)
         {
-            if (this.bestScores[k] != -1)
+            if (this.colourWeights[k] != -1)
             {
-                this.chosenMapping[mapIdx] = this.bestScores[k];
+                this.chosenMapping[mapIdx] = this.colourWeights[k];
                 mapIdx++;
             }
         }
@@ -1590,11 +1590,11 @@ public final class Level
             {
                 // Once every value has been used, the slots left over from rounding get random
                 // indices from weights.
-                if (pos < this.bodyBytes.length)
+                if (pos < this.drawTable.length)
                 {
-                    for (int k = pos; k < this.bodyBytes.length; k++)
+                    for (int k = pos; k < this.drawTable.length; k++)
                     {
-                        this.bodyBytes[k] = weights[randomRange(0, weights.length - 1)];
+                        this.drawTable[k] = weights[randomRange(0, weights.length - 1)];
                     }
                 }
                 return;
@@ -1607,9 +1607,9 @@ public final class Level
                 // down. Shares are drawn in random order but applied to weights in index order
                 // through srcIdx. The values must sum to at most 100, or pos runs past the 35
                 // entries.
-                for (int k = 0; k < values[pick] * this.bodyBytes.length / 100; k++)
+                for (int k = 0; k < values[pick] * this.drawTable.length / 100; k++)
                 {
-                    this.bodyBytes[pos] = weights[srcIdx];
+                    this.drawTable[pos] = weights[srcIdx];
                     pos++;
                 }
                 srcIdx++;
@@ -2004,25 +2004,25 @@ public final class Level
             // completes a line. When the cursor is at 0, the bag only rewinds and nothing is
             // returned on that pass.
             while(true) {
-               if(cursorX == 0) {
+               if(drawCursor == 0) {
                   if(!initialFill && mode != 1) {
                      adjustWeights();
                   }
 
-                  cursorX = bodyBytes.length - 1;
+                  drawCursor = drawTable.length - 1;
                } else {
-                  // swapIndex is below cursorX: that earlier entry is swapped into the cursor slot
+                  // swapIndex is below drawCursor: that earlier entry is swapped into the cursor slot
                   // and taken from there, so what is drawn leaves the undrawn part of the bag.
-                  int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-                  byte candidate = bodyBytes[swapIndex];
-                  bodyBytes[swapIndex] = bodyBytes[cursorX];
-                  bodyBytes[cursorX] = candidate;
+                  int swapIndex = Math.abs(GameEngine.random.nextInt()) % drawCursor;
+                  byte candidate = drawTable[swapIndex];
+                  drawTable[swapIndex] = drawTable[drawCursor];
+                  drawTable[drawCursor] = candidate;
                   if(!wouldMatch(candidate, row, col) || attempts >= 10) {
-                     --cursorX;
+                     --drawCursor;
                      return candidate;
                   }
 
-                  --cursorX;
+                  --drawCursor;
                   ++attempts;
                }
             }
@@ -2152,20 +2152,20 @@ public final class Level
                   int attempts = 0;
 
                   while(true) {
-                     if(cursorX == 0) {
-                        cursorX = bodyBytes.length - 1;
+                     if(drawCursor == 0) {
+                        drawCursor = drawTable.length - 1;
                      } else {
-                        int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-                        byte candidate = bodyBytes[swapIndex];
-                        bodyBytes[swapIndex] = bodyBytes[cursorX];
-                        bodyBytes[cursorX] = candidate;
+                        int swapIndex = Math.abs(GameEngine.random.nextInt()) % drawCursor;
+                        byte candidate = drawTable[swapIndex];
+                        drawTable[swapIndex] = drawTable[drawCursor];
+                        drawTable[drawCursor] = candidate;
                         if(!wouldMatch(candidate, row, col) || attempts >= 10) {
                            hint = candidate;
-                           --cursorX;
+                           --drawCursor;
                            break;
                         }
 
-                        --cursorX;
+                        --drawCursor;
                         ++attempts;
                      }
                   }
@@ -2181,20 +2181,20 @@ public final class Level
          // The bag is drawn from the end down to index 0. Index 0 is returned without a swap, then
          // the cursor rewinds to the last entry. The weights are adjusted only outside the initial
          // fill.
-         if(cursorX == 0) {
-            piece = bodyBytes[cursorX];
+         if(drawCursor == 0) {
+            piece = drawTable[drawCursor];
             if(!initialFill) {
                adjustWeights();
             }
 
-            cursorX = bodyBytes.length - 1;
+            drawCursor = drawTable.length - 1;
          } else {
-            int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-            byte swapped = bodyBytes[cursorX];
-            bodyBytes[cursorX] = bodyBytes[swapIndex];
-            bodyBytes[swapIndex] = swapped;
-            piece = bodyBytes[cursorX];
-            --cursorX;
+            int swapIndex = Math.abs(GameEngine.random.nextInt()) % drawCursor;
+            byte swapped = drawTable[drawCursor];
+            drawTable[drawCursor] = drawTable[swapIndex];
+            drawTable[swapIndex] = swapped;
+            piece = drawTable[drawCursor];
+            --drawCursor;
          }
 
          return piece;
@@ -4287,7 +4287,7 @@ public final class Level
         int chainCount = 0;
         byte locations[][] = new byte[rows][cols];
         cascadeQueue = null;
-        byte colors[] = new byte[bestScores.length];
+        byte colors[] = new byte[colourWeights.length];
         for (int j = 0; j < colors.length; j++) {
             colors[j] = (byte) j;
         }

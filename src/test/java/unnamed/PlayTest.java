@@ -224,10 +224,10 @@ public class PlayTest {
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) types[r][c] = (byte) ((c + 3 * r) % 7); // no swap makes a line
         types[0][0] = types[4][4] = types[7][7] = 7; // three colour bombs, three moves: a refill draws from the bag
-        set(level(), "bodyBytes", new byte[] {0, 1, 2, 3, 4, 5, 6});
-        set(level(), "cursorX", 6);
+        set(level(), "drawTable", new byte[] {0, 1, 2, 3, 4, 5, 6});
+        set(level(), "drawCursor", 6);
         byte piece = (Byte) call(level(), "chooseColor", 3, 3, false, false);
-        assertEquals("taken from the drawn end", ((byte[]) field(level(), "bodyBytes"))[(Integer) field(level(), "cursorX") + 1], piece);
+        assertEquals("taken from the drawn end", ((byte[]) field(level(), "drawTable"))[(Integer) field(level(), "drawCursor") + 1], piece);
         types[0][0] = types[7][7] = 0;
         types[4][4] = 2; // no move left: the loading fill starts over
         call(level(), "refillBoard");
