@@ -26,8 +26,8 @@ public final class Level
     public static final byte M_LINES         = 0x02;
     public static final byte M_LIMITED_MOVES = 0x03;
 
-    private byte direction;
-    private byte phase2;
+    private byte backdropSlot;
+    private byte backdropFrame;
     private Animator backgroundLayer;
     private Animator overlay;
     /**
@@ -1050,8 +1050,8 @@ public final class Level
                 return;
             case 1:
                 short resId2 = DataSource.offsets[mode << 1];
-                this.direction = -1;
-                this.phase2 = -1;
+                this.backdropSlot = -1;
+                this.backdropFrame = -1;
                 this.colourWeights = null;
                 short[] shortData = null;
                 int[] intData = null;
@@ -1169,12 +1169,12 @@ public final class Level
                 {
                 }
                 // If no tag-0 record was read, shortData is null and this block stops at its first
-                // line. direction and phase2 stay -1, colourWeights stays null and setRecords is not
+                // line. backdropSlot and backdropFrame stay -1, colourWeights stays null and setRecords is not
                 // called. The exception is printed and loading continues with step 2.
                 try
                 {
-                    this.direction = (byte) shortData[0];
-                    this.phase2 = (byte) shortData[1];
+                    this.backdropSlot = (byte) shortData[0];
+                    this.backdropFrame = (byte) shortData[1];
                     if (byteData != null)
                     {
                         this.colourWeights = byteData;
@@ -1219,14 +1219,14 @@ public final class Level
                     {
                         setFlag(k + 13);
                     }
-                    // This turns the stored direction into a resource flag. Direction 0 sets flag
+                    // This turns the stored backdrop number into a resource flag. Backdrop 0 sets flag
                     // 4, and the default -1 sets flag 3; mode 2 always uses 23.
-                    this.direction = (byte) (4 + this.direction);
+                    this.backdropSlot = (byte) (4 + this.backdropSlot);
                     if (mode == 2)
                     {
-                        this.direction = 23;
+                        this.backdropSlot = 23;
                     }
-                    setFlag((int) this.direction);
+                    setFlag(this.backdropSlot);
                     if (mode == 1)
                     {
                         setFlag(26);
@@ -7029,7 +7029,7 @@ public final class Level
     private void playSceneAnimation() {
         // The backdrop is drawn first in each phase that calls it, so everything later paints over
         // it.
-        Resources.slots[direction].drawFrame(phase2, 0, 0, 0);
+        Resources.slots[backdropSlot].drawFrame(backdropFrame, 0, 0, 0);
     }
 
     /**
