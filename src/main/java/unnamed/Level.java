@@ -9,7 +9,7 @@ package unnamed;
  * low 5 bits of a shift count, so 1 << col is distinct only for col below 32, and a wider board
  * would alias columns.
  * Board state is kept in parallel arrays indexed [row][col]: cellTypes holds the tile type, with
- * -1 for an empty cell, and cellKinds, cellSpecials and cellFlags3 hold further per-cell values.
+ * -1 for an empty cell, and cellKinds, cellSpecials and actorFlags hold further per-cell values.
  * Many fields are static, so their values carry over between instances.
  * Most fields are static, so they are shared by every Level object.
  */
@@ -39,13 +39,13 @@ public final class Level
     public static BoardCell[][] cells;
 
     private byte[][] cellTypes;
-    private byte[][] cellFlags2;
-    private int[][] cellFlags3;
+    private byte[][] settledTypes;
+    private int[][] actorFlags;
     /**
-     * Bit col of rowCounts[row] is set when that cell is chosen to resolve, and scoreGroups scores
+     * Bit col of resolveMask[row] is set when that cell is chosen to resolve, and scoreGroups scores
      * only cells with this bit set.
      */
-    private int[] rowCounts;
+    private int[] resolveMask;
     /**
      * Slot 3 holds the cell state: -11 waiting, 0 resolved, -9 covered by another cell's group,
      * and -12 or -13 in applyForcedMoves. scoreGroups also writes run offsets there. Slot 4 holds
@@ -1006,13 +1006,13 @@ public final class Level
                 this.cols = 8;
                 cells = new BoardCell[this.rows][this.cols];
                 this.cellTypes = new byte[this.rows][this.cols];
-                this.cellFlags3 = new int[this.rows][this.cols];
-                this.rowCounts = new int[this.rows];
+                this.actorFlags = new int[this.rows][this.cols];
+                this.resolveMask = new int[this.rows];
                 this.cellInfo = new byte[this.rows][this.cols][5];
                 this.marks = new byte[this.rows][this.cols];
                 this.cellKinds = new byte[this.rows][this.cols];
                 cellSpecials = new byte[this.rows][this.cols];
-                this.cellFlags2 = new byte[this.rows][this.cols];
+                this.settledTypes = new byte[this.rows][this.cols];
                 cellFlags = new int[this.rows][this.cols];
                 cellLayers = new byte[this.rows / 2][this.cols];
                 imageData = new byte[this.rows / 2][this.cols];
@@ -2913,9 +2913,9 @@ public final class Level
       // Per-cell chain data is reset before the steps below rebuild it. They run in this order,
       // with forced moves skipped in mode 2.
       for (int row = 0; row < this.rows; row++) {
-          this.rowCounts[row] = 0;
+          this.resolveMask[row] = 0;
           for (int col = 0; col < this.cols; col++) {
-              this.cellFlags3[row][col] = 8192;
+              this.actorFlags[row][col] = 8192;
               for (int k = 0; k < 5; k++)
                   this.cellInfo[row][col][k] = (byte) -11;
           }
@@ -2928,7 +2928,7 @@ public final class Level
       for (int row = 0; row < this.rows; row++) {
           for (int col = 0; col < this.cols; col++) {
               if (isEmptyTile(this.cells[row][col].actor.getState())) {
-                  this.cellFlags2[row][col] = this.cellTypes[row][col];
+                  this.settledTypes[row][col] = this.cellTypes[row][col];
               }
           }
       }
@@ -3646,7 +3646,7 @@ public final class Level
                 if (type >= 7) {
                     if (this.cellInfo[row][col][1] <= 5 && this.cellInfo[row][col][2] <= 5) {
                         if (this.cellSpecials[row][col] != 7) {
-                            this.rowCounts[row] |= 1 << col;
+                            this.resolveMask[row] |= 1 << col;
                             this.cellInfo[row][col][3] = 0;
                         }
                     } else {
@@ -3689,7 +3689,7 @@ public final class Level
                             }
 
                             if (!match) {
-                                this.rowCounts[row] |= 1 << col;
+                                this.resolveMask[row] |= 1 << col;
                                 this.cellInfo[row][col][3] = 0;
                             }
                         }
@@ -3786,7 +3786,7 @@ public final class Level
                             }
                         }
 
-                        this.rowCounts[row2] |= 1 << col2;
+                        this.resolveMask[row2] |= 1 << col2;
                         this.cellInfo[row2][col2][3] = 0;
 
                         // These four loops cover the whole row and column, gaps included. Every
@@ -3829,9 +3829,9 @@ public final class Level
                                     }
 
                                     // The first cell that is unresolved and whose cellTypes
-                                    // differs from cellFlags2 settles the group, and the scan ends
+                                    // differs from settledTypes settles the group, and the scan ends
                                     // there.
-                                    if (type > 3 && this.cellInfo[x][y][3] != 0 && this.cellTypes[x][y] != this.cellFlags2[x][y]) {
+                                    if (type > 3 && this.cellInfo[x][y][3] != 0 && this.cellTypes[x][y] != this.settledTypes[x][y]) {
                                         byte max = this.cellInfo[x][y][0];
                                         int revMatch0 = x;
                                         int revMatch0y = y;
@@ -3870,7 +3870,7 @@ public final class Level
                                         row2 = revMatch0;
                                         col2 = revMatch0y;
 
-                                        this.rowCounts[row2] |= 1 << col2;
+                                        this.resolveMask[row2] |= 1 << col2;
                                         this.cellInfo[row2][col2][3] = 0;
 
                                         for (int j = row2 + 1; j < this.rows; j++) {
@@ -3912,7 +3912,7 @@ public final class Level
 
                     // nothing resolved above: mark the chosen cell and the rest of its row and column
                     if (match00 == 0 && type > 3 && this.cellInfo[row2][col2][3] != -9) {
-                        this.rowCounts[row2] |= 1 << col2;
+                        this.resolveMask[row2] |= 1 << col2;
                         this.cellInfo[row2][col2][3] = 0;
 
                         // These two loops go only downward and rightward. They start at the chosen
@@ -3936,46 +3936,46 @@ public final class Level
     }
 
     /**
-     * Each active cell with its rowCounts bit set gets a cellFlags3 value that is a multiple of 1
+     * Each active cell with its resolveMask bit set gets an actorFlags value that is a multiple of 1
      * << 13 = 8192, plus points. For example, 12 << 13 = 98304 is shared by a plain type 6 (250
      * points) and a type of 7 or more with no slot at 5.
      */
     private void scoreGroups() {
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
-                if ((this.activeMask[row] & 1 << col) != 0 && (this.rowCounts[row] & 1 << col) != 0) {
+                if ((this.activeMask[row] & 1 << col) != 0 && (this.resolveMask[row] & 1 << col) != 0) {
                     byte type = this.cellInfo[row][col][0];
                     byte typeDir = this.cellInfo[row][col][1];
                     byte typeDir2 = this.cellInfo[row][col][2];
 
                     // Types below 3 get a flag but no points.
                     if (type < 3) {
-                        this.cellFlags3[row][col] = 1 << 13;
+                        this.actorFlags[row][col] = 1 << 13;
                     } else if (type == 3) {
-                        this.cellFlags3[row][col] = 2 << 13;
+                        this.actorFlags[row][col] = 2 << 13;
                         addCellScore(50, row, col, 1);
                     } else if (type == 4) {
-                        this.cellFlags3[row][col] = 4 << 13;
+                        this.actorFlags[row][col] = 4 << 13;
                         addCellScore(100, row, col, 1);
                     } else if (type == 5) {
                         // A type 5 scores 500 when slot 1 or slot 2 is 5, otherwise 150.
                         if (typeDir == 5 || typeDir2 == 5) {
-                            this.cellFlags3[row][col] = 16 << 13;
+                            this.actorFlags[row][col] = 16 << 13;
                             addCellScore(500, row, col, 1);
                         } else {
-                            this.cellFlags3[row][col] = 8 << 13;
+                            this.actorFlags[row][col] = 8 << 13;
                             addCellScore(150, row, col, 1);
                         }
                     } else if (type == 6) {
                         if (typeDir == 6 || typeDir2 == 6) {
-                            this.cellFlags3[row][col] = 32 << 13;
+                            this.actorFlags[row][col] = 32 << 13;
                             // bonusSeen is only ever set to true in this file, never cleared.
                             if (bonusSeen == false) {
                                 bonusSeen = true;
                             }
                             addCellScore(400, row, col, 1);
                         } else {
-                            this.cellFlags3[row][col] = 12 << 13;
+                            this.actorFlags[row][col] = 12 << 13;
                             addCellScore(250, row, col, 1);
                         }
 
@@ -3984,14 +3984,14 @@ public final class Level
                         // 250 when both are below 6 without a 5, and 400 otherwise.
                         if (typeDir < 6 && typeDir2 < 6) {
                             if (typeDir == 5 || typeDir2 == 5) {
-                                this.cellFlags3[row][col] = 24 << 13;
+                                this.actorFlags[row][col] = 24 << 13;
                                 addCellScore(650, row, col, 1);
                             } else {
-                                this.cellFlags3[row][col] = 12 << 13;
+                                this.actorFlags[row][col] = 12 << 13;
                                 addCellScore(250, row, col, 1);
                             }
                         } else {
-                            this.cellFlags3[row][col] = 32 << 13;
+                            this.actorFlags[row][col] = 32 << 13;
                             if (bonusSeen == false) {
                                 bonusSeen = true;
                             }
@@ -4010,45 +4010,45 @@ public final class Level
                         // Each walk numbers cells moving away from the scoring cell: downward -1,
                         // -2, … with code 1, upward 1, 2, … with code 2, rightward 1, 2, … with
                         // code 8, leftward -1, -2, … with code 4. A walk stops at the first cell
-                        // with its rowCounts bit set or a different cellTypes, and it does not
+                        // with its resolveMask bit set or a different cellTypes, and it does not
                         // test activeMask. For example, two matching cells below get -1 and -2.
-                        // Each cell walked also copies this cell's cellFlags3.
-                        for (int k = row + 1; k < this.rows && (this.rowCounts[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
+                        // Each cell walked also copies this cell's actorFlags.
+                        for (int k = row + 1; k < this.rows && (this.resolveMask[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
                              k++) {
                             same_index--;
                             this.cellInfo[k][col][3] = same_index;
                             this.cellInfo[k][col][4] = 1;
-                            this.cellFlags3[k][col] = this.cellFlags3[row][col];
+                            this.actorFlags[k][col] = this.actorFlags[row][col];
                         }
 
                         same_index = 0;
 
-                        for (int k = row - 1; k >= 0 && (this.rowCounts[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
+                        for (int k = row - 1; k >= 0 && (this.resolveMask[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
                              k--) {
                             same_index++;
                             this.cellInfo[k][col][3] = same_index;
                             this.cellInfo[k][col][4] = 2;
-                            this.cellFlags3[k][col] = this.cellFlags3[row][col];
+                            this.actorFlags[k][col] = this.actorFlags[row][col];
                         }
 
                         same_index = 0;
 
-                        for (int k = col + 1; k < this.cols && (this.rowCounts[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
+                        for (int k = col + 1; k < this.cols && (this.resolveMask[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
                              k++) {
                             same_index++;
                             this.cellInfo[row][k][3] = same_index;
                             this.cellInfo[row][k][4] = 8;
-                            this.cellFlags3[row][k] = this.cellFlags3[row][col];
+                            this.actorFlags[row][k] = this.actorFlags[row][col];
                         }
 
                         same_index = 0;
 
-                        for (int k = col - 1; k >= 0 && (this.rowCounts[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
+                        for (int k = col - 1; k >= 0 && (this.resolveMask[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
                              k--) {
                             same_index--;
                             this.cellInfo[row][k][3] = same_index;
                             this.cellInfo[row][k][4] = 4;
-                            this.cellFlags3[row][k] = this.cellFlags3[row][col];
+                            this.actorFlags[row][k] = this.actorFlags[row][col];
                         }
                     }
                 }
@@ -4083,8 +4083,8 @@ public final class Level
                                     match0y = i;
                                 }
                                 // (r, c) itself is in state -11, so it qualifies here unless its
-                                // cellTypes equals its cellFlags2.
-                                if (this.cellInfo[j][i][3] != -13 && this.cellTypes[j][i] != this.cellFlags2[j][i]) {
+                                // cellTypes equals its settledTypes.
+                                if (this.cellInfo[j][i][3] != -13 && this.cellTypes[j][i] != this.settledTypes[j][i]) {
                                     if (this.cells[j][i].actor.getState() == 7) {
                                         special = true;
                                     }
@@ -4223,11 +4223,11 @@ public final class Level
                     // so a partner later in row-major order is not handled again in this pass.
                     if (cellInfo[i][j][3] != -11 && cellInfo[i][j][3] != -10 && cellInfo[i][j][3] != -12) {
                         if (kind > 3 && cellInfo[i][j][3] == 0) {
-                            cellFlags3[i][j] |= 0x100;
+                            actorFlags[i][j] |= 0x100;
                             // When both 0x8000 and 0x10000 are set, 0x8000 is cleared here and the
                             // link passes to the partner cell.
-                            if ((cellFlags3[i][j] & 0x18000) == 98304) {
-                                cellFlags3[i][j] &= ~0x8000;
+                            if ((actorFlags[i][j] & 0x18000) == 98304) {
+                                actorFlags[i][j] &= ~0x8000;
                                 int di = 0;
                                 int dj = 0;
                                 // Orientation 4 pairs vertically and anything else horizontally.
@@ -4238,18 +4238,18 @@ public final class Level
                                 } else {
                                     dj = j < cols - 1 && cellTypes[i][j + 1] == cellTypes[i][j] ? 1 : -1;
                                 }
-                                // The partner takes the link only when its rowCounts bit is clear
+                                // The partner takes the link only when its resolveMask bit is clear
                                 // and its type matches.
-                                if ((rowCounts[i + di] & 1 << j + dj) == 0 && cellTypes[i + di][j + dj] == cellTypes[i][j]) {
-                                    cellFlags3[i + di][j + dj] &= ~0x10000;
-                                    cellFlags3[i + di][j + dj] |= 0x100;
+                                if ((resolveMask[i + di] & 1 << j + dj) == 0 && cellTypes[i + di][j + dj] == cellTypes[i][j]) {
+                                    actorFlags[i + di][j + dj] &= ~0x10000;
+                                    actorFlags[i + di][j + dj] |= 0x100;
                                     // info[3] is 0 in this branch, so this clears 512 << 0 =
                                     // 0x200.
-                                    cellFlags3[i + di][j + dj] &= ~(512 << Math.abs(cellInfo[i][j][3]));
+                                    actorFlags[i + di][j + dj] &= ~(512 << Math.abs(cellInfo[i][j][3]));
                                     cellInfo[i + di][j + dj][3] = -10;
                                 }
-                            } else if ((cellFlags3[i][j] & 0x30000) == 196608) {
-                                cellFlags3[i][j] &= ~0x20000;
+                            } else if ((actorFlags[i][j] & 0x30000) == 196608) {
+                                actorFlags[i][j] &= ~0x20000;
                                 int di = 0;
                                 int dj = 0;
                                 if (orientation == 5) {
@@ -4257,18 +4257,18 @@ public final class Level
                                 } else {
                                     dj = j < cols - 1 && cellTypes[i][j + 1] == cellTypes[i][j] ? 1 : -1;
                                 }
-                                if ((rowCounts[i + di] & 1 << j + dj) == 0 && cellTypes[i + di][j + dj] == cellTypes[i][j]) {
-                                    cellFlags3[i + di][j + dj] &= ~0x10000;
-                                    cellFlags3[i + di][j + dj] |= 0x100;
-                                    cellFlags3[i + di][j + dj] &= ~(512 << Math.abs(cellInfo[i][j][3]));
+                                if ((resolveMask[i + di] & 1 << j + dj) == 0 && cellTypes[i + di][j + dj] == cellTypes[i][j]) {
+                                    actorFlags[i + di][j + dj] &= ~0x10000;
+                                    actorFlags[i + di][j + dj] |= 0x100;
+                                    actorFlags[i + di][j + dj] &= ~(512 << Math.abs(cellInfo[i][j][3]));
                                     cellInfo[i + di][j + dj][3] = -10;
                                 }
                             }
                         } else if (Math.abs(cellInfo[i][j][3]) <= 7 && Math.abs(cellInfo[i][j][3]) > 0) {
                             // |info[3]| from 1 to 7 sets one bit from 0x400 up to 0x10000; for
                             // example, 3 gives 512 << 3 = 0x1000.
-                            cellFlags3[i][j] |= 512 << Math.abs(cellInfo[i][j][3]);
-                            cellFlags3[i][j] |= cellInfo[i][j][4];
+                            actorFlags[i][j] |= 512 << Math.abs(cellInfo[i][j][3]);
+                            actorFlags[i][j] |= cellInfo[i][j][4];
                         }
                     }
                 }
@@ -4578,7 +4578,7 @@ public final class Level
                     System.out.println("m_boardJewelsArray & state array");
                     for (int i = 0; i < rows; i++) {
                         for (int j = 0; j < cols; j++) {
-                            System.out.print("   G " + cellTypes[i][j] + " S[" + cellKinds[i][j] + "]T[" + cellSpecials[i][j] + "]B[" + cellFlags[i][j] + " JS " + cells[i][j].actor.getState() + " PJ " + cellFlags2[i][j] + " ] ");
+                            System.out.print("   G " + cellTypes[i][j] + " S[" + cellKinds[i][j] + "]T[" + cellSpecials[i][j] + "]B[" + cellFlags[i][j] + " JS " + cells[i][j].actor.getState() + " PJ " + settledTypes[i][j] + " ] ");
                         }
 
                         System.out.println("");
@@ -4809,9 +4809,9 @@ public final class Level
 					if (cellFlags[colIdx][cellState] != 0 && (cellFlags[colIdx][cellState] & 0x10) != 0)
 					{
 						// Bit 0x100 takes precedence over the direction and timing bits.
-						if ((cellFlags3[colIdx][cellState] & 0x100) != 0)
+						if ((actorFlags[colIdx][cellState] & 0x100) != 0)
 						{
-							cells[colIdx][cellState].actor.setFlags(cellFlags3[colIdx][cellState]);
+							cells[colIdx][cellState].actor.setFlags(actorFlags[colIdx][cellState]);
 							cells[colIdx][cellState].actor.setState(14);
 						}
 						else
@@ -4820,43 +4820,43 @@ public final class Level
 							int flag4 = 0;
 							// The first set bit wins: 0x200, 0x400, 0x800 and 0x1000 map to 1 to
 							// 4.
-							if ((cellFlags3[colIdx][cellState] & 0x200) != 0)
+							if ((actorFlags[colIdx][cellState] & 0x200) != 0)
 							{
 								flag4 = 1;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x400) != 0)
+							else if ((actorFlags[colIdx][cellState] & 0x400) != 0)
 							{
 								flag4 = 2;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x800) != 0)
+							else if ((actorFlags[colIdx][cellState] & 0x800) != 0)
 							{
 								flag4 = 3;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 0x1000) != 0)
+							else if ((actorFlags[colIdx][cellState] & 0x1000) != 0)
 							{
 								flag4 = 4;
 							}
 							// Direction bits 1, 2, 4 and 8 map to 1, 4, 3 and 2, which is not
 							// their bit order.
-							if ((cellFlags3[colIdx][cellState] & 1) != 0)
+							if ((actorFlags[colIdx][cellState] & 1) != 0)
 							{
 								flag3 = 1;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 2) != 0)
+							else if ((actorFlags[colIdx][cellState] & 2) != 0)
 							{
 								flag3 = 4;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 4) != 0)
+							else if ((actorFlags[colIdx][cellState] & 4) != 0)
 							{
 								flag3 = 3;
 							}
-							else if ((cellFlags3[colIdx][cellState] & 8) != 0)
+							else if ((actorFlags[colIdx][cellState] & 8) != 0)
 							{
 								flag3 = 2;
 							}
 							if (cellTypes[colIdx][cellState] != -1)
 							{
-								cells[colIdx][cellState].actor.setFlags(cellFlags3[colIdx][cellState]);
+								cells[colIdx][cellState].actor.setFlags(actorFlags[colIdx][cellState]);
 								cells[colIdx][cellState].actor.setModeAndSpeed((byte) flag3, (byte) flag4);
 								cells[colIdx][cellState].actor.setState(13);
 							}
@@ -5344,7 +5344,7 @@ public final class Level
         int pending = 0;
         for (int col = 0; col < cols; ++col) {
             for (int row = rows - 1; row >= 0; --row) {
-                if (cellKinds[row][col] == 12 && (cellFlags3[row][col] & 256) == 0) {
+                if (cellKinds[row][col] == 12 && (actorFlags[row][col] & 256) == 0) {
                     if (mode == 2) {
                         if (marks[row][col] == 0) {
                             spreadNeighbours(row, col);
@@ -5365,12 +5365,12 @@ public final class Level
                     emptied[row] |= 1 << col;
                     ++pending;
                 } else {
-                    if ((cellFlags3[row][col] & 256) != 0) {
+                    if ((actorFlags[row][col] & 256) != 0) {
                         if (mode == 2) {
                             spreadNeighbours(row, col);
                         }
 
-                        if ((cellFlags3[row][col] & 131072) != 0) {
+                        if ((actorFlags[row][col] & 131072) != 0) {
                             cellTypes[row][col] = 7;
                             cellKinds[row][col] = 14;
                             cellSpecials[row][col] = 4;
@@ -5552,12 +5552,12 @@ public final class Level
 
         for (int row = rows - 1; row >= 0; --row) {
             for (int col = cols - 1; col >= 0; --col) {
-                if ((emptied[row] & 1 << col) != 0 && (moved[row] & 1 << col) != 0 && (cellFlags3[row][col] & 256) == 0) {
-                    if (row != rows - 1 && dropHeights[row + 1][col] != 0 && (emptied[row + 1] & 1 << col) != 0 && (cellFlags3[row + 1][col] & 256) == 0) {
+                if ((emptied[row] & 1 << col) != 0 && (moved[row] & 1 << col) != 0 && (actorFlags[row][col] & 256) == 0) {
+                    if (row != rows - 1 && dropHeights[row + 1][col] != 0 && (emptied[row + 1] & 1 << col) != 0 && (actorFlags[row + 1][col] & 256) == 0) {
                         dropHeights[row][col] = dropHeights[row + 1][col];
                     } else {
                         int run;
-                        for (run = 0; row - run >= 0 && (emptied[row - run] & 1 << col) != 0 && (cellFlags3[row - run][col] & 256) == 0; ++run) {
+                        for (run = 0; row - run >= 0 && (emptied[row - run] & 1 << col) != 0 && (actorFlags[row - run][col] & 256) == 0; ++run) {
                         }
 
                         dropHeights[row][col] = run;
@@ -5575,7 +5575,7 @@ public final class Level
         int bottom = rows - 1;
 
         for (int col = cols - 1; col >= 0; --col) {
-            if ((activeMask[bottom] & 1 << col) != 0 && (cellFlags3[bottom][col] & 256) == 0) {
+            if ((activeMask[bottom] & 1 << col) != 0 && (actorFlags[bottom][col] & 256) == 0) {
                 // Bottom-row cells still flagged active take the height of the row above. This
                 // needs rows >= 2.
                 dropHeights[bottom][col] = dropHeights[bottom - 1][col];

@@ -180,9 +180,9 @@ public class PlayTest {
         lay(b);
         byte[][] settled = board();
         settled[3][1] = 1; // the gem at (3, 1) fell in
-        set(level(), "cellFlags2", settled);
+        set(level(), "settledTypes", settled);
         call(level(), "findMatches", 2);
-        int[] chosen = (int[]) field(level(), "rowCounts");
+        int[] chosen = (int[]) field(level(), "resolveMask");
         assertEquals("the cross at (3, 3)", 8, chosen[3]);
         assertEquals("the L at (6, 1)", 2, chosen[6]);
     }
