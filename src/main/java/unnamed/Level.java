@@ -199,7 +199,7 @@ public final class Level
     private int levelIndex = -1;
     private int fadeLevel = 0;
     private long fadeTime = 0;
-    private int[] cascadeQueue;
+    private int[] moveList;
     private boolean blocked = false;
 
     private static final int[] mainMenuCodes = {28, 20, 31, 24, 26};
@@ -1369,7 +1369,7 @@ public final class Level
                     setPhase((byte) 0);
                     this.selRow = -1;
                     this.selCol = -1;
-                    findMatches();
+                    countMoves();
                     if (mode == 0 || mode == 3)
                     {
                         if (mode == 0)
@@ -1973,11 +1973,11 @@ public final class Level
    }
 
    private byte chooseColor(int row, int col, boolean initialFill, boolean avoidMatch) {
-      // The match count picks the strategy: queued pieces in mode 2, a bag draw when above 2,
+      // The move count picks the strategy: queued pieces in mode 2, a bag draw when above 2,
       // neighbour analysis at 2 or fewer. Above 5, in mode 0, or during the initial fill, it takes
       // a plain bag draw.
-      int matchCount = findMatches();
-      if(!initialFill && mode == 2 && matchCount > 0) {
+      int moves = countMoves();
+      if(!initialFill && mode == 2 && moves > 0) {
          byte queued = -1;
 
          // take the lowest queued piece of this column
@@ -1996,8 +1996,8 @@ public final class Level
          }
       }
 
-      if(mode != 0 && matchCount <= 5 && !initialFill) {
-         if(matchCount > 2) {
+      if(mode != 0 && moves <= 5 && !initialFill) {
+         if(moves > 2) {
             int attempts = 0;
 
             // This gives up after 10 rejected candidates and takes the last one even if it
@@ -2401,9 +2401,9 @@ public final class Level
             }
          }
 
-         // A count of zero from findMatches is taken as a board with no moves, and the board is
+         // A count of zero from countMoves is taken as a board with no moves, and the board is
          // emptied and refilled until that count is non-zero.
-         noMoves = findMatches() == 0;
+         noMoves = countMoves() == 0;
          if(noMoves) {
             for(int row = 0; row < rows; ++row) {
                fillNegative(cellTypes[row]);
@@ -2490,7 +2490,7 @@ public final class Level
               do {
                   // Only cells still at -1 are filled, so a pass that left fewer than 2 moves is
                   // emptied again first (case 1 emptied the board for the first pass). The
-                  // do-while re-tests findMatches and stops once it returns 2 or more.
+                  // do-while re-tests countMoves and stops once it returns 2 or more.
                   for (int row = 0; row < this.rows; row++) {
                       for (int col = 0; col < this.cols; col++) {
                           this.cellTypes[row][col] = -1;
@@ -2543,7 +2543,7 @@ public final class Level
                           }
                       }
                   }
-              } while (findMatches() < 2);
+              } while (countMoves() < 2);
 
               // Each saved flag goes back onto a random unflagged tile of the same type.
               for (int j = 0; j < matchPairs.length; j += 2)
@@ -4277,16 +4277,16 @@ public final class Level
     }
 
     /**
-     * Counts the available swaps, one per cell and direction, and leaves them in cascadeQueue in
+     * Counts the available swaps, one per cell and direction, and leaves them in moveList in
      * row-major order, or null when there are none. Direction bits are 1 up, 2 down, 4 right and 8
      * left.
      */
-    private int findMatches() {
-        boolean flag = false;
+    private int countMoves() {
+        boolean found = false;
         // Each direction counts separately, so a cell with two swaps adds two.
-        int chainCount = 0;
-        byte locations[][] = new byte[rows][cols];
-        cascadeQueue = null;
+        int swapCount = 0;
+        byte swapDirs[][] = new byte[rows][cols];
+        moveList = null;
         byte colors[] = new byte[colourWeights.length];
         for (int j = 0; j < colors.length; j++) {
             colors[j] = (byte) j;
@@ -4338,9 +4338,9 @@ public final class Level
                             // The swap only counts when both the moving cell and its target pass
                             // isBlocking.
                             if (isBlocking(cells[r - 3][c - 2].value) && isBlocking(cells[r - 2][c - 2].value)) {
-                                locations[r - 2][c - 2] |= 1;
-                                ++chainCount;
-                                flag = true;
+                                swapDirs[r - 2][c - 2] |= 1;
+                                ++swapCount;
+                                found = true;
                             }
                         }
                     }
@@ -4353,9 +4353,9 @@ public final class Level
                         side >>= r - 2;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
                             if (isBlocking(cells[r - 2][c - 3].value) && isBlocking(cells[r - 2][c - 2].value)) {
-                                locations[r - 2][c - 2] |= 8;
-                                ++chainCount;
-                                flag = true;
+                                swapDirs[r - 2][c - 2] |= 8;
+                                ++swapCount;
+                                found = true;
                             }
                         }
                     }
@@ -4367,9 +4367,9 @@ public final class Level
                         line >>= r + 1;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
                             if (isBlocking(cells[r - 2][c - 2].value) && isBlocking(cells[r - 1][c - 2].value)) {
-                                locations[r - 2][c - 2] |= 2;
-                                ++chainCount;
-                                flag = true;
+                                swapDirs[r - 2][c - 2] |= 2;
+                                ++swapCount;
+                                found = true;
                             }
                         }
                     }
@@ -4380,9 +4380,9 @@ public final class Level
                         side >>= r - 2;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
                             if (isBlocking(cells[r - 2][c - 2].value) && isBlocking(cells[r - 2][c - 1].value)) {
-                                locations[r - 2][c - 2] |= 4;
-                                ++chainCount;
-                                flag = true;
+                                swapDirs[r - 2][c - 2] |= 4;
+                                ++swapCount;
+                                found = true;
                             }
                         }
                     }
@@ -4396,41 +4396,41 @@ public final class Level
             for (int j = 0; j < cols; j++) {
                 // A type-7 cell always counts as one swap to the right, whatever its neighbours.
                 if (cellTypes[i][j] == 7) {
-                    locations[i][j] |= 4;
-                    ++chainCount;
-                    flag = true;
+                    swapDirs[i][j] |= 4;
+                    ++swapCount;
+                    found = true;
                 }
             }
 
         }
 
-        if (flag) {
-            cascadeQueue = new int[0];
+        if (found) {
+            moveList = new int[0];
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
-                    if (locations[i][j] != 0) {
-                        int previous[] = cascadeQueue;
-                        cascadeQueue = new int[previous.length + 1];
-                        System.arraycopy(previous, 0, cascadeQueue, 0, previous.length);
+                    if (swapDirs[i][j] != 0) {
+                        int previous[] = moveList;
+                        moveList = new int[previous.length + 1];
+                        System.arraycopy(previous, 0, moveList, 0, previous.length);
                         // Packs the row into bits 4-7, the column into bits 0-3 and the direction
                         // bits into bits 8-11, so a row or column above 15 would wrap. Example:
                         // row 2, column 5, direction 4 gives 0x425.
-                        cascadeQueue[previous.length] = ((i & 0xf) << 4) | (j & 0xf) | ((locations[i][j] & 0xf) << 8);
+                        moveList[previous.length] = ((i & 0xf) << 4) | (j & 0xf) | ((swapDirs[i][j] & 0xf) << 8);
                     }
                 }
 
             }
 
             // the first entry on a tile of type 0 or 1 goes to the front
-            for (int n = 0; n < cascadeQueue.length; n++) {
+            for (int n = 0; n < moveList.length; n++) {
                 // Masking with 0xff drops the direction bits before the shift.
-                int row = (cascadeQueue[n] & 0xff) >> 4;
-                int col = cascadeQueue[n] & 0xf;
+                int row = (moveList[n] & 0xff) >> 4;
+                int col = moveList[n] & 0xf;
                 if (cells[row][col].value == 0 || cells[row][col].value == 1) {
                     if (n != 0) {
-                        int first = cascadeQueue[0];
-                        cascadeQueue[0] = cascadeQueue[n];
-                        cascadeQueue[n] = first;
+                        int first = moveList[0];
+                        moveList[0] = moveList[n];
+                        moveList[n] = first;
                     }
                     break;
                 }
@@ -4438,7 +4438,7 @@ public final class Level
 
         }
 
-        return chainCount;
+        return swapCount;
     }
 
     /**
@@ -5535,7 +5535,7 @@ public final class Level
 
                     // If the finished refill leaves no match on the board, the last refilled cell
                     // becomes type 7 with special 4. Mode 0 skips this.
-                    if (mode != 0 && pending == 0 && this.findMatches() == 0) {
+                    if (mode != 0 && pending == 0 && this.countMoves() == 0) {
                         cellTypes[row][col] = 7;
                         cellKinds[row][col] = 0;
                         cellSpecials[row][col] = 4;
@@ -5611,22 +5611,22 @@ public final class Level
     }
 
     /**
-     * Each cascadeQueue entry packs a position: row in bits 4-7, column in bits 0-3. Both must be at
+     * Each moveList entry packs a position: row in bits 4-7, column in bits 0-3. Both must be at
      * most 15. For example, 0x35 is row 3, column 5, drawn at originX + 154, originY + 98 (28 px
      * cells, centred).
      */
     private void showHint() {
-        if (cascadeQueue == null) {
-            findMatches();
+        if (moveList == null) {
+            countMoves();
         }
 
-        if (cascadeQueue != null) {
+        if (moveList != null) {
             removeItemsOfType(2);
             blocked = true;
             // The remainder's magnitude is below the length, so abs gives a valid index.
-            byte pick = (byte)Math.abs(GameEngine.random.nextInt() % cascadeQueue.length);
-            int row = (cascadeQueue[pick] & 255) >> 4;
-            int col = cascadeQueue[pick] & 15;
+            byte pick = (byte)Math.abs(GameEngine.random.nextInt() % moveList.length);
+            int row = (moveList[pick] & 255) >> 4;
+            int col = moveList[pick] & 15;
             sendMessage(2, 2, originX + col * 28 + 14, originY + row * 28 + 14, 0, 0, 6);
         }
     }
@@ -6018,7 +6018,7 @@ public final class Level
             }
             // The stage ends only when no match is found, no special of kind 2 remains, every tile
             // is matched and isBusy is false.
-            if (!isBusy() && allTilesMatched() && !active && findMatches() == 0 && !hasItemOfType(2)) {
+            if (!isBusy() && allTilesMatched() && !active && countMoves() == 0 && !hasItemOfType(2)) {
                 resetTileTimers(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
                 GameEngine.selectWeapon((short) 5, 0);
@@ -6476,14 +6476,14 @@ public final class Level
                 }
                 // When the refilled board has no match, cell [0][3] is forced to state 7, kind 4,
                 // so the board needs at least four columns.
-                if (findMatches() == 0) {
+                if (countMoves() == 0) {
                     cells[0][3].actor.enterState((byte)7, 0, (byte)4);
                     cellTypes[0][3] = -1;
                     cellKinds[0][3] = -1;
                     cellSpecials[0][3] = 0;
                 }
                 saveTileStates();
-                findMatches();
+                countMoves();
             }
         }
 

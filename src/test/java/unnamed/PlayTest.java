@@ -231,7 +231,7 @@ public class PlayTest {
         types[0][0] = types[7][7] = 0;
         types[4][4] = 2; // no move left: the loading fill starts over
         call(level(), "refillBoard");
-        assertTrue((Integer) call(level(), "findMatches") > 0);
+        assertTrue((Integer) call(level(), "countMoves") > 0);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class ResultsTest {
 
     /** Moves the cursor onto the gem of the board's last (lowest) move, selects it and swaps it with its neighbour. */
     static void swap() throws Exception {
-        int[] moves = (int[]) field(level(), "cascadeQueue");
+        int[] moves = (int[]) field(level(), "moveList");
         int m = moves[moves.length - 1], d = m >> 8;
         for (int i = 0; i < 8 && (Integer) field(level(), "altHintRow") != (m >> 4 & 15); i++)
             key((Integer) field(level(), "altHintRow") < (m >> 4 & 15) ? DOWN : UP);
