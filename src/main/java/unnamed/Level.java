@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Game board and end-of-round bookkeeping. Much of the state is static, so every instance shares
  * the board arrays, score, mode and bonus counters.
- * Holds the board state plus the shuffle sequence and bonus countdown driven by tick2. Most of the
- * state is static and shared.
+ * Holds the board state plus the shuffle sequence and bonus countdown driven by tickSequences.
+ * Most of the state is static and shared.
  * Board state is held as per-row int bitmasks plus arrays indexed [row][col]. Java uses only the
  * low 5 bits of a shift count, so 1 << col is distinct only for col below 32, and a wider board
  * would alias columns.
@@ -88,11 +88,11 @@ public final class Level
     public static int phase;
     private int countdown;
     /**
-     * Phase of the tick2 sequence, shared by modes 0 and 1.
+     * Step of the sequence tickSequences runs, shared by modes 0 and 1.
      */
-    private static int frameCount = 0;
+    private static int sequenceStep = 0;
     private long elapsedMillis = 0;
-    private long lastTickTime = 0;
+    private long stepTime = 0;
     private int phase3 = -1;
     private int speed = 0;
     public static byte difficulty2;
@@ -313,9 +313,9 @@ public final class Level
         if(mode== M_CLASSIC)
         {
             currentTime                = 1;
-            frameCount               = 0;
+            sequenceStep               = 0;
             sevenCount                = 0;
-            lastTickTime             = 0;
+            stepTime             = 0;
             moveCount                = 0;
             // With currentTime fixed at 1, this gives 1750 + 750 = 2500.
             maxTicks               = 1750 + currentTime * 750;
@@ -345,7 +345,7 @@ public final class Level
             combo                = 0;
             stepCount              = 0;
             bonusActive2               = false;
-            frameCount                = 0;
+            sequenceStep                = 0;
             clearAll               = false;
             bonusStep               = 1;
             HudRenderer.setValue(1, levelScale);
@@ -376,7 +376,7 @@ public final class Level
             bonusCol                 =  0;
             isDirty                   =  false;
             boostLevel              =  0;
-            frameCount                 =  0;
+            sequenceStep                 =  0;
         }
         // pick a random starting cell that is free and holds a piece
         do
@@ -2417,24 +2417,24 @@ public final class Level
    }
 
 
-  private void tick2(long frame) {
+  private void tickSequences(long elapsed) {
       if (mode == 0) {
           Effect item;
 
           // Nothing runs while inactive, and phase 0 also waits until allTilesMatched.
-          if (!active || frameCount == 0 && !this.allTilesMatched()) return;
+          if (!active || sequenceStep == 0 && !this.allTilesMatched()) return;
           // Time accumulates only in the timed phases 0, 3, 5 and 6. The other phases advance on
           // events.
-          if ((frameCount == 3 || frameCount == 0 || frameCount == 5 || frameCount == 6)) this.lastTickTime += frame;
+          if ((sequenceStep == 3 || sequenceStep == 0 || sequenceStep == 5 || sequenceStep == 6)) this.stepTime += elapsed;
 
-          switch (frameCount) {
+          switch (sequenceStep) {
           case 0: {
-              if (lastTickTime >= 1000L) {
-                  lastTickTime = 0;
-                  frameCount++;
+              if (stepTime >= 1000L) {
+                  stepTime = 0;
+                  sequenceStep++;
               } else {
                   // Fires on every tick whose accumulated time lies in 200..299 ms.
-                  if (lastTickTime / 100 == 2) {
+                  if (stepTime / 100 == 2) {
                       this.resetTileTimers(false);
                       this.sendMessage(9, 1,
                               GameEngine.SCREEN_WIDTH / 2,
@@ -2480,7 +2480,7 @@ public final class Level
                   }
               }
               this.sendMessage(29,0,0, 0, 0, 0, 0);
-              frameCount++;
+              sequenceStep++;
               break;
           }
           
@@ -2565,8 +2565,8 @@ public final class Level
                       changed++;
                   }
               }
-              this.lastTickTime = 0;
-              frameCount = frameCount + 1;
+              this.stepTime = 0;
+              sequenceStep = sequenceStep + 1;
               currentTime++;
               
               Level.shownScore = 0;
@@ -2586,7 +2586,7 @@ public final class Level
             	if(hasItemOfType(29)) {
             		break;
             	}
-              if (lastTickTime > 200L) {
+              if (stepTime > 200L) {
                   for (int row = 0; row < rows; row++) {
                       for (int col = 0; col < this.cols; col++) {
                           if (this.cells[row][col].actor.getState() == -1) {
@@ -2595,12 +2595,12 @@ public final class Level
                               this.cells[row][col].setContent(
                                       this.cellTypes[row][col], 10, (byte) 0);
                               this.sendMessage(1, 9, x, y, 0, 0, 10);
-                              lastTickTime = 0;
+                              stepTime = 0;
                               return;
                           }
                       }
                   }
-                  frameCount = frameCount + 1;
+                  sequenceStep = sequenceStep + 1;
               } else return;
               break;
           case 4:
@@ -2619,8 +2619,8 @@ public final class Level
                       		GameEngine.getDifficulty() + 2,
                     		GameEngine.flatten(cellSpecials));
                   }
-                  lastTickTime = 0;
-                  frameCount = frameCount + 1;
+                  stepTime = 0;
+                  sequenceStep = sequenceStep + 1;
                   this.sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2,
                 		  GameEngine.SCREEN_HEIGHT / 2, 0, 0, 14);
               }
@@ -2628,35 +2628,35 @@ public final class Level
           case 5:
               // Phases 5 and 6 each hold for one second before moving on. Phase 7 ends the
               // sequence and rearms phase 0.
-              if (lastTickTime < 1000L) return;
-              this.lastTickTime = 0;
+              if (stepTime < 1000L) return;
+              this.stepTime = 0;
               this.sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 11);
-              frameCount = frameCount + 1;
+              sequenceStep = sequenceStep + 1;
               break;
           case 6:
-              if (lastTickTime < 1000L) return;
-              this.lastTickTime = 0;
-              frameCount = frameCount + 1;
+              if (stepTime < 1000L) return;
+              this.stepTime = 0;
+              sequenceStep = sequenceStep + 1;
               break;
           case 7:
               Level.active = false;
-              frameCount = 0;
+              sequenceStep = 0;
               break;
           }
       }
       if (mode == 1) {
           if (!Level.bonusActive2) return;
-          // One bonusStep counts as 2 s per call, not per elapsed time, and frame is unused here.
+          // One bonusStep counts as 2 s per call, not per elapsed time, and elapsed is unused here.
           // With the initial defaultLimit of 60 and bonusStep 3, elapsed is 6000 and remaining is
           // 54000.
           int elapsedMs = Level.bonusStep * 2000;
           int remainingMs = Level.defaultLimit * 1000 - Level.bonusStep * 2000;
-          switch (frameCount) {
+          switch (sequenceStep) {
           case 0:
               // Ends once the elapsed whole seconds reach baseLimit.
               if (elapsedMs / 1000 > Level.baseLimit - 1) {
                   this.removeItemsOfType(32);
-                  frameCount = frameCount + 1;
+                  sequenceStep = sequenceStep + 1;
               } else {
                   HudRenderer.setValue(3, elapsedMs);
                   HudRenderer.setValue(4, remainingMs);
@@ -2678,7 +2678,7 @@ public final class Level
               Level.bonusLevel = 0;
               Level.bonusStep = 1;
               Level.bonusActive2 = false;
-              frameCount = 0;
+              sequenceStep = 0;
               break;
           }
       }
@@ -5035,7 +5035,7 @@ public final class Level
 			}
 			// aliveTime stops growing once phase3 reaches 1 or the game is over.
 			if (phase3 != 1 && !gameOver) aliveTime = (int) (aliveTime + l);
-			tick2(l);
+			tickSequences(l);
 			updateStats();
 		}
 		catch (Exception ex)

@@ -199,7 +199,7 @@ public class PlayTest {
         set("GameEngine", "random", new Random() { // the fill's first pass swaps slot 0 up each time: that order
             int n;
             public int nextInt() {
-                return n < 63 && new Throwable().getStackTrace()[1].getMethodName().equals("tick2") && ++n > 0 ? 0 : super.nextInt();
+                return n < 63 && new Throwable().getStackTrace()[1].getMethodName().equals("tickSequences") && ++n > 0 ? 0 : super.nextInt();
             }
         });
         set("Level", "score", target); // level 1's points reached
