@@ -665,8 +665,8 @@ public final class Effect
       posX += velX;
       posY += velY;
       animator.advance();
-      // Both bonus types end as soon as Level.bonusMode2 is cleared.
-      if (!animator.isPlaying() || !Level.bonusMode2)
+      // Both bonus types end as soon as Level.boardShifting is cleared.
+      if (!animator.isPlaying() || !Level.boardShifting)
         alive = false;
       
       if (type == 25 && frame == 1)
@@ -716,7 +716,7 @@ public final class Effect
       
       // Animation
       animator.advance();
-      if (!animator.isPlaying() || !Level.bonusMode2)
+      if (!animator.isPlaying() || !Level.boardShifting)
         alive = false;
       break;
     
@@ -742,12 +742,12 @@ public final class Effect
     case 31:
       {
         frame++;
-        // e.g. W=240 gives vx = 120 >> 3 = 15. Movement happens only at difficulty2 == 2; passing
+        // e.g. W=240 gives vx = 120 >> 3 = 15. Movement happens only at startStep == 2; passing
         // d sets Level.isReady.
         int d = HudRenderer.getSecondValue(3),
             vy = Math.abs((GameEngine.SCREEN_HEIGHT / 2) - d) >> (5 - 2),
             vx = Math.abs((GameEngine.SCREEN_WIDTH / 2) - (GameEngine.SCREEN_WIDTH)) >> (5 - 2);
-        if (Level.difficulty2 == 2)
+        if (Level.startStep == 2)
         {
           posX += vx;
           posY += vy << 1;

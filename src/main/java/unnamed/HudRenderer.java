@@ -134,7 +134,7 @@ public final class HudRenderer {
                                     barW = w1;
                                 }
                                 // For example 12345 points shows as 123.
-                                int pts = Level.bonusPoints2 / 100;
+                                int pts = Level.streakBonus / 100;
                                 painter2.setColor(0x905315);
                                 painter2.fillRect(x1, y1, barW, h1);
 
@@ -328,7 +328,7 @@ public final class HudRenderer {
             int tx = pos1[0], ty = pos1[1];
             sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
-            if (Level.difficulty2 == 5 || Level.isReady) {
+            if (Level.startStep == 5 || Level.isReady) {
                 Draw.drawText(c1, k + tx - labelOffset, ty, 3);
             }
 
@@ -366,12 +366,12 @@ public final class HudRenderer {
         }
         if (amount > 0) {
             if (amount / 1000 < 10 && (Level.frameTicks >> 1 & 1) == 0) {
-                if (Level.frameTicks % 5 == 0 && Level.difficulty2 == 5) {
+                if (Level.frameTicks % 5 == 0 && Level.startStep == 5) {
                     GameEngine.selectWeapon((short) 9, 0);
                 }
                 warn = true;
             }
-            if (warn && Level.difficulty2 == 5) {
+            if (warn && Level.startStep == 5) {
                 sprite.drawFrame(39, GameEngine.SCREEN_WIDTH >> 1, py, 0);
             }
         }
@@ -394,7 +394,7 @@ public final class HudRenderer {
         int tx = pos1[0], ty = pos1[1];
         sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
-        if (Level.difficulty2 == 5 || Level.isReady) {
+        if (Level.startStep == 5 || Level.isReady) {
             Draw.drawText(c1, tx + k - labelOffset, ty, 3);
         }
     }

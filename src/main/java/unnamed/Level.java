@@ -86,24 +86,24 @@ public final class Level
      */
     private byte[] matchPairs;
     public static int phase;
-    private int countdown;
+    private int previousState;
     /**
      * Step of the sequence tickSequences runs, shared by modes 0 and 1.
      */
     private static int sequenceStep = 0;
     private long elapsedMillis = 0;
     private long stepTime = 0;
-    private int phase3 = -1;
-    private int speed = 0;
-    public static byte difficulty2;
+    private int endState = -1;
+    private int resultsDelay = 0;
+    public static byte startStep;
 
     public static int pendingAction = 0;
-    private int dirtyState = -1;
+    private int endReason = -1;
     public static byte frameTicks = 0;
     public static byte flagBits = 0;
 
     private int dropCounter;
-    private int combo3 = 0;
+    private int refillsSinceBonus = 0;
     private int bonusCounter = 0;
 
     private static int levelScale = 1;
@@ -112,7 +112,7 @@ public final class Level
 
     public static int currentTime = 0;
     private static boolean active = false;
-    private static boolean bonusActive2 = false;
+    private static boolean extraTimeActive = false;
     private static int bonusStep = 1;
     private static int sevenCount = 0;
 
@@ -120,7 +120,7 @@ public final class Level
     private Actor nextShape = null;
     private boolean animating = false;
     private byte chosenPiece = -1;
-    private byte combo2 = 0;
+    private byte busyTicks = 0;
     private int frameCounter = 0;
     private long comboTimer;
     private int bonusCount;
@@ -132,7 +132,7 @@ public final class Level
     private int difficulty = 1;
     public static int bonus = 0;
     private static int bestChain = 0;
-    private int bonusCount2 = 0;
+    private int bonusPieceCount = 0;
     private static byte bonusKind = 0;
     private static int shieldCount = 0;
     private static int bigMoves = 0;
@@ -143,7 +143,7 @@ public final class Level
     private static int minSpeed;
     private boolean frozen = false;
     private static long bonusTimeMs;
-    public static int bonusPoints2;
+    public static int streakBonus;
     private static long elapsedTime;
     public static int comboScore;
     public static boolean bonusMode;
@@ -156,7 +156,7 @@ public final class Level
     public static boolean gameOver;
     private boolean clearAll = false;
     private byte clearCount = 0;
-    public static boolean bonusMode2;
+    public static boolean boardShifting;
     private byte finalTicks = 0;
     private static boolean drawFlag = false;
     private static byte difficultyLevel = 2;
@@ -217,7 +217,7 @@ public final class Level
     private static byte[] chosenIndices = null;
     private static byte[] chosenMapping = null;
     private static int[] changedIndices;
-    private static int bonusCounter2;
+    private static int changedIndex;
     /**
      * pickPiece relies on the order of these tables. Each one ends with 16, and bonusSteps and
      * delayTable hold 18 second to last, so shortening the random range by one or two leaves those
@@ -236,7 +236,7 @@ public final class Level
     private static int animTimer = 0;
     private static long fadeStart = 0L;
     public static boolean bonusActive = false;
-    private int lastBonus2 = -1;
+    private int lastComboShown = -1;
     static boolean fireActive = false;
     public static boolean isReady = false;
     private Image currentLabel;
@@ -273,8 +273,8 @@ public final class Level
 
     public final void resetToStart()
     {
-        // dirtyState is cleared before entering state 2, where update calls runStep every tick.
-        dirtyState = -1;
+        // endReason is cleared before entering state 2, where update calls runStep every tick.
+        endReason = -1;
         changeState(2);
     }
 
@@ -287,14 +287,14 @@ public final class Level
         fadeStart = 0;
         clearInts(columnCounts);
 
-        phase3 = -1;
-        speed                   = 40;
+        endState = -1;
+        resultsDelay                   = 40;
         score                  = 0;
         lastAction              = score;
         bonusGrid = new int[rows][cols];
         shownScore           = 0;
         frameTicks               = 0;
-        combo2                = 0;
+        busyTicks                = 0;
         flagBits              = 0;
         aliveTime              = 0;
         animFrame              = 0;
@@ -307,9 +307,9 @@ public final class Level
         finished                  = false;
         fullRedraw                  = false;
         cascadePending              = false;
-        bonusMode2              = false;
+        boardShifting              = false;
         isReady                 = false;
-        lastBonus2             = -1;
+        lastComboShown             = -1;
         if(mode== M_CLASSIC)
         {
             currentTime                = 1;
@@ -323,17 +323,17 @@ public final class Level
         }
         if (mode == M_TIME)
         {
-            combo3 = 0;
+            refillsSinceBonus = 0;
             // The target for time mode is redrawn on every stage start.
             bonusCounter = randomRange(6, 20);
 
             bonusLevel           = 0;
             defaultLimit           = 60;
             baseLimit              = 60;
-            speed                  = 40;
+            resultsDelay                  = 40;
             elapsedMs                  = 0;
             bonusTimeMs                = 0;
-            bonusPoints2               = -100;
+            streakBonus               = -100;
             bonusMode                = false;
             elapsedTime                 = 0;
             comboScore              = 0;
@@ -344,7 +344,7 @@ public final class Level
             lastBonus              = 0;
             combo                = 0;
             stepCount              = 0;
-            bonusActive2               = false;
+            extraTimeActive               = false;
             sequenceStep                = 0;
             clearAll               = false;
             bonusStep               = 1;
@@ -360,7 +360,7 @@ public final class Level
             maxSpeed               = 90;
             minSpeed              = 0;
             bonus                = 0;
-            bonusCount2             = 0;
+            bonusPieceCount             = 0;
             bigMoves               = 0;
             frozen                 = false;
             HudRenderer.setValue(6, 0);
@@ -419,7 +419,7 @@ public final class Level
             bestChain = 0;
             bigMoves = 0;
             bonus = 0;
-            bonusCount2 = 0;
+            bonusPieceCount = 0;
         }
         alpha = 0;
         resetToStart();
@@ -476,7 +476,7 @@ public final class Level
             self.tickCells();
             self.checkFinishedCells();
 
-            switch (difficulty2)
+            switch (startStep)
             {
             case 1:
             {
@@ -538,7 +538,7 @@ public final class Level
                 self.dropCounter = 0;
                 // While the achievement is locked, each tick adds 1000 to the phase value. The cap
                 // is 60000 in time mode and 90000 in lines mode. Only when the cap is reached, or
-                // in any other mode, is the achievement unlocked and phase2 moved to 4.
+                // in any other mode, is the achievement unlocked and startStep moved to 4.
                 if(GameEngine.isAchievementLocked(mode))
                 {
                     int timeLeft;
@@ -568,7 +568,7 @@ public final class Level
                 case M_TIME:
                     self.dropCounter = 0;
                     int timeLeft;
-                    // At the cap the unchanged value is written back and phase2 becomes 2. Below
+                    // At the cap the unchanged value is written back and startStep becomes 2. Below
                     // it the value grows by 1000 per tick.
                     if ((timeLeft = HudRenderer.getPhaseValue()) < 60000)
                         timeLeft += 1000;
@@ -645,7 +645,7 @@ public final class Level
                         if (mode == M_TIME)
                         {
                             // The last argument, 60 here and 90 for lines, equals the mode's cap
-                            // above divided by 1000. Time then goes to phase2 2 while lines goes
+                            // above divided by 1000. Time then goes to startStep 2 while lines goes
                             // to 3.
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 60);
@@ -776,9 +776,9 @@ public final class Level
                 // Each press moves to the next changed index. Once the last one is reached, the
                 // next press moves on to state 10. cursorOffset has no bounds here.
                 if (GameCanvas.isHeld(4144)
-                    && bonusCounter2 < changedIndices.length - 1)
+                    && changedIndex < changedIndices.length - 1)
                 {
-                    bonusCounter2++;
+                    changedIndex++;
                     break;
                 }
                 if (GameCanvas.isHeld(4144))
@@ -1403,13 +1403,13 @@ public final class Level
 
     private void tick(long elapsed)
     {
-        // With countdown 5 the state just changes to 5. Any other countdown returns to state 3 and
-        // sets the phase for the mode; mode 3 places a random tile first.
+        // With previousState 5 the state just changes to 5. Any other previous state returns to
+        // state 3 and sets the phase for the mode; mode 3 places a random tile first.
         if (GameCanvas.isHeld(8912960))
         {
-            if (this.countdown == 5)
+            if (this.previousState == 5)
             {
-                changeState(this.countdown);
+                changeState(this.previousState);
             }
             else
             {
@@ -1637,10 +1637,10 @@ public final class Level
 
     private boolean isIdle()
     {
-        // This is stricter than canAcceptInput: it also needs combo2 at 0 or below, no chosen
+        // This is stricter than canAcceptInput: it also needs busyTicks at 0 or below, no chosen
         // piece and bit 4 of flagBits clear. It does not look at phase.
-        if (this.combo2 <= 0 && this.chosenPiece == -1 && (flagBits & 4) == 0 && this.dirtyState == -1
-                && !active && !gameOver && !bonusMode2 && (mode != 2 || minSpeed > 0) && !finished)
+        if (this.busyTicks <= 0 && this.chosenPiece == -1 && (flagBits & 4) == 0 && this.endReason == -1
+                && !active && !gameOver && !boardShifting && (mode != 2 || minSpeed > 0) && !finished)
         {
             return true;
         }
@@ -1662,7 +1662,7 @@ public final class Level
     public final boolean canAcceptInput()
     {
         // In mode 2, input is refused once minSpeed is 0 or less; other modes ignore minSpeed.
-        if (phase != 3 && this.dirtyState == -1 && !active && !gameOver && !bonusMode2
+        if (phase != 3 && this.endReason == -1 && !active && !gameOver && !boardShifting
                 && (mode != 2 || minSpeed > 0) && !finished)
         {
             return true;
@@ -1672,9 +1672,9 @@ public final class Level
 
     public final boolean isPlayable()
     {
-        // This is looser than canAcceptInput: only dirtyState, gameOver and the mode 2 minSpeed
+        // This is looser than canAcceptInput: only endReason, gameOver and the mode 2 minSpeed
         // rule count.
-        if (this.dirtyState == -1 && !gameOver && (mode != 2 || minSpeed > 0))
+        if (this.endReason == -1 && !gameOver && (mode != 2 || minSpeed > 0))
         {
             return true;
         }
@@ -1722,11 +1722,11 @@ public final class Level
 
 
    private void updateStats() {
-      if(this.phase3 == 1) {
-         --this.speed;
+      if(this.endState == 1) {
+         --this.resultsDelay;
       }
 
-      if(this.speed < 0) {
+      if(this.resultsDelay < 0) {
          // Example of the rounding: 61500 ms becomes 62000, which gives 1 minute and 2 seconds.
          // Minutes wrap at 60 only once hours are non-zero.
          long elapsedMs = (long)this.aliveTime;
@@ -1907,7 +1907,7 @@ public final class Level
       byte piece;
       // While a 16 is already out, the last entry (16) is left out of the draw. While a shield is
       // out, the 18 before it is left out as well.
-      if(this.bonusCount2 > 0) {
+      if(this.bonusPieceCount > 0) {
          switch(this.difficulty) {
          case 1:
             piece = (byte)this.speedTable[GameEngine.random.nextInt(this.speedTable.length - 1)];
@@ -1952,8 +1952,8 @@ public final class Level
       // At most one 16 and one 18 are out at a time. A repeat becomes piece 3. bonusKind is rolled
       // again on every 16 drawn, even one that gets replaced.
       if(piece == 16) {
-         if(this.bonusCount2 == 0) {
-            ++this.bonusCount2;
+         if(this.bonusPieceCount == 0) {
+            ++this.bonusPieceCount;
          } else {
             piece = 3;
          }
@@ -2645,7 +2645,7 @@ public final class Level
           }
       }
       if (mode == 1) {
-          if (!Level.bonusActive2) return;
+          if (!Level.extraTimeActive) return;
           // One bonusStep counts as 2 s per call, not per elapsed time, and elapsed is unused here.
           // With the initial defaultLimit of 60 and bonusStep 3, elapsed is 6000 and remaining is
           // 54000.
@@ -2677,7 +2677,7 @@ public final class Level
           case 1:
               Level.bonusLevel = 0;
               Level.bonusStep = 1;
-              Level.bonusActive2 = false;
+              Level.extraTimeActive = false;
               sequenceStep = 0;
               break;
           }
@@ -2942,19 +2942,19 @@ public final class Level
           } else GameEngine.selectWeapon((short) 0, 0);
       }
       if (Level.mode == 1 && (flags & 0x1) != 0) {
-          // bonusPoints2 grows by 100 per swap match and is added whole to score each time. From
+          // streakBonus grows by 100 per swap match and is added whole to score each time. From
           // 0, three matches add 100 + 200 + 300. The popup shows only for values 200 to 900.
-          Level.bonusPoints2 += 100;
+          Level.streakBonus += 100;
           if (!Level.bonusMode) {
               Level.bonusTimeMs = 4000L;
-              if (Level.bonusPoints2 < 1000 && Level.bonusPoints2 > 100)
-                  this.sendMessage(8, 3, HudRenderer.lastX, HudRenderer.lastY, 0,0,bonusPoints2);
+              if (Level.streakBonus < 1000 && Level.streakBonus > 100)
+                  this.sendMessage(8, 3, HudRenderer.lastX, HudRenderer.lastY, 0,0,streakBonus);
           }
           if (Level.bonusMode && !Level.autoPlay) {
         	  elapsedTime = 3000L;
         	  comboScore += 100;
           }
-          Level.score += Level.bonusPoints2;
+          Level.score += Level.streakBonus;
       }
       if (Level.mode != 2) this.flushScores((flags & 0x1) != 0);
       return true;
@@ -3017,8 +3017,8 @@ public final class Level
 
                int extra = 0;
                // extra only enlarges the number shown in the popup; it is never added to score.
-               if(mode == 1 && bonusPoints2 > 100 && withBonus) {
-                  extra = bonusPoints2;
+               if(mode == 1 && streakBonus > 100 && withBonus) {
+                  extra = streakBonus;
                }
 
                boolean hidden = false;
@@ -4727,13 +4727,13 @@ public final class Level
 
 			frameTicks = (byte) (((int) frameTicks) + 1);
 
-			if (combo2 > 0)
+			if (busyTicks > 0)
 			{
-				combo2 = (byte) (((int) combo2) - 1);
+				busyTicks = (byte) (((int) busyTicks) - 1);
 			}
 			else
 			{
-				combo2 = 0;
+				busyTicks = 0;
 			}
 
 			tickCells();
@@ -4980,12 +4980,12 @@ public final class Level
 				}
 				// The same combo message is never shown twice in a row, and never while another is
 				// active.
-				boolean flag14 = !bonusActive && comboTimer > 0L && !gameOver && !active && comboIdx != -1 && lastBonus2 != comboIdx;
+				boolean flag14 = !bonusActive && comboTimer > 0L && !gameOver && !active && comboIdx != -1 && lastComboShown != comboIdx;
 				if (flag14)
 				{
 					sendMessage(9, 3, (GameEngine.SCREEN_WIDTH >> 1), (GameEngine.SCREEN_HEIGHT >> 2), 0, 0, comboIdx);
 					bonusActive = true;
-					lastBonus2 = comboIdx;
+					lastComboShown = comboIdx;
 				}
 				// While the game is over, message 6 is re-sent every 10th frame after clearing
 				// type-9 items.
@@ -5000,7 +5000,7 @@ public final class Level
 			if (mode == 2) this.settleRows(l);
 			if (mode == 3)
 			{
-				if (phase3 != 1)
+				if (endState != 1)
 				{
 					if (finished)
 					{
@@ -5008,8 +5008,8 @@ public final class Level
 						{
 							resetTileTimers(true);
 							sendMessage(9, 2, (GameEngine.SCREEN_WIDTH / 2), (GameEngine.SCREEN_HEIGHT / 2), 0, 0, 10);
-							dirtyState = 2;
-							phase3 = 1;
+							endReason = 2;
+							endState = 1;
 							GameEngine.selectWeapon((short) 5, 0);
 							if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
 						}
@@ -5033,8 +5033,8 @@ public final class Level
 				}
 				updateScroll(false);
 			}
-			// aliveTime stops growing once phase3 reaches 1 or the game is over.
-			if (phase3 != 1 && !gameOver) aliveTime = (int) (aliveTime + l);
+			// aliveTime stops growing once endState reaches 1 or the game is over.
+			if (endState != 1 && !gameOver) aliveTime = (int) (aliveTime + l);
 			tickSequences(l);
 			updateStats();
 		}
@@ -5251,7 +5251,7 @@ public final class Level
 						fy = 7500;
 					}
 					GameEngine.selectWeapon((short) 11, 0);
-					bonusCount2 = 0;
+					bonusPieceCount = 0;
 					break;
 				}
 				case 17:
@@ -5516,9 +5516,9 @@ public final class Level
                     cellTypes[row][col] = this.chooseColor(row, col, false, pending == 0);
                     cellKinds[row][col] = 0;
                     if (mode == 1) {
-                        ++combo3;
-                        if (combo3 == bonusCounter && !gameOver) {
-                            combo3 = 0;
+                        ++refillsSinceBonus;
+                        if (refillsSinceBonus == bonusCounter && !gameOver) {
+                            refillsSinceBonus = 0;
                             // The next bonus tile comes after between 6 + levelScale and 20 +
                             // levelScale refills, for example randomRange(7, 21) with levelScale
                             // 1.
@@ -5809,7 +5809,7 @@ public final class Level
                 currentShape = null;
                 nextShape = null;
                 chosenPiece = -1;
-                combo2 = 0;
+                busyTicks = 0;
             }
         } else {
             if (chosenPiece == 1) {
@@ -5830,7 +5830,7 @@ public final class Level
         int key1 = -1;
         int key2 = -1;
         // Keeps the previous phase before phase is overwritten at the end.
-        countdown = phase;
+        previousState = phase;
         // States not listed leave both keys at -1.
         switch (newState) {
             case 4:
@@ -5847,7 +5847,7 @@ public final class Level
                 GameEngine.clearWeapon();
             break;
             case 9:
-                bonusCounter2 = 0;
+                changedIndex = 0;
             break;
             case 10:
                 int levelStart;
@@ -5941,12 +5941,12 @@ public final class Level
     }
 
     /**
-     * Sets difficulty2, and in every case the drop counter starts at 0.
+     * Sets startStep, and in every case the drop counter starts at 0.
      */
     private void setPhase2(byte value) {
-        difficulty2 = value;
+        startStep = value;
         this.dropCounter = 0;
-        switch (difficulty2) {
+        switch (startStep) {
             case 1:
                 this.dropCounter = 0;
 
@@ -5995,7 +5995,7 @@ public final class Level
 
     // Counts the shown score up towards the real one and ends the stage when no move is left.
     private void updateStartCountdown() {
-        if (phase3 != 1 && !active) {
+        if (endState != 1 && !active) {
             if (shownScore < score - moveCount) {
                 int gap = score - moveCount - shownScore;
                 // Large gaps close by a third per call and small ones by 10. Example: a gap of 90
@@ -6022,8 +6022,8 @@ public final class Level
                 resetTileTimers(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
                 GameEngine.selectWeapon((short) 5, 0);
-                dirtyState = 0;
-                phase3 = 1;
+                endReason = 0;
+                endState = 1;
                 if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
             }
         }
@@ -6037,7 +6037,7 @@ public final class Level
         }
         // Once extra time has been granted below, every later call returns here and all timers
         // stop. Nothing in this method clears the flag.
-        if (bonusActive2) {
+        if (extraTimeActive) {
             return;
         }
         if (!bonusMode) {
@@ -6046,11 +6046,11 @@ public final class Level
                     bonusTimeMs -= elapsed;
                 }
             } else {
-                // The value -100 keeps bonusPoints2 below the 1000 needed to start the bonus.
-                bonusPoints2 = -100;
+                // The value -100 keeps streakBonus below the 1000 needed to start the bonus.
+                streakBonus = -100;
             }
         }
-        if (bonusPoints2 >= 1000) {
+        if (streakBonus >= 1000) {
             bonusMode = true;
         }
         if (bonusMode) {
@@ -6095,7 +6095,7 @@ public final class Level
                     bonusTimer = 0L;
                     bonusMode = false;
                     bonusTimeMs = 0L;
-                    bonusPoints2 = -100;
+                    streakBonus = -100;
                 }
             }
         }
@@ -6120,7 +6120,7 @@ public final class Level
                 defaultLimit = baseLimit += bonusLevel + 1;
                 bonusLevel = 0;
                 levelScale++;
-                bonusActive2 = true;
+                extraTimeActive = true;
                 combo = 0;
                 HudRenderer.setValue(1, levelScale);
                 for (int r = rows - 1; r >= 0; r--) {
@@ -6189,8 +6189,8 @@ public final class Level
                     // Ends the stage only when no row or column line is left and isBusy is false.
                     if (!rowHit && !colHit && !isBusy()) {
                         hideHint();
-                        dirtyState = 1;
-                        phase3 = 1;
+                        endReason = 1;
+                        endState = 1;
                     }
                 }
             } else {
@@ -6229,7 +6229,7 @@ public final class Level
                 clearAll = true;
             }
         }
-        if (!bonusActive2) {
+        if (!extraTimeActive) {
             // Remaining stage time in ms. Example: a limit of 60 and 12500 ms elapsed give 47500.
             HudRenderer.setValue(3, defaultLimit * 1000 - elapsedInt);
             // combo counts up by one per call towards bonusLevel, and the HUD shows it times 1000.
@@ -6254,7 +6254,7 @@ public final class Level
                 }
             }
         }
-        if (!bonusMode2) {
+        if (!boardShifting) {
             painter.setColor(11629312);
             painter.drawLine(left, lineY - 1, right, lineY - 1);
             painter.setColor(11629312);
@@ -6321,7 +6321,7 @@ public final class Level
                 }
             }
         }
-        if (settled && !bonusMode2) {
+        if (settled && !boardShifting) {
             drawFlag = true;
             if (inputTimer.sequence == 2) inputTimer.advance();
             // drawFlag is true when the bottom two rows are empty. In that case the board shifts
@@ -6351,7 +6351,7 @@ public final class Level
                 if (finalTicks <= 10) return;
                 resetTileTimers(false);
                 finalTicks = 0;
-                bonusMode2 = true;
+                boardShifting = true;
                 musicEnabled = false;
                 drawBorders();
                 GameEngine.selectWeapon((short)10, 0);
@@ -6489,7 +6489,7 @@ public final class Level
 
         // Nothing here sets frozen back to false. Only the held key below toggles it, once per
         // call while the key is held.
-        if (flag || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
+        if (flag || drawFlag || boardShifting || (flagBits & 4) != 0) frozen = true;
         if (GameEngine.waitForInput && GameCanvas.isHeld(16384)) frozen = !frozen;
         if (!frozen) {
             // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
@@ -6497,7 +6497,7 @@ public final class Level
             bonusTime = (int)(bonusTime + elapsed);
             minSpeed = maxSpeed - (bonusTime / 1000);
             if (minSpeed <= 0 && allTilesMatched()) {
-                if (phase3 != 1) {
+                if (endState != 1) {
                     this.timeoutTicks++;
                     // Waits twenty calls after time runs out before ending the stage. Each waiting
                     // call skips the HUD update.
@@ -6506,8 +6506,8 @@ public final class Level
                     GameEngine.selectWeapon((short)5, 0);
                     this.timeoutTicks = 0;
                     hideHint();
-                    dirtyState = 1;
-                    phase3 = 1;
+                    endReason = 1;
+                    endState = 1;
                     setPhase((byte)0);
                     selCol = -1;
                     selRow = -1;
@@ -6521,7 +6521,7 @@ public final class Level
 
     private void drawDangerLine() {
         AnimatedSprite danger = Resources.slots[23];
-        if (!bonusMode2) {
+        if (!boardShifting) {
             danger.drawFrame(8, 0, 0, 0);
         } else {
             // frameTicks parity shifts the frame by one pixel each way.
@@ -6538,7 +6538,7 @@ public final class Level
     private void refreshCursor() {
         AnimatedSprite cursor = Resources.slots[23];
         cursor.drawFrame(0, 0, 0, 0);
-        if (bonusMode2) {
+        if (boardShifting) {
             inputTimer.play(Resources.slots[23], 0, false, true, false);
             inputTimer.setPosition(0, 0);
             inputTimer.advance();
@@ -6701,8 +6701,8 @@ public final class Level
 
                 drawCells();
                 HudRenderer.renderRecords(false);
-                // In phase 3 the cell animators advance only while difficulty2 is above 0.
-                if (difficulty2 > 0) {
+                // In phase 3 the cell animators advance only while startStep is above 0.
+                if (startStep > 0) {
                     updateCells();
                 }
 
@@ -6712,10 +6712,10 @@ public final class Level
                     drawDangerLine();
                 }
 
-                // When difficulty2 is 4, a centred panel from sprite 30, sequence 5, shows text
+                // When startStep is 4, a centred panel from sprite 30, sequence 5, shows text
                 // 326 as the title. Its body is text 327 followed by text 39 + mode, wrapped to
                 // the panel width, with softkeys in both bottom corners.
-                if (difficulty2 == 4) {
+                if (startStep == 4) {
                     redrawGrid(true);
                     int centerX = GameEngine.SCREEN_WIDTH >> 1;
                     int centerY = GameEngine.SCREEN_HEIGHT >> 1;
@@ -6746,7 +6746,7 @@ public final class Level
                 }
 
                 // The board is not drawn over that panel.
-                if (mode == 2 && difficulty2 != 4) {
+                if (mode == 2 && startStep != 4) {
                     drawBonusZone(painter);
                 }
                 break;
@@ -6757,7 +6757,7 @@ public final class Level
                     refreshCursor();
                 }
 
-                if (!bonusMode2) {
+                if (!boardShifting) {
                     drawCells();
                     HudRenderer.renderRecords(false);
                     drawOverlay();
@@ -6808,7 +6808,7 @@ public final class Level
                 break;
             case 9:
                 playSceneAnimation();
-                if (!bonusMode2) {
+                if (!boardShifting) {
                     drawCells();
                     HudRenderer.renderRecords(false);
                     drawOverlay();
@@ -6836,7 +6836,7 @@ public final class Level
                 break;
             case 11: {
                 playSceneAnimation();
-                if (!bonusMode2) {
+                if (!boardShifting) {
                     drawCells();
                     HudRenderer.renderRecords(false);
                     drawOverlay();
@@ -7208,7 +7208,7 @@ public final class Level
 
 
     /**
-     * Draws the detail panel for entry bonusCounter2 of changedIndices. It draws nothing while
+     * Draws the detail panel for entry changedIndex of changedIndices. It draws nothing while
      * changedIndices is null. The title scrolls when it is as wide as the space between markers 9
      * and 10, or wider.
      */
@@ -7239,13 +7239,13 @@ public final class Level
         Resources.slots[0].drawFrame(1, buttonWidth >> 1, GameEngine.SCREEN_HEIGHT - buttonHeight, 0);
         // Entries of 10 or more index the second set of catalog tables after subtracting 10.
         // Smaller entries index the level tables and GameCanvas.achievements directly.
-        if (changedIndices[bonusCounter2] >= 10) {
-            Resources.slots[32].drawFrame(Entity.iconIdsB[changedIndices[bonusCounter2] - 10], iconPos[0], iconPos[1], 0);
+        if (changedIndices[changedIndex] >= 10) {
+            Resources.slots[32].drawFrame(Entity.iconIdsB[changedIndices[changedIndex] - 10], iconPos[0], iconPos[1], 0);
             Resources.slots[32].drawFrame(4, iconPos[0], iconPos[1], 0);
             Draw.setFont(GameEngine.resources[3]);
             int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
             title.clear();
-            title.append(Draw.getText(Entity.labelIdsA[changedIndices[bonusCounter2] - 10], null));
+            title.append(Draw.getText(Entity.labelIdsA[changedIndices[changedIndex] - 10], null));
             Draw.drawText(title, namePos[0], namePos[1], 3);
             Draw.setFont(GameEngine.resources[2]);
             int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
@@ -7256,10 +7256,10 @@ public final class Level
             int bottom = bottomRight[1];
             GameEngine.cachedImage = Draw.getText(330, GameEngine.cachedImage);
             Image empty = new Image("");
-            Image name = Draw.getText(Entity.labelIdsA[changedIndices[bonusCounter2] - 10], empty);
+            Image name = Draw.getText(Entity.labelIdsA[changedIndices[changedIndex] - 10], empty);
             GameEngine.cachedImage = GameEngine.cachedImage.format(name);
             Image description = new Image((byte) 0);
-            Draw.getText(Entity.iconIdsD[changedIndices[bonusCounter2] - 10], description);
+            Draw.getText(Entity.iconIdsD[changedIndices[changedIndex] - 10], description);
             text.append(GameEngine.cachedImage);
             text.append("|");
             text.append(description);
@@ -7318,12 +7318,12 @@ public final class Level
             GameState.sliderHeight = bottom - top;
             return;
         }
-        Resources.slots[32].drawFrame(Entity.levelIconsB[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
-        int sequence = Entity.toIndex(GameEngine.achievements[changedIndices[bonusCounter2]]);
+        Resources.slots[32].drawFrame(Entity.levelIconsB[changedIndices[changedIndex]], iconPos[0], iconPos[1], 0);
+        int sequence = Entity.toIndex(GameEngine.achievements[changedIndices[changedIndex]]);
         Resources.slots[32].drawFrame(sequence, iconPos[0], iconPos[1], 0);
         Draw.setFont(GameEngine.resources[3]);
         int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
-        Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.labelIds[changedIndices[bonusCounter2]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
+        Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.labelIds[changedIndices[changedIndex]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
         Draw.setFont(GameEngine.resources[2]);
         int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
         int left = topLeft[0];
@@ -7333,16 +7333,16 @@ public final class Level
         int bottom = bottomRight[1];
         GameEngine.cachedImage = Draw.getText(117, GameEngine.cachedImage);
         Image empty = new Image("");
-        Image levelText = Entity.getMessage(GameEngine.achievements[changedIndices[bonusCounter2]] - 1);
-        Image name = Draw.getText(Entity.labelIds[changedIndices[bonusCounter2]], empty);
+        Image levelText = Entity.getMessage(GameEngine.achievements[changedIndices[changedIndex]] - 1);
+        Image name = Draw.getText(Entity.labelIds[changedIndices[changedIndex]], empty);
         Image[] formatArgs = {levelText, name};
         GameEngine.cachedImage = GameEngine.cachedImage.format(formatArgs);
         Image description = new Image((byte) 0);
-        Draw.getText(Entity.labelIdsC[changedIndices[bonusCounter2]], description);
+        Draw.getText(Entity.labelIdsC[changedIndices[changedIndex]], description);
         // the level is lowered by one only while the cost text is looked up
-        GameEngine.achievements[changedIndices[bonusCounter2]]--;
-        Image costText = Entity.getCostText(changedIndices[bonusCounter2]);
-        GameEngine.achievements[changedIndices[bonusCounter2]]++;
+        GameEngine.achievements[changedIndices[changedIndex]]--;
+        Image costText = Entity.getCostText(changedIndices[changedIndex]);
+        GameEngine.achievements[changedIndices[changedIndex]]++;
         Image details = description.format(costText);
         Image fullText = new Image(20000);
         fullText.append(GameEngine.cachedImage);
@@ -7617,8 +7617,8 @@ public final class Level
      */
     private void redrawGrid(boolean all) {
         // When all is not set, tiles are redrawn only over the grid area, and only while
-        // dirtyState is 0.
-        if (dirtyState == 0 && !all) {
+        // endReason is 0.
+        if (endReason == 0 && !all) {
             for (int row = rows - 1; row >= 0; row--) {
                 for (int col = cols - 1; col >= 0; col--) {
                     int x = originX + col * 28;
@@ -7911,7 +7911,7 @@ public final class Level
                 activateTile(row, col, true, 1);
             }
         } else if (item.type == 11 || item.type == 12) {
-            bonusMode2 = false;
+            boardShifting = false;
             frozen = false;
             if (altHintCol != -1 && altHintRow != -1) {
                 hintTile(altHintRow, altHintCol);
@@ -8364,7 +8364,7 @@ public final class Level
                 levelScale = data[1];
                 bonusLevel = data[2];
                 defaultLimit = data[3];
-                bonusPoints2 = data[4];
+                streakBonus = data[4];
                 comboScore = data[5];
                 baseLimit = data[6];
                 bestScore = data[7];
@@ -8582,7 +8582,7 @@ public final class Level
                     // and elapsedMs 15500, (60000 - 15500) / 1000 = 44. loadLevel reads this slot
                     // back into defaultLimit.
                     numberArray[3] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
-                    numberArray[4] = bonusPoints2;
+                    numberArray[4] = streakBonus;
                     numberArray[5] = comboScore;
                     // Same remaining-seconds value, which loadLevel reads back into baseLimit.
                     numberArray[6] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;

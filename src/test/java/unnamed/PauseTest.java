@@ -100,7 +100,7 @@ public class PauseTest {
         choose(0);
         until(() -> phase() == 2 && (Integer) get("Level", "pendingAction") >= 15);
         key(FIRE);
-        until(() -> phase() == 3 && (Byte) get("Level", "difficulty2") == 4);
+        until(() -> phase() == 3 && (Byte) get("Level", "startStep") == 4);
         key(FIRE);
         assertEquals(16, phase());
         key(RIGHT);

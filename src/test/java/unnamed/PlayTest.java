@@ -64,7 +64,7 @@ public class PlayTest {
             key(FIRE);
             return phase() == 3;
         });
-        until(() -> (Byte) get("Level", "difficulty2") == 4);
+        until(() -> (Byte) get("Level", "startStep") == 4);
         key(BACK);
         await(20, PlayTest::idle);
     }
@@ -207,7 +207,7 @@ public class PlayTest {
         assertTrue((Integer) get("Level", "maxTicks") > target);
         await(20, () -> !(Boolean) get("Level", "active"));
         arrange(stuck);
-        until(() -> (Integer) field(level(), "dirtyState") == 0); // no more moves
+        until(() -> (Integer) field(level(), "endReason") == 0); // no more moves
         await(10, () -> phase() == 10);
         until(() -> { // past the results once their bar has filled
             key(FIRE);

@@ -77,7 +77,7 @@ public class ResultsTest {
                 set(((Object[]) cells[r])[c], "value", (byte) ((r + c) % 2));
                 cell(r, c, k, 0);
             }
-        until(() -> (Boolean) get("Level", "bonusMode2"));
+        until(() -> (Boolean) get("Level", "boardShifting"));
         frames(2);
         assertNotEquals("the board shows as it shifts up", 0x1E1A14, pixel(120, 170));
         until(() -> (Integer) get("Level", "bonus") == 1);
@@ -87,7 +87,7 @@ public class ResultsTest {
         assertTrue((Integer) call("HudRenderer", "getPhaseValue") > 90000);
         set("Level", "bonusTime", 119000);
         await(20, () -> phase() == 10);
-        assertEquals(1, field(level(), "dirtyState"));
+        assertEquals(1, field(level(), "endReason"));
         leaveResults();
     }
 
@@ -114,7 +114,7 @@ public class ResultsTest {
         swap();
         await(20, () -> phase() == 10);
         assertEquals(true, get("Level", "finished"));
-        assertEquals(2, field(level(), "dirtyState"));
+        assertEquals(2, field(level(), "endReason"));
         leaveResults();
     }
 
