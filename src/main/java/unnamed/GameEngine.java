@@ -837,7 +837,7 @@ public final class GameEngine implements InputListener, SoundBank {
                         break;
                     case 12:
                         // Only when difficulty was set to 0; the default of -1 never qualifies.
-                        if (difficulty == 0 && Level.currentTime > 9)
+                        if (difficulty == 0 && Level.levelNumber > 9)
                             achievements[i] = 4;
                         break;
                 }

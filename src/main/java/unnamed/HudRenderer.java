@@ -222,7 +222,7 @@ public final class HudRenderer {
                         int[] pos5 = sprite.getAnchor(6, value1, value2, 0);
                         Draw.setFont(GameEngine.resources[0]);
                         Draw.drawText(
-                                new Image(Draw.getText(18, null).toString() + " " + Level.currentTime),
+                                new Image(Draw.getText(18, null).toString() + " " + Level.levelNumber),
                                 pos5[0], pos5[1], 3);
                         break;
 
@@ -246,7 +246,7 @@ public final class HudRenderer {
         int x0 = left[0], y0 = left[1];
         int[] right = sprite.getAnchor(2, px, py, 1);
         int width = right[0] - x0;
-        int range = Level.maxTicks - Level.moveCount;
+        int range = Level.targetScore - Level.levelStartScore;
         int x = x0, y = y0;
         // Dividing by range throws ArithmeticException when rangeMax equals rangeMin.
         int filled = width * amount / range;
@@ -254,7 +254,7 @@ public final class HudRenderer {
 
         // The bar blinks, on two ticks out of every four, when it overflows or stepValue is below
         // the range's top threshold.
-        if (filled > width || Level.shownScore < Level.score - Level.moveCount) {
+        if (filled > width || Level.shownScore < Level.score - Level.levelStartScore) {
             if ((Level.frameTicks >> 1 & 1) == 0) {
                 warn = true;
             }

@@ -110,7 +110,7 @@ public final class Level
     private static int lastBonus = 0;
     public static int combo = 0;
 
-    public static int currentTime = 0;
+    public static int levelNumber = 0;
     private static boolean active = false;
     private static boolean extraTimeActive = false;
     private static int bonusStep = 1;
@@ -193,8 +193,8 @@ public final class Level
     private int animFrame = 0;
     private static int bestMoves = 0;
     private static int bestScore = 0;
-    public static int maxTicks = 0;
-    public static int moveCount = 0;
+    public static int targetScore = 0;
+    public static int levelStartScore = 0;
     public  static int shownScore = 0;
     private int levelIndex = -1;
     private int fadeLevel = 0;
@@ -312,13 +312,13 @@ public final class Level
         lastComboShown             = -1;
         if(mode== M_CLASSIC)
         {
-            currentTime                = 1;
+            levelNumber                = 1;
             sequenceStep               = 0;
             sevenCount                = 0;
             stepTime             = 0;
-            moveCount                = 0;
-            // With currentTime fixed at 1, this gives 1750 + 750 = 2500.
-            maxTicks               = 1750 + currentTime * 750;
+            levelStartScore                = 0;
+            // With levelNumber fixed at 1, this gives 1750 + 750 = 2500.
+            targetScore               = 1750 + levelNumber * 750;
             HudRenderer.setValue(6, 0);
         }
         if (mode == M_TIME)
@@ -2567,15 +2567,15 @@ public final class Level
               }
               this.stepTime = 0;
               sequenceStep = sequenceStep + 1;
-              currentTime++;
+              levelNumber++;
               
               Level.shownScore = 0;
-              Level.moveCount = score;
-              // The stage target grows with the stage number. After the third shuffle currentTime
-              // is 3, so stageStep = 1750 + 2250 = 4000 and maxTicks = score + 12000. moveCount
-              // must be set from score first.
-              int stageStep = 1750 + currentTime * 750;
-              Level.maxTicks = moveCount + stageStep * currentTime;
+              Level.levelStartScore = score;
+              // The level's target grows with the level number. After the third shuffle levelNumber
+              // is 3, so stageStep = 1750 + 2250 = 4000 and targetScore = score + 12000.
+              // levelStartScore must be set from score first.
+              int stageStep = 1750 + levelNumber * 750;
+              Level.targetScore = levelStartScore + stageStep * levelNumber;
               HudRenderer.setValue(6,0);
               break;
           }
@@ -2611,7 +2611,7 @@ public final class Level
                   this.drawBoard();
                   // From the fifth shuffle on, state 11 is entered and the board flags are saved,
                   // only once while GameEngine.flagC is false.
-                  if(currentTime > 4 && !GameEngine.flagC) {
+                  if(levelNumber > 4 && !GameEngine.flagC) {
                 	  GameEngine.flagC = true;
                 	  this.changeState(11);
                 	  GameEngine.saveStats();
@@ -2984,7 +2984,7 @@ public final class Level
                int points = bonusGrid[row][col];
                int multiplier = 1;
                if(mode == 0) {
-                  multiplier = currentTime;
+                  multiplier = levelNumber;
                } else if(mode == 1) {
                   multiplier = levelScale;
                }
@@ -5996,19 +5996,19 @@ public final class Level
     // Counts the shown score up towards the real one and ends the stage when no move is left.
     private void updateStartCountdown() {
         if (endState != 1 && !active) {
-            if (shownScore < score - moveCount) {
-                int gap = score - moveCount - shownScore;
+            if (shownScore < score - levelStartScore) {
+                int gap = score - levelStartScore - shownScore;
                 // Large gaps close by a third per call and small ones by 10. Example: a gap of 90
-                // adds 30. A gap of 5 adds 10, so the shown score can pass score - moveCount by up
-                // to 9.
+                // adds 30. A gap of 5 adds 10, so the shown score can pass score - levelStartScore by
+                // up to 9.
                 int step = gap > 30 ? gap / 3 : 10;
                 shownScore += step;
                 HudRenderer.setValue(6, shownScore);
             }
             // Setting active makes the guard above skip this whole method from then on.
-            if (score >= maxTicks) {
+            if (score >= targetScore) {
                 active = true;
-                HudRenderer.setValue(6, maxTicks);
+                HudRenderer.setValue(6, targetScore);
                 resetTileTimers(false);
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
@@ -7425,7 +7425,7 @@ public final class Level
         Draw.drawText(currentLabel, labelX, y, 20);
         int modeValue = 0;
         if (mode == 0) {
-            modeValue = currentTime;
+            modeValue = levelNumber;
         } else if (mode == 1) {
             modeValue = levelScale;
         } else if (mode == 2) {
@@ -8052,7 +8052,7 @@ public final class Level
                         if (effect.param == 14) {
                             Draw.drawText(
                                     new Image(Draw.getText(DataSource.textIds[effect.param], null).toString()
-                                            + currentTime),
+                                            + levelNumber),
                                     effect.posX, effect.posY >> 1, 3);
                             break;
                         }
@@ -8304,11 +8304,11 @@ public final class Level
 
                 score = data[0];
                 shownScore = data[1];
-                currentTime = data[2];
+                levelNumber = data[2];
                 bestScore = data[3];
                 bestMoves = data[4];
-                maxTicks = data[5];
-                moveCount = data[6];
+                targetScore = data[5];
+                levelStartScore = data[6];
                 altHintRow = data[7];
                 altHintCol = data[8];
                 aliveTime = data[9];
@@ -8539,11 +8539,11 @@ public final class Level
                     numberArray = new int[10];
                     numberArray[0] = score;
                     numberArray[1] = shownScore;
-                    numberArray[2] = currentTime;
+                    numberArray[2] = levelNumber;
                     numberArray[3] = bestScore;
                     numberArray[4] = bestMoves;
-                    numberArray[5] = maxTicks;
-                    numberArray[6] = moveCount;
+                    numberArray[5] = targetScore;
+                    numberArray[6] = levelStartScore;
                     numberArray[7] = altHintRow;
                     numberArray[8] = altHintCol;
                     numberArray[9] = aliveTime;

@@ -190,7 +190,7 @@ public class PlayTest {
     @Test
     public void classicLevelsUpAndEndsWhenNoMoveIsLeft() throws Exception {
         play(Level.M_CLASSIC);
-        int target = (Integer) get("Level", "maxTicks");
+        int target = (Integer) get("Level", "targetScore");
         int[][] stuck = new int[8][8], bag = new int[8][8];
         for (int i = 0; i < 64; i++) // stuck: no swap makes a line; bag: the board that gives it when the level-up's
             bag[(64 - i) % 64 / 8][(64 - i) % 8] = stuck[i / 8][i % 8] = (i % 8 + 3 * (i / 8)) % 7; // fill draws slot 0, 63 .. 1
@@ -203,8 +203,8 @@ public class PlayTest {
             }
         });
         set("Level", "score", target); // level 1's points reached
-        until(() -> (Integer) get("Level", "currentTime") == 2); // the fill starts over until the board has moves
-        assertTrue((Integer) get("Level", "maxTicks") > target);
+        until(() -> (Integer) get("Level", "levelNumber") == 2); // the fill starts over until the board has moves
+        assertTrue((Integer) get("Level", "targetScore") > target);
         await(20, () -> !(Boolean) get("Level", "active"));
         arrange(stuck);
         until(() -> (Integer) field(level(), "endReason") == 0); // no more moves

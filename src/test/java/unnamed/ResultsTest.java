@@ -60,8 +60,8 @@ public class ResultsTest {
     @Test
     public void digModeUnlocksAtClassicLevelFiveThenShiftsTheBoardAndEndsWhenTimeRunsOut() throws Exception {
         play(0);
-        set("Level", "currentTime", 4);
-        set("Level", "score", get("Level", "maxTicks")); // level 4 done: the level-up reaches level 5
+        set("Level", "levelNumber", 4);
+        set("Level", "score", get("Level", "targetScore")); // level 4 done: the level-up reaches level 5
         unlockedThenModeList();
         start(2);
         Object[] cells = (Object[]) get("Level", "cells");
@@ -124,7 +124,7 @@ public class ResultsTest {
         byte[] before = record("r0", 1);
         choose(0);
         start(0);
-        set("Level", "maxTicks", 1000000);
+        set("Level", "targetScore", 1000000);
         set("Level", "score", 250000);
         for (int r = 0; r < 8; r++) // a board without moves: the game is over
             for (int c = 0; c < 8; c++) cell(r, c, (r + c) % 7, 0);
