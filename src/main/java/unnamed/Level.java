@@ -65,8 +65,8 @@ public final class Level
     private byte[][] cellKinds;
     private static byte[][] cellSpecials;
     public static int[][] cellFlags;
-    private static byte[][] cellLayers;
-    private static byte[][] imageData;
+    private static byte[][] queuedColours;
+    private static byte[][] queuedSpecials;
 
     private int rows = 0, cols = 0;
     /**
@@ -84,7 +84,7 @@ public final class Level
     /**
      * Pairs of tile type and cellSpecials flag.
      */
-    private byte[] matchPairs;
+    private byte[] specialPairs;
     public static int phase;
     private int previousState;
     /**
@@ -1000,8 +1000,8 @@ public final class Level
                 catch (Exception ex)
                 {
                 }
-                // The board is always 8 by 8, whatever the resources hold. cellLayers and
-                // imageData get half the rows, 4.
+                // The board is always 8 by 8, whatever the resources hold. queuedColours and
+                // queuedSpecials get half the rows, 4.
                 this.rows = 8;
                 this.cols = 8;
                 cells = new BoardCell[this.rows][this.cols];
@@ -1014,8 +1014,8 @@ public final class Level
                 cellSpecials = new byte[this.rows][this.cols];
                 this.settledTypes = new byte[this.rows][this.cols];
                 cellFlags = new int[this.rows][this.cols];
-                cellLayers = new byte[this.rows / 2][this.cols];
-                imageData = new byte[this.rows / 2][this.cols];
+                queuedColours = new byte[this.rows / 2][this.cols];
+                queuedSpecials = new byte[this.rows / 2][this.cols];
                 this.activeMask = new int[this.rows];
                 this.revealedMask = new int[this.rows];
                 for (int row = 0; row < this.rows; row++)
@@ -1030,8 +1030,8 @@ public final class Level
                 {
                     for (int col = 0; col < this.cols; col++)
                     {
-                        cellLayers[row][col] = -1;
-                        imageData[row][col] = 0;
+                        queuedColours[row][col] = -1;
+                        queuedSpecials[row][col] = 0;
                     }
                 }
                 for (int row = 0; row < this.rows; row++)
@@ -1981,12 +1981,12 @@ public final class Level
          byte queued = -1;
 
          // take the lowest queued piece of this column
-         for(int layer = cellLayers.length - 1; layer >= 0; --layer) {
-            if(cellLayers[layer][col] != -1) {
-               queued = cellLayers[layer][col];
-               cellSpecials[row][col] = imageData[layer][col];
-               cellLayers[layer][col] = -1;
-               imageData[layer][col] = -1;
+         for(int layer = queuedColours.length - 1; layer >= 0; --layer) {
+            if(queuedColours[layer][col] != -1) {
+               queued = queuedColours[layer][col];
+               cellSpecials[row][col] = queuedSpecials[layer][col];
+               queuedColours[layer][col] = -1;
+               queuedSpecials[layer][col] = -1;
                break;
             }
          }
@@ -2446,7 +2446,7 @@ public final class Level
               break;
           }
           case 1: {
-              // The bag holds every current tile type. matchPairs stores two bytes per direction
+              // The bag holds every current tile type. specialPairs stores two bytes per direction
               // tile, its type and then its cellSpecials flag, so the flags can be put back after
               // the refill.
               shuffleBag = new byte[rows * this.cols];
@@ -2456,7 +2456,7 @@ public final class Level
                       if (isDirectionTile(Level.cellSpecials[row][col])) pairCount++;
                   }
               }
-              this.matchPairs = new byte[pairCount << 1];
+              this.specialPairs = new byte[pairCount << 1];
               int bagIndex = 0;
               int pairIndex = 0;
               sevenCount = 0;
@@ -2465,8 +2465,8 @@ public final class Level
                       // Cells are 28 px apart, and col 8, row 8 land on the screen centre.
                       this.sendMessage(7,3, (GameEngine.SCREEN_WIDTH >> 1) + (col - 8) * 28, (GameEngine.SCREEN_HEIGHT >> 1) + (row - 8) * 28, col, row, cellTypes[row][col]);
                       if (isDirectionTile(Level.cellSpecials[row][col])) {
-                          this.matchPairs[pairIndex++] = this.cellTypes[row][col];
-                          this.matchPairs[pairIndex++] = Level.cellSpecials[row][col];
+                          this.specialPairs[pairIndex++] = this.cellTypes[row][col];
+                          this.specialPairs[pairIndex++] = Level.cellSpecials[row][col];
                       }
                       // sevenCount caps how many 7 tiles the refill may place.
                       if (this.cellTypes[row][col] == 7) sevenCount++;
@@ -2546,8 +2546,8 @@ public final class Level
               } while (countMoves() < 2);
 
               // Each saved flag goes back onto a random unflagged tile of the same type.
-              for (int j = 0; j < matchPairs.length; j += 2)
-              	markRandomTile(matchPairs[j], matchPairs[j + 1]);
+              for (int j = 0; j < specialPairs.length; j += 2)
+              	markRandomTile(specialPairs[j], specialPairs[j + 1]);
               
               int changed = 0;
               while (changed < 8) {
@@ -6358,8 +6358,8 @@ public final class Level
                 inputTimer.play(Resources.slots[23], 0, false, true, false);
                 for (int r = 0; r < rows / 2; r++)
                     for (int c = 0; c < cols; c++) {
-                        cellLayers[r][c] = -1;
-                        imageData[r][c] = 0;
+                        queuedColours[r][c] = -1;
+                        queuedSpecials[r][c] = 0;
                     }
                 // Shifts the board up by difficultyLevel rows: row r takes the contents of row r +
                 // difficultyLevel, and the last difficultyLevel rows get new pieces. Example: 12
@@ -6393,12 +6393,12 @@ public final class Level
                                 }
                                 sendMessage(12, dir + 13, x, y, x, y - 28 * difficultyLevel, 0);
 
-                                // Rows pushed off the top are saved in cellLayers and imageData
+                                // Rows pushed off the top are saved in queuedColours and queuedSpecials
                                 // here, before enterState below overwrites this cell with the one
                                 // from below.
                                 if (difficultyLevel > r) {
-                                    cellLayers[r][c] = cells[r][c].actor.getFacing();
-                                    imageData[r][c] = cells[r][c].actor.getKind();
+                                    queuedColours[r][c] = cells[r][c].actor.getFacing();
+                                    queuedSpecials[r][c] = cells[r][c].actor.getKind();
                                 }
 
                                 byte dir_new = cells[r + difficultyLevel][c].actor.getFacing();
