@@ -176,8 +176,8 @@ public final class Level
     private int blinkFrame;
     private int altHintRow, altHintCol;
     private int anchorRow, anchorCol;
-    private int bottomRow;
-    private int dy;
+    private int cursorDx;
+    private int cursorDy;
     private byte moveStep;
     private byte dropPhase;
     private int animStage;
@@ -4453,13 +4453,13 @@ public final class Level
                 break;
 
             case 0:
-                bottomRow = 0;
-                dy = 0;
+                cursorDx = 0;
+                cursorDy = 0;
                 animStage = (byte) 0;
                 break;
             case 1:
-                bottomRow = 0;
-                dy = 14;
+                cursorDx = 0;
+                cursorDy = 14;
                 // After a selection (animStage 2) the step runs as stage 3, otherwise as stage 1.
                 animStage = animStage != 2 ? 1 : 3;
                 // Stepping up should leave altHintRow below anchorRow. Otherwise the highlight
@@ -4471,8 +4471,8 @@ public final class Level
                 }
                 break;
             case 2:
-                dy = 0;
-                bottomRow = 14;
+                cursorDy = 0;
+                cursorDx = 14;
                 animStage = animStage != 2 ? 1 : 3;
                 if (anchorCol <= altHintCol) {
                     animStage = 1;
@@ -4480,8 +4480,8 @@ public final class Level
                 }
                 break;
             case 3:
-                dy = 0;
-                bottomRow = -14;
+                cursorDy = 0;
+                cursorDx = -14;
                 animStage = animStage != 2 ? 1 : 3;
                 if (anchorCol >= altHintCol) {
                     animStage = 1;
@@ -4489,8 +4489,8 @@ public final class Level
                 }
                 break;
             case 4:
-                bottomRow = 0;
-                dy = -14;
+                cursorDx = 0;
+                cursorDy = -14;
                 animStage = animStage != 2 ? 1 : 3;
                 if (anchorRow >= altHintRow) {
                     animStage = 1;
@@ -4498,8 +4498,8 @@ public final class Level
                 }
                 break;
             case 5:
-                bottomRow = 0;
-                dy = 0;
+                cursorDx = 0;
+                cursorDy = 0;
                 animStage = 2;
                 break;
         }
@@ -7151,23 +7151,24 @@ public final class Level
     }
 
     /**
-     * Draws the cursor at the hint cell's centre plus the bottomRow and dy pixel offsets. moveStep
-     * advances once per call even when nothing is drawn.
+     * Draws the cursor at the hint cell's centre plus the cursorDx and cursorDy pixel offsets.
+     * moveStep advances once per call even when nothing is drawn.
      */
     private void updateCursor() {
-        int targetX = originX + 14 + altHintCol * 28 + bottomRow;
-        int targetY = originY + 14 + altHintRow * 28 + dy;
+        int targetX = originX + 14 + altHintCol * 28 + cursorDx;
+        int targetY = originY + 14 + altHintRow * 28 + cursorDy;
         if (animStage == 3) {
-            // In stage 3 the offsets count twice: dy of 5 puts the cursor 10 px below the centre.
-            targetX += bottomRow;
-            targetY += dy;
+            // In stage 3 the offsets count twice: cursorDy of 5 puts the cursor 10 px below the
+            // centre.
+            targetX += cursorDx;
+            targetY += cursorDy;
         } else if (cancelled && moveStep == 0) {
             // Place the cursor on the edge of the anchor cell facing the drop direction
             int offsetX = dropPhase == 3 ? 1 : (dropPhase == 2 ? -1 : 0);
             int offsetY = dropPhase == 4 ? 1 : (dropPhase == 1 ? -1 : 0);
             targetX = originX + 14 + anchorCol * 28 + offsetX * 14;
             targetY = originY + 14 + anchorRow * 28 + offsetY * 14;
-        } else if (bottomRow != 0 || dy != 0) {
+        } else if (cursorDx != 0 || cursorDy != 0) {
             setPhase((byte) 0);
         }
 
