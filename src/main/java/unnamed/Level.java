@@ -3703,12 +3703,12 @@ public final class Level
                 if (special) {
                     // prefer the selected or the alternative cell when it lies in this cell's row or column
                     boolean match = false;
-                    int row2 = row;
-                    int col2 = col;
+                    int chosenRow = row;
+                    int chosenCol = col;
                     byte biggest = type;
-                    int match00 = 0;
-                    int match0 = row;
-                    int match0y = col;
+                    int groupSettled = 0;
+                    int hitRow = row;
+                    int hitCol = col;
 
                     // Pass k = 0 tries the selection and k = 1 the alternative hint. A row or
                     // column of -1 means that hint is unset.
@@ -3729,8 +3729,8 @@ public final class Level
                                     if (row == this.selRow || row == this.altHintRow) {
                                         if (col == this.selCol || col == this.altHintCol) {
                                             match = true;
-                                            match0 = hintR;
-                                            match0y = hintC;
+                                            hitRow = hintR;
+                                            hitCol = hintC;
                                         }
                                     }
                                 }
@@ -3741,78 +3741,78 @@ public final class Level
                             for (int j = row + 1; match == false && j < this.rows && (this.activeMask[j] & 1 << col) != 0; j++) {
                                 if (j == hintR && col == hintC) {
                                     match = true;
-                                    match0 = j;
-                                    match0y = col;
+                                    hitRow = j;
+                                    hitCol = col;
                                 }
                             }
 
                             for (int j = row - 1; match == false && j >= 0 && (this.activeMask[j] & 1 << col) != 0; j--) {
                                 if (j == hintR && col == hintC) {
                                     match = true;
-                                    match0 = j;
-                                    match0y = col;
+                                    hitRow = j;
+                                    hitCol = col;
                                 }
                             }
 
                             for (int j = col + 1; match == false && j < this.cols && (this.activeMask[row] & 1 << j) != 0; j++) {
                                 if (row == hintR && j == hintC) {
                                     match = true;
-                                    match0 = row;
-                                    match0y = j;
+                                    hitRow = row;
+                                    hitCol = j;
                                 }
                             }
 
                             for (int j = col - 1; match == false && j >= 0 && (this.activeMask[row] & 1 << j) != 0; j--) {
                                 if (row == hintR && j == hintC) {
                                     match = true;
-                                    match0 = row;
-                                    match0y = j;
+                                    hitRow = row;
+                                    hitCol = j;
                                 }
                             }
                         }
                     }
 
                     if (match) {
-                        row2 = match0;
-                        col2 = match0y;
+                        chosenRow = hitRow;
+                        chosenCol = hitCol;
                         // When the chosen cell's cellSpecials is 7, resolution moves two rows up, or
                         // failing that two columns left. The target must be active, not resolved
                         // and of the same cellTypes.
-                        if (this.cellSpecials[row2][col2] == 7) {
-                            if (row2 - 2 > 0 && (this.activeMask[row2 - 2] & 1 << col2) != 0 && this.cellInfo[row2 - 2][col2][3] != 0 && this.cellTypes[row2 - 2][col2] == this.cellTypes[row2][col2]) {
-                                row2 -= 2;
-                            } else if (col2 - 2 > 0 && (this.activeMask[row2] & 1 << col2 - 2) != 0 && this.cellInfo[row2][col2 - 2][3] != 0 && this.cellTypes[row2][col2 - 2] == this.cellTypes[row2][col2]) {
-                                col2 -= 2;
+                        if (this.cellSpecials[chosenRow][chosenCol] == 7) {
+                            if (chosenRow - 2 > 0 && (this.activeMask[chosenRow - 2] & 1 << chosenCol) != 0 && this.cellInfo[chosenRow - 2][chosenCol][3] != 0 && this.cellTypes[chosenRow - 2][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                chosenRow -= 2;
+                            } else if (chosenCol - 2 > 0 && (this.activeMask[chosenRow] & 1 << chosenCol - 2) != 0 && this.cellInfo[chosenRow][chosenCol - 2][3] != 0 && this.cellTypes[chosenRow][chosenCol - 2] == this.cellTypes[chosenRow][chosenCol]) {
+                                chosenCol -= 2;
                             }
                         }
 
-                        this.resolveMask[row2] |= 1 << col2;
-                        this.cellInfo[row2][col2][3] = 0;
+                        this.resolveMask[chosenRow] |= 1 << chosenCol;
+                        this.cellInfo[chosenRow][chosenCol][3] = 0;
 
                         // These four loops cover the whole row and column, gaps included. Every
                         // active, unresolved cell of the same type gets -9 and so is skipped
                         // later.
-                        for (int j = row2 + 1; j < this.rows; j++) {
-                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[j][col2][3] = -9;
+                        for (int j = chosenRow + 1; j < this.rows; j++) {
+                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[j][chosenCol][3] = -9;
                             }
                         }
 
-                        for (int j = row2 - 1; j >= 0; j--) {
-                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[j][col2][3] = -9;
+                        for (int j = chosenRow - 1; j >= 0; j--) {
+                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[j][chosenCol][3] = -9;
                             }
                         }
 
-                        for (int j = col2 + 1; j < this.cols; j++) {
-                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[row2][j][3] = -9;
+                        for (int j = chosenCol + 1; j < this.cols; j++) {
+                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[chosenRow][j][3] = -9;
                             }
                         }
 
-                        for (int j = col2 - 1; j >= 0; j--) {
-                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[row2][j][3] = -9;
+                        for (int j = chosenCol - 1; j >= 0; j--) {
+                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[chosenRow][j][3] = -9;
                             }
                         }
                     } else {
@@ -3824,8 +3824,8 @@ public final class Level
                                 if ((this.activeMask[x] & 1 << y) != 0 && this.cellTypes[x][y] == this.cellTypes[row][col]) {
                                     if (biggest < this.cellInfo[x][y][0]) {
                                         biggest = this.cellInfo[x][y][0];
-                                        row2 = x;
-                                        col2 = y;
+                                        chosenRow = x;
+                                        chosenCol = y;
                                     }
 
                                     // The first cell that is unresolved and whose cellTypes
@@ -3833,74 +3833,74 @@ public final class Level
                                     // there.
                                     if (type > 3 && this.cellInfo[x][y][3] != 0 && this.cellTypes[x][y] != this.settledTypes[x][y]) {
                                         byte max = this.cellInfo[x][y][0];
-                                        int revMatch0 = x;
-                                        int revMatch0y = y;
+                                        int bestRow = x;
+                                        int bestCol = y;
 
                                         for (int j = x + 1; j < this.rows; j++) {
                                             if ((this.activeMask[j] & 1 << y) != 0 && this.cellTypes[j][y] == this.cellTypes[x][y] && this.cellInfo[j][y][0] > max) {
-                                                revMatch0 = j;
+                                                bestRow = j;
                                             }
                                         }
 
                                         for (int j = x - 1; j >= 0; j--) {
                                             if ((this.activeMask[j] & 1 << y) != 0 && this.cellTypes[j][y] == this.cellTypes[x][y] && this.cellInfo[j][y][0] > max) {
-                                                revMatch0 = j;
+                                                bestRow = j;
                                             }
                                         }
 
                                         for (int j = y + 1; j < this.cols; j++) {
                                             if ((this.activeMask[x] & 1 << j) != 0 && this.cellTypes[x][j] == this.cellTypes[x][y] && this.cellInfo[x][j][0] > max) {
-                                                revMatch0y = j;
+                                                bestCol = j;
                                             }
                                         }
 
                                         for (int j = y - 1; j >= 0; j--) {
                                             if ((this.activeMask[x] & 1 << j) != 0 && this.cellTypes[x][j] == this.cellTypes[x][y] && this.cellInfo[x][j][0] > max) {
-                                                revMatch0y = j;
+                                                bestCol = j;
                                             }
                                         }
 
                                         // A larger cell both along the column and along the
                                         // row: the larger of the two is kept (the column's on a
                                         // tie), so the chosen cell stays on the found cell's lines.
-                                        if (revMatch0 != x && revMatch0y != y) {
-                                            if (this.cellInfo[x][revMatch0y][0] > this.cellInfo[revMatch0][y][0]) revMatch0 = x;
-                                            else revMatch0y = y;
+                                        if (bestRow != x && bestCol != y) {
+                                            if (this.cellInfo[x][bestCol][0] > this.cellInfo[bestRow][y][0]) bestRow = x;
+                                            else bestCol = y;
                                         }
-                                        row2 = revMatch0;
-                                        col2 = revMatch0y;
+                                        chosenRow = bestRow;
+                                        chosenCol = bestCol;
 
-                                        this.resolveMask[row2] |= 1 << col2;
-                                        this.cellInfo[row2][col2][3] = 0;
+                                        this.resolveMask[chosenRow] |= 1 << chosenCol;
+                                        this.cellInfo[chosenRow][chosenCol][3] = 0;
 
-                                        for (int j = row2 + 1; j < this.rows; j++) {
-                                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                                this.cellInfo[j][col2][3] = -9;
+                                        for (int j = chosenRow + 1; j < this.rows; j++) {
+                                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                                this.cellInfo[j][chosenCol][3] = -9;
                                             }
                                         }
 
-                                        for (int j = row2 - 1; j >= 0; j--) {
-                                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                                this.cellInfo[j][col2][3] = -9;
+                                        for (int j = chosenRow - 1; j >= 0; j--) {
+                                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                                this.cellInfo[j][chosenCol][3] = -9;
                                             }
                                         }
 
-                                        for (int j = col2 + 1; j < this.cols; j++) {
-                                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                                this.cellInfo[row2][j][3] = -9;
+                                        for (int j = chosenCol + 1; j < this.cols; j++) {
+                                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                                this.cellInfo[chosenRow][j][3] = -9;
                                             }
                                         }
 
-                                        for (int j = col2 - 1; j >= 0; j--) {
-                                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                                this.cellInfo[row2][j][3] = -9;
+                                        for (int j = chosenCol - 1; j >= 0; j--) {
+                                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                                this.cellInfo[chosenRow][j][3] = -9;
                                             }
                                         }
 
                                         // Setting x and y to their bounds ends both loops. The
                                         // pending increments push them one past, which still fails
                                         // both tests.
-                                        match00 = 1;
+                                        groupSettled = 1;
                                         x = this.rows;
                                         y = this.cols;
                                     }
@@ -3911,21 +3911,21 @@ public final class Level
                     }
 
                     // nothing resolved above: mark the chosen cell and the rest of its row and column
-                    if (match00 == 0 && type > 3 && this.cellInfo[row2][col2][3] != -9) {
-                        this.resolveMask[row2] |= 1 << col2;
-                        this.cellInfo[row2][col2][3] = 0;
+                    if (groupSettled == 0 && type > 3 && this.cellInfo[chosenRow][chosenCol][3] != -9) {
+                        this.resolveMask[chosenRow] |= 1 << chosenCol;
+                        this.cellInfo[chosenRow][chosenCol][3] = 0;
 
                         // These two loops go only downward and rightward. They start at the chosen
                         // cell itself, which is skipped because its state is now 0.
-                        for (int j = row2; j < this.rows; j++) {
-                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[j][col2][3] = -9;
+                        for (int j = chosenRow; j < this.rows; j++) {
+                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[j][chosenCol][3] = -9;
                             }
                         }
 
-                        for (int j = col2; j < this.cols; j++) {
-                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[row2][j][3] = -9;
+                        for (int j = chosenCol; j < this.cols; j++) {
+                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[chosenRow][j][3] = -9;
                             }
                         }
                     }
@@ -3945,8 +3945,8 @@ public final class Level
             for (int col = 0; col < this.cols; col++) {
                 if ((this.activeMask[row] & 1 << col) != 0 && (this.resolveMask[row] & 1 << col) != 0) {
                     byte type = this.cellInfo[row][col][0];
-                    byte typeDir = this.cellInfo[row][col][1];
-                    byte typeDir2 = this.cellInfo[row][col][2];
+                    byte horizontal = this.cellInfo[row][col][1];
+                    byte vertical = this.cellInfo[row][col][2];
 
                     // Types below 3 get a flag but no points.
                     if (type < 3) {
@@ -3959,7 +3959,7 @@ public final class Level
                         addCellScore(100, row, col, 1);
                     } else if (type == 5) {
                         // A type 5 scores 500 when slot 1 or slot 2 is 5, otherwise 150.
-                        if (typeDir == 5 || typeDir2 == 5) {
+                        if (horizontal == 5 || vertical == 5) {
                             this.actorFlags[row][col] = 16 << 13;
                             addCellScore(500, row, col, 1);
                         } else {
@@ -3967,7 +3967,7 @@ public final class Level
                             addCellScore(150, row, col, 1);
                         }
                     } else if (type == 6) {
-                        if (typeDir == 6 || typeDir2 == 6) {
+                        if (horizontal == 6 || vertical == 6) {
                             this.actorFlags[row][col] = 32 << 13;
                             // bonusSeen is only ever set to true in this file, never cleared.
                             if (bonusSeen == false) {
@@ -3982,8 +3982,8 @@ public final class Level
                     } else if (type >= 7) {
                         // A type of 7 or more scores 650 when a slot is 5 and both are below 6,
                         // 250 when both are below 6 without a 5, and 400 otherwise.
-                        if (typeDir < 6 && typeDir2 < 6) {
-                            if (typeDir == 5 || typeDir2 == 5) {
+                        if (horizontal < 6 && vertical < 6) {
+                            if (horizontal == 5 || vertical == 5) {
                                 this.actorFlags[row][col] = 24 << 13;
                                 addCellScore(650, row, col, 1);
                             } else {
@@ -4005,7 +4005,7 @@ public final class Level
                         this.cellInfo[row][col][3] = 0;
                         this.cellInfo[row][col][4] = 0;
                         byte same = this.cellTypes[row][col];
-                        byte same_index = 0;
+                        byte runIndex = 0;
 
                         // Each walk numbers cells moving away from the scoring cell: downward -1,
                         // -2, … with code 1, upward 1, 2, … with code 2, rightward 1, 2, … with
@@ -4015,38 +4015,38 @@ public final class Level
                         // Each cell walked also copies this cell's actorFlags.
                         for (int k = row + 1; k < this.rows && (this.resolveMask[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
                              k++) {
-                            same_index--;
-                            this.cellInfo[k][col][3] = same_index;
+                            runIndex--;
+                            this.cellInfo[k][col][3] = runIndex;
                             this.cellInfo[k][col][4] = 1;
                             this.actorFlags[k][col] = this.actorFlags[row][col];
                         }
 
-                        same_index = 0;
+                        runIndex = 0;
 
                         for (int k = row - 1; k >= 0 && (this.resolveMask[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
                              k--) {
-                            same_index++;
-                            this.cellInfo[k][col][3] = same_index;
+                            runIndex++;
+                            this.cellInfo[k][col][3] = runIndex;
                             this.cellInfo[k][col][4] = 2;
                             this.actorFlags[k][col] = this.actorFlags[row][col];
                         }
 
-                        same_index = 0;
+                        runIndex = 0;
 
                         for (int k = col + 1; k < this.cols && (this.resolveMask[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
                              k++) {
-                            same_index++;
-                            this.cellInfo[row][k][3] = same_index;
+                            runIndex++;
+                            this.cellInfo[row][k][3] = runIndex;
                             this.cellInfo[row][k][4] = 8;
                             this.actorFlags[row][k] = this.actorFlags[row][col];
                         }
 
-                        same_index = 0;
+                        runIndex = 0;
 
                         for (int k = col - 1; k >= 0 && (this.resolveMask[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
                              k--) {
-                            same_index--;
-                            this.cellInfo[row][k][3] = same_index;
+                            runIndex--;
+                            this.cellInfo[row][k][3] = runIndex;
                             this.cellInfo[row][k][4] = 4;
                             this.actorFlags[row][k] = this.actorFlags[row][col];
                         }
@@ -4069,18 +4069,19 @@ public final class Level
 
                     boolean match = false;
                     // find the first cell of the group that can be resolved, remembering the group's first cell
-                    int match00 = -1;
-                    int match0 = -1;
-                    int match0y = -1;
+                    int firstRow = -1;
+                    int chosenRow = -1;
+                    int chosenCol = -1;
                     // The scan starts at (r, c), which is active and of the same type, so the
-                    // first hit is always (r, c). That keeps match0 and match0y from staying -1.
+                    // first hit is always (r, c). That keeps chosenRow and chosenCol from staying
+                    // -1.
                     for (int j = r; j < this.rows; ++j) {
                         for (int i = c; i < this.cols; ++i) {
                             if ((this.activeMask[j] & 1 << i) != 0 && this.cellTypes[j][i] == this.cellTypes[r][c]) {
-                                if (match00 == -1) {
-                                    match00 = j;
-                                    match0 = j;
-                                    match0y = i;
+                                if (firstRow == -1) {
+                                    firstRow = j;
+                                    chosenRow = j;
+                                    chosenCol = i;
                                 }
                                 // (r, c) itself is in state -11, so it qualifies here unless its
                                 // cellTypes equals its settledTypes.
@@ -4149,8 +4150,8 @@ public final class Level
                                     }
 
                                     match = true;
-                                    match0 = j;
-                                    match0y = i;
+                                    chosenRow = j;
+                                    chosenCol = i;
                                     // Setting j and i to their bounds ends both loops after the
                                     // first resolved cell.
                                     j = this.rows;
@@ -4165,33 +4166,33 @@ public final class Level
                     }
 
                     // nothing resolved: resolve from the group's first cell instead
-                    if (!special && !match && this.cellInfo[match0][match0y][3] != -9 && match0 != -1 && match0y != -1) {
-                        // Here match0 and match0y are (r, c). Only cells below it and to its right
-                        // are set to -9.
-                        this.cellInfo[match0][match0y][3] = -13;
-                        for (int k = match0; k < this.rows; k++) {
-                            if ((this.activeMask[k] & 1 << match0y) != 0 && this.cellTypes[k][match0y] == this.cellTypes[match0][match0y]) {
-                                if (this.cells[k][match0y].actor.getState() == 7) {
+                    if (!special && !match && this.cellInfo[chosenRow][chosenCol][3] != -9 && chosenRow != -1 && chosenCol != -1) {
+                        // Here chosenRow and chosenCol are (r, c). Only cells below it and to its
+                        // right are set to -9.
+                        this.cellInfo[chosenRow][chosenCol][3] = -13;
+                        for (int k = chosenRow; k < this.rows; k++) {
+                            if ((this.activeMask[k] & 1 << chosenCol) != 0 && this.cellTypes[k][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                if (this.cells[k][chosenCol].actor.getState() == 7) {
                                     special = true;
                                 }
-                                if (this.cellInfo[k][match0y][3] != -13) {
-                                    this.cellInfo[k][match0y][3] = -9;
-                                    if (this.marks[k][match0y] == 0) {
-                                        this.cells[k][match0y].actor.setState(0);
+                                if (this.cellInfo[k][chosenCol][3] != -13) {
+                                    this.cellInfo[k][chosenCol][3] = -9;
+                                    if (this.marks[k][chosenCol] == 0) {
+                                        this.cells[k][chosenCol].actor.setState(0);
                                     }
                                 }
                             }
                         }
 
-                        for (int k = match0y; k < this.cols; k++) {
-                            if ((this.activeMask[match0] & 1 << k) != 0 && this.cellTypes[match0][k] == this.cellTypes[match0][match0y]) {
-                                if (this.cells[match0][k].actor.getState() == 7) {
+                        for (int k = chosenCol; k < this.cols; k++) {
+                            if ((this.activeMask[chosenRow] & 1 << k) != 0 && this.cellTypes[chosenRow][k] == this.cellTypes[chosenRow][chosenCol]) {
+                                if (this.cells[chosenRow][k].actor.getState() == 7) {
                                     special = true;
                                 }
-                                if (this.cellInfo[match0][k][3] != -13) {
-                                    this.cellInfo[match0][k][3] = -9;
-                                    if (this.marks[match0][k] == 0) {
-                                        this.cells[match0][k].actor.setState(0);
+                                if (this.cellInfo[chosenRow][k][3] != -13) {
+                                    this.cellInfo[chosenRow][k][3] = -9;
+                                    if (this.marks[chosenRow][k] == 0) {
+                                        this.cells[chosenRow][k].actor.setState(0);
                                     }
                                 }
                             }
@@ -4200,8 +4201,8 @@ public final class Level
 
                     // Points go only if no state-7 animator has been seen in this group and the
                     // chosen cell reached -13.
-                    if (!special && this.cellInfo[match0][match0y][3] == -13) {
-                        addCellScore(50, match0, match0y, 1);
+                    if (!special && this.cellInfo[chosenRow][chosenCol][3] == -13) {
+                        addCellScore(50, chosenRow, chosenCol, 1);
 
                     }
                 }
