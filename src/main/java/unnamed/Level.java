@@ -471,19 +471,17 @@ public final class Level
 
         case 3:
         {
-            Level self = this;
             updateItems(false);
-            self.tickCells();
-            self.checkFinishedCells();
+            tickCells();
+            checkFinishedCells();
 
             switch (startStep)
             {
             case 1:
             {
-                Level other = self;
                 int found = 0;
-                for (int row = 0; row < other.rows; row++)
-                    for (int col = 0; col < other.cols; col++)
+                for (int row = 0; row < rows; row++)
+                    for (int col = 0; col < cols; col++)
                     {
                         Actor piece;
                         if (isBlocking(cells[row][col].value)
@@ -493,22 +491,22 @@ public final class Level
                             found = 1;
                             // Pushing both indices to their limits ends both loops at the first
                             // matching cell.
-                            row = other.rows;
-                            col = other.cols;
+                            row = rows;
+                            col = cols;
                         }
                     }
                 if (found != 0)
                 {
-                    self.dropCounter++;
+                    dropCounter++;
                     int rowIdx;
                     // Every third tick one row is armed, starting at the bottom. With rows = 10,
                     // dropCounter 3 arms row 9 and 6 arms row 8. Once dropCounter / 3 exceeds
                     // rows, rowIdx is negative and nothing is armed.
-                    if (self.dropCounter % 3 == 0
-                        && (rowIdx = self.rows-self.dropCounter / 3) >= 0)
+                    if (dropCounter % 3 == 0
+                        && (rowIdx = rows-dropCounter / 3) >= 0)
                     {
 
-                        for (int col = 0; col < self.cols; col++)
+                        for (int col = 0; col < cols; col++)
                         {
                             if (isBlocking(cells[rowIdx][col].value)
                                 && cells[rowIdx][col].actor.getState() == -1)
@@ -523,19 +521,19 @@ public final class Level
                     {
                         // The HUD value is dropCounter * 2000; a dropCounter of 6 gives 12000.
                         // This returns from update at once, skipping the outer break.
-                        HudRenderer.setValue(3, (self.dropCounter << 1) * 1000);
+                        HudRenderer.setValue(3, (dropCounter << 1) * 1000);
                         return;
                     }
                     if (mode == M_LINES)
                     {
                         // In lines mode the value is dropCounter * 3000; a dropCounter of 6 gives
                         // 18000.
-                        HudRenderer.setValue(3, self.dropCounter*3 * 1000);
+                        HudRenderer.setValue(3, dropCounter*3 * 1000);
                         return;
                     }
                     break;
                 }
-                self.dropCounter = 0;
+                dropCounter = 0;
                 // While the achievement is locked, each tick adds 1000 to the phase value. The cap
                 // is 60000 in time mode and 90000 in lines mode. Only when the cap is reached, or
                 // in any other mode, is the achievement unlocked and startStep moved to 4.
@@ -558,22 +556,22 @@ public final class Level
                         break;
                     }
                     GameEngine.unlockAchievement(mode);
-                    self.setPhase2((byte) 4);
-                    self.removeItemsOfType(31);
+                    setPhase2((byte) 4);
+                    removeItemsOfType(31);
                     break;
                 }
 
                 switch (mode)
                 {
                 case M_TIME:
-                    self.dropCounter = 0;
+                    dropCounter = 0;
                     int timeLeft;
                     // At the cap the unchanged value is written back and startStep becomes 2. Below
                     // it the value grows by 1000 per tick.
                     if ((timeLeft = HudRenderer.getPhaseValue()) < 60000)
                         timeLeft += 1000;
                     else
-                        self.setPhase2((byte) 2);
+                        setPhase2((byte) 2);
                     HudRenderer.setValue(3, timeLeft);
                     break;
 
@@ -582,12 +580,12 @@ public final class Level
                     if ((timeLeft2 = HudRenderer.getPhaseValue()) < 90000)
                         timeLeft2 += 1000;
                     else
-                        self.setPhase2((byte) 2);
+                        setPhase2((byte) 2);
                     HudRenderer.setValue(3, timeLeft2);
                     break;
 
                 case M_CLASSIC:
-                    self.setPhase2((byte) 5);
+                    setPhase2((byte) 5);
                     break;
                 }
 
@@ -595,22 +593,22 @@ public final class Level
                 // that mode reaches its next step only here.
                 if (mode == M_LIMITED_MOVES)
                 {
-                    self.placeRandomTile(true);
-                    self.updateScroll(true);
-                    self.setPhase2((byte) 5);
+                    placeRandomTile(true);
+                    updateScroll(true);
+                    setPhase2((byte) 5);
                 }
                 break;
             }
 
             case 2:
                 if (isReady)
-                    self.setPhase2((byte) 5);
+                    setPhase2((byte) 5);
                 break;
 
             case 3:
                 // Acts once every 10 + offset frames; with an offset of 0 that is every 10th
                 // frame. The sum must not be 0.
-                if (self.frameCounter % (10 + Effect.getYOffset(13)) == 0)
+                if (frameCounter % (10 + Effect.getYOffset(13)) == 0)
                 {
                     if (enabled)
                     {
@@ -619,15 +617,15 @@ public final class Level
                         if (mode != M_TIME && mode != M_CLASSIC && mode != M_LINES)
                             break;
 
-                        self.setPhase2((byte) 5);
+                        setPhase2((byte) 5);
                         return;
                     }
                     // When not enabled, time and lines go to 2 and classic goes to 5. Limited
                     // moves is left unchanged.
                     if (mode == M_TIME || mode == M_LINES)
-                        self.setPhase2((byte) 2);
+                        setPhase2((byte) 2);
 
-                    if (mode == M_CLASSIC) self.setPhase2((byte) 5);
+                    if (mode == M_CLASSIC) setPhase2((byte) 5);
                 }
                 break;
 
@@ -635,7 +633,7 @@ public final class Level
                 // This mask is tested first, so when both masks are held it wins over the second.
                 if (GameCanvas.isHeld(4144))
                 {
-                    self.changeState(16);
+                    changeState(16);
                     break;
                 }
                 if (GameCanvas.isHeld(8912960))
@@ -649,14 +647,14 @@ public final class Level
                             // to 3.
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 60);
-                            self.setPhase2((byte) 2);
+                            setPhase2((byte) 2);
                             break;
                         }
                         if (mode == M_LINES)
                         {
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 90);
-                            self.setPhase2((byte) 3);
+                            setPhase2((byte) 3);
                             break;
                         }
                     }
@@ -664,28 +662,27 @@ public final class Level
                     {
                         if (mode == M_LIMITED_MOVES)
                         {
-                            self.placeRandomTile(true);
-                            self.updateScroll(true);
+                            placeRandomTile(true);
+                            updateScroll(true);
                         }
-                        self.setPhase2((byte) 5);
+                        setPhase2((byte) 5);
                     }
                 }
                 break;
 
             case 5:
             {
-                self.saveState(GameEngine.getDifficulty() + 2,
+                saveState(GameEngine.getDifficulty() + 2,
                                           GameEngine.flatten(cellSpecials));
-                Level other = self;
                 // The state changes before the cursor's actor is set to 2. The cursor cell is
                 // touched only when both altHintRow and altHintCol are set.
-                self.changeState(4);
-                if (other.altHintRow != -1 && other.altHintCol != -1)
+                changeState(4);
+                if (altHintRow != -1 && altHintCol != -1)
                 {
-                    cells[other.altHintRow][other.altHintCol].actor.setState(2);
-                    other.selCol = -1;
-                    other.selRow = -1;
-                    other.setPhase((byte) 0);
+                    cells[altHintRow][altHintCol].actor.setState(2);
+                    selCol = -1;
+                    selRow = -1;
+                    setPhase((byte) 0);
                 }
                 break;
             }
@@ -759,7 +756,6 @@ public final class Level
 
         case 9:
         {
-            Level self = this;
             if (changedIndices != null)
             {
                 if (isRecording)
@@ -783,7 +779,7 @@ public final class Level
                 }
                 if (GameCanvas.isHeld(4144))
                 {
-                    self.changeState(10);
+                    changeState(10);
                 }
             }
             break;
@@ -791,13 +787,11 @@ public final class Level
 
         case 10:
         {
-            long frameDelta = delta;
-            Level self = this;
-            self.elapsedMillis += frameDelta;
+            elapsedMillis += delta;
             // Integer division means the toggle happens only after at least 4000 ms have built up.
-            if (self.elapsedMillis / 1000L > 3L)
+            if (elapsedMillis / 1000L > 3L)
             {
-                self.elapsedMillis = 0;
+                elapsedMillis = 0;
                 if (blinkPhase)
                 {
                     blinkPhase = false;
@@ -812,19 +806,19 @@ public final class Level
             // Each step is the gap scaled by delta / 3000. A gap of 300 with delta 50 gives a step
             // of 5, so covering it takes 60 frames, about 3000 ms. The product is long arithmetic
             // before the float division.
-            float step = ((self.targetProgress
-                                 - self.currentProgress) * frameDelta / 3000f);
-            if (self.currentProgress + alpha < self.targetProgress)
+            float step = ((targetProgress
+                                 - currentProgress) * delta / 3000f);
+            if (currentProgress + alpha < targetProgress)
             {
                 alpha += step;
                 found = 1;
             }
-            if (self.fadeLevel < 0)
+            if (fadeLevel < 0)
             {
-                self.fadeLevel = self.fadeLevel;
-                if (self.fadeLevel >= 0)
+                fadeLevel = fadeLevel;
+                if (fadeLevel >= 0)
                 {
-                    self.fadeLevel = 0;
+                    fadeLevel = 0;
                     GameEngine.setKeys((byte) 1, (byte) -1);
                 }
             }
@@ -832,19 +826,19 @@ public final class Level
             // fadeLevel to be exactly 0.
             if (found == 0)
             {
-                if (self.fadeLevel == 0 && GameCanvas.isHeld(4144))
+                if (fadeLevel == 0 && GameCanvas.isHeld(4144))
                 {
                     // The flag is set before reset(true), so reset and the state switch can see
                     // it.
                     resumeRequested = true;
-                    self.reset(true);
+                    reset(true);
                     GameEngine.setState(6);
                 }
                 else
                 {
                     if (GameCanvas.isHeld(8912960))
                     {
-                        self.exitGame(true);
+                        exitGame(true);
                     }
                 }
             }
@@ -860,18 +854,16 @@ public final class Level
 
         case 12:
         {
-            int screen = this.levelIndex;
-            Level self = this;
-            switch (screen)
+            switch (levelIndex)
             {
             case 1:
                 if (GameCanvas.isHeld(4144))
                 {
-                    self.exitGame(false);
+                    exitGame(false);
                 }
                 else if (GameCanvas.isHeld(8912960))
                 {
-                    self.changeState(5);
+                    changeState(5);
                 }
                 break;
 
@@ -880,13 +872,13 @@ public final class Level
                 {
                     // The scene is set to 0 before reset(false) and the state change.
                     Entity.currentScene = 0;
-                    self.reset(false);
+                    reset(false);
                     GameEngine.setState(6);
                     break;
                 }
                 if (GameCanvas.isHeld(8912960))
                 {
-                    self.changeState(5);
+                    changeState(5);
                 }
                 break;
             }
