@@ -1721,18 +1721,17 @@ public final class Level
       if(this.resultsDelay < 0) {
          // Example of the rounding: 61500 ms becomes 62000, which gives 1 minute and 2 seconds.
          // Minutes wrap at 60 only once hours are non-zero.
-         long elapsedMs = (long)this.aliveTime;
-         Level level = this;
+         long aliveMs = this.aliveTime;
          // round up to whole seconds
-         if(elapsedMs % 1000L > 0L) {
-            elapsedMs += 1000L - elapsedMs % 1000L;
+         if(aliveMs % 1000L > 0L) {
+            aliveMs += 1000L - aliveMs % 1000L;
          }
 
          int totalSeconds;
          int index;
          int seconds;
          int minutes;
-         int totalMinutes = (totalSeconds = (int)(elapsedMs / 1000L)) / 60;
+         int totalMinutes = (totalSeconds = (int)(aliveMs / 1000L)) / 60;
          seconds = totalSeconds % 60;
          int hours = totalMinutes / 60;
          if(totalMinutes < 60) {
@@ -1741,7 +1740,6 @@ public final class Level
             minutes = totalMinutes % 60;
          }
 
-         int currentScore = Level.score;
          float divisor = 0.0F;
          switch(Level.mode) {
          case 0:
@@ -1759,7 +1757,7 @@ public final class Level
 
          // The score is scaled per mode before the reward tiers. In mode 1, 56700 points give
          // 10000.
-         int normalized = (int)((float)currentScore / divisor);
+         int normalized = (int)(Level.score / divisor);
          int reward = 0;
          // Each tier adds 50 per step, and the -1 keeps an exact boundary in the lower step. For
          // example 60000 gives 100 + 2*50 = 200, 250000 gives 550 and 250001 gives 600. Zero or
@@ -1776,23 +1774,23 @@ public final class Level
             reward = 1300;
          }
 
-         level.columnCounts[13] = reward;
-         level.columnCounts[14] = hours;
-         level.columnCounts[15] = minutes;
-         level.columnCounts[16] = seconds;
+         columnCounts[13] = reward;
+         columnCounts[14] = hours;
+         columnCounts[15] = minutes;
+         columnCounts[16] = seconds;
          // In mode 1, lastDelta becomes the points gained since it was last stored, and only a
          // larger gain is kept.
          if(Level.mode == 1) {
             lastDelta = Level.score - lastDelta;
-            if(lastDelta > level.columnCounts[0]) {
-               level.columnCounts[0] = lastDelta;
+            if(lastDelta > columnCounts[0]) {
+               columnCounts[0] = lastDelta;
             }
          } else if(Level.mode == 3) {
-            if(bonusScore > level.columnCounts[1]) {
-               level.columnCounts[1] = bonusScore;
+            if(bonusScore > columnCounts[1]) {
+               columnCounts[1] = bonusScore;
             }
-         } else if(Level.mode == 2 && bestChain > level.columnCounts[2]) {
-            level.columnCounts[2] = bestChain;
+         } else if(Level.mode == 2 && bestChain > columnCounts[2]) {
+            columnCounts[2] = bestChain;
          }
 
          // The achievements are copied before updateAchievements runs, so the entries it changes
@@ -1827,16 +1825,15 @@ public final class Level
 
          // addTime has to run while the entries set above are still filled in, because the
          // array is cleared straight after.
-         level.addTime();
-         clearInts(level.columnCounts);
+         addTime();
+         clearInts(columnCounts);
          GameEngine.updateAchievements();
          // maxDepth is set from stats[13] first, and that same value is passed to levelForXp.
          GameEngine.frameCounter = GameEngine.levelForXp(GameEngine.maxDepth = GameEngine.stats[13]);
-         byte[] before = previous;
          int changed = 0;
 
          for(index = 0; index < GameEngine.achievements.length; ++index) {
-            if(before[index] != GameEngine.achievements[index]) {
+            if(previous[index] != GameEngine.achievements[index]) {
                ++changed;
             }
          }
@@ -1850,7 +1847,7 @@ public final class Level
             changed = 0;
 
             for(index = 0; index < GameEngine.achievements.length; ++index) {
-               if(before[index] != GameEngine.achievements[index]) {
+               if(previous[index] != GameEngine.achievements[index]) {
                   changedIndices[changed] = index;
                   ++changed;
                }
@@ -1861,10 +1858,10 @@ public final class Level
 
          if(!anyChanged) {
             Resources.unload(32);
-            level.changeState(10);
+            changeState(10);
          } else {
             Resources.load(32);
-            level.changeState(9);
+            changeState(9);
          }
       }
    }
