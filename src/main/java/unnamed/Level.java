@@ -34,7 +34,7 @@ public final class Level
      * Top-left of the board in pixels; handlePress measures cells from here.
      */
     static int originX = 0, originY = 0;
-    private int[] columnCounts = new int[17];
+    private int[] sessionStats = new int[17];
 
     public static BoardCell[][] cells;
 
@@ -285,7 +285,7 @@ public final class Level
     private boolean initStage()
     {
         fadeStart = 0;
-        clearInts(columnCounts);
+        clearInts(sessionStats);
 
         endState = -1;
         resultsDelay                   = 40;
@@ -1774,23 +1774,23 @@ public final class Level
             reward = 1300;
          }
 
-         columnCounts[13] = reward;
-         columnCounts[14] = hours;
-         columnCounts[15] = minutes;
-         columnCounts[16] = seconds;
+         sessionStats[13] = reward;
+         sessionStats[14] = hours;
+         sessionStats[15] = minutes;
+         sessionStats[16] = seconds;
          // In mode 1, lastDelta becomes the points gained since it was last stored, and only a
          // larger gain is kept.
          if(Level.mode == 1) {
             lastDelta = Level.score - lastDelta;
-            if(lastDelta > columnCounts[0]) {
-               columnCounts[0] = lastDelta;
+            if(lastDelta > sessionStats[0]) {
+               sessionStats[0] = lastDelta;
             }
          } else if(Level.mode == 3) {
-            if(bonusScore > columnCounts[1]) {
-               columnCounts[1] = bonusScore;
+            if(bonusScore > sessionStats[1]) {
+               sessionStats[1] = bonusScore;
             }
-         } else if(Level.mode == 2 && bestChain > columnCounts[2]) {
-            columnCounts[2] = bestChain;
+         } else if(Level.mode == 2 && bestChain > sessionStats[2]) {
+            sessionStats[2] = bestChain;
          }
 
          // The achievements are copied before updateAchievements runs, so the entries it changes
@@ -1826,7 +1826,7 @@ public final class Level
          // addTime has to run while the entries set above are still filled in, because the
          // array is cleared straight after.
          addTime();
-         clearInts(columnCounts);
+         clearInts(sessionStats);
          GameEngine.updateAchievements();
          // maxDepth is set from stats[13] first, and that same value is passed to levelForXp.
          GameEngine.frameCounter = GameEngine.levelForXp(GameEngine.maxDepth = GameEngine.stats[13]);
@@ -4683,8 +4683,8 @@ public final class Level
     }
 
     /**
-     * Counts only cells whose actor state passes isEmptyTile. Types 0..7 tally in columnCounts[3..10]
-     * and specials 1 and 2 in columnCounts[11] and [12]; type -1 adds nothing by type.
+     * Counts only cells whose actor state passes isEmptyTile. Types 0..7 tally in sessionStats[3..10]
+     * and specials 1 and 2 in sessionStats[11] and [12]; type -1 adds nothing by type.
      */
     private void countTile(int i, int j) {
         int k = cells[i][j].actor.getState();
@@ -4693,14 +4693,14 @@ public final class Level
         }
         fadeStart++;
         if (cellTypes[i][j] != -1) {
-            columnCounts[cellTypes[i][j] + 3]++;
+            sessionStats[cellTypes[i][j] + 3]++;
         }
         if (cellSpecials[i][j] == 1) {
-            columnCounts[11]++;
+            sessionStats[11]++;
             return;
         }
         if (cellSpecials[i][j] == 2) {
-            columnCounts[12]++;
+            sessionStats[12]++;
         }
     }
 
@@ -8230,7 +8230,7 @@ public final class Level
         Level.alpha = 0.0F;
         if (!isFirst) {
             addTime();
-            clearInts(columnCounts);
+            clearInts(sessionStats);
         }
         if (isFirst) {
             Draw.deleteRecord(GameEngine.getDifficulty() + 2);
@@ -8715,45 +8715,45 @@ public final class Level
     }
 
     /**
-     * Merges this session's columnCounts into GameEngine.stats. Entries 0 to 2 keep the larger
+     * Merges sessionStats into GameEngine.stats. Entries 0 to 2 keep the larger
      * value, the middle entries are summed, and the last three are carried as a clock.
-     * columnCounts needs at least stats.length entries.
+     * sessionStats needs at least stats.length entries.
      */
     private void addTime() {
         int n;
         for (n = 0; n < 3; n++) {
-            if (columnCounts[n] > GameEngine.stats[n]) {
-                GameEngine.stats[n] = columnCounts[n];
+            if (sessionStats[n] > GameEngine.stats[n]) {
+                GameEngine.stats[n] = sessionStats[n];
             }
         }
 
         // The loop leaves n at stats.length - 3, and the time carry below relies on that index.
         for (n = 3; n < GameEngine.stats.length - 3; n++) {
-            GameEngine.stats[n] += columnCounts[n];
+            GameEngine.stats[n] += sessionStats[n];
         }
 
         // the last three entries hold hours, minutes and seconds
-        if (GameEngine.stats[n + 2] + columnCounts[n + 2] >= 60L) {
+        if (GameEngine.stats[n + 2] + sessionStats[n + 2] >= 60L) {
             // Only one minute is carried. That is exact while both second values are under 60: 50
             // + 25 = 75 gives one more minute and 15 seconds.
             GameEngine.stats[n + 1]++;
-            GameEngine.stats[n + 2] = (GameEngine.stats[n + 2] + columnCounts[n + 2]) % 60L;
+            GameEngine.stats[n + 2] = (GameEngine.stats[n + 2] + sessionStats[n + 2]) % 60L;
         } else {
-            GameEngine.stats[n + 2] += columnCounts[n + 2];
+            GameEngine.stats[n + 2] += sessionStats[n + 2];
         }
 
         // Seconds are handled before minutes so that a carried minute can itself carry. With 59
         // minutes, one carried minute and 0 new minutes, the result is one more hour and 0
         // minutes.
-        if (GameEngine.stats[n + 1] + columnCounts[n + 1] >= 60L) {
+        if (GameEngine.stats[n + 1] + sessionStats[n + 1] >= 60L) {
             GameEngine.stats[n]++;
-            GameEngine.stats[n + 1] = (GameEngine.stats[n + 1] + columnCounts[n + 1]) % 60L;
+            GameEngine.stats[n + 1] = (GameEngine.stats[n + 1] + sessionStats[n + 1]) % 60L;
         } else {
-            GameEngine.stats[n + 1] += columnCounts[n + 1];
+            GameEngine.stats[n + 1] += sessionStats[n + 1];
         }
 
         // Hours have no upper bound.
-        GameEngine.stats[n] += columnCounts[n];
+        GameEngine.stats[n] += sessionStats[n];
     }
 
     /**
