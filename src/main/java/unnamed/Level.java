@@ -547,12 +547,12 @@ public final class Level
                         HudRenderer.setValue(3, timeLeft);
                         break;
                     }
-                    int timeLeft2;
+                    int linesTimeLeft;
                     if (mode == Level.M_LINES&&
-                            (timeLeft2 = HudRenderer.getPhaseValue()) < 90000)
+                            (linesTimeLeft = HudRenderer.getPhaseValue()) < 90000)
                     {
-                        timeLeft2 += 1000;
-                        HudRenderer.setValue(3, timeLeft2);
+                        linesTimeLeft += 1000;
+                        HudRenderer.setValue(3, linesTimeLeft);
                         break;
                     }
                     GameEngine.unlockAchievement(mode);
@@ -576,12 +576,12 @@ public final class Level
                     break;
 
                 case M_LINES:
-                    int timeLeft2;
-                    if ((timeLeft2 = HudRenderer.getPhaseValue()) < 90000)
-                        timeLeft2 += 1000;
+                    int linesTimeLeft;
+                    if ((linesTimeLeft = HudRenderer.getPhaseValue()) < 90000)
+                        linesTimeLeft += 1000;
                     else
                         setPhase2((byte) 2);
-                    HudRenderer.setValue(3, timeLeft2);
+                    HudRenderer.setValue(3, linesTimeLeft);
                     break;
 
                 case M_CLASSIC:
@@ -1041,7 +1041,7 @@ public final class Level
                 pendingAction = 1;
                 return;
             case 1:
-                short resId2 = DataSource.offsets[mode << 1];
+                short recordsId = DataSource.offsets[mode << 1];
                 this.backdropSlot = -1;
                 this.backdropFrame = -1;
                 this.colourWeights = null;
@@ -1050,7 +1050,7 @@ public final class Level
                 byte[] byteData = null;
                 try
                 {
-                    DataReader in = new DataReader(resId2);
+                    DataReader in = new DataReader(recordsId);
                     // run counts how often the same tag byte has followed itself. Only tag bytes
                     // are compared, because each case consumes its whole payload. Tags 0 and 6 use
                     // run to grow their arrays.
@@ -1105,8 +1105,7 @@ public final class Level
                             // Tags 2, 3, 4 and 7 are read only to move past their payloads of 1,
                             // 4, 2 and 5 bytes.
                             case 2:
-                                int[] tmp = new int[1];
-                                tmp[0] = (byte) in.read();
+                                in.read();
                                 break;
                             case 3:
                                 in.readShort();
@@ -1559,19 +1558,18 @@ public final class Level
         int srcIdx = 0;
         while (true)
         {
-            boolean[] flags2 = flags;
             int scan = 0;
             int found;
             // This ends only after every entry of values has been picked. A pick that lands on a
             // used entry is simply retried.
             while (true)
             {
-                if (scan >= flags2.length)
+                if (scan >= flags.length)
                 {
                     found = 0;
                     break;
                 }
-                if (!flags2[scan])
+                if (!flags[scan])
                 {
                     found = 1;
                     break;
@@ -2491,7 +2489,7 @@ public final class Level
                   for (int row = 0; row < this.rows; row++) {
                       for (int col = 0; col < this.cols; col++) {
                           if (this.cellTypes[row][col] == -1) {
-                              byte b = (byte) -1;
+                              byte b = -1;
                               boolean horizontal = true;
                               boolean tooManySevens = false;
                               // Draws repeat while the drawn tile would complete three in a column
@@ -2524,7 +2522,7 @@ public final class Level
                               this.cellTypes[row][col] = b;
                               // A 7 tile always gets flag 4 in cellSpecials.
                               if (this.cellTypes[row][col] == 7) {
-                                  Level.cellSpecials[row][col] = (byte) 4;
+                                  Level.cellSpecials[row][col] = 4;
                                   this.cells[row][col].setContent(this.cellTypes[row][col],
                                           0, Level.cellSpecials[row][col]);
                               } else this.cells[row][col].setContent(this.cellTypes[row][col],
@@ -2892,7 +2890,7 @@ public final class Level
                   } else if (Level.mode == 1 && Level.autoPlay && (this.activeMask[row] & 1 << col) != 0
                           && (flags & 1) != 0
                           && (this.selRow == row && this.selCol == col || this.altHintRow == row && this.altHintCol == col)) {
-                      Level.cellSpecials[row][col] = (byte) 1;
+                      Level.cellSpecials[row][col] = 1;
                       this.revealCell(row, col,
                               this.cellTypes[row][col], false);
                   }
@@ -2906,7 +2904,7 @@ public final class Level
           for (int col = 0; col < this.cols; col++) {
               this.actorFlags[row][col] = 8192;
               for (int k = 0; k < 5; k++)
-                  this.cellInfo[row][col][k] = (byte) -11;
+                  this.cellInfo[row][col][k] = -11;
           }
       }
       this.computeChainLengths();
@@ -4437,7 +4435,7 @@ public final class Level
      */
     private void setPhase(byte phase) {
         dropPhase = phase;
-        moveStep = (byte) 0;
+        moveStep = 0;
         switch (dropPhase) {
             default:
                 break;
@@ -4445,7 +4443,7 @@ public final class Level
             case 0:
                 cursorDx = 0;
                 cursorDy = 0;
-                animStage = (byte) 0;
+                animStage = 0;
                 break;
             case 1:
                 cursorDx = 0;
