@@ -2079,44 +2079,30 @@ public final class Level
             }
 
             if(hint == -1) {
-               byte count5 = 0;
-               byte count4 = 0;
-               byte count1 = 0;
-               byte count2 = 0;
-               byte count6 = 0;
-               byte count3 = 0;
-               byte count0 = 0;
                byte[] counts = new byte[7];
 
                for(i = 0; i < neighbours.length; ++i) {
                   switch(neighbours[i]) {
                   case 0:
-                     count0 = (byte)(count0 + 1);
-                     counts[0] = count0;
+                     ++counts[0];
                      break;
                   case 1:
-                     count1 = (byte)(count1 + 1);
-                     counts[1] = count1;
+                     ++counts[1];
                      break;
                   case 2:
-                     count2 = (byte)(count2 + 1);
-                     counts[2] = count2;
+                     ++counts[2];
                      break;
                   case 3:
-                     count3 = (byte)(count3 + 1);
-                     counts[3] = count3;
+                     ++counts[3];
                      break;
                   case 4:
-                     count4 = (byte)(count4 + 1);
-                     counts[4] = count4;
+                     ++counts[4];
                      break;
                   case 5:
-                     count5 = (byte)(count5 + 1);
-                     counts[5] = count5;
+                     ++counts[5];
                      break;
                   case 6:
-                     count6 = (byte)(count6 + 1);
-                     counts[6] = count6;
+                     ++counts[6];
                   }
                }
 
