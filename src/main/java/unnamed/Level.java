@@ -196,19 +196,19 @@ public final class Level
     public static int targetScore = 0;
     public static int levelStartScore = 0;
     public  static int shownScore = 0;
-    private int levelIndex = -1;
+    private int confirmAction = -1;
     private int fadeLevel = 0;
     private long fadeTime = 0;
     private int[] moveList;
     private boolean blocked = false;
 
     private static final int[] mainMenuCodes = {28, 20, 31, 24, 26};
-    private final int[] menuIconsB = {307, 308, 309, 310, 311};
-    private final int[] helpCodes = {35, 34, 36};
+    private final int[] languageCodes = {307, 308, 309, 310, 311};
+    private final int[] optionCodes = {35, 34, 36};
 
     private int mainMenuIndex = 0;
-    private int flashTimer = 0;
-    private int menuIndexC = 0;
+    private int optionIndex = 0;
+    private int languageIndex = 0;
     static boolean resumeRequested = false;
 
     private static boolean blinkPhase = false;
@@ -718,9 +718,9 @@ public final class Level
                 }
                 if (mainMenuCodes[mainMenuIndex] == 20)
                 {
-                    // levelIndex decides what state 12 does on confirm: 1 leaves the game and 2
+                    // confirmAction decides what state 12 does on confirm: 1 leaves the game and 2
                     // restarts through reset(false).
-                    levelIndex = 1;
+                    confirmAction = 1;
                     changeState(12);
                     break;
                 }
@@ -736,7 +736,7 @@ public final class Level
                 }
                 if (mainMenuCodes[mainMenuIndex] == 31)
                 {
-                    levelIndex = 2;
+                    confirmAction = 2;
                     changeState(12);
                     break;
                 }
@@ -854,7 +854,7 @@ public final class Level
 
         case 12:
         {
-            switch (levelIndex)
+            switch (confirmAction)
             {
             case 1:
                 if (GameCanvas.isHeld(4144))
@@ -889,19 +889,19 @@ public final class Level
             overlay.advance();
             if (GameCanvas.isHeld(32770))
             {
-                flashTimer = (flashTimer + 1) % helpCodes.length;
+                optionIndex = (optionIndex + 1) % optionCodes.length;
                 break;
             }
             if (GameCanvas.isHeld(513))
             {
-                flashTimer = ((flashTimer + helpCodes.length
-                                   - 1) % helpCodes.length);
+                optionIndex = ((optionIndex + optionCodes.length
+                                   - 1) % optionCodes.length);
                 break;
             }
             if (GameCanvas.isHeld(4112) ||
                 GameCanvas.isHeld(32))
             {
-                if (helpCodes[flashTimer] == 35)
+                if (optionCodes[optionIndex] == 35)
                 {
                     GameEngine.setHudVisible(!GameEngine.isHudVisible());
                     // The check reads the value after the toggle, so a weapon is selected only
@@ -911,13 +911,13 @@ public final class Level
                     else
                         GameEngine.clearWeapon();
                 }
-                if (helpCodes[flashTimer] == 34)
+                if (optionCodes[optionIndex] == 34)
                 {
                     GameEngine.setDataLoaded(!GameEngine.isDataLoaded());
                     if (GameEngine.isDataLoaded())
                         GameEngine.playHudMessage(100);
                 }
-                if (helpCodes[flashTimer] == 36)
+                if (optionCodes[optionIndex] == 36)
                 {
                     changeState(20);
                 }
@@ -941,13 +941,13 @@ public final class Level
             overlay.advance();
             if (GameCanvas.isHeld(32770))
             {
-                menuIndexC = (menuIndexC + 1) % menuIconsB.length;
+                languageIndex = (languageIndex + 1) % languageCodes.length;
                 break;
             }
             if (GameCanvas.isHeld(513))
             {
-                menuIndexC = ((menuIndexC + menuIconsB.length
-                    - 1) % menuIconsB.length);
+                languageIndex = ((languageIndex + languageCodes.length
+                    - 1) % languageCodes.length);
                 break;
             }
             if (GameCanvas.isHeld(4112) ||
@@ -955,7 +955,7 @@ public final class Level
             {
                 // The assignment stores the icon index in GameEngine.selectedItem, and that same
                 // value is passed to both calls.
-                Draw.saveSlot(GameEngine.selectedItem = menuIndexC);
+                Draw.saveSlot(GameEngine.selectedItem = languageIndex);
                 GameEngine.selectItem(GameEngine.selectedItem);
                 break;
             }
@@ -5867,7 +5867,7 @@ public final class Level
                 int textOffset = -1;
                 int textLength = -1;
                 // Level indexes other than 1 and 2 keep -1 for both text values.
-                switch (levelIndex) {
+                switch (confirmAction) {
                     case -1:
                     case 0:
                     default:
@@ -5889,7 +5889,7 @@ public final class Level
                 this.blinkFrames = GameEngine.createScrollList(GameEngine.SCREEN_WIDTH, GameEngine.SCREEN_HEIGHT >> 1, textOffset, textLength, 0, 0);
             break;
             case 14:
-                flashTimer = 0;
+                optionIndex = 0;
                 key1 = 1;
                 key2 = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
@@ -5904,7 +5904,7 @@ public final class Level
                 menuScreen.layoutPieces();
             break;
             case 20:
-                menuIndexC = 0;
+                languageIndex = 0;
                 key1 = 1;
                 key2 = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
@@ -6879,7 +6879,7 @@ public final class Level
                 playSceneAnimation();
                 drawCells();
                 redrawGrid(true);
-                switch (levelIndex) {
+                switch (confirmAction) {
                     case 1:
                         drawIcon(painter, 20, 329);
                         break;
@@ -6894,7 +6894,7 @@ public final class Level
                 playSceneAnimation();
                 drawCells();
                 redrawGrid(true);
-                drawMenu(painter, helpCodes, flashTimer, 24);
+                drawMenu(painter, optionCodes, optionIndex, 24);
                 break;
             case 16:
                 playSceneAnimation();
@@ -6912,7 +6912,7 @@ public final class Level
                 int centerX = GameEngine.SCREEN_WIDTH >> 1;
                 int centerY = GameEngine.SCREEN_HEIGHT >> 1;
                 Draw.setFont(GameEngine.resources[0]);
-                int count = menuIconsB.length;
+                int count = languageCodes.length;
                 int lineHeight = Draw.getLineHeight();
                 // Rows sit 12 px further apart than the line height. With a 16 px line, rows are
                 // 28 px apart and row 2 starts at firstRowY + 56.
@@ -6927,7 +6927,7 @@ public final class Level
 
                 for (int i = 0; i < count; i++) {
                     int highlighted;
-                    if (i == menuIndexC) {
+                    if (i == languageIndex) {
                         highlighted = 1;
                         Draw.setFont(GameEngine.resources[1]);
                     } else {
@@ -6935,19 +6935,19 @@ public final class Level
                         Draw.setFont(GameEngine.resources[0]);
                     }
 
-                    if (menuIndexC == i) {
+                    if (languageIndex == i) {
                         // The overlay follows the highlighted row and is centred on it vertically.
                         overlay.setPosition(GameEngine.SCREEN_WIDTH / 2, firstRowY + i * rowStep + (lineHeight >> 1));
                     }
 
-                    Draw.getText(menuIconsB[i], label);
+                    Draw.getText(languageCodes[i], label);
                     int textWidth = Draw.textWidth(label);
                     int zoneX = kit.getAnchor(0, 0, 0, 0)[0];
                     int zoneWidth = kit.getAnchor(0, 0, 0, 1)[0] - zoneX;
                     GameState.menuTop = firstRowY - 4;
                     // Only the highlighted row falls back to drawItemBar when too wide. Other rows
                     // are drawn directly even if they overflow the zone.
-                    if (menuIndexC == i && textWidth > zoneWidth) {
+                    if (languageIndex == i && textWidth > zoneWidth) {
                         GameEngine.drawItemBar(painter, GameEngine.SCREEN_WIDTH >> 1, zoneX, firstRowY + i * rowStep, textWidth, highlighted, label, zoneWidth);
                     } else {
                         Draw.drawText(label, GameEngine.SCREEN_WIDTH >> 1, firstRowY + i * rowStep, 17);
@@ -7653,13 +7653,13 @@ public final class Level
                 highlight = 0;
                 Draw.setFont(GameEngine.resources[0]);
             }
-            if (y == idx && items != helpCodes) {
+            if (y == idx && items != optionCodes) {
                 overlay.setPosition(GameEngine.SCREEN_WIDTH / 2, firstRowY + idx * rowHeight + (itemHeight >> 1));
             }
             Draw.getText(items[idx], label);
-            // Only this exact helpCodes array gets the toggle layout, because the comparison is by
+            // Only this exact optionCodes array gets the toggle layout, because the comparison is by
             // reference. A copy with the same codes falls through to the plain layout.
-            if (items == helpCodes) {
+            if (items == optionCodes) {
                 Image itemText = new Image(20);
                 if (y == idx) {
                     // Help rows, their cursor and menuTop are all shifted down by one rowHeight
@@ -8814,14 +8814,14 @@ public final class Level
 
                     case 14:
 
-                        int help_length = helpCodes.length;
+                        int help_length = optionCodes.length;
                         for (int y1 = 0; y1 < help_length; y1++) {
                             if (y >= GameState.menuTop + y1 * verticalStride && y <= GameState.menuTop + (y1 + 1) * verticalStride) {
-                                // The tapped row is stored in flashTimer and mirrored into
+                                // The tapped row is stored in optionIndex and mirrored into
                                 // Hud.helpIndex.
-                                self.flashTimer = y1;
+                                self.optionIndex = y1;
 
-                                if (GameState.helpIndex != self.flashTimer || GameState.dragging) GameState.helpIndex = self.flashTimer;
+                                if (GameState.helpIndex != self.optionIndex || GameState.dragging) GameState.helpIndex = self.optionIndex;
                                 else {
                                     GameEngine.platform.pressKey(16);
                                     GameState.touched = false;
@@ -8833,13 +8833,13 @@ public final class Level
 
                     case 20:
 
-                        int length2 = menuIconsB.length;
+                        int length2 = languageCodes.length;
                         for (int k = 0; k < length2; k++) {
                             if (y >= GameState.menuTop + k * verticalStride && y <= GameState.menuTop + (k + 1) * verticalStride) {
-                                self.menuIndexC = k;
+                                self.languageIndex = k;
 
                                 // This list shares Hud.menuIndex with the main list.
-                                if (GameState.lastPointerItem != self.menuIndexC || GameState.dragging) GameState.lastPointerItem = self.menuIndexC;
+                                if (GameState.lastPointerItem != self.languageIndex || GameState.dragging) GameState.lastPointerItem = self.languageIndex;
                                 else {
                                     GameEngine.platform.pressKey(16);
                                     GameState.touched = false;
