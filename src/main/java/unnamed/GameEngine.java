@@ -1428,7 +1428,7 @@ public final class GameEngine implements InputListener, SoundBank {
         int baseX = (SCREEN_WIDTH >> 1) + startX;
         int baseY = (SCREEN_HEIGHT >> 1) + startY;
         int steps = loading ? 5 : 16;
-        int progress = loading ? stepCounter : Level.pendingAction;
+        int progress = loading ? stepCounter : Level.loadStep;
         // Each completed step adds an equal share of the box: while loading, 5 steps and a
         // 200-pixel box give 50 pixels per step. Integer division can leave a gap, so the last
         // step snaps to the full width.

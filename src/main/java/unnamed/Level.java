@@ -97,7 +97,7 @@ public final class Level
     private int resultsDelay = 0;
     public static byte startStep;
 
-    public static int pendingAction = 0;
+    public static int loadStep = 0;
     private int endReason = -1;
     public static byte frameTicks = 0;
     public static byte flagBits = 0;
@@ -426,7 +426,7 @@ public final class Level
         // lastStat is only copied when the caller asks for it.
         if(flag) GameEngine.lastStat = GameEngine.stats[13];
         enabled = false;
-        pendingAction = 0;
+        loadStep = 0;
         // runStep is called right away rather than on the next update, so the first step of state
         // 2 happens in this call.
         runStep();
@@ -972,10 +972,10 @@ public final class Level
     }
 
 
-    // Performs one step of the staged level loading; pendingAction selects the step.
+    // Performs one step of the staged level loading; loadStep selects the step.
     private void runStep()
     {
-        switch (pendingAction)
+        switch (loadStep)
         {
             case 0:
                 short resId = DataSource.offsets[mode << 1 | 1];
@@ -1038,7 +1038,7 @@ public final class Level
                         cellFlags[row][col] = 0;
                     }
                 }
-                pendingAction = 1;
+                loadStep = 1;
                 return;
             case 1:
                 short recordsId = DataSource.offsets[mode << 1];
@@ -1177,7 +1177,7 @@ public final class Level
                 {
                     System.out.println("exc in mapping :" + ex);
                 }
-                pendingAction = 2;
+                loadStep = 2;
                 return;
             case 2:
             case 3:
@@ -1188,7 +1188,7 @@ public final class Level
             case 8:
             case 9:
             case 10:
-                if (pendingAction == 2)
+                if (loadStep == 2)
                 {
                     for (int k = 0; k < this.bitSet.length; k++)
                     {
@@ -1254,12 +1254,12 @@ public final class Level
                     // step 5 calls loadTileEntry for it.
                     Resources.unload(11);
                 }
-                else if (pendingAction >= 3 && pendingAction < 10)
+                else if (loadStep >= 3 && loadStep < 10)
                 {
                     int idx;
                     // Each of steps 3 to 9 handles four flags: step 3 covers 0 to 3, and step 9
                     // covers 24 to 27. Loading is thus spread over eight calls.
-                    int first = (idx = pendingAction - 3) << 2;
+                    int first = (idx = loadStep - 3) << 2;
                     int end = (idx + 1) << 2;
                     for (int flag = first; flag < end; flag++)
                     {
@@ -1270,11 +1270,11 @@ public final class Level
                         }
                     }
                 }
-                else if (pendingAction == 10)
+                else if (loadStep == 10)
                 {
                     // Step 10 starts at flag 28 and takes all remaining flags up to 33, six rather
                     // than four.
-                    for (int flag = (pendingAction - 3) << 2; flag < 34; flag++)
+                    for (int flag = (loadStep - 3) << 2; flag < 34; flag++)
                     {
                         if (isFlagSet(flag))
                         {
@@ -1283,7 +1283,7 @@ public final class Level
                         }
                     }
                 }
-                pendingAction++;
+                loadStep++;
                 return;
             case 11:
                 GameEngine.clearWeapon();
@@ -1299,12 +1299,12 @@ public final class Level
                 GameEngine.selectWeaponIcon((short) 9);
                 GameEngine.selectWeaponIcon((short) 10);
                 GameEngine.selectWeaponIcon((short) 11);
-                pendingAction = 12;
+                loadStep = 12;
                 return;
             case 12:
                 this.menuScreen = new GameLevel();
                 this.menuScreen.initialize();
-                pendingAction = 13;
+                loadStep = 13;
                 return;
             case 13:
                 // The first call builds drawTable straight from the colourWeights, and
@@ -1323,20 +1323,20 @@ public final class Level
                         cell.actor.enterState(type, 0, (byte) 0);
                     }
                 }
-                pendingAction = 14;
+                loadStep = 14;
                 return;
             case 14:
                 // No return here. Step 14 falls through, so the same call already checks keys as
                 // step 15.
                 initStage();
-                pendingAction = 15;
+                loadStep = 15;
             case 15:
-                // Step 15 repeats on every call until key mask 4144 is held. pendingAction then
+                // Step 15 repeats on every call until key mask 4144 is held. loadStep then
                 // goes back to 0, so the next load starts again from step 0.
                 GameEngine.setKeys((byte) 1, (byte) -1);
                 if (GameCanvas.isHeld(4144) && !enabled)
                 {
-                    pendingAction = 0;
+                    loadStep = 0;
                     changeState(3);
                     setPhase2((byte) 1);
                     if (mode == 1)
@@ -1354,7 +1354,7 @@ public final class Level
                 }
                 else if (GameCanvas.isHeld(4144) && enabled)
                 {
-                    pendingAction = 0;
+                    loadStep = 0;
                     loadLevel(mode + 2);
                     this.dropPhase = 0;
                     setPhase((byte) 0);

@@ -56,7 +56,7 @@ public class PauseTest {
         assertEquals(score, score());
         pick(1);
         key(FIRE);
-        until(() -> phase() == 2 && (Integer) get("Level", "pendingAction") >= 15);
+        until(() -> phase() == 2 && (Integer) get("Level", "loadStep") >= 15);
         assertEquals(0, score());
     }
 
@@ -81,7 +81,7 @@ public class PauseTest {
         choose(0);
         assertEquals(2, mode(5));
         key(FIRE);
-        until(() -> phase() == 2 && (Integer) get("Level", "pendingAction") >= 15);
+        until(() -> phase() == 2 && (Integer) get("Level", "loadStep") >= 15);
         key(FIRE);
         until(() -> phase() == 4);
         assertEquals(score, score());
@@ -98,7 +98,7 @@ public class PauseTest {
         mainMenu();
         choose(0);
         choose(0);
-        until(() -> phase() == 2 && (Integer) get("Level", "pendingAction") >= 15);
+        until(() -> phase() == 2 && (Integer) get("Level", "loadStep") >= 15);
         key(FIRE);
         until(() -> phase() == 3 && (Byte) get("Level", "startStep") == 4);
         key(FIRE);
