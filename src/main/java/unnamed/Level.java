@@ -187,10 +187,10 @@ public final class Level
 
     public static int score = 0;
     private static int lastDelta = 0;
-    private int lastAction = 0;
+    private int lastSettleScore = 0;
     private static int[][] bonusGrid;
     private int aliveTime = 0;
-    private int animFrame = 0;
+    private int cascadeStep = 0;
     private static int bestMoves = 0;
     private static int bestScore = 0;
     public static int targetScore = 0;
@@ -233,8 +233,8 @@ public final class Level
     private int chainRow = 0, chainCol = 0, chainEndRow = 0, chainEndCol;
     public static boolean chainFound = false;
     public static boolean bonusSeen  = false;
-    private static int animTimer = 0;
-    private static long fadeStart = 0L;
+    private static int chainLength = 0;
+    private static long countedTiles = 0L;
     public static boolean bonusActive = false;
     private int lastComboShown = -1;
     static boolean fireActive = false;
@@ -247,7 +247,7 @@ public final class Level
     private int targetProgress = 0;
     private static float alpha = 0f;
     // Sentinel head of the effect list; its linkNext is the first item.
-    private static Effect cursorGem;
+    private static Effect effectList;
     private boolean saved = false;
 
     public Level()
@@ -284,20 +284,20 @@ public final class Level
      */
     private boolean initStage()
     {
-        fadeStart = 0;
+        countedTiles = 0;
         clearInts(sessionStats);
 
         endState = -1;
         resultsDelay                   = 40;
         score                  = 0;
-        lastAction              = score;
+        lastSettleScore              = score;
         bonusGrid = new int[rows][cols];
         shownScore           = 0;
         frameTicks               = 0;
         busyTicks                = 0;
         flagBits              = 0;
         aliveTime              = 0;
-        animFrame              = 0;
+        cascadeStep              = 0;
         bestMoves               = 0;
         bestScore               = 0;
         comboTimer               = 0;
@@ -403,8 +403,8 @@ public final class Level
         blinkFrame              = 0;
         eventFlags          = 0;
         // The effect object is reused across stages, and only its linkNext is cleared each time.
-        if(cursorGem==null) cursorGem = new Effect();
-        cursorGem.linkNext = null;
+        if(effectList==null) effectList = new Effect();
+        effectList.linkNext = null;
         return true;
     }
 
@@ -2577,8 +2577,8 @@ public final class Level
               } else return;
               break;
           case 4:
-        	  item = cursorGem.linkNext;
-              // Phase 4 waits while the item linked after cursorGem is of type 7, 28, 13 or 6.
+        	  item = effectList.linkNext;
+              // Phase 4 waits while the item linked after effectList is of type 7, 28, 13 or 6.
               // With no linked item it proceeds.
               if (!(item != null && (item.type == 7 || item.type == 28 || item.type == 13 || item.type == 6))) {
                   this.drawBoard();
@@ -2739,7 +2739,7 @@ public final class Level
 
   /**
    * Bit 0x1 means a swap between the selected and alt-hint cells. Bit 0x2 counts toward bonusCount
-   * and selects a weapon by animFrame. Returns false when nothing matched, or when a swap matched
+   * and selects a weapon by cascadeStep. Returns false when nothing matched, or when a swap matched
    * neither of its cells.
    */
   private boolean findMatches(int flags) {
@@ -2909,8 +2909,8 @@ public final class Level
       this.comboTimer = 2000;
       if (this.comboTimer > 0L && (flags & 0x2) != 0) this.bonusCount++;
       if ((flags & 0x2) != 0) {
-          if (this.animFrame == 1) GameEngine.selectWeapon((short) 1, 0);
-          else if (this.animFrame == 2) {
+          if (this.cascadeStep == 1) GameEngine.selectWeapon((short) 1, 0);
+          else if (this.cascadeStep == 2) {
               GameEngine.selectWeapon((short) 2, 0);
           } else GameEngine.selectWeapon((short) 0, 0);
       }
@@ -2972,13 +2972,13 @@ public final class Level
                   }
                }
 
-               int frame = this.animFrame;
+               int frame = this.cascadeStep;
                if(mode == 2) {
                   frame = 0;
                }
 
-               // Example in mode 1: a stored 100 becomes 500, and with levelScale 2 and animFrame
-               // 1 it becomes 500 * 2 * 2 = 2000. Mode 2 ignores animFrame.
+               // Example in mode 1: a stored 100 becomes 500, and with levelScale 2 and cascadeStep
+               // 1 it becomes 500 * 2 * 2 = 2000. Mode 2 ignores cascadeStep.
                points = points * multiplier * (frame + 1);
                score += points;
                // Game.flagD makes this trigger fire at most once.
@@ -2996,8 +2996,8 @@ public final class Level
 
                boolean hidden = false;
                Effect first;
-               // The popup is skipped while the first effect linked after cursorGem has type 13.
-               if((first = cursorGem.linkNext) != null) {
+               // The popup is skipped while the first effect linked after effectList has type 13.
+               if((first = effectList.linkNext) != null) {
                   if(first.type == 13) {
                      hidden = true;
                   } else {
@@ -3389,7 +3389,7 @@ public final class Level
    }
 
    private void clearChain() {
-      animTimer = 0;
+      chainLength = 0;
 
       for(int i = 0; i < this.chainPath.length; ++i) {
          for(int j = 0; j < this.chainPath[i].length; ++j) {
@@ -3401,7 +3401,7 @@ public final class Level
 
    /**
     * Slot 0 holds the chain start and is written only on the first call after clearChain. Every
-    * call appends one cell, so animTimer must stay below the 40 slots of chainPath.
+    * call appends one cell, so chainLength must stay below the 40 slots of chainPath.
     */
    private void recordChainCell(int row, int col, int type) {
       int left = originX + 14;
@@ -3410,19 +3410,19 @@ public final class Level
       int startY = top + this.chainRow * 28;
       int x = left + col * 28;
       int y = top + row * 28;
-      if(animTimer == 0) {
-         this.chainPath[animTimer][0] = (short)startX;
-         this.chainPath[animTimer][1] = (short)startY;
-         this.chainPath[animTimer][2] = (short)type;
-         sendMessage(1, 9, startX, startY, 0, animTimer << 1, 0);
-         sendMessage(1, 9, startX, startY, 0, animTimer << 1, 1);
-         ++animTimer;
+      if(chainLength == 0) {
+         this.chainPath[chainLength][0] = (short)startX;
+         this.chainPath[chainLength][1] = (short)startY;
+         this.chainPath[chainLength][2] = (short)type;
+         sendMessage(1, 9, startX, startY, 0, chainLength << 1, 0);
+         sendMessage(1, 9, startX, startY, 0, chainLength << 1, 1);
+         ++chainLength;
       }
 
-      this.chainPath[animTimer][0] = (short)x;
-      this.chainPath[animTimer][1] = (short)y;
-      this.chainPath[animTimer][2] = (short)type;
-      ++animTimer;
+      this.chainPath[chainLength][0] = (short)x;
+      this.chainPath[chainLength][1] = (short)y;
+      this.chainPath[chainLength][2] = (short)type;
+      ++chainLength;
    }
 
    private void finishChain() {
@@ -3479,7 +3479,7 @@ public final class Level
       // Entries after slot 0 end at the first zero coordinate, which is why clearChain zeroes the
       // array. With three or more points, the ones nearest the start in x and in y are moved to
       // slots 1 and 2.
-      if(animTimer >= 3) {
+      if(chainLength >= 3) {
          short[][] swap = new short[1][3];
          int minDx = 10000;
          int minDy = 10000;
@@ -3532,7 +3532,7 @@ public final class Level
 
       // A segment whose next slot is empty is drawn back to the start point instead, which closes
       // the path. Each segment starts 2 frames after the previous one.
-      for(int i = 0; i < animTimer; ++i) {
+      for(int i = 0; i < chainLength; ++i) {
          if(this.chainPath[i + 1][0] > 0 && this.chainPath[i][0] > 0) {
             sendMessage(6, i << 1, this.chainPath[i][0], this.chainPath[i][1], this.chainPath[i + 1][0], this.chainPath[i + 1][1], this.chainPath[i + 1][2]);
          } else {
@@ -4675,7 +4675,7 @@ public final class Level
         if (!isEmptyTile(k)) {
             return;
         }
-        fadeStart++;
+        countedTiles++;
         if (cellTypes[i][j] != -1) {
             sessionStats[cellTypes[i][j] + 3]++;
         }
@@ -4882,7 +4882,7 @@ public final class Level
 			// operation bit 4 is set.
 			if (flag2 == 0 && flag6 && !flag5 && !flag8)
 			{
-				animFrame++;
+				cascadeStep++;
 				flagBits &= -5;
 				frozen = false;
 				settleTiles();
@@ -4912,10 +4912,10 @@ public final class Level
 					// the board is idle.
 					if (!findMatches(2))
 					{
-						if (bestMoves < animFrame) bestMoves = animFrame;
-						animFrame = 0;
-						if (bestScore < score - lastAction) bestScore = score - lastAction;
-						lastAction = score;
+						if (bestMoves < cascadeStep) bestMoves = cascadeStep;
+						cascadeStep = 0;
+						if (bestScore < score - lastSettleScore) bestScore = score - lastSettleScore;
+						lastSettleScore = score;
 						clearAll = true;
 						clearCount = 0;
 						if (isIdle()) saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellSpecials));
@@ -7728,7 +7728,7 @@ public final class Level
      * the per-type motion below is applied. Dead items are unlinked during the same pass.
      */
     private void updateItems(boolean useMove) {
-        Effect item = cursorGem.linkNext;
+        Effect item = effectList.linkNext;
         while (item != null) {
             if (!useMove) {
                 item.update();
@@ -7818,7 +7818,7 @@ public final class Level
     }
 
     private static boolean hasItemOfType(int type) {
-        for (Effect item = cursorGem.linkNext; item != null; item = item.linkNext) {
+        for (Effect item = effectList.linkNext; item != null; item = item.linkNext) {
             if (item.type == type)
                 return true;
         }
@@ -7826,7 +7826,7 @@ public final class Level
     }
 
     private void removeItemsOfType(int type) {
-        Effect item = cursorGem.linkNext;
+        Effect item = effectList.linkNext;
         while (item != null) {
             Effect current = item;
             item = getNextItem(item);
@@ -7932,12 +7932,12 @@ public final class Level
         if (item.linkNext != null || item.linkPrev != null) {
             throw new IllegalArgumentException("DoublyLinkedList: addFirst item already in list");
         }
-        item.linkNext = cursorGem.linkNext;
+        item.linkNext = effectList.linkNext;
         if (item.linkNext != null) {
             item.linkNext.linkPrev = item;
         }
-        item.linkPrev = cursorGem;
-        cursorGem.linkNext = item;
+        item.linkPrev = effectList;
+        effectList.linkNext = item;
     }
 
     /**
@@ -7949,7 +7949,7 @@ public final class Level
         int steps = 0;
         int count = 0;
         int frame = 0;
-        Effect item = cursorGem.linkNext;
+        Effect item = effectList.linkNext;
         while (item != null) {
             if (!useDraw) {
                 Effect effect = item;
@@ -8479,7 +8479,7 @@ public final class Level
                 HudRenderer.setValue(11, boostLevel);
                 break;
         }
-        lastAction = score;
+        lastSettleScore = score;
     }
 
     /**

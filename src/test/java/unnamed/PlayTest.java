@@ -42,11 +42,11 @@ public class PlayTest {
         return b;
     }
 
-    /** Playing, taking moves, every gem at rest and the chain over (animFrame, the chain's step, back at 0: between two
+    /** Playing, taking moves, every gem at rest and the chain over (cascadeStep, the chain's step, back at 0: between two
      *  steps the gems rest for a frame while the next step's matches wait to start clearing). */
     static boolean idle() throws Exception {
         return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched")
-                && (Integer) field(level(), "animFrame") == 0;
+                && (Integer) field(level(), "cascadeStep") == 0;
     }
 
     /** Main menu, Play, then the mode as start takes it. */
