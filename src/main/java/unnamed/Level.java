@@ -15,7 +15,7 @@ package unnamed;
  */
 public final class Level
 {
-    public static boolean enabled = false;
+    public static boolean resumingSaved = false;
     /**
      * A mode of -1 matches none of the M_ constants, so initStage resets no mode-specific fields
      * until setGameMode has run.
@@ -128,7 +128,7 @@ public final class Level
 
     private boolean autoWalk = false;
     private int     timeoutTicks = 0;
-    private static boolean musicEnabled = true;
+    private static boolean beforeFirstShift = true;
     private int difficulty = 1;
     public static int bonus = 0;
     private static int bestChain = 0;
@@ -158,15 +158,15 @@ public final class Level
     private byte clearCount = 0;
     public static boolean boardShifting;
     private byte finalTicks = 0;
-    private static boolean drawFlag = false;
-    private static byte difficultyLevel = 2;
+    private static boolean bottomRowsEmpty = false;
+    private static byte shiftRows = 2;
     private static boolean fullRedraw, cascadePending, finished;
     private static int boostLevel;
     private static int bonusScore;
     private int comboStep;
-    private int bonusRow;
-    private int bonusCol;
-    private boolean isDirty;
+    private int boostCol;
+    private int boostRow;
+    private boolean boostPending;
     private static int markerCol;
     private static int markerRow;
     private static int markerOffset;
@@ -267,7 +267,7 @@ public final class Level
     public static void setGameMode(byte mode, boolean on)
     {
         GameEngine.setDifficulty(mode);
-        enabled = on;
+        resumingSaved = on;
         Level.mode = mode;
     }
 
@@ -372,9 +372,9 @@ public final class Level
             markerOffset             =  0;
             bonusScore              =  0;
             comboStep             =  0;
-            bonusRow                 =  0;
-            bonusCol                 =  0;
-            isDirty                   =  false;
+            boostCol                 =  0;
+            boostRow                 =  0;
+            boostPending                   =  false;
             boostLevel              =  0;
             sequenceStep                 =  0;
         }
@@ -414,7 +414,7 @@ public final class Level
         if(mode==2)
         {
             difficulty = 0;
-            musicEnabled = true;
+            beforeFirstShift = true;
             bonus = 0;
             bestChain = 0;
             bigMoves = 0;
@@ -425,7 +425,7 @@ public final class Level
         resetToStart();
         // lastStat is only copied when the caller asks for it.
         if(flag) GameEngine.lastStat = GameEngine.stats[13];
-        enabled = false;
+        resumingSaved = false;
         loadStep = 0;
         // runStep is called right away rather than on the next update, so the first step of state
         // 2 happens in this call.
@@ -610,17 +610,17 @@ public final class Level
                 // frame. The sum must not be 0.
                 if (frameCounter % (10 + Effect.getYOffset(13)) == 0)
                 {
-                    if (enabled)
+                    if (resumingSaved)
                     {
-                        // When enabled, limited-moves mode stays in this step. The other three
-                        // modes go to 5 and leave update.
+                        // When resuming a saved game, limited-moves mode stays in this step. The
+                        // other three modes go to 5 and leave update.
                         if (mode != M_TIME && mode != M_CLASSIC && mode != M_LINES)
                             break;
 
                         setPhase2((byte) 5);
                         return;
                     }
-                    // When not enabled, time and lines go to 2 and classic goes to 5. Limited
+                    // When not resuming, time and lines go to 2 and classic goes to 5. Limited
                     // moves is left unchanged.
                     if (mode == M_TIME || mode == M_LINES)
                         setPhase2((byte) 2);
@@ -1334,7 +1334,7 @@ public final class Level
                 // Step 15 repeats on every call until key mask 4144 is held. loadStep then
                 // goes back to 0, so the next load starts again from step 0.
                 GameEngine.setKeys((byte) 1, (byte) -1);
-                if (GameCanvas.isHeld(4144) && !enabled)
+                if (GameCanvas.isHeld(4144) && !resumingSaved)
                 {
                     loadStep = 0;
                     changeState(3);
@@ -1352,7 +1352,7 @@ public final class Level
                         return;
                     }
                 }
-                else if (GameCanvas.isHeld(4144) && enabled)
+                else if (GameCanvas.isHeld(4144) && resumingSaved)
                 {
                     loadStep = 0;
                     loadLevel(mode + 2);
@@ -3040,9 +3040,9 @@ public final class Level
          ++boostLevel;
          ++this.comboStep;
          if(!immediate) {
-            this.bonusRow = col;
-            this.bonusCol = row;
-            this.isDirty = true;
+            this.boostCol = col;
+            this.boostRow = row;
+            this.boostPending = true;
          } else {
             // Example: with boostLevel 2 and comboStep 1 this is 155 + 10 + 0 = 165; a second step
             // in the same combo adds 105 more.
@@ -4844,7 +4844,7 @@ public final class Level
 					if (cellTypes[colIdx][cellState] != -1 && isSpecialTile(flag7)) flag5 = true;
 					if (mode == 2 && cells[colIdx][cellState].state == 1) flag2 = 1;
 				}
-			if (mode == 3 && isDirty)
+			if (mode == 3 && boostPending)
 			{
 				if (bonusScore < comboStep) bonusScore = comboStep;
 				if (comboStep >= 2)
@@ -4856,20 +4856,20 @@ public final class Level
 						score3 += (200 + (boostLevel - j) * 5) * 5;
 					score += score3;
 					int dur = 0;
-					// Cells are 28 pixels wide. For bonusRow 0 or 1 the message sits at the fixed
+					// Cells are 28 pixels wide. For boostCol 0 or 1 the message sits at the fixed
 					// x originX + 42.
-					if (bonusRow != 0 && bonusRow != 1) dur = originX + bonusRow * 28;
+					if (boostCol != 0 && boostCol != 1) dur = originX + boostCol * 28;
 					else dur = originX + (28 + 14);
-					sendMessage(14, 3, (dur), originY + bonusCol * 28, comboStep, 0, score3);
+					sendMessage(14, 3, (dur), originY + boostRow * 28, comboStep, 0, score3);
 					HudRenderer.setValue(2, score);
 				}
 				else
 				{
-					addCellScore(200 + boostLevel * 5, bonusCol, bonusRow, 0);
+					addCellScore(200 + boostLevel * 5, boostRow, boostCol, 0);
 				}
 				flushScores(false);
 				comboStep = 0;
-				isDirty = false;
+				boostPending = false;
 			}
 			if (chosenPiece != -1)
 			{
@@ -6248,7 +6248,7 @@ public final class Level
             AnimatedSprite banner = Resources.slots[23];
             int bannerLeft = banner.getAnchor(8, 0, 0, 0)[0];
             int bannerRight = banner.getAnchor(8, 0, 0, 1)[0];
-            if (drawFlag) {
+            if (bottomRowsEmpty) {
                 Draw.setFont(GameEngine.resources[0]);
                 label.append(Draw.getText(316, null));
                 Draw.drawText(label, bannerLeft + (bannerRight - bannerLeft) / 2, lineY, 33);
@@ -6296,16 +6296,16 @@ public final class Level
             }
         }
         if (settled && !boardShifting) {
-            drawFlag = true;
+            bottomRowsEmpty = true;
             if (inputTimer.sequence == 2) inputTimer.advance();
-            // drawFlag is true when the bottom two rows are empty. In that case the board shifts
-            // four rows instead of two.
+            // bottomRowsEmpty is true when the bottom two rows are empty. In that case the board
+            // shifts four rows instead of two.
             top = rows - 2;
             outer:
             for (int r = top; r < rows; r++)
                 for (int c = 0; c < cols; c++)
                     if (cells[r][c].isOccupied()) {
-                        drawFlag = false;
+                        bottomRowsEmpty = false;
                         break outer;
                     }
             boolean clearZone = true;
@@ -6316,8 +6316,8 @@ public final class Level
                         clearZone = false;
                         break outer2;
                     }
-            if (drawFlag) difficultyLevel = 4;
-            else difficultyLevel = 2;
+            if (bottomRowsEmpty) shiftRows = 4;
+            else shiftRows = 2;
             // finalTicks holds the shift back for ten calls, and the shift runs on the eleventh.
             // Each waiting call returns before the stage timer below is updated.
             if (clearZone) {
@@ -6326,7 +6326,7 @@ public final class Level
                 resetTileTimers(false);
                 finalTicks = 0;
                 boardShifting = true;
-                musicEnabled = false;
+                beforeFirstShift = false;
                 drawBorders();
                 GameEngine.selectWeapon((short)10, 0);
                 inputTimer.play(Resources.slots[23], 0, false, true, false);
@@ -6335,18 +6335,18 @@ public final class Level
                         queuedColours[r][c] = -1;
                         queuedSpecials[r][c] = 0;
                     }
-                // Shifts the board up by difficultyLevel rows: row r takes the contents of row r +
-                // difficultyLevel, and the last difficultyLevel rows get new pieces. Example: 12
+                // Shifts the board up by shiftRows rows: row r takes the contents of row r +
+                // shiftRows, and the last shiftRows rows get new pieces. Example: 12
                 // rows and a shift of 2 refill rows 10 and 11.
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
-                        if (r < rows - difficultyLevel) {
-                            byte cell = cells[r + difficultyLevel][c].value;
+                        if (r < rows - shiftRows) {
+                            byte cell = cells[r + shiftRows][c].value;
                             cells[r][c].setBackground(cell);
                             if (cells[r][c].isOccupied()) {
                                 int x = originX + 14 + c * 28 - 14;
-                                int y = originY + (r + difficultyLevel) * 28;
-                                sendMessage(11, 12, x, y, x, y - 28 * difficultyLevel, cell);
+                                int y = originY + (r + shiftRows) * 28;
+                                sendMessage(11, 12, x, y, x, y - 28 * shiftRows, cell);
                                 cells[r][c].actor.enterState((byte)-1, -1, (byte)0);
                                 cellTypes[r][c] = -1;
                                 cellKinds[r][c] = -1;
@@ -6357,27 +6357,27 @@ public final class Level
                                 int x = originX + 14 + c * 28;
                                 int y = originY + 14 + r * 28;
                                 if (kind == 1) {
-                                    sendMessage(22, 27, x, y, x, y - 28 * difficultyLevel, dir);
+                                    sendMessage(22, 27, x, y, x, y - 28 * shiftRows, dir);
                                 } else if (kind == 2) {
-                                    sendMessage(26, 10, x, y, x, y - 28 * difficultyLevel, dir);
-                                    sendMessage(25, 10, x, y, x, y - 28 * difficultyLevel, dir);
+                                    sendMessage(26, 10, x, y, x, y - 28 * shiftRows, dir);
+                                    sendMessage(25, 10, x, y, x, y - 28 * shiftRows, dir);
                                 } else if (kind == 3) {
-                                    sendMessage(26, 10, x, y, x, y - 28 * difficultyLevel, dir);
-                                    sendMessage(22, 27, x, y, x, y - 28 * difficultyLevel, dir);
+                                    sendMessage(26, 10, x, y, x, y - 28 * shiftRows, dir);
+                                    sendMessage(22, 27, x, y, x, y - 28 * shiftRows, dir);
                                 }
-                                sendMessage(12, dir + 13, x, y, x, y - 28 * difficultyLevel, 0);
+                                sendMessage(12, dir + 13, x, y, x, y - 28 * shiftRows, 0);
 
                                 // Rows pushed off the top are saved in queuedColours and queuedSpecials
                                 // here, before enterState below overwrites this cell with the one
                                 // from below.
-                                if (difficultyLevel > r) {
+                                if (shiftRows > r) {
                                     queuedColours[r][c] = cells[r][c].actor.getFacing();
                                     queuedSpecials[r][c] = cells[r][c].actor.getKind();
                                 }
 
-                                byte dir_new = cells[r + difficultyLevel][c].actor.getFacing();
-                                int state_new = cells[r + difficultyLevel][c].actor.getState();
-                                byte kind_new = cells[r + difficultyLevel][c].actor.getKind();
+                                byte dir_new = cells[r + shiftRows][c].actor.getFacing();
+                                int state_new = cells[r + shiftRows][c].actor.getState();
+                                byte kind_new = cells[r + shiftRows][c].actor.getKind();
                                 cells[r][c].actor.enterState(dir_new, state_new, kind_new);
 
                                 cellTypes[r][c] = dir_new;
@@ -6385,17 +6385,17 @@ public final class Level
                                 cellSpecials[r][c] = kind_new;
 
                                 int x_start_new = originX + 14 + c * 28;
-                                int y_start_new = originY + 14 + (r + difficultyLevel) * 28;
+                                int y_start_new = originY + 14 + (r + shiftRows) * 28;
                                 if (kind_new == 1) {
-                                    sendMessage(22, 27, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
+                                    sendMessage(22, 27, x_start_new, y_start_new, x_start_new, y_start_new - 28 * shiftRows, dir_new);
                                 } else if (kind_new == 2) {
-                                    sendMessage(26, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                    sendMessage(25, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
+                                    sendMessage(26, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * shiftRows, dir_new);
+                                    sendMessage(25, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * shiftRows, dir_new);
                                 } else if (kind_new == 3) {
-                                    sendMessage(26, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
-                                    sendMessage(22, 27, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, dir_new);
+                                    sendMessage(26, 10, x_start_new, y_start_new, x_start_new, y_start_new - 28 * shiftRows, dir_new);
+                                    sendMessage(22, 27, x_start_new, y_start_new, x_start_new, y_start_new - 28 * shiftRows, dir_new);
                                 }
-                                sendMessage(12, dir_new + 13, x_start_new, y_start_new, x_start_new, y_start_new - 28 * difficultyLevel, 0);
+                                sendMessage(12, dir_new + 13, x_start_new, y_start_new, x_start_new, y_start_new - 28 * shiftRows, 0);
 
                             }
                         } else {
@@ -6404,7 +6404,7 @@ public final class Level
                             // seconds. The 90 or 30 matches the reward text drawn in
                             // drawBonusZone.
                             if (++shifted == 1) {
-                                if (drawFlag) {
+                                if (bottomRowsEmpty) {
                                     maxSpeed += 90;
                                     bonus += 2;
                                 } else {
@@ -6415,7 +6415,7 @@ public final class Level
                                 selCol = -1;
                                 selRow = -1;
                                 if (altHintRow > 3)
-                                    altHintRow -= difficultyLevel;
+                                    altHintRow -= shiftRows;
                                 // Difficulty rises only when bonus lands exactly on a multiple of
                                 // blockSize. Example with 8: going from 6 to 8 raises it, going
                                 // from 7 to 9 does not.
@@ -6424,13 +6424,13 @@ public final class Level
                             }
                             byte NEWKIND = pickPiece();
                             int x = originX + 14 + c * 28 - 14;
-                            int y = originY + (r + difficultyLevel) * 28;
+                            int y = originY + (r + shiftRows) * 28;
                             if (NEWKIND == 18) {
-                                sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, 10);
+                                sendMessage(11, 24, x, y, x, y - 28 * shiftRows, 10);
                             } else if (NEWKIND == 16) {
-                                sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, 0 + bonusKind);
+                                sendMessage(11, 24, x, y, x, y - 28 * shiftRows, 0 + bonusKind);
                             } else {
-                                sendMessage(11, 12, x, y, x, y - 28 * difficultyLevel, NEWKIND);
+                                sendMessage(11, 12, x, y, x, y - 28 * shiftRows, NEWKIND);
                             }
                             cells[r][c].setBackground(NEWKIND);
 
@@ -6441,8 +6441,8 @@ public final class Level
                             if (r > 0) {
                                 if (cells[r - 1][c].isActive()) {
                                     x = originX + c * 28;
-                                    y = originY + (r + difficultyLevel) * 28;
-                                    sendMessage(27, 12, x, y, x, y - 28 * difficultyLevel, 19);
+                                    y = originY + (r + shiftRows) * 28;
+                                    sendMessage(27, 12, x, y, x, y - 28 * shiftRows, 19);
                                 }
                             }
                         }
@@ -6463,7 +6463,7 @@ public final class Level
 
         // Nothing here sets frozen back to false. Only the held key below toggles it, once per
         // call while the key is held.
-        if (flag || drawFlag || boardShifting || (flagBits & 4) != 0) frozen = true;
+        if (flag || bottomRowsEmpty || boardShifting || (flagBits & 4) != 0) frozen = true;
         if (GameEngine.waitForInput && GameCanvas.isHeld(16384)) frozen = !frozen;
         if (!frozen) {
             // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
@@ -7008,22 +7008,22 @@ public final class Level
 
     /**
      * Emits border effects as messages, each running from a cell's top-left corner up 28 *
-     * difficultyLevel px. For example, level 2 gives 56 px. Left, right and top edges use frames
+     * shiftRows px. For example, 2 rows give 56 px. Left, right and top edges use frames
      * 21, 20 and 19, the same frames drawCells uses. Row 0 never gets a top edge.
      */
     private void drawBorders() {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
                 if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isBlocking(cells[i][j - 1].value)) {
-                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 21);
+                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * shiftRows, 21);
                 }
 
                 if (j == cols - 1 && cells[i][j].isOccupied() || j < cols - 1 && cells[i][j].isOccupied() && isBlocking(cells[i][j + 1].value)) {
-                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 20);
+                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * shiftRows, 20);
                 }
 
                 if (i > 0 && cells[i][j].isOccupied() && isBlocking(cells[i - 1][j].value)) {
-                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 19);
+                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * shiftRows, 19);
                 }
             }
         }
@@ -7079,10 +7079,10 @@ public final class Level
 
                     if (i > 0 && cells[i][j].isOccupied() && isBlocking(cells[i - 1][j].value)) {
                         // Top edges in row 4, and in row 5 at columns 0 and 7, use frame 22 while
-                        // musicEnabled is set; otherwise they use 19.
+                        // beforeFirstShift is set; otherwise they use 19.
                         if (i != 4 && (i != 5 || j != 0 && j != 7)) {
                             Resources.slots[12].drawFrame(19, originX + j * 28, originY + i * 28, 0);
-                        } else if (musicEnabled) {
+                        } else if (beforeFirstShift) {
                             Resources.slots[12].drawFrame(22, originX + j * 28, originY + i * 28, 0);
                         } else {
                             Resources.slots[12].drawFrame(19, originX + j * 28, originY + i * 28, 0);
