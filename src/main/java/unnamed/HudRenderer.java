@@ -353,7 +353,7 @@ public final class HudRenderer {
         int width = right[0] - x0;
         int x = x0;
         // Full width equals speedScale seconds; speedScale of 0 throws ArithmeticException.
-        int filled = width * amount / (Level.maxSpeed * 1000);
+        int filled = width * amount / (Level.linesTimeLimit * 1000);
         k = 0;
         boolean warn = false;
 

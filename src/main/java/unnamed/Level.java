@@ -137,10 +137,10 @@ public final class Level
     private static int shieldCount = 0;
     private static int bigMoves = 0;
     private static int lineBonus = 0;
-    private static int bonusTime = 0;
+    private static int linesTimeMs = 0;
     private static int linesCleared;
-    public static int maxSpeed = 90;
-    private static int minSpeed;
+    public static int linesTimeLimit = 90;
+    private static int linesSecondsLeft;
     private boolean frozen = false;
     private static long bonusTimeMs;
     public static int streakBonus;
@@ -355,10 +355,10 @@ public final class Level
             bonus                = 0;
             bestChain              = 0;
             lineBonus                 = 0;
-            bonusTime             = 0;
+            linesTimeMs             = 0;
             linesCleared             = 0;
-            maxSpeed               = 90;
-            minSpeed              = 0;
+            linesTimeLimit               = 90;
+            linesSecondsLeft              = 0;
             bonus                = 0;
             bonusPieceCount             = 0;
             bigMoves               = 0;
@@ -1373,14 +1373,13 @@ public final class Level
                     {
                         if (mode == 1)
                         {
-                            // Limits are shown scaled by 1000. Mode 1 shows 60000 with
-                            // defaultLimit 60. Mode 2 shows 90000 minus bonusTime with maxSpeed
-                            // 90.
+                            // Limits are shown scaled by 1000. Mode 1 shows 60000 with defaultLimit
+                            // 60. Mode 2 shows 90000 minus linesTimeMs with linesTimeLimit 90.
                             HudRenderer.setValue(3, defaultLimit * 1000);
                         }
                         else
                         {
-                            HudRenderer.setValue(3, maxSpeed * 1000 - bonusTime);
+                            HudRenderer.setValue(3, linesTimeLimit * 1000 - linesTimeMs);
                         }
                         setPhase2((byte) 3);
                     }
@@ -1630,7 +1629,7 @@ public final class Level
         // This is stricter than canAcceptInput: it also needs busyTicks at 0 or below, no chosen
         // piece and bit 4 of flagBits clear. It does not look at phase.
         if (this.busyTicks <= 0 && this.chosenPiece == -1 && (flagBits & 4) == 0 && this.endReason == -1
-                && !active && !gameOver && !boardShifting && (mode != 2 || minSpeed > 0) && !finished)
+                && !active && !gameOver && !boardShifting && (mode != 2 || linesSecondsLeft > 0) && !finished)
         {
             return true;
         }
@@ -1651,9 +1650,10 @@ public final class Level
 
     public final boolean canAcceptInput()
     {
-        // In mode 2, input is refused once minSpeed is 0 or less; other modes ignore minSpeed.
+        // In mode 2, input is refused once linesSecondsLeft is 0 or less; other modes ignore
+        // linesSecondsLeft.
         if (phase != 3 && this.endReason == -1 && !active && !gameOver && !boardShifting
-                && (mode != 2 || minSpeed > 0) && !finished)
+                && (mode != 2 || linesSecondsLeft > 0) && !finished)
         {
             return true;
         }
@@ -1662,9 +1662,9 @@ public final class Level
 
     public final boolean isPlayable()
     {
-        // This is looser than canAcceptInput: only endReason, gameOver and the mode 2 minSpeed
-        // rule count.
-        if (this.endReason == -1 && !gameOver && (mode != 2 || minSpeed > 0))
+        // This is looser than canAcceptInput: only endReason, gameOver and the mode 2
+        // linesSecondsLeft rule count.
+        if (this.endReason == -1 && !gameOver && (mode != 2 || linesSecondsLeft > 0))
         {
             return true;
         }
@@ -6234,8 +6234,8 @@ public final class Level
             painter.setColor(11629312);
             painter.drawLine(left, lineY + 1, right, lineY + 1);
         } else {
-            // The reward shown matches what settleRows adds to maxSpeed: 90 when the bottom rows
-            // were empty, otherwise 30.
+            // The reward shown matches what settleRows adds to linesTimeLimit: 90 when the bottom
+            // rows were empty, otherwise 30.
             int reward = 30;
             // frameTicks parity makes the highlight lines blink.
             if (frameTicks % 2 == 0) {
@@ -6399,16 +6399,16 @@ public final class Level
 
                             }
                         } else {
-                            // Runs once per shift, on the first refilled cell. The added maxSpeed
-                            // is seconds of stage time, because minSpeed is maxSpeed minus elapsed
-                            // seconds. The 90 or 30 matches the reward text drawn in
-                            // drawBonusZone.
+                            // Runs once per shift, on the first refilled cell. The added
+                            // linesTimeLimit is seconds of stage time, because linesSecondsLeft is
+                            // linesTimeLimit minus elapsed seconds. The 90 or 30 matches the reward
+                            // text drawn in drawBonusZone.
                             if (++shifted == 1) {
                                 if (bottomRowsEmpty) {
-                                    maxSpeed += 90;
+                                    linesTimeLimit += 90;
                                     bonus += 2;
                                 } else {
-                                    maxSpeed += 30;
+                                    linesTimeLimit += 30;
                                     bonus += 1;
                                 }
                                 setPhase((byte)0);
@@ -6466,11 +6466,12 @@ public final class Level
         if (flag || bottomRowsEmpty || boardShifting || (flagBits & 4) != 0) frozen = true;
         if (GameEngine.waitForInput && GameCanvas.isHeld(16384)) frozen = !frozen;
         if (!frozen) {
-            // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
-            // maxSpeed 90 and bonusTime 45500 give minSpeed 45 and a HUD value of 44500 ms.
-            bonusTime = (int)(bonusTime + elapsed);
-            minSpeed = maxSpeed - (bonusTime / 1000);
-            if (minSpeed <= 0 && allTilesMatched()) {
+            // linesTimeMs is in milliseconds and linesSecondsLeft is in whole seconds left.
+            // Example: linesTimeLimit 90 and linesTimeMs 45500 give linesSecondsLeft 45 and a HUD
+            // value of 44500 ms.
+            linesTimeMs = (int)(linesTimeMs + elapsed);
+            linesSecondsLeft = linesTimeLimit - (linesTimeMs / 1000);
+            if (linesSecondsLeft <= 0 && allTilesMatched()) {
                 if (endState != 1) {
                     this.timeoutTicks++;
                     // Waits twenty calls after time runs out before ending the stage. Each waiting
@@ -6489,7 +6490,7 @@ public final class Level
                     if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
                 }
             }
-            HudRenderer.setValue(3, maxSpeed * 1000 - bonusTime);
+            HudRenderer.setValue(3, linesTimeLimit * 1000 - linesTimeMs);
         }
     }
 
@@ -8395,8 +8396,8 @@ public final class Level
                 bestScore = data[1];
                 bestMoves = data[2];
                 bonus = data[3];
-                bonusTime = data[4];
-                maxSpeed = data[5];
+                linesTimeMs = data[4];
+                linesTimeLimit = data[5];
                 altHintRow = data[6];
                 altHintCol = data[7];
                 aliveTime = data[8];
@@ -8618,8 +8619,8 @@ public final class Level
                     numberArray[1] = bestScore;
                     numberArray[2] = bestMoves;
                     numberArray[3] = bonus;
-                    numberArray[4] = bonusTime;
-                    numberArray[5] = maxSpeed;
+                    numberArray[4] = linesTimeMs;
+                    numberArray[5] = linesTimeLimit;
                     numberArray[6] = altHintRow;
                     numberArray[7] = altHintCol;
                     numberArray[8] = aliveTime;

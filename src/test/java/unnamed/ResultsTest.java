@@ -81,11 +81,11 @@ public class ResultsTest {
         frames(2);
         assertNotEquals("the board shows as it shifts up", 0x1E1A14, pixel(120, 170));
         until(() -> (Integer) get("Level", "bonus") == 1);
-        assertEquals(120, get("Level", "maxSpeed"));
+        assertEquals(120, get("Level", "linesTimeLimit"));
         assertTrue((Byte) field(((Object[]) cells[5])[0], "value") >= 2);
         await(20, PlayTest::idle);
         assertTrue((Integer) call("HudRenderer", "getPhaseValue") > 90000);
-        set("Level", "bonusTime", 119000);
+        set("Level", "linesTimeMs", 119000);
         await(20, () -> phase() == 10);
         assertEquals(1, field(level(), "endReason"));
         leaveResults();
