@@ -1160,8 +1160,9 @@ public final class Level
                 {
                 }
                 // If no tag-0 record was read, shortData is null and this block stops at its first
-                // line. backdropSlot and backdropFrame stay -1, colourWeights stays null and setRecords is not
-                // called. The exception is printed and loading continues with step 2.
+                // line. backdropSlot and backdropFrame stay -1, colourWeights stays null and
+                // setRecords is not called. The exception is printed and loading continues with
+                // step 2.
                 try
                 {
                     this.backdropSlot = (byte) shortData[0];
@@ -1210,8 +1211,8 @@ public final class Level
                     {
                         setFlag(k + 13);
                     }
-                    // This turns the stored backdrop number into a resource flag. Backdrop 0 sets flag
-                    // 4, and the default -1 sets flag 3; mode 2 always uses 23.
+                    // This turns the stored backdrop number into a resource flag. Backdrop 0 sets
+                    // flag 4, and the default -1 sets flag 3; mode 2 always uses 23.
                     this.backdropSlot = (byte) (4 + this.backdropSlot);
                     if (mode == 2)
                     {
@@ -1998,8 +1999,8 @@ public final class Level
 
                   drawCursor = drawTable.length - 1;
                } else {
-                  // swapIndex is below drawCursor: that earlier entry is swapped into the cursor slot
-                  // and taken from there, so what is drawn leaves the undrawn part of the bag.
+                  // swapIndex is below drawCursor: that earlier entry is swapped into the cursor
+                  // slot and taken from there, so what is drawn leaves the undrawn part of the bag.
                   int swapIndex = Math.abs(GameEngine.random.nextInt()) % drawCursor;
                   byte candidate = drawTable[swapIndex];
                   drawTable[swapIndex] = drawTable[drawCursor];
@@ -2802,8 +2803,8 @@ public final class Level
       }
       boolean revealed = false;
       if ((flags & 0x1) != 0) {
-          // The walks use a copy taken before any reveal. revealedMask records revealed cells so that
-          // none is revealed twice.
+          // The walks use a copy taken before any reveal. revealedMask records revealed cells so
+          // that none is revealed twice.
           int[] snapshot = new int[this.activeMask.length];
           for (int k = 0; k < snapshot.length; k++)
               snapshot[k] = this.activeMask[k];
