@@ -410,8 +410,8 @@ public final class Level
 
     private void exitGame(boolean flag)
     {
-        // The literal 2 is M_LINES, so only lines mode clears these values on exit.
-        if(mode==2)
+        // Only lines mode clears these values on exit.
+        if(mode==M_LINES)
         {
             difficulty = 0;
             beforeFirstShift = true;
@@ -1214,22 +1214,22 @@ public final class Level
                     // This turns the stored backdrop number into a resource flag. Backdrop 0 sets
                     // flag 4, and the default -1 sets flag 3; mode 2 always uses 23.
                     this.backdropSlot = (byte) (4 + this.backdropSlot);
-                    if (mode == 2)
+                    if (mode == M_LINES)
                     {
                         this.backdropSlot = 23;
                     }
                     setFlag(this.backdropSlot);
-                    if (mode == 1)
+                    if (mode == M_TIME)
                     {
                         setFlag(26);
                         setFlag(33);
                     }
-                    if (mode == 3)
+                    if (mode == M_LIMITED_MOVES)
                     {
                         setFlag(21);
                         setFlag(22);
                     }
-                    if (mode == 2)
+                    if (mode == M_LINES)
                     {
                         setFlag(12);
                         setFlag(23);
@@ -1340,13 +1340,13 @@ public final class Level
                     loadStep = 0;
                     changeState(3);
                     setPhase2((byte) 1);
-                    if (mode == 1)
+                    if (mode == M_TIME)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 60);
                         return;
                     }
-                    if (mode == 2)
+                    if (mode == M_LINES)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 90);
@@ -1362,17 +1362,17 @@ public final class Level
                     this.selRow = -1;
                     this.selCol = -1;
                     countMoves();
-                    if (mode == 0 || mode == 3)
+                    if (mode == M_CLASSIC || mode == M_LIMITED_MOVES)
                     {
-                        if (mode == 0)
+                        if (mode == M_CLASSIC)
                         {
                             HudRenderer.setValue(6, shownScore);
                         }
                         setPhase2((byte) 5);
                     }
-                    if (mode == 1 || mode == 2)
+                    if (mode == M_TIME || mode == M_LINES)
                     {
-                        if (mode == 1)
+                        if (mode == M_TIME)
                         {
                             // Limits are shown scaled by 1000. Mode 1 shows 60000 with defaultLimit
                             // 60. Mode 2 shows 90000 minus linesTimeMs with linesTimeLimit 90.
@@ -1405,15 +1405,15 @@ public final class Level
             else
             {
                 changeState(3);
-                if (mode == 1 || mode == 2)
+                if (mode == M_TIME || mode == M_LINES)
                 {
-                    if (mode == 1)
+                    if (mode == M_TIME)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 60);
                         setPhase2((byte) 2);
                     }
-                    else if (mode == 2)
+                    else if (mode == M_LINES)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 90);
@@ -1422,7 +1422,7 @@ public final class Level
                 }
                 else
                 {
-                    if (mode == 3)
+                    if (mode == M_LIMITED_MOVES)
                     {
                         placeRandomTile(true);
                     }
@@ -1630,7 +1630,7 @@ public final class Level
         // This is stricter than canAcceptInput: it also needs busyTicks at 0 or below, no chosen
         // piece and bit 4 of flagBits clear. It does not look at phase.
         if (this.busyTicks <= 0 && this.chosenPiece == -1 && (flagBits & 4) == 0 && this.endReason == -1
-                && !active && !gameOver && !boardShifting && (mode != 2 || linesSecondsLeft > 0) && !finished)
+                && !active && !gameOver && !boardShifting && (mode != M_LINES || linesSecondsLeft > 0) && !finished)
         {
             return true;
         }
@@ -1654,7 +1654,7 @@ public final class Level
         // In mode 2, input is refused once linesSecondsLeft is 0 or less; other modes ignore
         // linesSecondsLeft.
         if (phase != 3 && this.endReason == -1 && !active && !gameOver && !boardShifting
-                && (mode != 2 || linesSecondsLeft > 0) && !finished)
+                && (mode != M_LINES || linesSecondsLeft > 0) && !finished)
         {
             return true;
         }
@@ -1665,7 +1665,7 @@ public final class Level
     {
         // This is looser than canAcceptInput: only endReason, gameOver and the mode 2
         // linesSecondsLeft rule count.
-        if (this.endReason == -1 && !gameOver && (mode != 2 || linesSecondsLeft > 0))
+        if (this.endReason == -1 && !gameOver && (mode != M_LINES || linesSecondsLeft > 0))
         {
             return true;
         }
@@ -1741,16 +1741,16 @@ public final class Level
 
          float divisor = 0.0F;
          switch(Level.mode) {
-         case 0:
+         case M_CLASSIC:
             divisor = 1.0F;
             break;
-         case 1:
+         case M_TIME:
             divisor = 5.67F;
             break;
-         case 2:
+         case M_LINES:
             divisor = 2.67F;
             break;
-         case 3:
+         case M_LIMITED_MOVES:
             divisor = 4.0F;
          }
 
@@ -1779,16 +1779,16 @@ public final class Level
          sessionStats[16] = seconds;
          // In mode 1, lastDelta becomes the points gained since it was last stored, and only a
          // larger gain is kept.
-         if(Level.mode == 1) {
+         if(Level.mode == M_TIME) {
             lastDelta = Level.score - lastDelta;
             if(lastDelta > sessionStats[0]) {
                sessionStats[0] = lastDelta;
             }
-         } else if(Level.mode == 3) {
+         } else if(Level.mode == M_LIMITED_MOVES) {
             if(bonusScore > sessionStats[1]) {
                sessionStats[1] = bonusScore;
             }
-         } else if(Level.mode == 2 && bestChain > sessionStats[2]) {
+         } else if(Level.mode == M_LINES && bestChain > sessionStats[2]) {
             sessionStats[2] = bestChain;
          }
 
@@ -1801,22 +1801,22 @@ public final class Level
          }
 
          switch(Level.mode) {
-         case 0:
+         case M_CLASSIC:
             if(Level.score > GameEngine.scores[Level.mode]) {
                GameEngine.scores[Level.mode] = Level.score;
             }
             break;
-         case 1:
+         case M_TIME:
             if(Level.score > GameEngine.scores[Level.mode]) {
                GameEngine.scores[Level.mode] = Level.score;
             }
             break;
-         case 2:
+         case M_LINES:
             if(Level.score > GameEngine.scores[Level.mode]) {
                GameEngine.scores[Level.mode] = Level.score;
             }
             break;
-         case 3:
+         case M_LIMITED_MOVES:
             if(Level.score > GameEngine.scores[Level.mode]) {
                GameEngine.scores[Level.mode] = Level.score;
             }
@@ -1866,7 +1866,7 @@ public final class Level
    }
 
    private void adjustWeights() {
-      if(mode == 0) {
+      if(mode == M_CLASSIC) {
          // Integer division: with 7 weights the target is 14. Each step also truncates, so a
          // weight less than 17 away from the target does not move.
          int target = 100 / chosenMapping.length;
@@ -1965,7 +1965,7 @@ public final class Level
       // neighbour analysis at 2 or fewer. Above 5, in mode 0, or during the initial fill, it takes
       // a plain bag draw.
       int moves = countMoves();
-      if(!initialFill && mode == 2 && moves > 0) {
+      if(!initialFill && mode == M_LINES && moves > 0) {
          byte queued = -1;
 
          // take the lowest queued piece of this column
@@ -1984,7 +1984,7 @@ public final class Level
          }
       }
 
-      if(mode != 0 && moves <= 5 && !initialFill) {
+      if(mode != M_CLASSIC && moves <= 5 && !initialFill) {
          if(moves > 2) {
             int attempts = 0;
 
@@ -1993,7 +1993,7 @@ public final class Level
             // returned on that pass.
             while(true) {
                if(drawCursor == 0) {
-                  if(!initialFill && mode != 1) {
+                  if(!initialFill && mode != M_TIME) {
                      adjustWeights();
                   }
 
@@ -2342,7 +2342,7 @@ public final class Level
                // Mode 2 keeps colours only in rows 0-3 and in the edge cells of row 4. Every other
                // cell is emptied and given a drawn piece. In other modes only empty cells on a
                // blocking tile are refilled.
-               if(mode == 2) {
+               if(mode == M_LINES) {
                   boolean topRows = row < 4;
                   boolean sideColumns = (col == 0 | col == cols - 1) & row < 5;
                   if(!topRows && !sideColumns) {
@@ -2392,7 +2392,7 @@ public final class Level
 
 
   private void tickSequences(long elapsed) {
-      if (mode == 0) {
+      if (mode == M_CLASSIC) {
           Effect item;
 
           // Nothing runs while inactive, and phase 0 also waits until allTilesMatched.
@@ -2618,7 +2618,7 @@ public final class Level
               break;
           }
       }
-      if (mode == 1) {
+      if (mode == M_TIME) {
           if (!Level.extraTimeActive) return;
           // One bonusStep counts as 2 s per call, not per elapsed time, and elapsed is unused here.
           // With the initial defaultLimit of 60 and bonusStep 3, elapsed is 6000 and remaining is
@@ -2874,7 +2874,7 @@ public final class Level
                       this.revealCell(row, col,
                               this.cellTypes[row][col], false);
                       revealedMask[row] |= 1 << col;
-                  } else if (Level.mode == 1 && Level.autoPlay && (this.activeMask[row] & 1 << col) != 0
+                  } else if (Level.mode == M_TIME && Level.autoPlay && (this.activeMask[row] & 1 << col) != 0
                           && (flags & 1) != 0
                           && (this.selRow == row && this.selCol == col || this.altHintRow == row && this.altHintCol == col)) {
                       Level.cellSpecials[row][col] = 1;
@@ -2897,7 +2897,7 @@ public final class Level
       this.computeChainLengths();
       this.markGroups(flags);
       this.scoreGroups();
-      if (Level.mode != 2) this.applyForcedMoves();
+      if (Level.mode != M_LINES) this.applyForcedMoves();
       this.applyCellFlags();
       for (int row = 0; row < this.rows; row++) {
           for (int col = 0; col < this.cols; col++) {
@@ -2915,7 +2915,7 @@ public final class Level
               GameEngine.selectWeapon((short) 2, 0);
           } else GameEngine.selectWeapon((short) 0, 0);
       }
-      if (Level.mode == 1 && (flags & 0x1) != 0) {
+      if (Level.mode == M_TIME && (flags & 0x1) != 0) {
           // streakBonus grows by 100 per swap match and is added whole to score each time. From
           // 0, three matches add 100 + 200 + 300. The popup shows only for values 200 to 900.
           Level.streakBonus += 100;
@@ -2930,7 +2930,7 @@ public final class Level
           }
           Level.score += Level.streakBonus;
       }
-      if (Level.mode != 2) this.flushScores((flags & 0x1) != 0);
+      if (Level.mode != M_LINES) this.flushScores((flags & 0x1) != 0);
       return true;
   }
 
@@ -2939,7 +2939,7 @@ public final class Level
    * value rather than adding to it.
    */
   private static void addCellScore(int amount, int row, int col, int kind) {
-      if (Level.mode == 2) {
+      if (Level.mode == M_LINES) {
           if (kind != 2) return;
       } else if (kind == 1) {
           if (Level.cellSpecials[row][col] == 7) return;
@@ -2957,13 +2957,13 @@ public final class Level
             if(bonusGrid[row][col] > 0) {
                int points = bonusGrid[row][col];
                int multiplier = 1;
-               if(mode == 0) {
+               if(mode == M_CLASSIC) {
                   multiplier = levelNumber;
-               } else if(mode == 1) {
+               } else if(mode == M_TIME) {
                   multiplier = levelScale;
                }
 
-               if(mode == 1 || mode == 3) {
+               if(mode == M_TIME || mode == M_LIMITED_MOVES) {
                   if(bonusGrid[row][col] == 650) {
                      // With the stored value 650 this gives 500 + 5 * 150 = 1250. A stored 500 is
                      // kept as it is, and any other value is multiplied by five.
@@ -2974,7 +2974,7 @@ public final class Level
                }
 
                int frame = this.cascadeStep;
-               if(mode == 2) {
+               if(mode == M_LINES) {
                   frame = 0;
                }
 
@@ -2983,7 +2983,7 @@ public final class Level
                points = points * multiplier * (frame + 1);
                score += points;
                // Game.flagD makes this trigger fire at most once.
-               if(mode == 1 && !GameEngine.flagD && score > 100000) {
+               if(mode == M_TIME && !GameEngine.flagD && score > 100000) {
                   GameEngine.flagD = true;
                   this.changeState(11);
                   GameEngine.saveStats();
@@ -2991,7 +2991,7 @@ public final class Level
 
                int extra = 0;
                // extra only enlarges the number shown in the popup; it is never added to score.
-               if(mode == 1 && streakBonus > 100 && withBonus) {
+               if(mode == M_TIME && streakBonus > 100 && withBonus) {
                   extra = streakBonus;
                }
 
@@ -3022,7 +3022,7 @@ public final class Level
    }
 
    private void handleSpecialCell(int row, int col, boolean immediate) {
-      if(mode == 1 && !gameOver && (cellSpecials[row][col] == 5 || cellSpecials[row][col] == 6) && bonusLevel < 60) {
+      if(mode == M_TIME && !gameOver && (cellSpecials[row][col] == 5 || cellSpecials[row][col] == 6) && bonusLevel < 60) {
          lastBonus = 10;
          if(cellSpecials[row][col] == 5) {
             lastBonus = 5;
@@ -3037,7 +3037,7 @@ public final class Level
          }
       }
 
-      if(mode == 3 && cellSpecials[row][col] == 7) {
+      if(mode == M_LIMITED_MOVES && cellSpecials[row][col] == 7) {
          ++boostLevel;
          ++this.comboStep;
          if(!immediate) {
