@@ -213,9 +213,9 @@ public final class Level
 
     private static boolean blinkPhase = false;
     private int[] bitSet = new int[8];
-    private static boolean[] chosenFlags;
-    private static byte[] chosenIndices = null;
-    private static byte[] chosenMapping = null;
+    private static boolean[] colourInUse;
+    private static byte[] usedColours = null;
+    private static byte[] colourShares = null;
     private static int[] changedIndices;
     private static int changedIndex;
     /**
@@ -1514,27 +1514,27 @@ public final class Level
         // entries give arrays of 6.
         this.drawTable = new byte[35];
         this.drawCursor = 34;
-        this.chosenFlags = new boolean[8];
-        this.chosenIndices = new byte[8 - total];
-        this.chosenMapping = new byte[8 - total];
-        clearFlags(this.chosenFlags);
+        this.colourInUse = new boolean[8];
+        this.usedColours = new byte[8 - total];
+        this.colourShares = new byte[8 - total];
+        clearFlags(this.colourInUse);
         for (int idx = 0; idx < weights.length; idx++)
         {
             if (weights[idx] != -1)
             {
-                this.chosenFlags[idx] = true;
+                this.colourInUse[idx] = true;
             }
             else
             {
-                this.chosenFlags[idx] = false;
+                this.colourInUse[idx] = false;
             }
         }
         int idx = 0;
-        for (byte i = 0; i < this.chosenFlags.length; i++)
+        for (byte i = 0; i < this.colourInUse.length; i++)
         {
-            if (this.chosenFlags[i])
+            if (this.colourInUse[i])
             {
-                this.chosenIndices[idx] = i;
+                this.usedColours[idx] = i;
                 idx++;
             }
         }
@@ -1543,24 +1543,24 @@ public final class Level
         {
             if (this.colourWeights[k] != -1)
             {
-                this.chosenMapping[mapIdx] = this.colourWeights[k];
+                this.colourShares[mapIdx] = this.colourWeights[k];
                 mapIdx++;
             }
         }
-        fillRandomTable(this.chosenIndices, this.chosenMapping);
+        fillRandomTable(this.usedColours, this.colourShares);
     }
 
-    private void fillRandomTable(byte[] weights, byte[] values)
+    private void fillRandomTable(byte[] colours, byte[] shares)
     {
         boolean[] flags;
-        clearFlags(flags = new boolean[values.length]);
+        clearFlags(flags = new boolean[shares.length]);
         int pos = 0;
         int srcIdx = 0;
         while (true)
         {
             int scan = 0;
             int found;
-            // This ends only after every entry of values has been picked. A pick that lands on a
+            // This ends only after every entry of shares has been picked. A pick that lands on a
             // used entry is simply retried.
             while (true)
             {
@@ -1578,28 +1578,28 @@ public final class Level
             }
             if (found == 0)
             {
-                // Once every value has been used, the slots left over from rounding get random
-                // indices from weights.
+                // Once every share has been used, the slots left over from rounding get random
+                // entries of colours.
                 if (pos < this.drawTable.length)
                 {
                     for (int k = pos; k < this.drawTable.length; k++)
                     {
-                        this.drawTable[k] = weights[randomRange(0, weights.length - 1)];
+                        this.drawTable[k] = colours[randomRange(0, colours.length - 1)];
                     }
                 }
                 return;
             }
-            int pick = randomRange(0, values.length - 1);
+            int pick = randomRange(0, shares.length - 1);
             if (!flags[pick])
             {
                 flags[pick] = true;
-                // values are percentages of the table: 40 gives 40 * 35 / 100 = 14 copies, rounded
-                // down. Shares are drawn in random order but applied to weights in index order
-                // through srcIdx. The values must sum to at most 100, or pos runs past the 35
+                // shares are percentages of the table: 40 gives 40 * 35 / 100 = 14 copies, rounded
+                // down. Shares are drawn in random order but applied to colours in index order
+                // through srcIdx. The shares must sum to at most 100, or pos runs past the 35
                 // entries.
-                for (int k = 0; k < values[pick] * this.drawTable.length / 100; k++)
+                for (int k = 0; k < shares[pick] * this.drawTable.length / 100; k++)
                 {
-                    this.drawTable[pos] = weights[srcIdx];
+                    this.drawTable[pos] = colours[srcIdx];
                     pos++;
                 }
                 srcIdx++;
@@ -1869,21 +1869,21 @@ public final class Level
       if(mode == M_CLASSIC) {
          // Integer division: with 7 weights the target is 14. Each step also truncates, so a
          // weight less than 17 away from the target does not move.
-         int target = 100 / chosenMapping.length;
+         int target = 100 / colourShares.length;
 
          // move every weight 6% of the way towards an even share
-         for(int index = 0; index < chosenMapping.length; ++index) {
-            int diff = target - chosenMapping[index];
+         for(int index = 0; index < colourShares.length; ++index) {
+            int diff = target - colourShares[index];
             if(diff < 0) {
-               chosenMapping[index] -= -diff * 6 / 100;
+               colourShares[index] -= -diff * 6 / 100;
             } else {
-               chosenMapping[index] += diff * 6 / 100;
+               colourShares[index] += diff * 6 / 100;
             }
          }
       }
 
       // The table is rebuilt in every mode. Only mode 0 also evens out the weights.
-      fillRandomTable(chosenIndices, chosenMapping);
+      fillRandomTable(usedColours, colourShares);
    }
 
    private byte pickPiece() {
