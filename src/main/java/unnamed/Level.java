@@ -408,7 +408,7 @@ public final class Level
         return true;
     }
 
-    private void exitGame(boolean flag)
+    private void exitGame(boolean copyStat)
     {
         // Only lines mode clears these values on exit.
         if(mode==M_LINES)
@@ -424,7 +424,7 @@ public final class Level
         alpha = 0;
         resetToStart();
         // lastStat is only copied when the caller asks for it.
-        if(flag) GameEngine.lastStat = GameEngine.stats[13];
+        if(copyStat) GameEngine.lastStat = GameEngine.stats[13];
         resumingSaved = false;
         loadStep = 0;
         // runStep is called right away rather than on the next update, so the first step of state
@@ -1472,9 +1472,9 @@ public final class Level
         }
     }
 
-    private void buildDrawTable(byte[] weights, boolean z)
+    private void buildDrawTable(byte[] weights, boolean asCounts)
     {
-        if (z)
+        if (asCounts)
         {
             // Weights equal to -1 add nothing to the table length.
             int total = 0;
@@ -1688,7 +1688,7 @@ public final class Level
         return true;
     }
 
-    private void resetTileTimers(boolean z)
+    private void resetTileTimers(boolean clearHint)
     {
         for (int row = this.rows - 1; row >= 0; row--)
         {
@@ -1696,7 +1696,7 @@ public final class Level
             {
                 int type = cells[row][col].actor.getState();
                 // Only blocking cells of type 1 or 2 are reset to kind 0 and actor state 0. With
-                // z set, the hint read from tag 5 is cleared as well.
+                // clearHint set, the hint read from tag 5 is cleared as well.
                 if (isBlocking(cells[row][col].value) && (type == 2 || type == 1))
                 {
                     this.cellKinds[row][col] = 0;
@@ -1704,7 +1704,7 @@ public final class Level
                 }
             }
         }
-        if (z)
+        if (clearHint)
         {
             this.altHintCol = -1;
             this.altHintRow = -1;
