@@ -219,16 +219,16 @@ public final class Level
     private static int[] changedIndices;
     private static int changedIndex;
     /**
-     * pickPiece relies on the order of these tables. Each one ends with 16, and bonusSteps and
-     * delayTable hold 18 second to last, so shortening the random range by one or two leaves those
-     * pieces out.
+     * pickPiece relies on the order of these tables, one per difficulty (the fourth also serves any
+     * other value). Each one ends with 16, and piecesDifficulty3 and piecesDifficulty4 hold 18
+     * second to last, so shortening the random range by one or two leaves those pieces out.
      */
-    private int[] speedTable = {2, 2, 3, 3, 6, 7, 16};
+    private int[] piecesDifficulty1 = {2, 2, 3, 3, 6, 7, 16};
 
-    private int[] scoreSteps = {2, 3, 3, 9, 4, 18, 16};
-    private int[] bonusSteps = {3, 3, 4, 5, 12, 13, 17, 18, 16};
-    private int[] delayTable = {4, 4, 5, 5, 15, 17, 18, 16};
-    private byte blockSize  = 8;
+    private int[] piecesDifficulty2 = {2, 3, 3, 9, 4, 18, 16};
+    private int[] piecesDifficulty3 = {3, 3, 4, 5, 12, 13, 17, 18, 16};
+    private int[] piecesDifficulty4 = {4, 4, 5, 5, 15, 17, 18, 16};
+    private byte bonusPerDifficulty  = 8;
     private short[][] chainPath = new short[40][3];
     private int chainRow = 0, chainCol = 0, chainEndRow = 0, chainEndCol;
     public static boolean chainFound = false;
@@ -1898,43 +1898,43 @@ public final class Level
       if(this.bonusPieceCount > 0) {
          switch(this.difficulty) {
          case 1:
-            piece = (byte)this.speedTable[GameEngine.random.nextInt(this.speedTable.length - 1)];
+            piece = (byte)this.piecesDifficulty1[GameEngine.random.nextInt(this.piecesDifficulty1.length - 1)];
             break;
          case 2:
-            piece = (byte)this.scoreSteps[GameEngine.random.nextInt(this.scoreSteps.length - 1)];
+            piece = (byte)this.piecesDifficulty2[GameEngine.random.nextInt(this.piecesDifficulty2.length - 1)];
             break;
          case 3:
             if(shieldCount > 0) {
-               piece = (byte)this.bonusSteps[GameEngine.random.nextInt(this.bonusSteps.length - 2)];
+               piece = (byte)this.piecesDifficulty3[GameEngine.random.nextInt(this.piecesDifficulty3.length - 2)];
             } else {
-               piece = (byte)this.bonusSteps[GameEngine.random.nextInt(this.bonusSteps.length - 1)];
+               piece = (byte)this.piecesDifficulty3[GameEngine.random.nextInt(this.piecesDifficulty3.length - 1)];
             }
             break;
          default:
             if(shieldCount > 0) {
-               piece = (byte)this.delayTable[GameEngine.random.nextInt(this.delayTable.length - 2)];
+               piece = (byte)this.piecesDifficulty4[GameEngine.random.nextInt(this.piecesDifficulty4.length - 2)];
             } else {
-               piece = (byte)this.delayTable[GameEngine.random.nextInt(this.delayTable.length - 1)];
+               piece = (byte)this.piecesDifficulty4[GameEngine.random.nextInt(this.piecesDifficulty4.length - 1)];
             }
          }
       } else {
          switch(this.difficulty) {
          case 1:
-            piece = (byte)this.speedTable[GameEngine.random.nextInt(this.speedTable.length)];
+            piece = (byte)this.piecesDifficulty1[GameEngine.random.nextInt(this.piecesDifficulty1.length)];
             break;
          case 2:
-            piece = (byte)this.scoreSteps[GameEngine.random.nextInt(this.scoreSteps.length)];
+            piece = (byte)this.piecesDifficulty2[GameEngine.random.nextInt(this.piecesDifficulty2.length)];
             break;
          case 3:
-            piece = (byte)this.bonusSteps[GameEngine.random.nextInt(this.bonusSteps.length)];
+            piece = (byte)this.piecesDifficulty3[GameEngine.random.nextInt(this.piecesDifficulty3.length)];
             break;
          default:
-            piece = (byte)this.delayTable[GameEngine.random.nextInt(this.delayTable.length)];
+            piece = (byte)this.piecesDifficulty4[GameEngine.random.nextInt(this.piecesDifficulty4.length)];
          }
       }
 
       if(piece == -1) {
-         piece = (byte)this.speedTable[GameEngine.random.nextInt(this.speedTable.length - 1)];
+         piece = (byte)this.piecesDifficulty1[GameEngine.random.nextInt(this.piecesDifficulty1.length - 1)];
       }
 
       // At most one 16 and one 18 are out at a time. A repeat becomes piece 3. bonusKind is rolled
@@ -6418,9 +6418,9 @@ public final class Level
                                 if (altHintRow > 3)
                                     altHintRow -= shiftRows;
                                 // Difficulty rises only when bonus lands exactly on a multiple of
-                                // blockSize. Example with 8: going from 6 to 8 raises it, going
-                                // from 7 to 9 does not.
-                                if (bonus % blockSize == 0)
+                                // bonusPerDifficulty. Example with 8: going from 6 to 8 raises it,
+                                // going from 7 to 9 does not.
+                                if (bonus % bonusPerDifficulty == 0)
                                     difficulty++;
                             }
                             byte NEWKIND = pickPiece();
