@@ -1116,7 +1116,7 @@ public final class Level
                                 break;
                             case 5:
                                 // These are signed bytes, so 255 in the file gives -1, the same
-                                // value resetTileTimers uses to clear the hint.
+                                // value clearHighlights uses to clear the hint.
                                 this.altHintRow = (byte) in.read();
                                 this.altHintCol = (byte) in.read();
                                 break;
@@ -1688,7 +1688,7 @@ public final class Level
         return true;
     }
 
-    private void resetTileTimers(boolean clearHint)
+    private void clearHighlights(boolean clearHint)
     {
         for (int row = this.rows - 1; row >= 0; row--)
         {
@@ -2409,7 +2409,7 @@ public final class Level
               } else {
                   // Fires on every tick whose accumulated time lies in 200..299 ms.
                   if (stepTime / 100 == 2) {
-                      this.resetTileTimers(false);
+                      this.clearHighlights(false);
                       this.sendMessage(9, 1,
                               GameEngine.SCREEN_WIDTH / 2,
                                       GameEngine.SCREEN_HEIGHT / 2, 0, 0, 8);
@@ -4981,7 +4981,7 @@ public final class Level
 					{
 						if (allTilesMatched())
 						{
-							resetTileTimers(true);
+							clearHighlights(true);
 							sendMessage(9, 2, (GameEngine.SCREEN_WIDTH / 2), (GameEngine.SCREEN_HEIGHT / 2), 0, 0, 10);
 							endReason = 2;
 							endState = 1;
@@ -5984,7 +5984,7 @@ public final class Level
             if (score >= targetScore) {
                 active = true;
                 HudRenderer.setValue(6, targetScore);
-                resetTileTimers(false);
+                clearHighlights(false);
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
                         bonusGrid[r][c] = 0;
@@ -5994,7 +5994,7 @@ public final class Level
             // The stage ends only when no match is found, no special of kind 2 remains, every tile
             // is matched and isBusy is false.
             if (!isBusy() && allTilesMatched() && !active && countMoves() == 0 && !hasItemOfType(2)) {
-                resetTileTimers(true);
+                clearHighlights(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
                 GameEngine.selectWeapon((short) 5, 0);
                 endReason = 0;
@@ -6169,7 +6169,7 @@ public final class Level
                     }
                 }
             } else {
-                resetTileTimers(true);
+                clearHighlights(true);
                 // Increment then test: the payout below runs only on the call where stepCount goes
                 // from 0 to 1. After that stepCount stays at 2.
                 if (stepCount <= 1) {
@@ -6324,7 +6324,7 @@ public final class Level
             if (clearZone) {
                 finalTicks++;
                 if (finalTicks <= 10) return;
-                resetTileTimers(false);
+                clearHighlights(false);
                 finalTicks = 0;
                 boardShifting = true;
                 beforeFirstShift = false;
@@ -6487,7 +6487,7 @@ public final class Level
                     setPhase((byte)0);
                     selCol = -1;
                     selRow = -1;
-                    resetTileTimers(false);
+                    clearHighlights(false);
                     if (GameEngine.isDataLoaded()) GameEngine.playHudMessage(200);
                 }
             }
