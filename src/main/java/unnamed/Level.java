@@ -179,7 +179,7 @@ public final class Level
     private int cursorDx;
     private int cursorDy;
     private byte moveStep;
-    private byte dropPhase;
+    private byte cursorMove;
     private int animStage;
     private int selRow, selCol;
     private boolean cancelled;
@@ -390,8 +390,8 @@ public final class Level
                     Math.abs(GameEngine.random.nextInt()) % (rows / 2 - 1);
         }
         while (cells[altHintRow][altHintCol].isOccupied() || cells[altHintRow][altHintCol].actor.getFacing() == -1);
-        dropPhase             = 0;
-        setPhase((byte) 0);
+        cursorMove             = 0;
+        setCursorMove((byte) 0);
         selRow             = -1;
         selCol             = -1;
         dropCounter            = 0;
@@ -682,7 +682,7 @@ public final class Level
                     cells[altHintRow][altHintCol].actor.setState(2);
                     selCol = -1;
                     selRow = -1;
-                    setPhase((byte) 0);
+                    setCursorMove((byte) 0);
                 }
                 break;
             }
@@ -1357,8 +1357,8 @@ public final class Level
                 {
                     loadStep = 0;
                     loadLevel(mode + 2);
-                    this.dropPhase = 0;
-                    setPhase((byte) 0);
+                    this.cursorMove = 0;
+                    setCursorMove((byte) 0);
                     this.selRow = -1;
                     this.selCol = -1;
                     countMoves();
@@ -4417,13 +4417,13 @@ public final class Level
     }
 
     /**
-     * Phase 0 resets to rest, phases 1 to 4 start a highlight step (up, left, right, down) and
-     * phase 5 marks a selection. moveStep always restarts at 0.
+     * Move 0 resets to rest, moves 1 to 4 start a highlight step (up, left, right, down) and
+     * move 5 marks a selection. moveStep always restarts at 0.
      */
-    private void setPhase(byte phase) {
-        dropPhase = phase;
+    private void setCursorMove(byte move) {
+        cursorMove = move;
         moveStep = 0;
-        switch (dropPhase) {
+        switch (cursorMove) {
             default:
                 break;
 
@@ -4439,7 +4439,7 @@ public final class Level
                 animStage = animStage != 2 ? 1 : 3;
                 // Stepping up should leave altHintRow below anchorRow. Otherwise the highlight
                 // wrapped round or came back to its start, which forces stage 1 and sets
-                // cancelled; phases 2 to 4 use the same test.
+                // cancelled; moves 2 to 4 use the same test.
                 if (anchorRow <= altHintRow) {
                     animStage = 1;
                     cancelled = true;
@@ -4600,13 +4600,13 @@ public final class Level
                                 cells[selRow][selCol].actor.setState(2);
                                 selCol = -1;
                                 selRow = -1;
-                                setPhase((byte) 0);
+                                setCursorMove((byte) 0);
                             }
                         } else {
                             selCol = altHintCol;
                             selRow = altHintRow;
                             cells[selRow][selCol].actor.setState(1);
-                            setPhase((byte) 5);
+                            setCursorMove((byte) 5);
                         }
                     }
                 } else if (!cancelled && (state != 1 || cellTypes[altHintRow][altHintCol] != -1)) {
@@ -4620,7 +4620,7 @@ public final class Level
                             // at least once and passes over occupied cells.
                             altHintCol = (altHintCol + cols - 1) % cols;
                         } while (cells[altHintRow][altHintCol].isOccupied());
-                        setPhase((byte) 2);
+                        setCursorMove((byte) 2);
                         handleSwap();
                     } else if (colForwardKey) {
                         anchorRow = altHintRow;
@@ -4628,7 +4628,7 @@ public final class Level
                         do {
                             altHintCol = (altHintCol + 1) % cols;
                         } while (cells[altHintRow][altHintCol].isOccupied());
-                        setPhase((byte) 3);
+                        setCursorMove((byte) 3);
                         handleSwap();
                     } else if (rowBackKey) {
                         anchorRow = altHintRow;
@@ -4636,7 +4636,7 @@ public final class Level
                         do {
                             altHintRow = (altHintRow + rows - 1) % rows;
                         } while (cells[altHintRow][altHintCol].isOccupied());
-                        setPhase((byte) 1);
+                        setCursorMove((byte) 1);
                         handleSwap();
                     } else if (rowForwardKey) {
                         anchorRow = altHintRow;
@@ -4644,7 +4644,7 @@ public final class Level
                         do {
                             altHintRow = (altHintRow + 1) % rows;
                         } while (cells[altHintRow][altHintCol].isOccupied());
-                        setPhase((byte) 4);
+                        setCursorMove((byte) 4);
                         handleSwap();
                     }
                 }
@@ -5680,8 +5680,8 @@ public final class Level
             return;
         }
 
-        cells[altHintRow][altHintCol].actor.setMode((byte)(5 - dropPhase));
-        cells[selRow][selCol].actor.setMode(dropPhase);
+        cells[altHintRow][altHintCol].actor.setMode((byte)(5 - cursorMove));
+        cells[selRow][selCol].actor.setMode(cursorMove);
 
         Level level = this;
         boolean match;
@@ -6412,7 +6412,7 @@ public final class Level
                                     linesTimeLimit += 30;
                                     bonus += 1;
                                 }
-                                setPhase((byte)0);
+                                setCursorMove((byte)0);
                                 selCol = -1;
                                 selRow = -1;
                                 if (altHintRow > 3)
@@ -6484,7 +6484,7 @@ public final class Level
                     hideHint();
                     endReason = 1;
                     endState = 1;
-                    setPhase((byte)0);
+                    setCursorMove((byte)0);
                     selCol = -1;
                     selRow = -1;
                     clearHighlights(false);
@@ -7140,12 +7140,12 @@ public final class Level
             targetY += cursorDy;
         } else if (cancelled && moveStep == 0) {
             // Place the cursor on the edge of the anchor cell facing the drop direction
-            int offsetX = dropPhase == 3 ? 1 : (dropPhase == 2 ? -1 : 0);
-            int offsetY = dropPhase == 4 ? 1 : (dropPhase == 1 ? -1 : 0);
+            int offsetX = cursorMove == 3 ? 1 : (cursorMove == 2 ? -1 : 0);
+            int offsetY = cursorMove == 4 ? 1 : (cursorMove == 1 ? -1 : 0);
             targetX = originX + 14 + anchorCol * 28 + offsetX * 14;
             targetY = originY + 14 + anchorRow * 28 + offsetY * 14;
         } else if (cursorDx != 0 || cursorDy != 0) {
-            setPhase((byte) 0);
+            setCursorMove((byte) 0);
         }
 
         AnimatedSprite kit = Resources.slots[2];
@@ -7153,8 +7153,8 @@ public final class Level
         if (animStage == 2) {
             frameSeq = 1;
         } else if (animStage == 3) {
-            // dropPhase 1 to 4 selects sequences 2 to 5.
-            frameSeq = (byte) (1 + dropPhase);
+            // cursorMove 1 to 4 selects sequences 2 to 5.
+            frameSeq = (byte) (1 + cursorMove);
         }
 
         // Past the last frame, stage 3 ends, moving the hint to the anchor when chosenPiece is 1.
@@ -7166,7 +7166,7 @@ public final class Level
                     altHintCol = anchorCol;
                 }
 
-                setPhase((byte) 0);
+                setCursorMove((byte) 0);
             } else if (cancelled) {
                 cancelled = false;
                 moveStep = (byte) (kit.getFrameCount(frameSeq) - 1);
@@ -8987,7 +8987,7 @@ public final class Level
                 self.selCol = col;
                 self.selRow = row;
                 cells[self.selRow][self.selCol].actor.setState(1);
-                self.setPhase((byte) 5);
+                self.setCursorMove((byte) 5);
             }
 
             GameState.cursorRow = row;
