@@ -198,9 +198,9 @@ public final class Level
     public  static int shownScore = 0;
     private int confirmAction = -1;
     private int fadeLevel = 0;
-    private long fadeTime = 0;
+    private long hintTimer = 0;
     private int[] moveList;
-    private boolean blocked = false;
+    private boolean hintShown = false;
 
     private static final int[] mainMenuCodes = {28, 20, 31, 24, 26};
     private final int[] languageCodes = {307, 308, 309, 310, 311};
@@ -395,8 +395,8 @@ public final class Level
         selRow             = -1;
         selCol             = -1;
         dropCounter            = 0;
-        fadeTime           = 0;
-        blocked              = false;
+        hintTimer           = 0;
+        hintShown              = false;
         animating       = false;
         cancelled       = false;
         idleTime                 = 0;
@@ -4744,16 +4744,16 @@ public final class Level
 						self.eventFlags &= -3;
 				}
 			}
-			if (!blocked)
+			if (!hintShown)
 			{
-				self.fadeTime += l;
-				self.fadeTime &= 0x7fffffff;
+				self.hintTimer += l;
+				self.hintTimer &= 0x7fffffff;
 			}
 			// The hint is hidden as soon as the board stops being idle or fully matched.
-			if (self.blocked && (!self.isIdle() || !self.allTilesMatched())) self.hideHint();
-			// The hint appears after more than 12000 time units without a block, in the same units
+			if (self.hintShown && (!self.isIdle() || !self.allTilesMatched())) self.hideHint();
+			// The hint appears after more than 12000 time units without a hint, in the same units
 			// as l.
-			if (self.fadeTime > 12000L && !self.blocked && self.allTilesMatched() && self.isIdle()) self.showHint();
+			if (self.hintTimer > 12000L && !self.hintShown && self.allTilesMatched() && self.isIdle()) self.showHint();
 			saveTileStates();
 			int flag = 0;
 			int flag2 = 0;
@@ -4922,7 +4922,7 @@ public final class Level
 						if (isIdle()) saveState(GameEngine.getDifficulty() + 2, GameEngine.flatten(cellSpecials));
 					}
 					animating = false;
-					fadeTime = 0L;
+					hintTimer = 0L;
 				}
 			}
 			if (mode != 3 && mode != 2)
@@ -5597,7 +5597,7 @@ public final class Level
 
         if (moveList != null) {
             removeItemsOfType(2);
-            blocked = true;
+            hintShown = true;
             // The remainder's magnitude is below the length, so abs gives a valid index.
             byte pick = (byte)Math.abs(GameEngine.random.nextInt() % moveList.length);
             int row = (moveList[pick] & 255) >> 4;
@@ -5607,11 +5607,11 @@ public final class Level
     }
 
     private void hideHint() {
-        if (!blocked) {
+        if (!hintShown) {
             return;
         }
 
-        if (blocked) {
+        if (hintShown) {
             removeItemsOfType(2);
         }
     }
@@ -7846,7 +7846,7 @@ public final class Level
         int col;
         if (item.type == 2) {
             animating = false;
-            fadeTime = 0L;
+            hintTimer = 0L;
         } else if (item.type == 6) {
             // velX/velY hold a position in 1/64 pixel units. Cells are 28 px wide, with their
             // centres 14 px past the origin. For example, if (velY >> 6) equals originY + 14 + 84,
