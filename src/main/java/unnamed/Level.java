@@ -150,7 +150,7 @@ public final class Level
     private static long bonusTimer = 0;
     public static boolean autoPlay;
     private static long endTime;
-    private static int defaultLimit = 60, baseLimit;
+    private static int defaultLimit = 60, secondsLeft;
     public static int bonusLevel;
     private int stepCount = 0;
     public static boolean gameOver;
@@ -329,7 +329,7 @@ public final class Level
 
             bonusLevel           = 0;
             defaultLimit           = 60;
-            baseLimit              = 60;
+            secondsLeft              = 60;
             resultsDelay                  = 40;
             elapsedMs                  = 0;
             bonusTimeMs                = 0;
@@ -2621,22 +2621,22 @@ public final class Level
       if (mode == M_TIME) {
           if (!Level.extraTimeActive) return;
           // One bonusStep counts as 2 s per call, not per elapsed time, and elapsed is unused here.
-          // With the initial defaultLimit of 60 and bonusStep 3, elapsed is 6000 and remaining is
-          // 54000.
-          int elapsedMs = Level.bonusStep * 2000;
+          // With the initial defaultLimit of 60 and bonusStep 3, refilledMs is 6000 and remainingMs
+          // is 54000.
+          int refilledMs = Level.bonusStep * 2000;
           int remainingMs = Level.defaultLimit * 1000 - Level.bonusStep * 2000;
           switch (sequenceStep) {
           case 0:
-              // Ends once the elapsed whole seconds reach baseLimit.
-              if (elapsedMs / 1000 > Level.baseLimit - 1) {
+              // Ends once the refilled whole seconds reach secondsLeft.
+              if (refilledMs / 1000 > Level.secondsLeft - 1) {
                   this.removeItemsOfType(32);
                   sequenceStep = sequenceStep + 1;
               } else {
-                  HudRenderer.setValue(3, elapsedMs);
+                  HudRenderer.setValue(3, refilledMs);
                   HudRenderer.setValue(4, remainingMs);
                   // This is true only while bonusStep is 1, so message 32 goes out on the first
                   // step alone.
-                  if (elapsedMs / 2000 == 1) {
+                  if (refilledMs / 2000 == 1) {
                       int[] offsets = Resources.slots[1].getAnchor(4, 0, 0, 0);
                       sendMessage(32, 9,
                               HudRenderer.getFirstValue(4) + offsets[0],
@@ -6081,18 +6081,18 @@ public final class Level
         int elapsedInt = (int) elapsedMs;
         int seconds = (int) (elapsedMs / 1000L);
         // Bit 0 of flagBits marks the last five seconds
-        if ((baseLimit = defaultLimit - seconds) <= 5L && bonusLevel <= 0 && !gameOver) {
+        if ((secondsLeft = defaultLimit - seconds) <= 5L && bonusLevel <= 0 && !gameOver) {
             flagBits |= 1;
         } else {
             flagBits &= ~1;
         }
-        if (baseLimit <= 0 && allTilesMatched() && !hasItemOfType(4)) {
+        if (secondsLeft <= 0 && allTilesMatched() && !hasItemOfType(4)) {
             if (bonusLevel > 0) {
                 // Extra time: restart the clock and turn pending tiles back to normal ones
                 elapsedMs = 0L;
-                // baseLimit is zero or less here. Example: baseLimit 0 and bonusLevel 10 make the
+                // secondsLeft is zero or less here. Example: secondsLeft 0 and bonusLevel 10 make the
                 // new limit 11 seconds, counted from the reset clock.
-                defaultLimit = baseLimit += bonusLevel + 1;
+                defaultLimit = secondsLeft += bonusLevel + 1;
                 bonusLevel = 0;
                 levelScale++;
                 extraTimeActive = true;
@@ -8343,7 +8343,7 @@ public final class Level
                 defaultLimit = data[3];
                 streakBonus = data[4];
                 comboScore = data[5];
-                baseLimit = data[6];
+                secondsLeft = data[6];
                 bestScore = data[7];
                 bestMoves = data[8];
                 altHintRow = data[9];
@@ -8561,7 +8561,7 @@ public final class Level
                     numberArray[3] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
                     numberArray[4] = streakBonus;
                     numberArray[5] = comboScore;
-                    // Same remaining-seconds value, which loadLevel reads back into baseLimit.
+                    // Same remaining-seconds value, which loadLevel reads back into secondsLeft.
                     numberArray[6] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
                     numberArray[7] = bestScore;
                     numberArray[8] = bestMoves;
