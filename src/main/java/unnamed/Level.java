@@ -3085,7 +3085,7 @@ public final class Level
          // hint cell, and a type 7 cell here defers to the incoming colour. With neither
          // available, the cell above is used, or the cell below when on the top row.
          int targetType = selectedType;
-         boolean clearAll = false;
+         boolean clearBoard = false;
          if(!forced) {
             if(selectedType == 7) {
                targetType = hintType;
@@ -3114,7 +3114,7 @@ public final class Level
                   chainFound = true;
                }
 
-               clearAll = true;
+               clearBoard = true;
             }
          } else {
             byte neighbourType;
@@ -3126,7 +3126,7 @@ public final class Level
                targetType = neighbourType = cellTypes[row][col + 1];
             }
 
-            clearAll = false;
+            clearBoard = false;
             if(neighbourType == 7) {
                targetType = 0;
             }
@@ -3146,7 +3146,7 @@ public final class Level
 
          for(int r = 0; r < this.rows; ++r) {
             for(int c = 0; c < this.cols; ++c) {
-               if(clearAll || cellTypes[r][c] == targetType) {
+               if(clearBoard || cellTypes[r][c] == targetType) {
                   this.activeMask[r] |= 1 << c;
                   this.marks[r][c] = 9;
                   if(cellSpecials[r][c] != 7) {
@@ -3158,12 +3158,12 @@ public final class Level
                   }
 
                   this.handleSpecialCell(r, c, true);
-                  if(!clearAll) {
+                  if(!clearBoard) {
                      this.chainRow = row;
                      this.chainCol = col;
                   }
 
-                  if(!clearAll) {
+                  if(!clearBoard) {
                      this.recordChainCell(r, c, targetType);
                   }
 
@@ -3177,7 +3177,7 @@ public final class Level
          }
 
          this.comboStep = 0;
-         if(!clearAll) {
+         if(!clearBoard) {
             this.drawChainPath();
          } else {
             this.finishChain();
