@@ -188,7 +188,7 @@ public final class Level
     public static int score = 0;
     private static int lastDelta = 0;
     private int lastSettleScore = 0;
-    private static int[][] bonusGrid;
+    private static int[][] pendingPoints;
     private int aliveTime = 0;
     private int cascadeStep = 0;
     private static int bestMoves = 0;
@@ -291,7 +291,7 @@ public final class Level
         resultsDelay                   = 40;
         score                  = 0;
         lastSettleScore              = score;
-        bonusGrid = new int[rows][cols];
+        pendingPoints = new int[rows][cols];
         shownScore           = 0;
         frameTicks               = 0;
         busyTicks                = 0;
@@ -2944,18 +2944,18 @@ public final class Level
       } else if (kind == 1) {
           if (Level.cellSpecials[row][col] == 7) return;
       } else if (kind == 3) {
-          Level.bonusGrid[row][col] = amount;
+          Level.pendingPoints[row][col] = amount;
           return;
       }
-      Level.bonusGrid[row][col] += amount;
+      Level.pendingPoints[row][col] += amount;
   }
 
 
    private void flushScores(boolean withBonus) {
       for(int row = 0; row < this.rows; ++row) {
          for(int col = 0; col < this.cols; ++col) {
-            if(bonusGrid[row][col] > 0) {
-               int points = bonusGrid[row][col];
+            if(pendingPoints[row][col] > 0) {
+               int points = pendingPoints[row][col];
                int multiplier = 1;
                if(mode == M_CLASSIC) {
                   multiplier = levelNumber;
@@ -2964,11 +2964,11 @@ public final class Level
                }
 
                if(mode == M_TIME || mode == M_LIMITED_MOVES) {
-                  if(bonusGrid[row][col] == 650) {
+                  if(pendingPoints[row][col] == 650) {
                      // With the stored value 650 this gives 500 + 5 * 150 = 1250. A stored 500 is
                      // kept as it is, and any other value is multiplied by five.
-                     points = 500 + 5 * (bonusGrid[row][col] - 500);
-                  } else if(bonusGrid[row][col] != 500) {
+                     points = 500 + 5 * (pendingPoints[row][col] - 500);
+                  } else if(pendingPoints[row][col] != 500) {
                      points *= 5;
                   }
                }
@@ -3014,7 +3014,7 @@ public final class Level
 
                HudRenderer.setValue(2, score);
                // Zeroing the cell stops the next flush from paying the same points again.
-               bonusGrid[row][col] = 0;
+               pendingPoints[row][col] = 0;
             }
          }
       }
@@ -5987,7 +5987,7 @@ public final class Level
                 clearHighlights(false);
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
-                        bonusGrid[r][c] = 0;
+                        pendingPoints[r][c] = 0;
                     }
                 }
             }
