@@ -1672,7 +1672,7 @@ public final class Level
         return false;
     }
 
-    private boolean allTilesMatched()
+    private boolean allTilesAtRest()
     {
         // Only cells on a blocking layer count, so this is also true when no such cell exists.
         for (int row = this.rows - 1; row >= 0; row--)
@@ -2395,8 +2395,8 @@ public final class Level
       if (mode == M_CLASSIC) {
           Effect item;
 
-          // Nothing runs while inactive, and phase 0 also waits until allTilesMatched.
-          if (!active || sequenceStep == 0 && !this.allTilesMatched()) return;
+          // Nothing runs while inactive, and phase 0 also waits until allTilesAtRest.
+          if (!active || sequenceStep == 0 && !this.allTilesAtRest()) return;
           // Time accumulates only in the timed phases 0, 3, 5 and 6. The other phases advance on
           // events.
           if ((sequenceStep == 3 || sequenceStep == 0 || sequenceStep == 5 || sequenceStep == 6)) this.stepTime += elapsed;
@@ -4749,11 +4749,11 @@ public final class Level
 				self.hintTimer += l;
 				self.hintTimer &= 0x7fffffff;
 			}
-			// The hint is hidden as soon as the board stops being idle or fully matched.
-			if (self.hintShown && (!self.isIdle() || !self.allTilesMatched())) self.hideHint();
+			// The hint is hidden as soon as the board stops being idle or at rest.
+			if (self.hintShown && (!self.isIdle() || !self.allTilesAtRest())) self.hideHint();
 			// The hint appears after more than 12000 time units without a hint, in the same units
 			// as l.
-			if (self.hintTimer > 12000L && !self.hintShown && self.allTilesMatched() && self.isIdle()) self.showHint();
+			if (self.hintTimer > 12000L && !self.hintShown && self.allTilesAtRest() && self.isIdle()) self.showHint();
 			saveTileStates();
 			int flag = 0;
 			int flag2 = 0;
@@ -4979,7 +4979,7 @@ public final class Level
 				{
 					if (finished)
 					{
-						if (allTilesMatched())
+						if (allTilesAtRest())
 						{
 							clearHighlights(true);
 							sendMessage(9, 2, (GameEngine.SCREEN_WIDTH / 2), (GameEngine.SCREEN_HEIGHT / 2), 0, 0, 10);
@@ -5991,9 +5991,9 @@ public final class Level
                     }
                 }
             }
-            // The stage ends only when no match is found, no special of kind 2 remains, every tile
-            // is matched and isBusy is false.
-            if (!isBusy() && allTilesMatched() && !active && countMoves() == 0 && !hasItemOfType(2)) {
+            // The stage ends only when no move is left, no special of kind 2 remains, every tile
+            // is at rest and isBusy is false.
+            if (!isBusy() && allTilesAtRest() && !active && countMoves() == 0 && !hasItemOfType(2)) {
                 clearHighlights(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
                 GameEngine.selectWeapon((short) 5, 0);
@@ -6086,7 +6086,7 @@ public final class Level
         } else {
             flagBits &= ~1;
         }
-        if (secondsLeft <= 0 && allTilesMatched() && !hasItemOfType(4)) {
+        if (secondsLeft <= 0 && allTilesAtRest() && !hasItemOfType(4)) {
             if (bonusLevel > 0) {
                 // Extra time: restart the clock and turn pending tiles back to normal ones
                 elapsedMs = 0L;
@@ -6148,7 +6148,7 @@ public final class Level
                         HudRenderer.setValue(3, 0);
                         HudRenderer.setValue(4, 0);
                     }
-                } else if (allTilesMatched()) {
+                } else if (allTilesAtRest()) {
                     boolean rowHit = false;
                     boolean colHit = false;
                     int[] colLines = new int[cols];
@@ -6472,7 +6472,7 @@ public final class Level
             // value of 44500 ms.
             linesTimeMs = (int)(linesTimeMs + elapsed);
             linesSecondsLeft = linesTimeLimit - (linesTimeMs / 1000);
-            if (linesSecondsLeft <= 0 && allTilesMatched()) {
+            if (linesSecondsLeft <= 0 && allTilesAtRest()) {
                 if (endState != 1) {
                     this.timeoutTicks++;
                     // Waits twenty calls after time runs out before ending the stage. Each waiting

@@ -45,7 +45,7 @@ public class PlayTest {
     /** Playing, taking moves, every gem at rest and the chain over (cascadeStep, the chain's step, back at 0: between two
      *  steps the gems rest for a frame while the next step's matches wait to start clearing). */
     static boolean idle() throws Exception {
-        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched")
+        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesAtRest")
                 && (Integer) field(level(), "cascadeStep") == 0;
     }
 
@@ -133,7 +133,7 @@ public class PlayTest {
         play(Level.M_CLASSIC);
         keySwap(swap(true));
         until(() -> score() > 0);
-        until(() -> (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched")
+        until(() -> (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesAtRest")
                 && Arrays.deepToString((int[][]) get("Level", "cellFlags")).matches("[\\[\\]0, ]*")); // settled
         assertEquals("score shown", score(), hud(2));
         assertTrue("level bar filling", hud(6) > 0);
