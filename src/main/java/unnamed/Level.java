@@ -1128,13 +1128,13 @@ public final class Level
                                 int entry[] = new int[9];
                                 entry[0] = in.readShort();
                                 entry[1] = in.readShort();
-                                entry[2] = (short) (in.read() & 255);
-                                entry[3] = (short) (in.read() & 255);
-                                entry[4] = (short) (in.read() & 255);
-                                entry[5] = (short) (in.read() & 255);
+                                entry[2] = in.read() & 255;
+                                entry[3] = in.read() & 255;
+                                entry[4] = in.read() & 255;
+                                entry[5] = in.read() & 255;
                                 entry[6] = in.readShort();
-                                entry[7] = (short) (in.read() & 255);
-                                entry[8] = (short) (in.read() & 255);
+                                entry[7] = in.read() & 255;
+                                entry[8] = in.read() & 255;
                                 if (run > 0)
                                 {
                                     int[] prevInts = intData;
