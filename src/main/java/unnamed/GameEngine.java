@@ -832,7 +832,7 @@ public final class GameEngine implements InputListener, SoundBank {
                         break;
                     case 12:
                         // Only in Classic, mode 0; the default of -1 never qualifies.
-                        if (mode == Level.M_CLASSIC && Level.currentTime > 9)
+                        if (mode == Level.M_CLASSIC && Level.levelNumber > 9)
                             achievements[i] = 4;
                         break;
                 }
@@ -1418,7 +1418,7 @@ public final class GameEngine implements InputListener, SoundBank {
         int baseX = (SCREEN_WIDTH >> 1) + startX;
         int baseY = (SCREEN_HEIGHT >> 1) + startY;
         int steps = loading ? 5 : 16;
-        int progress = loading ? stepCounter : Level.pendingAction;
+        int progress = loading ? stepCounter : Level.loadStep;
         // Each completed step adds an equal share of the box: while loading, 5 steps and a
         // 200-pixel box give 50 pixels per step. Integer division can leave a gap, so the last
         // step snaps to the full width.

@@ -129,7 +129,7 @@ public final class HudRenderer {
                                     barW = width;
                                 }
                                 // For example 12345 points shows as 123.
-                                int speed = Level.bonusPoints2 / 100;
+                                int speed = Level.streakBonus / 100;
                                 painter.setColor(0x905315);
                                 painter.fillRect(x1, y1, barW, height);
 
@@ -213,7 +213,7 @@ public final class HudRenderer {
                         int[] levelPos = sprite.getAnchor(6, px, py, 0);
                         Draw.setFont(GameEngine.fonts[0]);
                         Draw.drawText(
-                                new Image(Draw.getText(18, null).toString() + " " + Level.currentTime),
+                                new Image(Draw.getText(18, null).toString() + " " + Level.levelNumber),
                                 levelPos[0], levelPos[1], 3);
                         break;
 
@@ -237,14 +237,14 @@ public final class HudRenderer {
         int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(2, px, py, 1);
         int width = right[0] - x;
-        int range = Level.maxTicks - Level.moveCount;
+        int range = Level.targetScore - Level.levelStartScore;
         // Dividing by range throws ArithmeticException when maxTicks equals moveCount.
         int filled = width * amount / range;
         boolean warn = false;
 
         // The bar blinks, on two ticks out of every four, when it overflows or shownScore is below
         // score - moveCount.
-        if (filled > width || Level.shownScore < Level.score - Level.moveCount) {
+        if (filled > width || Level.shownScore < Level.score - Level.levelStartScore) {
             if ((Level.frameTicks >> 1 & 1) == 0) {
                 warn = true;
             }
@@ -317,7 +317,7 @@ public final class HudRenderer {
             int tx = labelPos[0], ty = labelPos[1];
             sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
-            if (Level.difficulty2 == 5 || Level.isReady) {
+            if (Level.startStep == 5 || Level.isReady) {
                 Draw.drawText(timeText, k + tx - labelOffset, ty, 3);
             }
 
@@ -341,7 +341,7 @@ public final class HudRenderer {
         int[] right = sprite.getAnchor(2, px, py, 2);
         int width = right[0] - x;
         // Full width equals maxSpeed seconds; maxSpeed of 0 throws ArithmeticException.
-        int filled = width * amount / (Level.maxSpeed * 1000);
+        int filled = width * amount / (Level.linesTimeLimit * 1000);
         k = 0;
         boolean warn = false;
 
@@ -354,12 +354,12 @@ public final class HudRenderer {
         }
         if (amount > 0) {
             if (amount / 1000 < 10 && (Level.frameTicks >> 1 & 1) == 0) {
-                if (Level.frameTicks % 5 == 0 && Level.difficulty2 == 5) {
+                if (Level.frameTicks % 5 == 0 && Level.startStep == 5) {
                     GameEngine.playSound((short) 9, 0);
                 }
                 warn = true;
             }
-            if (warn && Level.difficulty2 == 5) {
+            if (warn && Level.startStep == 5) {
                 sprite.drawFrame(39, GameEngine.SCREEN_WIDTH >> 1, py, 0);
             }
         }
@@ -382,7 +382,7 @@ public final class HudRenderer {
         int tx = labelPos[0], ty = labelPos[1];
         sprite.drawFrame(25, x + k - labelOffset, py, 0);
 
-        if (Level.difficulty2 == 5 || Level.isReady) {
+        if (Level.startStep == 5 || Level.isReady) {
             Draw.drawText(timeText, tx + k - labelOffset, ty, 3);
         }
     }

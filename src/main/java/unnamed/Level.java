@@ -3,19 +3,19 @@ package unnamed;
 /**
  * Game board and end-of-round bookkeeping. Much of the state is static, so every instance shares
  * the board arrays, score, mode and bonus counters.
- * Holds the board state plus the shuffle sequence and bonus countdown driven by tick2. Most of the
- * state is static and shared.
+ * Holds the board state plus the shuffle sequence and bonus countdown driven by tickSequences.
+ * Most of the state is static and shared.
  * Board state is held as per-row int bitmasks plus arrays indexed [row][col]. Java uses only the
  * low 5 bits of a shift count, so 1 << col is distinct only for col below 32, and a wider board
  * would alias columns.
  * Board state is kept in parallel arrays indexed [row][col]: cellTypes holds the tile type, with
- * -1 for an empty cell, and cellKinds, cellTypes2 and cellFlags3 hold further per-cell values.
+ * -1 for an empty cell, and cellKinds, cellSpecials and actorFlags hold further per-cell values.
  * Many fields are static, so their values carry over between instances.
  * Most fields are static, so they are shared by every Level object.
  */
 public final class Level
 {
-    public static boolean enabled = false;
+    public static boolean resumingSaved = false;
     /**
      * A mode of -1 matches none of the M_ constants, so initStage resets no mode-specific fields
      * until setGameMode has run.
@@ -26,26 +26,26 @@ public final class Level
     public static final byte M_LINES         = 0x02;
     public static final byte M_LIMITED_MOVES = 0x03;
 
-    private byte direction;
-    private byte phase2;
+    private byte backdropSlot;
+    private byte backdropFrame;
     private Animator backgroundLayer;
     private Animator overlay;
     /**
      * Top-left of the board in pixels; handlePress measures cells from here.
      */
     static int originX = 0, originY = 0;
-    private int[] columnCounts = new int[17];
+    private int[] sessionStats = new int[17];
 
     public static BoardCell[][] cells;
 
     private byte[][] cellTypes;
-    private byte[][] cellFlags2;
-    private int[][] cellFlags3;
+    private byte[][] settledTypes;
+    private int[][] actorFlags;
     /**
-     * Bit col of rowCounts[row] is set when that cell is chosen to resolve, and scoreGroups scores
+     * Bit col of resolveMask[row] is set when that cell is chosen to resolve, and scoreGroups scores
      * only cells with this bit set.
      */
-    private int[] rowCounts;
+    private int[] resolveMask;
     /**
      * Slot 3 holds the cell state: -11 waiting, 0 resolved, -9 covered by another cell's group,
      * and -12 or -13 in applyForcedMoves. scoreGroups also writes run offsets there. Slot 4 holds
@@ -63,56 +63,56 @@ public final class Level
      */
     private int[] activeMask;
     private byte[][] cellKinds;
-    private static byte[][] cellTypes2;
+    private static byte[][] cellSpecials;
     public static int[][] cellFlags;
-    private static byte[][] cellLayers;
-    private static byte[][] imageData;
+    private static byte[][] queuedColours;
+    private static byte[][] queuedSpecials;
 
     private int rows = 0, cols = 0;
     /**
      * Per row, the bits of cells already revealed in the current findMatches call.
      */
-    private int[] buffer2;
-    private byte[] bestScores;
-    private byte[] bodyBytes;
+    private int[] revealedMask;
+    private byte[] colourWeights;
+    private byte[] drawTable;
     /**
      * Bag of tile types drawn during the refill. bagSize is the index of the top slot still in play.
      */
-    private byte[] buffer;
-    private int cursorX = 0;
+    private byte[] shuffleBag;
+    private int drawCursor = 0;
     private int bagSize = 0;
     /**
-     * Pairs of tile type and cellTypes2 flag.
+     * Pairs of tile type and cellSpecials flag.
      */
-    private byte[] matchPairs;
+    private byte[] specialPairs;
     public static int phase;
-    private int countdown;
+    private int previousState;
     /**
-     * Phase of the tick2 sequence, shared by modes 0 and 1.
+     * Step of the sequence tickSequences runs, shared by modes 0 and 1.
      */
-    private static int frameCount = 0;
+    private static int sequenceStep = 0;
     private long elapsedMillis = 0;
-    private long lastTickTime = 0;
-    private int phase3 = -1;
-    private int speed = 0;
-    public static byte difficulty2;
+    private long stepTime = 0;
+    private int endState = -1;
+    private int resultsDelay = 0;
+    public static byte startStep;
 
-    public static int pendingAction = 0;
-    private int dirtyState = -1;
+    public static int loadStep = 0;
+    private int endReason = -1;
     public static byte frameTicks = 0;
     public static byte flagBits = 0;
 
     private int dropCounter;
-    private int combo3 = 0;
+    private int refillsSinceBonus = 0;
     private int bonusCounter = 0;
 
     private static int levelScale = 1;
     private static int lastBonus = 0;
     public static int combo = 0;
 
-    public static int currentTime = 0;
+    public static int levelNumber = 0;
     private static boolean active = false;
-    private static boolean bonusActive2 = false;
+    private static boolean extraTimeActive = false;
     private static int bonusStep = 1;
     private static int sevenCount = 0;
 
@@ -120,7 +120,7 @@ public final class Level
     private Actor nextShape = null;
     private boolean animating = false;
     private byte chosenPiece = -1;
-    private byte combo2 = 0;
+    private byte busyTicks = 0;
     private int frameCounter = 0;
     private long comboTimer;
     private int bonusCount;
@@ -128,45 +128,45 @@ public final class Level
 
     private boolean autoWalk = false;
     private int     timeoutTicks = 0;
-    private static boolean musicEnabled = true;
+    private static boolean beforeFirstShift = true;
     private int difficulty = 1;
     public static int bonus = 0;
     private static int bestChain = 0;
-    private int bonusCount2 = 0;
+    private int bonusPieceCount = 0;
     private static byte bonusKind = 0;
     private static int shieldCount = 0;
     private static int bigMoves = 0;
     private static int lineBonus = 0;
-    private static int bonusTime = 0;
+    private static int linesTimeMs = 0;
     private static int linesCleared;
-    public static int maxSpeed = 90;
-    private static int minSpeed;
+    public static int linesTimeLimit = 90;
+    private static int linesSecondsLeft;
     private boolean frozen = false;
     private static long bonusTimeMs;
-    public static int bonusPoints2;
+    public static int streakBonus;
     private static long elapsedTime;
     public static int comboScore;
     public static boolean bonusMode;
     private static long bonusTimer = 0;
     public static boolean autoPlay;
     private static long endTime;
-    private static int defaultLimit = 60, baseLimit;
+    private static int defaultLimit = 60, secondsLeft;
     public static int bonusLevel;
     private int stepCount = 0;
     public static boolean gameOver;
     private boolean clearAll = false;
     private byte clearCount = 0;
-    public static boolean bonusMode2;
+    public static boolean boardShifting;
     private byte finalTicks = 0;
-    private static boolean drawFlag = false;
-    private static byte difficultyLevel = 2;
+    private static boolean bottomRowsEmpty = false;
+    private static byte shiftRows = 2;
     private static boolean fullRedraw, cascadePending, finished;
     private static int boostLevel;
     private static int bonusScore;
     private int comboStep;
-    private int bonusRow;
-    private int bonusCol;
-    private boolean isDirty;
+    private int boostCol;
+    private int boostRow;
+    private boolean boostPending;
     private static int markerCol;
     private static int markerRow;
     private static int markerOffset;
@@ -176,10 +176,10 @@ public final class Level
     private int blinkFrame;
     private int altHintRow, altHintCol;
     private int anchorRow, anchorCol;
-    private int bottomRow;
-    private int dy;
+    private int cursorDx;
+    private int cursorDy;
     private byte moveStep;
-    private byte dropPhase;
+    private byte cursorMove;
     private int animStage;
     private int selRow, selCol;
     private boolean cancelled;
@@ -187,56 +187,56 @@ public final class Level
 
     public static int score = 0;
     private static int lastDelta = 0;
-    private int lastAction = 0;
-    private static int[][] bonusGrid;
+    private int lastSettleScore = 0;
+    private static int[][] pendingPoints;
     private int aliveTime = 0;
-    private int animFrame = 0;
+    private int cascadeStep = 0;
     private static int bestMoves = 0;
     private static int bestScore = 0;
-    public static int maxTicks = 0;
-    public static int moveCount = 0;
+    public static int targetScore = 0;
+    public static int levelStartScore = 0;
     public  static int shownScore = 0;
-    private int levelIndex = -1;
+    private int confirmAction = -1;
     private int fadeLevel = 0;
-    private long fadeTime = 0;
-    private int[] cascadeQueue;
-    private boolean blocked = false;
+    private long hintTimer = 0;
+    private int[] moveList;
+    private boolean hintShown = false;
 
     private static final int[] mainMenuCodes = {28, 20, 31, 24, 26};
-    private final int[] menuIconsB = {307, 308, 309, 310, 311};
-    private final int[] helpCodes = {35, 34, 36};
+    private final int[] languageCodes = {307, 308, 309, 310, 311};
+    private final int[] optionCodes = {35, 34, 36};
 
     private int mainMenuIndex = 0;
-    private int flashTimer = 0;
-    private int menuIndexC = 0;
+    private int optionIndex = 0;
+    private int languageIndex = 0;
     static boolean resumeRequested = false;
 
     private static boolean blinkPhase = false;
     private int[] bitSet = new int[8];
-    private static boolean[] chosenFlags;
-    private static byte[] chosenIndices = null;
-    private static byte[] chosenMapping = null;
+    private static boolean[] colourInUse;
+    private static byte[] usedColours = null;
+    private static byte[] colourShares = null;
     private static int[] changedIndices;
-    private static int bonusCounter2;
+    private static int changedIndex;
     /**
-     * pickPiece relies on the order of these tables. Each one ends with 16, and bonusSteps and
-     * delayTable hold 18 second to last, so shortening the random range by one or two leaves those
-     * pieces out.
+     * pickPiece relies on the order of these tables, one per difficulty (the fourth also serves any
+     * other value). Each one ends with 16, and piecesDifficulty3 and piecesDifficulty4 hold 18
+     * second to last, so shortening the random range by one or two leaves those pieces out.
      */
-    private int[] speedTable = {2, 2, 3, 3, 6, 7, 16};
+    private int[] piecesDifficulty1 = {2, 2, 3, 3, 6, 7, 16};
 
-    private int[] scoreSteps = {2, 3, 3, 9, 4, 18, 16};
-    private int[] bonusSteps = {3, 3, 4, 5, 12, 13, 17, 18, 16};
-    private int[] delayTable = {4, 4, 5, 5, 15, 17, 18, 16};
-    private byte blockSize  = 8;
+    private int[] piecesDifficulty2 = {2, 3, 3, 9, 4, 18, 16};
+    private int[] piecesDifficulty3 = {3, 3, 4, 5, 12, 13, 17, 18, 16};
+    private int[] piecesDifficulty4 = {4, 4, 5, 5, 15, 17, 18, 16};
+    private byte bonusPerDifficulty  = 8;
     private short[][] chainPath = new short[40][3];
     private int chainRow = 0, chainCol = 0, chainEndRow = 0, chainEndCol;
     public static boolean chainFound = false;
     public static boolean bonusSeen  = false;
-    private static int animTimer = 0;
-    private static long fadeStart = 0L;
+    private static int chainLength = 0;
+    private static long countedTiles = 0L;
     public static boolean bonusActive = false;
-    private int lastBonus2 = -1;
+    private int lastComboShown = -1;
     static boolean fireActive = false;
     public static boolean isReady = false;
     private Image currentLabel;
@@ -247,7 +247,7 @@ public final class Level
     private int targetProgress = 0;
     private static float alpha = 0f;
     // Sentinel head of the effect list; its linkNext is the first item.
-    private static Effect cursorGem;
+    private static Effect effectList;
     private boolean saved = false;
 
     public Level()
@@ -267,14 +267,14 @@ public final class Level
     public static void setGameMode(byte mode, boolean on)
     {
         GameEngine.setMode(mode);
-        enabled = on;
+        resumingSaved = on;
         Level.mode = mode;
     }
 
     public final void resetToStart()
     {
-        // dirtyState is cleared before entering state 2, where update calls runStep every tick.
-        dirtyState = -1;
+        // endReason is cleared before entering state 2, where update calls runStep every tick.
+        endReason = -1;
         changeState(2);
     }
 
@@ -284,20 +284,20 @@ public final class Level
      */
     private boolean initStage()
     {
-        fadeStart = 0;
-        clearInts(columnCounts);
+        countedTiles = 0;
+        clearInts(sessionStats);
 
-        phase3 = -1;
-        speed                   = 40;
+        endState = -1;
+        resultsDelay                   = 40;
         score                  = 0;
-        lastAction              = score;
-        bonusGrid = new int[rows][cols];
+        lastSettleScore              = score;
+        pendingPoints = new int[rows][cols];
         shownScore           = 0;
         frameTicks               = 0;
-        combo2                = 0;
+        busyTicks                = 0;
         flagBits              = 0;
         aliveTime              = 0;
-        animFrame              = 0;
+        cascadeStep              = 0;
         bestMoves               = 0;
         bestScore               = 0;
         comboTimer               = 0;
@@ -307,33 +307,33 @@ public final class Level
         finished                  = false;
         fullRedraw                  = false;
         cascadePending              = false;
-        bonusMode2              = false;
+        boardShifting              = false;
         isReady                 = false;
-        lastBonus2             = -1;
+        lastComboShown             = -1;
         if(mode== M_CLASSIC)
         {
-            currentTime                = 1;
-            frameCount               = 0;
+            levelNumber                = 1;
+            sequenceStep               = 0;
             sevenCount                = 0;
-            lastTickTime             = 0;
-            moveCount                = 0;
-            // With currentTime fixed at 1, this gives 1750 + 750 = 2500.
-            maxTicks               = 1750 + currentTime * 750;
+            stepTime             = 0;
+            levelStartScore                = 0;
+            // With levelNumber fixed at 1, this gives 1750 + 750 = 2500.
+            targetScore               = 1750 + levelNumber * 750;
             HudRenderer.setValue(6, 0);
         }
         if (mode == M_TIME)
         {
-            combo3 = 0;
+            refillsSinceBonus = 0;
             // The target for time mode is redrawn on every stage start.
             bonusCounter = randomRange(6, 20);
 
             bonusLevel           = 0;
             defaultLimit           = 60;
-            baseLimit              = 60;
-            speed                  = 40;
+            secondsLeft              = 60;
+            resultsDelay                  = 40;
             elapsedMs                  = 0;
             bonusTimeMs                = 0;
-            bonusPoints2               = -100;
+            streakBonus               = -100;
             bonusMode                = false;
             elapsedTime                 = 0;
             comboScore              = 0;
@@ -344,8 +344,8 @@ public final class Level
             lastBonus              = 0;
             combo                = 0;
             stepCount              = 0;
-            bonusActive2               = false;
-            frameCount                = 0;
+            extraTimeActive               = false;
+            sequenceStep                = 0;
             clearAll               = false;
             bonusStep               = 1;
             HudRenderer.setValue(1, levelScale);
@@ -355,12 +355,12 @@ public final class Level
             bonus                = 0;
             bestChain              = 0;
             lineBonus                 = 0;
-            bonusTime             = 0;
+            linesTimeMs             = 0;
             linesCleared             = 0;
-            maxSpeed               = 90;
-            minSpeed              = 0;
+            linesTimeLimit               = 90;
+            linesSecondsLeft              = 0;
             bonus                = 0;
-            bonusCount2             = 0;
+            bonusPieceCount             = 0;
             bigMoves               = 0;
             frozen                 = false;
             HudRenderer.setValue(6, 0);
@@ -372,11 +372,11 @@ public final class Level
             markerOffset             =  0;
             bonusScore              =  0;
             comboStep             =  0;
-            bonusRow                 =  0;
-            bonusCol                 =  0;
-            isDirty                   =  false;
+            boostCol                 =  0;
+            boostRow                 =  0;
+            boostPending                   =  false;
             boostLevel              =  0;
-            frameCount                 =  0;
+            sequenceStep                 =  0;
         }
         // pick a random starting cell that is free and holds a piece
         do
@@ -390,43 +390,43 @@ public final class Level
                     Math.abs(GameEngine.random.nextInt()) % (rows / 2 - 1);
         }
         while (cells[altHintRow][altHintCol].isOccupied() || cells[altHintRow][altHintCol].actor.getColor() == -1);
-        dropPhase             = 0;
-        setPhase((byte) 0);
+        cursorMove             = 0;
+        setCursorMove((byte) 0);
         selRow             = -1;
         selCol             = -1;
         dropCounter            = 0;
-        fadeTime           = 0;
-        blocked              = false;
+        hintTimer           = 0;
+        hintShown              = false;
         animating       = false;
         cancelled       = false;
         idleTime                 = 0;
         blinkFrame              = 0;
         eventFlags          = 0;
         // The effect object is reused across stages, and only its linkNext is cleared each time.
-        if(cursorGem==null) cursorGem = new Effect();
-        cursorGem.linkNext = null;
+        if(effectList==null) effectList = new Effect();
+        effectList.linkNext = null;
         return true;
     }
 
-    private void exitGame(boolean flag)
+    private void exitGame(boolean copyStat)
     {
-        // The literal 2 is M_LINES, so only lines mode clears these values on exit.
-        if(mode==2)
+        // Only lines mode clears these values on exit.
+        if(mode==M_LINES)
         {
             difficulty = 0;
-            musicEnabled = true;
+            beforeFirstShift = true;
             bonus = 0;
             bestChain = 0;
             bigMoves = 0;
             bonus = 0;
-            bonusCount2 = 0;
+            bonusPieceCount = 0;
         }
         alpha = 0;
         resetToStart();
         // startXp is only copied when the caller asks for it.
-        if(flag) GameEngine.startXp = GameEngine.stats[13];
-        enabled = false;
-        pendingAction = 0;
+        if(copyStat) GameEngine.startXp = GameEngine.stats[13];
+        resumingSaved = false;
+        loadStep = 0;
         // runStep is called right away rather than on the next update, so the first step of state
         // 2 happens in this call.
         runStep();
@@ -471,19 +471,17 @@ public final class Level
 
         case 3:
         {
-            Level self = this;
             updateItems(false);
-            self.tickCells();
-            self.checkFinishedCells();
+            tickCells();
+            checkFinishedCells();
 
-            switch (difficulty2)
+            switch (startStep)
             {
             case 1:
             {
-                Level other = self;
                 int found = 0;
-                for (int row = 0; row < other.rows; row++)
-                    for (int col = 0; col < other.cols; col++)
+                for (int row = 0; row < rows; row++)
+                    for (int col = 0; col < cols; col++)
                     {
                         Actor piece;
                         if (isOpenTile(cells[row][col].value)
@@ -493,22 +491,22 @@ public final class Level
                             found = 1;
                             // Pushing both indices to their limits ends both loops at the first
                             // matching cell.
-                            row = other.rows;
-                            col = other.cols;
+                            row = rows;
+                            col = cols;
                         }
                     }
                 if (found != 0)
                 {
-                    self.dropCounter++;
+                    dropCounter++;
                     int rowIdx;
                     // Every third tick one row is armed, starting at the bottom. With rows = 10,
                     // dropCounter 3 arms row 9 and 6 arms row 8. Once dropCounter / 3 exceeds
                     // rows, rowIdx is negative and nothing is armed.
-                    if (self.dropCounter % 3 == 0
-                        && (rowIdx = self.rows-self.dropCounter / 3) >= 0)
+                    if (dropCounter % 3 == 0
+                        && (rowIdx = rows-dropCounter / 3) >= 0)
                     {
 
-                        for (int col = 0; col < self.cols; col++)
+                        for (int col = 0; col < cols; col++)
                         {
                             if (isOpenTile(cells[rowIdx][col].value)
                                 && cells[rowIdx][col].actor.getState() == -1)
@@ -523,22 +521,22 @@ public final class Level
                     {
                         // The HUD value is dropCounter * 2000; a dropCounter of 6 gives 12000.
                         // This returns from update at once, skipping the outer break.
-                        HudRenderer.setValue(3, (self.dropCounter << 1) * 1000);
+                        HudRenderer.setValue(3, (dropCounter << 1) * 1000);
                         return;
                     }
                     if (mode == M_LINES)
                     {
                         // In lines mode the value is dropCounter * 3000; a dropCounter of 6 gives
                         // 18000.
-                        HudRenderer.setValue(3, self.dropCounter*3 * 1000);
+                        HudRenderer.setValue(3, dropCounter*3 * 1000);
                         return;
                     }
                     break;
                 }
-                self.dropCounter = 0;
+                dropCounter = 0;
                 // While the achievement is locked, each tick adds 1000 to the phase value. The cap
                 // is 60000 in time mode and 90000 in lines mode. Only when the cap is reached, or
-                // in any other mode, is the achievement unlocked and phase2 moved to 4.
+                // in any other mode, is the achievement unlocked and startStep moved to 4.
                 if(GameEngine.isAchievementLocked(mode))
                 {
                     int timeLeft;
@@ -549,45 +547,45 @@ public final class Level
                         HudRenderer.setValue(3, timeLeft);
                         break;
                     }
-                    int timeLeft2;
+                    int linesTimeLeft;
                     if (mode == Level.M_LINES&&
-                            (timeLeft2 = HudRenderer.getTimerValue()) < 90000)
+                            (linesTimeLeft = HudRenderer.getTimerValue()) < 90000)
                     {
-                        timeLeft2 += 1000;
-                        HudRenderer.setValue(3, timeLeft2);
+                        linesTimeLeft += 1000;
+                        HudRenderer.setValue(3, linesTimeLeft);
                         break;
                     }
                     GameEngine.unlockAchievement(mode);
-                    self.setStartStep((byte) 4);
-                    self.removeItemsOfType(31);
+                    setStartStep((byte) 4);
+                    removeItemsOfType(31);
                     break;
                 }
 
                 switch (mode)
                 {
                 case M_TIME:
-                    self.dropCounter = 0;
+                    dropCounter = 0;
                     int timeLeft;
-                    // At the cap the unchanged value is written back and phase2 becomes 2. Below
+                    // At the cap the unchanged value is written back and startStep becomes 2. Below
                     // it the value grows by 1000 per tick.
                     if ((timeLeft = HudRenderer.getTimerValue()) < 60000)
                         timeLeft += 1000;
                     else
-                        self.setStartStep((byte) 2);
+                        setStartStep((byte) 2);
                     HudRenderer.setValue(3, timeLeft);
                     break;
 
                 case M_LINES:
-                    int timeLeft2;
-                    if ((timeLeft2 = HudRenderer.getTimerValue()) < 90000)
-                        timeLeft2 += 1000;
+                    int linesTimeLeft;
+                    if ((linesTimeLeft = HudRenderer.getTimerValue()) < 90000)
+                        linesTimeLeft += 1000;
                     else
-                        self.setStartStep((byte) 2);
-                    HudRenderer.setValue(3, timeLeft2);
+                        setStartStep((byte) 2);
+                    HudRenderer.setValue(3, linesTimeLeft);
                     break;
 
                 case M_CLASSIC:
-                    self.setStartStep((byte) 5);
+                    setStartStep((byte) 5);
                     break;
                 }
 
@@ -595,39 +593,39 @@ public final class Level
                 // that mode reaches its next step only here.
                 if (mode == M_LIMITED_MOVES)
                 {
-                    self.placeRandomTile(true);
-                    self.updateMarker(true);
-                    self.setStartStep((byte) 5);
+                    placeRandomTile(true);
+                    updateMarker(true);
+                    setStartStep((byte) 5);
                 }
                 break;
             }
 
             case 2:
                 if (isReady)
-                    self.setStartStep((byte) 5);
+                    setStartStep((byte) 5);
                 break;
 
             case 3:
                 // Acts once every 10 + offset frames; with an offset of 0 that is every 10th
                 // frame. The sum must not be 0.
-                if (self.frameCounter % (10 + Effect.getYOffset(13)) == 0)
+                if (frameCounter % (10 + Effect.getYOffset(13)) == 0)
                 {
-                    if (enabled)
+                    if (resumingSaved)
                     {
-                        // When enabled, limited-moves mode stays in this step. The other three
-                        // modes go to 5 and leave update.
+                        // When resuming a saved game, limited-moves mode stays in this step. The
+                        // other three modes go to 5 and leave update.
                         if (mode != M_TIME && mode != M_CLASSIC && mode != M_LINES)
                             break;
 
-                        self.setStartStep((byte) 5);
+                        setStartStep((byte) 5);
                         return;
                     }
-                    // When not enabled, time and lines go to 2 and classic goes to 5. Limited
+                    // When not resuming, time and lines go to 2 and classic goes to 5. Limited
                     // moves is left unchanged.
                     if (mode == M_TIME || mode == M_LINES)
-                        self.setStartStep((byte) 2);
+                        setStartStep((byte) 2);
 
-                    if (mode == M_CLASSIC) self.setStartStep((byte) 5);
+                    if (mode == M_CLASSIC) setStartStep((byte) 5);
                 }
                 break;
 
@@ -635,7 +633,7 @@ public final class Level
                 // This mask is tested first, so when both masks are held it wins over the second.
                 if (GameCanvas.justPressed(4144))
                 {
-                    self.changeState(16);
+                    changeState(16);
                     break;
                 }
                 if (GameCanvas.justPressed(8912960))
@@ -645,18 +643,18 @@ public final class Level
                         if (mode == M_TIME)
                         {
                             // The last argument, 60 here and 90 for lines, equals the mode's cap
-                            // above divided by 1000. Time then goes to phase2 2 while lines goes
+                            // above divided by 1000. Time then goes to startStep 2 while lines goes
                             // to 3.
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 60);
-                            self.setStartStep((byte) 2);
+                            setStartStep((byte) 2);
                             break;
                         }
                         if (mode == M_LINES)
                         {
                             sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2,
                                         GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0, 90);
-                            self.setStartStep((byte) 3);
+                            setStartStep((byte) 3);
                             break;
                         }
                     }
@@ -664,28 +662,27 @@ public final class Level
                     {
                         if (mode == M_LIMITED_MOVES)
                         {
-                            self.placeRandomTile(true);
-                            self.updateMarker(true);
+                            placeRandomTile(true);
+                            updateMarker(true);
                         }
-                        self.setStartStep((byte) 5);
+                        setStartStep((byte) 5);
                     }
                 }
                 break;
 
             case 5:
             {
-                self.saveState(GameEngine.getMode() + 2,
-                                          GameEngine.flatten(cellTypes2));
-                Level other = self;
+                saveState(GameEngine.getMode() + 2,
+                                          GameEngine.flatten(cellSpecials));
                 // The state changes before the cursor's actor is set to 2. The cursor cell is
                 // touched only when both altHintRow and altHintCol are set.
-                self.changeState(4);
-                if (other.altHintRow != -1 && other.altHintCol != -1)
+                changeState(4);
+                if (altHintRow != -1 && altHintCol != -1)
                 {
-                    cells[other.altHintRow][other.altHintCol].actor.setState(2);
-                    other.selCol = -1;
-                    other.selRow = -1;
-                    other.setPhase((byte) 0);
+                    cells[altHintRow][altHintCol].actor.setState(2);
+                    selCol = -1;
+                    selRow = -1;
+                    setCursorMove((byte) 0);
                 }
                 break;
             }
@@ -721,9 +718,9 @@ public final class Level
                 }
                 if (mainMenuCodes[mainMenuIndex] == 20)
                 {
-                    // levelIndex decides what state 12 does on confirm: 1 leaves the game and 2
+                    // confirmAction decides what state 12 does on confirm: 1 leaves the game and 2
                     // restarts through reset(false).
-                    levelIndex = 1;
+                    confirmAction = 1;
                     changeState(12);
                     break;
                 }
@@ -739,7 +736,7 @@ public final class Level
                 }
                 if (mainMenuCodes[mainMenuIndex] == 31)
                 {
-                    levelIndex = 2;
+                    confirmAction = 2;
                     changeState(12);
                     break;
                 }
@@ -759,7 +756,6 @@ public final class Level
 
         case 9:
         {
-            Level self = this;
             if (changedIndices != null)
             {
                 if (isRecording)
@@ -776,14 +772,14 @@ public final class Level
                 // Each press moves to the next changed index. Once the last one is reached, the
                 // next press moves on to state 10. cursorOffset has no bounds here.
                 if (GameCanvas.justPressed(4144)
-                    && bonusCounter2 < changedIndices.length - 1)
+                    && changedIndex < changedIndices.length - 1)
                 {
-                    bonusCounter2++;
+                    changedIndex++;
                     break;
                 }
                 if (GameCanvas.justPressed(4144))
                 {
-                    self.changeState(10);
+                    changeState(10);
                 }
             }
             break;
@@ -791,13 +787,11 @@ public final class Level
 
         case 10:
         {
-            long frameDelta = delta;
-            Level self = this;
-            self.elapsedMillis += frameDelta;
+            elapsedMillis += delta;
             // Integer division means the toggle happens only after at least 4000 ms have built up.
-            if (self.elapsedMillis / 1000L > 3L)
+            if (elapsedMillis / 1000L > 3L)
             {
-                self.elapsedMillis = 0;
+                elapsedMillis = 0;
                 if (blinkPhase)
                 {
                     blinkPhase = false;
@@ -812,19 +806,19 @@ public final class Level
             // Each step is the gap scaled by delta / 3000. A gap of 300 with delta 50 gives a step
             // of 5, so covering it takes 60 frames, about 3000 ms. The product is long arithmetic
             // before the float division.
-            float step = ((self.targetProgress
-                                 - self.currentProgress) * frameDelta / 3000f);
-            if (self.currentProgress + alpha < self.targetProgress)
+            float step = ((targetProgress
+                                 - currentProgress) * delta / 3000f);
+            if (currentProgress + alpha < targetProgress)
             {
                 alpha += step;
                 found = 1;
             }
-            if (self.fadeLevel < 0)
+            if (fadeLevel < 0)
             {
-                self.fadeLevel = self.fadeLevel;
-                if (self.fadeLevel >= 0)
+                fadeLevel = fadeLevel;
+                if (fadeLevel >= 0)
                 {
-                    self.fadeLevel = 0;
+                    fadeLevel = 0;
                     GameEngine.setSoftKeys((byte) 1, (byte) -1);
                 }
             }
@@ -832,19 +826,19 @@ public final class Level
             // fadeLevel to be exactly 0.
             if (found == 0)
             {
-                if (self.fadeLevel == 0 && GameCanvas.justPressed(4144))
+                if (fadeLevel == 0 && GameCanvas.justPressed(4144))
                 {
                     // The flag is set before reset(true), so reset and the state switch can see
                     // it.
                     resumeRequested = true;
-                    self.reset(true);
+                    reset(true);
                     GameEngine.setState(6);
                 }
                 else
                 {
                     if (GameCanvas.justPressed(8912960))
                     {
-                        self.exitGame(true);
+                        exitGame(true);
                     }
                 }
             }
@@ -860,18 +854,16 @@ public final class Level
 
         case 12:
         {
-            int screen = this.levelIndex;
-            Level self = this;
-            switch (screen)
+            switch (confirmAction)
             {
             case 1:
                 if (GameCanvas.justPressed(4144))
                 {
-                    self.exitGame(false);
+                    exitGame(false);
                 }
                 else if (GameCanvas.justPressed(8912960))
                 {
-                    self.changeState(5);
+                    changeState(5);
                 }
                 break;
 
@@ -880,13 +872,13 @@ public final class Level
                 {
                     // The scene is set to 0 before reset(false) and the state change.
                     Entity.currentScene = 0;
-                    self.reset(false);
+                    reset(false);
                     GameEngine.setState(6);
                     break;
                 }
                 if (GameCanvas.justPressed(8912960))
                 {
-                    self.changeState(5);
+                    changeState(5);
                 }
                 break;
             }
@@ -897,19 +889,19 @@ public final class Level
             overlay.advance();
             if (GameCanvas.justPressed(32770))
             {
-                flashTimer = (flashTimer + 1) % helpCodes.length;
+                optionIndex = (optionIndex + 1) % optionCodes.length;
                 break;
             }
             if (GameCanvas.justPressed(513))
             {
-                flashTimer = ((flashTimer + helpCodes.length
-                                   - 1) % helpCodes.length);
+                optionIndex = ((optionIndex + optionCodes.length
+                                   - 1) % optionCodes.length);
                 break;
             }
             if (GameCanvas.justPressed(4112) ||
                 GameCanvas.justPressed(32))
             {
-                if (helpCodes[flashTimer] == 35)
+                if (optionCodes[optionIndex] == 35)
                 {
                     GameEngine.setSoundEnabled(!GameEngine.isSoundEnabled());
                     // The check reads the value after the toggle, so a sound plays only
@@ -919,13 +911,13 @@ public final class Level
                     else
                         GameEngine.stopSound();
                 }
-                if (helpCodes[flashTimer] == 34)
+                if (optionCodes[optionIndex] == 34)
                 {
                     GameEngine.setVibrationEnabled(!GameEngine.isVibrationEnabled());
                     if (GameEngine.isVibrationEnabled())
                         GameEngine.vibrate(100);
                 }
-                if (helpCodes[flashTimer] == 36)
+                if (optionCodes[optionIndex] == 36)
                 {
                     changeState(20);
                 }
@@ -949,13 +941,13 @@ public final class Level
             overlay.advance();
             if (GameCanvas.justPressed(32770))
             {
-                menuIndexC = (menuIndexC + 1) % menuIconsB.length;
+                languageIndex = (languageIndex + 1) % languageCodes.length;
                 break;
             }
             if (GameCanvas.justPressed(513))
             {
-                menuIndexC = ((menuIndexC + menuIconsB.length
-                    - 1) % menuIconsB.length);
+                languageIndex = ((languageIndex + languageCodes.length
+                    - 1) % languageCodes.length);
                 break;
             }
             if (GameCanvas.justPressed(4112) ||
@@ -963,7 +955,7 @@ public final class Level
             {
                 // The assignment stores the icon index in GameEngine.language, and that same
                 // value is passed to both calls.
-                Draw.selectLanguage(GameEngine.language = menuIndexC);
+                Draw.selectLanguage(GameEngine.language = languageIndex);
                 GameEngine.saveLanguage(GameEngine.language);
                 break;
             }
@@ -980,10 +972,10 @@ public final class Level
     }
 
 
-    // Performs one step of the staged level loading; pendingAction selects the step.
+    // Performs one step of the staged level loading; loadStep selects the step.
     private void runStep()
     {
-        switch (pendingAction)
+        switch (loadStep)
         {
             case 0:
                 short resId = DataSource.modeFiles[mode << 1 | 1];
@@ -1000,24 +992,24 @@ public final class Level
                 catch (Exception ex)
                 {
                 }
-                // The board is always 8 by 8, whatever the resources hold. cellLayers and
-                // imageData get half the rows, 4.
+                // The board is always 8 by 8, whatever the resources hold. queuedColours and
+                // queuedSpecials get half the rows, 4.
                 this.rows = 8;
                 this.cols = 8;
                 cells = new BoardCell[this.rows][this.cols];
                 this.cellTypes = new byte[this.rows][this.cols];
-                this.cellFlags3 = new int[this.rows][this.cols];
-                this.rowCounts = new int[this.rows];
+                this.actorFlags = new int[this.rows][this.cols];
+                this.resolveMask = new int[this.rows];
                 this.cellInfo = new byte[this.rows][this.cols][5];
                 this.marks = new byte[this.rows][this.cols];
                 this.cellKinds = new byte[this.rows][this.cols];
-                cellTypes2 = new byte[this.rows][this.cols];
-                this.cellFlags2 = new byte[this.rows][this.cols];
+                cellSpecials = new byte[this.rows][this.cols];
+                this.settledTypes = new byte[this.rows][this.cols];
                 cellFlags = new int[this.rows][this.cols];
-                cellLayers = new byte[this.rows / 2][this.cols];
-                imageData = new byte[this.rows / 2][this.cols];
+                queuedColours = new byte[this.rows / 2][this.cols];
+                queuedSpecials = new byte[this.rows / 2][this.cols];
                 this.activeMask = new int[this.rows];
-                this.buffer2 = new int[this.rows];
+                this.revealedMask = new int[this.rows];
                 for (int row = 0; row < this.rows; row++)
                 {
                     for (int col = 0; col < this.cols; col++)
@@ -1030,8 +1022,8 @@ public final class Level
                 {
                     for (int col = 0; col < this.cols; col++)
                     {
-                        cellLayers[row][col] = -1;
-                        imageData[row][col] = 0;
+                        queuedColours[row][col] = -1;
+                        queuedSpecials[row][col] = 0;
                     }
                 }
                 for (int row = 0; row < this.rows; row++)
@@ -1046,19 +1038,19 @@ public final class Level
                         cellFlags[row][col] = 0;
                     }
                 }
-                pendingAction = 1;
+                loadStep = 1;
                 return;
             case 1:
-                short resId2 = DataSource.modeFiles[mode << 1];
-                this.direction = -1;
-                this.phase2 = -1;
-                this.bestScores = null;
+                short recordsId = DataSource.modeFiles[mode << 1];
+                this.backdropSlot = -1;
+                this.backdropFrame = -1;
+                this.colourWeights = null;
                 short[] shortData = null;
                 int[] intData = null;
                 byte[] byteData = null;
                 try
                 {
-                    DataReader in = new DataReader(resId2);
+                    DataReader in = new DataReader(recordsId);
                     // run counts how often the same tag byte has followed itself. Only tag bytes
                     // are compared, because each case consumes its whole payload. Tags 0 and 6 use
                     // run to grow their arrays.
@@ -1113,8 +1105,7 @@ public final class Level
                             // Tags 2, 3, 4 and 7 are read only to move past their payloads of 1,
                             // 4, 2 and 5 bytes.
                             case 2:
-                                int[] tmp = new int[1];
-                                tmp[0] = (byte) in.read();
+                                in.read();
                                 break;
                             case 3:
                                 in.readShort();
@@ -1125,7 +1116,7 @@ public final class Level
                                 break;
                             case 5:
                                 // These are signed bytes, so 255 in the file gives -1, the same
-                                // value resetTileTimers uses to clear the hint.
+                                // value clearHighlights uses to clear the hint.
                                 this.altHintRow = (byte) in.read();
                                 this.altHintCol = (byte) in.read();
                                 break;
@@ -1137,13 +1128,13 @@ public final class Level
                                 int entry[] = new int[9];
                                 entry[0] = in.readShort();
                                 entry[1] = in.readShort();
-                                entry[2] = (short) (in.read() & 255);
-                                entry[3] = (short) (in.read() & 255);
-                                entry[4] = (short) (in.read() & 255);
-                                entry[5] = (short) (in.read() & 255);
+                                entry[2] = in.read() & 255;
+                                entry[3] = in.read() & 255;
+                                entry[4] = in.read() & 255;
+                                entry[5] = in.read() & 255;
                                 entry[6] = in.readShort();
-                                entry[7] = (short) (in.read() & 255);
-                                entry[8] = (short) (in.read() & 255);
+                                entry[7] = in.read() & 255;
+                                entry[8] = in.read() & 255;
                                 if (run > 0)
                                 {
                                     int[] prevInts = intData;
@@ -1169,15 +1160,16 @@ public final class Level
                 {
                 }
                 // If no tag-0 record was read, shortData is null and this block stops at its first
-                // line. direction and phase2 stay -1, bestScores stays null and setRecords is not
-                // called. The exception is printed and loading continues with step 2.
+                // line. backdropSlot and backdropFrame stay -1, colourWeights stays null and
+                // setRecords is not called. The exception is printed and loading continues with
+                // step 2.
                 try
                 {
-                    this.direction = (byte) shortData[0];
-                    this.phase2 = (byte) shortData[1];
+                    this.backdropSlot = (byte) shortData[0];
+                    this.backdropFrame = (byte) shortData[1];
                     if (byteData != null)
                     {
-                        this.bestScores = byteData;
+                        this.colourWeights = byteData;
                     }
                     // intData is passed as null when no tag-6 record was read.
                     HudRenderer.setRecords(intData);
@@ -1186,7 +1178,7 @@ public final class Level
                 {
                     System.out.println("exc in mapping :" + ex);
                 }
-                pendingAction = 2;
+                loadStep = 2;
                 return;
             case 2:
             case 3:
@@ -1197,7 +1189,7 @@ public final class Level
             case 8:
             case 9:
             case 10:
-                if (pendingAction == 2)
+                if (loadStep == 2)
                 {
                     for (int k = 0; k < this.bitSet.length; k++)
                     {
@@ -1219,25 +1211,25 @@ public final class Level
                     {
                         setFlag(k + 13);
                     }
-                    // This turns the stored direction into a resource flag. Direction 0 sets flag
-                    // 4, and the default -1 sets flag 3; mode 2 always uses 23.
-                    this.direction = (byte) (4 + this.direction);
-                    if (mode == 2)
+                    // This turns the stored backdrop number into a resource flag. Backdrop 0 sets
+                    // flag 4, and the default -1 sets flag 3; mode 2 always uses 23.
+                    this.backdropSlot = (byte) (4 + this.backdropSlot);
+                    if (mode == M_LINES)
                     {
-                        this.direction = 23;
+                        this.backdropSlot = 23;
                     }
-                    setFlag((int) this.direction);
-                    if (mode == 1)
+                    setFlag(this.backdropSlot);
+                    if (mode == M_TIME)
                     {
                         setFlag(26);
                         setFlag(33);
                     }
-                    if (mode == 3)
+                    if (mode == M_LIMITED_MOVES)
                     {
                         setFlag(21);
                         setFlag(22);
                     }
-                    if (mode == 2)
+                    if (mode == M_LINES)
                     {
                         setFlag(12);
                         setFlag(23);
@@ -1263,12 +1255,12 @@ public final class Level
                     // step 5 calls loadTileEntry for it.
                     Resources.unload(11);
                 }
-                else if (pendingAction >= 3 && pendingAction < 10)
+                else if (loadStep >= 3 && loadStep < 10)
                 {
                     int idx;
                     // Each of steps 3 to 9 handles four flags: step 3 covers 0 to 3, and step 9
                     // covers 24 to 27. Loading is thus spread over eight calls.
-                    int first = (idx = pendingAction - 3) << 2;
+                    int first = (idx = loadStep - 3) << 2;
                     int end = (idx + 1) << 2;
                     for (int flag = first; flag < end; flag++)
                     {
@@ -1279,11 +1271,11 @@ public final class Level
                         }
                     }
                 }
-                else if (pendingAction == 10)
+                else if (loadStep == 10)
                 {
                     // Step 10 starts at flag 28 and takes all remaining flags up to 33, six rather
                     // than four.
-                    for (int flag = (pendingAction - 3) << 2; flag < 34; flag++)
+                    for (int flag = (loadStep - 3) << 2; flag < 34; flag++)
                     {
                         if (isFlagSet(flag))
                         {
@@ -1292,7 +1284,7 @@ public final class Level
                         }
                     }
                 }
-                pendingAction++;
+                loadStep++;
                 return;
             case 11:
                 GameEngine.stopSound();
@@ -1308,21 +1300,21 @@ public final class Level
                 GameEngine.loadSound((short) 9);
                 GameEngine.loadSound((short) 10);
                 GameEngine.loadSound((short) 11);
-                pendingAction = 12;
+                loadStep = 12;
                 return;
             case 12:
                 this.menuScreen = new GameLevel();
                 this.menuScreen.initialize();
-                pendingAction = 13;
+                loadStep = 13;
                 return;
             case 13:
-                // The first call builds bodyBytes straight from the bestScores weights, and
+                // The first call builds drawTable straight from the colourWeights, and
                 // refillBoard runs while that table is in place. The second call then replaces it
                 // with the 35-entry percentage table. Swapping the calls changes which table the
                 // initial fill sees.
-                buildDrawTable(this.bestScores, true);
+                buildDrawTable(this.colourWeights, true);
                 refillBoard();
-                buildDrawTable(this.bestScores, false);
+                buildDrawTable(this.colourWeights, false);
                 for (int row = 0; row < this.rows; row++)
                 {
                     for (int col = 0; col < this.cols; col++)
@@ -1332,64 +1324,63 @@ public final class Level
                         cell.actor.enterState(type, 0, (byte) 0);
                     }
                 }
-                pendingAction = 14;
+                loadStep = 14;
                 return;
             case 14:
                 // No return here. Step 14 falls through, so the same call already checks keys as
                 // step 15.
                 initStage();
-                pendingAction = 15;
+                loadStep = 15;
             case 15:
-                // Step 15 repeats on every call until key mask 4144 is held. pendingAction then
+                // Step 15 repeats on every call until key mask 4144 is held. loadStep then
                 // goes back to 0, so the next load starts again from step 0.
                 GameEngine.setSoftKeys((byte) 1, (byte) -1);
-                if (GameCanvas.justPressed(4144) && !enabled)
+                if (GameCanvas.justPressed(4144) && !resumingSaved)
                 {
-                    pendingAction = 0;
+                    loadStep = 0;
                     changeState(3);
                     setStartStep((byte) 1);
-                    if (mode == 1)
+                    if (mode == M_TIME)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 60);
                         return;
                     }
-                    if (mode == 2)
+                    if (mode == M_LINES)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 90);
                         return;
                     }
                 }
-                else if (GameCanvas.justPressed(4144) && enabled)
+                else if (GameCanvas.justPressed(4144) && resumingSaved)
                 {
-                    pendingAction = 0;
+                    loadStep = 0;
                     loadLevel(mode + 2);
-                    this.dropPhase = 0;
-                    setPhase((byte) 0);
+                    this.cursorMove = 0;
+                    setCursorMove((byte) 0);
                     this.selRow = -1;
                     this.selCol = -1;
-                    findMatches();
-                    if (mode == 0 || mode == 3)
+                    countMoves();
+                    if (mode == M_CLASSIC || mode == M_LIMITED_MOVES)
                     {
-                        if (mode == 0)
+                        if (mode == M_CLASSIC)
                         {
                             HudRenderer.setValue(6, shownScore);
                         }
                         setStartStep((byte) 5);
                     }
-                    if (mode == 1 || mode == 2)
+                    if (mode == M_TIME || mode == M_LINES)
                     {
-                        if (mode == 1)
+                        if (mode == M_TIME)
                         {
-                            // Limits are shown scaled by 1000. Mode 1 shows 60000 with
-                            // defaultLimit 60. Mode 2 shows 90000 minus bonusTime with maxSpeed
-                            // 90.
+                            // Limits are shown scaled by 1000. Mode 1 shows 60000 with defaultLimit
+                            // 60. Mode 2 shows 90000 minus linesTimeMs with linesTimeLimit 90.
                             HudRenderer.setValue(3, defaultLimit * 1000);
                         }
                         else
                         {
-                            HudRenderer.setValue(3, maxSpeed * 1000 - bonusTime);
+                            HudRenderer.setValue(3, linesTimeLimit * 1000 - linesTimeMs);
                         }
                         setStartStep((byte) 3);
                     }
@@ -1403,26 +1394,26 @@ public final class Level
 
     private void tick(long elapsed)
     {
-        // With countdown 5 the state just changes to 5. Any other countdown returns to state 3 and
-        // sets the phase for the mode; mode 3 places a random tile first.
+        // With previousState 5 the state just changes to 5. Any other previous state returns to
+        // state 3 and sets the phase for the mode; mode 3 places a random tile first.
         if (GameCanvas.justPressed(8912960))
         {
-            if (this.countdown == 5)
+            if (this.previousState == 5)
             {
-                changeState(this.countdown);
+                changeState(this.previousState);
             }
             else
             {
                 changeState(3);
-                if (mode == 1 || mode == 2)
+                if (mode == M_TIME || mode == M_LINES)
                 {
-                    if (mode == 1)
+                    if (mode == M_TIME)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 60);
                         setStartStep((byte) 2);
                     }
-                    else if (mode == 2)
+                    else if (mode == M_LINES)
                     {
                         sendMessage(31, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2 + 56, 0, 0,
                                 90);
@@ -1431,7 +1422,7 @@ public final class Level
                 }
                 else
                 {
-                    if (mode == 3)
+                    if (mode == M_LIMITED_MOVES)
                     {
                         placeRandomTile(true);
                     }
@@ -1481,9 +1472,9 @@ public final class Level
         }
     }
 
-    private void buildDrawTable(byte[] weights, boolean z)
+    private void buildDrawTable(byte[] weights, boolean asCounts)
     {
-        if (z)
+        if (asCounts)
         {
             // Weights equal to -1 add nothing to the table length.
             int total = 0;
@@ -1494,9 +1485,9 @@ public final class Level
                     total += weights[idx];
                 }
             }
-            this.bodyBytes = new byte[total];
-            // cursorX starts at the last index of the new table.
-            this.cursorX = total - 1;
+            this.drawTable = new byte[total];
+            // drawCursor starts at the last index of the new table.
+            this.drawCursor = total - 1;
             int idx = 0;
             for (byte i = 0; i < weights.length; i++)
             {
@@ -1505,81 +1496,80 @@ public final class Level
                     byte w = weights[i];
                     for (byte k = 0; k < w; k++)
                     {
-                        this.bodyBytes[idx++] = i;
+                        this.drawTable[idx++] = i;
                     }
                 }
             }
             return;
         }
         int total = 0;
-        for (int idx = 0; idx < this.bestScores.length; idx++)
+        for (int idx = 0; idx < this.colourWeights.length; idx++)
         {
-            if (this.bestScores[idx] == -1)
+            if (this.colourWeights[idx] == -1)
             {
                 total++;
             }
         }
-        // The second table always has 35 entries. bestScores is taken to hold 8 values, so two -1
+        // The second table always has 35 entries. colourWeights is taken to hold 8 values, so two -1
         // entries give arrays of 6.
-        this.bodyBytes = new byte[35];
-        this.cursorX = 34;
-        this.chosenFlags = new boolean[8];
-        this.chosenIndices = new byte[8 - total];
-        this.chosenMapping = new byte[8 - total];
-        clearFlags(this.chosenFlags);
+        this.drawTable = new byte[35];
+        this.drawCursor = 34;
+        this.colourInUse = new boolean[8];
+        this.usedColours = new byte[8 - total];
+        this.colourShares = new byte[8 - total];
+        clearFlags(this.colourInUse);
         for (int idx = 0; idx < weights.length; idx++)
         {
             if (weights[idx] != -1)
             {
-                this.chosenFlags[idx] = true;
+                this.colourInUse[idx] = true;
             }
             else
             {
-                this.chosenFlags[idx] = false;
+                this.colourInUse[idx] = false;
             }
         }
         int idx = 0;
-        for (byte i = 0; i < this.chosenFlags.length; i++)
+        for (byte i = 0; i < this.colourInUse.length; i++)
         {
-            if (this.chosenFlags[i])
+            if (this.colourInUse[i])
             {
-                this.chosenIndices[idx] = i;
+                this.usedColours[idx] = i;
                 idx++;
             }
         }
         int mapIdx = 0;
-        for (int k = 0; k < this.bestScores.length; k++)
+        for (int k = 0; k < this.colourWeights.length; k++)
         {
-            if (this.bestScores[k] != -1)
+            if (this.colourWeights[k] != -1)
             {
-                this.chosenMapping[mapIdx] = this.bestScores[k];
+                this.colourShares[mapIdx] = this.colourWeights[k];
                 mapIdx++;
             }
         }
-        fillRandomTable(this.chosenIndices, this.chosenMapping);
+        fillRandomTable(this.usedColours, this.colourShares);
     }
 
-    private void fillRandomTable(byte[] weights, byte[] values)
+    private void fillRandomTable(byte[] colours, byte[] shares)
     {
         boolean[] flags;
-        clearFlags(flags = new boolean[values.length]);
+        clearFlags(flags = new boolean[shares.length]);
         int pos = 0;
         int srcIdx = 0;
         while (true)
         {
-            boolean[] flags2 = flags;
             int scan = 0;
             int found;
-            // This ends only after every entry of values has been picked. A pick that lands on a
+            // This ends only after every entry of shares has been picked. A pick that lands on a
             // used entry is simply retried.
             while (true)
             {
-                if (scan >= flags2.length)
+                if (scan >= flags.length)
                 {
                     found = 0;
                     break;
                 }
-                if (!flags2[scan])
+                if (!flags[scan])
                 {
                     found = 1;
                     break;
@@ -1588,28 +1578,28 @@ public final class Level
             }
             if (found == 0)
             {
-                // Once every value has been used, the slots left over from rounding get random
-                // indices from weights.
-                if (pos < this.bodyBytes.length)
+                // Once every share has been used, the slots left over from rounding get random
+                // entries of colours.
+                if (pos < this.drawTable.length)
                 {
-                    for (int k = pos; k < this.bodyBytes.length; k++)
+                    for (int k = pos; k < this.drawTable.length; k++)
                     {
-                        this.bodyBytes[k] = weights[randomRange(0, weights.length - 1)];
+                        this.drawTable[k] = colours[randomRange(0, colours.length - 1)];
                     }
                 }
                 return;
             }
-            int pick = randomRange(0, values.length - 1);
+            int pick = randomRange(0, shares.length - 1);
             if (!flags[pick])
             {
                 flags[pick] = true;
-                // values are percentages of the table: 40 gives 40 * 35 / 100 = 14 copies, rounded
-                // down. Shares are drawn in random order but applied to weights in index order
-                // through srcIdx. The values must sum to at most 100, or pos runs past the 35
+                // shares are percentages of the table: 40 gives 40 * 35 / 100 = 14 copies, rounded
+                // down. Shares are drawn in random order but applied to colours in index order
+                // through srcIdx. The shares must sum to at most 100, or pos runs past the 35
                 // entries.
-                for (int k = 0; k < values[pick] * this.bodyBytes.length / 100; k++)
+                for (int k = 0; k < shares[pick] * this.drawTable.length / 100; k++)
                 {
-                    this.bodyBytes[pos] = weights[srcIdx];
+                    this.drawTable[pos] = colours[srcIdx];
                     pos++;
                 }
                 srcIdx++;
@@ -1620,13 +1610,13 @@ public final class Level
     private boolean hasPlaceableTile()
     {
         // The scan runs from the bottom-right cell and stops at the first special tile whose
-        // cellTypes2 value is 2, 3 or 4.
+        // cellSpecials value is 2, 3 or 4.
         for (int row = this.rows - 1; row >= 0; row--)
         {
             for (int col = this.cols - 1; col >= 0; col--)
             {
                 if (isSpecialTile(this.cellKinds[row][col])
-                        && (cellTypes2[row][col] == 2 || cellTypes2[row][col] == 3 || cellTypes2[row][col] == 4))
+                        && (cellSpecials[row][col] == 2 || cellSpecials[row][col] == 3 || cellSpecials[row][col] == 4))
                 {
                     return true;
                 }
@@ -1637,10 +1627,10 @@ public final class Level
 
     private boolean isIdle()
     {
-        // This is stricter than canAcceptInput: it also needs combo2 at 0 or below, no chosen
+        // This is stricter than canAcceptInput: it also needs busyTicks at 0 or below, no chosen
         // piece and bit 4 of flagBits clear. It does not look at phase.
-        if (this.combo2 <= 0 && this.chosenPiece == -1 && (flagBits & 4) == 0 && this.dirtyState == -1
-                && !active && !gameOver && !bonusMode2 && (mode != 2 || minSpeed > 0) && !finished)
+        if (this.busyTicks <= 0 && this.chosenPiece == -1 && (flagBits & 4) == 0 && this.endReason == -1
+                && !active && !gameOver && !boardShifting && (mode != M_LINES || linesSecondsLeft > 0) && !finished)
         {
             return true;
         }
@@ -1661,9 +1651,10 @@ public final class Level
 
     public final boolean canAcceptInput()
     {
-        // In mode 2, input is refused once minSpeed is 0 or less; other modes ignore minSpeed.
-        if (phase != 3 && this.dirtyState == -1 && !active && !gameOver && !bonusMode2
-                && (mode != 2 || minSpeed > 0) && !finished)
+        // In mode 2, input is refused once linesSecondsLeft is 0 or less; other modes ignore
+        // linesSecondsLeft.
+        if (phase != 3 && this.endReason == -1 && !active && !gameOver && !boardShifting
+                && (mode != M_LINES || linesSecondsLeft > 0) && !finished)
         {
             return true;
         }
@@ -1672,16 +1663,16 @@ public final class Level
 
     public final boolean isPlayable()
     {
-        // This is looser than canAcceptInput: only dirtyState, gameOver and the mode 2 minSpeed
-        // rule count.
-        if (this.dirtyState == -1 && !gameOver && (mode != 2 || minSpeed > 0))
+        // This is looser than canAcceptInput: only endReason, gameOver and the mode 2
+        // linesSecondsLeft rule count.
+        if (this.endReason == -1 && !gameOver && (mode != M_LINES || linesSecondsLeft > 0))
         {
             return true;
         }
         return false;
     }
 
-    private boolean allTilesMatched()
+    private boolean allTilesAtRest()
     {
         // Only cells on an open tile count, so this is also true when no such cell exists.
         for (int row = this.rows - 1; row >= 0; row--)
@@ -1697,7 +1688,7 @@ public final class Level
         return true;
     }
 
-    private void resetTileTimers(boolean z)
+    private void clearHighlights(boolean clearHint)
     {
         for (int row = this.rows - 1; row >= 0; row--)
         {
@@ -1705,7 +1696,7 @@ public final class Level
             {
                 int type = cells[row][col].actor.getState();
                 // Only open cells of type 1 or 2 are reset to kind 0 and actor state 0. With
-                // z set, the hint read from tag 5 is cleared as well.
+                // clearHint set, the hint read from tag 5 is cleared as well.
                 if (isOpenTile(cells[row][col].value) && (type == 2 || type == 1))
                 {
                     this.cellKinds[row][col] = 0;
@@ -1713,7 +1704,7 @@ public final class Level
                 }
             }
         }
-        if (z)
+        if (clearHint)
         {
             this.altHintCol = -1;
             this.altHintRow = -1;
@@ -1722,25 +1713,24 @@ public final class Level
 
 
    private void updateStats() {
-      if(this.phase3 == 1) {
-         --this.speed;
+      if(this.endState == 1) {
+         --this.resultsDelay;
       }
 
-      if(this.speed < 0) {
+      if(this.resultsDelay < 0) {
          // Example of the rounding: 61500 ms becomes 62000, which gives 1 minute and 2 seconds.
          // Minutes wrap at 60 only once hours are non-zero.
-         long elapsedMs = (long)this.aliveTime;
-         Level level = this;
+         long aliveMs = this.aliveTime;
          // round up to whole seconds
-         if(elapsedMs % 1000L > 0L) {
-            elapsedMs += 1000L - elapsedMs % 1000L;
+         if(aliveMs % 1000L > 0L) {
+            aliveMs += 1000L - aliveMs % 1000L;
          }
 
          int totalSeconds;
          int index;
          int seconds;
          int minutes;
-         int totalMinutes = (totalSeconds = (int)(elapsedMs / 1000L)) / 60;
+         int totalMinutes = (totalSeconds = (int)(aliveMs / 1000L)) / 60;
          seconds = totalSeconds % 60;
          int hours = totalMinutes / 60;
          if(totalMinutes < 60) {
@@ -1749,25 +1739,24 @@ public final class Level
             minutes = totalMinutes % 60;
          }
 
-         int currentScore = Level.score;
          float divisor = 0.0F;
          switch(Level.mode) {
-         case 0:
+         case M_CLASSIC:
             divisor = 1.0F;
             break;
-         case 1:
+         case M_TIME:
             divisor = 5.67F;
             break;
-         case 2:
+         case M_LINES:
             divisor = 2.67F;
             break;
-         case 3:
+         case M_LIMITED_MOVES:
             divisor = 4.0F;
          }
 
          // The score is scaled per mode before the reward tiers. In mode 1, 56700 points give
          // 10000.
-         int normalized = (int)((float)currentScore / divisor);
+         int normalized = (int)(Level.score / divisor);
          int reward = 0;
          // Each tier adds 50 per step, and the -1 keeps an exact boundary in the lower step. For
          // example 60000 gives 100 + 2*50 = 200, 250000 gives 550 and 250001 gives 600. Zero or
@@ -1784,23 +1773,23 @@ public final class Level
             reward = 1300;
          }
 
-         level.columnCounts[13] = reward;
-         level.columnCounts[14] = hours;
-         level.columnCounts[15] = minutes;
-         level.columnCounts[16] = seconds;
+         sessionStats[13] = reward;
+         sessionStats[14] = hours;
+         sessionStats[15] = minutes;
+         sessionStats[16] = seconds;
          // In mode 1, lastDelta becomes the points gained since it was last stored, and only a
          // larger gain is kept.
-         if(Level.mode == 1) {
+         if(Level.mode == M_TIME) {
             lastDelta = Level.score - lastDelta;
-            if(lastDelta > level.columnCounts[0]) {
-               level.columnCounts[0] = lastDelta;
+            if(lastDelta > sessionStats[0]) {
+               sessionStats[0] = lastDelta;
             }
-         } else if(Level.mode == 3) {
-            if(bonusScore > level.columnCounts[1]) {
-               level.columnCounts[1] = bonusScore;
+         } else if(Level.mode == M_LIMITED_MOVES) {
+            if(bonusScore > sessionStats[1]) {
+               sessionStats[1] = bonusScore;
             }
-         } else if(Level.mode == 2 && bestChain > level.columnCounts[2]) {
-            level.columnCounts[2] = bestChain;
+         } else if(Level.mode == M_LINES && bestChain > sessionStats[2]) {
+            sessionStats[2] = bestChain;
          }
 
          // The achievements are copied before updateAchievements runs, so the entries it changes
@@ -1812,22 +1801,22 @@ public final class Level
          }
 
          switch(Level.mode) {
-         case 0:
+         case M_CLASSIC:
             if(Level.score > GameEngine.scores[Level.mode]) {
                GameEngine.scores[Level.mode] = Level.score;
             }
             break;
-         case 1:
+         case M_TIME:
             if(Level.score > GameEngine.scores[Level.mode]) {
                GameEngine.scores[Level.mode] = Level.score;
             }
             break;
-         case 2:
+         case M_LINES:
             if(Level.score > GameEngine.scores[Level.mode]) {
                GameEngine.scores[Level.mode] = Level.score;
             }
             break;
-         case 3:
+         case M_LIMITED_MOVES:
             if(Level.score > GameEngine.scores[Level.mode]) {
                GameEngine.scores[Level.mode] = Level.score;
             }
@@ -1835,16 +1824,15 @@ public final class Level
 
          // mergeStats has to run while the entries set above are still filled in, because the
          // array is cleared straight after.
-         level.mergeStats();
-         clearInts(level.columnCounts);
+         mergeStats();
+         clearInts(sessionStats);
          GameEngine.updateAchievements();
          // totalXp is set from stats[13] first, and that same value is passed to levelForXp.
          GameEngine.playerLevel = GameEngine.levelForXp(GameEngine.totalXp = GameEngine.stats[13]);
-         byte[] before = previous;
          int changed = 0;
 
          for(index = 0; index < GameEngine.achievements.length; ++index) {
-            if(before[index] != GameEngine.achievements[index]) {
+            if(previous[index] != GameEngine.achievements[index]) {
                ++changed;
             }
          }
@@ -1858,7 +1846,7 @@ public final class Level
             changed = 0;
 
             for(index = 0; index < GameEngine.achievements.length; ++index) {
-               if(before[index] != GameEngine.achievements[index]) {
+               if(previous[index] != GameEngine.achievements[index]) {
                   changedIndices[changed] = index;
                   ++changed;
                }
@@ -1869,33 +1857,33 @@ public final class Level
 
          if(!anyChanged) {
             Resources.unload(32);
-            level.changeState(10);
+            changeState(10);
          } else {
             Resources.load(32);
-            level.changeState(9);
+            changeState(9);
          }
       }
    }
 
    private void adjustWeights() {
-      if(mode == 0) {
+      if(mode == M_CLASSIC) {
          // Integer division: with 7 weights the target is 14. Each step also truncates, so a
          // weight less than 17 away from the target does not move.
-         int target = 100 / chosenMapping.length;
+         int target = 100 / colourShares.length;
 
          // move every weight 6% of the way towards an even share
-         for(int index = 0; index < chosenMapping.length; ++index) {
-            int diff = target - chosenMapping[index];
+         for(int index = 0; index < colourShares.length; ++index) {
+            int diff = target - colourShares[index];
             if(diff < 0) {
-               chosenMapping[index] -= -diff * 6 / 100;
+               colourShares[index] -= -diff * 6 / 100;
             } else {
-               chosenMapping[index] += diff * 6 / 100;
+               colourShares[index] += diff * 6 / 100;
             }
          }
       }
 
       // The table is rebuilt in every mode. Only mode 0 also evens out the weights.
-      fillRandomTable(chosenIndices, chosenMapping);
+      fillRandomTable(usedColours, colourShares);
    }
 
    private byte pickPiece() {
@@ -1907,53 +1895,53 @@ public final class Level
       byte piece;
       // While a 16 is already out, the last entry (16) is left out of the draw. While a shield is
       // out, the 18 before it is left out as well.
-      if(this.bonusCount2 > 0) {
+      if(this.bonusPieceCount > 0) {
          switch(this.difficulty) {
          case 1:
-            piece = (byte)this.speedTable[GameEngine.random.nextInt(this.speedTable.length - 1)];
+            piece = (byte)this.piecesDifficulty1[GameEngine.random.nextInt(this.piecesDifficulty1.length - 1)];
             break;
          case 2:
-            piece = (byte)this.scoreSteps[GameEngine.random.nextInt(this.scoreSteps.length - 1)];
+            piece = (byte)this.piecesDifficulty2[GameEngine.random.nextInt(this.piecesDifficulty2.length - 1)];
             break;
          case 3:
             if(shieldCount > 0) {
-               piece = (byte)this.bonusSteps[GameEngine.random.nextInt(this.bonusSteps.length - 2)];
+               piece = (byte)this.piecesDifficulty3[GameEngine.random.nextInt(this.piecesDifficulty3.length - 2)];
             } else {
-               piece = (byte)this.bonusSteps[GameEngine.random.nextInt(this.bonusSteps.length - 1)];
+               piece = (byte)this.piecesDifficulty3[GameEngine.random.nextInt(this.piecesDifficulty3.length - 1)];
             }
             break;
          default:
             if(shieldCount > 0) {
-               piece = (byte)this.delayTable[GameEngine.random.nextInt(this.delayTable.length - 2)];
+               piece = (byte)this.piecesDifficulty4[GameEngine.random.nextInt(this.piecesDifficulty4.length - 2)];
             } else {
-               piece = (byte)this.delayTable[GameEngine.random.nextInt(this.delayTable.length - 1)];
+               piece = (byte)this.piecesDifficulty4[GameEngine.random.nextInt(this.piecesDifficulty4.length - 1)];
             }
          }
       } else {
          switch(this.difficulty) {
          case 1:
-            piece = (byte)this.speedTable[GameEngine.random.nextInt(this.speedTable.length)];
+            piece = (byte)this.piecesDifficulty1[GameEngine.random.nextInt(this.piecesDifficulty1.length)];
             break;
          case 2:
-            piece = (byte)this.scoreSteps[GameEngine.random.nextInt(this.scoreSteps.length)];
+            piece = (byte)this.piecesDifficulty2[GameEngine.random.nextInt(this.piecesDifficulty2.length)];
             break;
          case 3:
-            piece = (byte)this.bonusSteps[GameEngine.random.nextInt(this.bonusSteps.length)];
+            piece = (byte)this.piecesDifficulty3[GameEngine.random.nextInt(this.piecesDifficulty3.length)];
             break;
          default:
-            piece = (byte)this.delayTable[GameEngine.random.nextInt(this.delayTable.length)];
+            piece = (byte)this.piecesDifficulty4[GameEngine.random.nextInt(this.piecesDifficulty4.length)];
          }
       }
 
       if(piece == -1) {
-         piece = (byte)this.speedTable[GameEngine.random.nextInt(this.speedTable.length - 1)];
+         piece = (byte)this.piecesDifficulty1[GameEngine.random.nextInt(this.piecesDifficulty1.length - 1)];
       }
 
       // At most one 16 and one 18 are out at a time. A repeat becomes piece 3. bonusKind is rolled
       // again on every 16 drawn, even one that gets replaced.
       if(piece == 16) {
-         if(this.bonusCount2 == 0) {
-            ++this.bonusCount2;
+         if(this.bonusPieceCount == 0) {
+            ++this.bonusPieceCount;
          } else {
             piece = 3;
          }
@@ -1973,20 +1961,20 @@ public final class Level
    }
 
    private byte chooseColor(int row, int col, boolean initialFill, boolean avoidMatch) {
-      // The match count picks the strategy: queued pieces in mode 2, a bag draw when above 2,
+      // The move count picks the strategy: queued pieces in mode 2, a bag draw when above 2,
       // neighbour analysis at 2 or fewer. Above 5, in mode 0, or during the initial fill, it takes
       // a plain bag draw.
-      int matchCount = findMatches();
-      if(!initialFill && mode == 2 && matchCount > 0) {
+      int moves = countMoves();
+      if(!initialFill && mode == M_LINES && moves > 0) {
          byte queued = -1;
 
          // take the lowest queued piece of this column
-         for(int layer = cellLayers.length - 1; layer >= 0; --layer) {
-            if(cellLayers[layer][col] != -1) {
-               queued = cellLayers[layer][col];
-               cellTypes2[row][col] = imageData[layer][col];
-               cellLayers[layer][col] = -1;
-               imageData[layer][col] = -1;
+         for(int layer = queuedColours.length - 1; layer >= 0; --layer) {
+            if(queuedColours[layer][col] != -1) {
+               queued = queuedColours[layer][col];
+               cellSpecials[row][col] = queuedSpecials[layer][col];
+               queuedColours[layer][col] = -1;
+               queuedSpecials[layer][col] = -1;
                break;
             }
          }
@@ -1996,33 +1984,33 @@ public final class Level
          }
       }
 
-      if(mode != 0 && matchCount <= 5 && !initialFill) {
-         if(matchCount > 2) {
+      if(mode != M_CLASSIC && moves <= 5 && !initialFill) {
+         if(moves > 2) {
             int attempts = 0;
 
             // This gives up after 10 rejected candidates and takes the last one even if it
             // completes a line. When the cursor is at 0, the bag only rewinds and nothing is
             // returned on that pass.
             while(true) {
-               if(cursorX == 0) {
-                  if(!initialFill && mode != 1) {
+               if(drawCursor == 0) {
+                  if(!initialFill && mode != M_TIME) {
                      adjustWeights();
                   }
 
-                  cursorX = bodyBytes.length - 1;
+                  drawCursor = drawTable.length - 1;
                } else {
-                  // swapIndex is below cursorX: that earlier entry is swapped into the cursor slot
-                  // and taken from there, so what is drawn leaves the undrawn part of the bag.
-                  int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-                  byte candidate = bodyBytes[swapIndex];
-                  bodyBytes[swapIndex] = bodyBytes[cursorX];
-                  bodyBytes[cursorX] = candidate;
+                  // swapIndex is below drawCursor: that earlier entry is swapped into the cursor
+                  // slot and taken from there, so what is drawn leaves the undrawn part of the bag.
+                  int swapIndex = Math.abs(GameEngine.random.nextInt()) % drawCursor;
+                  byte candidate = drawTable[swapIndex];
+                  drawTable[swapIndex] = drawTable[drawCursor];
+                  drawTable[drawCursor] = candidate;
                   if(!wouldMatch(candidate, row, col) || attempts >= 10) {
-                     --cursorX;
+                     --drawCursor;
                      return candidate;
                   }
 
-                  --cursorX;
+                  --drawCursor;
                   ++attempts;
                }
             }
@@ -2092,44 +2080,30 @@ public final class Level
             }
 
             if(hint == -1) {
-               byte count5 = 0;
-               byte count4 = 0;
-               byte count1 = 0;
-               byte count2 = 0;
-               byte count6 = 0;
-               byte count3 = 0;
-               byte count0 = 0;
                byte[] counts = new byte[7];
 
                for(i = 0; i < neighbours.length; ++i) {
                   switch(neighbours[i]) {
                   case 0:
-                     count0 = (byte)(count0 + 1);
-                     counts[0] = count0;
+                     ++counts[0];
                      break;
                   case 1:
-                     count1 = (byte)(count1 + 1);
-                     counts[1] = count1;
+                     ++counts[1];
                      break;
                   case 2:
-                     count2 = (byte)(count2 + 1);
-                     counts[2] = count2;
+                     ++counts[2];
                      break;
                   case 3:
-                     count3 = (byte)(count3 + 1);
-                     counts[3] = count3;
+                     ++counts[3];
                      break;
                   case 4:
-                     count4 = (byte)(count4 + 1);
-                     counts[4] = count4;
+                     ++counts[4];
                      break;
                   case 5:
-                     count5 = (byte)(count5 + 1);
-                     counts[5] = count5;
+                     ++counts[5];
                      break;
                   case 6:
-                     count6 = (byte)(count6 + 1);
-                     counts[6] = count6;
+                     ++counts[6];
                   }
                }
 
@@ -2152,20 +2126,20 @@ public final class Level
                   int attempts = 0;
 
                   while(true) {
-                     if(cursorX == 0) {
-                        cursorX = bodyBytes.length - 1;
+                     if(drawCursor == 0) {
+                        drawCursor = drawTable.length - 1;
                      } else {
-                        int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-                        byte candidate = bodyBytes[swapIndex];
-                        bodyBytes[swapIndex] = bodyBytes[cursorX];
-                        bodyBytes[cursorX] = candidate;
+                        int swapIndex = Math.abs(GameEngine.random.nextInt()) % drawCursor;
+                        byte candidate = drawTable[swapIndex];
+                        drawTable[swapIndex] = drawTable[drawCursor];
+                        drawTable[drawCursor] = candidate;
                         if(!wouldMatch(candidate, row, col) || attempts >= 10) {
                            hint = candidate;
-                           --cursorX;
+                           --drawCursor;
                            break;
                         }
 
-                        --cursorX;
+                        --drawCursor;
                         ++attempts;
                      }
                   }
@@ -2181,20 +2155,20 @@ public final class Level
          // The bag is drawn from the end down to index 0. Index 0 is returned without a swap, then
          // the cursor rewinds to the last entry. The weights are adjusted only outside the initial
          // fill.
-         if(cursorX == 0) {
-            piece = bodyBytes[cursorX];
+         if(drawCursor == 0) {
+            piece = drawTable[drawCursor];
             if(!initialFill) {
                adjustWeights();
             }
 
-            cursorX = bodyBytes.length - 1;
+            drawCursor = drawTable.length - 1;
          } else {
-            int swapIndex = Math.abs(GameEngine.random.nextInt()) % cursorX;
-            byte swapped = bodyBytes[cursorX];
-            bodyBytes[cursorX] = bodyBytes[swapIndex];
-            bodyBytes[swapIndex] = swapped;
-            piece = bodyBytes[cursorX];
-            --cursorX;
+            int swapIndex = Math.abs(GameEngine.random.nextInt()) % drawCursor;
+            byte swapped = drawTable[drawCursor];
+            drawTable[drawCursor] = drawTable[swapIndex];
+            drawTable[swapIndex] = swapped;
+            piece = drawTable[drawCursor];
+            --drawCursor;
          }
 
          return piece;
@@ -2349,10 +2323,10 @@ public final class Level
          for(int col = 0; col < cols; ++col) {
             // Type 7 cells are always drawn with layer value 4.
             if(cellTypes[row][col] == 7) {
-               cellTypes2[row][col] = 4;
+               cellSpecials[row][col] = 4;
             }
 
-            cells[row][col].setContent(cellTypes[row][col], 0, cellTypes2[row][col]);
+            cells[row][col].setContent(cellTypes[row][col], 0, cellSpecials[row][col]);
          }
       }
 
@@ -2368,7 +2342,7 @@ public final class Level
                // Mode 2 keeps colours only in rows 0-3 and in the edge cells of row 4. Every other
                // cell is emptied and given a drawn piece. In other modes only empty cells on a
                // blocking tile are refilled.
-               if(mode == 2) {
+               if(mode == M_LINES) {
                   boolean topRows = row < 4;
                   boolean sideColumns = (col == 0 | col == cols - 1) & row < 5;
                   if(!topRows && !sideColumns) {
@@ -2401,9 +2375,9 @@ public final class Level
             }
          }
 
-         // A count of zero from findMatches is taken as a board with no moves, and the board is
+         // A count of zero from countMoves is taken as a board with no moves, and the board is
          // emptied and refilled until that count is non-zero.
-         noMoves = findMatches() == 0;
+         noMoves = countMoves() == 0;
          if(noMoves) {
             for(int row = 0; row < rows; ++row) {
                fillNegative(cellTypes[row]);
@@ -2417,25 +2391,25 @@ public final class Level
    }
 
 
-  private void tick2(long frame) {
-      if (mode == 0) {
+  private void tickSequences(long elapsed) {
+      if (mode == M_CLASSIC) {
           Effect item;
 
-          // Nothing runs while inactive, and phase 0 also waits until allTilesMatched.
-          if (!active || frameCount == 0 && !this.allTilesMatched()) return;
+          // Nothing runs while inactive, and phase 0 also waits until allTilesAtRest.
+          if (!active || sequenceStep == 0 && !this.allTilesAtRest()) return;
           // Time accumulates only in the timed phases 0, 3, 5 and 6. The other phases advance on
           // events.
-          if ((frameCount == 3 || frameCount == 0 || frameCount == 5 || frameCount == 6)) this.lastTickTime += frame;
+          if ((sequenceStep == 3 || sequenceStep == 0 || sequenceStep == 5 || sequenceStep == 6)) this.stepTime += elapsed;
 
-          switch (frameCount) {
+          switch (sequenceStep) {
           case 0: {
-              if (lastTickTime >= 1000L) {
-                  lastTickTime = 0;
-                  frameCount++;
+              if (stepTime >= 1000L) {
+                  stepTime = 0;
+                  sequenceStep++;
               } else {
                   // Fires on every tick whose accumulated time lies in 200..299 ms.
-                  if (lastTickTime / 100 == 2) {
-                      this.resetTileTimers(false);
+                  if (stepTime / 100 == 2) {
+                      this.clearHighlights(false);
                       this.sendMessage(9, 1,
                               GameEngine.SCREEN_WIDTH / 2,
                                       GameEngine.SCREEN_HEIGHT / 2, 0, 0, 8);
@@ -2446,55 +2420,55 @@ public final class Level
               break;
           }
           case 1: {
-              // The bag holds every current tile type. matchPairs stores two bytes per direction
-              // tile, its type and then its cellTypes2 flag, so the flags can be put back after
+              // The bag holds every current tile type. specialPairs stores two bytes per direction
+              // tile, its type and then its cellSpecials flag, so the flags can be put back after
               // the refill.
-              buffer = new byte[rows * this.cols];
+              shuffleBag = new byte[rows * this.cols];
               int pairCount = 0;
               for (int row = 0; row < this.rows; row++) {
                   for (int col = 0; col < this.cols; col++) {
-                      if (isDirectionTile(Level.cellTypes2[row][col])) pairCount++;
+                      if (isDirectionTile(Level.cellSpecials[row][col])) pairCount++;
                   }
               }
-              this.matchPairs = new byte[pairCount << 1];
-              int bufferIndex = 0;
+              this.specialPairs = new byte[pairCount << 1];
+              int bagIndex = 0;
               int pairIndex = 0;
               sevenCount = 0;
               for (int row = 0; row < rows; row++) {
                   for (int col = 0; col < this.cols; col++) {
                       // Cells are 28 px apart, and col 8, row 8 land on the screen centre.
                       this.sendMessage(7,3, (GameEngine.SCREEN_WIDTH >> 1) + (col - 8) * 28, (GameEngine.SCREEN_HEIGHT >> 1) + (row - 8) * 28, col, row, cellTypes[row][col]);
-                      if (isDirectionTile(Level.cellTypes2[row][col])) {
-                          this.matchPairs[pairIndex++] = this.cellTypes[row][col];
-                          this.matchPairs[pairIndex++] = Level.cellTypes2[row][col];
+                      if (isDirectionTile(Level.cellSpecials[row][col])) {
+                          this.specialPairs[pairIndex++] = this.cellTypes[row][col];
+                          this.specialPairs[pairIndex++] = Level.cellSpecials[row][col];
                       }
                       // sevenCount caps how many 7 tiles the refill may place.
                       if (this.cellTypes[row][col] == 7) sevenCount++;
-                      this.buffer[bufferIndex] = this.cellTypes[row][col];
-                      bufferIndex++;
+                      this.shuffleBag[bagIndex] = this.cellTypes[row][col];
+                      bagIndex++;
                       this.cellTypes[row][col] = -1;
-                      Level.cellTypes2[row][col] = 0;
+                      Level.cellSpecials[row][col] = 0;
                       this.cells[row][col].actor.setKind((byte) 0);
                       this.cells[row][col].setContent(this.cellTypes[row][col], -1,
                               (byte) 0);
                   }
               }
               this.sendMessage(29,0,0, 0, 0, 0, 0);
-              frameCount++;
+              sequenceStep++;
               break;
           }
           
           case 2: {
-              this.bagSize = this.buffer.length - 1;
+              this.bagSize = this.shuffleBag.length - 1;
               // Refill the emptied cells from the shuffled bag, avoiding ready-made lines of three.
               do {
                   // Only cells still at -1 are filled, so a pass that left fewer than 2 moves is
                   // emptied again first (case 1 emptied the board for the first pass). The
-                  // do-while re-tests findMatches and stops once it returns 2 or more.
+                  // do-while re-tests countMoves and stops once it returns 2 or more.
                   for (int row = 0; row < this.rows; row++) {
                       for (int col = 0; col < this.cols; col++) {
                           this.cellTypes[row][col] = -1;
-                          Level.cellTypes2[row][col] = 0;
+                          Level.cellSpecials[row][col] = 0;
                       }
                   }
                   int sevenLimit = sevenCount;
@@ -2502,7 +2476,7 @@ public final class Level
                   for (int row = 0; row < this.rows; row++) {
                       for (int col = 0; col < this.cols; col++) {
                           if (this.cellTypes[row][col] == -1) {
-                              byte b = (byte) -1;
+                              byte b = -1;
                               boolean horizontal = true;
                               boolean tooManySevens = false;
                               // Draws repeat while the drawn tile would complete three in a column
@@ -2517,14 +2491,14 @@ public final class Level
                                   // and the whole bag is reused, so a type can be drawn more often
                                   // than it was on the board.
                                   if (this.bagSize == 0) {
-                                      drawn = this.buffer[this.bagSize];
-                                      this.bagSize = this.buffer.length - 1;
+                                      drawn = this.shuffleBag[this.bagSize];
+                                      this.bagSize = this.shuffleBag.length - 1;
                                   } else {
                                       int pick = (Math.abs(GameEngine.random.nextInt())) % this.bagSize;
-                                      byte swap = this.buffer[this.bagSize];
-                                      this.buffer[this.bagSize] = this.buffer[pick];
-                                      this.buffer[pick] = swap;
-                                      drawn = this.buffer[this.bagSize];
+                                      byte swap = this.shuffleBag[this.bagSize];
+                                      this.shuffleBag[this.bagSize] = this.shuffleBag[pick];
+                                      this.shuffleBag[pick] = swap;
+                                      drawn = this.shuffleBag[this.bagSize];
                                       this.bagSize--;
                                   }
                                   b = drawn;
@@ -2533,21 +2507,21 @@ public final class Level
                               if (b == 7) placedSevens++;
                               this.sendMessage(28, 3, originX + 14 + col * 28, originY + 14 + row * 28, 0, 0, b);
                               this.cellTypes[row][col] = b;
-                              // A 7 tile always gets flag 4 in cellTypes2.
+                              // A 7 tile always gets flag 4 in cellSpecials.
                               if (this.cellTypes[row][col] == 7) {
-                                  Level.cellTypes2[row][col] = (byte) 4;
+                                  Level.cellSpecials[row][col] = 4;
                                   this.cells[row][col].setContent(this.cellTypes[row][col],
-                                          0, Level.cellTypes2[row][col]);
+                                          0, Level.cellSpecials[row][col]);
                               } else this.cells[row][col].setContent(this.cellTypes[row][col],
                                       0, (byte) 0);
                           }
                       }
                   }
-              } while (findMatches() < 2);
+              } while (countMoves() < 2);
 
               // Each saved flag goes back onto a random unflagged tile of the same type.
-              for (int j = 0; j < matchPairs.length; j += 2)
-              	markRandomTile(matchPairs[j], matchPairs[j + 1]);
+              for (int j = 0; j < specialPairs.length; j += 2)
+              	markRandomTile(specialPairs[j], specialPairs[j + 1]);
               
               int changed = 0;
               while (changed < 8) {
@@ -2565,17 +2539,17 @@ public final class Level
                       changed++;
                   }
               }
-              this.lastTickTime = 0;
-              frameCount = frameCount + 1;
-              currentTime++;
+              this.stepTime = 0;
+              sequenceStep = sequenceStep + 1;
+              levelNumber++;
               
               Level.shownScore = 0;
-              Level.moveCount = score;
-              // The stage target grows with the stage number. After the third shuffle currentTime
-              // is 3, so stageStep = 1750 + 2250 = 4000 and maxTicks = score + 12000. moveCount
-              // must be set from score first.
-              int stageStep = 1750 + currentTime * 750;
-              Level.maxTicks = moveCount + stageStep * currentTime;
+              Level.levelStartScore = score;
+              // The level's target grows with the level number. After the third shuffle levelNumber
+              // is 3, so stageStep = 1750 + 2250 = 4000 and targetScore = score + 12000.
+              // levelStartScore must be set from score first.
+              int stageStep = 1750 + levelNumber * 750;
+              Level.targetScore = levelStartScore + stageStep * levelNumber;
               HudRenderer.setValue(6,0);
               break;
           }
@@ -2586,7 +2560,7 @@ public final class Level
             	if(hasItemOfType(29)) {
             		break;
             	}
-              if (lastTickTime > 200L) {
+              if (stepTime > 200L) {
                   for (int row = 0; row < rows; row++) {
                       for (int col = 0; col < this.cols; col++) {
                           if (this.cells[row][col].actor.getState() == -1) {
@@ -2595,32 +2569,32 @@ public final class Level
                               this.cells[row][col].setContent(
                                       this.cellTypes[row][col], 10, (byte) 0);
                               this.sendMessage(1, 9, x, y, 0, 0, 10);
-                              lastTickTime = 0;
+                              stepTime = 0;
                               return;
                           }
                       }
                   }
-                  frameCount = frameCount + 1;
+                  sequenceStep = sequenceStep + 1;
               } else return;
               break;
           case 4:
-        	  item = cursorGem.linkNext;
-              // Phase 4 waits while the item linked after cursorGem is of type 7, 28, 13 or 6.
+        	  item = effectList.linkNext;
+              // Phase 4 waits while the item linked after effectList is of type 7, 28, 13 or 6.
               // With no linked item it proceeds.
               if (!(item != null && (item.type == 7 || item.type == 28 || item.type == 13 || item.type == 6))) {
                   this.drawBoard();
                   // From the fifth shuffle on, state 11 is entered and the board flags are saved,
                   // only once while GameEngine.deepDigUnlocked is false.
-                  if(currentTime > 4 && !GameEngine.deepDigUnlocked) {
+                  if(levelNumber > 4 && !GameEngine.deepDigUnlocked) {
                 	  GameEngine.deepDigUnlocked = true;
                 	  this.changeState(11);
                 	  GameEngine.saveStats();
                       saveState(
                       		GameEngine.getMode() + 2,
-                    		GameEngine.flatten(cellTypes2));
+                    		GameEngine.flatten(cellSpecials));
                   }
-                  lastTickTime = 0;
-                  frameCount = frameCount + 1;
+                  stepTime = 0;
+                  sequenceStep = sequenceStep + 1;
                   this.sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2,
                 		  GameEngine.SCREEN_HEIGHT / 2, 0, 0, 14);
               }
@@ -2628,41 +2602,41 @@ public final class Level
           case 5:
               // Phases 5 and 6 each hold for one second before moving on. Phase 7 ends the
               // sequence and rearms phase 0.
-              if (lastTickTime < 1000L) return;
-              this.lastTickTime = 0;
+              if (stepTime < 1000L) return;
+              this.stepTime = 0;
               this.sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 11);
-              frameCount = frameCount + 1;
+              sequenceStep = sequenceStep + 1;
               break;
           case 6:
-              if (lastTickTime < 1000L) return;
-              this.lastTickTime = 0;
-              frameCount = frameCount + 1;
+              if (stepTime < 1000L) return;
+              this.stepTime = 0;
+              sequenceStep = sequenceStep + 1;
               break;
           case 7:
               Level.active = false;
-              frameCount = 0;
+              sequenceStep = 0;
               break;
           }
       }
-      if (mode == 1) {
-          if (!Level.bonusActive2) return;
-          // One bonusStep counts as 2 s per call, not per elapsed time, and frame is unused here.
-          // With the initial defaultLimit of 60 and bonusStep 3, elapsed is 6000 and remaining is
-          // 54000.
-          int elapsedMs = Level.bonusStep * 2000;
+      if (mode == M_TIME) {
+          if (!Level.extraTimeActive) return;
+          // One bonusStep counts as 2 s per call, not per elapsed time, and elapsed is unused here.
+          // With the initial defaultLimit of 60 and bonusStep 3, refilledMs is 6000 and remainingMs
+          // is 54000.
+          int refilledMs = Level.bonusStep * 2000;
           int remainingMs = Level.defaultLimit * 1000 - Level.bonusStep * 2000;
-          switch (frameCount) {
+          switch (sequenceStep) {
           case 0:
-              // Ends once the elapsed whole seconds reach baseLimit.
-              if (elapsedMs / 1000 > Level.baseLimit - 1) {
+              // Ends once the refilled whole seconds reach secondsLeft.
+              if (refilledMs / 1000 > Level.secondsLeft - 1) {
                   this.removeItemsOfType(32);
-                  frameCount = frameCount + 1;
+                  sequenceStep = sequenceStep + 1;
               } else {
-                  HudRenderer.setValue(3, elapsedMs);
+                  HudRenderer.setValue(3, refilledMs);
                   HudRenderer.setValue(4, remainingMs);
                   // This is true only while bonusStep is 1, so message 32 goes out on the first
                   // step alone.
-                  if (elapsedMs / 2000 == 1) {
+                  if (refilledMs / 2000 == 1) {
                       int[] offsets = Resources.slots[1].getAnchor(4, 0, 0, 0);
                       sendMessage(32, 9,
                               HudRenderer.getRecordX(4) + offsets[0],
@@ -2677,8 +2651,8 @@ public final class Level
           case 1:
               Level.bonusLevel = 0;
               Level.bonusStep = 1;
-              Level.bonusActive2 = false;
-              frameCount = 0;
+              Level.extraTimeActive = false;
+              sequenceStep = 0;
               break;
           }
       }
@@ -2693,16 +2667,16 @@ public final class Level
       for (int row = 0; row < rows; row++) {
           for (int col = 0; col < this.cols; col++) {
               if (cellTypes[row][col] == tileType
-                      && Level.cellTypes2[row][col] == 0) candidates++;
+                      && Level.cellSpecials[row][col] == 0) candidates++;
           }
       }
       int remaining = randomRange(0, candidates - 1);
       for (int row = 0; row < rows; row++) {
           for (int col = 0; col < this.cols; col++) {
               if (this.cellTypes[row][col] == tileType
-                      && Level.cellTypes2[row][col] == 0) {
+                      && Level.cellSpecials[row][col] == 0) {
                   if (remaining == 0) {
-                      Level.cellTypes2[row][col] = flag;
+                      Level.cellSpecials[row][col] = flag;
                       this.cells[row][col].setContent(
                               this.cellTypes[row][col], 0, flag);
                       return;
@@ -2766,13 +2740,13 @@ public final class Level
 
   /**
    * Bit 0x1 means a swap between the selected and alt-hint cells. Bit 0x2 counts toward bonusCount
-   * and plays a sound by animFrame. Returns false when nothing matched, or when a swap matched
+   * and plays a sound by cascadeStep. Returns false when nothing matched, or when a swap matched
    * neither of its cells.
    */
   private boolean findMatches(int flags) {
       for (int row = 0; row < this.rows; row++) {
           this.activeMask[row] = 0;
-          buffer2[row] = 0;
+          revealedMask[row] = 0;
       }
       int rowFound = 0;
       int colFound = 0;
@@ -2829,8 +2803,8 @@ public final class Level
       }
       boolean revealed = false;
       if ((flags & 0x1) != 0) {
-          // The walks use a copy taken before any reveal. buffer2 records revealed cells so that
-          // none is revealed twice.
+          // The walks use a copy taken before any reveal. revealedMask records revealed cells so
+          // that none is revealed twice.
           int[] snapshot = new int[this.activeMask.length];
           for (int k = 0; k < snapshot.length; k++)
               snapshot[k] = this.activeMask[k];
@@ -2845,46 +2819,46 @@ public final class Level
               }
               if (startRow != -1 && startCol != -1
                       && (snapshot[startRow] & 1 << startCol) != 0
-                      && (buffer2[startRow] & 1 << startCol) == 0) {
-                  if (this.isTileFlagged(this.cellTypes[startRow][startCol], Level.cellTypes2[startRow][startCol], 1)) {
+                      && (revealedMask[startRow] & 1 << startCol) == 0) {
+                  if (this.isTileFlagged(this.cellTypes[startRow][startCol], Level.cellSpecials[startRow][startCol], 1)) {
                       this.revealCell(startRow,
                               startCol, this.cellTypes[startRow][startCol], false);
-                      buffer2[startRow] |= 1 << startCol;
+                      revealedMask[startRow] |= 1 << startCol;
                       revealed = true;
                   }
                   for (int row = startRow + 1; row < this.rows
                           && ((snapshot[row] & (1 << startCol)) != 0); row++) {
-                      if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellTypes2[row][startCol], 1)) {
+                      if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellSpecials[row][startCol], 1)) {
                           this.revealCell(row, startCol,
                                   this.cellTypes[row][startCol], false);
-                          buffer2[row] |= 1 << startCol;
+                          revealedMask[row] |= 1 << startCol;
                           revealed = true;
                       }
                   }
                   for (int row = startRow - 1; row >= 0
                           && ((snapshot[row] & (1 << startCol)) != 0); row--) {
-                      if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellTypes2[row][startCol], 1)) {
+                      if (this.isTileFlagged(this.cellTypes[row][startCol], Level.cellSpecials[row][startCol], 1)) {
                           this.revealCell(row, startCol,
                                   this.cellTypes[row][startCol], false);
-                          buffer2[row] |= 1 << startCol;
+                          revealedMask[row] |= 1 << startCol;
                           revealed = true;
                       }
                   }
                   for (int col = startCol + 1; col < this.cols
                           && ((snapshot[startRow] & (1 << col)) != 0); col++) {
-                      if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellTypes2[startRow][col], 1)) {
+                      if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellSpecials[startRow][col], 1)) {
                           this.revealCell(startRow, col,
                                   this.cellTypes[startRow][col], false);
-                          buffer2[startRow] |= 1 << col;
+                          revealedMask[startRow] |= 1 << col;
                           revealed = true;
                       }
                   }
                   for (int col = startCol - 1; col >= 0
                           && (snapshot[startRow] & (1 << col)) != 0; col--) {
-                      if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellTypes2[startRow][col], 1)) {
+                      if (this.isTileFlagged(this.cellTypes[startRow][col], Level.cellSpecials[startRow][col], 1)) {
                           this.revealCell(startRow, col,
                                   this.cellTypes[startRow][col], false);
-                          buffer2[startRow] |= 1 << col;
+                          revealedMask[startRow] |= 1 << col;
                           revealed = true;
                       }
                   }
@@ -2896,14 +2870,14 @@ public final class Level
       if (!revealed) {
           for (int row = 0; row < this.rows; row++) {
               for (int col = 0; col < this.cols; col++) {
-                  if ((this.activeMask[row] & 1 << col) != 0 && (buffer2[row] & 1 << col) == 0 && this.isTileFlagged(this.cellTypes[row][col], Level.cellTypes2[row][col], 1)) {
+                  if ((this.activeMask[row] & 1 << col) != 0 && (revealedMask[row] & 1 << col) == 0 && this.isTileFlagged(this.cellTypes[row][col], Level.cellSpecials[row][col], 1)) {
                       this.revealCell(row, col,
                               this.cellTypes[row][col], false);
-                      buffer2[row] |= 1 << col;
-                  } else if (Level.mode == 1 && Level.autoPlay && (this.activeMask[row] & 1 << col) != 0
+                      revealedMask[row] |= 1 << col;
+                  } else if (Level.mode == M_TIME && Level.autoPlay && (this.activeMask[row] & 1 << col) != 0
                           && (flags & 1) != 0
                           && (this.selRow == row && this.selCol == col || this.altHintRow == row && this.altHintCol == col)) {
-                      Level.cellTypes2[row][col] = (byte) 1;
+                      Level.cellSpecials[row][col] = 1;
                       this.revealCell(row, col,
                               this.cellTypes[row][col], false);
                   }
@@ -2913,22 +2887,22 @@ public final class Level
       // Per-cell chain data is reset before the steps below rebuild it. They run in this order,
       // with forced moves skipped in mode 2.
       for (int row = 0; row < this.rows; row++) {
-          this.rowCounts[row] = 0;
+          this.resolveMask[row] = 0;
           for (int col = 0; col < this.cols; col++) {
-              this.cellFlags3[row][col] = 8192;
+              this.actorFlags[row][col] = 8192;
               for (int k = 0; k < 5; k++)
-                  this.cellInfo[row][col][k] = (byte) -11;
+                  this.cellInfo[row][col][k] = -11;
           }
       }
       this.computeChainLengths();
       this.markGroups(flags);
       this.scoreGroups();
-      if (Level.mode != 2) this.applyForcedMoves();
+      if (Level.mode != M_LINES) this.applyForcedMoves();
       this.applyCellFlags();
       for (int row = 0; row < this.rows; row++) {
           for (int col = 0; col < this.cols; col++) {
               if (isRestingState(this.cells[row][col].actor.getState())) {
-                  this.cellFlags2[row][col] = this.cellTypes[row][col];
+                  this.settledTypes[row][col] = this.cellTypes[row][col];
               }
           }
       }
@@ -2936,27 +2910,27 @@ public final class Level
       this.comboTimer = 2000;
       if (this.comboTimer > 0L && (flags & 0x2) != 0) this.bonusCount++;
       if ((flags & 0x2) != 0) {
-          if (this.animFrame == 1) GameEngine.playSound((short) 1, 0);
-          else if (this.animFrame == 2) {
+          if (this.cascadeStep == 1) GameEngine.playSound((short) 1, 0);
+          else if (this.cascadeStep == 2) {
               GameEngine.playSound((short) 2, 0);
           } else GameEngine.playSound((short) 0, 0);
       }
-      if (Level.mode == 1 && (flags & 0x1) != 0) {
-          // bonusPoints2 grows by 100 per swap match and is added whole to score each time. From
+      if (Level.mode == M_TIME && (flags & 0x1) != 0) {
+          // streakBonus grows by 100 per swap match and is added whole to score each time. From
           // 0, three matches add 100 + 200 + 300. The popup shows only for values 200 to 900.
-          Level.bonusPoints2 += 100;
+          Level.streakBonus += 100;
           if (!Level.bonusMode) {
               Level.bonusTimeMs = 4000L;
-              if (Level.bonusPoints2 < 1000 && Level.bonusPoints2 > 100)
-                  this.sendMessage(8, 3, HudRenderer.lastX, HudRenderer.lastY, 0,0,bonusPoints2);
+              if (Level.streakBonus < 1000 && Level.streakBonus > 100)
+                  this.sendMessage(8, 3, HudRenderer.lastX, HudRenderer.lastY, 0,0,streakBonus);
           }
           if (Level.bonusMode && !Level.autoPlay) {
         	  elapsedTime = 3000L;
         	  comboScore += 100;
           }
-          Level.score += Level.bonusPoints2;
+          Level.score += Level.streakBonus;
       }
-      if (Level.mode != 2) this.flushScores((flags & 0x1) != 0);
+      if (Level.mode != M_LINES) this.flushScores((flags & 0x1) != 0);
       return true;
   }
 
@@ -2965,51 +2939,51 @@ public final class Level
    * value rather than adding to it.
    */
   private static void addCellScore(int amount, int row, int col, int kind) {
-      if (Level.mode == 2) {
+      if (Level.mode == M_LINES) {
           if (kind != 2) return;
       } else if (kind == 1) {
-          if (Level.cellTypes2[row][col] == 7) return;
+          if (Level.cellSpecials[row][col] == 7) return;
       } else if (kind == 3) {
-          Level.bonusGrid[row][col] = amount;
+          Level.pendingPoints[row][col] = amount;
           return;
       }
-      Level.bonusGrid[row][col] += amount;
+      Level.pendingPoints[row][col] += amount;
   }
 
 
    private void flushScores(boolean withBonus) {
       for(int row = 0; row < this.rows; ++row) {
          for(int col = 0; col < this.cols; ++col) {
-            if(bonusGrid[row][col] > 0) {
-               int points = bonusGrid[row][col];
+            if(pendingPoints[row][col] > 0) {
+               int points = pendingPoints[row][col];
                int multiplier = 1;
-               if(mode == 0) {
-                  multiplier = currentTime;
-               } else if(mode == 1) {
+               if(mode == M_CLASSIC) {
+                  multiplier = levelNumber;
+               } else if(mode == M_TIME) {
                   multiplier = levelScale;
                }
 
-               if(mode == 1 || mode == 3) {
-                  if(bonusGrid[row][col] == 650) {
+               if(mode == M_TIME || mode == M_LIMITED_MOVES) {
+                  if(pendingPoints[row][col] == 650) {
                      // With the stored value 650 this gives 500 + 5 * 150 = 1250. A stored 500 is
                      // kept as it is, and any other value is multiplied by five.
-                     points = 500 + 5 * (bonusGrid[row][col] - 500);
-                  } else if(bonusGrid[row][col] != 500) {
+                     points = 500 + 5 * (pendingPoints[row][col] - 500);
+                  } else if(pendingPoints[row][col] != 500) {
                      points *= 5;
                   }
                }
 
-               int frame = this.animFrame;
-               if(mode == 2) {
+               int frame = this.cascadeStep;
+               if(mode == M_LINES) {
                   frame = 0;
                }
 
-               // Example in mode 1: a stored 100 becomes 500, and with levelScale 2 and animFrame
-               // 1 it becomes 500 * 2 * 2 = 2000. Mode 2 ignores animFrame.
+               // Example in mode 1: a stored 100 becomes 500, and with levelScale 2 and cascadeStep
+               // 1 it becomes 500 * 2 * 2 = 2000. Mode 2 ignores cascadeStep.
                points = points * multiplier * (frame + 1);
                score += points;
                // GameEngine.rescueUnlocked makes this trigger fire at most once.
-               if(mode == 1 && !GameEngine.rescueUnlocked && score > 100000) {
+               if(mode == M_TIME && !GameEngine.rescueUnlocked && score > 100000) {
                   GameEngine.rescueUnlocked = true;
                   this.changeState(11);
                   GameEngine.saveStats();
@@ -3017,14 +2991,14 @@ public final class Level
 
                int extra = 0;
                // extra only enlarges the number shown in the popup; it is never added to score.
-               if(mode == 1 && bonusPoints2 > 100 && withBonus) {
-                  extra = bonusPoints2;
+               if(mode == M_TIME && streakBonus > 100 && withBonus) {
+                  extra = streakBonus;
                }
 
                boolean hidden = false;
                Effect first;
-               // The popup is skipped while the first effect linked after cursorGem has type 13.
-               if((first = cursorGem.linkNext) != null) {
+               // The popup is skipped while the first effect linked after effectList has type 13.
+               if((first = effectList.linkNext) != null) {
                   if(first.type == 13) {
                      hidden = true;
                   } else {
@@ -3040,7 +3014,7 @@ public final class Level
 
                HudRenderer.setValue(2, score);
                // Zeroing the cell stops the next flush from paying the same points again.
-               bonusGrid[row][col] = 0;
+               pendingPoints[row][col] = 0;
             }
          }
       }
@@ -3048,35 +3022,35 @@ public final class Level
    }
 
    private void handleSpecialCell(int row, int col, boolean immediate) {
-      if(mode == 1 && !gameOver && (cellTypes2[row][col] == 5 || cellTypes2[row][col] == 6) && bonusLevel < 60) {
+      if(mode == M_TIME && !gameOver && (cellSpecials[row][col] == 5 || cellSpecials[row][col] == 6) && bonusLevel < 60) {
          lastBonus = 10;
-         if(cellTypes2[row][col] == 5) {
+         if(cellSpecials[row][col] == 5) {
             lastBonus = 5;
          }
 
          this.addCellScore(250, row, col, 1);
          // Resetting the type makes each special cell pay out only once.
-         cellTypes2[row][col] = 0;
+         cellSpecials[row][col] = 0;
          sendMessage(4, 3, originX + 14 + col * 28, originY + 14 + row * 28, 40, 300, lastBonus);
          if(bonusLevel > 60) {
             bonusLevel = 60;
          }
       }
 
-      if(mode == 3 && cellTypes2[row][col] == 7) {
+      if(mode == M_LIMITED_MOVES && cellSpecials[row][col] == 7) {
          ++boostLevel;
          ++this.comboStep;
          if(!immediate) {
-            this.bonusRow = col;
-            this.bonusCol = row;
-            this.isDirty = true;
+            this.boostCol = col;
+            this.boostRow = row;
+            this.boostPending = true;
          } else {
             // Example: with boostLevel 2 and comboStep 1 this is 155 + 10 + 0 = 165; a second step
             // in the same combo adds 105 more.
             this.addCellScore(155 + boostLevel * 5 + (this.comboStep - 1) * 105, row, col, 3);
          }
 
-         cellTypes2[row][col] = 0;
+         cellSpecials[row][col] = 0;
          HudRenderer.setValue(11, boostLevel);
       }
 
@@ -3088,15 +3062,15 @@ public final class Level
 
    private void explodeCell(int row, int col, int color, boolean forced, boolean showSparks) {
       // each cell is handled at most once per pass
-      if((this.buffer2[row] & 1 << col) != 0) {
+      if((this.revealedMask[row] & 1 << col) != 0) {
          return;
       }
-      this.buffer2[row] |= 1 << col;
+      this.revealedMask[row] |= 1 << col;
       if(!isRestingState(cells[row][col].actor.getState())) {
          return;
       }
 
-      if(cellTypes2[row][col] == 4) {
+      if(cellSpecials[row][col] == 4) {
          byte selectedType = -1;
          if(this.selRow >= 0 && this.selCol >= 0) {
             selectedType = cellTypes[this.selRow][this.selCol];
@@ -3111,7 +3085,7 @@ public final class Level
          // hint cell, and a type 7 cell here defers to the incoming colour. With neither
          // available, the cell above is used, or the cell below when on the top row.
          int targetType = selectedType;
-         boolean clearAll = false;
+         boolean clearBoard = false;
          if(!forced) {
             if(selectedType == 7) {
                targetType = hintType;
@@ -3140,7 +3114,7 @@ public final class Level
                   chainFound = true;
                }
 
-               clearAll = true;
+               clearBoard = true;
             }
          } else {
             byte neighbourType;
@@ -3152,7 +3126,7 @@ public final class Level
                targetType = neighbourType = cellTypes[row][col + 1];
             }
 
-            clearAll = false;
+            clearBoard = false;
             if(neighbourType == 7) {
                targetType = 0;
             }
@@ -3172,30 +3146,30 @@ public final class Level
 
          for(int r = 0; r < this.rows; ++r) {
             for(int c = 0; c < this.cols; ++c) {
-               if(clearAll || cellTypes[r][c] == targetType) {
+               if(clearBoard || cellTypes[r][c] == targetType) {
                   this.activeMask[r] |= 1 << c;
                   this.marks[r][c] = 9;
-                  if(cellTypes2[r][c] != 7) {
+                  if(cellSpecials[r][c] != 7) {
                      this.addCellScore(50, r, c, 1);
                   }
 
-                  if(showSparks && cellTypes2[r][c] == 7) {
+                  if(showSparks && cellSpecials[r][c] == 7) {
                      sendMessage(10, 21, originX + 14 + c * 28, originY + 14 + r * 28, 0, 0, targetType);
                   }
 
                   this.handleSpecialCell(r, c, true);
-                  if(!clearAll) {
+                  if(!clearBoard) {
                      this.chainRow = row;
                      this.chainCol = col;
                   }
 
-                  if(!clearAll) {
+                  if(!clearBoard) {
                      this.recordChainCell(r, c, targetType);
                   }
 
                   // A matching cell that carries flag 1 explodes in turn. The origin is excluded
                   // so the recursion does not start over on itself.
-                  if(isTileFlagged(cellTypes[r][c], cellTypes2[r][c], 1) && (r != row || c != col)) {
+                  if(isTileFlagged(cellTypes[r][c], cellSpecials[r][c], 1) && (r != row || c != col)) {
                      this.revealCell(r, c, color, false);
                   }
                }
@@ -3203,7 +3177,7 @@ public final class Level
          }
 
          this.comboStep = 0;
-         if(!clearAll) {
+         if(!clearBoard) {
             this.drawChainPath();
          } else {
             this.finishChain();
@@ -3213,7 +3187,7 @@ public final class Level
          return;
       }
 
-      if(cellTypes2[row][col] == 3) {
+      if(cellSpecials[row][col] == 3) {
          flagBits |= 4;
          GameEngine.playSound((short)4, 0);
          int cleared = 0;
@@ -3292,7 +3266,7 @@ public final class Level
          return;
       }
 
-      if(cellTypes2[row][col] == 2) {
+      if(cellSpecials[row][col] == 2) {
          flagBits |= 4;
          GameEngine.playSound((short)4, 0);
          int cleared = 0;
@@ -3337,7 +3311,7 @@ public final class Level
          return;
       }
 
-      if(cellTypes2[row][col] == 1) {
+      if(cellSpecials[row][col] == 1) {
          sendMessage(1, 28, originX + 14 + col * 28, originY + 14 + row * 28, 4, 0, 1);
          GameEngine.playSound((short)3, 0);
          int cleared = 0;
@@ -3392,7 +3366,7 @@ public final class Level
                      }
 
                      this.activateTile(r, c, true, 0);
-                     if(isTileFlagged(cellTypes[r][c], cellTypes2[r][c], 1) && (r != row || c != col)) {
+                     if(isTileFlagged(cellTypes[r][c], cellSpecials[r][c], 1) && (r != row || c != col)) {
                         this.revealCell(r, c, color, false);
                      }
                   }
@@ -3416,7 +3390,7 @@ public final class Level
    }
 
    private void clearChain() {
-      animTimer = 0;
+      chainLength = 0;
 
       for(int i = 0; i < this.chainPath.length; ++i) {
          for(int j = 0; j < this.chainPath[i].length; ++j) {
@@ -3428,7 +3402,7 @@ public final class Level
 
    /**
     * Slot 0 holds the chain start and is written only on the first call after clearChain. Every
-    * call appends one cell, so animTimer must stay below the 40 slots of chainPath.
+    * call appends one cell, so chainLength must stay below the 40 slots of chainPath.
     */
    private void recordChainCell(int row, int col, int type) {
       int left = originX + 14;
@@ -3437,19 +3411,19 @@ public final class Level
       int startY = top + this.chainRow * 28;
       int x = left + col * 28;
       int y = top + row * 28;
-      if(animTimer == 0) {
-         this.chainPath[animTimer][0] = (short)startX;
-         this.chainPath[animTimer][1] = (short)startY;
-         this.chainPath[animTimer][2] = (short)type;
-         sendMessage(1, 9, startX, startY, 0, animTimer << 1, 0);
-         sendMessage(1, 9, startX, startY, 0, animTimer << 1, 1);
-         ++animTimer;
+      if(chainLength == 0) {
+         this.chainPath[chainLength][0] = (short)startX;
+         this.chainPath[chainLength][1] = (short)startY;
+         this.chainPath[chainLength][2] = (short)type;
+         sendMessage(1, 9, startX, startY, 0, chainLength << 1, 0);
+         sendMessage(1, 9, startX, startY, 0, chainLength << 1, 1);
+         ++chainLength;
       }
 
-      this.chainPath[animTimer][0] = (short)x;
-      this.chainPath[animTimer][1] = (short)y;
-      this.chainPath[animTimer][2] = (short)type;
-      ++animTimer;
+      this.chainPath[chainLength][0] = (short)x;
+      this.chainPath[chainLength][1] = (short)y;
+      this.chainPath[chainLength][2] = (short)type;
+      ++chainLength;
    }
 
    private void finishChain() {
@@ -3506,7 +3480,7 @@ public final class Level
       // Entries after slot 0 end at the first zero coordinate, which is why clearChain zeroes the
       // array. With three or more points, the ones nearest the start in x and in y are moved to
       // slots 1 and 2.
-      if(animTimer >= 3) {
+      if(chainLength >= 3) {
          short[][] swap = new short[1][3];
          int minDx = 10000;
          int minDy = 10000;
@@ -3559,7 +3533,7 @@ public final class Level
 
       // A segment whose next slot is empty is drawn back to the start point instead, which closes
       // the path. Each segment starts 2 frames after the previous one.
-      for(int i = 0; i < animTimer; ++i) {
+      for(int i = 0; i < chainLength; ++i) {
          if(this.chainPath[i + 1][0] > 0 && this.chainPath[i][0] > 0) {
             sendMessage(6, i << 1, this.chainPath[i][0], this.chainPath[i][1], this.chainPath[i + 1][0], this.chainPath[i + 1][1], this.chainPath[i + 1][2]);
          } else {
@@ -3642,11 +3616,11 @@ public final class Level
                 boolean special = false;
 
                 // A type of 7 or more with both slot 1 and slot 2 at most 5 resolves in place
-                // unless cellTypes2 is 7. Otherwise it takes the special path.
+                // unless cellSpecials is 7. Otherwise it takes the special path.
                 if (type >= 7) {
                     if (this.cellInfo[row][col][1] <= 5 && this.cellInfo[row][col][2] <= 5) {
-                        if (this.cellTypes2[row][col] != 7) {
-                            this.rowCounts[row] |= 1 << col;
+                        if (this.cellSpecials[row][col] != 7) {
+                            this.resolveMask[row] |= 1 << col;
                             this.cellInfo[row][col][3] = 0;
                         }
                     } else {
@@ -3658,7 +3632,7 @@ public final class Level
                     if (this.cellInfo[row][col][1] == 5 || this.cellInfo[row][col][2] == 5) {
                         special = true;
                     } else {
-                        if (this.cellTypes2[row][col] != 7) {
+                        if (this.cellSpecials[row][col] != 7) {
                             // match stays true only if all four neighbours share cellTypes. A side
                             // that fails its bounds check counts as a mismatch, so such a cell is
                             // resolved at once.
@@ -3689,7 +3663,7 @@ public final class Level
                             }
 
                             if (!match) {
-                                this.rowCounts[row] |= 1 << col;
+                                this.resolveMask[row] |= 1 << col;
                                 this.cellInfo[row][col][3] = 0;
                             }
                         }
@@ -3703,12 +3677,12 @@ public final class Level
                 if (special) {
                     // prefer the selected or the alternative cell when it lies in this cell's row or column
                     boolean match = false;
-                    int row2 = row;
-                    int col2 = col;
+                    int chosenRow = row;
+                    int chosenCol = col;
                     byte biggest = type;
-                    int match00 = 0;
-                    int match0 = row;
-                    int match0y = col;
+                    int groupSettled = 0;
+                    int hitRow = row;
+                    int hitCol = col;
 
                     // Pass k = 0 tries the selection and k = 1 the alternative hint. A row or
                     // column of -1 means that hint is unset.
@@ -3729,8 +3703,8 @@ public final class Level
                                     if (row == this.selRow || row == this.altHintRow) {
                                         if (col == this.selCol || col == this.altHintCol) {
                                             match = true;
-                                            match0 = hintR;
-                                            match0y = hintC;
+                                            hitRow = hintR;
+                                            hitCol = hintC;
                                         }
                                     }
                                 }
@@ -3741,78 +3715,78 @@ public final class Level
                             for (int j = row + 1; match == false && j < this.rows && (this.activeMask[j] & 1 << col) != 0; j++) {
                                 if (j == hintR && col == hintC) {
                                     match = true;
-                                    match0 = j;
-                                    match0y = col;
+                                    hitRow = j;
+                                    hitCol = col;
                                 }
                             }
 
                             for (int j = row - 1; match == false && j >= 0 && (this.activeMask[j] & 1 << col) != 0; j--) {
                                 if (j == hintR && col == hintC) {
                                     match = true;
-                                    match0 = j;
-                                    match0y = col;
+                                    hitRow = j;
+                                    hitCol = col;
                                 }
                             }
 
                             for (int j = col + 1; match == false && j < this.cols && (this.activeMask[row] & 1 << j) != 0; j++) {
                                 if (row == hintR && j == hintC) {
                                     match = true;
-                                    match0 = row;
-                                    match0y = j;
+                                    hitRow = row;
+                                    hitCol = j;
                                 }
                             }
 
                             for (int j = col - 1; match == false && j >= 0 && (this.activeMask[row] & 1 << j) != 0; j--) {
                                 if (row == hintR && j == hintC) {
                                     match = true;
-                                    match0 = row;
-                                    match0y = j;
+                                    hitRow = row;
+                                    hitCol = j;
                                 }
                             }
                         }
                     }
 
                     if (match) {
-                        row2 = match0;
-                        col2 = match0y;
-                        // When the chosen cell's cellTypes2 is 7, resolution moves two rows up, or
+                        chosenRow = hitRow;
+                        chosenCol = hitCol;
+                        // When the chosen cell's cellSpecials is 7, resolution moves two rows up, or
                         // failing that two columns left. The target must be active, not resolved
                         // and of the same cellTypes.
-                        if (this.cellTypes2[row2][col2] == 7) {
-                            if (row2 - 2 > 0 && (this.activeMask[row2 - 2] & 1 << col2) != 0 && this.cellInfo[row2 - 2][col2][3] != 0 && this.cellTypes[row2 - 2][col2] == this.cellTypes[row2][col2]) {
-                                row2 -= 2;
-                            } else if (col2 - 2 > 0 && (this.activeMask[row2] & 1 << col2 - 2) != 0 && this.cellInfo[row2][col2 - 2][3] != 0 && this.cellTypes[row2][col2 - 2] == this.cellTypes[row2][col2]) {
-                                col2 -= 2;
+                        if (this.cellSpecials[chosenRow][chosenCol] == 7) {
+                            if (chosenRow - 2 > 0 && (this.activeMask[chosenRow - 2] & 1 << chosenCol) != 0 && this.cellInfo[chosenRow - 2][chosenCol][3] != 0 && this.cellTypes[chosenRow - 2][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                chosenRow -= 2;
+                            } else if (chosenCol - 2 > 0 && (this.activeMask[chosenRow] & 1 << chosenCol - 2) != 0 && this.cellInfo[chosenRow][chosenCol - 2][3] != 0 && this.cellTypes[chosenRow][chosenCol - 2] == this.cellTypes[chosenRow][chosenCol]) {
+                                chosenCol -= 2;
                             }
                         }
 
-                        this.rowCounts[row2] |= 1 << col2;
-                        this.cellInfo[row2][col2][3] = 0;
+                        this.resolveMask[chosenRow] |= 1 << chosenCol;
+                        this.cellInfo[chosenRow][chosenCol][3] = 0;
 
                         // These four loops cover the whole row and column, gaps included. Every
                         // active, unresolved cell of the same type gets -9 and so is skipped
                         // later.
-                        for (int j = row2 + 1; j < this.rows; j++) {
-                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[j][col2][3] = -9;
+                        for (int j = chosenRow + 1; j < this.rows; j++) {
+                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[j][chosenCol][3] = -9;
                             }
                         }
 
-                        for (int j = row2 - 1; j >= 0; j--) {
-                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[j][col2][3] = -9;
+                        for (int j = chosenRow - 1; j >= 0; j--) {
+                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[j][chosenCol][3] = -9;
                             }
                         }
 
-                        for (int j = col2 + 1; j < this.cols; j++) {
-                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[row2][j][3] = -9;
+                        for (int j = chosenCol + 1; j < this.cols; j++) {
+                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[chosenRow][j][3] = -9;
                             }
                         }
 
-                        for (int j = col2 - 1; j >= 0; j--) {
-                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[row2][j][3] = -9;
+                        for (int j = chosenCol - 1; j >= 0; j--) {
+                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[chosenRow][j][3] = -9;
                             }
                         }
                     } else {
@@ -3824,83 +3798,83 @@ public final class Level
                                 if ((this.activeMask[x] & 1 << y) != 0 && this.cellTypes[x][y] == this.cellTypes[row][col]) {
                                     if (biggest < this.cellInfo[x][y][0]) {
                                         biggest = this.cellInfo[x][y][0];
-                                        row2 = x;
-                                        col2 = y;
+                                        chosenRow = x;
+                                        chosenCol = y;
                                     }
 
                                     // The first cell that is unresolved and whose cellTypes
-                                    // differs from cellFlags2 settles the group, and the scan ends
+                                    // differs from settledTypes settles the group, and the scan ends
                                     // there.
-                                    if (type > 3 && this.cellInfo[x][y][3] != 0 && this.cellTypes[x][y] != this.cellFlags2[x][y]) {
+                                    if (type > 3 && this.cellInfo[x][y][3] != 0 && this.cellTypes[x][y] != this.settledTypes[x][y]) {
                                         byte max = this.cellInfo[x][y][0];
-                                        int revMatch0 = x;
-                                        int revMatch0y = y;
+                                        int bestRow = x;
+                                        int bestCol = y;
 
                                         for (int j = x + 1; j < this.rows; j++) {
                                             if ((this.activeMask[j] & 1 << y) != 0 && this.cellTypes[j][y] == this.cellTypes[x][y] && this.cellInfo[j][y][0] > max) {
-                                                revMatch0 = j;
+                                                bestRow = j;
                                             }
                                         }
 
                                         for (int j = x - 1; j >= 0; j--) {
                                             if ((this.activeMask[j] & 1 << y) != 0 && this.cellTypes[j][y] == this.cellTypes[x][y] && this.cellInfo[j][y][0] > max) {
-                                                revMatch0 = j;
+                                                bestRow = j;
                                             }
                                         }
 
                                         for (int j = y + 1; j < this.cols; j++) {
                                             if ((this.activeMask[x] & 1 << j) != 0 && this.cellTypes[x][j] == this.cellTypes[x][y] && this.cellInfo[x][j][0] > max) {
-                                                revMatch0y = j;
+                                                bestCol = j;
                                             }
                                         }
 
                                         for (int j = y - 1; j >= 0; j--) {
                                             if ((this.activeMask[x] & 1 << j) != 0 && this.cellTypes[x][j] == this.cellTypes[x][y] && this.cellInfo[x][j][0] > max) {
-                                                revMatch0y = j;
+                                                bestCol = j;
                                             }
                                         }
 
                                         // A larger cell both along the column and along the
                                         // row: the larger of the two is kept (the column's on a
                                         // tie), so the chosen cell stays on the found cell's lines.
-                                        if (revMatch0 != x && revMatch0y != y) {
-                                            if (this.cellInfo[x][revMatch0y][0] > this.cellInfo[revMatch0][y][0]) revMatch0 = x;
-                                            else revMatch0y = y;
+                                        if (bestRow != x && bestCol != y) {
+                                            if (this.cellInfo[x][bestCol][0] > this.cellInfo[bestRow][y][0]) bestRow = x;
+                                            else bestCol = y;
                                         }
-                                        row2 = revMatch0;
-                                        col2 = revMatch0y;
+                                        chosenRow = bestRow;
+                                        chosenCol = bestCol;
 
-                                        this.rowCounts[row2] |= 1 << col2;
-                                        this.cellInfo[row2][col2][3] = 0;
+                                        this.resolveMask[chosenRow] |= 1 << chosenCol;
+                                        this.cellInfo[chosenRow][chosenCol][3] = 0;
 
-                                        for (int j = row2 + 1; j < this.rows; j++) {
-                                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                                this.cellInfo[j][col2][3] = -9;
+                                        for (int j = chosenRow + 1; j < this.rows; j++) {
+                                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                                this.cellInfo[j][chosenCol][3] = -9;
                                             }
                                         }
 
-                                        for (int j = row2 - 1; j >= 0; j--) {
-                                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                                this.cellInfo[j][col2][3] = -9;
+                                        for (int j = chosenRow - 1; j >= 0; j--) {
+                                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                                this.cellInfo[j][chosenCol][3] = -9;
                                             }
                                         }
 
-                                        for (int j = col2 + 1; j < this.cols; j++) {
-                                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                                this.cellInfo[row2][j][3] = -9;
+                                        for (int j = chosenCol + 1; j < this.cols; j++) {
+                                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                                this.cellInfo[chosenRow][j][3] = -9;
                                             }
                                         }
 
-                                        for (int j = col2 - 1; j >= 0; j--) {
-                                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                                this.cellInfo[row2][j][3] = -9;
+                                        for (int j = chosenCol - 1; j >= 0; j--) {
+                                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                                this.cellInfo[chosenRow][j][3] = -9;
                                             }
                                         }
 
                                         // Setting x and y to their bounds ends both loops. The
                                         // pending increments push them one past, which still fails
                                         // both tests.
-                                        match00 = 1;
+                                        groupSettled = 1;
                                         x = this.rows;
                                         y = this.cols;
                                     }
@@ -3911,21 +3885,21 @@ public final class Level
                     }
 
                     // nothing resolved above: mark the chosen cell and the rest of its row and column
-                    if (match00 == 0 && type > 3 && this.cellInfo[row2][col2][3] != -9) {
-                        this.rowCounts[row2] |= 1 << col2;
-                        this.cellInfo[row2][col2][3] = 0;
+                    if (groupSettled == 0 && type > 3 && this.cellInfo[chosenRow][chosenCol][3] != -9) {
+                        this.resolveMask[chosenRow] |= 1 << chosenCol;
+                        this.cellInfo[chosenRow][chosenCol][3] = 0;
 
                         // These two loops go only downward and rightward. They start at the chosen
                         // cell itself, which is skipped because its state is now 0.
-                        for (int j = row2; j < this.rows; j++) {
-                            if ((this.activeMask[j] & 1 << col2) != 0 && this.cellInfo[j][col2][3] != 0 && this.cellTypes[j][col2] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[j][col2][3] = -9;
+                        for (int j = chosenRow; j < this.rows; j++) {
+                            if ((this.activeMask[j] & 1 << chosenCol) != 0 && this.cellInfo[j][chosenCol][3] != 0 && this.cellTypes[j][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[j][chosenCol][3] = -9;
                             }
                         }
 
-                        for (int j = col2; j < this.cols; j++) {
-                            if ((this.activeMask[row2] & 1 << j) != 0 && this.cellInfo[row2][j][3] != 0 && this.cellTypes[row2][j] == this.cellTypes[row2][col2]) {
-                                this.cellInfo[row2][j][3] = -9;
+                        for (int j = chosenCol; j < this.cols; j++) {
+                            if ((this.activeMask[chosenRow] & 1 << j) != 0 && this.cellInfo[chosenRow][j][3] != 0 && this.cellTypes[chosenRow][j] == this.cellTypes[chosenRow][chosenCol]) {
+                                this.cellInfo[chosenRow][j][3] = -9;
                             }
                         }
                     }
@@ -3936,62 +3910,62 @@ public final class Level
     }
 
     /**
-     * Each active cell with its rowCounts bit set gets a cellFlags3 value that is a multiple of 1
+     * Each active cell with its resolveMask bit set gets an actorFlags value that is a multiple of 1
      * << 13 = 8192, plus points. For example, 12 << 13 = 98304 is shared by a plain type 6 (250
      * points) and a type of 7 or more with no slot at 5.
      */
     private void scoreGroups() {
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
-                if ((this.activeMask[row] & 1 << col) != 0 && (this.rowCounts[row] & 1 << col) != 0) {
+                if ((this.activeMask[row] & 1 << col) != 0 && (this.resolveMask[row] & 1 << col) != 0) {
                     byte type = this.cellInfo[row][col][0];
-                    byte typeDir = this.cellInfo[row][col][1];
-                    byte typeDir2 = this.cellInfo[row][col][2];
+                    byte horizontal = this.cellInfo[row][col][1];
+                    byte vertical = this.cellInfo[row][col][2];
 
                     // Types below 3 get a flag but no points.
                     if (type < 3) {
-                        this.cellFlags3[row][col] = 1 << 13;
+                        this.actorFlags[row][col] = 1 << 13;
                     } else if (type == 3) {
-                        this.cellFlags3[row][col] = 2 << 13;
+                        this.actorFlags[row][col] = 2 << 13;
                         addCellScore(50, row, col, 1);
                     } else if (type == 4) {
-                        this.cellFlags3[row][col] = 4 << 13;
+                        this.actorFlags[row][col] = 4 << 13;
                         addCellScore(100, row, col, 1);
                     } else if (type == 5) {
                         // A type 5 scores 500 when slot 1 or slot 2 is 5, otherwise 150.
-                        if (typeDir == 5 || typeDir2 == 5) {
-                            this.cellFlags3[row][col] = 16 << 13;
+                        if (horizontal == 5 || vertical == 5) {
+                            this.actorFlags[row][col] = 16 << 13;
                             addCellScore(500, row, col, 1);
                         } else {
-                            this.cellFlags3[row][col] = 8 << 13;
+                            this.actorFlags[row][col] = 8 << 13;
                             addCellScore(150, row, col, 1);
                         }
                     } else if (type == 6) {
-                        if (typeDir == 6 || typeDir2 == 6) {
-                            this.cellFlags3[row][col] = 32 << 13;
+                        if (horizontal == 6 || vertical == 6) {
+                            this.actorFlags[row][col] = 32 << 13;
                             // bonusSeen is only ever set to true in this file, never cleared.
                             if (bonusSeen == false) {
                                 bonusSeen = true;
                             }
                             addCellScore(400, row, col, 1);
                         } else {
-                            this.cellFlags3[row][col] = 12 << 13;
+                            this.actorFlags[row][col] = 12 << 13;
                             addCellScore(250, row, col, 1);
                         }
 
                     } else if (type >= 7) {
                         // A type of 7 or more scores 650 when a slot is 5 and both are below 6,
                         // 250 when both are below 6 without a 5, and 400 otherwise.
-                        if (typeDir < 6 && typeDir2 < 6) {
-                            if (typeDir == 5 || typeDir2 == 5) {
-                                this.cellFlags3[row][col] = 24 << 13;
+                        if (horizontal < 6 && vertical < 6) {
+                            if (horizontal == 5 || vertical == 5) {
+                                this.actorFlags[row][col] = 24 << 13;
                                 addCellScore(650, row, col, 1);
                             } else {
-                                this.cellFlags3[row][col] = 12 << 13;
+                                this.actorFlags[row][col] = 12 << 13;
                                 addCellScore(250, row, col, 1);
                             }
                         } else {
-                            this.cellFlags3[row][col] = 32 << 13;
+                            this.actorFlags[row][col] = 32 << 13;
                             if (bonusSeen == false) {
                                 bonusSeen = true;
                             }
@@ -4005,50 +3979,50 @@ public final class Level
                         this.cellInfo[row][col][3] = 0;
                         this.cellInfo[row][col][4] = 0;
                         byte same = this.cellTypes[row][col];
-                        byte same_index = 0;
+                        byte runIndex = 0;
 
                         // Each walk numbers cells moving away from the scoring cell: downward -1,
                         // -2, … with code 1, upward 1, 2, … with code 2, rightward 1, 2, … with
                         // code 8, leftward -1, -2, … with code 4. A walk stops at the first cell
-                        // with its rowCounts bit set or a different cellTypes, and it does not
+                        // with its resolveMask bit set or a different cellTypes, and it does not
                         // test activeMask. For example, two matching cells below get -1 and -2.
-                        // Each cell walked also copies this cell's cellFlags3.
-                        for (int k = row + 1; k < this.rows && (this.rowCounts[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
+                        // Each cell walked also copies this cell's actorFlags.
+                        for (int k = row + 1; k < this.rows && (this.resolveMask[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
                              k++) {
-                            same_index--;
-                            this.cellInfo[k][col][3] = same_index;
+                            runIndex--;
+                            this.cellInfo[k][col][3] = runIndex;
                             this.cellInfo[k][col][4] = 1;
-                            this.cellFlags3[k][col] = this.cellFlags3[row][col];
+                            this.actorFlags[k][col] = this.actorFlags[row][col];
                         }
 
-                        same_index = 0;
+                        runIndex = 0;
 
-                        for (int k = row - 1; k >= 0 && (this.rowCounts[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
+                        for (int k = row - 1; k >= 0 && (this.resolveMask[k] & 1 << col) == 0 && same == this.cellTypes[k][col];
                              k--) {
-                            same_index++;
-                            this.cellInfo[k][col][3] = same_index;
+                            runIndex++;
+                            this.cellInfo[k][col][3] = runIndex;
                             this.cellInfo[k][col][4] = 2;
-                            this.cellFlags3[k][col] = this.cellFlags3[row][col];
+                            this.actorFlags[k][col] = this.actorFlags[row][col];
                         }
 
-                        same_index = 0;
+                        runIndex = 0;
 
-                        for (int k = col + 1; k < this.cols && (this.rowCounts[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
+                        for (int k = col + 1; k < this.cols && (this.resolveMask[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
                              k++) {
-                            same_index++;
-                            this.cellInfo[row][k][3] = same_index;
+                            runIndex++;
+                            this.cellInfo[row][k][3] = runIndex;
                             this.cellInfo[row][k][4] = 8;
-                            this.cellFlags3[row][k] = this.cellFlags3[row][col];
+                            this.actorFlags[row][k] = this.actorFlags[row][col];
                         }
 
-                        same_index = 0;
+                        runIndex = 0;
 
-                        for (int k = col - 1; k >= 0 && (this.rowCounts[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
+                        for (int k = col - 1; k >= 0 && (this.resolveMask[row] & 1 << k) == 0 && same == this.cellTypes[row][k];
                              k--) {
-                            same_index--;
-                            this.cellInfo[row][k][3] = same_index;
+                            runIndex--;
+                            this.cellInfo[row][k][3] = runIndex;
                             this.cellInfo[row][k][4] = 4;
-                            this.cellFlags3[row][k] = this.cellFlags3[row][col];
+                            this.actorFlags[row][k] = this.actorFlags[row][col];
                         }
                     }
                 }
@@ -4069,22 +4043,23 @@ public final class Level
 
                     boolean match = false;
                     // find the first cell of the group that can be resolved, remembering the group's first cell
-                    int match00 = -1;
-                    int match0 = -1;
-                    int match0y = -1;
+                    int firstRow = -1;
+                    int chosenRow = -1;
+                    int chosenCol = -1;
                     // The scan starts at (r, c), which is active and of the same type, so the
-                    // first hit is always (r, c). That keeps match0 and match0y from staying -1.
+                    // first hit is always (r, c). That keeps chosenRow and chosenCol from staying
+                    // -1.
                     for (int j = r; j < this.rows; ++j) {
                         for (int i = c; i < this.cols; ++i) {
                             if ((this.activeMask[j] & 1 << i) != 0 && this.cellTypes[j][i] == this.cellTypes[r][c]) {
-                                if (match00 == -1) {
-                                    match00 = j;
-                                    match0 = j;
-                                    match0y = i;
+                                if (firstRow == -1) {
+                                    firstRow = j;
+                                    chosenRow = j;
+                                    chosenCol = i;
                                 }
                                 // (r, c) itself is in state -11, so it qualifies here unless its
-                                // cellTypes equals its cellFlags2.
-                                if (this.cellInfo[j][i][3] != -13 && this.cellTypes[j][i] != this.cellFlags2[j][i]) {
+                                // cellTypes equals its settledTypes.
+                                if (this.cellInfo[j][i][3] != -13 && this.cellTypes[j][i] != this.settledTypes[j][i]) {
                                     if (this.cells[j][i].actor.getState() == 7) {
                                         special = true;
                                     }
@@ -4149,8 +4124,8 @@ public final class Level
                                     }
 
                                     match = true;
-                                    match0 = j;
-                                    match0y = i;
+                                    chosenRow = j;
+                                    chosenCol = i;
                                     // Setting j and i to their bounds ends both loops after the
                                     // first resolved cell.
                                     j = this.rows;
@@ -4165,33 +4140,33 @@ public final class Level
                     }
 
                     // nothing resolved: resolve from the group's first cell instead
-                    if (!special && !match && this.cellInfo[match0][match0y][3] != -9 && match0 != -1 && match0y != -1) {
-                        // Here match0 and match0y are (r, c). Only cells below it and to its right
-                        // are set to -9.
-                        this.cellInfo[match0][match0y][3] = -13;
-                        for (int k = match0; k < this.rows; k++) {
-                            if ((this.activeMask[k] & 1 << match0y) != 0 && this.cellTypes[k][match0y] == this.cellTypes[match0][match0y]) {
-                                if (this.cells[k][match0y].actor.getState() == 7) {
+                    if (!special && !match && this.cellInfo[chosenRow][chosenCol][3] != -9 && chosenRow != -1 && chosenCol != -1) {
+                        // Here chosenRow and chosenCol are (r, c). Only cells below it and to its
+                        // right are set to -9.
+                        this.cellInfo[chosenRow][chosenCol][3] = -13;
+                        for (int k = chosenRow; k < this.rows; k++) {
+                            if ((this.activeMask[k] & 1 << chosenCol) != 0 && this.cellTypes[k][chosenCol] == this.cellTypes[chosenRow][chosenCol]) {
+                                if (this.cells[k][chosenCol].actor.getState() == 7) {
                                     special = true;
                                 }
-                                if (this.cellInfo[k][match0y][3] != -13) {
-                                    this.cellInfo[k][match0y][3] = -9;
-                                    if (this.marks[k][match0y] == 0) {
-                                        this.cells[k][match0y].actor.setState(0);
+                                if (this.cellInfo[k][chosenCol][3] != -13) {
+                                    this.cellInfo[k][chosenCol][3] = -9;
+                                    if (this.marks[k][chosenCol] == 0) {
+                                        this.cells[k][chosenCol].actor.setState(0);
                                     }
                                 }
                             }
                         }
 
-                        for (int k = match0y; k < this.cols; k++) {
-                            if ((this.activeMask[match0] & 1 << k) != 0 && this.cellTypes[match0][k] == this.cellTypes[match0][match0y]) {
-                                if (this.cells[match0][k].actor.getState() == 7) {
+                        for (int k = chosenCol; k < this.cols; k++) {
+                            if ((this.activeMask[chosenRow] & 1 << k) != 0 && this.cellTypes[chosenRow][k] == this.cellTypes[chosenRow][chosenCol]) {
+                                if (this.cells[chosenRow][k].actor.getState() == 7) {
                                     special = true;
                                 }
-                                if (this.cellInfo[match0][k][3] != -13) {
-                                    this.cellInfo[match0][k][3] = -9;
-                                    if (this.marks[match0][k] == 0) {
-                                        this.cells[match0][k].actor.setState(0);
+                                if (this.cellInfo[chosenRow][k][3] != -13) {
+                                    this.cellInfo[chosenRow][k][3] = -9;
+                                    if (this.marks[chosenRow][k] == 0) {
+                                        this.cells[chosenRow][k].actor.setState(0);
                                     }
                                 }
                             }
@@ -4200,8 +4175,8 @@ public final class Level
 
                     // Points go only if no state-7 animator has been seen in this group and the
                     // chosen cell reached -13.
-                    if (!special && this.cellInfo[match0][match0y][3] == -13) {
-                        addCellScore(50, match0, match0y, 1);
+                    if (!special && this.cellInfo[chosenRow][chosenCol][3] == -13) {
+                        addCellScore(50, chosenRow, chosenCol, 1);
 
                     }
                 }
@@ -4223,11 +4198,11 @@ public final class Level
                     // so a partner later in row-major order is not handled again in this pass.
                     if (cellInfo[i][j][3] != -11 && cellInfo[i][j][3] != -10 && cellInfo[i][j][3] != -12) {
                         if (kind > 3 && cellInfo[i][j][3] == 0) {
-                            cellFlags3[i][j] |= 0x100;
+                            actorFlags[i][j] |= 0x100;
                             // When both 0x8000 and 0x10000 are set, 0x8000 is cleared here and the
                             // link passes to the partner cell.
-                            if ((cellFlags3[i][j] & 0x18000) == 98304) {
-                                cellFlags3[i][j] &= ~0x8000;
+                            if ((actorFlags[i][j] & 0x18000) == 98304) {
+                                actorFlags[i][j] &= ~0x8000;
                                 int di = 0;
                                 int dj = 0;
                                 // Orientation 4 pairs vertically and anything else horizontally.
@@ -4238,18 +4213,18 @@ public final class Level
                                 } else {
                                     dj = j < cols - 1 && cellTypes[i][j + 1] == cellTypes[i][j] ? 1 : -1;
                                 }
-                                // The partner takes the link only when its rowCounts bit is clear
+                                // The partner takes the link only when its resolveMask bit is clear
                                 // and its type matches.
-                                if ((rowCounts[i + di] & 1 << j + dj) == 0 && cellTypes[i + di][j + dj] == cellTypes[i][j]) {
-                                    cellFlags3[i + di][j + dj] &= ~0x10000;
-                                    cellFlags3[i + di][j + dj] |= 0x100;
+                                if ((resolveMask[i + di] & 1 << j + dj) == 0 && cellTypes[i + di][j + dj] == cellTypes[i][j]) {
+                                    actorFlags[i + di][j + dj] &= ~0x10000;
+                                    actorFlags[i + di][j + dj] |= 0x100;
                                     // info[3] is 0 in this branch, so this clears 512 << 0 =
                                     // 0x200.
-                                    cellFlags3[i + di][j + dj] &= ~(512 << Math.abs(cellInfo[i][j][3]));
+                                    actorFlags[i + di][j + dj] &= ~(512 << Math.abs(cellInfo[i][j][3]));
                                     cellInfo[i + di][j + dj][3] = -10;
                                 }
-                            } else if ((cellFlags3[i][j] & 0x30000) == 196608) {
-                                cellFlags3[i][j] &= ~0x20000;
+                            } else if ((actorFlags[i][j] & 0x30000) == 196608) {
+                                actorFlags[i][j] &= ~0x20000;
                                 int di = 0;
                                 int dj = 0;
                                 if (orientation == 5) {
@@ -4257,18 +4232,18 @@ public final class Level
                                 } else {
                                     dj = j < cols - 1 && cellTypes[i][j + 1] == cellTypes[i][j] ? 1 : -1;
                                 }
-                                if ((rowCounts[i + di] & 1 << j + dj) == 0 && cellTypes[i + di][j + dj] == cellTypes[i][j]) {
-                                    cellFlags3[i + di][j + dj] &= ~0x10000;
-                                    cellFlags3[i + di][j + dj] |= 0x100;
-                                    cellFlags3[i + di][j + dj] &= ~(512 << Math.abs(cellInfo[i][j][3]));
+                                if ((resolveMask[i + di] & 1 << j + dj) == 0 && cellTypes[i + di][j + dj] == cellTypes[i][j]) {
+                                    actorFlags[i + di][j + dj] &= ~0x10000;
+                                    actorFlags[i + di][j + dj] |= 0x100;
+                                    actorFlags[i + di][j + dj] &= ~(512 << Math.abs(cellInfo[i][j][3]));
                                     cellInfo[i + di][j + dj][3] = -10;
                                 }
                             }
                         } else if (Math.abs(cellInfo[i][j][3]) <= 7 && Math.abs(cellInfo[i][j][3]) > 0) {
                             // |info[3]| from 1 to 7 sets one bit from 0x400 up to 0x10000; for
                             // example, 3 gives 512 << 3 = 0x1000.
-                            cellFlags3[i][j] |= 512 << Math.abs(cellInfo[i][j][3]);
-                            cellFlags3[i][j] |= cellInfo[i][j][4];
+                            actorFlags[i][j] |= 512 << Math.abs(cellInfo[i][j][3]);
+                            actorFlags[i][j] |= cellInfo[i][j][4];
                         }
                     }
                 }
@@ -4277,17 +4252,17 @@ public final class Level
     }
 
     /**
-     * Counts the available swaps, one per cell and direction, and leaves them in cascadeQueue in
+     * Counts the available swaps, one per cell and direction, and leaves them in moveList in
      * row-major order, or null when there are none. Direction bits are 1 up, 2 down, 4 right and 8
      * left.
      */
-    private int findMatches() {
-        boolean flag = false;
+    private int countMoves() {
+        boolean found = false;
         // Each direction counts separately, so a cell with two swaps adds two.
-        int chainCount = 0;
-        byte locations[][] = new byte[rows][cols];
-        cascadeQueue = null;
-        byte colors[] = new byte[bestScores.length];
+        int swapCount = 0;
+        byte swapDirs[][] = new byte[rows][cols];
+        moveList = null;
+        byte colors[] = new byte[colourWeights.length];
         for (int j = 0; j < colors.length; j++) {
             colors[j] = (byte) j;
         }
@@ -4338,9 +4313,9 @@ public final class Level
                             // The swap only counts when both the moving cell and its target pass
                             // isOpenTile.
                             if (isOpenTile(cells[r - 3][c - 2].value) && isOpenTile(cells[r - 2][c - 2].value)) {
-                                locations[r - 2][c - 2] |= 1;
-                                ++chainCount;
-                                flag = true;
+                                swapDirs[r - 2][c - 2] |= 1;
+                                ++swapCount;
+                                found = true;
                             }
                         }
                     }
@@ -4353,9 +4328,9 @@ public final class Level
                         side >>= r - 2;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
                             if (isOpenTile(cells[r - 2][c - 3].value) && isOpenTile(cells[r - 2][c - 2].value)) {
-                                locations[r - 2][c - 2] |= 8;
-                                ++chainCount;
-                                flag = true;
+                                swapDirs[r - 2][c - 2] |= 8;
+                                ++swapCount;
+                                found = true;
                             }
                         }
                     }
@@ -4367,9 +4342,9 @@ public final class Level
                         line >>= r + 1;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
                             if (isOpenTile(cells[r - 2][c - 2].value) && isOpenTile(cells[r - 1][c - 2].value)) {
-                                locations[r - 2][c - 2] |= 2;
-                                ++chainCount;
-                                flag = true;
+                                swapDirs[r - 2][c - 2] |= 2;
+                                ++swapCount;
+                                found = true;
                             }
                         }
                     }
@@ -4380,9 +4355,9 @@ public final class Level
                         side >>= r - 2;
                         if ((line & 7) == 7 || (side & 7) == 7 || ((side >> 1) & 7) == 7 || ((side >> 2) & 7) == 7) {
                             if (isOpenTile(cells[r - 2][c - 2].value) && isOpenTile(cells[r - 2][c - 1].value)) {
-                                locations[r - 2][c - 2] |= 4;
-                                ++chainCount;
-                                flag = true;
+                                swapDirs[r - 2][c - 2] |= 4;
+                                ++swapCount;
+                                found = true;
                             }
                         }
                     }
@@ -4396,41 +4371,41 @@ public final class Level
             for (int j = 0; j < cols; j++) {
                 // A type-7 cell always counts as one swap to the right, whatever its neighbours.
                 if (cellTypes[i][j] == 7) {
-                    locations[i][j] |= 4;
-                    ++chainCount;
-                    flag = true;
+                    swapDirs[i][j] |= 4;
+                    ++swapCount;
+                    found = true;
                 }
             }
 
         }
 
-        if (flag) {
-            cascadeQueue = new int[0];
+        if (found) {
+            moveList = new int[0];
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
-                    if (locations[i][j] != 0) {
-                        int previous[] = cascadeQueue;
-                        cascadeQueue = new int[previous.length + 1];
-                        System.arraycopy(previous, 0, cascadeQueue, 0, previous.length);
+                    if (swapDirs[i][j] != 0) {
+                        int previous[] = moveList;
+                        moveList = new int[previous.length + 1];
+                        System.arraycopy(previous, 0, moveList, 0, previous.length);
                         // Packs the row into bits 4-7, the column into bits 0-3 and the direction
                         // bits into bits 8-11, so a row or column above 15 would wrap. Example:
                         // row 2, column 5, direction 4 gives 0x425.
-                        cascadeQueue[previous.length] = ((i & 0xf) << 4) | (j & 0xf) | ((locations[i][j] & 0xf) << 8);
+                        moveList[previous.length] = ((i & 0xf) << 4) | (j & 0xf) | ((swapDirs[i][j] & 0xf) << 8);
                     }
                 }
 
             }
 
             // the first entry on a tile of type 0 or 1 goes to the front
-            for (int n = 0; n < cascadeQueue.length; n++) {
+            for (int n = 0; n < moveList.length; n++) {
                 // Masking with 0xff drops the direction bits before the shift.
-                int row = (cascadeQueue[n] & 0xff) >> 4;
-                int col = cascadeQueue[n] & 0xf;
+                int row = (moveList[n] & 0xff) >> 4;
+                int col = moveList[n] & 0xf;
                 if (cells[row][col].value == 0 || cells[row][col].value == 1) {
                     if (n != 0) {
-                        int first = cascadeQueue[0];
-                        cascadeQueue[0] = cascadeQueue[n];
-                        cascadeQueue[n] = first;
+                        int first = moveList[0];
+                        moveList[0] = moveList[n];
+                        moveList[n] = first;
                     }
                     break;
                 }
@@ -4438,41 +4413,41 @@ public final class Level
 
         }
 
-        return chainCount;
+        return swapCount;
     }
 
     /**
-     * Phase 0 resets to rest, phases 1 to 4 start a highlight step (up, left, right, down) and
-     * phase 5 marks a selection. moveStep always restarts at 0.
+     * Move 0 resets to rest, moves 1 to 4 start a highlight step (up, left, right, down) and
+     * move 5 marks a selection. moveStep always restarts at 0.
      */
-    private void setPhase(byte phase) {
-        dropPhase = phase;
-        moveStep = (byte) 0;
-        switch (dropPhase) {
+    private void setCursorMove(byte move) {
+        cursorMove = move;
+        moveStep = 0;
+        switch (cursorMove) {
             default:
                 break;
 
             case 0:
-                bottomRow = 0;
-                dy = 0;
-                animStage = (byte) 0;
+                cursorDx = 0;
+                cursorDy = 0;
+                animStage = 0;
                 break;
             case 1:
-                bottomRow = 0;
-                dy = 14;
+                cursorDx = 0;
+                cursorDy = 14;
                 // After a selection (animStage 2) the step runs as stage 3, otherwise as stage 1.
                 animStage = animStage != 2 ? 1 : 3;
                 // Stepping up should leave altHintRow below anchorRow. Otherwise the highlight
                 // wrapped round or came back to its start, which forces stage 1 and sets
-                // cancelled; phases 2 to 4 use the same test.
+                // cancelled; moves 2 to 4 use the same test.
                 if (anchorRow <= altHintRow) {
                     animStage = 1;
                     cancelled = true;
                 }
                 break;
             case 2:
-                dy = 0;
-                bottomRow = 14;
+                cursorDy = 0;
+                cursorDx = 14;
                 animStage = animStage != 2 ? 1 : 3;
                 if (anchorCol <= altHintCol) {
                     animStage = 1;
@@ -4480,8 +4455,8 @@ public final class Level
                 }
                 break;
             case 3:
-                dy = 0;
-                bottomRow = -14;
+                cursorDy = 0;
+                cursorDx = -14;
                 animStage = animStage != 2 ? 1 : 3;
                 if (anchorCol >= altHintCol) {
                     animStage = 1;
@@ -4489,8 +4464,8 @@ public final class Level
                 }
                 break;
             case 4:
-                bottomRow = 0;
-                dy = -14;
+                cursorDx = 0;
+                cursorDy = -14;
                 animStage = animStage != 2 ? 1 : 3;
                 if (anchorRow >= altHintRow) {
                     animStage = 1;
@@ -4498,8 +4473,8 @@ public final class Level
                 }
                 break;
             case 5:
-                bottomRow = 0;
-                dy = 0;
+                cursorDx = 0;
+                cursorDy = 0;
                 animStage = 2;
                 break;
         }
@@ -4550,11 +4525,11 @@ public final class Level
 
                     if (cellTypes[altHintRow][altHintCol] == 7) {
                         cellKinds[altHintRow][altHintCol] = 0;
-                        cellTypes2[altHintRow][altHintCol] = 4;
+                        cellSpecials[altHintRow][altHintCol] = 4;
                     } else {
-                        cellTypes2[altHintRow][altHintCol] = 0;
+                        cellSpecials[altHintRow][altHintCol] = 0;
                     }
-                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
+                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellSpecials[altHintRow][altHintCol]);
                 } else if (GameEngine.debugKeys && GameCanvas.justPressed(256)) {
                     // Modulo 7 keeps this row fill below type 7. Cells that fail isOpenTile keep
                     // their type.
@@ -4565,7 +4540,7 @@ public final class Level
                             continue;
                         }
                         cellTypes[altHintRow][j] = (byte) nextType;
-                        cells[altHintRow][j].setContent(cellTypes[altHintRow][j], cellKinds[altHintRow][j], cellTypes2[altHintRow][j]);
+                        cells[altHintRow][j].setContent(cellTypes[altHintRow][j], cellKinds[altHintRow][j], cellSpecials[altHintRow][j]);
                     }
 
                 } else if (GameEngine.debugKeys && GameCanvas.justPressed(1024)) { // debug dump of the board
@@ -4577,7 +4552,7 @@ public final class Level
                     System.out.println("m_boardJewelsArray & state array");
                     for (int i = 0; i < rows; i++) {
                         for (int j = 0; j < cols; j++) {
-                            System.out.print("   G " + cellTypes[i][j] + " S[" + cellKinds[i][j] + "]T[" + cellTypes2[i][j] + "]B[" + cellFlags[i][j] + " JS " + cells[i][j].actor.getState() + " PJ " + cellFlags2[i][j] + " ] ");
+                            System.out.print("   G " + cellTypes[i][j] + " S[" + cellKinds[i][j] + "]T[" + cellSpecials[i][j] + "]B[" + cellFlags[i][j] + " JS " + cells[i][j].actor.getState() + " PJ " + settledTypes[i][j] + " ] ");
                         }
 
                         System.out.println("");
@@ -4595,23 +4570,23 @@ public final class Level
 
                 } else if (GameEngine.debugKeys && GameCanvas.justPressed(0x20000)) {
 
-                    int special = cellTypes2[altHintRow][altHintCol];
+                    int special = cellSpecials[altHintRow][altHintCol];
                     special = (byte) (special + 1);
                     // Mode 1 cycles the special through 0..6 skipping 4 (3 goes to 5), mode 3
                     // always sets 7 and other modes cycle 0..3.
                     if (Level.mode == M_TIME) {
-                        cellTypes2[altHintRow][altHintCol] = (byte) (special % 7);
+                        cellSpecials[altHintRow][altHintCol] = (byte) (special % 7);
 
-                        if (cellTypes2[altHintRow][altHintCol] == 4) {
-                            cellTypes2[altHintRow][altHintCol] = (byte) (5);
+                        if (cellSpecials[altHintRow][altHintCol] == 4) {
+                            cellSpecials[altHintRow][altHintCol] = (byte) (5);
                         }
                     } else if (Level.mode == M_LIMITED_MOVES) {
-                        cellTypes2[altHintRow][altHintCol] = (byte) (7);
+                        cellSpecials[altHintRow][altHintCol] = (byte) (7);
                     } else {
-                        cellTypes2[altHintRow][altHintCol] = (byte) (special % 4);
+                        cellSpecials[altHintRow][altHintCol] = (byte) (special % 4);
                     }
 
-                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellTypes2[altHintRow][altHintCol]);
+                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellSpecials[altHintRow][altHintCol]);
 
                 } else if (selectKey) {
                     if (!cancelled && selectable && cellTypes[altHintRow][altHintCol] != -1) {
@@ -4624,13 +4599,13 @@ public final class Level
                                 cells[selRow][selCol].actor.setState(2);
                                 selCol = -1;
                                 selRow = -1;
-                                setPhase((byte) 0);
+                                setCursorMove((byte) 0);
                             }
                         } else {
                             selCol = altHintCol;
                             selRow = altHintRow;
                             cells[selRow][selCol].actor.setState(1);
-                            setPhase((byte) 5);
+                            setCursorMove((byte) 5);
                         }
                     }
                 } else if (!cancelled && (state != 1 || cellTypes[altHintRow][altHintCol] != -1)) {
@@ -4644,7 +4619,7 @@ public final class Level
                             // at least once and passes over occupied cells.
                             altHintCol = (altHintCol + cols - 1) % cols;
                         } while (cells[altHintRow][altHintCol].isOccupied());
-                        setPhase((byte) 2);
+                        setCursorMove((byte) 2);
                         handleSwap();
                     } else if (colForwardKey) {
                         anchorRow = altHintRow;
@@ -4652,7 +4627,7 @@ public final class Level
                         do {
                             altHintCol = (altHintCol + 1) % cols;
                         } while (cells[altHintRow][altHintCol].isOccupied());
-                        setPhase((byte) 3);
+                        setCursorMove((byte) 3);
                         handleSwap();
                     } else if (rowBackKey) {
                         anchorRow = altHintRow;
@@ -4660,7 +4635,7 @@ public final class Level
                         do {
                             altHintRow = (altHintRow + rows - 1) % rows;
                         } while (cells[altHintRow][altHintCol].isOccupied());
-                        setPhase((byte) 1);
+                        setCursorMove((byte) 1);
                         handleSwap();
                     } else if (rowForwardKey) {
                         anchorRow = altHintRow;
@@ -4668,7 +4643,7 @@ public final class Level
                         do {
                             altHintRow = (altHintRow + 1) % rows;
                         } while (cells[altHintRow][altHintCol].isOccupied());
-                        setPhase((byte) 4);
+                        setCursorMove((byte) 4);
                         handleSwap();
                     }
                 }
@@ -4686,14 +4661,14 @@ public final class Level
             for (int j = 0; j < cols; j++) {
                 cellTypes[i][j] = cells[i][j].actor.getColor();
                 cellKinds[i][j] = (byte) cells[i][j].actor.getState();
-                cellTypes2[i][j] = cells[i][j].actor.getKind();
+                cellSpecials[i][j] = cells[i][j].actor.getKind();
             }
         }
     }
 
     /**
      * Counts only cells whose actor state passes isRestingState. Types 0..7 tally in
-     * columnCounts[3..10] and specials 1 and 2 in columnCounts[11] and [12]; type -1 adds nothing
+     * sessionStats[3..10] and specials 1 and 2 in sessionStats[11] and [12]; type -1 adds nothing
      * by type.
      */
     private void countTile(int row, int col) {
@@ -4701,16 +4676,16 @@ public final class Level
         if (!isRestingState(state)) {
             return;
         }
-        fadeStart++;
+        countedTiles++;
         if (cellTypes[row][col] != -1) {
-            columnCounts[cellTypes[row][col] + 3]++;
+            sessionStats[cellTypes[row][col] + 3]++;
         }
-        if (cellTypes2[row][col] == 1) {
-            columnCounts[11]++;
+        if (cellSpecials[row][col] == 1) {
+            sessionStats[11]++;
             return;
         }
-        if (cellTypes2[row][col] == 2) {
-            columnCounts[12]++;
+        if (cellSpecials[row][col] == 2) {
+            sessionStats[12]++;
         }
     }
 
@@ -4727,13 +4702,13 @@ public final class Level
 
 			frameTicks = (byte) (frameTicks + 1);
 
-			if (combo2 > 0)
+			if (busyTicks > 0)
 			{
-				combo2 = (byte) (combo2 - 1);
+				busyTicks = (byte) (busyTicks - 1);
 			}
 			else
 			{
-				combo2 = 0;
+				busyTicks = 0;
 			}
 
 			tickCells();
@@ -4767,16 +4742,16 @@ public final class Level
 						eventFlags &= -3;
 				}
 			}
-			if (!blocked)
+			if (!hintShown)
 			{
-				fadeTime += elapsed;
-				fadeTime &= 0x7fffffff;
+				hintTimer += elapsed;
+				hintTimer &= 0x7fffffff;
 			}
-			// The hint is hidden as soon as the board stops being idle or fully matched.
-			if (blocked && (!isIdle() || !allTilesMatched())) hideHint();
-			// The hint appears after more than 12000 time units without a block, in the same units
+			// The hint is hidden as soon as the board stops being idle or at rest.
+			if (hintShown && (!isIdle() || !allTilesAtRest())) hideHint();
+			// The hint appears after more than 12000 time units without a hint, in the same units
 			// as elapsed.
-			if (fadeTime > 12000L && !blocked && allTilesMatched() && isIdle()) showHint();
+			if (hintTimer > 12000L && !hintShown && allTilesAtRest() && isIdle()) showHint();
 			saveTileStates();
 			int swapping = 0;
 			int blastPending = 0;
@@ -4807,9 +4782,9 @@ public final class Level
 					if (cellFlags[row][col] != 0 && (cellFlags[row][col] & 0x10) != 0)
 					{
 						// Bit 0x100 takes precedence over the direction and timing bits.
-						if ((cellFlags3[row][col] & 0x100) != 0)
+						if ((actorFlags[row][col] & 0x100) != 0)
 						{
-							cells[row][col].actor.setFlags(cellFlags3[row][col]);
+							cells[row][col].actor.setFlags(actorFlags[row][col]);
 							cells[row][col].actor.setState(14);
 						}
 						else
@@ -4818,43 +4793,43 @@ public final class Level
 							int moveSpeed = 0;
 							// The first set bit wins: 0x200, 0x400, 0x800 and 0x1000 map to 1 to
 							// 4.
-							if ((cellFlags3[row][col] & 0x200) != 0)
+							if ((actorFlags[row][col] & 0x200) != 0)
 							{
 								moveSpeed = 1;
 							}
-							else if ((cellFlags3[row][col] & 0x400) != 0)
+							else if ((actorFlags[row][col] & 0x400) != 0)
 							{
 								moveSpeed = 2;
 							}
-							else if ((cellFlags3[row][col] & 0x800) != 0)
+							else if ((actorFlags[row][col] & 0x800) != 0)
 							{
 								moveSpeed = 3;
 							}
-							else if ((cellFlags3[row][col] & 0x1000) != 0)
+							else if ((actorFlags[row][col] & 0x1000) != 0)
 							{
 								moveSpeed = 4;
 							}
 							// Direction bits 1, 2, 4 and 8 map to 1, 4, 3 and 2, which is not
 							// their bit order.
-							if ((cellFlags3[row][col] & 1) != 0)
+							if ((actorFlags[row][col] & 1) != 0)
 							{
 								moveDirection = 1;
 							}
-							else if ((cellFlags3[row][col] & 2) != 0)
+							else if ((actorFlags[row][col] & 2) != 0)
 							{
 								moveDirection = 4;
 							}
-							else if ((cellFlags3[row][col] & 4) != 0)
+							else if ((actorFlags[row][col] & 4) != 0)
 							{
 								moveDirection = 3;
 							}
-							else if ((cellFlags3[row][col] & 8) != 0)
+							else if ((actorFlags[row][col] & 8) != 0)
 							{
 								moveDirection = 2;
 							}
 							if (cellTypes[row][col] != -1)
 							{
-								cells[row][col].actor.setFlags(cellFlags3[row][col]);
+								cells[row][col].actor.setFlags(actorFlags[row][col]);
 								cells[row][col].actor.setDirectionAndSpeed((byte) moveDirection, (byte) moveSpeed);
 								cells[row][col].actor.setState(13);
 							}
@@ -4869,7 +4844,7 @@ public final class Level
 					if (cellTypes[row][col] != -1 && isSpecialTile(actorState)) anyBusy = true;
 					if (mode == M_LINES && cells[row][col].state == 1) blastPending = 1;
 				}
-			if (mode == M_LIMITED_MOVES && isDirty)
+			if (mode == M_LIMITED_MOVES && boostPending)
 			{
 				if (bonusScore < comboStep) bonusScore = comboStep;
 				if (comboStep >= 2)
@@ -4881,20 +4856,20 @@ public final class Level
 						comboPoints += (200 + (boostLevel - j) * 5) * 5;
 					score += comboPoints;
 					int messageX = 0;
-					// Cells are 28 pixels wide. For bonusRow 0 or 1 the message sits at the fixed
+					// Cells are 28 pixels wide. For boostCol 0 or 1 the message sits at the fixed
 					// x originX + 42.
-					if (bonusRow != 0 && bonusRow != 1) messageX = originX + bonusRow * 28;
+					if (boostCol != 0 && boostCol != 1) messageX = originX + boostCol * 28;
 					else messageX = originX + (28 + 14);
-					sendMessage(14, 3, (messageX), originY + bonusCol * 28, comboStep, 0, comboPoints);
+					sendMessage(14, 3, (messageX), originY + boostRow * 28, comboStep, 0, comboPoints);
 					HudRenderer.setValue(2, score);
 				}
 				else
 				{
-					addCellScore(200 + boostLevel * 5, bonusCol, bonusRow, 0);
+					addCellScore(200 + boostLevel * 5, boostRow, boostCol, 0);
 				}
 				flushScores(false);
 				comboStep = 0;
-				isDirty = false;
+				boostPending = false;
 			}
 			if (chosenPiece != -1)
 			{
@@ -4907,7 +4882,7 @@ public final class Level
 			// operation bit 4 is set.
 			if (blastPending == 0 && anyCleared && !anyBusy && !itemPending)
 			{
-				animFrame++;
+				cascadeStep++;
 				flagBits &= -5;
 				frozen = false;
 				settleTiles();
@@ -4937,16 +4912,16 @@ public final class Level
 					// the board is idle.
 					if (!findMatches(2))
 					{
-						if (bestMoves < animFrame) bestMoves = animFrame;
-						animFrame = 0;
-						if (bestScore < score - lastAction) bestScore = score - lastAction;
-						lastAction = score;
+						if (bestMoves < cascadeStep) bestMoves = cascadeStep;
+						cascadeStep = 0;
+						if (bestScore < score - lastSettleScore) bestScore = score - lastSettleScore;
+						lastSettleScore = score;
 						clearAll = true;
 						clearCount = 0;
-						if (isIdle()) saveState(GameEngine.getMode() + 2, GameEngine.flatten(cellTypes2));
+						if (isIdle()) saveState(GameEngine.getMode() + 2, GameEngine.flatten(cellSpecials));
 					}
 					animating = false;
-					fadeTime = 0L;
+					hintTimer = 0L;
 				}
 			}
 			if (mode != M_LIMITED_MOVES && mode != M_LINES)
@@ -4979,12 +4954,12 @@ public final class Level
 				}
 				// The same combo message is never shown twice in a row, and never while another is
 				// active.
-				boolean showCombo = !bonusActive && comboTimer > 0L && !gameOver && !active && comboIdx != -1 && lastBonus2 != comboIdx;
+				boolean showCombo = !bonusActive && comboTimer > 0L && !gameOver && !active && comboIdx != -1 && lastComboShown != comboIdx;
 				if (showCombo)
 				{
 					sendMessage(9, 3, (GameEngine.SCREEN_WIDTH >> 1), (GameEngine.SCREEN_HEIGHT >> 2), 0, 0, comboIdx);
 					bonusActive = true;
-					lastBonus2 = comboIdx;
+					lastComboShown = comboIdx;
 				}
 				// While the game is over, message 6 is re-sent every 10th frame after clearing
 				// type-9 items.
@@ -4999,16 +4974,16 @@ public final class Level
 			if (mode == M_LINES) this.settleRows(elapsed);
 			if (mode == M_LIMITED_MOVES)
 			{
-				if (phase3 != 1)
+				if (endState != 1)
 				{
 					if (finished)
 					{
-						if (allTilesMatched())
+						if (allTilesAtRest())
 						{
-							resetTileTimers(true);
+							clearHighlights(true);
 							sendMessage(9, 2, (GameEngine.SCREEN_WIDTH / 2), (GameEngine.SCREEN_HEIGHT / 2), 0, 0, 10);
-							dirtyState = 2;
-							phase3 = 1;
+							endReason = 2;
+							endState = 1;
 							GameEngine.playSound((short) 5, 0);
 							if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
 						}
@@ -5033,9 +5008,9 @@ public final class Level
 				}
 				updateMarker(false);
 			}
-			// aliveTime stops growing once phase3 reaches 1 or the game is over.
-			if (phase3 != 1 && !gameOver) aliveTime = (int) (aliveTime + elapsed);
-			tick2(elapsed);
+			// aliveTime stops growing once endState reaches 1 or the game is over.
+			if (endState != 1 && !gameOver) aliveTime = (int) (aliveTime + elapsed);
+			tickSequences(elapsed);
 			updateStats();
 		}
 		catch (Exception ex)
@@ -5246,7 +5221,7 @@ public final class Level
 						points = 7500;
 					}
 					GameEngine.playSound((short) 11, 0);
-					bonusCount2 = 0;
+					bonusPieceCount = 0;
 					break;
 				}
 				case 17:
@@ -5263,7 +5238,7 @@ public final class Level
 					// burst effect.
 					cellTypes[row][col] = 7;
 					cellKinds[row][col] = 0;
-					cellTypes2[row][col] = 4;
+					cellSpecials[row][col] = 4;
 					cells[row][col].actor.enterState((byte) 7, 0, (byte) 4);
 					shieldCount = 0;
 					break;
@@ -5318,7 +5293,7 @@ public final class Level
 	{
 		for (int col = 0; col < cols; col++)
 			for (int row = rows - 1; row > 0; row--)
-				if (cellTypes[row][col] == type && cellTypes2[row - 1][col] == 4) return true;
+				if (cellTypes[row][col] == type && cellSpecials[row - 1][col] == 4) return true;
 		return false;
 	}
 
@@ -5339,7 +5314,7 @@ public final class Level
         int pending = 0;
         for (int col = 0; col < cols; ++col) {
             for (int row = rows - 1; row >= 0; --row) {
-                if (cellKinds[row][col] == 12 && (cellFlags3[row][col] & 256) == 0) {
+                if (cellKinds[row][col] == 12 && (actorFlags[row][col] & 256) == 0) {
                     if (mode == M_LINES) {
                         if (marks[row][col] == 0) {
                             spreadNeighbours(row, col);
@@ -5360,15 +5335,15 @@ public final class Level
                     emptied[row] |= 1 << col;
                     ++pending;
                 } else {
-                    if ((cellFlags3[row][col] & 256) != 0) {
+                    if ((actorFlags[row][col] & 256) != 0) {
                         if (mode == M_LINES) {
                             spreadNeighbours(row, col);
                         }
 
-                        if ((cellFlags3[row][col] & 131072) != 0) {
+                        if ((actorFlags[row][col] & 131072) != 0) {
                             cellTypes[row][col] = 7;
                             cellKinds[row][col] = 14;
-                            cellTypes2[row][col] = 4;
+                            cellSpecials[row][col] = 4;
                         }
                     }
                 }
@@ -5386,12 +5361,12 @@ public final class Level
                 // checkerboard background back ((row + col) % 2) and is marked for refilling.
                 for (int row = 3; row < rows - 1; ++row) {
                     for (int col = 0; col < cols; ++col) {
-                        if (cells[row][col].getBackground() > 1 && cells[row + 1][col].getBackground() <= 1 && cellTypes2[row + 1][col] != 4) {
+                        if (cells[row][col].getBackground() > 1 && cells[row + 1][col].getBackground() <= 1 && cellSpecials[row + 1][col] != 4) {
                             cells[row + 1][col].setBackground(cells[row][col].getBackground());
                             cells[row + 1][col].actor.enterState((byte)-1, -1, (byte)0);
                             cellTypes[row + 1][col] = -1;
                             cellKinds[row + 1][col] = -1;
-                            cellTypes2[row + 1][col] = 0;
+                            cellSpecials[row + 1][col] = 0;
                             cleared[row + 1] &= ~(1 << col);
                             activeMask[row + 1] &= ~(1 << col);
                             emptied[row + 1] &= ~(1 << col);
@@ -5422,7 +5397,7 @@ public final class Level
                 if ((cleared[row] & 1 << col) != 0 && cells[row][col].isActive()) {
                     cellTypes[row][col] = -1;
                     cellKinds[row][col] = -1;
-                    cellTypes2[row][col] = 0;
+                    cellSpecials[row][col] = 0;
 
                     for (int above = row - 1; above >= 0; --above) {
                         if (cellKinds[above][col] != 16) {
@@ -5432,7 +5407,7 @@ public final class Level
                                 cleared[row] ^= 1 << col;
                                 cellTypes[row][col] = cellTypes[above][col];
                                 cellKinds[row][col] = cellKinds[above][col];
-                                cellTypes2[row][col] = cellTypes2[above][col];
+                                cellSpecials[row][col] = cellSpecials[above][col];
                                 moved[row] |= 1 << col;
                                 cellTypes[above][col] = -1;
                                 cellKinds[above][col] = -1;
@@ -5440,7 +5415,7 @@ public final class Level
                                 above = 0;
                             } else {
                                 cellTypes[above][col] = -1;
-                                cellTypes2[above][col] = 0;
+                                cellSpecials[above][col] = 0;
                                 cellKinds[above][col] = -1;
                                 if (above == 0) {
                                     // Nothing above is left to drop, so this column is finished.
@@ -5460,12 +5435,12 @@ public final class Level
             if (fullRedraw && !finished) {
                 for (int col = 0; col < cols; ++col) {
                     for (int row = 0; row < rows; ++row) {
-                        if (cellTypes2[row][col] == 7) {
+                        if (cellSpecials[row][col] == 7) {
                             // Kind 15 is reset to 0 and the tile does not move on this pass.
                             if (cellKinds[row][col] == 15) {
                                 cellKinds[row][col] = 0;
                             } else if (row > 0 && (moved[row - 1] & 1 << col) == 0
-                                    && cellTypes2[row - 1][col] == 4) {
+                                    && cellSpecials[row - 1][col] == 4) {
                                 this.explodeCell(row - 1, col, cellTypes[row][col], false, true);
                                 // Flag 16 ensures countTile runs only once per cell, however often
                                 // it explodes.
@@ -5477,15 +5452,15 @@ public final class Level
                             } else if (row > 0 && (activeMask[row - 1] & 1 << col) == 0
                                     && (moved[row] & 1 << col) == 0) {
                                 byte type = cellTypes[row][col];
-                                byte special = cellTypes2[row][col];
+                                byte special = cellSpecials[row][col];
                                 // At row 1, the tile is not swapped with another special-7 tile in
                                 // row 0.
-                                if (row != 1 || cellTypes2[row - 1][col] != 7) {
+                                if (row != 1 || cellSpecials[row - 1][col] != 7) {
                                     cellTypes[row][col] = cellTypes[row - 1][col];
-                                    cellTypes2[row][col] = cellTypes2[row - 1][col];
+                                    cellSpecials[row][col] = cellSpecials[row - 1][col];
                                     cellKinds[row][col] = cellKinds[row - 1][col];
                                     cellTypes[row - 1][col] = type;
-                                    cellTypes2[row - 1][col] = special;
+                                    cellSpecials[row - 1][col] = special;
                                     cellKinds[row - 1][col] = 17;
                                 }
                             } else if (row <= 0 && !hasTypeInColumn(cellTypes[row][col])) {
@@ -5507,33 +5482,33 @@ public final class Level
             for (int col = cols - 1; col >= 0; --col) {
                 if ((cleared[row] & 1 << col) != 0) {
                     --pending;
-                    cellTypes2[row][col] = 0;
+                    cellSpecials[row][col] = 0;
                     cellTypes[row][col] = this.chooseColor(row, col, false, pending == 0);
                     cellKinds[row][col] = 0;
                     if (mode == M_TIME) {
-                        ++combo3;
-                        if (combo3 == bonusCounter && !gameOver) {
-                            combo3 = 0;
+                        ++refillsSinceBonus;
+                        if (refillsSinceBonus == bonusCounter && !gameOver) {
+                            refillsSinceBonus = 0;
                             // The next bonus tile comes after between 6 + levelScale and 20 +
                             // levelScale refills, for example randomRange(7, 21) with levelScale
                             // 1.
                             bonusCounter = randomRange(6 + levelScale, 20 + levelScale);
                             if (randomRange(1, 10) <= 6) {
-                                cellTypes2[row][col] = 5;
+                                cellSpecials[row][col] = 5;
                             } else {
-                                cellTypes2[row][col] = 6;
+                                cellSpecials[row][col] = 6;
                             }
                         } else {
-                            cellTypes2[row][col] = 0;
+                            cellSpecials[row][col] = 0;
                         }
                     }
 
                     // If the finished refill leaves no match on the board, the last refilled cell
                     // becomes type 7 with special 4. Mode 0 skips this.
-                    if (mode != M_CLASSIC && pending == 0 && this.findMatches() == 0) {
+                    if (mode != M_CLASSIC && pending == 0 && this.countMoves() == 0) {
                         cellTypes[row][col] = 7;
                         cellKinds[row][col] = 0;
-                        cellTypes2[row][col] = 4;
+                        cellSpecials[row][col] = 4;
                     }
 
                     moved[row] |= 1 << col;
@@ -5547,12 +5522,12 @@ public final class Level
 
         for (int row = rows - 1; row >= 0; --row) {
             for (int col = cols - 1; col >= 0; --col) {
-                if ((emptied[row] & 1 << col) != 0 && (moved[row] & 1 << col) != 0 && (cellFlags3[row][col] & 256) == 0) {
-                    if (row != rows - 1 && dropHeights[row + 1][col] != 0 && (emptied[row + 1] & 1 << col) != 0 && (cellFlags3[row + 1][col] & 256) == 0) {
+                if ((emptied[row] & 1 << col) != 0 && (moved[row] & 1 << col) != 0 && (actorFlags[row][col] & 256) == 0) {
+                    if (row != rows - 1 && dropHeights[row + 1][col] != 0 && (emptied[row + 1] & 1 << col) != 0 && (actorFlags[row + 1][col] & 256) == 0) {
                         dropHeights[row][col] = dropHeights[row + 1][col];
                     } else {
                         int run;
-                        for (run = 0; row - run >= 0 && (emptied[row - run] & 1 << col) != 0 && (cellFlags3[row - run][col] & 256) == 0; ++run) {
+                        for (run = 0; row - run >= 0 && (emptied[row - run] & 1 << col) != 0 && (actorFlags[row - run][col] & 256) == 0; ++run) {
                         }
 
                         dropHeights[row][col] = run;
@@ -5570,7 +5545,7 @@ public final class Level
         int bottom = rows - 1;
 
         for (int col = cols - 1; col >= 0; --col) {
-            if ((activeMask[bottom] & 1 << col) != 0 && (cellFlags3[bottom][col] & 256) == 0) {
+            if ((activeMask[bottom] & 1 << col) != 0 && (actorFlags[bottom][col] & 256) == 0) {
                 // Bottom-row cells still flagged active take the height of the row above. This
                 // needs rows >= 2.
                 dropHeights[bottom][col] = dropHeights[bottom - 1][col];
@@ -5581,7 +5556,7 @@ public final class Level
             int spawnIndex = 0;
 
             for (int row = 0; row < rows; ++row) {
-                cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellTypes2[row][col]);
+                cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellSpecials[row][col]);
                 if ((moved[row] & 1 << col) != 0) {
                     cells[row][col].actor.setState(5);
                     if ((spawned[row] & 1 << col) != 0) {
@@ -5606,32 +5581,32 @@ public final class Level
     }
 
     /**
-     * Each cascadeQueue entry packs a position: row in bits 4-7, column in bits 0-3. Both must be at
+     * Each moveList entry packs a position: row in bits 4-7, column in bits 0-3. Both must be at
      * most 15. For example, 0x35 is row 3, column 5, drawn at originX + 154, originY + 98 (28 px
      * cells, centred).
      */
     private void showHint() {
-        if (cascadeQueue == null) {
-            findMatches();
+        if (moveList == null) {
+            countMoves();
         }
 
-        if (cascadeQueue != null) {
+        if (moveList != null) {
             removeItemsOfType(2);
-            blocked = true;
+            hintShown = true;
             // The remainder's magnitude is below the length, so abs gives a valid index.
-            byte pick = (byte)Math.abs(GameEngine.random.nextInt() % cascadeQueue.length);
-            int row = (cascadeQueue[pick] & 255) >> 4;
-            int col = cascadeQueue[pick] & 15;
+            byte pick = (byte)Math.abs(GameEngine.random.nextInt() % moveList.length);
+            int row = (moveList[pick] & 255) >> 4;
+            int col = moveList[pick] & 15;
             sendMessage(2, 2, originX + col * 28 + 14, originY + row * 28 + 14, 0, 0, 6);
         }
     }
 
     private void hideHint() {
-        if (!blocked) {
+        if (!hintShown) {
             return;
         }
 
-        if (blocked) {
+        if (hintShown) {
             removeItemsOfType(2);
         }
     }
@@ -5700,8 +5675,8 @@ public final class Level
             return;
         }
 
-        cells[altHintRow][altHintCol].actor.setDirection((byte)(5 - dropPhase));
-        cells[selRow][selCol].actor.setDirection(dropPhase);
+        cells[altHintRow][altHintCol].actor.setDirection((byte)(5 - cursorMove));
+        cells[selRow][selCol].actor.setDirection(cursorMove);
 
         boolean match;
         if (altHintCol >= selCol - 1 && altHintCol <= selCol + 1 && altHintRow >= selRow - 1 && altHintRow <= selRow + 1) {
@@ -5710,22 +5685,22 @@ public final class Level
             if (isRestingState(selState) && isRestingState(hintState)) {
                 byte selType = cellTypes[selRow][selCol];
                 byte hintType = cellTypes[altHintRow][altHintCol];
-                byte selSpecial = cellTypes2[selRow][selCol];
-                byte hintSpecial = cellTypes2[altHintRow][altHintCol];
+                byte selSpecial = cellSpecials[selRow][selCol];
+                byte hintSpecial = cellSpecials[altHintRow][altHintCol];
                 // swap on trial, look for a match, then swap back
                 if (selType != 7 && hintType != 7) {
                     cellTypes[selRow][selCol] = hintType;
                     cellTypes[altHintRow][altHintCol] = selType;
-                    cellTypes2[selRow][selCol] = hintSpecial;
-                    cellTypes2[altHintRow][altHintCol] = selSpecial;
+                    cellSpecials[selRow][selCol] = hintSpecial;
+                    cellSpecials[altHintRow][altHintCol] = selSpecial;
                 }
 
                 boolean found = findMatches(1);
                 if (selType != 7 && hintType != 7) {
                     cellTypes[selRow][selCol] = selType;
                     cellTypes[altHintRow][altHintCol] = hintType;
-                    cellTypes2[selRow][selCol] = selSpecial;
-                    cellTypes2[altHintRow][altHintCol] = hintSpecial;
+                    cellSpecials[selRow][selCol] = selSpecial;
+                    cellSpecials[altHintRow][altHintCol] = hintSpecial;
                 }
 
                 match = found;
@@ -5739,20 +5714,20 @@ public final class Level
         if (match) {
             byte hintType = cellTypes[altHintRow][altHintCol];
             byte selType = cellTypes[selRow][selCol];
-            byte hintSpecial = cellTypes2[altHintRow][altHintCol];
-            byte selSpecial = cellTypes2[selRow][selCol];
+            byte hintSpecial = cellSpecials[altHintRow][altHintCol];
+            byte selSpecial = cellSpecials[selRow][selCol];
             if (hintType != 7 && selType != 7) {
                 cellTypes[selRow][selCol] = hintType;
                 cellTypes[altHintRow][altHintCol] = selType;
-                cellTypes2[selRow][selCol] = hintSpecial;
-                cellTypes2[altHintRow][altHintCol] = selSpecial;
+                cellSpecials[selRow][selCol] = hintSpecial;
+                cellSpecials[altHintRow][altHintCol] = selSpecial;
                 cells[selRow][selCol].actor.setColor(hintType);
                 cells[altHintRow][altHintCol].actor.setColor(selType);
                 currentShape = cells[selRow][selCol].actor;
-                currentShape.setKind(cellTypes2[selRow][selCol]);
+                currentShape.setKind(cellSpecials[selRow][selCol]);
                 currentShape.setState(3);
                 nextShape = cells[altHintRow][altHintCol].actor;
-                nextShape.setKind(cellTypes2[altHintRow][altHintCol]);
+                nextShape.setKind(cellSpecials[altHintRow][altHintCol]);
                 nextShape.setState(3);
             }
 
@@ -5803,7 +5778,7 @@ public final class Level
                 currentShape = null;
                 nextShape = null;
                 chosenPiece = -1;
-                combo2 = 0;
+                busyTicks = 0;
             }
         } else {
             if (chosenPiece == 1) {
@@ -5824,14 +5799,14 @@ public final class Level
         int keyA = -1;
         int keyB = -1;
         // Keeps the previous phase before phase is overwritten at the end.
-        countdown = phase;
+        previousState = phase;
         // States not listed leave both keys at -1.
         switch (newState) {
             case 4:
                 findMatches(2);
                 keyA = 5;
                 keyB = 3;
-                this.saveState(GameEngine.getMode() + 2, GameEngine.flatten(cellTypes2));
+                this.saveState(GameEngine.getMode() + 2, GameEngine.flatten(cellSpecials));
             break;
             case 5:
                 mainMenuIndex = 0;
@@ -5841,7 +5816,7 @@ public final class Level
                 GameEngine.stopSound();
             break;
             case 9:
-                bonusCounter2 = 0;
+                changedIndex = 0;
             break;
             case 10:
                 int levelStart;
@@ -5887,7 +5862,7 @@ public final class Level
                 int textOffset = -1;
                 int textLength = -1;
                 // Level indexes other than 1 and 2 keep -1 for both text values.
-                switch (levelIndex) {
+                switch (confirmAction) {
                     case -1:
                     case 0:
                     default:
@@ -5909,7 +5884,7 @@ public final class Level
                 this.blinkFrames = GameEngine.createScrollList(GameEngine.SCREEN_WIDTH, GameEngine.SCREEN_HEIGHT >> 1, textOffset, textLength, 0, 0);
             break;
             case 14:
-                flashTimer = 0;
+                optionIndex = 0;
                 keyA = 1;
                 keyB = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
@@ -5921,7 +5896,7 @@ public final class Level
                 menuScreen.layoutPieces();
             break;
             case 20:
-                menuIndexC = 0;
+                languageIndex = 0;
                 keyA = 1;
                 keyB = 0;
                 overlay.play(Resources.slots[30], 0, false, true, false);
@@ -5932,12 +5907,12 @@ public final class Level
     }
 
     /**
-     * Sets difficulty2, and in every case the drop counter starts at 0.
+     * Sets startStep, and in every case the drop counter starts at 0.
      */
     private void setStartStep(byte value) {
-        difficulty2 = value;
+        startStep = value;
         this.dropCounter = 0;
-        switch (difficulty2) {
+        switch (startStep) {
             case 1:
                 this.dropCounter = 0;
 
@@ -5986,35 +5961,35 @@ public final class Level
 
     // Counts the shown score up towards the real one and ends the stage when no move is left.
     private void updateLevelProgress() {
-        if (phase3 != 1 && !active) {
-            if (shownScore < score - moveCount) {
-                int gap = score - moveCount - shownScore;
+        if (endState != 1 && !active) {
+            if (shownScore < score - levelStartScore) {
+                int gap = score - levelStartScore - shownScore;
                 // Large gaps close by a third per call and small ones by 10. Example: a gap of 90
-                // adds 30. A gap of 5 adds 10, so the shown score can pass score - moveCount by up
-                // to 9.
+                // adds 30. A gap of 5 adds 10, so the shown score can pass score - levelStartScore by
+                // up to 9.
                 int step = gap > 30 ? gap / 3 : 10;
                 shownScore += step;
                 HudRenderer.setValue(6, shownScore);
             }
             // Setting active makes the guard above skip this whole method from then on.
-            if (score >= maxTicks) {
+            if (score >= targetScore) {
                 active = true;
-                HudRenderer.setValue(6, maxTicks);
-                resetTileTimers(false);
+                HudRenderer.setValue(6, targetScore);
+                clearHighlights(false);
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
-                        bonusGrid[r][c] = 0;
+                        pendingPoints[r][c] = 0;
                     }
                 }
             }
-            // The stage ends only when no match is found, no special of kind 2 remains, every tile
-            // is matched and hasEmptyCell is false.
-            if (!hasEmptyCell() && allTilesMatched() && !active && findMatches() == 0 && !hasItemOfType(2)) {
-                resetTileTimers(true);
+            // The stage ends only when no move is left, no special of kind 2 remains, every tile
+            // is at rest and hasEmptyCell is false.
+            if (!hasEmptyCell() && allTilesAtRest() && !active && countMoves() == 0 && !hasItemOfType(2)) {
+                clearHighlights(true);
                 sendMessage(9, 1, GameEngine.SCREEN_WIDTH / 2, GameEngine.SCREEN_HEIGHT / 2, 0, 0, 7);
                 GameEngine.playSound((short) 5, 0);
-                dirtyState = 0;
-                phase3 = 1;
+                endReason = 0;
+                endState = 1;
                 if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
             }
         }
@@ -6028,7 +6003,7 @@ public final class Level
         }
         // Once extra time has been granted below, every later call returns here and all timers
         // stop. Nothing in this method clears the flag.
-        if (bonusActive2) {
+        if (extraTimeActive) {
             return;
         }
         if (!bonusMode) {
@@ -6037,11 +6012,11 @@ public final class Level
                     bonusTimeMs -= elapsed;
                 }
             } else {
-                // The value -100 keeps bonusPoints2 below the 1000 needed to start the bonus.
-                bonusPoints2 = -100;
+                // The value -100 keeps streakBonus below the 1000 needed to start the bonus.
+                streakBonus = -100;
             }
         }
-        if (bonusPoints2 >= 1000) {
+        if (streakBonus >= 1000) {
             bonusMode = true;
         }
         if (bonusMode) {
@@ -6086,7 +6061,7 @@ public final class Level
                     bonusTimer = 0L;
                     bonusMode = false;
                     bonusTimeMs = 0L;
-                    bonusPoints2 = -100;
+                    streakBonus = -100;
                 }
             }
         }
@@ -6097,34 +6072,34 @@ public final class Level
         int elapsedInt = (int) elapsedMs;
         int seconds = (int) (elapsedMs / 1000L);
         // Bit 0 of flagBits marks the last five seconds
-        if ((baseLimit = defaultLimit - seconds) <= 5L && bonusLevel <= 0 && !gameOver) {
+        if ((secondsLeft = defaultLimit - seconds) <= 5L && bonusLevel <= 0 && !gameOver) {
             flagBits |= 1;
         } else {
             flagBits &= ~1;
         }
-        if (baseLimit <= 0 && allTilesMatched() && !hasItemOfType(4)) {
+        if (secondsLeft <= 0 && allTilesAtRest() && !hasItemOfType(4)) {
             if (bonusLevel > 0) {
                 // Extra time: restart the clock and turn pending tiles back to normal ones
                 elapsedMs = 0L;
-                // baseLimit is zero or less here. Example: baseLimit 0 and bonusLevel 10 make the
+                // secondsLeft is zero or less here. Example: secondsLeft 0 and bonusLevel 10 make the
                 // new limit 11 seconds, counted from the reset clock.
-                defaultLimit = baseLimit += bonusLevel + 1;
+                defaultLimit = secondsLeft += bonusLevel + 1;
                 bonusLevel = 0;
                 levelScale++;
-                bonusActive2 = true;
+                extraTimeActive = true;
                 combo = 0;
                 HudRenderer.setValue(1, levelScale);
                 for (int r = rows - 1; r >= 0; r--) {
                     for (int c = cols - 1; c >= 0; c--) {
                         // Pending kinds turn back to normal ones: kind 5 becomes 1 and kind 6
                         // becomes 2.
-                        if (cellTypes2[r][c] == 5) {
-                            cellTypes2[r][c] = 1;
+                        if (cellSpecials[r][c] == 5) {
+                            cellSpecials[r][c] = 1;
                             cells[r][c].actor.setKind((byte) 1);
                             cells[r][c].actor.setState(0);
                             sendMessage(1, 28, originX + 14 + c * 28, originY + 14 + r * 28, 0, 0, 0);
-                        } else if (cellTypes2[r][c] == 6) {
-                            cellTypes2[r][c] = 2;
+                        } else if (cellSpecials[r][c] == 6) {
+                            cellSpecials[r][c] = 2;
                             cells[r][c].actor.setKind((byte) 2);
                             cells[r][c].actor.setState(0);
                         }
@@ -6135,7 +6110,7 @@ public final class Level
                 search:
                 for (int r = rows - 1; r >= 0; r--) {
                     for (int c = cols - 1; c >= 0; c--) {
-                        if (isRotatable(cellTypes2[r][c])) {
+                        if (isRotatable(cellSpecials[r][c])) {
                             clearable = true;
                             break search;
                         }
@@ -6149,11 +6124,11 @@ public final class Level
                         for (int r = 0; r < rows; r++) {
                             // Row masks are zeroed before the cells are cleared.
                             activeMask[r] = 0;
-                            buffer2[r] = 0;
+                            revealedMask[r] = 0;
                         }
                         for (int r = rows - 1; r >= 0; r--) {
                             for (int c = cols - 1; c >= 0; c--) {
-                                if (isRotatable(cellTypes2[r][c])) {
+                                if (isRotatable(cellSpecials[r][c])) {
                                     revealCell(r, c, cellTypes[r][c], true);
                                 }
                             }
@@ -6164,7 +6139,7 @@ public final class Level
                         HudRenderer.setValue(3, 0);
                         HudRenderer.setValue(4, 0);
                     }
-                } else if (allTilesMatched()) {
+                } else if (allTilesAtRest()) {
                     boolean rowHit = false;
                     boolean colHit = false;
                     int[] colLines = new int[cols];
@@ -6181,12 +6156,12 @@ public final class Level
                     // false.
                     if (!rowHit && !colHit && !hasEmptyCell()) {
                         hideHint();
-                        dirtyState = 1;
-                        phase3 = 1;
+                        endReason = 1;
+                        endState = 1;
                     }
                 }
             } else {
-                resetTileTimers(true);
+                clearHighlights(true);
                 // Increment then test: the payout below runs only on the call where stepCount goes
                 // from 0 to 1. After that stepCount stays at 2.
                 if (stepCount <= 1) {
@@ -6195,15 +6170,15 @@ public final class Level
                 if (stepCount <= 1) {
                     for (int r = rows - 1; r >= 0; r--) {
                         for (int c = cols - 1; c >= 0; c--) {
-                            if (cellTypes2[r][c] == 5 || cellTypes2[r][c] == 6) {
-                                if (cellTypes2[r][c] == 5) {
+                            if (cellSpecials[r][c] == 5 || cellSpecials[r][c] == 6) {
+                                if (cellSpecials[r][c] == 5) {
                                     // A kind 5 tile pays 250 and a kind 6 tile pays 500. Both then
                                     // become kind 0.
                                     addCellScore(250, r, c, 0);
                                 } else {
                                     addCellScore(500, r, c, 0);
                                 }
-                                cellTypes2[r][c] = 0;
+                                cellSpecials[r][c] = 0;
                                 cells[r][c].actor.setKind((byte) 0);
                                 cells[r][c].actor.setState(0);
                             }
@@ -6221,7 +6196,7 @@ public final class Level
                 clearAll = true;
             }
         }
-        if (!bonusActive2) {
+        if (!extraTimeActive) {
             // Remaining stage time in ms. Example: a limit of 60 and 12500 ms elapsed give 47500.
             HudRenderer.setValue(3, defaultLimit * 1000 - elapsedInt);
             // combo counts up by one per call towards bonusLevel, and the HUD shows it times 1000.
@@ -6246,14 +6221,14 @@ public final class Level
                 }
             }
         }
-        if (!bonusMode2) {
+        if (!boardShifting) {
             painter.setColor(11629312);
             painter.drawLine(left, lineY - 1, right, lineY - 1);
             painter.setColor(11629312);
             painter.drawLine(left, lineY + 1, right, lineY + 1);
         } else {
-            // The reward shown matches what settleRows adds to maxSpeed: 90 when the bottom rows
-            // were empty, otherwise 30.
+            // The reward shown matches what settleRows adds to linesTimeLimit: 90 when the bottom
+            // rows were empty, otherwise 30.
             int reward = 30;
             // frameTicks parity makes the highlight lines blink.
             if (frameTicks % 2 == 0) {
@@ -6266,7 +6241,7 @@ public final class Level
             AnimatedSprite banner = Resources.slots[23];
             int bannerLeft = banner.getAnchor(8, 0, 0, 0)[0];
             int bannerRight = banner.getAnchor(8, 0, 0, 1)[0];
-            if (drawFlag) {
+            if (bottomRowsEmpty) {
                 Draw.setFont(GameEngine.fonts[0]);
                 label.append(Draw.getText(316, null));
                 Draw.drawText(label, bannerLeft + (bannerRight - bannerLeft) / 2, lineY, 33);
@@ -6313,17 +6288,17 @@ public final class Level
                 }
             }
         }
-        if (settled && !bonusMode2) {
-            drawFlag = true;
+        if (settled && !boardShifting) {
+            bottomRowsEmpty = true;
             if (inputTimer.sequence == 2) inputTimer.advance();
-            // drawFlag is true when the bottom two rows are empty. In that case the board shifts
-            // four rows instead of two.
+            // bottomRowsEmpty is true when the bottom two rows are empty. In that case the board
+            // shifts four rows instead of two.
             top = rows - 2;
             outer:
             for (int r = top; r < rows; r++)
                 for (int c = 0; c < cols; c++)
                     if (cells[r][c].isOccupied()) {
-                        drawFlag = false;
+                        bottomRowsEmpty = false;
                         break outer;
                     }
             boolean clearZone = true;
@@ -6334,133 +6309,133 @@ public final class Level
                         clearZone = false;
                         break outer2;
                     }
-            if (drawFlag) difficultyLevel = 4;
-            else difficultyLevel = 2;
+            if (bottomRowsEmpty) shiftRows = 4;
+            else shiftRows = 2;
             // finalTicks holds the shift back for ten calls, and the shift runs on the eleventh.
             // Each waiting call returns before the stage timer below is updated.
             if (clearZone) {
                 finalTicks++;
                 if (finalTicks <= 10) return;
-                resetTileTimers(false);
+                clearHighlights(false);
                 finalTicks = 0;
-                bonusMode2 = true;
-                musicEnabled = false;
+                boardShifting = true;
+                beforeFirstShift = false;
                 drawBorders();
                 GameEngine.playSound((short)10, 0);
                 inputTimer.play(Resources.slots[23], 0, false, true, false);
                 for (int r = 0; r < rows / 2; r++)
                     for (int c = 0; c < cols; c++) {
-                        cellLayers[r][c] = -1;
-                        imageData[r][c] = 0;
+                        queuedColours[r][c] = -1;
+                        queuedSpecials[r][c] = 0;
                     }
-                // Shifts the board up by difficultyLevel rows: row r takes the contents of row r +
-                // difficultyLevel, and the last difficultyLevel rows get new pieces. Example: 12
+                // Shifts the board up by shiftRows rows: row r takes the contents of row r +
+                // shiftRows, and the last shiftRows rows get new pieces. Example: 12
                 // rows and a shift of 2 refill rows 10 and 11.
                 for (int r = 0; r < rows; r++) {
                     for (int c = 0; c < cols; c++) {
-                        if (r < rows - difficultyLevel) {
-                            byte cell = cells[r + difficultyLevel][c].value;
+                        if (r < rows - shiftRows) {
+                            byte cell = cells[r + shiftRows][c].value;
                             cells[r][c].setBackground(cell);
                             if (cells[r][c].isOccupied()) {
                                 int x = originX + 14 + c * 28 - 14;
-                                int y = originY + (r + difficultyLevel) * 28;
-                                sendMessage(11, 12, x, y, x, y - 28 * difficultyLevel, cell);
+                                int y = originY + (r + shiftRows) * 28;
+                                sendMessage(11, 12, x, y, x, y - 28 * shiftRows, cell);
                                 cells[r][c].actor.enterState((byte)-1, -1, (byte)0);
                                 cellTypes[r][c] = -1;
                                 cellKinds[r][c] = -1;
-                                cellTypes2[r][c] = 0;
+                                cellSpecials[r][c] = 0;
                             } else {
                                 byte dir = cells[r][c].actor.getColor();
                                 byte kind = cells[r][c].actor.getKind();
                                 int x = originX + 14 + c * 28;
                                 int y = originY + 14 + r * 28;
                                 if (kind == 1) {
-                                    sendMessage(22, 27, x, y, x, y - 28 * difficultyLevel, dir);
+                                    sendMessage(22, 27, x, y, x, y - 28 * shiftRows, dir);
                                 } else if (kind == 2) {
-                                    sendMessage(26, 10, x, y, x, y - 28 * difficultyLevel, dir);
-                                    sendMessage(25, 10, x, y, x, y - 28 * difficultyLevel, dir);
+                                    sendMessage(26, 10, x, y, x, y - 28 * shiftRows, dir);
+                                    sendMessage(25, 10, x, y, x, y - 28 * shiftRows, dir);
                                 } else if (kind == 3) {
-                                    sendMessage(26, 10, x, y, x, y - 28 * difficultyLevel, dir);
-                                    sendMessage(22, 27, x, y, x, y - 28 * difficultyLevel, dir);
+                                    sendMessage(26, 10, x, y, x, y - 28 * shiftRows, dir);
+                                    sendMessage(22, 27, x, y, x, y - 28 * shiftRows, dir);
                                 }
-                                sendMessage(12, dir + 13, x, y, x, y - 28 * difficultyLevel, 0);
+                                sendMessage(12, dir + 13, x, y, x, y - 28 * shiftRows, 0);
 
-                                // Rows pushed off the top are saved in cellLayers and imageData
+                                // Rows pushed off the top are saved in queuedColours and queuedSpecials
                                 // here, before enterState below overwrites this cell with the one
                                 // from below.
-                                if (difficultyLevel > r) {
-                                    cellLayers[r][c] = cells[r][c].actor.getColor();
-                                    imageData[r][c] = cells[r][c].actor.getKind();
+                                if (shiftRows > r) {
+                                    queuedColours[r][c] = cells[r][c].actor.getColor();
+                                    queuedSpecials[r][c] = cells[r][c].actor.getKind();
                                 }
 
-                                byte newDir = cells[r + difficultyLevel][c].actor.getColor();
-                                int newState = cells[r + difficultyLevel][c].actor.getState();
-                                byte newKind = cells[r + difficultyLevel][c].actor.getKind();
+                                byte newDir = cells[r + shiftRows][c].actor.getColor();
+                                int newState = cells[r + shiftRows][c].actor.getState();
+                                byte newKind = cells[r + shiftRows][c].actor.getKind();
                                 cells[r][c].actor.enterState(newDir, newState, newKind);
 
                                 cellTypes[r][c] = newDir;
                                 cellKinds[r][c] = (byte)newState;
-                                cellTypes2[r][c] = newKind;
+                                cellSpecials[r][c] = newKind;
 
                                 int newX = originX + 14 + c * 28;
-                                int newY = originY + 14 + (r + difficultyLevel) * 28;
+                                int newY = originY + 14 + (r + shiftRows) * 28;
                                 if (newKind == 1) {
-                                    sendMessage(22, 27, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                    sendMessage(22, 27, newX, newY, newX, newY - 28 * shiftRows, newDir);
                                 } else if (newKind == 2) {
-                                    sendMessage(26, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
-                                    sendMessage(25, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                    sendMessage(26, 10, newX, newY, newX, newY - 28 * shiftRows, newDir);
+                                    sendMessage(25, 10, newX, newY, newX, newY - 28 * shiftRows, newDir);
                                 } else if (newKind == 3) {
-                                    sendMessage(26, 10, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
-                                    sendMessage(22, 27, newX, newY, newX, newY - 28 * difficultyLevel, newDir);
+                                    sendMessage(26, 10, newX, newY, newX, newY - 28 * shiftRows, newDir);
+                                    sendMessage(22, 27, newX, newY, newX, newY - 28 * shiftRows, newDir);
                                 }
-                                sendMessage(12, newDir + 13, newX, newY, newX, newY - 28 * difficultyLevel, 0);
+                                sendMessage(12, newDir + 13, newX, newY, newX, newY - 28 * shiftRows, 0);
 
                             }
                         } else {
-                            // Runs once per shift, on the first refilled cell. The added maxSpeed
-                            // is seconds of stage time, because minSpeed is maxSpeed minus elapsed
-                            // seconds. The 90 or 30 matches the reward text drawn in
-                            // drawBonusZone.
+                            // Runs once per shift, on the first refilled cell. The added
+                            // linesTimeLimit is seconds of stage time, because linesSecondsLeft is
+                            // linesTimeLimit minus elapsed seconds. The 90 or 30 matches the reward
+                            // text drawn in drawBonusZone.
                             if (++shifted == 1) {
-                                if (drawFlag) {
-                                    maxSpeed += 90;
+                                if (bottomRowsEmpty) {
+                                    linesTimeLimit += 90;
                                     bonus += 2;
                                 } else {
-                                    maxSpeed += 30;
+                                    linesTimeLimit += 30;
                                     bonus += 1;
                                 }
-                                setPhase((byte)0);
+                                setCursorMove((byte)0);
                                 selCol = -1;
                                 selRow = -1;
                                 if (altHintRow > 3)
-                                    altHintRow -= difficultyLevel;
+                                    altHintRow -= shiftRows;
                                 // Difficulty rises only when bonus lands exactly on a multiple of
-                                // blockSize. Example with 8: going from 6 to 8 raises it, going
-                                // from 7 to 9 does not.
-                                if (bonus % blockSize == 0)
+                                // bonusPerDifficulty. Example with 8: going from 6 to 8 raises it,
+                                // going from 7 to 9 does not.
+                                if (bonus % bonusPerDifficulty == 0)
                                     difficulty++;
                             }
                             byte piece = pickPiece();
                             int x = originX + 14 + c * 28 - 14;
-                            int y = originY + (r + difficultyLevel) * 28;
+                            int y = originY + (r + shiftRows) * 28;
                             if (piece == 18) {
-                                sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, 10);
+                                sendMessage(11, 24, x, y, x, y - 28 * shiftRows, 10);
                             } else if (piece == 16) {
-                                sendMessage(11, 24, x, y, x, y - 28 * difficultyLevel, bonusKind);
+                                sendMessage(11, 24, x, y, x, y - 28 * shiftRows, bonusKind);
                             } else {
-                                sendMessage(11, 12, x, y, x, y - 28 * difficultyLevel, piece);
+                                sendMessage(11, 12, x, y, x, y - 28 * shiftRows, piece);
                             }
                             cells[r][c].setBackground(piece);
 
                             cellTypes[r][c] = -1;
                             cellKinds[r][c] = -1;
-                            cellTypes2[r][c] = 0;
+                            cellSpecials[r][c] = 0;
                             cells[r][c].actor.enterState((byte)-1, -1, (byte)0);
                             if (r > 0) {
                                 if (cells[r - 1][c].isActive()) {
                                     x = originX + c * 28;
-                                    y = originY + (r + difficultyLevel) * 28;
-                                    sendMessage(27, 12, x, y, x, y - 28 * difficultyLevel, 19);
+                                    y = originY + (r + shiftRows) * 28;
+                                    sendMessage(27, 12, x, y, x, y - 28 * shiftRows, 19);
                                 }
                             }
                         }
@@ -6468,28 +6443,29 @@ public final class Level
                 }
                 // When the refilled board has no match, cell [0][3] is forced to state 7, kind 4,
                 // so the board needs at least four columns.
-                if (findMatches() == 0) {
+                if (countMoves() == 0) {
                     cells[0][3].actor.enterState((byte)7, 0, (byte)4);
                     cellTypes[0][3] = -1;
                     cellKinds[0][3] = -1;
-                    cellTypes2[0][3] = 0;
+                    cellSpecials[0][3] = 0;
                 }
                 saveTileStates();
-                findMatches();
+                countMoves();
             }
         }
 
         // Nothing here sets frozen back to false. Only the held key below toggles it, once per
         // call while the key is held.
-        if (aboveZoneEmpty || drawFlag || bonusMode2 || (flagBits & 4) != 0) frozen = true;
+        if (aboveZoneEmpty || bottomRowsEmpty || boardShifting || (flagBits & 4) != 0) frozen = true;
         if (GameEngine.debugKeys && GameCanvas.justPressed(16384)) frozen = !frozen;
         if (!frozen) {
-            // bonusTime is in milliseconds and minSpeed is in whole seconds left. Example:
-            // maxSpeed 90 and bonusTime 45500 give minSpeed 45 and a HUD value of 44500 ms.
-            bonusTime = (int)(bonusTime + elapsed);
-            minSpeed = maxSpeed - (bonusTime / 1000);
-            if (minSpeed <= 0 && allTilesMatched()) {
-                if (phase3 != 1) {
+            // linesTimeMs is in milliseconds and linesSecondsLeft is in whole seconds left.
+            // Example: linesTimeLimit 90 and linesTimeMs 45500 give linesSecondsLeft 45 and a HUD
+            // value of 44500 ms.
+            linesTimeMs = (int)(linesTimeMs + elapsed);
+            linesSecondsLeft = linesTimeLimit - (linesTimeMs / 1000);
+            if (linesSecondsLeft <= 0 && allTilesAtRest()) {
+                if (endState != 1) {
                     this.timeoutTicks++;
                     // Waits twenty calls after time runs out before ending the stage. Each waiting
                     // call skips the HUD update.
@@ -6498,22 +6474,22 @@ public final class Level
                     GameEngine.playSound((short)5, 0);
                     this.timeoutTicks = 0;
                     hideHint();
-                    dirtyState = 1;
-                    phase3 = 1;
-                    setPhase((byte)0);
+                    endReason = 1;
+                    endState = 1;
+                    setCursorMove((byte)0);
                     selCol = -1;
                     selRow = -1;
-                    resetTileTimers(false);
+                    clearHighlights(false);
                     if (GameEngine.isVibrationEnabled()) GameEngine.vibrate(200);
                 }
             }
-            HudRenderer.setValue(3, maxSpeed * 1000 - bonusTime);
+            HudRenderer.setValue(3, linesTimeLimit * 1000 - linesTimeMs);
         }
     }
 
     private void drawDangerLine() {
         AnimatedSprite danger = Resources.slots[23];
-        if (!bonusMode2) {
+        if (!boardShifting) {
             danger.drawFrame(8, 0, 0, 0);
         } else {
             // frameTicks parity shifts the frame by one pixel each way.
@@ -6529,7 +6505,7 @@ public final class Level
     private void refreshCursor() {
         AnimatedSprite cursor = Resources.slots[23];
         cursor.drawFrame(0, 0, 0, 0);
-        if (bonusMode2) {
+        if (boardShifting) {
             inputTimer.play(Resources.slots[23], 0, false, true, false);
             inputTimer.draw(0, 0);
             inputTimer.advance();
@@ -6558,7 +6534,7 @@ public final class Level
             // Locate the first cell with special 7, scanning row by row
             for (; row < rows; row++) {
                 for (col = 0; col < cols; col++) {
-                    if (cellTypes2[row][col] == 7) {
+                    if (cellSpecials[row][col] == 7) {
                         found = true;
                         break;
                     }
@@ -6623,7 +6599,7 @@ public final class Level
             byte pick = (byte) Math.abs(GameEngine.random.nextInt() % (candidates.length - tried));
             col = candidates[pick];
             int state = cells[row][col].actor.getState();
-            if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(state)) {
+            if (cellSpecials[row][col] != 7 && cellSpecials[row][col] != 4 && isRestingState(state)) {
                 break;
             }
             // A rejected column is swapped to the end of the live range, so each inner column is
@@ -6638,7 +6614,7 @@ public final class Level
             int attempts = 0;
             while (true) {
                 int state = cells[row][col].actor.getState();
-                if (cellTypes2[row][col] != 7 && cellTypes2[row][col] != 4 && isRestingState(state)) {
+                if (cellSpecials[row][col] != 7 && cellSpecials[row][col] != 4 && isRestingState(state)) {
                     // This lowers tried below the candidate count so the placement check below
                     // passes for an edge column.
                     tried = (byte) (candidates.length - 1);
@@ -6662,14 +6638,14 @@ public final class Level
             if (cellTypes[row][col] == 7) {
                 cellTypes[row][col] = (byte) ((cellTypes[altHintRow][altHintCol] + 1) % 7);
             }
-            cellTypes2[row][col] = 7;
+            cellSpecials[row][col] = 7;
             if (instant) {
                 // An instant placement starts the timer at 0; otherwise it starts at 15.
                 cellKinds[row][col] = 0;
             } else {
                 cellKinds[row][col] = 15;
             }
-            cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellTypes2[row][col]);
+            cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellSpecials[row][col]);
         }
     }
 
@@ -6692,8 +6668,8 @@ public final class Level
 
                 drawCells();
                 HudRenderer.renderRecords(false);
-                // In phase 3 the cell animators advance only while difficulty2 is above 0.
-                if (difficulty2 > 0) {
+                // In phase 3 the cell animators advance only while startStep is above 0.
+                if (startStep > 0) {
                     updateCells();
                 }
 
@@ -6703,10 +6679,10 @@ public final class Level
                     drawDangerLine();
                 }
 
-                // When difficulty2 is 4, a centred panel from sprite 30, sequence 5, shows text
+                // When startStep is 4, a centred panel from sprite 30, sequence 5, shows text
                 // 326 as the title. Its body is text 327 followed by text 39 + mode, wrapped to
                 // the panel width, with softkeys in both bottom corners.
-                if (difficulty2 == 4) {
+                if (startStep == 4) {
                     redrawGrid(true);
                     int centerX = GameEngine.SCREEN_WIDTH >> 1;
                     int centerY = GameEngine.SCREEN_HEIGHT >> 1;
@@ -6737,7 +6713,7 @@ public final class Level
                 }
 
                 // The board is not drawn over that panel.
-                if (mode == M_LINES && difficulty2 != 4) {
+                if (mode == M_LINES && startStep != 4) {
                     drawBonusZone(painter);
                 }
                 break;
@@ -6748,7 +6724,7 @@ public final class Level
                     refreshCursor();
                 }
 
-                if (!bonusMode2) {
+                if (!boardShifting) {
                     drawCells();
                     HudRenderer.renderRecords(false);
                     drawOverlay();
@@ -6799,7 +6775,7 @@ public final class Level
                 break;
             case 9:
                 drawBackdrop();
-                if (!bonusMode2) {
+                if (!boardShifting) {
                     drawCells();
                     HudRenderer.renderRecords(false);
                     drawOverlay();
@@ -6827,7 +6803,7 @@ public final class Level
                 break;
             case 11: {
                 drawBackdrop();
-                if (!bonusMode2) {
+                if (!boardShifting) {
                     drawCells();
                     HudRenderer.renderRecords(false);
                     drawOverlay();
@@ -6896,7 +6872,7 @@ public final class Level
                 drawBackdrop();
                 drawCells();
                 redrawGrid(true);
-                switch (levelIndex) {
+                switch (confirmAction) {
                     case 1:
                         drawTextPanel(painter, 20, 329);
                         break;
@@ -6911,7 +6887,7 @@ public final class Level
                 drawBackdrop();
                 drawCells();
                 redrawGrid(true);
-                drawMenu(painter, helpCodes, flashTimer, 24);
+                drawMenu(painter, optionCodes, optionIndex, 24);
                 break;
             case 16:
                 drawBackdrop();
@@ -6929,7 +6905,7 @@ public final class Level
                 int centerX = GameEngine.SCREEN_WIDTH >> 1;
                 int centerY = GameEngine.SCREEN_HEIGHT >> 1;
                 Draw.setFont(GameEngine.fonts[0]);
-                int count = menuIconsB.length;
+                int count = languageCodes.length;
                 int lineHeight = Draw.getLineHeight();
                 // Rows sit 12 px further apart than the line height. With a 16 px line, rows are
                 // 28 px apart and row 2 starts at firstRowY + 56.
@@ -6944,7 +6920,7 @@ public final class Level
 
                 for (int i = 0; i < count; i++) {
                     int highlighted;
-                    if (i == menuIndexC) {
+                    if (i == languageIndex) {
                         highlighted = 1;
                         Draw.setFont(GameEngine.fonts[1]);
                     } else {
@@ -6952,19 +6928,19 @@ public final class Level
                         Draw.setFont(GameEngine.fonts[0]);
                     }
 
-                    if (menuIndexC == i) {
+                    if (languageIndex == i) {
                         // The overlay follows the highlighted row and is centred on it vertically.
                         overlay.draw(GameEngine.SCREEN_WIDTH / 2, firstRowY + i * rowStep + (lineHeight >> 1));
                     }
 
-                    Draw.getText(menuIconsB[i], label);
+                    Draw.getText(languageCodes[i], label);
                     int textWidth = Draw.textWidth(label);
                     int zoneX = kit.getAnchor(0, 0, 0, 0)[0];
                     int zoneWidth = kit.getAnchor(0, 0, 0, 1)[0] - zoneX;
                     GameState.menuTop = firstRowY - 4;
                     // Only the highlighted row falls back to drawScrollingText when too wide. Other
                     // rows are drawn directly even if they overflow the zone.
-                    if (menuIndexC == i && textWidth > zoneWidth) {
+                    if (languageIndex == i && textWidth > zoneWidth) {
                         GameEngine.drawScrollingText(painter, GameEngine.SCREEN_WIDTH >> 1, zoneX, firstRowY + i * rowStep, textWidth, highlighted, label, zoneWidth);
                     } else {
                         Draw.drawText(label, GameEngine.SCREEN_WIDTH >> 1, firstRowY + i * rowStep, 17);
@@ -7020,27 +6996,27 @@ public final class Level
     private void drawBackdrop() {
         // The backdrop is drawn first in each phase that calls it, so everything later paints over
         // it.
-        Resources.slots[direction].drawFrame(phase2, 0, 0, 0);
+        Resources.slots[backdropSlot].drawFrame(backdropFrame, 0, 0, 0);
     }
 
     /**
      * Emits border effects as messages, each running from a cell's top-left corner up 28 *
-     * difficultyLevel px. For example, level 2 gives 56 px. Left, right and top edges use frames
+     * shiftRows px. For example, 2 rows give 56 px. Left, right and top edges use frames
      * 21, 20 and 19, the same frames drawCells uses. Row 0 never gets a top edge.
      */
     private void drawBorders() {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
                 if (j == 0 && cells[i][j].isOccupied() || j > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i][j - 1].value)) {
-                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 21);
+                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * shiftRows, 21);
                 }
 
                 if (j == cols - 1 && cells[i][j].isOccupied() || j < cols - 1 && cells[i][j].isOccupied() && isOpenTile(cells[i][j + 1].value)) {
-                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 20);
+                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * shiftRows, 20);
                 }
 
                 if (i > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i - 1][j].value)) {
-                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * difficultyLevel, 19);
+                    sendMessage(27, 12, originX + j * 28, originY + i * 28, originX + j * 28, originY + i * 28 - 28 * shiftRows, 19);
                 }
             }
         }
@@ -7097,10 +7073,10 @@ public final class Level
 
                     if (i > 0 && cells[i][j].isOccupied() && isOpenTile(cells[i - 1][j].value)) {
                         // Top edges in row 4, and in row 5 at columns 0 and 7, use frame 22 while
-                        // musicEnabled is set; otherwise they use 19.
+                        // beforeFirstShift is set; otherwise they use 19.
                         if (i != 4 && (i != 5 || j != 0 && j != 7)) {
                             Resources.slots[12].drawFrame(19, originX + j * 28, originY + i * 28, 0);
-                        } else if (musicEnabled) {
+                        } else if (beforeFirstShift) {
                             Resources.slots[12].drawFrame(22, originX + j * 28, originY + i * 28, 0);
                         } else {
                             Resources.slots[12].drawFrame(19, originX + j * 28, originY + i * 28, 0);
@@ -7143,24 +7119,25 @@ public final class Level
     }
 
     /**
-     * Draws the cursor at the hint cell's centre plus the bottomRow and dy pixel offsets. moveStep
-     * advances once per call even when nothing is drawn.
+     * Draws the cursor at the hint cell's centre plus the cursorDx and cursorDy pixel offsets.
+     * moveStep advances once per call even when nothing is drawn.
      */
     private void updateCursor() {
-        int targetX = originX + 14 + altHintCol * 28 + bottomRow;
-        int targetY = originY + 14 + altHintRow * 28 + dy;
+        int targetX = originX + 14 + altHintCol * 28 + cursorDx;
+        int targetY = originY + 14 + altHintRow * 28 + cursorDy;
         if (animStage == 3) {
-            // In stage 3 the offsets count twice: dy of 5 puts the cursor 10 px below the centre.
-            targetX += bottomRow;
-            targetY += dy;
+            // In stage 3 the offsets count twice: cursorDy of 5 puts the cursor 10 px below the
+            // centre.
+            targetX += cursorDx;
+            targetY += cursorDy;
         } else if (cancelled && moveStep == 0) {
             // Place the cursor on the edge of the anchor cell facing the drop direction
-            int offsetX = dropPhase == 3 ? 1 : (dropPhase == 2 ? -1 : 0);
-            int offsetY = dropPhase == 4 ? 1 : (dropPhase == 1 ? -1 : 0);
+            int offsetX = cursorMove == 3 ? 1 : (cursorMove == 2 ? -1 : 0);
+            int offsetY = cursorMove == 4 ? 1 : (cursorMove == 1 ? -1 : 0);
             targetX = originX + 14 + anchorCol * 28 + offsetX * 14;
             targetY = originY + 14 + anchorRow * 28 + offsetY * 14;
-        } else if (bottomRow != 0 || dy != 0) {
-            setPhase((byte) 0);
+        } else if (cursorDx != 0 || cursorDy != 0) {
+            setCursorMove((byte) 0);
         }
 
         AnimatedSprite kit = Resources.slots[2];
@@ -7168,8 +7145,8 @@ public final class Level
         if (animStage == 2) {
             frameSeq = 1;
         } else if (animStage == 3) {
-            // dropPhase 1 to 4 selects sequences 2 to 5.
-            frameSeq = (byte) (1 + dropPhase);
+            // cursorMove 1 to 4 selects sequences 2 to 5.
+            frameSeq = (byte) (1 + cursorMove);
         }
 
         // Past the last frame, stage 3 ends, moving the hint to the anchor when chosenPiece is 1.
@@ -7181,7 +7158,7 @@ public final class Level
                     altHintCol = anchorCol;
                 }
 
-                setPhase((byte) 0);
+                setCursorMove((byte) 0);
             } else if (cancelled) {
                 cancelled = false;
                 moveStep = (byte) (kit.getFrameCount(frameSeq) - 1);
@@ -7200,7 +7177,7 @@ public final class Level
 
 
     /**
-     * Draws the detail panel for entry bonusCounter2 of changedIndices. It draws nothing while
+     * Draws the detail panel for entry changedIndex of changedIndices. It draws nothing while
      * changedIndices is null. The title scrolls when it is as wide as the space between markers 9
      * and 10, or wider.
      */
@@ -7231,13 +7208,13 @@ public final class Level
         Resources.slots[0].drawFrame(1, buttonWidth >> 1, GameEngine.SCREEN_HEIGHT - buttonHeight, 0);
         // Entries of 10 or more index the second set of catalog tables after subtracting 10.
         // Smaller entries index the level tables and GameCanvas.achievements directly.
-        if (changedIndices[bonusCounter2] >= 10) {
-            Resources.slots[32].drawFrame(Entity.trophyIcons[changedIndices[bonusCounter2] - 10], iconPos[0], iconPos[1], 0);
+        if (changedIndices[changedIndex] >= 10) {
+            Resources.slots[32].drawFrame(Entity.trophyIcons[changedIndices[changedIndex] - 10], iconPos[0], iconPos[1], 0);
             Resources.slots[32].drawFrame(4, iconPos[0], iconPos[1], 0);
             Draw.setFont(GameEngine.fonts[3]);
             int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
             title.clear();
-            title.append(Draw.getText(Entity.trophyNames[changedIndices[bonusCounter2] - 10], null));
+            title.append(Draw.getText(Entity.trophyNames[changedIndices[changedIndex] - 10], null));
             Draw.drawText(title, namePos[0], namePos[1], 3);
             Draw.setFont(GameEngine.fonts[2]);
             int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
@@ -7248,10 +7225,10 @@ public final class Level
             int bottom = bottomRight[1];
             GameEngine.cachedImage = Draw.getText(330, GameEngine.cachedImage);
             Image empty = new Image("");
-            Image name = Draw.getText(Entity.trophyNames[changedIndices[bonusCounter2] - 10], empty);
+            Image name = Draw.getText(Entity.trophyNames[changedIndices[changedIndex] - 10], empty);
             GameEngine.cachedImage = GameEngine.cachedImage.format(name);
             Image description = new Image((byte) 0);
-            Draw.getText(Entity.trophyTexts[changedIndices[bonusCounter2] - 10], description);
+            Draw.getText(Entity.trophyTexts[changedIndices[changedIndex] - 10], description);
             text.append(GameEngine.cachedImage);
             text.append("|");
             text.append(description);
@@ -7310,12 +7287,12 @@ public final class Level
             GameState.sliderHeight = bottom - top;
             return;
         }
-        Resources.slots[32].drawFrame(Entity.medalIcons[changedIndices[bonusCounter2]], iconPos[0], iconPos[1], 0);
-        int sequence = Entity.getMedalFrame(GameEngine.achievements[changedIndices[bonusCounter2]]);
+        Resources.slots[32].drawFrame(Entity.medalIcons[changedIndices[changedIndex]], iconPos[0], iconPos[1], 0);
+        int sequence = Entity.getMedalFrame(GameEngine.achievements[changedIndices[changedIndex]]);
         Resources.slots[32].drawFrame(sequence, iconPos[0], iconPos[1], 0);
         Draw.setFont(GameEngine.fonts[3]);
         int[] namePos = Resources.slots[30].getAnchor(25, centerX, centerY, 3);
-        Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.medalNames[changedIndices[bonusCounter2]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
+        Draw.drawText(GameEngine.cachedImage = Draw.getText(Entity.medalNames[changedIndices[changedIndex]], GameEngine.cachedImage), namePos[0], namePos[1], 3);
         Draw.setFont(GameEngine.fonts[2]);
         int[] topLeft = Resources.slots[30].getAnchor(25, centerX, centerY, 5);
         int left = topLeft[0];
@@ -7325,16 +7302,16 @@ public final class Level
         int bottom = bottomRight[1];
         GameEngine.cachedImage = Draw.getText(117, GameEngine.cachedImage);
         Image empty = new Image("");
-        Image levelText = Entity.getMedalName(GameEngine.achievements[changedIndices[bonusCounter2]] - 1);
-        Image name = Draw.getText(Entity.medalNames[changedIndices[bonusCounter2]], empty);
+        Image levelText = Entity.getMedalName(GameEngine.achievements[changedIndices[changedIndex]] - 1);
+        Image name = Draw.getText(Entity.medalNames[changedIndices[changedIndex]], empty);
         Image[] formatArgs = {levelText, name};
         GameEngine.cachedImage = GameEngine.cachedImage.format(formatArgs);
         Image description = new Image((byte) 0);
-        Draw.getText(Entity.medalDoneTexts[changedIndices[bonusCounter2]], description);
+        Draw.getText(Entity.medalDoneTexts[changedIndices[changedIndex]], description);
         // the level is lowered by one only while the cost text is looked up
-        GameEngine.achievements[changedIndices[bonusCounter2]]--;
-        Image costText = Entity.getTargetText(changedIndices[bonusCounter2]);
-        GameEngine.achievements[changedIndices[bonusCounter2]]++;
+        GameEngine.achievements[changedIndices[changedIndex]]--;
+        Image costText = Entity.getTargetText(changedIndices[changedIndex]);
+        GameEngine.achievements[changedIndices[changedIndex]]++;
         Image details = description.format(costText);
         Image fullText = new Image(20000);
         fullText.append(GameEngine.cachedImage);
@@ -7417,7 +7394,7 @@ public final class Level
         Draw.drawText(currentLabel, labelX, y, 20);
         int modeValue = 0;
         if (mode == M_CLASSIC) {
-            modeValue = currentTime;
+            modeValue = levelNumber;
         } else if (mode == M_TIME) {
             modeValue = levelScale;
         } else if (mode == M_LINES) {
@@ -7609,8 +7586,8 @@ public final class Level
      */
     private void redrawGrid(boolean all) {
         // When all is not set, tiles are redrawn only over the grid area, and only while
-        // dirtyState is 0.
-        if (dirtyState == 0 && !all) {
+        // endReason is 0.
+        if (endReason == 0 && !all) {
             for (int row = rows - 1; row >= 0; row--) {
                 for (int col = cols - 1; col >= 0; col--) {
                     int x = originX + col * 28;
@@ -7670,13 +7647,13 @@ public final class Level
                 highlight = 0;
                 Draw.setFont(GameEngine.fonts[0]);
             }
-            if (selected == idx && items != helpCodes) {
+            if (selected == idx && items != optionCodes) {
                 overlay.draw(GameEngine.SCREEN_WIDTH / 2, firstRowY + idx * rowHeight + (itemHeight >> 1));
             }
             Draw.getText(items[idx], label);
-            // Only this exact helpCodes array gets the toggle layout, because the comparison is by
+            // Only this exact optionCodes array gets the toggle layout, because the comparison is by
             // reference. A copy with the same codes falls through to the plain layout.
-            if (items == helpCodes) {
+            if (items == optionCodes) {
                 Image itemText = new Image(20);
                 if (selected == idx) {
                     // Help rows, their cursor and menuTop are all shifted down by one rowHeight
@@ -7745,7 +7722,7 @@ public final class Level
      * the per-type motion below is applied. Dead items are unlinked during the same pass.
      */
     private void updateItems(boolean useMove) {
-        Effect item = cursorGem.linkNext;
+        Effect item = effectList.linkNext;
         while (item != null) {
             if (!useMove) {
                 item.update();
@@ -7834,7 +7811,7 @@ public final class Level
     }
 
     private static boolean hasItemOfType(int type) {
-        for (Effect item = cursorGem.linkNext; item != null; item = item.linkNext) {
+        for (Effect item = effectList.linkNext; item != null; item = item.linkNext) {
             if (item.type == type)
                 return true;
         }
@@ -7842,7 +7819,7 @@ public final class Level
     }
 
     private void removeItemsOfType(int type) {
-        Effect item = cursorGem.linkNext;
+        Effect item = effectList.linkNext;
         while (item != null) {
             Effect current = item;
             item = getNextItem(item);
@@ -7860,7 +7837,7 @@ public final class Level
         int col;
         if (item.type == 2) {
             animating = false;
-            fadeTime = 0L;
+            hintTimer = 0L;
         } else if (item.type == 6) {
             // velX/velY hold a position in 1/64 pixel units. Cells are 28 px wide, with their
             // centres 14 px past the origin. For example, if (velY >> 6) equals originY + 14 + 84,
@@ -7902,7 +7879,7 @@ public final class Level
                 activateTile(row, col, true, 1);
             }
         } else if (item.type == 11 || item.type == 12) {
-            bonusMode2 = false;
+            boardShifting = false;
             frozen = false;
             if (altHintCol != -1 && altHintRow != -1) {
                 hintTile(altHintRow, altHintCol);
@@ -7947,12 +7924,12 @@ public final class Level
         if (item.linkNext != null || item.linkPrev != null) {
             throw new IllegalArgumentException("DoublyLinkedList: addFirst item already in list");
         }
-        item.linkNext = cursorGem.linkNext;
+        item.linkNext = effectList.linkNext;
         if (item.linkNext != null) {
             item.linkNext.linkPrev = item;
         }
-        item.linkPrev = cursorGem;
-        cursorGem.linkNext = item;
+        item.linkPrev = effectList;
+        effectList.linkNext = item;
     }
 
     /**
@@ -7964,7 +7941,7 @@ public final class Level
         int steps = 0;
         int count = 0;
         int frame = 0;
-        Effect item = cursorGem.linkNext;
+        Effect item = effectList.linkNext;
         while (item != null) {
             if (!useDraw) {
                 switch (item.type) {
@@ -8041,7 +8018,7 @@ public final class Level
                         if (item.param == 14) {
                             Draw.drawText(
                                     new Image(Draw.getText(DataSource.textIds[item.param], null).toString()
-                                            + currentTime),
+                                            + levelNumber),
                                     item.posX, item.posY >> 1, 3);
                             break;
                         }
@@ -8228,7 +8205,7 @@ public final class Level
         Level.alpha = 0.0F;
         if (!isFirst) {
             mergeStats();
-            clearInts(columnCounts);
+            clearInts(sessionStats);
         }
         if (isFirst) {
             Draw.deleteRecord(GameEngine.getMode() + 2);
@@ -8236,7 +8213,7 @@ public final class Level
             // The state is saved with difficulty + 2, the same value a first reset passes to
             // setLeading.
             saveState(GameEngine.getMode() + 2,
-                    GameEngine.flatten(cellTypes2));
+                    GameEngine.flatten(cellSpecials));
         }
         if (!isFirst) {
             GameEngine.updateAchievements();
@@ -8286,22 +8263,22 @@ public final class Level
 
                 score = ints[0];
                 shownScore = ints[1];
-                currentTime = ints[2];
+                levelNumber = ints[2];
                 bestScore = ints[3];
                 bestMoves = ints[4];
-                maxTicks = ints[5];
-                moveCount = ints[6];
+                targetScore = ints[5];
+                levelStartScore = ints[6];
                 altHintRow = ints[7];
                 altHintCol = ints[8];
                 aliveTime = ints[9];
 
-                cellTypes2 = GameEngine.toSquareMatrix(specials);
+                cellSpecials = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
                         byte type = cellTypes[i][j];
-                        byte special = cellTypes2[i][j];
+                        byte special = cellSpecials[i][j];
                         cells[i][j].setContent(type, 0, special);
                     }
 
@@ -8346,9 +8323,9 @@ public final class Level
                 levelScale = ints[1];
                 bonusLevel = ints[2];
                 defaultLimit = ints[3];
-                bonusPoints2 = ints[4];
+                streakBonus = ints[4];
                 comboScore = ints[5];
-                baseLimit = ints[6];
+                secondsLeft = ints[6];
                 bestScore = ints[7];
                 bestMoves = ints[8];
                 altHintRow = ints[9];
@@ -8362,11 +8339,11 @@ public final class Level
                 endTime = longs[3];
 
                 cellTypes = levelCellTypes;
-                cellTypes2 = GameEngine.toSquareMatrix(specials);
+                cellSpecials = GameEngine.toSquareMatrix(specials);
 
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++)
-                        cells[i][j].setContent(cellTypes[i][j], 0, cellTypes2[i][j]);
+                        cells[i][j].setContent(cellTypes[i][j], 0, cellSpecials[i][j]);
 
                 HudRenderer.setValue(2, score);
                 HudRenderer.setValue(1, levelScale);
@@ -8402,8 +8379,8 @@ public final class Level
                 bestScore = ints[1];
                 bestMoves = ints[2];
                 bonus = ints[3];
-                bonusTime = ints[4];
-                maxSpeed = ints[5];
+                linesTimeMs = ints[4];
+                linesTimeLimit = ints[5];
                 altHintRow = ints[6];
                 altHintCol = ints[7];
                 aliveTime = ints[8];
@@ -8412,7 +8389,7 @@ public final class Level
                 bigMoves = ints[11];
                 lineBonus = ints[12];
 
-                cellTypes2 = GameEngine.toSquareMatrix(specials);
+                cellSpecials = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
                 byte[][] tileGrid = GameEngine.toSquareMatrix(tiles);
 
@@ -8423,7 +8400,7 @@ public final class Level
                 for (int i = 0; i < 8; i++)
                     for (int j = 0; j < 8; j++) {
                         byte type = cellTypes[i][j];
-                        byte special = cellTypes2[i][j];
+                        byte special = cellSpecials[i][j];
                         cells[i][j].setContent(type, 0, special);
                     }
 
@@ -8463,7 +8440,7 @@ public final class Level
                 altHintCol = ints[9];
                 aliveTime = ints[10];
 
-                cellTypes2 = GameEngine.toSquareMatrix(specials);
+                cellSpecials = GameEngine.toSquareMatrix(specials);
                 cellTypes = levelCellTypes;
 
                 for (int i = 0; i < 8; i++)
@@ -8474,11 +8451,11 @@ public final class Level
                             // 0..5. The new type is written into cellTypes, so a later save stores
                             // it instead of -1.
                             cellTypes[i][j] = (byte) Math.abs(GameEngine.random.nextInt() % 6);
-                            cellTypes2[i][j] = 0;
+                            cellSpecials[i][j] = 0;
                         }
 
                         byte type = cellTypes[i][j];
-                        byte special = cellTypes2[i][j];
+                        byte special = cellSpecials[i][j];
                         cells[i][j].setContent(type, 0, special);
                     }
 
@@ -8486,7 +8463,7 @@ public final class Level
                 HudRenderer.setValue(11, boostLevel);
                 break;
         }
-        lastAction = score;
+        lastSettleScore = score;
     }
 
     /**
@@ -8519,11 +8496,11 @@ public final class Level
                     ints = new int[10];
                     ints[0] = score;
                     ints[1] = shownScore;
-                    ints[2] = currentTime;
+                    ints[2] = levelNumber;
                     ints[3] = bestScore;
                     ints[4] = bestMoves;
-                    ints[5] = maxTicks;
-                    ints[6] = moveCount;
+                    ints[5] = targetScore;
+                    ints[6] = levelStartScore;
                     ints[7] = altHintRow;
                     ints[8] = altHintCol;
                     ints[9] = aliveTime;
@@ -8562,9 +8539,9 @@ public final class Level
                     // and elapsedMs 15500, (60000 - 15500) / 1000 = 44. loadLevel reads this slot
                     // back into defaultLimit.
                     ints[3] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
-                    ints[4] = bonusPoints2;
+                    ints[4] = streakBonus;
                     ints[5] = comboScore;
-                    // Same remaining-seconds value, which loadLevel reads back into baseLimit.
+                    // Same remaining-seconds value, which loadLevel reads back into secondsLeft.
                     ints[6] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
                     ints[7] = bestScore;
                     ints[8] = bestMoves;
@@ -8623,8 +8600,8 @@ public final class Level
                     ints[1] = bestScore;
                     ints[2] = bestMoves;
                     ints[3] = bonus;
-                    ints[4] = bonusTime;
-                    ints[5] = maxSpeed;
+                    ints[4] = linesTimeMs;
+                    ints[5] = linesTimeLimit;
                     ints[6] = altHintRow;
                     ints[7] = altHintCol;
                     ints[8] = aliveTime;
@@ -8704,45 +8681,45 @@ public final class Level
     }
 
     /**
-     * Merges this session's columnCounts into GameEngine.stats. Entries 0 to 2 keep the larger
+     * Merges sessionStats into GameEngine.stats. Entries 0 to 2 keep the larger
      * value, the middle entries are summed, and the last three are carried as a clock.
-     * columnCounts needs at least stats.length entries.
+     * sessionStats needs at least stats.length entries.
      */
     private void mergeStats() {
         int n;
         for (n = 0; n < 3; n++) {
-            if (columnCounts[n] > GameEngine.stats[n]) {
-                GameEngine.stats[n] = columnCounts[n];
+            if (sessionStats[n] > GameEngine.stats[n]) {
+                GameEngine.stats[n] = sessionStats[n];
             }
         }
 
         // The loop leaves n at stats.length - 3, and the time carry below relies on that index.
         for (n = 3; n < GameEngine.stats.length - 3; n++) {
-            GameEngine.stats[n] += columnCounts[n];
+            GameEngine.stats[n] += sessionStats[n];
         }
 
         // the last three entries hold hours, minutes and seconds
-        if (GameEngine.stats[n + 2] + columnCounts[n + 2] >= 60L) {
+        if (GameEngine.stats[n + 2] + sessionStats[n + 2] >= 60L) {
             // Only one minute is carried. That is exact while both second values are under 60: 50
             // + 25 = 75 gives one more minute and 15 seconds.
             GameEngine.stats[n + 1]++;
-            GameEngine.stats[n + 2] = (GameEngine.stats[n + 2] + columnCounts[n + 2]) % 60L;
+            GameEngine.stats[n + 2] = (GameEngine.stats[n + 2] + sessionStats[n + 2]) % 60L;
         } else {
-            GameEngine.stats[n + 2] += columnCounts[n + 2];
+            GameEngine.stats[n + 2] += sessionStats[n + 2];
         }
 
         // Seconds are handled before minutes so that a carried minute can itself carry. With 59
         // minutes, one carried minute and 0 new minutes, the result is one more hour and 0
         // minutes.
-        if (GameEngine.stats[n + 1] + columnCounts[n + 1] >= 60L) {
+        if (GameEngine.stats[n + 1] + sessionStats[n + 1] >= 60L) {
             GameEngine.stats[n]++;
-            GameEngine.stats[n + 1] = (GameEngine.stats[n + 1] + columnCounts[n + 1]) % 60L;
+            GameEngine.stats[n + 1] = (GameEngine.stats[n + 1] + sessionStats[n + 1]) % 60L;
         } else {
-            GameEngine.stats[n + 1] += columnCounts[n + 1];
+            GameEngine.stats[n + 1] += sessionStats[n + 1];
         }
 
         // Hours have no upper bound.
-        GameEngine.stats[n] += columnCounts[n];
+        GameEngine.stats[n] += sessionStats[n];
     }
 
     /**
@@ -8817,13 +8794,13 @@ public final class Level
 
                     case 14:
 
-                        for (int row = 0; row < helpCodes.length; row++) {
+                        for (int row = 0; row < optionCodes.length; row++) {
                             if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
-                                // The tapped row is stored in flashTimer and mirrored into
+                                // The tapped row is stored in optionIndex and mirrored into
                                 // Hud.helpIndex.
-                                flashTimer = row;
+                                optionIndex = row;
 
-                                if (GameState.helpIndex != flashTimer || GameState.dragging) GameState.helpIndex = flashTimer;
+                                if (GameState.helpIndex != optionIndex || GameState.dragging) GameState.helpIndex = optionIndex;
                                 else {
                                     GameEngine.canvas.pressKey(16);
                                     GameState.touched = false;
@@ -8835,12 +8812,12 @@ public final class Level
 
                     case 20:
 
-                        for (int row = 0; row < menuIconsB.length; row++) {
+                        for (int row = 0; row < languageCodes.length; row++) {
                             if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
-                                menuIndexC = row;
+                                languageIndex = row;
 
                                 // This list shares Hud.menuIndex with the main list.
-                                if (GameState.lastPointerItem != menuIndexC || GameState.dragging) GameState.lastPointerItem = menuIndexC;
+                                if (GameState.lastPointerItem != languageIndex || GameState.dragging) GameState.lastPointerItem = languageIndex;
                                 else {
                                     GameEngine.canvas.pressKey(16);
                                     GameState.touched = false;
@@ -8981,7 +8958,7 @@ public final class Level
                 selCol = col;
                 selRow = row;
                 cells[selRow][selCol].actor.setState(1);
-                setPhase((byte) 5);
+                setCursorMove((byte) 5);
             }
 
             GameState.cursorRow = row;

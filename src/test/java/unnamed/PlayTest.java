@@ -42,11 +42,11 @@ public class PlayTest {
         return b;
     }
 
-    /** Playing, taking moves, every gem at rest and the chain over (animFrame, the chain's step, back at 0: between two
+    /** Playing, taking moves, every gem at rest and the chain over (cascadeStep, the chain's step, back at 0: between two
      *  steps the gems rest for a frame while the next step's matches wait to start clearing). */
     static boolean idle() throws Exception {
-        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched")
-                && (Integer) field(level(), "animFrame") == 0;
+        return phase() == 4 && (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesAtRest")
+                && (Integer) field(level(), "cascadeStep") == 0;
     }
 
     /** Main menu, Play, then the mode as start takes it. */
@@ -64,7 +64,7 @@ public class PlayTest {
             key(FIRE);
             return phase() == 3;
         });
-        until(() -> (Byte) get("Level", "difficulty2") == 4);
+        until(() -> (Byte) get("Level", "startStep") == 4);
         key(BACK);
         await(20, PlayTest::idle);
     }
@@ -119,7 +119,7 @@ public class PlayTest {
 
     static void lay(int[][] b) throws Exception {
         Object[][] cells = (Object[][]) get("Level", "cells");
-        byte[][] types = (byte[][]) field(level(), "cellTypes"), specials = (byte[][]) get("Level", "cellTypes2");
+        byte[][] types = (byte[][]) field(level(), "cellTypes"), specials = (byte[][]) get("Level", "cellSpecials");
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) {
                 types[r][c] = (byte) (b[r][c] % 10);
@@ -133,7 +133,7 @@ public class PlayTest {
         play(Level.M_CLASSIC);
         keySwap(swap(true));
         until(() -> score() > 0);
-        until(() -> (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesMatched")
+        until(() -> (Boolean) call(level(), "isIdle") && (Boolean) call(level(), "allTilesAtRest")
                 && Arrays.deepToString((int[][]) get("Level", "cellFlags")).matches("[\\[\\]0, ]*")); // settled
         assertEquals("score shown", score(), hud(2));
         assertTrue("level bar filling", hud(6) > 0);
@@ -180,9 +180,9 @@ public class PlayTest {
         lay(b);
         byte[][] settled = board();
         settled[3][1] = 1; // the gem at (3, 1) fell in
-        set(level(), "cellFlags2", settled);
+        set(level(), "settledTypes", settled);
         call(level(), "findMatches", 2);
-        int[] chosen = (int[]) field(level(), "rowCounts");
+        int[] chosen = (int[]) field(level(), "resolveMask");
         assertEquals("the cross at (3, 3)", 8, chosen[3]);
         assertEquals("the L at (6, 1)", 2, chosen[6]);
     }
@@ -190,7 +190,7 @@ public class PlayTest {
     @Test
     public void classicLevelsUpAndEndsWhenNoMoveIsLeft() throws Exception {
         play(Level.M_CLASSIC);
-        int target = (Integer) get("Level", "maxTicks");
+        int target = (Integer) get("Level", "targetScore");
         int[][] stuck = new int[8][8], bag = new int[8][8];
         for (int i = 0; i < 64; i++) // stuck: no swap makes a line; bag: the board that gives it when the level-up's
             bag[(64 - i) % 64 / 8][(64 - i) % 8] = stuck[i / 8][i % 8] = (i % 8 + 3 * (i / 8)) % 7; // fill draws slot 0, 63 .. 1
@@ -199,15 +199,15 @@ public class PlayTest {
         set("GameEngine", "random", new Random() { // the fill's first pass swaps slot 0 up each time: that order
             int n;
             public int nextInt() {
-                return n < 63 && new Throwable().getStackTrace()[1].getMethodName().equals("tick2") && ++n > 0 ? 0 : super.nextInt();
+                return n < 63 && new Throwable().getStackTrace()[1].getMethodName().equals("tickSequences") && ++n > 0 ? 0 : super.nextInt();
             }
         });
         set("Level", "score", target); // level 1's points reached
-        until(() -> (Integer) get("Level", "currentTime") == 2); // the fill starts over until the board has moves
-        assertTrue((Integer) get("Level", "maxTicks") > target);
+        until(() -> (Integer) get("Level", "levelNumber") == 2); // the fill starts over until the board has moves
+        assertTrue((Integer) get("Level", "targetScore") > target);
         await(20, () -> !(Boolean) get("Level", "active"));
         arrange(stuck);
-        until(() -> (Integer) field(level(), "dirtyState") == 0); // no more moves
+        until(() -> (Integer) field(level(), "endReason") == 0); // no more moves
         await(10, () -> phase() == 10);
         until(() -> { // past the results once their bar has filled
             key(FIRE);
@@ -224,14 +224,14 @@ public class PlayTest {
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++) types[r][c] = (byte) ((c + 3 * r) % 7); // no swap makes a line
         types[0][0] = types[4][4] = types[7][7] = 7; // three colour bombs, three moves: a refill draws from the bag
-        set(level(), "bodyBytes", new byte[] {0, 1, 2, 3, 4, 5, 6});
-        set(level(), "cursorX", 6);
+        set(level(), "drawTable", new byte[] {0, 1, 2, 3, 4, 5, 6});
+        set(level(), "drawCursor", 6);
         byte piece = (Byte) call(level(), "chooseColor", 3, 3, false, false);
-        assertEquals("taken from the drawn end", ((byte[]) field(level(), "bodyBytes"))[(Integer) field(level(), "cursorX") + 1], piece);
+        assertEquals("taken from the drawn end", ((byte[]) field(level(), "drawTable"))[(Integer) field(level(), "drawCursor") + 1], piece);
         types[0][0] = types[7][7] = 0;
         types[4][4] = 2; // no move left: the loading fill starts over
         call(level(), "refillBoard");
-        assertTrue((Integer) call(level(), "findMatches") > 0);
+        assertTrue((Integer) call(level(), "countMoves") > 0);
     }
 
     @Test

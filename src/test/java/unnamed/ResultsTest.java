@@ -19,7 +19,7 @@ public class ResultsTest {
 
     /** Moves the cursor onto the gem of the board's last (lowest) move, selects it and swaps it with its neighbour. */
     static void swap() throws Exception {
-        int[] moves = (int[]) field(level(), "cascadeQueue");
+        int[] moves = (int[]) field(level(), "moveList");
         int m = moves[moves.length - 1], d = m >> 8;
         for (int i = 0; i < 8 && (Integer) field(level(), "altHintRow") != (m >> 4 & 15); i++)
             key((Integer) field(level(), "altHintRow") < (m >> 4 & 15) ? DOWN : UP);
@@ -53,15 +53,15 @@ public class ResultsTest {
 
     static void cell(int r, int c, int colour, int special) throws Exception {
         ((byte[][]) field(level(), "cellTypes"))[r][c] = (byte) colour;
-        ((byte[][]) get("Level", "cellTypes2"))[r][c] = (byte) special;
+        ((byte[][]) get("Level", "cellSpecials"))[r][c] = (byte) special;
         call(((Object[]) ((Object[]) get("Level", "cells"))[r])[c], "setContent", (byte) colour, 0, (byte) special);
     }
 
     @Test
     public void digModeUnlocksAtClassicLevelFiveThenShiftsTheBoardAndEndsWhenTimeRunsOut() throws Exception {
         play(0);
-        set("Level", "currentTime", 4);
-        set("Level", "score", get("Level", "maxTicks")); // level 4 done: the level-up reaches level 5
+        set("Level", "levelNumber", 4);
+        set("Level", "score", get("Level", "targetScore")); // level 4 done: the level-up reaches level 5
         unlockedThenModeList();
         start(2);
         Object[] cells = (Object[]) get("Level", "cells");
@@ -77,17 +77,17 @@ public class ResultsTest {
                 set(((Object[]) cells[r])[c], "value", (byte) ((r + c) % 2));
                 cell(r, c, k, 0);
             }
-        until(() -> (Boolean) get("Level", "bonusMode2"));
+        until(() -> (Boolean) get("Level", "boardShifting"));
         frames(2);
         assertNotEquals("the board shows as it shifts up", 0x1E1A14, pixel(120, 170));
         until(() -> (Integer) get("Level", "bonus") == 1);
-        assertEquals(120, get("Level", "maxSpeed"));
+        assertEquals(120, get("Level", "linesTimeLimit"));
         assertTrue((Byte) field(((Object[]) cells[5])[0], "value") >= 2);
         await(20, PlayTest::idle);
         assertTrue((Integer) call("HudRenderer", "getTimerValue") > 90000);
-        set("Level", "bonusTime", 119000);
+        set("Level", "linesTimeMs", 119000);
         await(20, () -> phase() == 10);
-        assertEquals(1, field(level(), "dirtyState"));
+        assertEquals(1, field(level(), "endReason"));
         leaveResults();
     }
 
@@ -98,7 +98,7 @@ public class ResultsTest {
         swap();
         unlockedThenModeList();
         start(3);
-        byte[][] specials = (byte[][]) get("Level", "cellTypes2");
+        byte[][] specials = (byte[][]) get("Level", "cellSpecials");
         assertTrue(new String(specials[7]).indexOf(7) >= 0);
         byte[][] types = (byte[][]) field(level(), "cellTypes");
         int c = new String(specials[7]).indexOf(7), g = 0;
@@ -114,7 +114,7 @@ public class ResultsTest {
         swap();
         await(20, () -> phase() == 10);
         assertEquals(true, get("Level", "finished"));
-        assertEquals(2, field(level(), "dirtyState"));
+        assertEquals(2, field(level(), "endReason"));
         leaveResults();
     }
 
@@ -124,7 +124,7 @@ public class ResultsTest {
         byte[] before = record("r0", 1);
         choose(0);
         start(0);
-        set("Level", "maxTicks", 1000000);
+        set("Level", "targetScore", 1000000);
         set("Level", "score", 250000);
         for (int r = 0; r < 8; r++) // a board without moves: the game is over
             for (int c = 0; c < 8; c++) cell(r, c, (r + c) % 7, 0);
