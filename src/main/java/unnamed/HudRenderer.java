@@ -238,12 +238,12 @@ public final class HudRenderer {
         int[] right = sprite.getAnchor(2, px, py, 1);
         int width = right[0] - x;
         int range = Level.targetScore - Level.levelStartScore;
-        // Dividing by range throws ArithmeticException when maxTicks equals moveCount.
+        // Dividing by range throws ArithmeticException when targetScore equals levelStartScore.
         int filled = width * amount / range;
         boolean warn = false;
 
         // The bar blinks, on two ticks out of every four, when it overflows or shownScore is below
-        // score - moveCount.
+        // score - levelStartScore.
         if (filled > width || Level.shownScore < Level.score - Level.levelStartScore) {
             if ((Level.frameTicks >> 1 & 1) == 0) {
                 warn = true;
@@ -340,7 +340,7 @@ public final class HudRenderer {
         int x = left[0], y = left[1];
         int[] right = sprite.getAnchor(2, px, py, 2);
         int width = right[0] - x;
-        // Full width equals maxSpeed seconds; maxSpeed of 0 throws ArithmeticException.
+        // Full width equals linesTimeLimit seconds; linesTimeLimit of 0 throws ArithmeticException.
         int filled = width * amount / (Level.linesTimeLimit * 1000);
         k = 0;
         boolean warn = false;

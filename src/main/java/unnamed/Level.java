@@ -4610,8 +4610,8 @@ public final class Level
                     }
                 } else if (!cancelled && (state != 1 || cellTypes[altHintRow][altHintCol] != -1)) {
                     if (colBackKey) {
-                        // The start is kept for the wrap test in setPhase, so setPhase has to run
-                        // after the highlight moves and before handleSwap.
+                        // The start is kept for the wrap test in setCursorMove, so setCursorMove has to
+                        // run after the highlight moves and before handleSwap.
                         anchorRow = altHintRow;
                         anchorCol = altHintCol;
                         do {
@@ -5234,7 +5234,7 @@ public final class Level
 				case 18:
 					isBonus = false;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
-					// Value 18 converts the tile in place to type 7, kind 0 and type2 4 without a
+					// Value 18 converts the tile in place to type 7, kind 0 and special 4 without a
 					// burst effect.
 					cellTypes[row][col] = 7;
 					cellKinds[row][col] = 0;
@@ -8210,8 +8210,8 @@ public final class Level
         if (isFirst) {
             Draw.deleteRecord(GameEngine.getMode() + 2);
         } else {
-            // The state is saved with difficulty + 2, the same value a first reset passes to
-            // setLeading.
+            // The state is saved with mode + 2, the same value a first reset passes to
+            // Draw.deleteRecord.
             saveState(GameEngine.getMode() + 2,
                     GameEngine.flatten(cellSpecials));
         }
@@ -8780,7 +8780,7 @@ public final class Level
                                 mainMenuIndex = row;
 
                                 // The first tap on a row only moves the highlight. A tap on the
-                                // row already highlighted sends key 16, unless Hud.locked is set,
+                                // row already highlighted sends key 16, unless GameState.dragging is set,
                                 // in which case it only highlights again.
                                 if (GameState.lastPointerItem != mainMenuIndex || GameState.dragging) GameState.lastPointerItem = mainMenuIndex;
                                 else {
@@ -8797,7 +8797,7 @@ public final class Level
                         for (int row = 0; row < optionCodes.length; row++) {
                             if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
                                 // The tapped row is stored in optionIndex and mirrored into
-                                // Hud.helpIndex.
+                                // GameState.helpIndex.
                                 optionIndex = row;
 
                                 if (GameState.helpIndex != optionIndex || GameState.dragging) GameState.helpIndex = optionIndex;
@@ -8816,7 +8816,7 @@ public final class Level
                             if (y >= GameState.menuTop + row * verticalStride && y <= GameState.menuTop + (row + 1) * verticalStride) {
                                 languageIndex = row;
 
-                                // This list shares Hud.menuIndex with the main list.
+                                // This list shares GameState.lastPointerItem with the main list.
                                 if (GameState.lastPointerItem != languageIndex || GameState.dragging) GameState.lastPointerItem = languageIndex;
                                 else {
                                     GameEngine.canvas.pressKey(16);
@@ -8847,9 +8847,9 @@ public final class Level
                         GameEngine.canvas.pressKey(1);
                 }
 
-                // The band runs from buttonsY - 10 to buttonsY + 40, exclusive. The left button
-                // accepts x from leftButtonX - 10 to leftButtonX + 45, while the right one accepts
-                // only rightButtonX to rightButtonX + 25.
+                // The band runs from listTop - 10 to listTop + 40, exclusive. The left button
+                // accepts x from leftArrowX - 10 to leftArrowX + 45, while the right one accepts
+                // only rightArrowX to rightArrowX + 25.
                 if (y > GameState.listTop - 10 && y < GameState.listTop + 20 + 20) {
                     if (x > GameState.leftArrowX - 10 && x < GameState.leftArrowX + 25 + 20 && !GameState.dragging) {
                         GameEngine.canvas.pressKey(4);
