@@ -174,7 +174,7 @@ public final class Level
     private long idleTime;
     private byte eventFlags;
     private int blinkFrame;
-    private int altHintRow, altHintCol;
+    private int cursorRow, cursorCol;
     private int anchorRow, anchorCol;
     private int cursorDx;
     private int cursorDy;
@@ -383,13 +383,13 @@ public final class Level
         {
             // The column lands in cols/2 up to cols/2 + cols/2 - 2; with cols = 12 that is 6 to
             // 10. The divisor cols/2 - 1 must be positive, so cols needs to be at least 4.
-            altHintCol = cols / 2 + Math.abs(GameEngine.random.nextInt()) % (cols / 2 - 1);
+            cursorCol = cols / 2 + Math.abs(GameEngine.random.nextInt()) % (cols / 2 - 1);
             // The row lands in rows/4 up to rows/4 + rows/2 - 2; with rows = 12 that is 3 to 7.
             // The divisor rows/2 - 1 also needs rows of at least 4.
-            altHintRow = rows / 4 +
+            cursorRow = rows / 4 +
                     Math.abs(GameEngine.random.nextInt()) % (rows / 2 - 1);
         }
-        while (cells[altHintRow][altHintCol].isOccupied() || cells[altHintRow][altHintCol].actor.getColor() == -1);
+        while (cells[cursorRow][cursorCol].isOccupied() || cells[cursorRow][cursorCol].actor.getColor() == -1);
         cursorMove             = 0;
         setCursorMove((byte) 0);
         selRow             = -1;
@@ -675,11 +675,11 @@ public final class Level
                 saveState(GameEngine.getMode() + 2,
                                           GameEngine.flatten(cellSpecials));
                 // The state changes before the cursor's actor is set to 2. The cursor cell is
-                // touched only when both altHintRow and altHintCol are set.
+                // touched only when both cursorRow and cursorCol are set.
                 changeState(4);
-                if (altHintRow != -1 && altHintCol != -1)
+                if (cursorRow != -1 && cursorCol != -1)
                 {
-                    cells[altHintRow][altHintCol].actor.setState(2);
+                    cells[cursorRow][cursorCol].actor.setState(2);
                     selCol = -1;
                     selRow = -1;
                     setCursorMove((byte) 0);
@@ -1116,9 +1116,9 @@ public final class Level
                                 break;
                             case 5:
                                 // These are signed bytes, so 255 in the file gives -1, the same
-                                // value clearHighlights uses to clear the hint.
-                                this.altHintRow = (byte) in.read();
-                                this.altHintCol = (byte) in.read();
+                                // value clearHighlights uses to clear the cursor.
+                                this.cursorRow = (byte) in.read();
+                                this.cursorCol = (byte) in.read();
                                 break;
                             case 6:
                             {
@@ -1688,7 +1688,7 @@ public final class Level
         return true;
     }
 
-    private void clearHighlights(boolean clearHint)
+    private void clearHighlights(boolean clearCursor)
     {
         for (int row = this.rows - 1; row >= 0; row--)
         {
@@ -1696,7 +1696,7 @@ public final class Level
             {
                 int type = cells[row][col].actor.getState();
                 // Only open cells of type 1 or 2 are reset to kind 0 and actor state 0. With
-                // clearHint set, the hint read from tag 5 is cleared as well.
+                // clearCursor set, the cursor cell read from tag 5 is cleared as well.
                 if (isOpenTile(cells[row][col].value) && (type == 2 || type == 1))
                 {
                     this.cellKinds[row][col] = 0;
@@ -1704,10 +1704,10 @@ public final class Level
                 }
             }
         }
-        if (clearHint)
+        if (clearCursor)
         {
-            this.altHintCol = -1;
-            this.altHintRow = -1;
+            this.cursorCol = -1;
+            this.cursorRow = -1;
         }
     }
 
@@ -2739,7 +2739,7 @@ public final class Level
   }
 
   /**
-   * Bit 0x1 means a swap between the selected and alt-hint cells. Bit 0x2 counts toward bonusCount
+   * Bit 0x1 means a swap between the selected and cursor cells. Bit 0x2 counts toward bonusCount
    * and plays a sound by cascadeStep. Returns false when nothing matched, or when a swap matched
    * neither of its cells.
    */
@@ -2763,13 +2763,13 @@ public final class Level
       }
       if ((flags & 0x1) != 0) {
           byte selectedType = this.cellTypes[this.selRow][this.selCol];
-          byte otherType = this.cellTypes[this.altHintRow][this.altHintCol];
+          byte otherType = this.cellTypes[this.cursorRow][this.cursorCol];
           // A swapped 7 tile counts as matched even without a line.
           if (selectedType == 7) {
               this.activeMask[this.selRow] |= 1 << this.selCol;
               sevenSwapped = true;
           } else if (otherType == 7) {
-              this.activeMask[this.altHintRow] |= 1 << this.altHintCol;
+              this.activeMask[this.cursorRow] |= 1 << this.cursorCol;
               sevenSwapped = true;
           }
       }
@@ -2780,7 +2780,7 @@ public final class Level
               this.activeMask[row] |= rowMasks[row] & 1 << col
                       | ((columnMasks[col] & 1 << row) != 0 ? 1 : 0) << col;
       }
-      if ((flags & 0x1) != 0 && (this.activeMask[this.selRow] & 1 << this.selCol) == 0 && (this.activeMask[this.altHintRow] & 1 << this.altHintCol) == 0) {
+      if ((flags & 0x1) != 0 && (this.activeMask[this.selRow] & 1 << this.selCol) == 0 && (this.activeMask[this.cursorRow] & 1 << this.cursorCol) == 0) {
           this.activeMask = previousMask;
           return false;
       }
@@ -2798,7 +2798,7 @@ public final class Level
           }
       }
       // When both swapped cells are in lines and no 7 is involved, the selected cell earns 50.
-      if ((flags & 0x1) != 0 && !sevenSwapped && (this.activeMask[this.selRow] & 1 << this.selCol) != 0 && (this.activeMask[this.altHintRow] & 1 << this.altHintCol) != 0) {
+      if ((flags & 0x1) != 0 && !sevenSwapped && (this.activeMask[this.selRow] & 1 << this.selCol) != 0 && (this.activeMask[this.cursorRow] & 1 << this.cursorCol) != 0) {
           Level.addCellScore(50, this.selRow, this.selCol, 0);
       }
       boolean revealed = false;
@@ -2808,14 +2808,14 @@ public final class Level
           int[] snapshot = new int[this.activeMask.length];
           for (int k = 0; k < snapshot.length; k++)
               snapshot[k] = this.activeMask[k];
-          // Pass 0 starts from the selected cell and pass 1 from the alt-hint cell. From each, the
+          // Pass 0 starts from the selected cell and pass 1 from the cursor cell. From each, the
           // walk follows the matched run down, up, right and left.
           for (int pass = 0; pass < 2; pass++) {
               int startRow = this.selRow;
               int startCol = this.selCol;
               if (pass == 1) {
-                  startRow = this.altHintRow;
-                  startCol = this.altHintCol;
+                  startRow = this.cursorRow;
+                  startCol = this.cursorCol;
               }
               if (startRow != -1 && startCol != -1
                       && (snapshot[startRow] & 1 << startCol) != 0
@@ -2876,7 +2876,7 @@ public final class Level
                       revealedMask[row] |= 1 << col;
                   } else if (Level.mode == M_TIME && Level.autoPlay && (this.activeMask[row] & 1 << col) != 0
                           && (flags & 1) != 0
-                          && (this.selRow == row && this.selCol == col || this.altHintRow == row && this.altHintCol == col)) {
+                          && (this.selRow == row && this.selCol == col || this.cursorRow == row && this.cursorCol == col)) {
                       Level.cellSpecials[row][col] = 1;
                       this.revealCell(row, col,
                               this.cellTypes[row][col], false);
@@ -3076,19 +3076,19 @@ public final class Level
             selectedType = cellTypes[this.selRow][this.selCol];
          }
 
-         byte hintType = -1;
-         if(this.altHintRow >= 0 && this.altHintCol >= 0) {
-            hintType = cellTypes[this.altHintRow][this.altHintCol];
+         byte cursorType = -1;
+         if(this.cursorRow >= 0 && this.cursorCol >= 0) {
+            cursorType = cellTypes[this.cursorRow][this.cursorCol];
          }
 
          // The colour to clear is taken from the selected cell. A type 7 selection defers to the
-         // hint cell, and a type 7 cell here defers to the incoming colour. With neither
+         // cursor cell, and a type 7 cell here defers to the incoming colour. With neither
          // available, the cell above is used, or the cell below when on the top row.
          int targetType = selectedType;
          boolean clearBoard = false;
          if(!forced) {
             if(selectedType == 7) {
-               targetType = hintType;
+               targetType = cursorType;
             }
 
             if(cellTypes[row][col] == 7 && color != 7) {
@@ -3105,9 +3105,9 @@ public final class Level
 
             // Two type 7 cells swapped together clear the whole board and keep both positions as
             // the chain ends for finishChain.
-            if(selectedType == 7 && hintType == 7) {
-               this.chainRow = this.altHintRow;
-               this.chainCol = this.altHintCol;
+            if(selectedType == 7 && cursorType == 7) {
+               this.chainRow = this.cursorRow;
+               this.chainCol = this.cursorCol;
                this.chainEndRow = this.selRow;
                this.chainEndCol = this.selCol;
                if(!chainFound) {
@@ -3602,7 +3602,7 @@ public final class Level
      * and marks the other cells of the same type in that cell's row and column.
      */
     private void markGroups(int flags) {
-        // Bit 0 of flags enables the hint preference. Only active cells with slot 0 above 3 and
+        // Bit 0 of flags enables the swapped-cell preference. Only active cells with slot 0 above 3 and
         // state -11 are handled. Cells are visited row by row, so a cell set to -9 earlier fails
         // the -11 test when the loops reach it.
         for (int row = 0; row < this.rows; row++) {
@@ -3684,36 +3684,36 @@ public final class Level
                     int hitRow = row;
                     int hitCol = col;
 
-                    // Pass k = 0 tries the selection and k = 1 the alternative hint. A row or
-                    // column of -1 means that hint is unset.
+                    // Pass k = 0 tries the selection and k = 1 the cursor cell. A row or
+                    // column of -1 means that cell is unset.
                     if ((flags & 1) != 0) {
                         for (int k = 0; k < 2 && match == false; k++) {
-                            int hintR = this.selRow;
-                            int hintC = this.selCol;
+                            int swapRow = this.selRow;
+                            int swapCol = this.selCol;
                             if (k == 1) {
-                                hintR = this.altHintRow;
-                                hintC = this.altHintCol;
+                                swapRow = this.cursorRow;
+                                swapCol = this.cursorCol;
                             }
 
-                            if (match == false && hintR != -1 && hintC != -1) {
-                                if ((this.activeMask[hintR] & 1 << hintC) != 0) {
-                                    // The cell itself counts as a hit when the hint cell is
-                                    // active, its row equals either hint row, and its column
-                                    // equals either hint column.
-                                    if (row == this.selRow || row == this.altHintRow) {
-                                        if (col == this.selCol || col == this.altHintCol) {
+                            if (match == false && swapRow != -1 && swapCol != -1) {
+                                if ((this.activeMask[swapRow] & 1 << swapCol) != 0) {
+                                    // The cell itself counts as a hit when the swapped cell is
+                                    // active, its row equals either swapped row, and its column
+                                    // equals either swapped column.
+                                    if (row == this.selRow || row == this.cursorRow) {
+                                        if (col == this.selCol || col == this.cursorCol) {
                                             match = true;
-                                            hitRow = hintR;
-                                            hitCol = hintC;
+                                            hitRow = swapRow;
+                                            hitCol = swapCol;
                                         }
                                     }
                                 }
                             }
 
-                            // Each walk stops at the first inactive cell, so a hint is found only
-                            // inside an unbroken run of active cells.
+                            // Each walk stops at the first inactive cell, so a swapped cell is found
+                            // only inside an unbroken run of active cells.
                             for (int j = row + 1; match == false && j < this.rows && (this.activeMask[j] & 1 << col) != 0; j++) {
-                                if (j == hintR && col == hintC) {
+                                if (j == swapRow && col == swapCol) {
                                     match = true;
                                     hitRow = j;
                                     hitCol = col;
@@ -3721,7 +3721,7 @@ public final class Level
                             }
 
                             for (int j = row - 1; match == false && j >= 0 && (this.activeMask[j] & 1 << col) != 0; j--) {
-                                if (j == hintR && col == hintC) {
+                                if (j == swapRow && col == swapCol) {
                                     match = true;
                                     hitRow = j;
                                     hitCol = col;
@@ -3729,7 +3729,7 @@ public final class Level
                             }
 
                             for (int j = col + 1; match == false && j < this.cols && (this.activeMask[row] & 1 << j) != 0; j++) {
-                                if (row == hintR && j == hintC) {
+                                if (row == swapRow && j == swapCol) {
                                     match = true;
                                     hitRow = row;
                                     hitCol = j;
@@ -3737,7 +3737,7 @@ public final class Level
                             }
 
                             for (int j = col - 1; match == false && j >= 0 && (this.activeMask[row] & 1 << j) != 0; j--) {
-                                if (row == hintR && j == hintC) {
+                                if (row == swapRow && j == swapCol) {
                                     match = true;
                                     hitRow = row;
                                     hitCol = j;
@@ -4437,10 +4437,10 @@ public final class Level
                 cursorDy = 14;
                 // After a selection (animStage 2) the step runs as stage 3, otherwise as stage 1.
                 animStage = animStage != 2 ? 1 : 3;
-                // Stepping up should leave altHintRow below anchorRow. Otherwise the highlight
+                // Stepping up should leave cursorRow below anchorRow. Otherwise the highlight
                 // wrapped round or came back to its start, which forces stage 1 and sets
                 // cancelled; moves 2 to 4 use the same test.
-                if (anchorRow <= altHintRow) {
+                if (anchorRow <= cursorRow) {
                     animStage = 1;
                     cancelled = true;
                 }
@@ -4449,7 +4449,7 @@ public final class Level
                 cursorDy = 0;
                 cursorDx = 14;
                 animStage = animStage != 2 ? 1 : 3;
-                if (anchorCol <= altHintCol) {
+                if (anchorCol <= cursorCol) {
                     animStage = 1;
                     cancelled = true;
                 }
@@ -4458,7 +4458,7 @@ public final class Level
                 cursorDy = 0;
                 cursorDx = -14;
                 animStage = animStage != 2 ? 1 : 3;
-                if (anchorCol >= altHintCol) {
+                if (anchorCol >= cursorCol) {
                     animStage = 1;
                     cancelled = true;
                 }
@@ -4467,7 +4467,7 @@ public final class Level
                 cursorDx = 0;
                 cursorDy = -14;
                 animStage = animStage != 2 ? 1 : 3;
-                if (anchorRow >= altHintRow) {
+                if (anchorRow >= cursorRow) {
                     animStage = 1;
                     cancelled = true;
                 }
@@ -4514,33 +4514,33 @@ public final class Level
                 boolean rowBackKey = GameCanvas.checkJustPressed(513);
                 boolean rowForwardKey = GameCanvas.checkJustPressed(32770);
 
-                int state = cells[altHintRow][altHintCol].actor.getState();
+                int state = cells[cursorRow][cursorCol].actor.getState();
 
                 boolean selectable = state == 0 || state == 1 || state == 2;
 
                 if (GameEngine.debugKeys && GameCanvas.justPressed(0x40000)) {
                     // Cycles the highlighted type through 0..7, and -1 becomes 0. Type 7 forces
                     // kind 0 and special 4.
-                    cellTypes[altHintRow][altHintCol] = (byte) ((cellTypes[altHintRow][altHintCol] + 1) % 8);
+                    cellTypes[cursorRow][cursorCol] = (byte) ((cellTypes[cursorRow][cursorCol] + 1) % 8);
 
-                    if (cellTypes[altHintRow][altHintCol] == 7) {
-                        cellKinds[altHintRow][altHintCol] = 0;
-                        cellSpecials[altHintRow][altHintCol] = 4;
+                    if (cellTypes[cursorRow][cursorCol] == 7) {
+                        cellKinds[cursorRow][cursorCol] = 0;
+                        cellSpecials[cursorRow][cursorCol] = 4;
                     } else {
-                        cellSpecials[altHintRow][altHintCol] = 0;
+                        cellSpecials[cursorRow][cursorCol] = 0;
                     }
-                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellSpecials[altHintRow][altHintCol]);
+                    cells[cursorRow][cursorCol].setContent(cellTypes[cursorRow][cursorCol], cellKinds[cursorRow][cursorCol], cellSpecials[cursorRow][cursorCol]);
                 } else if (GameEngine.debugKeys && GameCanvas.justPressed(256)) {
                     // Modulo 7 keeps this row fill below type 7. Cells that fail isOpenTile keep
                     // their type.
-                    int nextType = (cellTypes[altHintRow][altHintCol] + 1) % 7;
+                    int nextType = (cellTypes[cursorRow][cursorCol] + 1) % 7;
 
                     for (int j = 0; j < cols; j++) {
-                        if (!isOpenTile(cells[altHintRow][j].value)) {
+                        if (!isOpenTile(cells[cursorRow][j].value)) {
                             continue;
                         }
-                        cellTypes[altHintRow][j] = (byte) nextType;
-                        cells[altHintRow][j].setContent(cellTypes[altHintRow][j], cellKinds[altHintRow][j], cellSpecials[altHintRow][j]);
+                        cellTypes[cursorRow][j] = (byte) nextType;
+                        cells[cursorRow][j].setContent(cellTypes[cursorRow][j], cellKinds[cursorRow][j], cellSpecials[cursorRow][j]);
                     }
 
                 } else if (GameEngine.debugKeys && GameCanvas.justPressed(1024)) { // debug dump of the board
@@ -4570,79 +4570,79 @@ public final class Level
 
                 } else if (GameEngine.debugKeys && GameCanvas.justPressed(0x20000)) {
 
-                    int special = cellSpecials[altHintRow][altHintCol];
+                    int special = cellSpecials[cursorRow][cursorCol];
                     special = (byte) (special + 1);
                     // Mode 1 cycles the special through 0..6 skipping 4 (3 goes to 5), mode 3
                     // always sets 7 and other modes cycle 0..3.
                     if (Level.mode == M_TIME) {
-                        cellSpecials[altHintRow][altHintCol] = (byte) (special % 7);
+                        cellSpecials[cursorRow][cursorCol] = (byte) (special % 7);
 
-                        if (cellSpecials[altHintRow][altHintCol] == 4) {
-                            cellSpecials[altHintRow][altHintCol] = (byte) (5);
+                        if (cellSpecials[cursorRow][cursorCol] == 4) {
+                            cellSpecials[cursorRow][cursorCol] = (byte) (5);
                         }
                     } else if (Level.mode == M_LIMITED_MOVES) {
-                        cellSpecials[altHintRow][altHintCol] = (byte) (7);
+                        cellSpecials[cursorRow][cursorCol] = (byte) (7);
                     } else {
-                        cellSpecials[altHintRow][altHintCol] = (byte) (special % 4);
+                        cellSpecials[cursorRow][cursorCol] = (byte) (special % 4);
                     }
 
-                    cells[altHintRow][altHintCol].setContent(cellTypes[altHintRow][altHintCol], cellKinds[altHintRow][altHintCol], cellSpecials[altHintRow][altHintCol]);
+                    cells[cursorRow][cursorCol].setContent(cellTypes[cursorRow][cursorCol], cellKinds[cursorRow][cursorCol], cellSpecials[cursorRow][cursorCol]);
 
                 } else if (selectKey) {
-                    if (!cancelled && selectable && cellTypes[altHintRow][altHintCol] != -1) {
+                    if (!cancelled && selectable && cellTypes[cursorRow][cursorCol] != -1) {
                         // Selecting the selected cell again clears the selection and returns to
                         // phase 0. Selecting a different cell while one is selected does nothing
                         // here.
                         if (selCol != -1 && selRow != -1) {
                             int currentState;
-                            if (selCol == altHintCol && selRow == altHintRow && ((currentState = cells[altHintRow][altHintCol].actor.getState()) == 0 || currentState == 1)) {
+                            if (selCol == cursorCol && selRow == cursorRow && ((currentState = cells[cursorRow][cursorCol].actor.getState()) == 0 || currentState == 1)) {
                                 cells[selRow][selCol].actor.setState(2);
                                 selCol = -1;
                                 selRow = -1;
                                 setCursorMove((byte) 0);
                             }
                         } else {
-                            selCol = altHintCol;
-                            selRow = altHintRow;
+                            selCol = cursorCol;
+                            selRow = cursorRow;
                             cells[selRow][selCol].actor.setState(1);
                             setCursorMove((byte) 5);
                         }
                     }
-                } else if (!cancelled && (state != 1 || cellTypes[altHintRow][altHintCol] != -1)) {
+                } else if (!cancelled && (state != 1 || cellTypes[cursorRow][cursorCol] != -1)) {
                     if (colBackKey) {
                         // The start is kept for the wrap test in setCursorMove, so setCursorMove has to
                         // run after the highlight moves and before handleSwap.
-                        anchorRow = altHintRow;
-                        anchorCol = altHintCol;
+                        anchorRow = cursorRow;
+                        anchorCol = cursorCol;
                         do {
                             // Adding cols - 1 keeps the modulo non-negative. The loop always steps
                             // at least once and passes over occupied cells.
-                            altHintCol = (altHintCol + cols - 1) % cols;
-                        } while (cells[altHintRow][altHintCol].isOccupied());
+                            cursorCol = (cursorCol + cols - 1) % cols;
+                        } while (cells[cursorRow][cursorCol].isOccupied());
                         setCursorMove((byte) 2);
                         handleSwap();
                     } else if (colForwardKey) {
-                        anchorRow = altHintRow;
-                        anchorCol = altHintCol;
+                        anchorRow = cursorRow;
+                        anchorCol = cursorCol;
                         do {
-                            altHintCol = (altHintCol + 1) % cols;
-                        } while (cells[altHintRow][altHintCol].isOccupied());
+                            cursorCol = (cursorCol + 1) % cols;
+                        } while (cells[cursorRow][cursorCol].isOccupied());
                         setCursorMove((byte) 3);
                         handleSwap();
                     } else if (rowBackKey) {
-                        anchorRow = altHintRow;
-                        anchorCol = altHintCol;
+                        anchorRow = cursorRow;
+                        anchorCol = cursorCol;
                         do {
-                            altHintRow = (altHintRow + rows - 1) % rows;
-                        } while (cells[altHintRow][altHintCol].isOccupied());
+                            cursorRow = (cursorRow + rows - 1) % rows;
+                        } while (cells[cursorRow][cursorCol].isOccupied());
                         setCursorMove((byte) 1);
                         handleSwap();
                     } else if (rowForwardKey) {
-                        anchorRow = altHintRow;
-                        anchorCol = altHintCol;
+                        anchorRow = cursorRow;
+                        anchorCol = cursorCol;
                         do {
-                            altHintRow = (altHintRow + 1) % rows;
-                        } while (cells[altHintRow][altHintCol].isOccupied());
+                            cursorRow = (cursorRow + 1) % rows;
+                        } while (cells[cursorRow][cursorCol].isOccupied());
                         setCursorMove((byte) 4);
                         handleSwap();
                     }
@@ -5620,8 +5620,8 @@ public final class Level
     }
 
     /**
-     * When the actor at the alt hint cell has just returned to state 0, outside phase 3, the hint
-     * moves there and any neighbour left in state 2 is reset.
+     * When the actor at the cursor cell has just returned to state 0, outside phase 3, the
+     * highlight moves there and any neighbour left in state 2 is reset.
      */
     private void checkFinishedCells() {
         for (int row = 0; row < rows; ++row) {
@@ -5630,8 +5630,8 @@ public final class Level
                 int before = (actor = cells[row][col].actor).getState();
                 actor.update();
                 int after = actor.getState();
-                if (phase != 3 && after != before && after == 0 && altHintCol == col
-                        && altHintRow == row) {
+                if (phase != 3 && after != before && after == 0 && cursorCol == col
+                        && cursorRow == row) {
                     this.hintTile(row, col);
                     if (row > 0 && cells[row - 1][col].actor.getState() == 2) {
                         cells[row - 1][col].actor.setState(0);
@@ -5663,44 +5663,44 @@ public final class Level
                 cells[anchorRow][anchorCol].actor.setState(0);
             }
 
-            this.hintTile(altHintRow, altHintCol);
+            this.hintTile(cursorRow, cursorCol);
             return;
         }
 
-        if ((selCol != altHintCol && selRow != altHintRow) || cancelled || Math.abs(selCol - altHintCol) > 1 || Math.abs(selRow - altHintRow) > 1) {
+        if ((selCol != cursorCol && selRow != cursorRow) || cancelled || Math.abs(selCol - cursorCol) > 1 || Math.abs(selRow - cursorRow) > 1) {
             cells[selRow][selCol].actor.setState(0);
-            this.hintTile(altHintRow, altHintCol);
+            this.hintTile(cursorRow, cursorCol);
             selCol = -1;
             selRow = -1;
             return;
         }
 
-        cells[altHintRow][altHintCol].actor.setDirection((byte)(5 - cursorMove));
+        cells[cursorRow][cursorCol].actor.setDirection((byte)(5 - cursorMove));
         cells[selRow][selCol].actor.setDirection(cursorMove);
 
         boolean match;
-        if (altHintCol >= selCol - 1 && altHintCol <= selCol + 1 && altHintRow >= selRow - 1 && altHintRow <= selRow + 1) {
+        if (cursorCol >= selCol - 1 && cursorCol <= selCol + 1 && cursorRow >= selRow - 1 && cursorRow <= selRow + 1) {
             int selState = cells[selRow][selCol].actor.getState();
-            int hintState = cells[altHintRow][altHintCol].actor.getState();
-            if (isRestingState(selState) && isRestingState(hintState)) {
+            int cursorState = cells[cursorRow][cursorCol].actor.getState();
+            if (isRestingState(selState) && isRestingState(cursorState)) {
                 byte selType = cellTypes[selRow][selCol];
-                byte hintType = cellTypes[altHintRow][altHintCol];
+                byte cursorType = cellTypes[cursorRow][cursorCol];
                 byte selSpecial = cellSpecials[selRow][selCol];
-                byte hintSpecial = cellSpecials[altHintRow][altHintCol];
+                byte cursorSpecial = cellSpecials[cursorRow][cursorCol];
                 // swap on trial, look for a match, then swap back
-                if (selType != 7 && hintType != 7) {
-                    cellTypes[selRow][selCol] = hintType;
-                    cellTypes[altHintRow][altHintCol] = selType;
-                    cellSpecials[selRow][selCol] = hintSpecial;
-                    cellSpecials[altHintRow][altHintCol] = selSpecial;
+                if (selType != 7 && cursorType != 7) {
+                    cellTypes[selRow][selCol] = cursorType;
+                    cellTypes[cursorRow][cursorCol] = selType;
+                    cellSpecials[selRow][selCol] = cursorSpecial;
+                    cellSpecials[cursorRow][cursorCol] = selSpecial;
                 }
 
                 boolean found = findMatches(1);
-                if (selType != 7 && hintType != 7) {
+                if (selType != 7 && cursorType != 7) {
                     cellTypes[selRow][selCol] = selType;
-                    cellTypes[altHintRow][altHintCol] = hintType;
+                    cellTypes[cursorRow][cursorCol] = cursorType;
                     cellSpecials[selRow][selCol] = selSpecial;
-                    cellSpecials[altHintRow][altHintCol] = hintSpecial;
+                    cellSpecials[cursorRow][cursorCol] = cursorSpecial;
                 }
 
                 match = found;
@@ -5712,22 +5712,22 @@ public final class Level
         }
 
         if (match) {
-            byte hintType = cellTypes[altHintRow][altHintCol];
+            byte cursorType = cellTypes[cursorRow][cursorCol];
             byte selType = cellTypes[selRow][selCol];
-            byte hintSpecial = cellSpecials[altHintRow][altHintCol];
+            byte cursorSpecial = cellSpecials[cursorRow][cursorCol];
             byte selSpecial = cellSpecials[selRow][selCol];
-            if (hintType != 7 && selType != 7) {
-                cellTypes[selRow][selCol] = hintType;
-                cellTypes[altHintRow][altHintCol] = selType;
-                cellSpecials[selRow][selCol] = hintSpecial;
-                cellSpecials[altHintRow][altHintCol] = selSpecial;
-                cells[selRow][selCol].actor.setColor(hintType);
-                cells[altHintRow][altHintCol].actor.setColor(selType);
+            if (cursorType != 7 && selType != 7) {
+                cellTypes[selRow][selCol] = cursorType;
+                cellTypes[cursorRow][cursorCol] = selType;
+                cellSpecials[selRow][selCol] = cursorSpecial;
+                cellSpecials[cursorRow][cursorCol] = selSpecial;
+                cells[selRow][selCol].actor.setColor(cursorType);
+                cells[cursorRow][cursorCol].actor.setColor(selType);
                 currentShape = cells[selRow][selCol].actor;
                 currentShape.setKind(cellSpecials[selRow][selCol]);
                 currentShape.setState(3);
-                nextShape = cells[altHintRow][altHintCol].actor;
-                nextShape.setKind(cellSpecials[altHintRow][altHintCol]);
+                nextShape = cells[cursorRow][cursorCol].actor;
+                nextShape.setKind(cellSpecials[cursorRow][cursorCol]);
                 nextShape.setState(3);
             }
 
@@ -5745,14 +5745,14 @@ public final class Level
             GameEngine.playSound((short)0, 0);
         } else {
             int selState = cells[selRow][selCol].actor.getState();
-            int hintState = cells[altHintRow][altHintCol].actor.getState();
+            int cursorState = cells[cursorRow][cursorCol].actor.getState();
             currentShape = cells[selRow][selCol].actor;
-            nextShape = cells[altHintRow][altHintCol].actor;
+            nextShape = cells[cursorRow][cursorCol].actor;
             if (isRestingState(selState)) {
                 currentShape.setState(4);
             }
 
-            if (isRestingState(hintState)) {
+            if (isRestingState(cursorState)) {
                 nextShape.setState(4);
             }
 
@@ -5767,7 +5767,7 @@ public final class Level
 
     /**
      * Releases the swapped actors only after both have left their animation state. After a
-     * rejected swap, the hint position returns to the anchor.
+     * rejected swap, the cursor returns to the anchor.
      */
     private void updateSwapState() {
         if (chosenPiece == 0) {
@@ -5787,8 +5787,8 @@ public final class Level
                 if (!busy) {
                     currentShape = null;
                     nextShape = null;
-                    altHintRow = anchorRow;
-                    altHintCol = anchorCol;
+                    cursorRow = anchorRow;
+                    cursorCol = anchorCol;
                     chosenPiece = -1;
                 }
             }
@@ -6407,8 +6407,8 @@ public final class Level
                                 setCursorMove((byte)0);
                                 selCol = -1;
                                 selRow = -1;
-                                if (altHintRow > 3)
-                                    altHintRow -= shiftRows;
+                                if (cursorRow > 3)
+                                    cursorRow -= shiftRows;
                                 // Difficulty rises only when bonus lands exactly on a multiple of
                                 // bonusPerDifficulty. Example with 8: going from 6 to 8 raises it,
                                 // going from 7 to 9 does not.
@@ -6633,10 +6633,10 @@ public final class Level
             }
         }
         if (col != -1 && tried < candidates.length) {
-            // Type 7 is replaced by the hint cell's type plus one, wrapping at 7. A hint type of 6
+            // Type 7 is replaced by the cursor cell's type plus one, wrapping at 7. A cursor type of 6
             // gives 0.
             if (cellTypes[row][col] == 7) {
-                cellTypes[row][col] = (byte) ((cellTypes[altHintRow][altHintCol] + 1) % 7);
+                cellTypes[row][col] = (byte) ((cellTypes[cursorRow][cursorCol] + 1) % 7);
             }
             cellSpecials[row][col] = 7;
             if (instant) {
@@ -7119,12 +7119,12 @@ public final class Level
     }
 
     /**
-     * Draws the cursor at the hint cell's centre plus the cursorDx and cursorDy pixel offsets.
+     * Draws the cursor at the cursor cell's centre plus the cursorDx and cursorDy pixel offsets.
      * moveStep advances once per call even when nothing is drawn.
      */
     private void updateCursor() {
-        int targetX = originX + 14 + altHintCol * 28 + cursorDx;
-        int targetY = originY + 14 + altHintRow * 28 + cursorDy;
+        int targetX = originX + 14 + cursorCol * 28 + cursorDx;
+        int targetY = originY + 14 + cursorRow * 28 + cursorDy;
         if (animStage == 3) {
             // In stage 3 the offsets count twice: cursorDy of 5 puts the cursor 10 px below the
             // centre.
@@ -7149,13 +7149,13 @@ public final class Level
             frameSeq = (byte) (1 + cursorMove);
         }
 
-        // Past the last frame, stage 3 ends, moving the hint to the anchor when chosenPiece is 1.
+        // Past the last frame, stage 3 ends, moving the cursor to the anchor when chosenPiece is 1.
         // A cancelled move holds on its last frame once. Otherwise the sequence loops.
         if (moveStep >= kit.getFrameCount(frameSeq)) {
             if (animStage == 3) {
                 if (chosenPiece == 1) {
-                    altHintRow = anchorRow;
-                    altHintCol = anchorCol;
+                    cursorRow = anchorRow;
+                    cursorCol = anchorCol;
                 }
 
                 setCursorMove((byte) 0);
@@ -7881,8 +7881,8 @@ public final class Level
         } else if (item.type == 11 || item.type == 12) {
             boardShifting = false;
             frozen = false;
-            if (altHintCol != -1 && altHintRow != -1) {
-                hintTile(altHintRow, altHintCol);
+            if (cursorCol != -1 && cursorRow != -1) {
+                hintTile(cursorRow, cursorCol);
             }
         } else if (item.type == 9) {
             if (item.param == 9) {
@@ -8268,8 +8268,8 @@ public final class Level
                 bestMoves = ints[4];
                 targetScore = ints[5];
                 levelStartScore = ints[6];
-                altHintRow = ints[7];
-                altHintCol = ints[8];
+                cursorRow = ints[7];
+                cursorCol = ints[8];
                 aliveTime = ints[9];
 
                 cellSpecials = GameEngine.toSquareMatrix(specials);
@@ -8328,8 +8328,8 @@ public final class Level
                 secondsLeft = ints[6];
                 bestScore = ints[7];
                 bestMoves = ints[8];
-                altHintRow = ints[9];
-                altHintCol = ints[10];
+                cursorRow = ints[9];
+                cursorCol = ints[10];
                 aliveTime = ints[11];
                 bonusMode = booleans[0];
                 autoPlay = booleans[1];
@@ -8381,8 +8381,8 @@ public final class Level
                 bonus = ints[3];
                 linesTimeMs = ints[4];
                 linesTimeLimit = ints[5];
-                altHintRow = ints[6];
-                altHintCol = ints[7];
+                cursorRow = ints[6];
+                cursorCol = ints[7];
                 aliveTime = ints[8];
                 difficulty = ints[9];
                 bestChain = ints[10];
@@ -8436,8 +8436,8 @@ public final class Level
                 markerCol = ints[5];
                 markerRow = ints[6];
                 markerOffset = ints[7];
-                altHintRow = ints[8];
-                altHintCol = ints[9];
+                cursorRow = ints[8];
+                cursorCol = ints[9];
                 aliveTime = ints[10];
 
                 cellSpecials = GameEngine.toSquareMatrix(specials);
@@ -8501,8 +8501,8 @@ public final class Level
                     ints[4] = bestMoves;
                     ints[5] = targetScore;
                     ints[6] = levelStartScore;
-                    ints[7] = altHintRow;
-                    ints[8] = altHintCol;
+                    ints[7] = cursorRow;
+                    ints[8] = cursorCol;
                     ints[9] = aliveTime;
 
                     byte[] classicRecord = new byte[cellTypes.length * cellTypes.length + extra.length + (ints.length << 2)];
@@ -8545,8 +8545,8 @@ public final class Level
                     ints[6] = (defaultLimit * 1000 - (int) elapsedMs) / 1000;
                     ints[7] = bestScore;
                     ints[8] = bestMoves;
-                    ints[9] = altHintRow;
-                    ints[10] = altHintCol;
+                    ints[9] = cursorRow;
+                    ints[10] = cursorCol;
                     ints[11] = aliveTime;
 
                     boolean[] booleans = new boolean[2];
@@ -8602,8 +8602,8 @@ public final class Level
                     ints[3] = bonus;
                     ints[4] = linesTimeMs;
                     ints[5] = linesTimeLimit;
-                    ints[6] = altHintRow;
-                    ints[7] = altHintCol;
+                    ints[6] = cursorRow;
+                    ints[7] = cursorCol;
                     ints[8] = aliveTime;
                     ints[9] = difficulty;
                     ints[10] = bestChain;
@@ -8652,8 +8652,8 @@ public final class Level
                     ints[5] = markerCol;
                     ints[6] = markerRow;
                     ints[7] = markerOffset;
-                    ints[8] = altHintRow;
-                    ints[9] = altHintCol;
+                    ints[8] = cursorRow;
+                    ints[9] = cursorCol;
                     ints[10] = aliveTime;
 
                     byte[] movesRecord = new byte[cellTypes.length * cellTypes.length + extra.length + (ints.length << 2)];
@@ -8939,22 +8939,22 @@ public final class Level
      */
     private void trySelectOrMove(int row, int col) {
         if (isIdle() && !isCompatibleTile(row, col) && canAcceptInput() && isOpenTile(cells[row][col].value)) {
-            // The previous hint cell goes back to frame 0 and the selection is cleared, unless no
-            // hint is recorded (-1).
-            if (!isCompatibleTile(altHintRow, altHintCol)) {
-                if (altHintRow != -1 && altHintCol != -1) {
-                    cells[altHintRow][altHintCol].actor.setState(0);
+            // The previous cursor cell goes back to frame 0 and the selection is cleared, unless no
+            // cursor cell is recorded (-1).
+            if (!isCompatibleTile(cursorRow, cursorCol)) {
+                if (cursorRow != -1 && cursorCol != -1) {
+                    cells[cursorRow][cursorCol].actor.setState(0);
                     selCol = -1;
                     selRow = -1;
                 }
             }
 
-            this.altHintRow = row;
-            this.altHintCol = col;
+            this.cursorRow = row;
+            this.cursorCol = col;
 
             // A cell is selected, shown with frame 1 and phase 5, only while cancelled is false
             // and its type is not -1.
-            if (!cancelled && isOpenTile(cells[altHintRow][altHintCol].value) && cellTypes[row][col] != -1) {
+            if (!cancelled && isOpenTile(cells[cursorRow][cursorCol].value) && cellTypes[row][col] != -1) {
                 selCol = col;
                 selRow = row;
                 cells[selRow][selCol].actor.setState(1);

@@ -102,8 +102,8 @@ public class PlayTest {
 
     /** Cursor to the gem (not wrapping round), fire, then the arrow towards its neighbour. */
     static void keySwap(int[] m) throws Exception {
-        for (int r; (r = (Integer) field(level(), "altHintRow")) != m[0]; ) key(r < m[0] ? DOWN : UP);
-        for (int c; (c = (Integer) field(level(), "altHintCol")) != m[1]; ) key(c < m[1] ? RIGHT : LEFT);
+        for (int r; (r = (Integer) field(level(), "cursorRow")) != m[0]; ) key(r < m[0] ? DOWN : UP);
+        for (int c; (c = (Integer) field(level(), "cursorCol")) != m[1]; ) key(c < m[1] ? RIGHT : LEFT);
         key(FIRE);
         key(m[2] == 0 ? RIGHT : DOWN);
     }
@@ -151,7 +151,7 @@ public class PlayTest {
         until(() -> (Byte) field(level(), "chosenPiece") == -1);
         assertArrayEquals(before, board());
         assertEquals(0, score());
-        assertEquals(m[1], field(level(), "altHintCol"));
+        assertEquals(m[1], field(level(), "cursorCol"));
     }
 
     @Test

@@ -21,10 +21,10 @@ public class ResultsTest {
     static void swap() throws Exception {
         int[] moves = (int[]) field(level(), "moveList");
         int m = moves[moves.length - 1], d = m >> 8;
-        for (int i = 0; i < 8 && (Integer) field(level(), "altHintRow") != (m >> 4 & 15); i++)
-            key((Integer) field(level(), "altHintRow") < (m >> 4 & 15) ? DOWN : UP);
-        for (int i = 0; i < 8 && (Integer) field(level(), "altHintCol") != (m & 15); i++)
-            key((Integer) field(level(), "altHintCol") < (m & 15) ? RIGHT : LEFT);
+        for (int i = 0; i < 8 && (Integer) field(level(), "cursorRow") != (m >> 4 & 15); i++)
+            key((Integer) field(level(), "cursorRow") < (m >> 4 & 15) ? DOWN : UP);
+        for (int i = 0; i < 8 && (Integer) field(level(), "cursorCol") != (m & 15); i++)
+            key((Integer) field(level(), "cursorCol") < (m & 15) ? RIGHT : LEFT);
         key(FIRE);
         key((d & 1) != 0 ? UP : (d & 8) != 0 ? LEFT : (d & 2) != 0 ? DOWN : RIGHT);
     }
