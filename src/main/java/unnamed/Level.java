@@ -9,7 +9,7 @@ package unnamed;
  * low 5 bits of a shift count, so 1 << col is distinct only for col below 32, and a wider board
  * would alias columns.
  * Board state is kept in parallel arrays indexed [row][col]: cellTypes holds the tile type, with
- * -1 for an empty cell, and cellKinds, cellSpecials and actorFlags hold further per-cell values.
+ * -1 for an empty cell, and actorStates, cellSpecials and actorFlags hold further per-cell values.
  * Many fields are static, so their values carry over between instances.
  * Most fields are static, so they are shared by every Level object.
  */
@@ -62,7 +62,7 @@ public final class Level
      * cells.
      */
     private int[] activeMask;
-    private byte[][] cellKinds;
+    private byte[][] actorStates;
     private static byte[][] cellSpecials;
     public static int[][] cellFlags;
     private static byte[][] queuedColours;
@@ -1002,7 +1002,7 @@ public final class Level
                 this.resolveMask = new int[this.rows];
                 this.cellInfo = new byte[this.rows][this.cols][5];
                 this.marks = new byte[this.rows][this.cols];
-                this.cellKinds = new byte[this.rows][this.cols];
+                this.actorStates = new byte[this.rows][this.cols];
                 cellSpecials = new byte[this.rows][this.cols];
                 this.settledTypes = new byte[this.rows][this.cols];
                 cellFlags = new int[this.rows][this.cols];
@@ -1615,7 +1615,7 @@ public final class Level
         {
             for (int col = this.cols - 1; col >= 0; col--)
             {
-                if (isSpecialTile(this.cellKinds[row][col])
+                if (isSpecialTile(this.actorStates[row][col])
                         && (cellSpecials[row][col] == 2 || cellSpecials[row][col] == 3 || cellSpecials[row][col] == 4))
                 {
                     return true;
@@ -1694,12 +1694,12 @@ public final class Level
         {
             for (int col = this.cols - 1; col >= 0; col--)
             {
-                int type = cells[row][col].actor.getState();
-                // Only open cells of type 1 or 2 are reset to kind 0 and actor state 0. With
-                // clearCursor set, the cursor cell read from tag 5 is cleared as well.
-                if (isOpenTile(cells[row][col].value) && (type == 2 || type == 1))
+                int state = cells[row][col].actor.getState();
+                // Only open cells in state 1 or 2 are reset to state 0, in actorStates and on the
+                // actor. With clearCursor set, the cursor cell read from tag 5 is cleared as well.
+                if (isOpenTile(cells[row][col].value) && (state == 2 || state == 1))
                 {
-                    this.cellKinds[row][col] = 0;
+                    this.actorStates[row][col] = 0;
                     cells[row][col].actor.setState(0);
                 }
             }
@@ -4520,16 +4520,16 @@ public final class Level
 
                 if (GameEngine.debugKeys && GameCanvas.justPressed(0x40000)) {
                     // Cycles the highlighted type through 0..7, and -1 becomes 0. Type 7 forces
-                    // kind 0 and special 4.
+                    // state 0 and special 4.
                     cellTypes[cursorRow][cursorCol] = (byte) ((cellTypes[cursorRow][cursorCol] + 1) % 8);
 
                     if (cellTypes[cursorRow][cursorCol] == 7) {
-                        cellKinds[cursorRow][cursorCol] = 0;
+                        actorStates[cursorRow][cursorCol] = 0;
                         cellSpecials[cursorRow][cursorCol] = 4;
                     } else {
                         cellSpecials[cursorRow][cursorCol] = 0;
                     }
-                    cells[cursorRow][cursorCol].setContent(cellTypes[cursorRow][cursorCol], cellKinds[cursorRow][cursorCol], cellSpecials[cursorRow][cursorCol]);
+                    cells[cursorRow][cursorCol].setContent(cellTypes[cursorRow][cursorCol], actorStates[cursorRow][cursorCol], cellSpecials[cursorRow][cursorCol]);
                 } else if (GameEngine.debugKeys && GameCanvas.justPressed(256)) {
                     // Modulo 7 keeps this row fill below type 7. Cells that fail isOpenTile keep
                     // their type.
@@ -4540,7 +4540,7 @@ public final class Level
                             continue;
                         }
                         cellTypes[cursorRow][j] = (byte) nextType;
-                        cells[cursorRow][j].setContent(cellTypes[cursorRow][j], cellKinds[cursorRow][j], cellSpecials[cursorRow][j]);
+                        cells[cursorRow][j].setContent(cellTypes[cursorRow][j], actorStates[cursorRow][j], cellSpecials[cursorRow][j]);
                     }
 
                 } else if (GameEngine.debugKeys && GameCanvas.justPressed(1024)) { // debug dump of the board
@@ -4552,7 +4552,7 @@ public final class Level
                     System.out.println("m_boardJewelsArray & state array");
                     for (int i = 0; i < rows; i++) {
                         for (int j = 0; j < cols; j++) {
-                            System.out.print("   G " + cellTypes[i][j] + " S[" + cellKinds[i][j] + "]T[" + cellSpecials[i][j] + "]B[" + cellFlags[i][j] + " JS " + cells[i][j].actor.getState() + " PJ " + settledTypes[i][j] + " ] ");
+                            System.out.print("   G " + cellTypes[i][j] + " S[" + actorStates[i][j] + "]T[" + cellSpecials[i][j] + "]B[" + cellFlags[i][j] + " JS " + cells[i][j].actor.getState() + " PJ " + settledTypes[i][j] + " ] ");
                         }
 
                         System.out.println("");
@@ -4586,7 +4586,7 @@ public final class Level
                         cellSpecials[cursorRow][cursorCol] = (byte) (special % 4);
                     }
 
-                    cells[cursorRow][cursorCol].setContent(cellTypes[cursorRow][cursorCol], cellKinds[cursorRow][cursorCol], cellSpecials[cursorRow][cursorCol]);
+                    cells[cursorRow][cursorCol].setContent(cellTypes[cursorRow][cursorCol], actorStates[cursorRow][cursorCol], cellSpecials[cursorRow][cursorCol]);
 
                 } else if (selectKey) {
                     if (!cancelled && selectable && cellTypes[cursorRow][cursorCol] != -1) {
@@ -4653,14 +4653,14 @@ public final class Level
     }
 
     /**
-     * Rebuilds the type, kind and special grids from the actors, narrowing the actor state to a
+     * Rebuilds the type, state and special grids from the actors, narrowing the actor state to a
      * byte.
      */
     private void saveTileStates() {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
                 cellTypes[i][j] = cells[i][j].actor.getColor();
-                cellKinds[i][j] = (byte) cells[i][j].actor.getState();
+                actorStates[i][j] = (byte) cells[i][j].actor.getState();
                 cellSpecials[i][j] = cells[i][j].actor.getKind();
             }
         }
@@ -4757,12 +4757,12 @@ public final class Level
 			int blastPending = 0;
 			boolean anyBusy = false;
 			boolean anyCleared = false;
-			// Scans from the bottom-right corner. The first cell of kind 3 or 4 resets idleTime
+			// Scans from the bottom-right corner. The first cell in state 3 or 4 resets idleTime
 			// and calls updateSwapState once. The rest of the frame is then skipped.
 			for (int row = rows - 1; row >= 0; row--)
 				for (int col = cols - 1; col >= 0; col--)
 				{
-					byte cellState = cellKinds[row][col];
+					byte cellState = actorStates[row][col];
 					if (swapping == 0 && (cellState == 3 || cellState == 4))
 					{
 						idleTime = 0L;
@@ -5234,10 +5234,10 @@ public final class Level
 				case 18:
 					isBonus = false;
 					cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
-					// Value 18 converts the tile in place to type 7, kind 0 and special 4 without a
+					// Value 18 converts the tile in place to type 7, state 0 and special 4 without a
 					// burst effect.
 					cellTypes[row][col] = 7;
-					cellKinds[row][col] = 0;
+					actorStates[row][col] = 0;
 					cellSpecials[row][col] = 4;
 					cells[row][col].actor.enterState((byte) 7, 0, (byte) 4);
 					shieldCount = 0;
@@ -5299,7 +5299,7 @@ public final class Level
 
 
     /**
-     * Clears the cells whose kind is 12, lets the tiles above fall, refills the gaps and starts
+     * Clears the cells whose state is 12, lets the tiles above fall, refills the gaps and starts
      * the slide animations. Row masks hold one bit per column (1 << col), so cols must stay below
      * 32.
      */
@@ -5314,7 +5314,7 @@ public final class Level
         int pending = 0;
         for (int col = 0; col < cols; ++col) {
             for (int row = rows - 1; row >= 0; --row) {
-                if (cellKinds[row][col] == 12 && (actorFlags[row][col] & 256) == 0) {
+                if (actorStates[row][col] == 12 && (actorFlags[row][col] & 256) == 0) {
                     if (mode == M_LINES) {
                         if (marks[row][col] == 0) {
                             spreadNeighbours(row, col);
@@ -5342,7 +5342,7 @@ public final class Level
 
                         if ((actorFlags[row][col] & 131072) != 0) {
                             cellTypes[row][col] = 7;
-                            cellKinds[row][col] = 14;
+                            actorStates[row][col] = 14;
                             cellSpecials[row][col] = 4;
                         }
                     }
@@ -5365,7 +5365,7 @@ public final class Level
                             cells[row + 1][col].setBackground(cells[row][col].getBackground());
                             cells[row + 1][col].actor.enterState((byte)-1, -1, (byte)0);
                             cellTypes[row + 1][col] = -1;
-                            cellKinds[row + 1][col] = -1;
+                            actorStates[row + 1][col] = -1;
                             cellSpecials[row + 1][col] = 0;
                             cleared[row + 1] &= ~(1 << col);
                             activeMask[row + 1] &= ~(1 << col);
@@ -5390,33 +5390,33 @@ public final class Level
 
         // let the tiles above each cleared cell fall into it
         for (int col = 0; col < cols; ++col) {
-            // Scans each column bottom-up. A cleared cell takes the first tile above it whose kind
-            // is not 16, so kind-16 cells stay where they are. The source cell is then marked
+            // Scans each column bottom-up. A cleared cell takes the first tile above it whose state
+            // is not 16, so state-16 cells stay where they are. The source cell is then marked
             // cleared, so it is filled in turn further up.
             for (int row = rows - 1; row >= 0; --row) {
                 if ((cleared[row] & 1 << col) != 0 && cells[row][col].isActive()) {
                     cellTypes[row][col] = -1;
-                    cellKinds[row][col] = -1;
+                    actorStates[row][col] = -1;
                     cellSpecials[row][col] = 0;
 
                     for (int above = row - 1; above >= 0; --above) {
-                        if (cellKinds[above][col] != 16) {
+                        if (actorStates[above][col] != 16) {
                             if ((cleared[above] & 1 << col) == 0) {
                                 cleared[above] |= 1 << col;
                                 // The bit is known to be set here, so the XOR clears it.
                                 cleared[row] ^= 1 << col;
                                 cellTypes[row][col] = cellTypes[above][col];
-                                cellKinds[row][col] = cellKinds[above][col];
+                                actorStates[row][col] = actorStates[above][col];
                                 cellSpecials[row][col] = cellSpecials[above][col];
                                 moved[row] |= 1 << col;
                                 cellTypes[above][col] = -1;
-                                cellKinds[above][col] = -1;
+                                actorStates[above][col] = -1;
                                 // Ends the upward scan once a tile has been pulled down.
                                 above = 0;
                             } else {
                                 cellTypes[above][col] = -1;
                                 cellSpecials[above][col] = 0;
-                                cellKinds[above][col] = -1;
+                                actorStates[above][col] = -1;
                                 if (above == 0) {
                                     // Nothing above is left to drop, so this column is finished.
                                     row = 0;
@@ -5437,8 +5437,8 @@ public final class Level
                     for (int row = 0; row < rows; ++row) {
                         if (cellSpecials[row][col] == 7) {
                             // Kind 15 is reset to 0 and the tile does not move on this pass.
-                            if (cellKinds[row][col] == 15) {
-                                cellKinds[row][col] = 0;
+                            if (actorStates[row][col] == 15) {
+                                actorStates[row][col] = 0;
                             } else if (row > 0 && (moved[row - 1] & 1 << col) == 0
                                     && cellSpecials[row - 1][col] == 4) {
                                 this.explodeCell(row - 1, col, cellTypes[row][col], false, true);
@@ -5458,15 +5458,15 @@ public final class Level
                                 if (row != 1 || cellSpecials[row - 1][col] != 7) {
                                     cellTypes[row][col] = cellTypes[row - 1][col];
                                     cellSpecials[row][col] = cellSpecials[row - 1][col];
-                                    cellKinds[row][col] = cellKinds[row - 1][col];
+                                    actorStates[row][col] = actorStates[row - 1][col];
                                     cellTypes[row - 1][col] = type;
                                     cellSpecials[row - 1][col] = special;
-                                    cellKinds[row - 1][col] = 17;
+                                    actorStates[row - 1][col] = 17;
                                 }
                             } else if (row <= 0 && !hasTypeInColumn(cellTypes[row][col])) {
                                 finished = true;
                                 inputTimer.play(Resources.slots[22], 4, false, false, true);
-                                cellKinds[row][col] = 16;
+                                actorStates[row][col] = 16;
                                 markerCol = col;
                             }
                         }
@@ -5484,7 +5484,7 @@ public final class Level
                     --pending;
                     cellSpecials[row][col] = 0;
                     cellTypes[row][col] = this.chooseColor(row, col, false, pending == 0);
-                    cellKinds[row][col] = 0;
+                    actorStates[row][col] = 0;
                     if (mode == M_TIME) {
                         ++refillsSinceBonus;
                         if (refillsSinceBonus == bonusCounter && !gameOver) {
@@ -5507,7 +5507,7 @@ public final class Level
                     // becomes type 7 with special 4. Mode 0 skips this.
                     if (mode != M_CLASSIC && pending == 0 && this.countMoves() == 0) {
                         cellTypes[row][col] = 7;
-                        cellKinds[row][col] = 0;
+                        actorStates[row][col] = 0;
                         cellSpecials[row][col] = 4;
                     }
 
@@ -5556,7 +5556,7 @@ public final class Level
             int spawnIndex = 0;
 
             for (int row = 0; row < rows; ++row) {
-                cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellSpecials[row][col]);
+                cells[row][col].setContent(cellTypes[row][col], actorStates[row][col], cellSpecials[row][col]);
                 if ((moved[row] & 1 << col) != 0) {
                     cells[row][col].actor.setState(5);
                     if ((spawned[row] & 1 << col) != 0) {
@@ -6342,7 +6342,7 @@ public final class Level
                                 sendMessage(11, 12, x, y, x, y - 28 * shiftRows, cell);
                                 cells[r][c].actor.enterState((byte)-1, -1, (byte)0);
                                 cellTypes[r][c] = -1;
-                                cellKinds[r][c] = -1;
+                                actorStates[r][c] = -1;
                                 cellSpecials[r][c] = 0;
                             } else {
                                 byte dir = cells[r][c].actor.getColor();
@@ -6374,7 +6374,7 @@ public final class Level
                                 cells[r][c].actor.enterState(newDir, newState, newKind);
 
                                 cellTypes[r][c] = newDir;
-                                cellKinds[r][c] = (byte)newState;
+                                actorStates[r][c] = (byte)newState;
                                 cellSpecials[r][c] = newKind;
 
                                 int newX = originX + 14 + c * 28;
@@ -6428,7 +6428,7 @@ public final class Level
                             cells[r][c].setBackground(piece);
 
                             cellTypes[r][c] = -1;
-                            cellKinds[r][c] = -1;
+                            actorStates[r][c] = -1;
                             cellSpecials[r][c] = 0;
                             cells[r][c].actor.enterState((byte)-1, -1, (byte)0);
                             if (r > 0) {
@@ -6446,7 +6446,7 @@ public final class Level
                 if (countMoves() == 0) {
                     cells[0][3].actor.enterState((byte)7, 0, (byte)4);
                     cellTypes[0][3] = -1;
-                    cellKinds[0][3] = -1;
+                    actorStates[0][3] = -1;
                     cellSpecials[0][3] = 0;
                 }
                 saveTileStates();
@@ -6641,11 +6641,11 @@ public final class Level
             cellSpecials[row][col] = 7;
             if (instant) {
                 // An instant placement starts the timer at 0; otherwise it starts at 15.
-                cellKinds[row][col] = 0;
+                actorStates[row][col] = 0;
             } else {
-                cellKinds[row][col] = 15;
+                actorStates[row][col] = 15;
             }
-            cells[row][col].setContent(cellTypes[row][col], cellKinds[row][col], cellSpecials[row][col]);
+            cells[row][col].setContent(cellTypes[row][col], actorStates[row][col], cellSpecials[row][col]);
         }
     }
 
