@@ -170,7 +170,9 @@ public final class Level
     private static int markerCol;
     private static int markerRow;
     private static int markerOffset;
-    private Animator inputTimer;
+    // Mode 3 slides the special-7 marker with this animator; mode 2 plays sprite 23's board-shift
+    // sequence on it while the board shifts.
+    private Animator markerAnimator;
     private long idleTime;
     private byte eventFlags;
     private int blinkFrame;
@@ -257,7 +259,7 @@ public final class Level
         currentLabel = new Image("");
         changeState(1);
         overlay = new Animator();
-        inputTimer = new Animator();
+        markerAnimator = new Animator();
         backgroundLayer = new Animator();
     }
 
@@ -5465,7 +5467,7 @@ public final class Level
                                 }
                             } else if (row <= 0 && !hasTypeInColumn(cellTypes[row][col])) {
                                 finished = true;
-                                inputTimer.play(Resources.slots[22], 4, false, false, true);
+                                markerAnimator.play(Resources.slots[22], 4, false, false, true);
                                 actorStates[row][col] = 16;
                                 markerCol = col;
                             }
@@ -6290,7 +6292,7 @@ public final class Level
         }
         if (settled && !boardShifting) {
             bottomRowsEmpty = true;
-            if (inputTimer.sequence == 2) inputTimer.advance();
+            if (markerAnimator.sequence == 2) markerAnimator.advance();
             // bottomRowsEmpty is true when the bottom two rows are empty. In that case the board
             // shifts four rows instead of two.
             top = rows - 2;
@@ -6322,7 +6324,7 @@ public final class Level
                 beforeFirstShift = false;
                 drawBorders();
                 GameEngine.playSound((short)10, 0);
-                inputTimer.play(Resources.slots[23], 0, false, true, false);
+                markerAnimator.play(Resources.slots[23], 0, false, true, false);
                 for (int r = 0; r < rows / 2; r++)
                     for (int c = 0; c < cols; c++) {
                         queuedColours[r][c] = -1;
@@ -6506,9 +6508,9 @@ public final class Level
         AnimatedSprite cursor = Resources.slots[23];
         cursor.drawFrame(0, 0, 0, 0);
         if (boardShifting) {
-            inputTimer.play(Resources.slots[23], 0, false, true, false);
-            inputTimer.draw(0, 0);
-            inputTimer.advance();
+            markerAnimator.play(Resources.slots[23], 0, false, true, false);
+            markerAnimator.draw(0, 0);
+            markerAnimator.advance();
         } else {
             cursor.drawFrame(5, 0, 0, 0);
         }
@@ -6516,7 +6518,7 @@ public final class Level
 
     private void positionMarker() {
         int x = originX + markerCol * 28 + markerOffset + 14;
-        inputTimer.draw(x, originY);
+        markerAnimator.draw(x, originY);
     }
 
 
@@ -6526,7 +6528,7 @@ public final class Level
      * marker; a reset then sets markerRow to rows and markerCol to cols.
      */
     private void updateMarker(boolean reset) {
-        inputTimer.advance();
+        markerAnimator.advance();
         if (!finished) {
             int col = 0;
             int row = 0;
@@ -6566,18 +6568,18 @@ public final class Level
                 // alone.
                 if (reset) {
                     markerOffset = 0;
-                    inputTimer.play(Resources.slots[22], 1, false, false, false);
+                    markerAnimator.play(Resources.slots[22], 1, false, false, false);
                 } else if (markerOffset != 0) {
-                    inputTimer.play(Resources.slots[22], 2, false, true, false);
+                    markerAnimator.play(Resources.slots[22], 2, false, true, false);
                 }
             }
-            if (inputTimer.sequence == 1 && !inputTimer.playing) {
-                inputTimer.play(Resources.slots[22], 3, false, true, false);
+            if (markerAnimator.sequence == 1 && !markerAnimator.playing) {
+                markerAnimator.play(Resources.slots[22], 3, false, true, false);
             }
             // Slide the marker towards its new column, 7 pixels per step
             if (markerOffset != 0 && Math.abs(markerOffset += markerOffset > 0 ? -7 : 7) <= 7) {
                 markerOffset = 0;
-                inputTimer.play(Resources.slots[22], 3, false, true, false);
+                markerAnimator.play(Resources.slots[22], 3, false, true, false);
             }
         }
     }
