@@ -243,8 +243,8 @@ public final class Level
     public static boolean isReady = false;
     private Image currentLabel;
     private short[] blinkFrames;
-    private static boolean isRecording = false;
-    private static int cursorOffset = 0;
+    private static boolean textScrolls = false;
+    private static int scrollOffset = 0;
     private int currentProgress = 0;
     private int targetProgress = 0;
     private static float alpha = 0f;
@@ -760,19 +760,19 @@ public final class Level
         {
             if (changedIndices != null)
             {
-                if (isRecording)
+                if (textScrolls)
                 {
                     if (GameCanvas.justPressed(32770))
                     {
-                        cursorOffset++;
+                        scrollOffset++;
                     }
                     if (GameCanvas.justPressed(513))
                     {
-                        cursorOffset--;
+                        scrollOffset--;
                     }
                 }
                 // Each press moves to the next changed index. Once the last one is reached, the
-                // next press moves on to state 10. cursorOffset has no bounds here.
+                // next press moves on to state 10. scrollOffset has no bounds here.
                 if (GameCanvas.justPressed(4144)
                     && changedIndex < changedIndices.length - 1)
                 {
@@ -7235,27 +7235,27 @@ public final class Level
             text.append("|");
             text.append(description);
             // lines[0] holds the wrapped line count and the line entries start at index 1, which
-            // is why drawing begins at 1 + cursorOffset.
+            // is why drawing begins at 1 + scrollOffset.
             short[] lines = Draw.wrapText(text, right - left, (short) 124);
             short lineCount = lines[0];
             int textHeight = Draw.getLineHeight() * lineCount;
             int visibleLines = (bottom - top) / Draw.getLineHeight();
-            // isRecording is static and is recomputed on every draw, so it always reflects the
+            // textScrolls is static and is recomputed on every draw, so it always reflects the
             // entry drawn last.
             if (textHeight > bottom - top) {
-                isRecording = true;
+                textScrolls = true;
             } else {
-                isRecording = false;
+                textScrolls = false;
             }
-            if (!isRecording) {
+            if (!textScrolls) {
                 Draw.drawText(text, lines, 1, lineCount, left + ((right - left) / 2), top, 1);
                 return;
             }
             // The scroll offset wraps both ways. Past the last full page it returns to 0, and a
             // negative offset jumps to the last page (maxOffset), so stepping before the top lands
             // at the bottom.
-            if (cursorOffset + visibleLines > lineCount) {
-                cursorOffset = 0;
+            if (scrollOffset + visibleLines > lineCount) {
+                scrollOffset = 0;
             }
             int[] barPos = Resources.slots[30].getAnchor(25, centerX, centerY, 7);
             int barX = barPos[0];
@@ -7267,12 +7267,12 @@ public final class Level
             // exceeds the box height, so lineCount is greater than visibleLines and the division
             // below never divides by zero.
             int maxOffset = lineCount - visibleLines;
-            if (cursorOffset < 0) {
-                cursorOffset = maxOffset;
+            if (scrollOffset < 0) {
+                scrollOffset = maxOffset;
             }
             // The thumb moves in proportion to the scroll offset. For example, barLength 100,
-            // maxOffset 4 and cursorOffset 2 put the thumb 50 pixels below barY + 2.
-            Resources.slots[30].drawFrame(27, barX + 4, (barY + ((cursorOffset * barLength) / maxOffset)) + 2, 0);
+            // maxOffset 4 and scrollOffset 2 put the thumb 50 pixels below barY + 2.
+            Resources.slots[30].drawFrame(27, barX + 4, (barY + ((scrollOffset * barLength) / maxOffset)) + 2, 0);
             // The caller's clip is saved and restored after the text is drawn, so later drawing is
             // not cut to the text box.
             int clipX = painter.getClipX();
@@ -7280,7 +7280,7 @@ public final class Level
             int clipWidth = painter.getClipWidth();
             int clipHeight = painter.getClipHeight();
             painter.setClip(left, top, right - left, bottom - top);
-            Draw.drawText(text, lines, 1 + cursorOffset, visibleLines, left + ((right - left) / 2), top, 1);
+            Draw.drawText(text, lines, 1 + scrollOffset, visibleLines, left + ((right - left) / 2), top, 1);
             painter.setClip(clipX, clipY, clipWidth, clipHeight);
             // The text area bounds are published only when the text scrolls. When the text fits,
             // they keep whatever values they had before.
@@ -7324,16 +7324,16 @@ public final class Level
         int textHeight = Draw.getLineHeight() * lineCount;
         int visibleLines = (bottom - top) / Draw.getLineHeight();
         if (textHeight > bottom - top) {
-            isRecording = true;
+            textScrolls = true;
         } else {
-            isRecording = false;
+            textScrolls = false;
         }
-        if (!isRecording) {
+        if (!textScrolls) {
             Draw.drawText(fullText, lines, 1, lineCount, left + ((right - left) / 2), top, 1);
             return;
         }
-        if (cursorOffset + visibleLines > lineCount) {
-            cursorOffset = 0;
+        if (scrollOffset + visibleLines > lineCount) {
+            scrollOffset = 0;
         }
         int[] barPos = Resources.slots[30].getAnchor(25, centerX, centerY, 7);
         int barX = barPos[0];
@@ -7342,10 +7342,10 @@ public final class Level
         int barLength = (barEnd[1] - barY) - 4;
         Resources.slots[30].drawFrame(26, barX, barY - 2, 0);
         int maxOffset = lineCount - visibleLines;
-        if (cursorOffset < 0) {
-            cursorOffset = maxOffset;
+        if (scrollOffset < 0) {
+            scrollOffset = maxOffset;
         }
-        int thumbOffset = (cursorOffset * barLength) / maxOffset;
+        int thumbOffset = (scrollOffset * barLength) / maxOffset;
         int[] thumbPos = Resources.slots[30].getAnchor(25, centerX, centerY, 11);
         Resources.slots[30].drawFrame(27, thumbPos[0], barY + thumbOffset + 2, 0);
         int clipX = painter.getClipX();
@@ -7353,7 +7353,7 @@ public final class Level
         int clipWidth = painter.getClipWidth();
         int clipHeight = painter.getClipHeight();
         painter.setClip(left, top, right - left, bottom - top);
-        Draw.drawText(fullText, lines, 1 + cursorOffset, visibleLines, left + ((right - left) / 2), top, 1);
+        Draw.drawText(fullText, lines, 1 + scrollOffset, visibleLines, left + ((right - left) / 2), top, 1);
         painter.setClip(clipX, clipY, clipWidth, clipHeight);
         GameState.sliderLeft = left;
         GameState.sliderTop = top;
