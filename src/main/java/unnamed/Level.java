@@ -175,7 +175,7 @@ public final class Level
     private Animator markerAnimator;
     private long idleTime;
     private byte eventFlags;
-    private int blinkFrame;
+    private int waveDiagonal;
     private int cursorRow, cursorCol;
     private int anchorRow, anchorCol;
     private int cursorDx;
@@ -213,7 +213,7 @@ public final class Level
     private int languageIndex = 0;
     static boolean resumeRequested = false;
 
-    private static boolean blinkPhase = false;
+    private static boolean showLevelText = false;
     private int[] bitSet = new int[8];
     private static boolean[] colourInUse;
     private static byte[] usedColours = null;
@@ -242,7 +242,7 @@ public final class Level
     static boolean fireActive = false;
     public static boolean isReady = false;
     private Image currentLabel;
-    private short[] blinkFrames;
+    private short[] wrappedLines;
     private static boolean textScrolls = false;
     private static int scrollOffset = 0;
     private int currentProgress = 0;
@@ -402,7 +402,7 @@ public final class Level
         animating       = false;
         cancelled       = false;
         idleTime                 = 0;
-        blinkFrame              = 0;
+        waveDiagonal              = 0;
         eventFlags          = 0;
         // The effect object is reused across stages, and only its linkNext is cleared each time.
         if(effectList==null) effectList = new Effect();
@@ -794,13 +794,13 @@ public final class Level
             if (elapsedMillis / 1000L > 3L)
             {
                 elapsedMillis = 0;
-                if (blinkPhase)
+                if (showLevelText)
                 {
-                    blinkPhase = false;
+                    showLevelText = false;
                 }
                 else
                 {
-                    blinkPhase = true;
+                    showLevelText = true;
                 }
             }
 
@@ -4725,19 +4725,19 @@ public final class Level
 			// Sweeps a diagonal wave across the board, one diagonal per frame
 			if ((eventFlags & 1) != 0 || (eventFlags & 2) != 0)
 			{
-				// Only cells on the diagonal row + column == blinkFrame are advanced, and only if
+				// Only cells on the diagonal row + column == waveDiagonal are advanced, and only if
 				// they have a state and are not already playing. An 8x8 board has 15 diagonals, 0
 				// to 14.
 				for (int i = 0; i < rows; i++)
 					for (int j = 0; j < cols; j++)
-						if (i + j == blinkFrame && cells[i][j].actor.getState() != -1
+						if (i + j == waveDiagonal && cells[i][j].actor.getState() != -1
 								&& cells[i][j].actor.getState() == 0) cells[i][j].actor.startBodyAnimation();
-				blinkFrame++;
+				waveDiagonal++;
 				// After the last diagonal the wave restarts at 0 and clears bit 1 if it is set,
 				// otherwise bit 2. With both bits set, two sweeps run back to back.
-				if (blinkFrame == rows + cols - 1)
+				if (waveDiagonal == rows + cols - 1)
 				{
-					blinkFrame = 0;
+					waveDiagonal = 0;
 					if ((eventFlags & 1) != 0)
 						eventFlags &= -2;
 					else
@@ -5883,7 +5883,7 @@ public final class Level
                 AnimatedSprite sprite;
                 (sprite = Resources.slots[30]).getAnchor(5, centerX, centerY, 1);
                 sprite.getAnchor(5, centerX, centerY, 2);
-                this.blinkFrames = GameEngine.createScrollList(GameEngine.SCREEN_WIDTH, GameEngine.SCREEN_HEIGHT >> 1, textOffset, textLength, 0, 0);
+                this.wrappedLines = GameEngine.createScrollList(GameEngine.SCREEN_WIDTH, GameEngine.SCREEN_HEIGHT >> 1, textOffset, textLength, 0, 0);
             break;
             case 14:
                 optionIndex = 0;
@@ -6990,9 +6990,9 @@ public final class Level
         int bodyWidth = coords[0] - bodyLeft;
         int bodyHeight = bodyBottom - bodyTop;
         Draw.getText(labelId, currentLabel);
-        // blinkFrames is used as the wrap result for this text and is not computed here. It must
+        // wrappedLines is used as the wrap result for this text and is not computed here. It must
         // already hold lines wrapped for labelId.
-        Draw.drawText(currentLabel, blinkFrames, 1, blinkFrames[0], bodyLeft + bodyWidth / 2, bodyTop + bodyHeight / 2, 3);
+        Draw.drawText(currentLabel, wrappedLines, 1, wrappedLines[0], bodyLeft + bodyWidth / 2, bodyTop + bodyHeight / 2, 3);
     }
 
     private void drawBackdrop() {
@@ -7544,9 +7544,9 @@ public final class Level
         int tipWidth = Draw.textWidth(tip);
         int textLeft = (Resources.slots[30].getAnchor(11, 0, 0, 6))[0];
         int textSpace = (Resources.slots[30].getAnchor(11, 0, 0, 7))[0] - textLeft;
-        // blinkPhase picks whether the level text or the tip is shown. Either one scrolls when it
-        // is at least as wide as the space between markers 6 and 7.
-        if (blinkPhase) {
+        // showLevelText picks whether the level text or the tip is shown. Either one scrolls when
+        // it is at least as wide as the space between markers 6 and 7.
+        if (showLevelText) {
             if (levelTextWidth >= textSpace) {
                 GameEngine.drawScrollingText(painter, textX, textLeft, textY, levelTextWidth, 2, levelText, textSpace);
                 return;
