@@ -116,10 +116,10 @@ public final class Level
     private static int bonusStep = 1;
     private static int sevenCount = 0;
 
-    private Actor currentShape = null;
-    private Actor nextShape = null;
+    private Actor selectedActor = null;
+    private Actor targetActor = null;
     private boolean animating = false;
-    private byte chosenPiece = -1;
+    private byte swapState = -1;
     private byte busyTicks = 0;
     private int frameCounter = 0;
     private long comboTimer;
@@ -1631,7 +1631,7 @@ public final class Level
     {
         // This is stricter than canAcceptInput: it also needs busyTicks at 0 or below, no chosen
         // piece and bit 4 of flagBits clear. It does not look at phase.
-        if (this.busyTicks <= 0 && this.chosenPiece == -1 && (flagBits & 4) == 0 && this.endReason == -1
+        if (this.busyTicks <= 0 && this.swapState == -1 && (flagBits & 4) == 0 && this.endReason == -1
                 && !active && !gameOver && !boardShifting && (mode != M_LINES || linesSecondsLeft > 0) && !finished)
         {
             return true;
@@ -4873,7 +4873,7 @@ public final class Level
 				comboStep = 0;
 				boostPending = false;
 			}
-			if (chosenPiece != -1)
+			if (swapState != -1)
 			{
 				updateSwapState();
 			}
@@ -5725,17 +5725,17 @@ public final class Level
                 cellSpecials[cursorRow][cursorCol] = selSpecial;
                 cells[selRow][selCol].actor.setColor(cursorType);
                 cells[cursorRow][cursorCol].actor.setColor(selType);
-                currentShape = cells[selRow][selCol].actor;
-                currentShape.setKind(cellSpecials[selRow][selCol]);
-                currentShape.setState(3);
-                nextShape = cells[cursorRow][cursorCol].actor;
-                nextShape.setKind(cellSpecials[cursorRow][cursorCol]);
-                nextShape.setState(3);
+                selectedActor = cells[selRow][selCol].actor;
+                selectedActor.setKind(cellSpecials[selRow][selCol]);
+                selectedActor.setState(3);
+                targetActor = cells[cursorRow][cursorCol].actor;
+                targetActor.setKind(cellSpecials[cursorRow][cursorCol]);
+                targetActor.setState(3);
             }
 
-            // chosenPiece 0 means an accepted swap is animating (state 3), 1 means a rejected swap
+            // swapState 0 means an accepted swap is animating (state 3), 1 means a rejected swap
             // is animating (state 4), and -1 means idle.
-            chosenPiece = 0;
+            swapState = 0;
             selCol = -1;
             selRow = -1;
             if (mode == M_LIMITED_MOVES) {
@@ -5748,17 +5748,17 @@ public final class Level
         } else {
             int selState = cells[selRow][selCol].actor.getState();
             int cursorState = cells[cursorRow][cursorCol].actor.getState();
-            currentShape = cells[selRow][selCol].actor;
-            nextShape = cells[cursorRow][cursorCol].actor;
+            selectedActor = cells[selRow][selCol].actor;
+            targetActor = cells[cursorRow][cursorCol].actor;
             if (isRestingState(selState)) {
-                currentShape.setState(4);
+                selectedActor.setState(4);
             }
 
             if (isRestingState(cursorState)) {
-                nextShape.setState(4);
+                targetActor.setState(4);
             }
 
-            chosenPiece = 1;
+            swapState = 1;
             selCol = -1;
             selRow = -1;
             if (GameEngine.isVibrationEnabled()) {
@@ -5772,26 +5772,26 @@ public final class Level
      * rejected swap, the cursor returns to the anchor.
      */
     private void updateSwapState() {
-        if (chosenPiece == 0) {
-            boolean busy = currentShape != null && currentShape.getState() == 3
-                           || nextShape != null && nextShape.getState() == 3;
+        if (swapState == 0) {
+            boolean busy = selectedActor != null && selectedActor.getState() == 3
+                           || targetActor != null && targetActor.getState() == 3;
             if (!busy) {
                 hideHint();
-                currentShape = null;
-                nextShape = null;
-                chosenPiece = -1;
+                selectedActor = null;
+                targetActor = null;
+                swapState = -1;
                 busyTicks = 0;
             }
         } else {
-            if (chosenPiece == 1) {
-                boolean busy = currentShape != null && currentShape.getState() == 4
-                               || nextShape != null && nextShape.getState() == 4;
+            if (swapState == 1) {
+                boolean busy = selectedActor != null && selectedActor.getState() == 4
+                               || targetActor != null && targetActor.getState() == 4;
                 if (!busy) {
-                    currentShape = null;
-                    nextShape = null;
+                    selectedActor = null;
+                    targetActor = null;
                     cursorRow = anchorRow;
                     cursorCol = anchorCol;
-                    chosenPiece = -1;
+                    swapState = -1;
                 }
             }
         }
@@ -7151,11 +7151,11 @@ public final class Level
             frameSeq = (byte) (1 + cursorMove);
         }
 
-        // Past the last frame, stage 3 ends, moving the cursor to the anchor when chosenPiece is 1.
+        // Past the last frame, stage 3 ends, moving the cursor to the anchor when swapState is 1.
         // A cancelled move holds on its last frame once. Otherwise the sequence loops.
         if (moveStep >= kit.getFrameCount(frameSeq)) {
             if (animStage == 3) {
-                if (chosenPiece == 1) {
+                if (swapState == 1) {
                     cursorRow = anchorRow;
                     cursorCol = anchorCol;
                 }

@@ -147,8 +147,8 @@ public class PlayTest {
         int[] m = swap(false);
         byte[][] before = board();
         keySwap(m);
-        assertEquals((byte) 1, field(level(), "chosenPiece")); // swapping back
-        until(() -> (Byte) field(level(), "chosenPiece") == -1);
+        assertEquals((byte) 1, field(level(), "swapState")); // swapping back
+        until(() -> (Byte) field(level(), "swapState") == -1);
         assertArrayEquals(before, board());
         assertEquals(0, score());
         assertEquals(m[1], field(level(), "cursorCol"));
