@@ -1629,8 +1629,8 @@ public final class Level
 
     private boolean isIdle()
     {
-        // This is stricter than canAcceptInput: it also needs busyTicks at 0 or below, no chosen
-        // piece and bit 4 of flagBits clear. It does not look at phase.
+        // This is stricter than canAcceptInput: it also needs busyTicks at 0 or below, no swap
+        // animating and bit 4 of flagBits clear. It does not look at phase.
         if (this.busyTicks <= 0 && this.swapState == -1 && (flagBits & 4) == 0 && this.endReason == -1
                 && !active && !gameOver && !boardShifting && (mode != M_LINES || linesSecondsLeft > 0) && !finished)
         {
@@ -3604,8 +3604,8 @@ public final class Level
      * and marks the other cells of the same type in that cell's row and column.
      */
     private void markGroups(int flags) {
-        // Bit 0 of flags enables the swapped-cell preference. Only active cells with slot 0 above 3 and
-        // state -11 are handled. Cells are visited row by row, so a cell set to -9 earlier fails
+        // Bit 0 of flags enables the swapped-cell preference. Only active cells with slot 0 above 3
+        // and state -11 are handled. Cells are visited row by row, so a cell set to -9 earlier fails
         // the -11 test when the loops reach it.
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
