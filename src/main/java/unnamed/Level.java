@@ -4485,7 +4485,7 @@ public final class Level
     /**
      * Only a non-empty cell whose actor is in state 0 is switched to state 2.
      */
-    private void hintTile(int row, int col) {
+    private void highlightTile(int row, int col) {
         Actor sprite = cells[row][col].actor;
         if (cellTypes[row][col] != -1 && sprite.getState() == 0) {
             sprite.setState(2);
@@ -5634,7 +5634,7 @@ public final class Level
                 int after = actor.getState();
                 if (phase != 3 && after != before && after == 0 && cursorCol == col
                         && cursorRow == row) {
-                    this.hintTile(row, col);
+                    this.highlightTile(row, col);
                     if (row > 0 && cells[row - 1][col].actor.getState() == 2) {
                         cells[row - 1][col].actor.setState(0);
                     }
@@ -5665,13 +5665,13 @@ public final class Level
                 cells[anchorRow][anchorCol].actor.setState(0);
             }
 
-            this.hintTile(cursorRow, cursorCol);
+            this.highlightTile(cursorRow, cursorCol);
             return;
         }
 
         if ((selCol != cursorCol && selRow != cursorRow) || cancelled || Math.abs(selCol - cursorCol) > 1 || Math.abs(selRow - cursorRow) > 1) {
             cells[selRow][selCol].actor.setState(0);
-            this.hintTile(cursorRow, cursorCol);
+            this.highlightTile(cursorRow, cursorCol);
             selCol = -1;
             selRow = -1;
             return;
@@ -7884,7 +7884,7 @@ public final class Level
             boardShifting = false;
             frozen = false;
             if (cursorCol != -1 && cursorRow != -1) {
-                hintTile(cursorRow, cursorCol);
+                highlightTile(cursorRow, cursorCol);
             }
         } else if (item.type == 9) {
             if (item.param == 9) {
