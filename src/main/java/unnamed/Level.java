@@ -126,7 +126,7 @@ public final class Level
     private int bonusCount;
     private long elapsedMs;
 
-    private boolean autoWalk = false;
+    private boolean forceDirect = false;
     private int     timeoutTicks = 0;
     private static boolean beforeFirstShift = true;
     private int difficulty = 1;
@@ -5103,7 +5103,7 @@ public final class Level
 				case 3:
 					// (row + col) % 2 gives a checkerboard of variants 0 and 1. Indirect
 					// activation uses the fixed variants 2 to 4 instead.
-					if (direct || autoWalk)
+					if (direct || forceDirect)
 						cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 					else
 						cells[row][col].setVariant((byte) (2), bombVariant);
@@ -5114,7 +5114,7 @@ public final class Level
 					effectType = 16;
 					break;
 				case 4:
-					if (direct || autoWalk)
+					if (direct || forceDirect)
 						if (cells[row][col].state == 1)
 							cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 						else
@@ -5124,7 +5124,7 @@ public final class Level
 					effectType = 17;
 					break;
 				case 5:
-					if (direct || autoWalk)
+					if (direct || forceDirect)
 						if (cells[row][col].state == 1)
 							cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
 						else
@@ -5227,7 +5227,7 @@ public final class Level
 					break;
 				}
 				case 17:
-					if (direct || autoWalk)
+					if (direct || forceDirect)
 					{
 						effectType = 17;
 						cells[row][col].setVariant((byte) ((row + col) % 2), bombVariant);
@@ -5260,11 +5260,11 @@ public final class Level
 					effect.setup(19, 25, (posX), (posY), bombVariant, -1, cells[row][col].value);
 					addFirstItem(effect);
 				}
-			if (direct || autoWalk)
+			if (direct || forceDirect)
 			{
-				// Once this activation has used it, autoWalk is cleared, so the following
+				// Once this activation has used it, forceDirect is cleared, so the following
 				// recursive activations count as indirect.
-				autoWalk = false;
+				forceDirect = false;
 			}
 			// This reads three rows above, so when the right neighbour is 18 the row must be at
 			// least 3.
@@ -7855,7 +7855,7 @@ public final class Level
                 cellFlags[row][col] |= 0x10;
             }
             if (mode == M_LINES) {
-                autoWalk = true;
+                forceDirect = true;
                 // In mode 2, the neighbours below, right and left whose state is at least 2 are
                 // activated as well.
                 if (row < rows - 1 && cells[row + 1][col].value >= 2) {
