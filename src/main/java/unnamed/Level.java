@@ -104,7 +104,7 @@ public final class Level
 
     private int dropCounter;
     private int refillsSinceBonus = 0;
-    private int bonusCounter = 0;
+    private int refillsPerBonus = 0;
 
     private static int levelScale = 1;
     private static int lastBonus = 0;
@@ -327,7 +327,7 @@ public final class Level
         {
             refillsSinceBonus = 0;
             // The target for time mode is redrawn on every stage start.
-            bonusCounter = randomRange(6, 20);
+            refillsPerBonus = randomRange(6, 20);
 
             bonusLevel           = 0;
             defaultLimit           = 60;
@@ -5489,12 +5489,12 @@ public final class Level
                     actorStates[row][col] = 0;
                     if (mode == M_TIME) {
                         ++refillsSinceBonus;
-                        if (refillsSinceBonus == bonusCounter && !gameOver) {
+                        if (refillsSinceBonus == refillsPerBonus && !gameOver) {
                             refillsSinceBonus = 0;
                             // The next bonus tile comes after between 6 + levelScale and 20 +
                             // levelScale refills, for example randomRange(7, 21) with levelScale
                             // 1.
-                            bonusCounter = randomRange(6 + levelScale, 20 + levelScale);
+                            refillsPerBonus = randomRange(6 + levelScale, 20 + levelScale);
                             if (randomRange(1, 10) <= 6) {
                                 cellSpecials[row][col] = 5;
                             } else {
